@@ -1,0 +1,41 @@
+package com.brilaro.PhotoMemes;
+
+import com.brilaro.PhotoMemes.model.ModelRegistry;
+import com.brilaro.PhotoMemes.service.ServiceResult;
+import com.brilaro.PhotoMemes.sync.MyJob;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class PhotoCalendarApplication$4$9
+  extends MyJob<ServiceResult>
+{
+  final PhotoCalendarApplication$4 owner;
+  
+  PhotoCalendarApplication$4$9(PhotoCalendarApplication$4 param4, ServiceResult... paramVarArgs)
+  {
+    super(paramVarArgs);
+    this.owner = param4;
+  }
+  
+  /**
+   * Parses "userinfo". notifyNewCalendar always runs, with null on missing or bad JSON.
+   */
+  public void run()
+  {
+    JSONObject localObject = null;
+    String str = this.args[0].actionBundle.getString("userinfo");
+    if (str != null)
+    {
+      try
+      {
+        localObject = new JSONObject(str);
+      }
+      catch (JSONException localJSONException)
+      {
+        localJSONException.printStackTrace();
+      }
+    }
+    ModelRegistry.getInstance().notifyNewCalendar(localObject);
+  }
+}

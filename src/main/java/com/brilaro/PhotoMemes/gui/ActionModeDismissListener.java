@@ -1,0 +1,17 @@
+package com.brilaro.PhotoMemes.gui;
+
+class ActionModeDismissListener implements android.support.v7.widget.ay.a {
+    final BaseActivity activity;
+
+    ActionModeDismissListener(BaseActivity baseActivity) {
+        this.activity = baseActivity;
+    }
+
+    /**
+     * Clears the activity's actionMode so it no longer points at the ended mode.
+     */
+    @Override
+    public void a(android.support.v7.widget.ay mode) {
+        this.activity.actionMode = null;
+    }
+}

@@ -1,0 +1,17 @@
+package com.brilaro.PhotoMemes.gui;
+
+import android.view.View;
+
+class MainClickListener implements View.OnClickListener {
+	final PhotoCalendarMain owner;
+
+	MainClickListener(PhotoCalendarMain main) {
+		owner = main;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Any click opens the add menu.
+		owner.showAddMenu();
+	}
+}

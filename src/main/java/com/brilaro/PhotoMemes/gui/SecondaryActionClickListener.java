@@ -1,0 +1,18 @@
+package com.brilaro.PhotoMemes.gui;
+
+import android.view.View;
+
+class SecondaryActionClickListener implements View.OnClickListener {
+    final BaseActivity activity;
+
+    SecondaryActionClickListener(BaseActivity baseActivity) {
+        this.activity = baseActivity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // A click on the secondary action is handled entirely by the activity through this
+        // accessor.
+        BaseActivity.access$2900(this.activity);
+    }
+}

@@ -1,0 +1,126 @@
+package com.brilaro.PhotoMemes.gui;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.brilaro.PhotoMemes.R;
+import com.brilaro.PhotoMemes.engine.SettingItem;
+import com.brilaro.PhotoMemes.util.ScreenLayout;
+
+import java.util.ArrayList;
+
+/**
+ * Settings panel for the About page. Its rows are read-only app details plus an actionable e-mail
+ * row.
+ */
+public class SettingAboutController  extends BaseSettingsPanel {
+
+    public SettingAboutController (BaseActivity  activity) {
+        super(activity, null);
+    }
+
+    /**
+     * Column indexes not listed get a weight of 0.
+     */
+    @Override
+    public int getColumnWeight(int columnIndex) {
+        int v = 0;
+        switch (columnIndex) {
+            case 1:
+            case 2:
+            case 3:
+                v = 10;
+                break;
+            case 0:
+                v = 3;
+                break;
+            case 4:
+                v = 3;
+                break;
+            case 6:
+                v = 5;
+                break;
+        }
+        return v;
+    }
+
+    @Override
+    public void addFooter(RelativeLayout container) {
+
+        int width = appContext.getResources().getDimensionPixelSize(R.dimen.setting_item_width);
+        RelativeLayout.LayoutParams params =
+                new RelativeLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // A value of -1 (TRUE) turns the rule on.
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+        // A bottom margin of 40 density-independent units, scaled to pixels by the screen density.
+        params.bottomMargin = (int) (40.0f * ScreenLayout.densityFactor);
+
+        LayoutInflater li = LayoutInflater.from(appContext);
+        View v = li.inflate(R.layout.contact, container, false);
+        v.setLayoutParams(params);
+        container.addView(v);
+    }
+
+    @Override
+    public void onItemAction(SettingItem item, int action) {
+        // Action code 5 is the one handled here. sendFeedback is posted to the activity handler
+        // rather than run inside the item callback.
+        if (action == 5) {
+            activityRef.get().getHandler().post(new Runnable() {
+                public void run() {
+                    sendFeedback();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void loadItems(ArrayList<SettingItem> items) {
+
+        SettingItem item;
+
+        // first item
+        item = new SettingItem();
+        item.separator = true;
+        items.add(item);
+
+        // app name
+        item = new SettingItem();
+        item.clickable = false;
+        item.header = true;
+        item.title = appContext.getString(R.string.about_app_name);
+        items.add(item);
+
+        // app version
+        item = new SettingItem();
+        item.clickable = false;
+        item.header = false;
+        item.title =  appContext.getString(R.string.about_app_version);
+        items.add(item);
+
+        // app company
+        item = new SettingItem();
+        item.clickable = false;
+        item.header = false;
+        item.lastInGroup = true;
+        item.title = appContext.getString(R.string.about_app_company);
+        items.add(item);
+
+        // blank item
+        item = new SettingItem();
+        item.separator = true;
+        items.add(item);
+
+        item = new SettingItem();
+        item.clickable = true;
+        item.title = appContext.getString(R.string.about_app_email);
+        item.actionable = true;
+        items.add(item);
+
+        this.items = items;
+    }
+
+}

@@ -1,0 +1,386 @@
+package com.brilaro.PhotoMemes.gui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brilaro.PhotoMemes.PhotoCalendarApplication;
+import com.brilaro.PhotoMemes.R;
+import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.engine.SettingItem;
+import com.brilaro.PhotoMemes.model.Album;
+import com.brilaro.PhotoMemes.model.ApusUser;
+import com.brilaro.PhotoMemes.model.CalendarInfo;
+import com.brilaro.PhotoMemes.model.CalendarModel;
+import com.brilaro.PhotoMemes.model.CalendarStore;
+import com.brilaro.PhotoMemes.model.ModelRegistry;
+import com.brilaro.PhotoMemes.model.ShareModel;
+import com.brilaro.PhotoMemes.model.ShareModel.ShareListener;
+import com.brilaro.PhotoMemes.model.TransientModel;
+import com.brilaro.PhotoMemes.model.UserStore;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Settings panel for shared calendars: pending and blocked counts, then one row per calendar
+ * shared by another account. It listens to the sync handler while resumed.
+ */
+public class SharedCalendarSettingsController extends BaseSettingsPanel implements ShareListener {
+
+    ArrayList<Album> calendars = null;
+
+    public SharedCalendarSettingsController(BaseActivity activity, PanelCallbacks c) {
+        super(activity, c);
+    }
+
+    private void buildItems(ArrayList<SettingItem> items) {
+        ShareModel sync = ModelRegistry.getInstance().getSyncHandler();
+        SettingItem item = new SettingItem();
+        item.spacer = true;
+        item.value = null;
+        item.clickable = false;
+        items.add(item);
+
+        item = new SettingItem();
+        item.options = null;
+        item.single = true;
+        item.switchable = false;
+        item.value = String.valueOf(sync.getIncomingModel().getCount());
+        item.title = appContext.getString(R.string.pending_calendars);
+        item.clickable = true;
+        items.add(item);
+        item = new SettingItem();
+        item.spacer = true;
+        item.clickable = false;
+        item.value = appContext.getString(R.string.guide_pending_calendars);
+        items.add(item);
+
+        item = new SettingItem();
+        item.spacer = true;
+        item.value = null;
+        item.clickable = false;
+        items.add(item);
+
+        item = new SettingItem();
+        item.options = null;
+        item.single = true;
+        item.switchable = false;
+        item.value = String.valueOf(sync.getBlockedModel().getCount());
+        item.title = appContext.getString(R.string.blocked_calendars);
+        item.clickable = true;
+        items.add(item);
+        item = new SettingItem();
+        item.spacer = true;
+        item.clickable = false;
+        item.value = appContext.getString(R.string.guide_blocked_calendars);
+        items.add(item);
+
+        item = new SettingItem();
+        item.spacer = true;
+        item.value = null;
+        item.clickable = false;
+        items.add(item);
+
+        // Calendar rows start here, at index 7, after the seven fixed rows.
+        int startIndex = items.size();
+        if (calendars != null && calendars.size() > 0) {
+            for (Album cal : calendars) {
+
+                item = new SettingItem();
+                item.key = cal.sid;
+                item.title = cal.name;
+                item.value = null;
+                item.single = false;
+                item.groupStart = false;
+                item.groupEnd = false;
+                item.clickable = true;
+                ApusUser user = sync.getUser(cal.owner);
+                if (user != null && user.avatarUrl != null) {
+                    item.iconUrl = user.avatarUrl;
+                }
+                else {
+                    item.iconUrl = "resource:account_default";
+                }
+                items.add(item);
+            }
+            // One calendar is drawn as a single row. Several calendars are drawn as a group,
+            // marked at the first and last rows.
+            SettingItem first = items.get(startIndex);
+            SettingItem last = items.get(items.size() - 1);
+            if (first == last) {
+                first.single = true;
+            }
+            else {
+                first.groupStart = true;
+                last.groupEnd = true;
+            }
+        }
+
+        // The trailing spacer is always last, so getItemLayout and onItemClick treat positions 7
+        // to size-2 as calendar rows.
+        item = new SettingItem();
+        item.spacer = true;
+        items.add(item);
+    }
+
+
+    final ArrayList<Album> getSharedCalendars() {
+        UserStore us = CalendarModel.getInstance().getAccountState();
+        // Uses the same signed-in test as the password lock. It returns null when there is no
+        // account, and buildItems then adds no calendar rows.
+        if (us != null && us.getSid() != null && (us.getType() & 3) >= 1) {
+            return PhotoDatabase.listOtherAlbums(appContext, us.getSid());
+        }
+        return null;
+    }
+
+    private void loadCalendars() {
+        CalendarModel.getSharedSession().load(new TransientModel.UpdateListener<ArrayList<Album>>() {
+
+            @Override
+            public void onModelLoaded(ArrayList<Album> val) {
+                // The list is rebuilt and then swapped in whole, so the adapter never sees a list
+                // that is only partly built.
+                calendars = val;
+                ArrayList<SettingItem> list = new ArrayList<SettingItem>();
+                buildItems(list);
+                items = list;
+                if (callbacks != null) {
+                    callbacks.refresh();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void loadItems(ArrayList<SettingItem> items) {
+        buildItems(items);
+        this.items = items;
+    }
+
+    @Override
+    public int getItemLayout(int position) {
+        // The fixed positions match buildItems: 1 and 4 are the count rows, 2 and 5 are the
+        // guides, 0, 3 and 6 are spacers.
+        switch (position) {
+        case 1:
+        case 4:
+            return 9;
+        case 0:
+        case 3:
+        case 6:
+            return 3;
+        case 2:
+        case 5:
+            return 5;
+        default:
+            // Example: with 2 calendars, size is 10, so positions 7 and 8 are calendar rows and 9
+            // is the closing spacer.
+            if (position > 6 && position < items.size() - 1) {
+                return 6;
+            }
+            return 3; //[spacer][pending][guide][spacer][blocked][guide][spacer][item][spacer]
+        }
+    }
+
+    private void updatePendingCount() {
+        if (items != null && items.size() > 0) {
+            int count = ModelRegistry.getInstance().getSyncHandler().getIncomingModel().getCount();
+            // Index 1 is the pending row. The size check only means that buildItems has run and
+            // added its fixed rows.
+            SettingItem item = items.get(1);
+            item.value = String.valueOf(count);
+            if (callbacks != null) {
+                callbacks.refresh();
+            }
+        }
+    }
+
+    private void updateBlockedCount() {
+        if (items != null && items.size() > 0) {
+            int count = ModelRegistry.getInstance().getSyncHandler().getBlockedModel().getCount();
+            // Index 4 is the blocked row.
+            SettingItem item = items.get(4);
+            item.value = String.valueOf(count);
+            if (callbacks != null) {
+                callbacks.refresh();
+            }
+        }
+    }
+
+    @Override
+    public void onItemClick(SettingItem item, int position) {
+        if (position == 1) {
+            //pending shares
+            Intent intent = new Intent();
+            intent.setAction("com.brilaro.PhotoMemes.action.SHOW_SHARED_CALENDARS");
+            intent.putExtra("title", item.title);
+            // type 0 asks the shared-calendar screen for the pending list, and type 1 asks it for
+            // the blocked list. Both use request code 31.
+            intent.putExtra("type", 0);
+            activityRef.get().startActivityForResult(intent, 31);
+        }
+        else if (position == 4) {
+            //blocked
+            Intent intent = new Intent();
+            intent.setAction("com.brilaro.PhotoMemes.action.SHOW_SHARED_CALENDARS");
+            intent.putExtra("title", item.title);
+            intent.putExtra("type", 1);
+            activityRef.get().startActivityForResult(intent, 31);
+        }
+        else if (position > 6 && position < items.size() - 1) {
+            Calendar calendar = GregorianCalendar.getInstance();
+            calendar.setTimeInMillis(System.currentTimeMillis());
+            // Month is encoded as year*100 plus the month number from 1 to 12. For example, March
+            // 2024 becomes 202403.
+            int currentMonth = (calendar.get(Calendar.YEAR) * 100) + (calendar.get(Calendar.MONTH) + 1);
+            // Subtracting the seven fixed rows turns the list position into an index in calendars.
+            Album album = calendars.get(position - 6 - 1);
+            CalendarStore store = ModelRegistry.getInstance().getCalendarStore(null);
+            CalendarInfo info = store.getModel(album.rowId);
+            // Calendars that are being deleted, are unavailable or have no stored model do not
+            // open.
+            if (info == null || info.deleting || info.unavailable) {
+                return;
+            }
+            PhotoCalendarApplication app = (PhotoCalendarApplication) activityRef.get().getApplication();
+            app.setCurrentCalendar(album.rowId, -1, true);
+            Intent intent = new Intent();
+            intent.setAction("com.brilaro.PhotoMemes.action.SHOW_CALENDAR");
+            intent.putExtra("current_calendar", album.rowId);
+            intent.putExtra("current_calendar_type", album.type);
+            intent.putExtra("current_month", currentMonth);
+            intent.putExtra("current_calendar_name", album.name);
+            intent.putExtra("calendar_skin", album.skinName);
+            activityRef.get().startActivityForResult(intent, 19);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 19) {
+            if (data == null) {
+                return;
+            }
+            long id = data.getLongExtra("id", -1);
+            if (id != -1) {
+                CalendarStore store = ModelRegistry.getInstance().getCalendarStore(null);
+                CalendarInfo ci = store.getModel(id);
+                // If the calendar has no model any more, it is gone, so the list is reloaded.
+                if (ci == null) {
+                    loadCalendars();
+                }
+                else if (ci.deleting) {
+                    // A calendar marked as deleting keeps its row, and its value text is switched
+                    // to the delete-progress message in the row's view.
+                    int position = -1;
+                    if (calendars != null && calendars.size() > 0) {
+                        int pos = 0;
+                        for (Album a : calendars) {
+                            if (a.rowId == id) {
+                                position = pos;
+                                break;
+                            }
+                            pos++;
+                        }
+                    }
+                    if (position >= 0 && position < calendars.size()) {
+                        // calendar rows start after the 7 fixed rows
+                        View v = callbacks.getItemView(position + 6 + 1);
+                        if (v != null) {
+                            TextView tv = (TextView)v.findViewById(R.id.setting_item_value);
+                            if (tv != null) {
+                                tv.setText(R.string.progress_delete);
+                                tv.setTextColor(activityRef.get().getResources().getColor(R.color.setting_alert_text));
+                                tv.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onUsersLoaded(ArrayList<ApusUser> users) {
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The listener added here is removed in release. The calendar model is refreshed and the
+        // list is reloaded each time the panel is resumed.
+        ModelRegistry.getInstance().getSyncHandler().addListener(this);
+        ModelRegistry.getInstance().getSyncHandler().refreshCalendarModel(true);
+        loadCalendars();
+    }
+
+    @Override
+    public void onSyncFinished() {
+    }
+
+    @Override
+    public void onAccountChanged(String userId) {
+        loadCalendars();
+    }
+
+    @Override
+    public void onKeyChanged(String key) {
+    }
+
+    @Override
+    public void onPendingChanged(String sid) {
+        updatePendingCount();
+    }
+
+    @Override
+    public void onBlockedChanged(String sid) {
+        updateBlockedCount();
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        ModelRegistry.getInstance().getSyncHandler().removeListener(this);
+    }
+
+	@Override
+	public void onRefreshChanged(boolean started) {
+	}
+
+	@Override
+	public void onMapReceived(HashMap<String, JSONObject> map) {
+	}
+
+	@Override
+	public void onArrayReceived(JSONArray array) {
+	}
+
+	@Override
+	public void onObjectReceived(JSONObject obj, String path) {		
+	}
+
+	@Override
+	public void onStateChanged(boolean silent, String t) {	
+	}
+	
+    @Override
+    public boolean onBundleRequest(Bundle args, int requestId) {
+        return false;
+    }
+
+	@Override
+	public void onArrayPageReceived(JSONArray array, boolean loadMore) {		
+	}
+
+	@Override
+	public void onArrayUpdated(JSONArray array, boolean loadMore) {		
+	}
+}

@@ -1,0 +1,116 @@
+package com.brilaro.PhotoMemes.model;
+
+import com.brilaro.PhotoMemes.util.MemeUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Plain record for a calendar's settings and sync state; fields are public and copied field by
+ * field.
+ */
+public class CalendarInfo{
+
+    public long rowId;
+    public String calendarId;
+    public String title;
+    public String owner;
+    public String skin;
+
+    public String timezone;
+    public int syncCount;
+    public int syncState;
+    public int flags;
+    public int accessLevel;
+    public int shareStatus;
+    public int shareTime;
+    public int colorIndex;
+    public int position;
+    public int count;
+    public int version;
+    public boolean hidden;
+    public boolean readOnly;
+    public boolean visible;
+    public int sortKey;
+    public boolean selected;
+    public boolean primary;
+    public long lastUpdate;
+    public boolean deleted;
+    public int weight;
+    public boolean pending;
+    public long lastSync;
+
+    /**
+     * Defaults: rowId and lastUpdate -1, colorIndex -1, visible true, and everything else off or
+     * zero.
+     */
+    public CalendarInfo() {
+        hidden=false ;
+        readOnly=false;
+        colorIndex=-1;
+        shareStatus = 0;
+        shareTime = 0;
+        visible = true;
+        sortKey = 0;
+        selected = false;
+        primary = false;
+        lastUpdate = -1;
+        calendarId = null;
+        flags = 0;
+        accessLevel = 0;
+        syncCount = 0;
+        count = 0;
+        version=0;
+        timezone=null;
+        deleted=false;
+        this.rowId=-1;
+        weight=0;
+        pending=false;
+    }
+
+    /**
+     * Not every field is copied: hidden, readOnly, deleted and pending keep this object's values.
+     */
+    public void copyFrom(CalendarInfo c){
+        this.title=c.title;
+
+        this.position=c.position;
+        this.owner=c.owner;
+        this.skin=c.skin;
+        this.colorIndex=c.colorIndex;
+        this.rowId=c.rowId;
+        this.syncState=c.syncState;
+        this.calendarId=c.calendarId;
+        this.lastUpdate=c.lastUpdate;
+        this.shareTime=c.shareTime;
+        this.shareStatus = c.shareStatus;
+        this.visible = c.visible;
+        this.sortKey = c.sortKey;
+        this.selected = c.selected;
+        this.primary = c.primary;
+        this.flags = c.flags;
+        this.accessLevel = c.accessLevel;
+        this.syncCount = c.syncCount;
+        this.count = c.count;
+        this.timezone = c.timezone;
+        this.version = c.version;
+        this.lastSync = c.lastSync;
+        this.weight = c.weight;
+    }
+
+
+    /**
+     * Only id, owner, skin, title and the two share fields are read; other fields stay as they
+     * were. A missing skin becomes "default", and missing share values become 0.
+     */
+    public void readJson(JSONObject c){
+        calendarId = MemeUtils.optStringOrNull(c, "id");
+        owner = MemeUtils.optStringOrNull(c, "owner");
+        skin = MemeUtils.optStringOrNull(c, "skin");
+        if (skin == null) {
+            skin = "default";
+        }
+        title = MemeUtils.optStringOrNull(c, "title");
+        shareTime = c.optInt("share_time", 0);
+        shareStatus = c.optInt("share_status", 0);
+    }
+}

@@ -1,0 +1,22 @@
+package com.brilaro.PhotoMemes.model;
+
+import com.brilaro.PhotoMemes.sync.MyJob;
+
+import org.json.JSONObject;
+
+class MyDataStore$3 extends MyJob<JSONObject> {
+	final CalendarModel store;
+
+	MyDataStore$3(CalendarModel store, JSONObject... args) {
+		super(args);
+		this.store = store;
+	}
+
+	@Override
+	public void run() {
+		JSONObject dataJ = this.args[0];
+		// The listener may be unset; without this check the data is silently dropped.
+		if (this.store.listener != null)
+			this.store.listener.onData(dataJ);
+	}
+}

@@ -1,0 +1,21 @@
+package com.brilaro.PhotoMemes.model;
+
+import com.brilaro.PhotoMemes.sync.MyJob;
+
+import org.json.JSONObject;
+
+class MyDataStore$30 extends MyJob<JSONObject> {
+	final CalendarModel store;
+
+	MyDataStore$30(CalendarModel store, JSONObject... args) {
+		super(args);
+		this.store = store;
+	}
+
+	@Override
+	public void run() {
+		JSONObject responseJ = this.args[0];
+		// Passes the shared-change response straight to the store.
+		this.store.handleSharedChanged(responseJ);
+	}
+}

@@ -1,0 +1,17 @@
+package com.brilaro.PhotoMemes.service;
+
+/**
+ * List poll runnable made by start(). It never forces the poll.
+ */
+class SyncService$14 implements Runnable {
+    final SyncService service;
+
+    SyncService$14(SyncService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        SyncService.access$3000(service, false);
+    }
+}

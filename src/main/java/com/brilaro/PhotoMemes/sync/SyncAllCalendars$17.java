@@ -1,0 +1,26 @@
+package com.brilaro.PhotoMemes.sync;
+
+import com.brilaro.PhotoMemes.util.MemeUtils;
+
+import org.json.JSONObject;
+
+class SyncAllCalendars$17 extends MyJob<Void> {
+    
+final SyncAllCalendars outer;
+
+SyncAllCalendars$17(SyncAllCalendars outer, Void... args)
+{
+super(args);
+this.outer = outer;
+}
+
+    @Override
+public void
+run()
+{
+// Builds a request with only "action" set to 79 and hands it to process.
+JSONObject data = new JSONObject();
+MemeUtils.putInt(data,"action",79);
+this.outer.process(data);
+}
+}

@@ -1,0 +1,15 @@
+package com.google.android.gms.common;
+
+import bytes.ByteArrayHolder;
+import bytes.StringBytesCodec;
+
+final class EmptyStringBytesP extends ByteArrayHolder {
+    EmptyStringBytesP(byte[] bytes) {
+        super(bytes);
+    }
+
+    @Override
+    protected byte[] getBytes() {
+        return StringBytesCodec.decode("");
+    }
+}

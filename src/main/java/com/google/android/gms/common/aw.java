@@ -1,0 +1,16 @@
+package com.google.android.gms.common;
+
+import bytes.ByteArrayHolder;
+import bytes.StringBytesCodec;
+
+final class aw extends ByteArrayHolder {
+
+  aw(byte[] bytes) {
+    super(bytes);
+  }
+
+  @Override
+  protected byte[] defaultBytes() {
+    return StringBytesCodec.encode("");
+  }
+}

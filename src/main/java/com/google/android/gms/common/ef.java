@@ -1,0 +1,15 @@
+package com.google.android.gms.common;
+
+import codec.ByteArrayHolder;
+import codec.StringBytesCodec;
+
+final class ef extends ByteArrayHolder {
+    ef(byte[] bytes) {
+        super(bytes);
+    }
+
+    @Override
+    protected byte[] buildBytes() {
+        return StringBytesCodec.decode("");
+    }
+}

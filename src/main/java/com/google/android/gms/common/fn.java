@@ -1,0 +1,15 @@
+package com.google.android.gms.common;
+
+import bytes.ByteArrayHolder;
+import bytes.StringBytesCodec;
+
+final class fn extends ByteArrayHolder {
+    fn(final byte[] array) {
+        super(array);
+    }
+
+    @Override
+    protected byte[] loadBytes() {
+        return StringBytesCodec.decode("");
+    }
+}

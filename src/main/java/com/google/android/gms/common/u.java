@@ -1,0 +1,15 @@
+package com.google.android.gms.common;
+
+import bytes.ByteArrayHolder;
+import bytes.StringBytesCodec;
+
+final class u extends ByteArrayHolder {
+    u(byte[] bytes) {
+        super(bytes);
+    }
+
+    @Override
+    protected byte[] defaultBytes() {
+        return StringBytesCodec.encode("");
+    }
+}
