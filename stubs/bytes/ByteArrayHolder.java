@@ -1,0 +1,31 @@
+/* Stand-in for a part of Google Play services (not served by Maven Central): only the members
+ * that com.google.android.gms.common calls. */
+package bytes;
+
+public abstract class ByteArrayHolder {
+    protected final byte[] bytes;
+
+    protected ByteArrayHolder(byte[] bytes) {
+        this.bytes = bytes;
+    }
+
+    protected byte[] b() {
+        return bytes;
+    }
+
+    protected byte[] createBytes() {
+        return bytes;
+    }
+
+    protected byte[] defaultBytes() {
+        return bytes;
+    }
+
+    protected byte[] getBytes() {
+        return bytes;
+    }
+
+    protected byte[] loadBytes() {
+        return bytes;
+    }
+}
