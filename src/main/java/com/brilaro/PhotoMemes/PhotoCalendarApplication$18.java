@@ -28,7 +28,7 @@ class PhotoCalendarApplication$18 extends
 			serviceresult = app.handler.fetchPhoto(l, flag, s);
 			// Reads the id inside the try, so a null result from fetchPhoto throws here and falls
 			// into the -1 fallback below.
-			serviceresult.extras.getLong("id");
+			serviceresult.extrasBundle.getLong("id");
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			serviceresult = null;
@@ -39,14 +39,14 @@ class PhotoCalendarApplication$18 extends
 		// code.
 		if (serviceresult == null) {
 			serviceresult = new ServiceResult();
-			serviceresult.extras.putLong("id", -1L);
-			serviceresult.extras.putBoolean("photo_only", flag);
+			serviceresult.extrasBundle.putLong("id", -1L);
+			serviceresult.extrasBundle.putBoolean("photo_only", flag);
 		}
 		return serviceresult;
 	}
 
 	protected void deliverResult(ServiceResult serviceresult) {
-		Long id = serviceresult.extras.getLong("id");
+		Long id = serviceresult.extrasBundle.getLong("id");
 		int i;
 		boolean flag;
 		// Success is signalled as arg 1 for any id other than -1, and arg 0 for -1.
@@ -54,7 +54,7 @@ class PhotoCalendarApplication$18 extends
 			i = 0;
 		else
 			i = 1;
-		flag = serviceresult.extras.getBoolean("photo_only");
+		flag = serviceresult.extrasBundle.getBoolean("photo_only");
 		PhotoCalendarApplication photocalendarapplication = app;
 		int j;
 		if (flag)

@@ -35,7 +35,7 @@ class PhotoCalendarApplication$19 extends
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			serviceresult = new ServiceResult();
-			DayInfo.setId(((ServiceResult) (serviceresult)).extras, -1L);
+			DayInfo.setId(((ServiceResult) (serviceresult)).extrasBundle, -1L);
 			return serviceresult;
 		} finally {
 			wakelock.release();

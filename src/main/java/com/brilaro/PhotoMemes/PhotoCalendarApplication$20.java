@@ -32,7 +32,7 @@ class PhotoCalendarApplication$20 extends
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			serviceresult = new ServiceResult();
-			DayInfo.setId(((ServiceResult) (serviceresult)).extras, -1L);
+			DayInfo.setId(((ServiceResult) (serviceresult)).extrasBundle, -1L);
 			return serviceresult;
 		} finally {
 			wakelock.release();

@@ -43,7 +43,7 @@ class PhotoCalendarApplication$21 extends
 
 	protected void deliverResult(ServiceResult serviceresult) {
 		boolean flag;
-		if (serviceresult != null && DayInfo.getId(serviceresult.extras) != -1L)
+		if (serviceresult != null && DayInfo.getId(serviceresult.extrasBundle) != -1L)
 			flag = true;
 		else
 			flag = false;

@@ -36,11 +36,11 @@ class PhotoCalendarApplication$24 extends
 					bundle, s);
 		    // A null result from saveValues throws here and falls through to the fallback, as if
 		    // the save had failed.
-		    if (serviceresult.extras.containsKey("alarm_info"))
+		    if (serviceresult.extrasBundle.containsKey("alarm_info"))
                 {
-                    Bundle bundle1 = serviceresult.extras.getBundle("alarm_info");
+                    Bundle bundle1 = serviceresult.extrasBundle.getBundle("alarm_info");
                     // Resolved on this background thread while the wake lock is still held.
-                    app.alarms.resolveAlarmId(bundle1);
+                    app.alarms.scheduleAlert(bundle1);
                 }
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -52,16 +52,16 @@ class PhotoCalendarApplication$24 extends
 		if (serviceresult == null) {
 			serviceresult = new ServiceResult();
 			ServiceResult serviceresult1 = serviceresult;
-			DayInfo.setId(serviceresult1.extras, -1L);
-			DayInfo.setType(serviceresult1.extras, i);
-			serviceresult1.calendarId = l;
+			DayInfo.setId(serviceresult1.extrasBundle, -1L);
+			DayInfo.setType(serviceresult1.extrasBundle, i);
+			serviceresult1.timestamp = l;
 		}
 		return serviceresult;
 	}
 
 	protected void deliverResult(ServiceResult serviceresult) {
 		boolean flag;
-		if (DayInfo.getId(serviceresult.extras) != -1L)
+		if (DayInfo.getId(serviceresult.extrasBundle) != -1L)
 			flag = true;
 		else
 			flag = false;

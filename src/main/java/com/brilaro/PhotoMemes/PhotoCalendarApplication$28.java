@@ -24,11 +24,11 @@ class PhotoCalendarApplication$28 extends
 		try {
 			wakelock.acquire();
 			serviceresult = null;
-			long l = app.alarms.resolveAlarmId(bundle);
+			long l = app.alarms.scheduleAlert(bundle);
 			if (l != -1L) {
 				serviceresult = new ServiceResult();
 				ServiceResult serviceresult1 = serviceresult;
-				DayInfo.setId(serviceresult1.extras, l);
+				DayInfo.setId(serviceresult1.extrasBundle, l);
 				serviceresult = serviceresult1;
 			}
 		} catch (Exception exception) {

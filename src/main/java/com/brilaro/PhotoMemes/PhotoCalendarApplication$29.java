@@ -24,12 +24,12 @@ class PhotoCalendarApplication$29 extends
 		try {
 			wakelock.acquire();
 			serviceresult = null;
-			long l = app.alarms.resolveAlarmTime(bundle);
+			long l = app.alarms.unscheduleAlert(bundle);
 			if (l != -1L) {
 				serviceresult = new ServiceResult();
 				ServiceResult serviceresult1 = serviceresult;
 				// The resolved time value is stored under the id key.
-				DayInfo.setId(serviceresult1.extras, l);
+				DayInfo.setId(serviceresult1.extrasBundle, l);
 				serviceresult = serviceresult1;
 			}
 		} catch (Exception exception) {

@@ -40,8 +40,8 @@ class PhotoCalendarApplication$30 extends
 		if (serviceresult == null) {
 			serviceresult = new ServiceResult();
 			ServiceResult serviceresult1 = serviceresult;
-			serviceresult1.status = -1;
-			serviceresult1.calendarId = l;
+			serviceresult1.resultCode = -1;
+			serviceresult1.timestamp = l;
 			serviceresult = serviceresult1;
 		}
 		// Runs after every load, successful or not, on the background thread.

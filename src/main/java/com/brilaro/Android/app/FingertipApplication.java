@@ -10,6 +10,7 @@ import com.brilaro.PhotoMemes.gui.BaseActivity;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 
 /**
  * Application-wide registry that routes handler messages to activities by name, holding them
@@ -19,10 +20,10 @@ public class FingertipApplication extends Application {
 	// Fields
 	protected int trimCounter = 0;
 	private final HashMap<String, WeakReference<Context>> weakContextsByName = new HashMap<String, WeakReference<Context>>();
-	private final HashMap<Integer, String> tokenByRequestId = new HashMap<Integer, String>();
+	private final HashMap<Integer, LinkedList<String>> tokenByRequestId = new HashMap<Integer, LinkedList<String>>();
 	/**
-	 * A pending request maps request id to token, then token to context name; both entries must
-	 * exist for a reply to be delivered.
+	 * A pending request maps request id to its tokens in request order, then token to context
+	 * name; both entries must exist for a reply to be delivered.
 	 */
 	private final HashMap<String, String> contextNameByToken = new HashMap<String, String>();
 
@@ -73,7 +74,12 @@ public class FingertipApplication extends Application {
 
 	protected synchronized void registerPending(int requestId, String token,
 			String contextName) {
-		tokenByRequestId.put(requestId, token);
+		LinkedList<String> tokens = tokenByRequestId.get(requestId);
+		if (tokens == null) {
+			tokens = new LinkedList<String>();
+			tokenByRequestId.put(requestId, tokens);
+		}
+		tokens.add(token);
 		contextNameByToken.put(token, contextName);
 	}
 
@@ -84,7 +90,10 @@ public class FingertipApplication extends Application {
 
 	protected synchronized void unregisterPending(int requestId, String token,
 			String contextName) {
-		tokenByRequestId.remove(requestId);
+		LinkedList<String> tokens = tokenByRequestId.get(requestId);
+		if (tokens != null) {
+			tokens.remove(token);
+		}
 		contextNameByToken.remove(token);
 	}
 
@@ -96,11 +105,12 @@ public class FingertipApplication extends Application {
 
 	public synchronized void dispatchPendingMessage(int what, int arg1,
 			int arg2, Object obj) {
-		// The message code doubles as the request id, and each pending request is consumed once:
-		// both entries are removed before delivery.
-		String token = tokenByRequestId.get(what);
+		// The message code doubles as the request id; requests of one code are answered in the
+		// order they were made, and each pending request is consumed once: both entries are
+		// removed before delivery.
+		LinkedList<String> tokens = tokenByRequestId.get(what);
+		String token = tokens != null ? tokens.poll() : null;
 		if (token != null) {
-			tokenByRequestId.remove(what);
 			String contextName = contextNameByToken.get(token);
 			if (contextName != null) {
 				contextNameByToken.remove(token);

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.ArrayList;
+
 import com.brilaro.PhotoMemes.engine.DayInfo;
 
 /**
@@ -18,6 +20,11 @@ public final class ServiceResult implements Parcelable {
   public Bundle extrasBundle = null;
   public Bundle actionBundle = null;
   public String message = "";
+  /**
+   * Days a local request changed, each a bundle with "calendar" and "day", so the application can
+   * refresh their cached months; local only, never parcelled.
+   */
+  public ArrayList<Bundle> updates = null;
 
   public ServiceResult() {
     this.extrasBundle = new Bundle();

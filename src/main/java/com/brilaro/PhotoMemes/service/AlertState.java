@@ -8,7 +8,7 @@ import android.os.BatteryManager;
 /**
  * Reads the current battery state.
  */
-class BatteryState {
+class AlertState {
   /**
    * Context set in constructor.
    */
@@ -19,7 +19,7 @@ class BatteryState {
    *
    * @param context the runtime context
    */
-  public BatteryState(final Context context) {
+  public AlertState(final Context context) {
     this.context = context;
   }
 
@@ -83,7 +83,7 @@ class BatteryState {
    * @return {@code 1}, {@code 0} or {@code -1}
    */
   @SuppressWarnings("deprecation")
-  public int evaluateLevel() {
+  public int getAlerts() {
     // Registering with a null receiver just returns the last sticky battery intent; nothing stays
     // registered.
     final IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);

@@ -7,8 +7,8 @@ import com.brilaro.PhotoMemes.service.ServiceResult;
  * Binder callback from the service; it runs on a binder thread, so UI work is posted to the
  * application's UI handler.
  */
-class ServiceEventRelay extends IPhotoCalendarServiceCallback.Stub {
-   ServiceEventRelay(PhotoCalendarApplication application) {
+class PhotoCalendarApplication$4 extends IPhotoCalendarServiceCallback.Stub {
+   PhotoCalendarApplication$4(PhotoCalendarApplication application) {
       this.application = application;
    }
 
