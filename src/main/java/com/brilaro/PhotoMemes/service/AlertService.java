@@ -92,6 +92,13 @@ public class AlertService extends IntentService {
     // and the newest alert's extras replace the extras of an earlier one.
     PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     builder.setContentIntent(contentIntent);
+    // Swiping the notification away dismisses the alert.
+    Intent dismissIntent = new Intent(this, AlertService.class);
+    dismissIntent.setAction("com.brilaro.PhotoMemes.action.DISMISS_ALERT");
+    dismissIntent.putExtra("alert", _id);
+    dismissIntent.putExtra("no_id", no_id);
+    builder.setDeleteIntent(PendingIntent.getService(this, no_id, dismissIntent,
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     Notification notification = builder.build();
     // A re-post under the same no_id updates the notification without sounding or vibrating again.
     notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;

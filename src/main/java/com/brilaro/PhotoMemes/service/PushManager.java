@@ -392,7 +392,7 @@ public class PushManager {
 			if (id == 4) {
 				Album a = PhotoDatabase.findAlbum(context, -1, sid);
 				// When the album already exists locally, a category 4 push is ignored.
-				scheduling = (a != null && a.id != -1);
+				scheduling = (a != null && a.rowId != -1);
 			}
 			
 			if (!scheduling) {
@@ -645,7 +645,7 @@ public class PushManager {
 				if (id == 2) {
 					// Category 2 is skipped when the photo already exists locally.
 					MediaEntry m = PhotoDatabase.findPhoto(context, -1, sid);
-					found = (m != null && m.id != -1);
+					found = (m != null && m.rowId != -1);
 				}
 				
 				if (!found) {	
@@ -677,7 +677,7 @@ public class PushManager {
 			boolean scheduling = false;
 			if (id == 4) {
 				Album a = PhotoDatabase.findAlbum(context, -1, sid);
-				scheduling = (a != null && a.id != -1);
+				scheduling = (a != null && a.rowId != -1);
 			}
 			
 			if (!scheduling) {				
@@ -702,7 +702,7 @@ public class PushManager {
 			c.set(currentDate / 10000, currentDate / 100 % 100 - 1, currentDate % 100, 
 				currentTime / 100, currentTime % 100, 0);
 			
-			Uri alarm = ContentUris.withAppendedId(PhotoCalendarContract.AlertTable.CONTENT_URI, alertId);
+			Uri alarm = ContentUris.withAppendedId(PhotoCalendarContract.AlertTable.contentUri, alertId);
 			
 			Intent intent = new Intent(context, AlertReceiver.class);
 			intent.setPackage("com.brilaro.PhotoMemes");

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class SyncService implements SharedPreferences.OnSharedPreferenceChangeListener,
         SizeChangeListener, ShareModel.ShareListener, CursorModel.CursorModelListener, CalendarModel.SyncListener,
-        BatteryReceiver.BatteryListener, SyncManager2.SyncListener2 {
+        BatteryReceiver.BatteryListener, SyncManager2.SyncListener {
     /**
      * Held weakly so the service does not keep the server alive; most methods call get() without a
      * null check and assume the server still exists.
@@ -373,6 +373,18 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
         }
     }
 
+    /**
+     * The screen coming on resumes the list poll at once.
+     */
+    @Override
+    public void onScreenPower(boolean power){
+        Runnable pollTask = pollTasks.get("calendar_list");
+        if (power && active && null!=pollTask){
+            serverRef.get().getHandler().removeCallbacks(pollTask);
+            serverRef.get().getHandler().post(pollTask);
+        }
+    }
+
     private float getBatteryLevel(Intent batteryIntent){
         int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -646,10 +658,10 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     }
 
     @Override
-    public void onDataChanged(String icid) {}
+    public void onCalendarStateChanged(String icid) {}
 
     @Override
-    public void saveFriendList(ArrayList<ApusUser> friends) {}
+    public void onUsersChanged(ArrayList<ApusUser> friends) {}
 
     public void onCalendarUpdate(String p1, long p2) {
     }
@@ -699,7 +711,7 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     }
 
     @Override
-    public void onBundleResult(int type, Bundle bundle, String calendar) {
+    public void onBundleReady(int type, Bundle bundle, String calendar) {
         ServiceResult result = new ServiceResult();
         if (null!=calendar){
             result.actionBundle.putString("calendar", calendar);
@@ -711,10 +723,10 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     }
 
     @Override
-    public void onArrayReceived(int type, JSONArray array, boolean delta) {}
+    public void onArrayReady(int type, JSONArray array, boolean delta) {}
 
     @Override
-    public void onStatusChanged(int status, boolean flag) {
+    public void onFlagChanged(int status, boolean flag) {
         ServiceResult result = new ServiceResult();
         result.actionBundle.putInt("status", status);
         serverRef.get().postResult(200029, 1, 0, result);
@@ -730,7 +742,7 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
      * restarts polling for the rest.
      */
     @Override
-    public void onModelLoaded(BaseModel model, DataHolder holder) {
+    public void onFinished(BaseModel model, DataHolder holder) {
         LongSparseArray<Album> albums = periodicPoller.getAlbums();
         HashSet<String> listedSids = new HashSet<String>();
         int size = albums.size();
@@ -767,20 +779,23 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     }
 
     @Override
-    public void onModelChanged(BaseModel model, boolean changed, Object data) {}
+    public void onNotify(BaseModel model, boolean changed, Object data) {}
+
+    @Override
+    public void onRemoved(String calendar) {}
 
     @Override
     public void onShareChanged2(JSONObject calendarState) {
         changeSyncer.onCalendarError(calendarState);
     }
     @Override
-    public void onFriendChanged(String msg) {}
+    public void onCalendarsUpdated(String msg) {}
 
     @Override
-    public void onCalendarRemoved(String msg) {}
+    public void onIncomingUpdated(String msg) {}
 
     @Override
-    public void onFriendRemoved(String msg) {}
+    public void onBlockedUpdated(String msg) {}
 
     @Override
     public void onSkinChanged(JSONObject userinfo) {}
@@ -795,7 +810,7 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     @Override
     public void onResult(int result) {}
     @Override
-    public void onSyncStateChanged(boolean state) {}
+    public void onLoadingChanged(boolean state) {}
     @Override
     public void onFlagChanged(boolean flag, String tag) {}
     @Override
@@ -826,7 +841,7 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     }
     @Override
     public void notifyAcceptChanged(JSONObject userinfo) {
-        changeSyncer.acceptChanges(userinfo);
+        changeSyncer.onShareResponse(userinfo);
     }
     @Override
     public void notifySyncDone(JSONObject userinfo) {
@@ -861,10 +876,10 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     public void notifyPoll(JSONObject albumMeta) {}
 
     @Override
-    public void onArrayUpdated(JSONArray resultData, boolean receiptOnly) {}
+    public void onCalendarsStored(JSONArray resultData, boolean receiptOnly) {}
 
     @Override
-    public void onMapChanged(HashMap<String, JSONObject> resultData) {}
+    public void onFriendsLoaded(HashMap<String, JSONObject> resultData) {}
 
     @Override
     public void onUploadStarted(String msg, String task) {
@@ -937,7 +952,7 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     }
 
     @Override
-    public void onArrayChanged(JSONArray result, boolean deltaSet) {}
+    public void onCalendarsRemoved(JSONArray result, boolean deltaSet) {}
 
     @Override
     public void onIdsChanged(HashSet<String> ids) {
@@ -976,7 +991,7 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     }
     
     @Override
-    public void onEntryRemoved(JSONObject entry, String sid) {}
+    public void onShareDataLoaded(JSONObject entry, String sid) {}
 
     public boolean applyChangeBundleCheck() {
         return false;
@@ -1165,7 +1180,7 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     }
 
     @Override
-    public void onStateChanged() {
+    public void onRefreshRequested() {
 
     }
 
