@@ -32,6 +32,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -358,16 +359,15 @@ public class AppServer implements HttpHandler {
         return o;
     }
 
-    /** 1 friends, 0 asked by the other side, 2 asked by the viewer, negative refused; -3 none. */
+    /** As SearchFriendActivity reads it: 1 friends, 0 no request yet or one waiting for the viewer's
+     * answer, 0x100 the viewer's request waiting for the other side, negative refused. */
     private static int status(JSONObject mine, JSONObject theirs) {
-        int m = mine != null ? mine.optInt("status") : -3;
-        int t = theirs != null ? theirs.optInt("status") : -3;
+        int m = mine != null ? mine.optInt("status") : 0;
+        int t = theirs != null ? theirs.optInt("status") : 0;
         if (m == 1) {
-            return t == 1 ? 1 : t < 0 && t != -3 ? -1 : 2;
-        } else if (mine != null) {
-            return m;
+            return t == 1 ? 1 : t < 0 ? t : 256;
         }
-        return t == 1 ? 0 : t != -3 ? -1 : -3;
+        return mine != null ? m : t < 0 ? t : 0;
     }
 
     private JSONObject findUser(String name) throws JSONException {
@@ -406,9 +406,9 @@ public class AppServer implements HttpHandler {
         JSONArray friends = new JSONArray();
         for (Iterator<String> it = users().keys(); it.hasNext();) {
             String other = it.next();
-            JSONObject u = publicUser(sid, other);
-            if (!other.equals(sid) && u.getInt("status") != -3) {
-                friends.put(u);
+            if (!other.equals(sid) && (db.getJSONObject("rel").has(sid + " " + other)
+                    || db.getJSONObject("rel").has(other + " " + sid))) {
+                friends.put(publicUser(sid, other));
             }
         }
         return new JSONObject().put("friends", friends).put("timestamp", now()).put("friend_first_load", 1);
@@ -512,11 +512,11 @@ public class AppServer implements HttpHandler {
         r.put("blobkey", key).put("data_key", key).put("file_hash", p.get("file_hash")).put("hash", p.get("hash"));
         r.put("url", key != null ? base + "/nblob/photo/" + key : null);
         if (p.get("calendar_sid") != null) {
-            JSONObject item = new JSONObject(p);
-            for (String k : new String[] { "hashes", "blobs" }) {
-                if (p.get(k) != null && p.get(k).startsWith("[")) {
-                    item.put(k, new JSONArray(p.get(k)));
-                }
+            JSONObject item = new JSONObject();
+            for (Map.Entry<String, String> e : p.entrySet()) {
+                String v = e.getValue();
+                item.put(e.getKey(), v.matches("-?\\d{1,9}") ? Integer.valueOf(v)
+                        : e.getKey().matches("hashes|blobs") ? new JSONArray(v) : v);
             }
             for (String k : new String[] { "account", "sig", "mobile", "multiparts", "device", "api", "locale" }) {
                 item.remove(k);
@@ -741,6 +741,7 @@ public class AppServer implements HttpHandler {
             }
             return out;
         }
+        HashSet<String> seen = new HashSet<String>();
         JSONObject table = db.getJSONObject(action == 115 || action == 116 ? "rel" : "shares");
         for (Iterator<String> it = table.keys(); it.hasNext();) {
             String key = it.next();
@@ -751,8 +752,9 @@ public class AppServer implements HttpHandler {
                 continue;
             }
             if (action == 115 || action == 116) {
-                if (a.equals(sid) || b.equals(sid)) {
-                    String other = a.equals(sid) ? b : a;
+                String other = a.equals(sid) ? b : a;
+                if ((a.equals(sid) || b.equals(sid)) && !seen.contains(other)) {
+                    seen.add(other);
                     JSONObject u = publicUser(sid, other);
                     out.put(new JSONObject().put("action", 104).put("sid", sid).put("svalue", other)
                             .put("nvalue", u.getInt("status")).put("mtime", u.getInt("friend_since")));
