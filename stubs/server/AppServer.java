@@ -120,22 +120,15 @@ public class AppServer implements HttpHandler {
             ex.getResponseHeaders().set("Content-Type", contentType);
             ex.sendResponseHeaders(blob != null ? 200 : 404, out.length == 0 ? -1 : out.length);
         } else {
-            JSONObject reply = new JSONObject();
+            JSONObject reply;
             try {
-                try {
-                    JSONObject results = new JSONObject();
-                    results.put("data", route(path.substring(path.lastIndexOf('/') + 1).replace(".json", ""), p,
-                            files));
-                    reply.put("results", results);
-                    save();
-                } catch (Fail f) {
-                    JSONObject err = new JSONObject();
-                    err.put("code", f.code);
-                    err.put("msg", f.getMessage());
-                    reply.put("error", err);
-                }
-            } catch (JSONException e) {
-                throw new IOException(e);
+                JSONObject data = route(path.substring(path.lastIndexOf('/') + 1).replace(".json", ""), p, files);
+                reply = new JSONObject().put("results", new JSONObject().put("data", data));
+                save();
+            } catch (Fail f) {
+                reply = error(f.code, f.getMessage());
+            } catch (JSONException | RuntimeException e) {
+                reply = error(417, "Bad request: " + e);
             }
             out = reply.toString().getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", contentType);
@@ -145,6 +138,14 @@ public class AppServer implements HttpHandler {
         OutputStream os = ex.getResponseBody();
         os.write(out);
         os.close();
+    }
+
+    private static JSONObject error(int code, String msg) {
+        try {
+            return new JSONObject().put("error", new JSONObject().put("code", code).put("msg", msg));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JSONObject route(String call, Map<String, String> p, Map<String, byte[]> files) throws JSONException {
