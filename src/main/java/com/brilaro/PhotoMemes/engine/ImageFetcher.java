@@ -1054,13 +1054,13 @@ public class ImageFetcher {
 				ImageCallbackHandler callback =
 						new ImageCallbackHandler(path, reqSize,
 								reqSize, null, 1);
-				Request.Builder requestBuilder = new Request.Builder().a(path);
+				Request.Builder requestBuilder = new Request.Builder().url(path);
 				Set<String> headers = requestHeaders.keySet();
 				for (String header : headers) {
-					requestBuilder.b(header, requestHeaders.get(header));
+					requestBuilder.addHeader(header, requestHeaders.get(header));
 				}
-				Request request = requestBuilder.a();
-				CalendarModel.getInstance().getHttpClient().a(request).a(callback);
+				Request request = requestBuilder.build();
+				CalendarModel.getInstance().getHttpClient().newCall(request).enqueue(callback);
 			}
 		}
 	}
@@ -1857,13 +1857,13 @@ public class ImageFetcher {
 						if (path.startsWith("tmp:")) {
 							cleanPath = path.substring(4);
 						}
-						Request.Builder builder = new Request.Builder().a(cleanPath);
+						Request.Builder builder = new Request.Builder().url(cleanPath);
 						Set<String> headers = requestHeaders.keySet();
 						for (String header : headers) {
-							builder.b(header, requestHeaders.get(header));
+							builder.addHeader(header, requestHeaders.get(header));
 						}
-						Request request = builder.a();
-						CalendarModel.getInstance().getHttpClient().a(request).a(new ImageCallbackHandler(path,
+						Request request = builder.build();
+						CalendarModel.getInstance().getHttpClient().newCall(request).enqueue(new ImageCallbackHandler(path,
 								rect != null ? rect.width()
 										: ScreenLayout.shortSidePx, rect != null ? rect.height()
 										: ScreenLayout.widthPx, Bitmap.Config.RGB_565, 0));
@@ -2123,7 +2123,7 @@ public class ImageFetcher {
 					});
 				} catch (OutOfMemoryError err) {
 					// On OutOfMemoryError only a log line is written and no result is posted.
-					Log.e("PhotoCalendar", "Caught OOM for:" + res.g().d().length + "," + url);
+					Log.e("PhotoCalendar", "Caught OOM for:" + res.body().bytes().length + "," + url);
 				}
 			}
 		}
@@ -2207,7 +2207,7 @@ public class ImageFetcher {
 			ResultHolder result = null;
 			byte[] bytes = null;
 			try {
-				bytes = response.g().d();
+				bytes = response.body().bytes();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -262,7 +262,7 @@ public class ServerApi {
 		public void onResponse(Response response) throws IOException {
 			String result = null;
 			if(response != null){
-				result = response.g().e();
+				result = response.body().string();
 			}
 			// Any HTTP reply is treated as 200 here; a failure code can only come from an "error"
 			// object in the body.
@@ -465,7 +465,7 @@ public class ServerApi {
 		
 		Request.Builder requestBuilder = new Request.Builder().url(url);
 		for(String key : headers.keySet()){
-			requestBuilder.b(key, headers.get(key));
+			requestBuilder.addHeader(key, headers.get(key));
 		}
 		
 		if(method == METHOD_POST){
@@ -473,14 +473,14 @@ public class ServerApi {
 			
 			if(params != null){
 				for(String key : params.keySet()){
-					formBuilder.a(key, params.get(key));
+					formBuilder.add(key, params.get(key));
 				}
 			}
 			
-			requestBuilder.a(formBuilder.build());
+			requestBuilder.post(formBuilder.build());
 		}
 		
-		httpClient.newCall(requestBuilder.a()).enqueue(new ResponseCallback(requestId, type));
+		httpClient.newCall(requestBuilder.build()).enqueue(new ResponseCallback(requestId, type));
 		return requestId;
 	}
 	
@@ -540,7 +540,7 @@ public class ServerApi {
 			
 			// Every param, including "sig", becomes a form field, and each file is sent as
 			// image/jpg whatever its real type.
-			MultipartBuilder builder = new MultipartBuilder(boundary).type(MultipartBuilder.e);
+			MultipartBuilder builder = new MultipartBuilder(boundary).type(MultipartBuilder.FORM);
 			if(params != null){
 				for(String key : params.keySet()){
 					builder.addFormDataPart(key, params.get(key));
@@ -554,12 +554,12 @@ public class ServerApi {
 			
 			Request.Builder requestBuilder = new Request.Builder().url(url);
 			for(String key : headers.keySet()){
-				requestBuilder.b(key, headers.get(key));
+				requestBuilder.addHeader(key, headers.get(key));
 			}
 			
-			requestBuilder.a(builder.build());
+			requestBuilder.post(builder.build());
 			
-			httpClient.newCall(requestBuilder.a()).enqueue(new ResponseCallback(requestId, type));
+			httpClient.newCall(requestBuilder.build()).enqueue(new ResponseCallback(requestId, type));
 		}else{
 			requestId = null;
 		}
@@ -1612,9 +1612,9 @@ public class ServerApi {
 		
 		Cache cache = new Cache(new File(cacheDir), mbs);
 		httpClient.setCache(cache);
-		httpClient.a(10, TimeUnit.SECONDS);
-		httpClient.c(60, TimeUnit.SECONDS);
-		httpClient.b(30, TimeUnit.SECONDS);
+		httpClient.setConnectTimeout(10, TimeUnit.SECONDS);
+		httpClient.setWriteTimeout(60, TimeUnit.SECONDS);
+		httpClient.setReadTimeout(30, TimeUnit.SECONDS);
 	}
 	
 	public OkHttpClient getHttpClient(){

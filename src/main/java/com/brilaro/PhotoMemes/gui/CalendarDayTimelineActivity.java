@@ -105,7 +105,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 		if (recyclerView != null) {
 			View child = recyclerView.findChildViewUnder(x, y);
 			if (child != null) {
-				int pos = recyclerView.c(child);
+				int pos = recyclerView.getChildAdapterPosition(child);
 				DayInfo day = adapter.getDay(pos);
 				long id = adapter.getEntryId(pos);
 				if (id > 0 && day != null) {
@@ -144,7 +144,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 			View child = recyclerView.findChildViewUnder(x, y);
 
 			if (child != null) {
-				int pos = recyclerView.c(child);
+				int pos = recyclerView.getChildAdapterPosition(child);
 				DayInfo day = adapter.getDay(pos);
 				// The boxed Long is unboxed by the comparison below.
 				Long id = adapter.getEntryId(pos);
@@ -216,9 +216,9 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 		if (vertical) {
 			// In portrait the list scrolls vertically and the legend sits on the right. In
 			// landscape it scrolls horizontally with the legend at the bottom.
-			layoutManager.a(LinearLayoutManager.VERTICAL);
+			layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		} else {
-			layoutManager.a(LinearLayoutManager.HORIZONTAL);
+			layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		}
 
 		timelineHolder.addView(recyclerView);

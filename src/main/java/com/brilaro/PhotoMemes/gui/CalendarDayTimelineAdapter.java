@@ -566,7 +566,7 @@ public class CalendarDayTimelineAdapter extends RecyclerView.Adapter<CalendarDay
                     // The call is made only when the position resolves and a list is attached.
                     // Otherwise the target stays set, and the next load or day callback tries
                     // again.
-                    recyclerView.a(position);
+                    recyclerView.scrollToPosition(position);
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.view.MenuItem;
 
 import com.brilaro.PhotoMemes.R;
 
-class ClearFlagMenuListener implements android.support.v7.widget.ay.b {
+class ClearFlagMenuListener implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
     final CalendarMonthActivity activity;
 
     ClearFlagMenuListener(CalendarMonthActivity activity) {
@@ -15,7 +15,7 @@ class ClearFlagMenuListener implements android.support.v7.widget.ay.b {
      * Returns true only for the clear-flag item, which opens the add menu; all other items are
      * left unhandled.
      */
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.menu_clear_flag:
             activity.openAddMenu();

@@ -4,7 +4,7 @@ import android.view.MenuItem;
 
 import com.brilaro.PhotoMemes.R;
 
-class FriendRequestMenuListener implements android.support.v7.widget.ay.b {
+class FriendRequestMenuListener implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
     final FriendRequestListActivity owner;
 
     FriendRequestMenuListener(FriendRequestListActivity act) {
@@ -12,7 +12,7 @@ class FriendRequestMenuListener implements android.support.v7.widget.ay.b {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         boolean retVal = true;
         switch (item.getItemId()) {
             case R.id.menu_accept_all:

@@ -8,7 +8,7 @@ import com.brilaro.PhotoMemes.R;
  * Import menu: album and photo choosers use mode 0 and 1; copy and move use the album picker with
  * request codes 21 and 22. It returns true only for these items.
  */
-class ImportMenuListener implements android.support.v7.widget.ay.b
+class ImportMenuListener implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener
 {
     final SingleCalendarActivity owner;
     ImportMenuListener(SingleCalendarActivity singleCalendarActivity){
@@ -16,7 +16,7 @@ class ImportMenuListener implements android.support.v7.widget.ay.b
     }
     
     @Override
-    public boolean a(MenuItem paramMenuItem)
+    public boolean onMenuItemClick(MenuItem paramMenuItem)
     {
         boolean bInvoked = false;
         switch (paramMenuItem.getItemId())

@@ -89,8 +89,8 @@ public class MessageActivity extends BaseActivity
     private FrameLayout alertHolder = null;
     private boolean zooming = false;
     final LongSparseArray<ContentValues> updatedAlerts = new LongSparseArray<>();
-    private final RecyclerView.g portraitScrollListener = new PortraitScrollListener(this);
-    private final RecyclerView.g landscapeScrollListener = new LandscapeScrollListener(this);
+    private final RecyclerView.ItemDecoration portraitScrollListener = new PortraitScrollListener(this);
+    private final RecyclerView.ItemDecoration landscapeScrollListener = new LandscapeScrollListener(this);
     TextView countText;
     private final HashSet<Long> seenAlertIds = new HashSet<>();
     PhotoCalendarApplication app = null;
@@ -101,7 +101,7 @@ public class MessageActivity extends BaseActivity
             @Override
             public void run() {
                 int pos = args[0];
-                recyclerView.a(pos);
+                recyclerView.scrollToPosition(pos);
             }
         });
     }
@@ -342,7 +342,7 @@ public class MessageActivity extends BaseActivity
                         touched = false;
                     }
                 }
-                int pos = recyclerView.c(v);
+                int pos = recyclerView.getChildAdapterPosition(v);
                 if (touched) {
                     previewUser(pos);
                 }
@@ -614,7 +614,7 @@ public class MessageActivity extends BaseActivity
             }
             // find ui item pos
             AlertAdapter.AlertViewHolder holder = (AlertAdapter.AlertViewHolder)
-                    recyclerView.b(index);
+                    recyclerView.findViewHolderForAdapterPosition(index);
             // update UI
             if (holder == null) {
                 return;
@@ -630,7 +630,7 @@ public class MessageActivity extends BaseActivity
         View v = null;
         v = recyclerView.findChildViewUnder(x, y);
         if (v != null) {
-            int pos = recyclerView.c(v);
+            int pos = recyclerView.getChildAdapterPosition(v);
             openAlert(pos);
             touched = true;
         }
@@ -994,9 +994,9 @@ public class MessageActivity extends BaseActivity
         // attach a new list
         recyclerView = new RecyclerView(this);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new android.support.v7.widget.ai());
+        recyclerView.setItemAnimator(new android.support.v7.widget.DefaultItemAnimator());
         recyclerView.setLayoutParams(params);
         recyclerView.setTag("table");
         recyclerView.setHasFixedSize(true);
@@ -1007,10 +1007,10 @@ public class MessageActivity extends BaseActivity
         boolean isPortrait = getResources().getConfiguration().orientation
                 != Configuration.ORIENTATION_LANDSCAPE ? true : false;
         if (isPortrait) {
-            recyclerView.a(portraitScrollListener);
+            recyclerView.addItemDecoration(portraitScrollListener);
         }
         else {
-            recyclerView.a(landscapeScrollListener);
+            recyclerView.addItemDecoration(landscapeScrollListener);
         }
 
         alertHolder.addView(recyclerView);
@@ -2324,11 +2324,11 @@ public class MessageActivity extends BaseActivity
         else {
             if (recyclerView != null) {
                 if (onscreenOrientation == 1) {
-                    recyclerView.b(landscapeScrollListener);
-                    recyclerView.a(portraitScrollListener);
+                    recyclerView.removeItemDecoration(landscapeScrollListener);
+                    recyclerView.addItemDecoration(portraitScrollListener);
                 } else {
-                    recyclerView.b(portraitScrollListener);
-                    recyclerView.a(landscapeScrollListener);
+                    recyclerView.removeItemDecoration(portraitScrollListener);
+                    recyclerView.addItemDecoration(landscapeScrollListener);
                 }
                 recyclerView.invalidate();
                 alertHolder.requestLayout();

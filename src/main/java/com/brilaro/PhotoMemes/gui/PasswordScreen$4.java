@@ -19,6 +19,6 @@ implements Runnable
     public void run()
     {
         // Shakes the holder view for 750 ms using the YoYo animation library.
-        YoYo.with(Techniques.Shake).a(750L).playOn(screen.holderView);
+        YoYo.with(Techniques.Shake).duration(750L).playOn(screen.holderView);
     }
 }

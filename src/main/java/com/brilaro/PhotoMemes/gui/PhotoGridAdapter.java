@@ -19,7 +19,7 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.util.ArrayList;
 
-public class PhotoGridAdapter<T> extends BaseAdapter implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener, CursorModel.CursorModelListener, com.tonicartos.widget.stickygridheaders.a {
+public class PhotoGridAdapter<T> extends BaseAdapter implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, AdapterView.OnItemSelectedListener, CursorModel.CursorModelListener, com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter {
     private StickyGridHeadersGridView gridView;
     private Context context;
     private ItemListModel<T> model;
@@ -39,7 +39,7 @@ public class PhotoGridAdapter<T> extends BaseAdapter implements AbsListView.OnSc
      * as not visible.
      */
     @Override
-    public View a(int position, View v, ViewGroup parent) {
+    public View getHeaderView(int position, View v, ViewGroup parent) {
         String header = model.getSectionTitle(position);
         if (v == null) {
             v = LayoutInflater.from(this.context.getApplicationContext()).inflate(R.layout.grid_header, gridView, false);
@@ -125,7 +125,6 @@ public class PhotoGridAdapter<T> extends BaseAdapter implements AbsListView.OnSc
         model.addListener((CursorModel.CursorModelListener) null);
         model.reloadAll();
 
-        gridView.a();
         gridView.setAdapter(null);
         gridView.setOnItemClickListener(null);
         gridView.setOnScrollListener(null);
@@ -156,7 +155,7 @@ public class PhotoGridAdapter<T> extends BaseAdapter implements AbsListView.OnSc
     }
 
     @Override
-    public int c(int position) {
+    public int getCountForHeader(int position) {
         return model.getSectionSize(position);
     }
 
@@ -165,8 +164,8 @@ public class PhotoGridAdapter<T> extends BaseAdapter implements AbsListView.OnSc
             int startIndex = gridView.getFirstVisiblePosition();
             int endIndex = gridView.getLastVisiblePosition();
             for (int i = startIndex; i <= endIndex; i++) {
-                // Positions where b returns a negative value are skipped.
-                if (gridView.b(i) >= 0) {
+                // Header and filler positions, which hold no item, are skipped.
+                if (gridView.getItemAtPosition(i) != null) {
                     View view = gridView.getChildAt(i - startIndex);
                     model.bindHeader(view);
                 }
@@ -175,7 +174,7 @@ public class PhotoGridAdapter<T> extends BaseAdapter implements AbsListView.OnSc
     }
 
     @Override
-    public int d() {
+    public int getNumHeaders() {
         return model.getSectionCount();
     }
 
@@ -186,10 +185,6 @@ public class PhotoGridAdapter<T> extends BaseAdapter implements AbsListView.OnSc
             selection.add(s);
         }
         return selection;
-    }
-
-    @Override
-    public void e(int position) {
     }
 
     public int getTotalCount() {
@@ -287,10 +282,9 @@ public class PhotoGridAdapter<T> extends BaseAdapter implements AbsListView.OnSc
                     int startIndex = view.getFirstVisiblePosition();
                     int endIndex = view.getLastVisiblePosition();
                     for (int i = startIndex; i <= endIndex; i++) {
-                        int sectionIndex = gridView.b(i);
-                        if (sectionIndex >= 0) {
+                        T item = (T) gridView.getItemAtPosition(i);
+                        if (item != null) {
                             View flick = view.getChildAt(i - startIndex);
-                            T item = model.getItem(sectionIndex);
                             model.createItemView(flick, item, false, floating, cellSize);
                         }
                     }

@@ -25,7 +25,7 @@ public class PopupMenuWindow implements PopupWindow.OnDismissListener
 {
 	MenuAdapter adapter;
 	PopupWindow popupWindow;
-	private android.support.v7.widget.ay popupMenu;
+	private android.support.v7.widget.PopupMenu popupMenu;
 	private TextView titleView;
 	private final ListView listView;
 	private AdapterView.OnItemClickListener itemClickListener = null;
@@ -74,7 +74,7 @@ public class PopupMenuWindow implements PopupWindow.OnDismissListener
 	{
 		if (popupMenu != null)
 		{
-			popupMenu.d();
+			popupMenu.dismiss();
 			popupMenu = null;
 		}
 		
@@ -95,7 +95,7 @@ public class PopupMenuWindow implements PopupWindow.OnDismissListener
 	{
 		if (popupMenu != null)
 		{
-			popupMenu.d();
+			popupMenu.dismiss();
 			popupMenu = null;
 		}
 		if (popupWindow != null)
@@ -123,15 +123,15 @@ public class PopupMenuWindow implements PopupWindow.OnDismissListener
 
 		if (popupMenu != null)
 		{
-			popupMenu.d();
+			popupMenu.dismiss();
 			popupMenu = null;
 		}
 		// Any previous menu is released first. This menu object only holds the inflated items; the
 		// list view draws them.
-		popupMenu = new android.support.v7.widget.ay(context, anchor);
+		popupMenu = new android.support.v7.widget.PopupMenu(context, anchor);
 		
 		MenuInflater i = new MenuInflater(context);
-		i.inflate(menuResource, popupMenu.a());
+		i.inflate(menuResource, popupMenu.getMenu());
 
 		adapter = new MenuAdapter();
 		listView.setAdapter(adapter);
@@ -148,7 +148,7 @@ public class PopupMenuWindow implements PopupWindow.OnDismissListener
 		// The estimated height is the item height times the item count, plus the title height,
 		// even when the title is hidden.
 		int menuHeight = context.getResources().getDimensionPixelSize(R.dimen.popup_menu_item_height) *
-				popupMenu.a().size() + context.getResources().getDimensionPixelSize(R.dimen.popup_menu_title_height);
+				popupMenu.getMenu().size() + context.getResources().getDimensionPixelSize(R.dimen.popup_menu_title_height);
 		int menuWidth = context.getResources().getDimensionPixelSize(R.dimen.popup_menu_width);
         final Rect anchorRect = new Rect(screenPos[0], screenPos[1], screenPos[0] + anchor.getWidth(), 
         		screenPos[1] + anchor.getHeight());
@@ -217,19 +217,19 @@ public class PopupMenuWindow implements PopupWindow.OnDismissListener
 		public int getCount() 
 		{
 			// Valid only while the menu exists. It is set to null when the window is dismissed.
-			return popupMenu.a().size();
+			return popupMenu.getMenu().size();
 		}
 
 		@Override
 		public Object getItem(int position) 
 		{
-			return popupMenu.a().getItem(position);
+			return popupMenu.getMenu().getItem(position);
 		}
 
 		@Override
 		public long getItemId(int position) 
 		{
-			return popupMenu.a().getItem(position).getItemId();
+			return popupMenu.getMenu().getItem(position).getItemId();
 		}
 
 		@Override

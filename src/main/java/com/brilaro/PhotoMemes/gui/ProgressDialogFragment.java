@@ -72,8 +72,10 @@ public class ProgressDialogFragment extends ContentDialogFragment {
 	}
 	
 	public void setSpinnerMode(boolean spinner) {
-		if (progressWheel != null)
-			progressWheel.setMode(spinner);
+		if (progressWheel != null && spinner)
+			progressWheel.spin();
+		else if (progressWheel != null)
+			progressWheel.stopSpinning();
 	}
 
 
@@ -127,7 +129,7 @@ public class ProgressDialogFragment extends ContentDialogFragment {
 		messageView.setText(msg);
 		progressWheel = (ProgressWheel) vv.findViewById(R.id.progress_wheel);
 		progressWheel.setBarColor(Color.BLUE);
-		progressWheel.b();
+		progressWheel.spin();
 		this.rootView = (ViewGroup) vv;
 		return vv;
 	}

@@ -9,14 +9,14 @@ import com.brilaro.PhotoMemes.model.CalendarInfo;
  * Action menu for the calendar at the current position; it returns false for items it does not
  * handle.
  */
-class SharedActionListener implements android.support.v7.widget.ay.b {
+class SharedActionListener implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
     final SharedCalendarBrowser owner;
     SharedActionListener(SharedCalendarBrowser owner){
         this.owner = owner;
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         boolean bInvoked = true;
         CalendarInfo calendarInfo = owner.onDataReady().getCalendar(this.owner.position);
         switch (item.getItemId())

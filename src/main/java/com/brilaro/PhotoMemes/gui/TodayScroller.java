@@ -99,7 +99,7 @@ public class TodayScroller
 			if ( v != null )
 			{
 				// get view position
-				int pos = recyclerView.c(v);
+				int pos = recyclerView.getChildAdapterPosition(v);
 				
 				Object o = container.getItem(pos);
 				
@@ -130,7 +130,7 @@ public class TodayScroller
 		if ( v != null )
 		{
 			// get view position
-			int pos = recyclerView.c(v);
+			int pos = recyclerView.getChildAdapterPosition(v);
 						
 			Object o = container.getItem(pos);
 			
@@ -242,7 +242,7 @@ public class TodayScroller
 			recyclerView = new RecyclerView(context);
 			layoutManager = new LinearLayoutManager(context );
 			
-			layoutManager.a(LinearLayoutManager.HORIZONTAL);
+			layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 			recyclerView.setLayoutManager(layoutManager);
 			recyclerView.setLayoutParams(rlp );
 			recyclerView.setTag("table");
@@ -252,8 +252,8 @@ public class TodayScroller
 			setupGestures();
 
 			// setup animation
-			RecyclerView.ItemAnimator animator = new it.gmariotti.recyclerview.itemanimator.e(recyclerView );
-			animator.a( 500);
+			RecyclerView.ItemAnimator animator = new it.gmariotti.recyclerview.itemanimator.SlideInOutRightItemAnimator(recyclerView );
+			animator.setAddDuration( 500);
 
 			recyclerView.setItemAnimator(animator);
 		}
@@ -855,7 +855,7 @@ public class TodayScroller
 					for ( int p : positions )
 					{
 						// update
-						c(p);
+						notifyItemChanged(p);
 					}
 				}
 				else

@@ -176,12 +176,12 @@ public class FAImageView extends FrameLayout implements ImageFetcher.ImageLoadLi
 				// needProgress is set.
 				if (url.startsWith("mini:") ||  url.startsWith("micro:") || url.startsWith("resource") || url.endsWith("_thumb.jpg") ) {
 					progressWheel.setVisibility(View.GONE);
-					progressWheel.a();
+					progressWheel.stopSpinning();
 				}
 				else if (needProgress)
 				{
 					progressWheel.setVisibility(View.VISIBLE);
-					progressWheel.b();
+					progressWheel.spin();
 				}
 
 				// The scheme picks the loader: content, mini, micro and screen URLs go to the
@@ -308,7 +308,7 @@ public class FAImageView extends FrameLayout implements ImageFetcher.ImageLoadLi
 		if (imageUrl!=null && imageUrl.equalsIgnoreCase(src)) {
 			loading=false;
 			progressWheel.setVisibility(View.GONE);
-			progressWheel.a();
+			progressWheel.stopSpinning();
 			if (observerRef!=null && observerRef.get()!=null)  
 				observerRef.get().onThumbnail(src,this);    	
 		}
@@ -453,7 +453,7 @@ public class FAImageView extends FrameLayout implements ImageFetcher.ImageLoadLi
 			}
 		}
 		progressWheel.setVisibility(View.GONE);
-		progressWheel.a();
+		progressWheel.stopSpinning();
 		loading=false;
 		return rc;
 	}

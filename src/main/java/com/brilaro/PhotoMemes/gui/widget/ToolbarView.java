@@ -2,7 +2,7 @@ package com.brilaro.PhotoMemes.gui.widget;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v7.widget.ay;
+import android.support.v7.widget.PopupMenu;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -114,8 +114,8 @@ public class ToolbarView extends LinearLayout {
      * Holds the one open menu; non-null blocks every other menu from opening until it is
      * dismissed, selected or released.
      */
-    ay menu = null;
-    private ay.a menuCallback = null;
+    PopupMenu menu = null;
+    private PopupMenu.OnDismissListener menuCallback = null;
 
     public ToolbarView(Context context) {
         super(context);
@@ -218,11 +218,11 @@ public class ToolbarView extends LinearLayout {
 
         // Anchored to button1, so setState must have made it visible for the menu to appear in the
         // right place.
-        ay actionMenu = new ay(this.observer.get().onDataReady(), button1);
-        Menu addMenu = actionMenu.a();
-        actionMenu.b().inflate(menuId, addMenu);
+        PopupMenu actionMenu = new PopupMenu(this.observer.get().onDataReady(), button1);
+        Menu addMenu = actionMenu.getMenu();
+        actionMenu.getMenuInflater().inflate(menuId, addMenu);
 
-        actionMenu.a(new ToolbarActionMenuListener(this));
+        actionMenu.setOnMenuItemClickListener(new ToolbarActionMenuListener(this));
 
         CursorModel model = ModelRegistry.getInstance().getModel((CursorModel.Listener) null);
         // With zero or one calendar there is no target to copy or move to, so those items are
@@ -241,8 +241,8 @@ public class ToolbarView extends LinearLayout {
 
         // Stored before show so a dismiss during show still finds and clears it.
         this.menu = actionMenu;
-        actionMenu.a(this.menuCallback);
-        actionMenu.c();
+        actionMenu.setOnDismissListener(this.menuCallback);
+        actionMenu.show();
     }
 
     /**
@@ -322,7 +322,7 @@ public class ToolbarView extends LinearLayout {
             this.popup = null;
         }
         if (this.menu != null) {
-            this.menu.d();
+            this.menu.dismiss();
             this.menu = null;
         }
     }
@@ -405,11 +405,11 @@ public class ToolbarView extends LinearLayout {
         if (this.menu != null) {
             return;
         }
-        ay actionMenu = new ay(this.observer.get().onDataReady(), view);
-        Menu addMenu = actionMenu.a();
-        actionMenu.b().inflate(R.menu.edit_menu, addMenu);
+        PopupMenu actionMenu = new PopupMenu(this.observer.get().onDataReady(), view);
+        Menu addMenu = actionMenu.getMenu();
+        actionMenu.getMenuInflater().inflate(R.menu.edit_menu, addMenu);
 
-        actionMenu.a(new ToolbarMenuItemListener(this));
+        actionMenu.setOnMenuItemClickListener(new ToolbarMenuItemListener(this));
 
         CursorModel model = ModelRegistry.getInstance().getModel((CursorModel.Listener) null);
         if (model.getCalendarCount() <= 1) {
@@ -425,8 +425,8 @@ public class ToolbarView extends LinearLayout {
         }
 
         this.menu = actionMenu;
-        actionMenu.a(this.menuCallback);
-        actionMenu.c();
+        actionMenu.setOnDismissListener(this.menuCallback);
+        actionMenu.show();
     }
 
     /**
@@ -555,8 +555,8 @@ public class ToolbarView extends LinearLayout {
         if (this.menu != null) {
             // The dismiss listener is removed before dismissing so the menu cannot call back into
             // this released view.
-            this.menu.a((ay.a) null);
-            this.menu.d();
+            this.menu.setOnDismissListener((PopupMenu.OnDismissListener) null);
+            this.menu.dismiss();
             this.menu = null;
         }
     }
@@ -570,15 +570,15 @@ public class ToolbarView extends LinearLayout {
             if (this.menu != null) {
                 return;
             }
-            ay shareMenu = new ay(this.observer.get().onDataReady(), view);
-            Menu addMenu = shareMenu.a();
-            shareMenu.b().inflate(R.menu.share_menu, addMenu);
+            PopupMenu shareMenu = new PopupMenu(this.observer.get().onDataReady(), view);
+            Menu addMenu = shareMenu.getMenu();
+            shareMenu.getMenuInflater().inflate(R.menu.share_menu, addMenu);
 
-            shareMenu.a(new ToolbarShareMenuListener(this));
+            shareMenu.setOnMenuItemClickListener(new ToolbarShareMenuListener(this));
 
             this.menu = shareMenu;
-            shareMenu.a(this.menuCallback);
-            shareMenu.c();
+            shareMenu.setOnDismissListener(this.menuCallback);
+            shareMenu.show();
         } else {
             this.observer.get().shareItems();
         }
@@ -593,15 +593,15 @@ public class ToolbarView extends LinearLayout {
         // shared calendar the shared delete menu.
         int menuId = this.observer.get().isOwnCalendar() ? (isDefault ? R.menu.clean_menu : R.menu.delete_menu) : R.menu.delete_share_menu;
 
-        ay actionMenu = new ay(this.observer.get().onDataReady(), view);
-        Menu addMenu = actionMenu.a();
-        actionMenu.b().inflate(menuId, addMenu);
+        PopupMenu actionMenu = new PopupMenu(this.observer.get().onDataReady(), view);
+        Menu addMenu = actionMenu.getMenu();
+        actionMenu.getMenuInflater().inflate(menuId, addMenu);
 
-        actionMenu.a(new ToolbarDeleteMenuListener(this));
+        actionMenu.setOnMenuItemClickListener(new ToolbarDeleteMenuListener(this));
 
         this.menu = actionMenu;
-        actionMenu.a(this.menuCallback);
-        actionMenu.c();
+        actionMenu.setOnDismissListener(this.menuCallback);
+        actionMenu.show();
     }
 
     public void setMonthLabel(String label) {
