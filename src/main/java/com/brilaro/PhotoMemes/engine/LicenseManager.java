@@ -18,9 +18,9 @@ public class LicenseManager {
 		errorCodes.put(LicenseCheckerCallback.ApplicationErrorCode.INVALID_PACKAGE_NAME, 0x23);
 	}
 	
-	private com.android.vending.licensing.a policy;
+	private com.android.vending.licensing.Obfuscator policy;
 	LicenseCheckerCallback callback;
-	com.android.vending.licensing.d checker;
+	com.android.vending.licensing.LicenseChecker checker;
 	private CachedJobRunner scheduler;
 	private Handler handler;
 	private Runnable timeoutRunnable;
@@ -37,7 +37,7 @@ public class LicenseManager {
 		this.timeoutRunnable = new Runnable() {
 		    public void run() {
 		    	if (checker != null) {
-		    		checker.a(callback);
+		    		checker.cancelCheck(callback);
 		    		callback = null;
 		    		checker = null;
 		    	}
@@ -50,10 +50,10 @@ public class LicenseManager {
 		if (deviceId == null) {
 			// Both ids are computed once per instance and differ only in the numeric suffix taken
 			// from errorCodes.
-			deviceId =  policy.a(
+			deviceId =  policy.obfuscate(
 					String.format(Locale.US, "%s%s%d",
 							context.getPackageName(), "android_id", errorCodes.get(LicenseCheckerCallback.ApplicationErrorCode.INVALID_PACKAGE_NAME)));
-			altDeviceId =  policy.a(
+			altDeviceId =  policy.obfuscate(
 					String.format(Locale.US, "%s%s%d",
 							context.getPackageName(), "android_id", errorCodes.get(LicenseCheckerCallback.ApplicationErrorCode.NOT_MARKET_MANAGED)));
 		}
@@ -66,8 +66,8 @@ public class LicenseManager {
 					try {
 						// A check already in flight is not started twice.
 						if ((callback != null) && (checker == null)) {
-							checker = new com.android.vending.licensing.d(context, policy, PhotoDatabase.LICENSE_PUBLIC_KEY);
-							checker.a(android.provider.Settings.Secure.ANDROID_ID, callback);
+							checker = new com.android.vending.licensing.LicenseChecker(context, policy, PhotoDatabase.LICENSE_PUBLIC_KEY);
+							checker.checkAccess(android.provider.Settings.Secure.ANDROID_ID, callback);
 							// give up on the check after a few minutes
 							handler.postDelayed(timeoutRunnable, 3 * DateUtils.MINUTE_IN_MILLIS);
 						}
@@ -84,7 +84,7 @@ public class LicenseManager {
 		handler.removeCallbacks(timeoutRunnable);
 		// Throws if no checker exists, as happens before start, after the timeout or when the
 		// check was skipped.
-		checker.a();
+		checker.onDestroy();
 	}
 
 }

@@ -805,7 +805,7 @@ public class ServerApi {
 			
 			String key = null;
 			try {
-				key = new String(Base64.a(APP_KEY));
+				key = new String(Base64.decode(APP_KEY));
 			} catch (Base64DecoderException e1) {
 				e1.printStackTrace();
 			}
