@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Controller for the settings side menu: listens for menu item selection and for the sliding
  * menu's open and close events, and draws the menu icon's open progress.
  */
-public class SettingsMenuController implements SettingsMenuView.SettingSelectionListener, SlidingMenu.c, SlidingMenu.e
+public class SettingsMenuController implements SettingsMenuView.SettingSelectionListener, SlidingMenu.OnOpenedListener, SlidingMenu.OnClosedListener
 {
     private final WeakReference<BaseActivity> activityRef;
     private final SlidingMenu slidingMenu;
@@ -110,7 +110,7 @@ public class SettingsMenuController implements SettingsMenuView.SettingSelection
     }
 
     @Override
-    public float a(float offset)
+    public float onOpenProgress(float offset)
     {
         float progress = drawable.getProgress();
         // If the offset equals the current progress, the drawable is not touched and the current
@@ -188,7 +188,7 @@ public class SettingsMenuController implements SettingsMenuView.SettingSelection
         activityRef.get().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         slidingMenu.setBehindWidth(behindWidth);
         slidingMenu.setBehindOffset(displayMetrics.widthPixels-behindOffset);
-        slidingMenu.a(activityRef.get(), 1);
+        slidingMenu.attachToActivity(activityRef.get(), 1);
         slidingMenu.setMenu(menuView);
         updateLocationInfo();
         menuAdapter.refresh();
@@ -238,14 +238,14 @@ public class SettingsMenuController implements SettingsMenuView.SettingSelection
 
     public void toggleMenu()
     {
-        // The flag is flipped before b(), so the background is redrawn before the menu slides
+        // The flag is flipped before toggle(), so the background is redrawn before the menu slides
         // open.
         menuOpen = !menuOpen;
         if (menuOpen)
         {
             menuAdapter.redrawBackground();
         }
-        slidingMenu.b();
+        slidingMenu.toggle();
         if (menuOpen)
         {
             PhotoCalendarApplication application = (PhotoCalendarApplication) activityRef.get().getApplication();
@@ -260,7 +260,7 @@ public class SettingsMenuController implements SettingsMenuView.SettingSelection
     }
 
     @Override
-    public void d()
+    public void onOpened()
     {
         updateLocationInfo();
         menuAdapter.refresh();
@@ -297,7 +297,7 @@ public class SettingsMenuController implements SettingsMenuView.SettingSelection
     }
 
     @Override
-    public void e()
+    public void onClosed()
     {
         activityRef.get().setRootId(-1);
         PhotoCalendarApplication application = (PhotoCalendarApplication) activityRef.get().getApplication();

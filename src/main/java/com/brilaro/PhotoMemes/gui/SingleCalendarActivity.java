@@ -59,7 +59,7 @@ import se.emilsjolander.flipview.FlipView;
 
 public class SingleCalendarActivity extends BaseActivity implements
 		MonthMapController.DaySelectListener, TodayHolder.TodayHolderObserver, 
-		ToolbarView.ToolbarListener, MonthCache.MonthListener, FlipView.b {
+		ToolbarView.ToolbarListener, MonthCache.MonthListener, FlipView.OnFlipListener {
 
 	private ImageView nextButton;
 	private ImageView prevButton;
@@ -207,7 +207,7 @@ public class SingleCalendarActivity extends BaseActivity implements
         this.pagerAdapter = new PageAdapter(this);
         this.flipView.setOnFlipListener(this);
         // The flip view starts on firstPageIndex, which pageToMonth maps back to currentMonth.
-        this.flipView.a(this.pagerAdapter, firstPageIndex);
+        this.flipView.setAdapter(this.pagerAdapter, firstPageIndex);
 
         this.toolbar.setMode(1, 0, this.calendarType, this.skinName);
         
@@ -1040,7 +1040,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void a(View container, int pageIndex) {
+	public void onFlipFinished(View container, int pageIndex) {
 		if (container != null) {
 			CalendarGridView grid = (CalendarGridView)container;
 			grid.setBuddy(null);
@@ -1060,7 +1060,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void a(FlipView view, int pageIndex, long postion) {
+	public void onFlippedToPage(FlipView view, int pageIndex, long postion) {
 		int month = this.pageToMonth(pageIndex);
 		SingleMonthModel model = ModelRegistry.getInstance().getModel(this.calendarId).getMonth(month);
 		String monthTitle = model.getMonthTitle();
@@ -1628,7 +1628,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		this.prevClickListener = null;
 		this.nextClickListener = null;
 		
-		this.flipView.a();
+		this.flipView.releasePages();
 
 		this.flipView.setAdapter(null);
 		this.pagerAdapter = null;
@@ -1834,7 +1834,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	}
 
 	@Override
-	public se.emilsjolander.flipview.e y() {
+	public se.emilsjolander.flipview.FlipPage createPageView() {
 		return this.pagerAdapter.createPageView();
 	}
 

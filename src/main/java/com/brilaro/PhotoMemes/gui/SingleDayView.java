@@ -41,14 +41,14 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import se.emilsjolander.flipview.e;
+import se.emilsjolander.flipview.FlipPage;
 
 /**
  * Day page in the flip view; shows one day's photo, note, audio or web content, plus its date,
  * weather, tag, alert and owner avatar. setup() must run after attach(), because it reads the
  * application's layout mode.
  */
-public class SingleDayView extends RelativeLayout implements ThumbnailCallback, e {
+public class SingleDayView extends RelativeLayout implements ThumbnailCallback, FlipPage {
 
 	public interface DayHost {
 		boolean isDayActive();
@@ -417,7 +417,7 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 	}
 
 	@Override
-	public void a(boolean pendingAlarm) {
+	public void releasePage(boolean pendingAlarm) {
 		buddyView = null;
 		if (pendingAlarm) {
 			if (hideTask != null) {
@@ -691,7 +691,7 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 			// The main page propagates its bind to the buddy. A buddy never propagates further,
 			// which prevents recursion.
 			if (buddyView != null && !isBuddy) {
-				buddyView.d();
+				buddyView.stopPage();
 				
 				if (dayInfo != null) {
 					buddyView.bindDay(dayInfo, dayInfo.getDay());
@@ -830,7 +830,7 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 	}
 
 	@Override
-	public void d() {
+	public void stopPage() {
 		if (hideTask != null) {
 			photoView.removeCallbacks(hideTask);
 		}
@@ -1004,7 +1004,7 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 	}
 
 	@Override
-	public boolean p() {
+	public boolean isPageActive() {
 		return isBuddy ? getVisibility() == View.VISIBLE : 
 			(getVisibility() == View.VISIBLE && hostRef != null && hostRef.get() != null
 				&& hostRef.get().isDayActive());

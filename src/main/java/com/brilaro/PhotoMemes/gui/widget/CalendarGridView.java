@@ -22,7 +22,7 @@ import com.brilaro.PhotoMemes.util.ThemeResources;
  * Month grid page for a flip view: draws 42 day cells (6 rows of 7) through CalendarGridRenderer
  * and can mirror its layout state onto a buddy view.
  */
-public class CalendarGridView extends View implements se.emilsjolander.flipview.e {
+public class CalendarGridView extends View implements se.emilsjolander.flipview.FlipPage {
 
 	/**
 	 * Set once per process so the lunar text alignment check runs only on the first full-size
@@ -368,7 +368,7 @@ public class CalendarGridView extends View implements se.emilsjolander.flipview.
 	}
 
 	@Override
-	public void a(boolean transition) {
+	public void releasePage(boolean transition) {
 		// Called by the flip view when the page is released; drops the background and the buddy
 		// link.
 		setBackgroundResource(0);
@@ -395,7 +395,7 @@ public class CalendarGridView extends View implements se.emilsjolander.flipview.
 	}
 
 	@Override
-	public void d() {
+	public void stopPage() {
 	}
 
 	public int getNextMonth() {
