@@ -360,7 +360,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 		((PhotoCalendarApplication) getApplication()).setZoomActive(false);
 
 		ImageFetcher.clearCache("tmp:", true);
-		ThemeResources.setActiveIndex(-1);
+		ThemeResources.recycleBitmap(-1);
 
 		// The exit animation is set after super.finish(), so it applies to this transition.
 		super.finish();

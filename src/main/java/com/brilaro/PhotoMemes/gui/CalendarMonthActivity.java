@@ -73,7 +73,7 @@ public class CalendarMonthActivity extends BaseActivity implements MyGallery.Gal
 	private void showFlagMenu(int anchor) {
 		// Plays the feedback sound, then shows the clear-flag choices anchored to the tapped
 		// action item.
-		SoundPlayer.getInstance().play(0);
+		SoundPlayer.getInstance().playSound(0);
 
 		// Display the dropdown menu
 		PopupMenu popup = new PopupMenu(this,

@@ -1424,7 +1424,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
         String noteText = dayInfo.getNote();
         intent.putExtra("value", noteText);
         int maxChars;
-        if (ScreenLayout.screenWidth < 1024 && ScreenLayout.screenHeight < 1024)
+        if (ScreenLayout.widthPx < 1024 && ScreenLayout.heightPx < 1024)
             maxChars = 300;
         else
             maxChars = 1000;

@@ -121,8 +121,8 @@ public class MessageActivity extends BaseActivity
         catch (Exception x) {
             x.printStackTrace();
         }
-        String sid = MemeUtils.getString(extra, "sid");
-        String owner = MemeUtils.getString(extra, "owner");
+        String sid = MemeUtils.optStringOrNull(extra, "sid");
+        String owner = MemeUtils.optStringOrNull(extra, "owner");
         // cache the extra data
         JSONObject cachedExtra = alertExtras.get(alertId, null);
         // check to see if we have the user
@@ -162,7 +162,7 @@ public class MessageActivity extends BaseActivity
         long apusAlertId = cv.getAsLong("_id");
         String sid = cv.getAsString("alert_key");
         // get the owner nickname from the cache for easy lookup
-        String owner = (String) MemeUtils.getString(alertExtras.get(apusAlertId), "owner");
+        String owner = (String) MemeUtils.optStringOrNull(alertExtras.get(apusAlertId), "owner");
         // get the ApusUser from the cache
         ApusUser user = users.get(owner);
         if (user != null) {
@@ -276,8 +276,8 @@ public class MessageActivity extends BaseActivity
                 // or nickname, friend (4) in the row's data and alert_key, and calendar and media
                 // (5, 7) in the extra's owner.
                 if (atype2 == 6) {
-                    String owner = (String) MemeUtils.getString(extra, "sender");
-                    String nickname = (String) MemeUtils.getString(extra, "nickname");
+                    String owner = (String) MemeUtils.optStringOrNull(extra, "sender");
+                    String nickname = (String) MemeUtils.optStringOrNull(extra, "nickname");
                     if (uids.contains(owner) ||
                         uids.contains(nickname)) {
                         matched = true;
@@ -291,14 +291,14 @@ public class MessageActivity extends BaseActivity
                     }
                 }
                 else if (atype2 == 5) {
-                    String owner = (String) MemeUtils.getString(extra, "owner");
+                    String owner = (String) MemeUtils.optStringOrNull(extra, "owner");
                     if (uids.contains(owner)) {
                         matched = true;
                     }
                 }
                 else {
                     String userid = (String) MemeUtils
-                            .getString(extra, "owner");
+                            .optStringOrNull(extra, "owner");
                     if (uids.contains(userid)) {
                         matched = true;
                     }
@@ -378,8 +378,8 @@ public class MessageActivity extends BaseActivity
         // entry could exist in the map based on username
         // since this fires before the user sync
         // we always check for the existence of the user
-        String owner = MemeUtils.getString(extra, "sender");
-        String nickname = MemeUtils.getString(extra, "nickname");
+        String owner = MemeUtils.optStringOrNull(extra, "sender");
+        String nickname = MemeUtils.optStringOrNull(extra, "nickname");
 
         // Same rule as ensureUser: the lookup repeats until the sender is present in the user map.
         if (cachedExtra == null || (owner != null && !users.containsKey(owner))) {
@@ -487,7 +487,7 @@ public class MessageActivity extends BaseActivity
      * media entry, and rebinds the matching photo-added card.
      */
     private void applySyncData(JSONObject serverResult) {
-        String nickname = MemeUtils.getString(serverResult, "nickname");
+        String nickname = MemeUtils.optStringOrNull(serverResult, "nickname");
         JSONObject mediaItem = serverResult.optJSONObject("media");
         JSONObject cal = serverResult.optJSONObject("calendar");
         // we always have zero or one friends
@@ -501,11 +501,11 @@ public class MessageActivity extends BaseActivity
                 ApusUser user = users.get(nickname);
                 int oldFriendSince = user.friendSince;
                 int oldFriendStatus = user.friendship;
-                int modifiedSince = MemeUtils.getInt(friend,
+                int modifiedSince = MemeUtils.optIntOrDefault(friend,
                         "friend_since", 0);
                 // update friend map
                 // check precedence
-                int mtime = MemeUtils.getInt(friend,
+                int mtime = MemeUtils.optIntOrDefault(friend,
                         "mtime", 0);
                 // The profile is taken only when it is at least as new as the cached copy.
                 // friend_since is checked on its own, so an older friendship state never
@@ -518,7 +518,7 @@ public class MessageActivity extends BaseActivity
                     user.friendship = oldFriendStatus;
                 } else {
                     user.friendSince = modifiedSince;
-                    user.friendship = MemeUtils.getInt(friend, "status", 0);
+                    user.friendship = MemeUtils.optIntOrDefault(friend, "status", 0);
                 }
                 users.put(user.serverId, user);
                 // Statuses -1 and -2 end the friendship, so the user is dropped under every key.
@@ -544,11 +544,11 @@ public class MessageActivity extends BaseActivity
         String photoHash = null;
         // update cached media
         if (mediaItem != null) {
-            photoSid = (String) MemeUtils.getString(
+            photoSid = (String) MemeUtils.optStringOrNull(
                     mediaItem, "calendar"); // server side calendar id
-            calendarSid = (String) MemeUtils.getString(
+            calendarSid = (String) MemeUtils.optStringOrNull(
                     mediaItem, "id"); // unique id of media
-            photoHash = (String) MemeUtils.getString(
+            photoHash = (String) MemeUtils.optStringOrNull(
                     mediaItem, "hash"); // content hash of media
             // The entry is cached under both its media id and its content hash so either key finds
             // it later. Existing entries are never replaced.
@@ -556,14 +556,14 @@ public class MessageActivity extends BaseActivity
                     && !mediaItemsByKey.containsKey(photoHash)) {
                 MediaEntry me = new MediaEntry();
                 me.type  = MemeUtils
-                        .getInt(mediaItem, "mimetype", 0);
+                        .optIntOrDefault(mediaItem, "mimetype", 0);
                 me.sid = calendarSid;
                 me.label = (String) MemeUtils
-                        .getString(mediaItem, "label");
+                        .optStringOrNull(mediaItem, "label");
                 me.desc = (String) MemeUtils
-                        .getString(mediaItem, "desc");
-                me.day = MemeUtils.getInt(mediaItem, "day", 0);
-                me.time  = MemeUtils.getInt(mediaItem, "time", 0);
+                        .optStringOrNull(mediaItem, "desc");
+                me.day = MemeUtils.optIntOrDefault(mediaItem, "day", 0);
+                me.time  = MemeUtils.optIntOrDefault(mediaItem, "time", 0);
                 if (me.type == 3) {
                     me.content = CalendarModel.getInstance().getNoteContent(mediaItem);
                 } else {
@@ -576,14 +576,14 @@ public class MessageActivity extends BaseActivity
                 // field back as the sound type.
                 if (me.type == 1) {
                     me.attr = String.format(Locale.US, "%s:%d:audio",
-                            MemeUtils.getString(mediaItem, "attr")
-                            , Math.abs(MemeUtils.getInt(mediaItem, "r", 0)));
+                            MemeUtils.optStringOrNull(mediaItem, "attr")
+                            , Math.abs(MemeUtils.optIntOrDefault(mediaItem, "r", 0)));
                 } else if (me.type == 2) {
                     me.attr = String.format(Locale.US, "%s:%d:video",
-                            MemeUtils.getString(mediaItem, "attr")
-                            , Math.abs(MemeUtils.getInt(mediaItem, "r", 0)));
+                            MemeUtils.optStringOrNull(mediaItem, "attr")
+                            , Math.abs(MemeUtils.optIntOrDefault(mediaItem, "r", 0)));
                 } else {
-                    me.attr = (String) MemeUtils.getString(mediaItem, "attr");
+                    me.attr = (String) MemeUtils.optStringOrNull(mediaItem, "attr");
                 }
                 mediaItemsByKey.put(calendarSid, me);
                 mediaItemsByKey.put(photoHash, me);
@@ -592,7 +592,7 @@ public class MessageActivity extends BaseActivity
         if (mediaItem != null && photoSid != null) {
             // Pulls the calendar only in sync mode 2 or when the device is on Wi-Fi.
             if (CalendarModel.getInstance().getSyncMode() == 2 ||
-                    MemeUtils.isOnWifi(this)) {
+                    MemeUtils.hasUsableNetwork(this)) {
                 app.syncCalendar(photoSid);
             }
         }
@@ -739,16 +739,16 @@ public class MessageActivity extends BaseActivity
         ShareModel sharer = ModelRegistry.getInstance().getShareModel();
         String sid = null;
         if (extra != null) {
-            sid = (String) MemeUtils.getString(extra, "sid");
+            sid = (String) MemeUtils.optStringOrNull(extra, "sid");
         }
         if (sid == null && cachedExtra != null) {
-            sid =  (String) MemeUtils.getString(cachedExtra, "sid");
+            sid =  (String) MemeUtils.optStringOrNull(cachedExtra, "sid");
         }
         // since this fires before the user sync
         // we always attempt to asynchronously load the media item
         if (cachedExtra == null || (sid != null && !mediaItemsByKey.containsKey(sid))) {
             // get the uid who shared with us
-            String uid = (String) MemeUtils.getString(extra, "owner");
+            String uid = (String) MemeUtils.optStringOrNull(extra, "owner");
             // syncTagsBySid keeps a second request from being sent for a sid that is still in
             // flight; the tag stays registered even after the reply.
             if (!syncTagsBySid.containsKey(sid)) {
@@ -795,7 +795,7 @@ public class MessageActivity extends BaseActivity
             if (extra != null) {
                 long cid = extra.optLong("_id", -1);
                 String tagName = "-1";
-                String sid = (String) MemeUtils.getString(extra, "sid");
+                String sid = (String) MemeUtils.optStringOrNull(extra, "sid");
                 String content = null;
                 String path = null;
                 String label = null;
@@ -807,17 +807,17 @@ public class MessageActivity extends BaseActivity
                 int day = 0;
                 int time  = 0;
                 if (type == 1) {
-                    content = (String) MemeUtils.getString(extra, "content");
-                    path = (String) MemeUtils.getString(extra, "path");
-                    desc = (String) MemeUtils.getString(extra, "desc");
+                    content = (String) MemeUtils.optStringOrNull(extra, "content");
+                    path = (String) MemeUtils.optStringOrNull(extra, "path");
+                    desc = (String) MemeUtils.optStringOrNull(extra, "desc");
                     day = extra.optInt("day", 0);
                     time  = extra.optInt("time", 0);
-                    MemeUtils.getString(extra, "media");
+                    MemeUtils.optStringOrNull(extra, "media");
                     info = new DayInfo();
                     mimeType = 0;
                 }
                 else if (type == 7 &&
-                        MemeUtils.getInt(extra, "type", 0) == 0) {
+                        MemeUtils.optIntOrDefault(extra, "type", 0) == 0) {
                     // Media alerts open only after the remote entry has arrived. Until then the
                     // tap shows nothing.
                     if (sid != null && mediaItemsByKey.containsKey(sid)) {
@@ -833,13 +833,13 @@ public class MessageActivity extends BaseActivity
                     }
                 }
                 else if (type == 2) {
-                    label = (String) MemeUtils.getString(extra, "label");
-                    desc = (String) MemeUtils.getString(extra, "desc");
+                    label = (String) MemeUtils.optStringOrNull(extra, "label");
+                    desc = (String) MemeUtils.optStringOrNull(extra, "desc");
                     day = extra.optInt("day", 0);
                     time  = extra.optInt("time", 0);
                     info = new DayInfo();
                 } else if (type == 7 &&
-                        MemeUtils.getInt(extra, "type", 0) == 3) {
+                        MemeUtils.optIntOrDefault(extra, "type", 0) == 3) {
                     if (sid != null && mediaItemsByKey.containsKey(sid)) {
                         MediaEntry src = mediaItemsByKey.get(sid);
                         content = src.content;
@@ -852,8 +852,8 @@ public class MessageActivity extends BaseActivity
                     }
                 }
                 else if (type == 6) {
-                    content = (String) MemeUtils.getString(extra, "url");
-                    label = (String) MemeUtils.getString(extra, "msg");
+                    content = (String) MemeUtils.optStringOrNull(extra, "url");
+                    label = (String) MemeUtils.optStringOrNull(extra, "msg");
                     if (content != null) {
                         CalendarModel cm = CalendarModel.getInstance();
                         String site = cm.getSiteUrl();
@@ -938,7 +938,7 @@ public class MessageActivity extends BaseActivity
             if (extra != null) {
                 ApusUser user = null;
                 if (type == 5) {
-                    String sender = (String) MemeUtils.getString(extra, "owner");
+                    String sender = (String) MemeUtils.optStringOrNull(extra, "owner");
                     if (sender != null) {
                         user = users.get(sender);
                         if (user == null || user.serverId == null) {
@@ -947,7 +947,7 @@ public class MessageActivity extends BaseActivity
                     }
                 }
                 else if (type == 7) {
-                    String sender = (String) MemeUtils.getString(extra, "owner");
+                    String sender = (String) MemeUtils.optStringOrNull(extra, "owner");
                     if (sender != null) {
                         user = users.get(sender);
                         if (user == null || user.serverId == null) {
@@ -1086,12 +1086,12 @@ public class MessageActivity extends BaseActivity
                         JSONObject newExtra = new JSONObject(cv.getAsString("extra"));
                         if (newExtra != null) {
                             int type2 = newExtra.optInt("mimetype", 3);
-                            String msg = (String) MemeUtils.getString(newExtra, "msg");
+                            String msg = (String) MemeUtils.optStringOrNull(newExtra, "msg");
                             // update old values with new data
                             if (msg != null) {
                                 MemeUtils.putString(extra, "msg", msg);
                             }
-                            msg = (String) MemeUtils.getString(newExtra, "url");
+                            msg = (String) MemeUtils.optStringOrNull(newExtra, "url");
                             if (msg != null) {
                                 MemeUtils.putString(extra, "url", msg);
                             }
@@ -1219,13 +1219,13 @@ public class MessageActivity extends BaseActivity
             // Maps alert types onto layouts: 0 photo, 1 note, 2 audio, 3 friend request, 4 shared
             // calendar, 6 chat, and 5 chat photo. Type 7 follows its extra's media type, where 1
             // is audio, 0 is photo and 3 is note.
-            if (type == 3 || (type == 7 && MemeUtils.getInt(o, "type", 0) == 1)) {
+            if (type == 3 || (type == 7 && MemeUtils.optIntOrDefault(o, "type", 0) == 1)) {
                 return 2; // audio
             }
-            if (type == 1 || (type == 7 && MemeUtils.getInt(o, "type", 0) == 0)) {
+            if (type == 1 || (type == 7 && MemeUtils.optIntOrDefault(o, "type", 0) == 0)) {
                 return 0; // photo
             }
-            if (type == 2 || (type == 7 && MemeUtils.getInt(o, "type", 0) == 3)) {
+            if (type == 2 || (type == 7 && MemeUtils.optIntOrDefault(o, "type", 0) == 3)) {
                 return 1; // note
             }
             if (type == 5) {
@@ -1286,10 +1286,10 @@ public class MessageActivity extends BaseActivity
                 ((ImageView) v.findViewById(R.id.alert)).setVisibility(View.VISIBLE);
                 view.setText(alert.getAsString("data"));
                 if (viewType == 0) { // photo
-                    String url = (String) MemeUtils.getString(extra, "content");
-                    String path = (String) MemeUtils.getString(extra, "path");
-                    String desc = (String) MemeUtils.getString(extra, "desc");
-                    String sid = (String) MemeUtils.getString(extra, "sid");
+                    String url = (String) MemeUtils.optStringOrNull(extra, "content");
+                    String path = (String) MemeUtils.optStringOrNull(extra, "path");
+                    String desc = (String) MemeUtils.optStringOrNull(extra, "desc");
+                    String sid = (String) MemeUtils.optStringOrNull(extra, "sid");
                     FAImageView imageView = (FAImageView)
                             v.findViewById(R.id.photo);
                     imageView.setObserver(activityRef.get());
@@ -1337,10 +1337,10 @@ public class MessageActivity extends BaseActivity
                     );
                     child.setLayoutParams(lp);
                     mediaHolder.addView(child);
-                    String path = (String) MemeUtils.getString(extra, "content");
-                    String attrs = (String) MemeUtils.getString(extra, "attr");
-                    long calendarId = MemeUtils.getLong(extra, "calendar", -1L);
-                    String desc = (String) MemeUtils.getString(extra, "desc");
+                    String path = (String) MemeUtils.optStringOrNull(extra, "content");
+                    String attrs = (String) MemeUtils.optStringOrNull(extra, "attr");
+                    long calendarId = MemeUtils.optLongOrDefault(extra, "calendar", -1L);
+                    String desc = (String) MemeUtils.optStringOrNull(extra, "desc");
                     TextView descView = (TextView) v.findViewById(R.id.desc);
                     descView.setText(desc);
                     int soundType = 0;
@@ -1355,14 +1355,14 @@ public class MessageActivity extends BaseActivity
                     audioPlayer.load(soundType, path, null, calendarId);
                 }
                 else { // note
-                    String large = (String) MemeUtils.getString(extra, "content");
-                    String text = (String) MemeUtils.getString(extra, "path");
-                    String label = (String) MemeUtils.getString(extra, "label");
-                    String type2 = (String) MemeUtils.getString(extra, "attr");
+                    String large = (String) MemeUtils.optStringOrNull(extra, "content");
+                    String text = (String) MemeUtils.optStringOrNull(extra, "path");
+                    String label = (String) MemeUtils.optStringOrNull(extra, "label");
+                    String type2 = (String) MemeUtils.optStringOrNull(extra, "attr");
                     if (type2 == null || type2.length() == 0) {
                         type2 = text;
                     }
-                    String desc = (String) MemeUtils.getString(extra, "desc");
+                    String desc = (String) MemeUtils.optStringOrNull(extra, "desc");
                     FAImageView imageView = (FAImageView) v.findViewById(R.id.photo);
                     TextView labelView = (TextView) v.findViewById(R.id.text);
                     TextView descView = (TextView) v.findViewById(R.id.desc);
@@ -1532,9 +1532,9 @@ public class MessageActivity extends BaseActivity
             throttler.setVisibility(View.INVISIBLE);
             photoView.setVisibility(View.VISIBLE);
             TextView view = (TextView) v.findViewById(R.id.title);
-            int type = MemeUtils.getInt(cachedExtra, "type", 0);
-            String uid = (String) MemeUtils.getString(cachedExtra, "owner");
-            String sid = (String) MemeUtils.getString(cachedExtra, "sid");
+            int type = MemeUtils.optIntOrDefault(cachedExtra, "type", 0);
+            String uid = (String) MemeUtils.optStringOrNull(cachedExtra, "owner");
+            String sid = (String) MemeUtils.optStringOrNull(cachedExtra, "sid");
             if (type == 3) {
                 view.setText(R.string.new_note_added);
             }
@@ -1695,9 +1695,9 @@ public class MessageActivity extends BaseActivity
             String calendarName = cv.getAsString("data");
             String sid = cv.getAsString("alert_key");
             int state = cv.getAsInteger("atter");
-            String theme = (String) MemeUtils.getString(
+            String theme = (String) MemeUtils.optStringOrNull(
                     cachedExtra, "skin");
-            String nickname = (String) MemeUtils.getString(
+            String nickname = (String) MemeUtils.optStringOrNull(
                     cachedExtra, "owner");
             TextView calNameView = (TextView) v.findViewById(R.id.calendar_name);
             ImageView topView = (ImageView) v.findViewById(R.id.calendar_top);
@@ -1784,11 +1784,11 @@ public class MessageActivity extends BaseActivity
             // setup the text
             TextView view = (TextView) v.findViewById(R.id.title);
             view.setText(R.string.new_chat);
-            String sender = (String) MemeUtils.getString(
+            String sender = (String) MemeUtils.optStringOrNull(
                     cachedExtra, "sender");
-            String nickname = (String) MemeUtils.getString(cachedExtra, "nickname");
-            String msg = (String) MemeUtils.getString(cachedExtra, "msg");
-            String url = (String) MemeUtils.getString(cachedExtra, "url");
+            String nickname = (String) MemeUtils.optStringOrNull(cachedExtra, "nickname");
+            String msg = (String) MemeUtils.optStringOrNull(cachedExtra, "msg");
+            String url = (String) MemeUtils.optStringOrNull(cachedExtra, "url");
             HashMap<String, ApusUser> list = activityRef.get().openMap();
             ApusUser user = (ApusUser) list.get(sender);
             // fall back to the matching nickname
@@ -1981,9 +1981,9 @@ public class MessageActivity extends BaseActivity
                         while (iter.hasNext()) {
                             String serverId = (String) iter.next();
                             JSONObject result = results.get(serverId);
-                            String nickname = (String) MemeUtils.getString(result, "nickname");
+                            String nickname = (String) MemeUtils.optStringOrNull(result, "nickname");
                             // check for hash state
-                            String pwdTag = (String) MemeUtils.getString(result, "hash");
+                            String pwdTag = (String) MemeUtils.optStringOrNull(result, "hash");
                             // A cached user may be stored under its server id, its nickname or its
                             // hash, so all three are matched. A result without a nickname or hash
                             // throws on equals.
@@ -2133,7 +2133,7 @@ public class MessageActivity extends BaseActivity
         for (String key : adapter.getLoadedKeys()) {
             ImageFetcher.releaseImage(key, false, false);
         }
-        int[] resourceIds = ThemeResources.toResourceIds(ModelRegistry.getInstance()
+        int[] resourceIds = ThemeResources.getMissingTopDrawables(ModelRegistry.getInstance()
                 .getResourceModel((ResourceModel.Listener) null).getResourceNames());
         if (resourceIds != null) {
             ImageFetcher.releaseResources(resourceIds, false);
@@ -2180,7 +2180,7 @@ public class MessageActivity extends BaseActivity
                                 count--;
                             } else {
                                 long alertId = cv.getAsLong("_id");
-                                String owner = MemeUtils.getString(alertExtras.get(alertId), "owner");
+                                String owner = MemeUtils.optStringOrNull(alertExtras.get(alertId), "owner");
                                 ApusUser user = users.get(owner);
                                 if (user != null) {
                                     ApusUser found;
@@ -2431,7 +2431,7 @@ public class MessageActivity extends BaseActivity
         }
         else {
             // check the network state
-            if (!MemeUtils.isOnline(this)) { // disconnected
+            if (!MemeUtils.hasAnyConnection(this)) { // disconnected
                 Toast.makeText(this, R.string.no_internet_connection,
                         Toast.LENGTH_SHORT)
                         .show();

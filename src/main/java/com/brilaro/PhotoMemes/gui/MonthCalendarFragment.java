@@ -642,7 +642,7 @@ public class MonthCalendarFragment extends Fragment {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 		// Centers the fixed-size calendar horizontally; for a 1080px screen and a 900px calendar,
 		// the margin is 90.
-		int leftMargin = (ScreenLayout.screenWidthPx - width) / 2;
+		int leftMargin = (ScreenLayout.calendarAreaWidthPx - width) / 2;
 		params.leftMargin = leftMargin;
 		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		calendarView.setLayoutParams(params);

@@ -76,7 +76,7 @@ public class PasswordScreen implements ImageFetcher.ImageLoadListener {
 		weatherImage = (FAImageView)rootLayout.findViewById(R.id.weather);
 		clearButton = (ImageView)rootLayout.findViewById(R.id.password_clear);
 		clearButton.setVisibility(View.INVISIBLE);
-		ThemeResources.applyBackgroundWithConfig(rootLayout, ThemeResources.getResourceId("default", "background"), true, Bitmap.Config.RGB_565);
+		ThemeResources.applyBackgroundWithConfig(rootLayout, ThemeResources.getThemeDrawableId("default", "background"), true, Bitmap.Config.RGB_565);
 		holderView = rootLayout.findViewById(R.id.password_holder);
 		if (holderView != null) {
 			if (Build.VERSION.SDK_INT >= 21) {
@@ -115,7 +115,7 @@ public class PasswordScreen implements ImageFetcher.ImageLoadListener {
 		CalendarModel model = CalendarModel.getInstance();
 		JSONObject json = model.fetchWeather(handler, -1, location); 
 		showWeather(json);
-		int backgroundId = ThemeResources.getResourceId("default", "background");
+		int backgroundId = ThemeResources.getThemeDrawableId("default", "background");
 		ThemeResources.applyBackgroundWithConfig(rootLayout, backgroundId, true, Bitmap.Config.RGB_565);
 	}
 

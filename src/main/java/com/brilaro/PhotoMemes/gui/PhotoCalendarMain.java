@@ -410,7 +410,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		// The today strip needs more than 530dp of height, and it is hidden in landscape on builds
 		// that allow landscape.
-		if (ScreenLayout.heightDp > 530 && (portrait || allowLandscape <= 0)) {
+		if (ScreenLayout.screenWidthDp > 530 && (portrait || allowLandscape <= 0)) {
 			todayHolder.setVisibility(View.VISIBLE);
 		}
 		else {
@@ -449,7 +449,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		pagerAdapter.setScales(scale, 1.0f);
 		calendarPager.setScale(scale, 1.0f);
 
-		calendarPager.setPageWidth(ScreenLayout.pageWidth);
+		calendarPager.setPageWidth(ScreenLayout.calendarAreaWidthPx);
 		// The page gap is one sixteenth of the screen width, so 1080 px gives 67 px.
 		calendarPager.setPageMargin (width / 16);
 
@@ -518,8 +518,8 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		int topHeight = baseHeight;
 		// These two exact screen sizes in dp get a taller today strip.
-		if ((ScreenLayout.widthDp == 600 && ScreenLayout.heightDp == 1024) ||
-				(ScreenLayout.widthDp == 432 && ScreenLayout.heightDp == 768)) {
+		if ((ScreenLayout.shortSideDp == 600 && ScreenLayout.screenWidthDp == 1024) ||
+				(ScreenLayout.shortSideDp == 432 && ScreenLayout.screenWidthDp == 768)) {
 			// Converts 20dp to pixels and rounds, so density 1.5 gives 30 px.
 			topHeight += (int) (20 * ScreenLayout.density + 0.5);
 		}
@@ -764,7 +764,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		if (searchActive) {
 			return;
 		}
-		SoundPlayer.getInstance().play(0);
+		SoundPlayer.getInstance().playSound(0);
 
 		menuController.toggle();
 	}
@@ -777,7 +777,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			return;
 		}
 
-		SoundPlayer.getInstance().play(0);
+		SoundPlayer.getInstance().playSound(0);
 
 		searchActive = true;
 
@@ -993,7 +993,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		// Image loading and skin are paused for the next screen; the code shown resumes them
 		// through the result handlers.
 		ImageFetcher.setLoadingEnabled(false);
-		ThemeResources.setCurrentSkin(-1);
+		ThemeResources.recycleBitmap(-1);
 
 		// Request code 19; onActivityResult refreshes this calendar's fragment and clears the
 		// active calendar.
@@ -1134,7 +1134,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		day.set(Calendar.MONTH, month - 1 + 0);
 		day.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-		String dayValue = MemeUtils.formatDate(this, day.getTimeInMillis());
+		String dayValue = MemeUtils.formatTimestamp(this, day.getTimeInMillis());
 
 		String backValue = "";
 		if (search) {
@@ -1166,7 +1166,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				bundles);
 
 		ImageFetcher.setLoadingEnabled(false);
-		ThemeResources.setCurrentSkin(-1);
+		ThemeResources.recycleBitmap(-1);
 
 		// Request code 16; the result preloads skin assets and refreshes the today strip.
 		startActivityForResult(intent, 16);
@@ -1178,7 +1178,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		// Event 3 preloads skin images; events 1, 2 and 23 carry a day result for the current
 		// fragment.
 		if (event == 3) {
-			int[] assets = ThemeResources.getSkinDrawableIds(
+			int[] assets = ThemeResources.getThemeDrawableIds(
 					ModelRegistry.getInstance().getCalendarStore(null).getSkin());
 			if (assets != null) {
 				ImageFetcher.preload(assets, true);
@@ -1419,7 +1419,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			}
 
 			if (today != null) {
-				String[] weatherValues = MemeUtils.parseWeather(today);
+				String[] weatherValues = MemeUtils.parseWeatherJson(today);
 				FAImageView weatherIcon = (FAImageView) weatherLayout.findViewById(R.id.weather_icon);
 				TextView tempText = (TextView) weatherLayout.findViewById(R.id.weather_temp);
 

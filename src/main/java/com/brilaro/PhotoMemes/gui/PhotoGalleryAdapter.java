@@ -254,9 +254,9 @@ class PhotoGalleryAdapter extends BaseAdapter {
 			boolean isVertical = (conf.orientation != Configuration.ORIENTATION_LANDSCAPE);
 			int thumbSize; 
 			if (isVertical) {
-				thumbSize = ScreenLayout.screenShortSidePx;
+				thumbSize = ScreenLayout.shortSidePx;
 			} else {
-				thumbSize = ScreenLayout.screenLongSidePx;
+				thumbSize = ScreenLayout.longSidePx;
 			}
 		
 		}

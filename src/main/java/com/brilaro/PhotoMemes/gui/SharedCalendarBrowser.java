@@ -239,7 +239,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         // draw alike.
         this.pagerAdapter.setScales(0.5F, 1.0F);
         this.pager.setScale(0.5F, 1.0F);
-        this.pager.setPageWidth(ScreenLayout.pageWidth);
+        this.pager.setPageWidth(ScreenLayout.calendarAreaWidthPx);
         // The page gap is a sixteenth of the screen width, for example 45 pixels on a 720 pixel
         // wide display.
         this.pager.setPageMargin(widthPixels / 16);

@@ -186,11 +186,11 @@ public class SingleCalendarActivity extends BaseActivity implements
 			this.toolbar.setVisibility(View.GONE);
 		}
 		else {
-			if (ScreenLayout.heightDp <= 530) {
+			if (ScreenLayout.screenWidthDp <= 530) {
 				this.todayHolder.setVisibility(View.GONE);
 				this.toolbar.setVisibility(View.VISIBLE);
 			}
-			else if (ScreenLayout.widthDp > 530 && ScreenLayout.widthDp < 600 && ScreenLayout.heightDp < 850) {
+			else if (ScreenLayout.shortSideDp > 530 && ScreenLayout.shortSideDp < 600 && ScreenLayout.screenWidthDp < 850) {
 				this.todayHolder.setVisibility(View.GONE);
 				this.toolbar.setVisibility(View.VISIBLE);
 			}
@@ -315,14 +315,14 @@ public class SingleCalendarActivity extends BaseActivity implements
 		window.getDefaultDisplay().getMetrics(dim);
 		int w = dim.widthPixels;
 		
-		int cellh = ScreenLayout.cellHeight;
+		int cellh = ScreenLayout.cellHeightPx;
 		
 		int offset_offset = this.getResources().getDimensionPixelOffset(R.dimen.calendar_top_offset);
 		int cell_offset_offset = this.getResources().getDimensionPixelOffset(R.dimen.cell_bottom);
 		int month_height = this.getResources().getDimensionPixelSize(R.dimen.cell_month_height);
 		int week_height = this.getResources().getDimensionPixelSize(R.dimen.cell_week_height);
 		
-		int h = (cellh * 6) + (ScreenLayout.cellSpacing * 5) + offset_offset + month_height + week_height + cell_offset_offset;		
+		int h = (cellh * 6) + (ScreenLayout.oneDpPx * 5) + offset_offset + month_height + week_height + cell_offset_offset;		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
 		this.holderLayout.setLayoutParams(params);
 		
@@ -331,8 +331,8 @@ public class SingleCalendarActivity extends BaseActivity implements
 		if (this.todayHolder != null && this.todayHolder.getVisibility() == View.VISIBLE) {
 			int todayHeight = this.getResources().getDimensionPixelSize(R.dimen.small_calendar_today_height);
 			
-			if ((ScreenLayout.widthDp == 600 && ScreenLayout.heightDp == 1024) 
-					|| (ScreenLayout.widthDp == 432 && ScreenLayout.heightDp == 768)) {
+			if ((ScreenLayout.shortSideDp == 600 && ScreenLayout.screenWidthDp == 1024) 
+					|| (ScreenLayout.shortSideDp == 432 && ScreenLayout.screenWidthDp == 768)) {
 
 				// Adds 20dp, rounded to the nearest pixel, for exactly these two screen sizes in
 				// dp.
@@ -824,7 +824,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		String monthTitle = model.getMonthTitle();
 		model.getDaysInMonth();		
 		model.setSundayFirst(sundayFirst);
-    	String[] labels = AppConstants.LABELS;
+    	String[] labels = AppConstants.dayLabels;
     	
     	model.getDaysInPrevMonth();
     	model.getTodayIndex();
@@ -957,7 +957,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 					//release the resources of the previous skin
 					if ((oldSkin != null || this.skinName != null) 
 							&& (oldSkin == null && this.skinName != null || oldSkin != null && this.skinName == null || !oldSkin.equals(this.skinName))) {
-						int[] oldIds = ThemeResources.getSkinResources(oldSkin);
+						int[] oldIds = ThemeResources.getThemeDrawableIds(oldSkin);
 						if (oldIds != null && oldIds.length > 2) {
 							int length = oldIds.length;
 							// The last two resource ids of the old skin are zeroed before the
@@ -1265,7 +1265,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		((PhotoCalendarApplication)this.getApplication()).setCurrentMonth(this.calendarId, ((Integer)this.monthButton.getTag()).intValue());
 		Intent intent = new Intent();
 		// Bitmaps taken here are recycled only in onDestroy, after super.onDestroy has run.
-		this.bitmaps = ImageFetcher.takeBitmaps(ThemeResources.getSkinResources(this.skinName), false);
+		this.bitmaps = ImageFetcher.takeBitmaps(ThemeResources.getThemeDrawableIds(this.skinName), false);
 		intent.putExtra("id", this.calendarId);
 		this.finishWithResult(intent);
 	}
@@ -1286,11 +1286,11 @@ public class SingleCalendarActivity extends BaseActivity implements
 			this.toolbar.setVisibility(View.GONE);
 		}
 		else {
-			if (ScreenLayout.heightDp <= 530) {
+			if (ScreenLayout.screenWidthDp <= 530) {
 				this.todayHolder.setVisibility(View.GONE);
 				this.toolbar.setVisibility(View.VISIBLE);
 			}
-			else if (ScreenLayout.widthDp > 530 && ScreenLayout.widthDp < 600 && ScreenLayout.heightDp < 850) {
+			else if (ScreenLayout.shortSideDp > 530 && ScreenLayout.shortSideDp < 600 && ScreenLayout.screenWidthDp < 850) {
 				this.todayHolder.setVisibility(View.GONE);
 				this.toolbar.setVisibility(View.VISIBLE);
 			}
@@ -1509,9 +1509,9 @@ public class SingleCalendarActivity extends BaseActivity implements
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 			this.toolbar.setVisibility(View.VISIBLE);
-			if (ScreenLayout.heightDp < 500)
+			if (ScreenLayout.screenWidthDp < 500)
 				this.todayHolder.setVisibility(View.GONE);
-			else if (ScreenLayout.widthDp > 530 && ScreenLayout.widthDp < 600 && ScreenLayout.heightDp < 850) 
+			else if (ScreenLayout.shortSideDp > 530 && ScreenLayout.shortSideDp < 600 && ScreenLayout.screenWidthDp < 850) 
 				this.todayHolder.setVisibility(View.GONE);
 			else
 				this.todayHolder.setVisibility(View.VISIBLE);

@@ -151,15 +151,15 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 				// Landscape layout applies only when the device is in landscape and the resource
 				// allows it; otherwise the square size comes from the short side.
 				if (!portrait && allowLandscape != 0) {
-					size = ScreenLayout.heightPx - ScreenLayout.contentPaddingPx
-							- (int)(ScreenLayout.densityFactor * 89.0f + 0.5) - ScreenLayout.marginYPx;
+					size = ScreenLayout.heightPx - ScreenLayout.barButtonSizePx
+							- (int)(ScreenLayout.densityFactor * 89.0f + 0.5) - ScreenLayout.topBarHeightPx;
 					usableWidth = ScreenLayout.longSidePx - (int)(ScreenLayout.weekRowHeightDp * ScreenLayout.densityFactor + 0.5)
 							- padding - padding;
 					usableHeight = size;
 				} else {
 					size = ScreenLayout.shortSidePx - padding - padding;
 					usableHeight = ScreenLayout.widthPx - (int)(ScreenLayout.densityFactor * (ScreenLayout.rowHeightDp + 89) + 0.5)
-							- ScreenLayout.marginYPx - ScreenLayout.marginXPx;
+							- ScreenLayout.topBarHeightPx - ScreenLayout.bottomBarHeightPx;
 					usableWidth = size;
 				}
 				
@@ -1099,11 +1099,11 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 		infoView = (DayInfoView)findViewById(R.id.day_info);
 		infoView.bindViews();
 		
-		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, ScreenLayout.marginYPx);
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, ScreenLayout.topBarHeightPx);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		infoView.setLayoutParams(lp);
 		
-		LayoutParams lp1 = new LayoutParams(LayoutParams.MATCH_PARENT, limitLayout ? ScreenLayout.marginXPx : ScreenLayout.contentPaddingPx);
+		LayoutParams lp1 = new LayoutParams(LayoutParams.MATCH_PARENT, limitLayout ? ScreenLayout.bottomBarHeightPx : ScreenLayout.barButtonSizePx);
 		lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		
 		descrView.setLayoutParams(lp1);

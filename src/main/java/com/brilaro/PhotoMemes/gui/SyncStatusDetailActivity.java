@@ -655,10 +655,10 @@ public class SyncStatusDetailActivity extends BaseActivity {
     private void clearSelection() {
         int carrierResid;
         if(this.getResources().getInteger(R.integer.allow_landscape) != 0) {
-            carrierResid = ThemeResources.getThemeResourceId("default", "top_small");
+            carrierResid = ThemeResources.getThemeDrawableId("default", "top_small");
         }
         else {
-            carrierResid = ThemeResources.getThemeResourceId("default", "top");
+            carrierResid = ThemeResources.getThemeDrawableId("default", "top");
         }
 
         this.getMenuHelper().setBackground(carrierResid);

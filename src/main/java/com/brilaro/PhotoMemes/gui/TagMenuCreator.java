@@ -18,7 +18,7 @@ class TagMenuCreator implements SwipeMenuCreator {
   @Override
   public void create(SwipeMenu menu) {
     // Each button is 90 units scaled to the screen width, rounded to the nearest pixel.
-    int size = (int)(ScreenLayout.widthScale * 90 + 0.5);
+    int size = (int)(ScreenLayout.densityFactor * 90 + 0.5);
     SwipeMenuItem item;
 
     // The first item is edit and the second is delete. TagMenuItemListener relies on this order

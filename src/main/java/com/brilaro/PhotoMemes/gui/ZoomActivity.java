@@ -204,7 +204,7 @@ public class ZoomActivity
     ImageFetcher.setPauseWork(false);
     ImageFetcher.flushCache();
     ImageFetcher.closeCache();
-    ThemeResources.setSelectedIndex(-1);
+    ThemeResources.recycleBitmap(-1);
     Intent result = new Intent();
     // Hands back the bundle of the item on screen so the caller can return to it; -1 is RESULT_OK.
     result.putExtra("current_item", this.items.get(this.currentPosition).getBundle());

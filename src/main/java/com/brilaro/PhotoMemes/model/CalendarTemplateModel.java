@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
-import com.brilaro.PhotoMemes.util.ProviderModel;
+import com.brilaro.PhotoMemes.util.ScreenLayout;
 import com.brilaro.PhotoMemes.util.ThemeResources;
 
 import java.util.ArrayList;
@@ -149,11 +149,11 @@ public class CalendarTemplateModel extends CursorModel {
 		boolean syncNeeded = false;
 		boolean hasNewShare = false;
 		entries.clear();
-		final boolean isFirstLaunch = ProviderModel.isFirstLaunch(appContext); 
+		final boolean isFirstLaunch = ScreenLayout.isFirstLaunch(appContext); 
 		if (isFirstLaunch) {
 			// The flag is cleared before the loop so the renaming below happens only once per
 			// install, even if this method runs again.
-			ProviderModel.clearFirstLaunch(appContext);
+			ScreenLayout.clearFirstLaunch(appContext);
 		}
 		do {
 			e = readEntry(cursor, initGetAll, providerState, month);

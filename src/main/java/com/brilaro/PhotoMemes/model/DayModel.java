@@ -11,6 +11,7 @@ import com.brilaro.PhotoMemes.engine.ImageFetcher;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.provider.PhotoContract;
 import com.brilaro.PhotoMemes.util.MemeUtils;
+import com.brilaro.PhotoMemes.util.ScreenLayout;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

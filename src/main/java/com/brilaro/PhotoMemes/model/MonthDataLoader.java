@@ -159,9 +159,9 @@ import java.util.Locale;
                 int vWidth = cellWidth;
                 if (item.getType() != 0) {
                     if (item.getType() == 1) {
-                        ScreenLayout.refresh();
+                        ScreenLayout.audioCellResourceUri();
                     } else {
-                        String resolvedPreview = ScreenLayout.resolvePreview(preview);
+                        String resolvedPreview = ScreenLayout.toResourceUri(preview);
                         if (attr != null) {
                             // Non-zero attr must hold at least two ':'-separated parts, the second
                             // an int color, or parsing throws.

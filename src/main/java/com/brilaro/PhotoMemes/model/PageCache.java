@@ -7,7 +7,7 @@ import android.support.v4.util.LruCache;
 import com.brilaro.PhotoMemes.engine.DataHolder;
 import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.model.CursorModel.CursorModelListener;
-import com.brilaro.PhotoMemes.util.JsonUtils;
+import com.brilaro.PhotoMemes.util.MemeUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -235,7 +235,7 @@ public class PageCache implements CursorModelListener {
     }
 
     public void applyServerResponse(JSONObject res) {
-        String calendarIdStr = res != null ? JsonUtils.optStringOrNull(res, "calendar") : null;
+        String calendarIdStr = res != null ? MemeUtils.optStringOrNull(res, "calendar") : null;
         if (calendarIdStr == null) {
             // Day 0 and calendar -1 make refresh reset every cached page of every calendar.
             reloadMonth(0, -1);

@@ -20,7 +20,7 @@ import com.brilaro.PhotoMemes.model.Album;
 import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.model.UserStore;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
-import com.brilaro.PhotoMemes.util.JSONUtils;
+import com.brilaro.PhotoMemes.util.MemeUtils;
 import com.brilaro.PhotoMemes.util.ThemeResources;
 
 import java.io.File;
@@ -210,7 +210,7 @@ public class SyncManager2 {
 		Iterator<String> ke = item.keys();
 		while (ke.hasNext()) {
 			String k = ke.next();
-			JSONUtils.put(content, k, JSONUtils.getValue(item, k));
+			MemeUtils.putObject(content, k, MemeUtils.optObject(item, k));
 		}
 
 		// Envelope fields are taken off the copy, because they travel once in the outer object.
@@ -221,30 +221,30 @@ public class SyncManager2 {
 		content.remove("calendar_local");
 		content.remove("multiparts");
 
-		int action = JSONUtils.getInt(item, "action", -2);
+		int action = MemeUtils.optIntOrDefault(item, "action", -2);
 		if (action != 33 && action != 48) {
-			JSONUtils.put(content, "svalue", fileHash);
+			MemeUtils.putString(content, "svalue", fileHash);
 		} else {
 			content.remove("action");
-			JSONUtils.put(content, "file_hash", fileHash);
+			MemeUtils.putString(content, "file_hash", fileHash);
 
 			if (hashes != null) {
-				JSONUtils.put(content, "hashes", hashes);
+				MemeUtils.putObject(content, "hashes", hashes);
 			}
 		}
 
-		String auto = String.valueOf(JSONUtils.getInt(item, "is_auto", 0));
+		String auto = String.valueOf(MemeUtils.optIntOrDefault(item, "is_auto", 0));
 
 		JSONObject data = new JSONObject();
-		JSONUtils.put(data, "calendar_sid", JSONUtils.getString(item, "calendar_sid"));
-		JSONUtils.put(data, "calendar_local", JSONUtils.getString(item, "calendar_local"));
-		JSONUtils.put(data, "action", key);
-		JSONUtils.put(data, "is_auto", auto);
+		MemeUtils.putString(data, "calendar_sid", MemeUtils.optStringOrNull(item, "calendar_sid"));
+		MemeUtils.putString(data, "calendar_local", MemeUtils.optStringOrNull(item, "calendar_local"));
+		MemeUtils.putString(data, "action", key);
+		MemeUtils.putString(data, "is_auto", auto);
 
 		JSONArray list = new JSONArray();
 		list.put(content);
 
-		JSONUtils.put(data, "data", list);
+		MemeUtils.putObject(data, "data", list);
 
 		String json = data.toString();
 
@@ -274,24 +274,24 @@ public class SyncManager2 {
 					String serverUid = client.getAccountState().getSid();
 
 					JSONObject item = cursorToJson(cursor, album.sid, manual, localUid, serverUid, null);
-					JSONUtils.put(item, "action", 21);
-					int day = JSONUtils.getInt(item, "day", 0);
+					MemeUtils.putInt(item, "action", 21);
+					int day = MemeUtils.optIntOrDefault(item, "day", 0);
 
 					result = new JSONObject();
-					JSONUtils.put(result, "calendar_sid", album.sid);
-					JSONUtils.put(result, "action", 21);
-					JSONUtils.put(result, "calendar_local", localCalendarId);
-					JSONUtils.put(result, "device_id", localUid);
+					MemeUtils.putString(result, "calendar_sid", album.sid);
+					MemeUtils.putInt(result, "action", 21);
+					MemeUtils.putString(result, "calendar_local", localCalendarId);
+					MemeUtils.putString(result, "device_id", localUid);
 					// Only the low six bits of the album type are sent, so a type of 0x41 goes out
 					// as 1.
-					JSONUtils.put(result, "calendar_type", userAccount & 0x3f);
-					JSONUtils.put(result, "is_auto", 1);
-					JSONUtils.put(result, "start", day);
-					JSONUtils.put(result, "end", day);
-					JSONUtils.put(result, "ver", 260);
+					MemeUtils.putInt(result, "calendar_type", userAccount & 0x3f);
+					MemeUtils.putInt(result, "is_auto", 1);
+					MemeUtils.putInt(result, "start", day);
+					MemeUtils.putInt(result, "end", day);
+					MemeUtils.putInt(result, "ver", 260);
 
 					JSONArray array = new JSONArray();
-					JSONUtils.put(result, "data", array);
+					MemeUtils.putObject(result, "data", array);
 					array.put(item);
 				} else {
 					result = null;
@@ -329,8 +329,8 @@ public class SyncManager2 {
 					JSONObject item = cursorToJson(cursor, album.sid, type, localUid, serverUid, null);
 
 					boolean multi = item.has("blobs")
-							&& ((JSONArray) JSONUtils.getValue(item, "blobs")).length() >= 2;
-					int day = JSONUtils.getInt(item, "day", 0);
+							&& ((JSONArray) MemeUtils.optObject(item, "blobs")).length() >= 2;
+					int day = MemeUtils.optIntOrDefault(item, "day", 0);
 					int itemType;
 					if (multi) {
 						if (action == 1) {
@@ -341,18 +341,18 @@ public class SyncManager2 {
 							itemType = 35;
 						}
 						result = new JSONObject();
-						JSONUtils.put(result, "calendar_sid", album.sid);
-						JSONUtils.put(result, "action", itemType);
-						JSONUtils.put(result, "calendar_local", localCalendarId);
-						JSONUtils.put(result, "device_id", localUid);
-						JSONUtils.put(result, "calendar_type", userAccount & 0x3f);
-						JSONUtils.put(result, "is_auto", 1);
-						JSONUtils.put(result, "start", day);
-						JSONUtils.put(result, "end", day);
-						JSONUtils.put(result, "ver", 260);
+						MemeUtils.putString(result, "calendar_sid", album.sid);
+						MemeUtils.putInt(result, "action", itemType);
+						MemeUtils.putString(result, "calendar_local", localCalendarId);
+						MemeUtils.putString(result, "device_id", localUid);
+						MemeUtils.putInt(result, "calendar_type", userAccount & 0x3f);
+						MemeUtils.putInt(result, "is_auto", 1);
+						MemeUtils.putInt(result, "start", day);
+						MemeUtils.putInt(result, "end", day);
+						MemeUtils.putInt(result, "ver", 260);
 
 						JSONArray array = new JSONArray();
-						JSONUtils.put(result, "data", array);
+						MemeUtils.putObject(result, "data", array);
 						array.put(item);
 					} else {
 						if (action == 1) {
@@ -362,18 +362,18 @@ public class SyncManager2 {
 						} else {
 							itemType = 33;
 						}
-						JSONUtils.put(item, "calendar_sid", album.sid);
-						JSONUtils.put(item, "calendar_local", localCalendarId);
-						JSONUtils.put(item, "device_id", localUid);
-						JSONUtils.put(item, "calendar_type", userAccount & 0x3f);
-						JSONUtils.put(item, "is_auto", 1);
-						JSONUtils.put(item, "start", day);
-						JSONUtils.put(item, "end", day);
+						MemeUtils.putString(item, "calendar_sid", album.sid);
+						MemeUtils.putString(item, "calendar_local", localCalendarId);
+						MemeUtils.putString(item, "device_id", localUid);
+						MemeUtils.putInt(item, "calendar_type", userAccount & 0x3f);
+						MemeUtils.putInt(item, "is_auto", 1);
+						MemeUtils.putInt(item, "start", day);
+						MemeUtils.putInt(item, "end", day);
 						result = item;
 					}
 					// The item's own action is set in both cases, so a wrapped item carries the
 					// same action as its envelope.
-					JSONUtils.put(item, "action", itemType);
+					MemeUtils.putInt(item, "action", itemType);
 				} else {
 					result = null;
 				}
@@ -415,11 +415,11 @@ public class SyncManager2 {
 		boolean needsCheck;
 		boolean retryDue;
 		if (server != null) {
-			String url = JSONUtils.getString(server, "url");
-			int time = JSONUtils.getInt(server, "time", 0);
-			int error = JSONUtils.getInt(server, "error", 0);
-			int count = JSONUtils.getInt(server, "count", 0);
-			boolean fixed = JSONUtils.getBoolean(server, "fixed", false);
+			String url = MemeUtils.optStringOrNull(server, "url");
+			int time = MemeUtils.optIntOrDefault(server, "time", 0);
+			int error = MemeUtils.optIntOrDefault(server, "error", 0);
+			int count = MemeUtils.optIntOrDefault(server, "count", 0);
+			boolean fixed = MemeUtils.optBooleanOrDefault(server, "fixed", false);
 			// For the relay server a check is due only when all of these hold: after an error,
 			// when not fixed, after at least one attempt, and once a day (86400 s) has passed or
 			// the locale is zh.
@@ -441,20 +441,20 @@ public class SyncManager2 {
 			shareServer = false;
 			needsCheck = true;
 		}
-		boolean wifi = JSONUtils.isWifiConnected(context);
+		boolean wifi = MemeUtils.hasUsableNetwork(context);
 		// On wifi, a check is sent whenever the stored server fits the locale side. Otherwise it
 		// is sent only when due and the manager is idle, or under the retry rule.
 		if ((!shareServer && wifi && !chinese) || (shareServer && chinese && wifi)
 				|| needsCheck && (isIdle() || retryDue && wifi)) {
 			JSONObject request = new JSONObject();
-			JSONUtils.put(request, "action", 101);
-			JSONUtils.put(request, "device_id", getDeviceId());
+			MemeUtils.putInt(request, "action", 101);
+			MemeUtils.putString(request, "device_id", getDeviceId());
 			// The key is unique per call, for example "auto-check-1700-42-7" from seconds, a
 			// random int and the request hash.
 			String key = String.format(Locale.US, "auto-check-%d-%d-%d", Integer.valueOf(now),
 					Integer.valueOf(random.nextInt()), Integer.valueOf(request.hashCode()));
 			JSONObject job = new JSONObject();
-			JSONUtils.put(job, "data", request);
+			MemeUtils.putObject(job, "data", request);
 			// Server checks (101) in pendingRequests survive when retryPending and completeConvert
 			// clear the other requests.
 			pendingRequests.put(key, job);
@@ -518,46 +518,46 @@ public class SyncManager2 {
 	final void updateCalendarStatus(String calendar, int status, int upload, int download, String unused, int done,
 			int devices) {
 		JSONObject plist = readBackup();
-		JSONObject calendars = (JSONObject) JSONUtils.getValue(plist, "calendars");
+		JSONObject calendars = (JSONObject) MemeUtils.optObject(plist, "calendars");
 		if (calendars == null) {
 			calendars = new JSONObject();
-			JSONUtils.put(plist, "calendars", calendars);
+			MemeUtils.putObject(plist, "calendars", calendars);
 		}
 		if (calendar != null) {
-			JSONObject entry = (JSONObject) JSONUtils.getValue(calendars, calendar);
+			JSONObject entry = (JSONObject) MemeUtils.optObject(calendars, calendar);
 			// A new calendar entry starts with zero counts, status 0 and one device.
 			if (entry == null) {
 				entry = new JSONObject();
-				JSONUtils.put(calendars, calendar, entry);
-				JSONUtils.put(entry, "upload", 0);
-				JSONUtils.put(entry, "download", 0);
-				JSONUtils.put(entry, "done", 0);
-				JSONUtils.put(entry, "status", 0);
-				JSONUtils.put(entry, "calendar_devices", 1);
+				MemeUtils.putObject(calendars, calendar, entry);
+				MemeUtils.putInt(entry, "upload", 0);
+				MemeUtils.putInt(entry, "download", 0);
+				MemeUtils.putInt(entry, "done", 0);
+				MemeUtils.putInt(entry, "status", 0);
+				MemeUtils.putInt(entry, "calendar_devices", 1);
 			}
 			if (done != -1) {
-				JSONUtils.put(entry, "done", done);
+				MemeUtils.putInt(entry, "done", done);
 			}
 			if (status != -1) {
-				JSONUtils.put(entry, "status", status);
+				MemeUtils.putInt(entry, "status", status);
 			}
 			if (upload != -1) {
-				JSONUtils.put(entry, "upload", upload);
+				MemeUtils.putInt(entry, "upload", upload);
 			}
 			// A changed download value invalidates the calendar's stored cursor.
-			if (download != -1 && download != JSONUtils.getInt(entry, "download", 0)) {
-				JSONUtils.put(entry, "download", download);
+			if (download != -1 && download != MemeUtils.optIntOrDefault(entry, "download", 0)) {
+				MemeUtils.putInt(entry, "download", download);
 				entry.remove("cursor");
 			}
 			if (devices != -1) {
-				JSONUtils.put(entry, "calendar_devices", devices);
+				MemeUtils.putInt(entry, "calendar_devices", devices);
 			}
 		} else {
 			if (done != -1) {
-				JSONUtils.put(plist, "timestamp", done);
+				MemeUtils.putInt(plist, "timestamp", done);
 			}
 			// The top-level backup status is written even when it is -1.
-			JSONUtils.put(plist, "backup", status);
+			MemeUtils.putInt(plist, "backup", status);
 		}
 		saveBackup(plist);
 	}
@@ -585,9 +585,9 @@ public class SyncManager2 {
 		JSONArray doneItems = new JSONArray();
 		ArrayList<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject entry : changes) {
-			JSONObject change = (JSONObject) JSONUtils.getValue(entry, "change");
-			int changeAction = JSONUtils.getInt(change, "action", -2);
-			long pk = JSONUtils.getLong(entry, "pk", -1L);
+			JSONObject change = (JSONObject) MemeUtils.optObject(entry, "change");
+			int changeAction = MemeUtils.optIntOrDefault(change, "action", -2);
+			long pk = MemeUtils.optLongOrDefault(entry, "pk", -1L);
 			// Entries with pk -1 were not stored by saveChanges and are not sent.
 			if (pk != -1L) {
 				change.remove("local_remove");
@@ -602,11 +602,11 @@ public class SyncManager2 {
 					}
 				} else {
 					if (change.has("local")) {
-						removeItems.put(JSONUtils.getString(change, "local"));
+						removeItems.put(MemeUtils.optStringOrNull(change, "local"));
 					}
 					doneItems.put(pk);
 				}
-				JSONUtils.put(change, "pk", pk);
+				MemeUtils.putLong(change, "pk", pk);
 			}
 		}
 		ArrayList<JSONObject> separate;
@@ -619,29 +619,29 @@ public class SyncManager2 {
 		JSONObject request;
 		if (data.length() > 0) {
 			request = new JSONObject();
-			JSONUtils.put(request, "action", action);
-			JSONUtils.put(request, "data", data);
+			MemeUtils.putInt(request, "action", action);
+			MemeUtils.putObject(request, "data", data);
 			// Item level actions (21 and above) carry the calendar fields. Calendar level requests
 			// go without them.
 			if (action >= 21) {
-				JSONUtils.put(request, "calendar_local", calendarLocal);
-				JSONUtils.put(request, "calendar_sid", calendarSid);
-				JSONUtils.put(request, "calendar", calendarLocal);
+				MemeUtils.putString(request, "calendar_local", calendarLocal);
+				MemeUtils.putString(request, "calendar_sid", calendarSid);
+				MemeUtils.putString(request, "calendar", calendarLocal);
 			}
-			JSONUtils.put(request, "remove_item", removeItems);
-			JSONUtils.put(request, "done_item", doneItems);
-			JSONUtils.put(request, "is_auto", 1);
+			MemeUtils.putObject(request, "remove_item", removeItems);
+			MemeUtils.putObject(request, "done_item", doneItems);
+			MemeUtils.putInt(request, "is_auto", 1);
 		} else {
 			request = null;
 		}
 		if (separate != null) {
 			String localUid = getDeviceId();
 			for (JSONObject entry : separate) {
-				JSONUtils.put(entry, "calendar_local", calendarLocal);
-				JSONUtils.put(entry, "calendar_sid", calendarSid);
-				JSONUtils.put(entry, "calendar", calendarLocal);
-				JSONUtils.put(entry, "device_id", localUid);
-				JSONUtils.put(entry, "is_auto", 1);
+				MemeUtils.putString(entry, "calendar_local", calendarLocal);
+				MemeUtils.putString(entry, "calendar_sid", calendarSid);
+				MemeUtils.putString(entry, "calendar", calendarLocal);
+				MemeUtils.putString(entry, "device_id", localUid);
+				MemeUtils.putInt(entry, "is_auto", 1);
 			}
 		}
 		if (request != null || separate != null) {
@@ -660,11 +660,11 @@ public class SyncManager2 {
 		int length = array.length();
 		for (int i = 0; i < length; i++) {
 			String[] args = new String[3];
-			JSONObject pair = (JSONObject) JSONUtils.getValueAt(array, i);
-			String sid = JSONUtils.getString(pair, "sid");
+			JSONObject pair = (JSONObject) MemeUtils.optObjectAt(array, i);
+			String sid = MemeUtils.optStringOrNull(pair, "sid");
 
-			int mtime = JSONUtils.getInt(pair, "mtime", 0);
-			int timestamp_ = JSONUtils.getInt(pair, "timestamp", 0);
+			int mtime = MemeUtils.optIntOrDefault(pair, "mtime", 0);
+			int timestamp_ = MemeUtils.optIntOrDefault(pair, "timestamp", 0);
 
 			// A missing or non-positive timestamp falls back to now on the same scale.
 			if (timestamp_ <= 0)
@@ -701,7 +701,7 @@ public class SyncManager2 {
 			// One ? placeholder per id, so three ids give "remote_id IN ( ?,?,? )".
 			String[] args = new String[length];
 			for (int i = 0; i < length; i++) {
-				args[i] = JSONUtils.getStringAt(remoteIds, i);
+				args[i] = MemeUtils.optStringAt(remoteIds, i);
 				if (i != 0) {
 					builder.append(',');
 				}
@@ -719,7 +719,7 @@ public class SyncManager2 {
 						if (doneItems != null) {
 							int count = doneItems.length();
 							for (int i = 0; i < count; i++) {
-								if (JSONUtils.getLongAt(doneItems, i) == rowId) {
+								if (MemeUtils.optLongAt(doneItems, i) == rowId) {
 									if (Build.VERSION.SDK_INT >= 19) {
 										doneItems.remove(i);
 										break;
@@ -740,7 +740,7 @@ public class SyncManager2 {
 						if (removeItems != null) {
 							int count = removeItems.length();
 							for (int i = 0; i < count; i++) {
-								if (JSONUtils.getLongAt(removeItems, i) == localId) {
+								if (MemeUtils.optLongAt(removeItems, i) == localId) {
 									if (Build.VERSION.SDK_INT >= 19) {
 										removeItems.remove(i);
 										break;
@@ -767,8 +767,8 @@ public class SyncManager2 {
 	 * "multiparts" object with a "path".
 	 */
 	private void uploadMultipart(JSONObject request, String key, int target) {
-		JSONObject data = (JSONObject) JSONUtils.getValue(request, "data");
-		String round = JSONUtils.getString(request, "round");
+		JSONObject data = (JSONObject) MemeUtils.optObject(request, "data");
+		String round = MemeUtils.optStringOrNull(request, "round");
 		String[] names = new String[data.length()];
 		Iterator<String> iterator = data.keys();
 		int index = 0;
@@ -797,32 +797,32 @@ public class SyncManager2 {
 			// (0x40004) and 131074 (0x20002) have low 16 bits 4 and 2, matching getTargetType. Any
 			// other type falls back to 262148.
 			if (target != -1 && ((target & 0xffff) == 4 || (target & 0xffff) == 2)) {
-				JSONUtils.put(params, "target", String.valueOf(target));
+				MemeUtils.putString(params, "target", String.valueOf(target));
 			} else {
 				int targetType = client.getTargetType();
 				if (targetType == 4) {
-					JSONUtils.put(params, "target", String.valueOf(262148));
+					MemeUtils.putString(params, "target", String.valueOf(262148));
 				} else if (targetType == 2) {
-					JSONUtils.put(params, "target", String.valueOf(131074));
+					MemeUtils.putString(params, "target", String.valueOf(131074));
 				} else {
-					JSONUtils.put(params, "target", String.valueOf(262148));
+					MemeUtils.putString(params, "target", String.valueOf(262148));
 				}
 			}
 			// Form fields are strings, so the arrays go out as their JSON text.
-			JSONUtils.put(params, "hashes", ((JSONArray) JSONUtils.getValue(params, "hashes")).toString());
-			JSONArray blobs = (JSONArray) JSONUtils.getValue(params, "blobs");
+			MemeUtils.putString(params, "hashes", ((JSONArray) MemeUtils.optObject(params, "hashes")).toString());
+			JSONArray blobs = (JSONArray) MemeUtils.optObject(params, "blobs");
 			if (blobs != null) {
-				JSONUtils.put(params, "blobs", blobs.toString());
+				MemeUtils.putString(params, "blobs", blobs.toString());
 			}
-			JSONObject multiparts = (JSONObject) JSONUtils.getValue(params, "multiparts");
+			JSONObject multiparts = (JSONObject) MemeUtils.optObject(params, "multiparts");
 			params.remove("multiparts");
 			HashMap<String, String> map = new HashMap<String, String>();
 			Iterator<String> keys = params.keys();
 			while (keys.hasNext()) {
 				String name = keys.next();
-				map.put(name, String.valueOf(JSONUtils.getValue(params, name)));
+				map.put(name, String.valueOf(MemeUtils.optObject(params, name)));
 			}
-			String path = JSONUtils.getString(multiparts, "path");
+			String path = MemeUtils.optStringOrNull(multiparts, "path");
 			String uploadDir = StorageManager.getInstance().getUploadDir();
 			// Files outside the upload folder are copied there first
 			if (!path.startsWith(uploadDir)) {
@@ -833,7 +833,7 @@ public class SyncManager2 {
 				// If the copy fails, the original path is kept and the file is uploaded from where
 				// it is.
 				if (StorageManager.getInstance().copyFile(file, copy)) {
-					JSONUtils.put(multiparts, "path", absolutePath);
+					MemeUtils.putString(multiparts, "path", absolutePath);
 				}
 			}
 			ArrayList<HashMap<String, String>> parts = new ArrayList<HashMap<String, String>>();
@@ -859,7 +859,7 @@ public class SyncManager2 {
 			if (ticket != null) {
 				responses.put(ticket, request);
 			} else {
-				String requestId = JSONUtils.getString(request, "requestId");
+				String requestId = MemeUtils.optStringOrNull(request, "requestId");
 				callbackQueue.execute(new SyncManager$46(this, data, requestId, round));
 			}
 		}
@@ -870,15 +870,15 @@ public class SyncManager2 {
 	 * the upload starts.
 	 */
 	private void queueFileUpload(JSONObject item, String requestId, String round) {
-		String label = JSONUtils.getString((JSONObject) JSONUtils.getValue(item, "multiparts"), "label");
+		String label = MemeUtils.optStringOrNull((JSONObject) MemeUtils.optObject(item, "multiparts"), "label");
 		String key = String.format(Locale.US, "file-%s-%d-%d-%d", label,
 				Integer.valueOf((int) (System.currentTimeMillis() / 1000L)), Integer.valueOf(random.nextInt()),
 				Integer.valueOf(item.hashCode()));
 		JSONObject request = new JSONObject();
-		JSONUtils.put(request, "requestId", requestId);
-		JSONUtils.put(request, "data", item);
+		MemeUtils.putString(request, "requestId", requestId);
+		MemeUtils.putObject(request, "data", item);
 		if (round != null) {
-			JSONUtils.put(request, "round", round);
+			MemeUtils.putString(request, "round", round);
 		}
 		responses.put(key, request);
 		// The primary server gets a chunk size of 1632, any other server 2048.
@@ -915,7 +915,7 @@ public class SyncManager2 {
 		cleanupRequest(request, success, retry);
 		// Convert requests (-1) end through completeConvert, requests held in pendingRequests
 		// through completeRequest, and round requests through that round's worker.
-		if (JSONUtils.getInt(request, "action", -2) == -1) {
+		if (MemeUtils.optIntOrDefault(request, "action", -2) == -1) {
 			completeConvert(key);
 		} else if (pendingRequests.containsKey(key)) {
 			completeRequest(key);
@@ -935,15 +935,15 @@ public class SyncManager2 {
 	 * kept because the server returned their remote ids.
 	 */
 	private void handleRequestDone(JSONObject request, JSONArray remoteIds, JSONArray staleRecords) {
-		int action = JSONUtils.getInt(request, "action", -2);
-		JSONArray doneItems = (JSONArray) JSONUtils.getValue(request, "done_item");
-		JSONArray removeItems = (JSONArray) JSONUtils.getValue(request, "remove_item");
+		int action = MemeUtils.optIntOrDefault(request, "action", -2);
+		JSONArray doneItems = (JSONArray) MemeUtils.optObject(request, "done_item");
+		JSONArray removeItems = (JSONArray) MemeUtils.optObject(request, "remove_item");
 		// Pruning has to come first, so the lists used below no longer name rows the server
 		// reported back.
 		pruneSyncedIds(remoteIds, doneItems, removeItems);
 		// An item removal request carries its single row in pk.
 		if (action == 44) {
-			long pk = JSONUtils.getLong(request, "pk", -1L);
+			long pk = MemeUtils.optLongOrDefault(request, "pk", -1L);
 			if (pk != -1L) {
 				JSONArray ids = new JSONArray();
 				ids.put(pk);
@@ -971,7 +971,7 @@ public class SyncManager2 {
 	private void applyServerCheck(JSONObject request, boolean success, boolean fallback) {
 		String server;
 		if (success) {
-			server = JSONUtils.getString((JSONObject) JSONUtils.getValue(request, "data"), "url");
+			server = MemeUtils.optStringOrNull((JSONObject) MemeUtils.optObject(request, "data"), "url");
 			if (server == null) {
 				server = "http://relay.example";
 			}
@@ -1010,22 +1010,22 @@ public class SyncManager2 {
 		JSONArray match = null;
 		for (int idx = 0; idx < size; idx++) {
 			JSONObject task = tasks.get(idx);
-			int type = JSONUtils.getInt(task, "task", -2);
+			int type = MemeUtils.optIntOrDefault(task, "task", -2);
 			if (type != 9 && type != 10) {
-				JSONObject data = (JSONObject) JSONUtils.getValue(task, "data");
-				String calendarLocal = JSONUtils.getString(data, "calendar_local");
-				int dataAction = JSONUtils.getInt(data, "action", -2);
+				JSONObject data = (JSONObject) MemeUtils.optObject(task, "data");
+				String calendarLocal = MemeUtils.optStringOrNull(data, "calendar_local");
+				int dataAction = MemeUtils.optIntOrDefault(data, "action", -2);
 				if (type != 3 && type != 2 && type != 18 && type != 17) {
 					if (calendarLocal != null && calendarLocal.equalsIgnoreCase(local) && dataAction >= 21
 							&& dataAction <= 74) {
-						JSONArray items = (JSONArray) JSONUtils.getValue(data, "data");
+						JSONArray items = (JSONArray) MemeUtils.optObject(data, "data");
 						JSONArray kept = new JSONArray();
 						if (action != -1) {
 							int length = items.length();
 							for (int i = 0; i < length; i++) {
-								JSONObject item = (JSONObject) JSONUtils.getValueAt(items, i);
-								JSONUtils.getString(item, "local");
-								if (JSONUtils.getInt(item, "mimetype", -1) != action) {
+								JSONObject item = (JSONObject) MemeUtils.optObjectAt(items, i);
+								MemeUtils.optStringOrNull(item, "local");
+								if (MemeUtils.optIntOrDefault(item, "mimetype", -1) != action) {
 									kept.put(item);
 								}
 							}
@@ -1037,16 +1037,16 @@ public class SyncManager2 {
 							idx--;
 							size--;
 						} else {
-							JSONUtils.put(data, "data", kept);
+							MemeUtils.putObject(data, "data", kept);
 						}
 					} else if (dataAction == 11) {
-						JSONArray items = (JSONArray) JSONUtils.getValue(data, "data");
+						JSONArray items = (JSONArray) MemeUtils.optObject(data, "data");
 						JSONArray kept = new JSONArray();
 						int length = items.length();
 						for (int i = 0; i < length; i++) {
-							JSONObject item = (JSONObject) JSONUtils.getValueAt(items, i);
-							String itemLocal = JSONUtils.getString(item, "local");
-							int itemAction = JSONUtils.getInt(item, "action", -2);
+							JSONObject item = (JSONObject) MemeUtils.optObjectAt(items, i);
+							String itemLocal = MemeUtils.optStringOrNull(item, "local");
+							int itemAction = MemeUtils.optIntOrDefault(item, "action", -2);
 							if (action == -1) {
 								if (itemAction != 2 || itemAction != 3 || itemAction != 4 || itemAction != 5
 										|| itemLocal.equalsIgnoreCase(local)) {
@@ -1061,10 +1061,10 @@ public class SyncManager2 {
 							idx--;
 							size--;
 						} else {
-							JSONUtils.put(data, "data", kept);
-							JSONArray doneItems = (JSONArray) JSONUtils.getValue(data, "done_item");
+							MemeUtils.putObject(data, "data", kept);
+							JSONArray doneItems = (JSONArray) MemeUtils.optObject(data, "done_item");
 							if (change.has("pk")) {
-								doneItems.put(JSONUtils.getLong(change, "pk", -1L));
+								doneItems.put(MemeUtils.optLongOrDefault(change, "pk", -1L));
 							}
 							match = kept;
 						}
@@ -1099,22 +1099,22 @@ public class SyncManager2 {
 		JSONArray match = null;
 		for (int idx = 0; idx < size; idx++) {
 			JSONObject task = tasks.get(idx);
-			int type = JSONUtils.getInt(task, "task", -2);
+			int type = MemeUtils.optIntOrDefault(task, "task", -2);
 			if (type != 9 && type != 10) {
-				JSONObject data = (JSONObject) JSONUtils.getValue(task, "data");
-				String calendarLocal = JSONUtils.getString(data, "calendar_local");
-				int action = JSONUtils.getInt(data, "action", -2);
+				JSONObject data = (JSONObject) MemeUtils.optObject(task, "data");
+				String calendarLocal = MemeUtils.optStringOrNull(data, "calendar_local");
+				int action = MemeUtils.optIntOrDefault(data, "action", -2);
 				if (calendarLocal != null && calendarLocal.equalsIgnoreCase(locals) && action >= 21 && action <= 74) {
 					tasks.remove(idx);
 					idx--;
 					size--;
 				} else if (action == 0 || action == 11 || action == 1) {
-					JSONArray items = (JSONArray) JSONUtils.getValue(data, "data");
+					JSONArray items = (JSONArray) MemeUtils.optObject(data, "data");
 					JSONArray kept = new JSONArray();
 					int length = items.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject item = (JSONObject) JSONUtils.getValueAt(items, i);
-						if (!JSONUtils.getString(item, "local").equalsIgnoreCase(locals)) {
+						JSONObject item = (JSONObject) MemeUtils.optObjectAt(items, i);
+						if (!MemeUtils.optStringOrNull(item, "local").equalsIgnoreCase(locals)) {
 							kept.put(item);
 						}
 					}
@@ -1123,13 +1123,13 @@ public class SyncManager2 {
 						idx--;
 						size--;
 					} else {
-						JSONUtils.put(data, "data", kept);
+						MemeUtils.putObject(data, "data", kept);
 						if (action == 1 && change != null) {
-							JSONArray doneItems = (JSONArray) JSONUtils.getValue(data, "done_item");
+							JSONArray doneItems = (JSONArray) MemeUtils.optObject(data, "done_item");
 							if (change.has("pk")) {
-								doneItems.put(JSONUtils.getLong(change, "pk", -1L));
+								doneItems.put(MemeUtils.optLongOrDefault(change, "pk", -1L));
 							}
-							((JSONArray) JSONUtils.getValue(data, "remove_item")).put(locals);
+							((JSONArray) MemeUtils.optObject(data, "remove_item")).put(locals);
 							match = kept;
 						}
 					}
@@ -1157,27 +1157,27 @@ public class SyncManager2 {
 		JSONArray match = null;
 		String local;
 		if (change != null) {
-			local = JSONUtils.getString(change, "local");
+			local = MemeUtils.optStringOrNull(change, "local");
 		} else {
 			local = null;
 		}
 		for (int idx = 0; idx < size; idx++) {
 			JSONObject task = tasks.get(idx);
-			int type = JSONUtils.getInt(task, "task", -2);
+			int type = MemeUtils.optIntOrDefault(task, "task", -2);
 			if (type != 9 && type != 10) {
-				JSONObject data = (JSONObject) JSONUtils.getValue(task, "data");
-				String taskCalendar = JSONUtils.getString(data, "calendar_local");
-				String taskLocal = JSONUtils.getString(data, "local");
-				int action = JSONUtils.getInt(data, "action", -2);
+				JSONObject data = (JSONObject) MemeUtils.optObject(task, "data");
+				String taskCalendar = MemeUtils.optStringOrNull(data, "calendar_local");
+				String taskLocal = MemeUtils.optStringOrNull(data, "local");
+				int action = MemeUtils.optIntOrDefault(data, "action", -2);
 				if (type != 3 && type != 2 && type != 18 && type != 17) {
 					if (local != null && taskCalendar != null && taskCalendar.equalsIgnoreCase(calendarLocal)
 							&& action >= 21 && action <= 74) {
-						JSONArray items = (JSONArray) JSONUtils.getValue(data, "data");
+						JSONArray items = (JSONArray) MemeUtils.optObject(data, "data");
 						JSONArray kept = new JSONArray();
 						int length = items.length();
 						for (int i = 0; i < length; i++) {
-							JSONObject item = (JSONObject) JSONUtils.getValueAt(items, i);
-							if (!JSONUtils.getString(item, "local").equalsIgnoreCase(local)) {
+							JSONObject item = (JSONObject) MemeUtils.optObjectAt(items, i);
+							if (!MemeUtils.optStringOrNull(item, "local").equalsIgnoreCase(local)) {
 								kept.put(item);
 							}
 						}
@@ -1186,14 +1186,14 @@ public class SyncManager2 {
 							idx--;
 							size--;
 						} else {
-							JSONUtils.put(data, "data", kept);
+							MemeUtils.putObject(data, "data", kept);
 							if ((action == 32 || action == 47 || action == 60 || action == 73) && taskCalendar != null
 									&& taskCalendar.equalsIgnoreCase(calendarLocal) && attach) {
-								JSONArray doneItems = (JSONArray) JSONUtils.getValue(data, "done_item");
+								JSONArray doneItems = (JSONArray) MemeUtils.optObject(data, "done_item");
 								if (change.has("pk")) {
-									doneItems.put(JSONUtils.getLong(change, "pk", -1L));
+									doneItems.put(MemeUtils.optLongOrDefault(change, "pk", -1L));
 								}
-								((JSONArray) JSONUtils.getValue(data, "remove_item")).put(local);
+								((JSONArray) MemeUtils.optObject(data, "remove_item")).put(local);
 								match = kept;
 							}
 						}
@@ -1225,7 +1225,7 @@ public class SyncManager2 {
 		if (rowIds != null && rowIds.length() > 0) {
 			int length = rowIds.length();
 			for (int i = 0; i < length; i++) {
-				long rowId = JSONUtils.getLongAt(rowIds, i);
+				long rowId = MemeUtils.optLongAt(rowIds, i);
 				if (rowId != -1L) {
 					ops.add(ContentProviderOperation.newDelete(
 							ContentUris.withAppendedId(PhotoCalendarContract.ActionLogTable.contentUri, rowId)).build());
@@ -1235,7 +1235,7 @@ public class SyncManager2 {
 		if (remoteIds != null && remoteIds.length() > 0) {
 			int length = remoteIds.length();
 			for (int i = 0; i < length; i++) {
-				String remoteId = JSONUtils.getStringAt(remoteIds, i);
+				String remoteId = MemeUtils.optStringAt(remoteIds, i);
 				if (remoteId != null) {
 					String[] args = { remoteId };
 					ops.add(ContentProviderOperation.newDelete(PhotoCalendarContract.ActionLogTable.contentUri)
@@ -1354,13 +1354,13 @@ public class SyncManager2 {
 	 * Collects url items per calendar and sends them once 50 are batched.
 	 */
 	final String batchItem(JSONObject item, JSONArray hashes, String dataKey, String fileHash, String key) {
-		int action = JSONUtils.getInt(item, "action", -2);
+		int action = MemeUtils.optIntOrDefault(item, "action", -2);
 		if (action == 33 || action == 48) {
 			JSONObject content = new JSONObject();
 			Iterator<String> iterator = item.keys();
 			while (iterator.hasNext()) {
 				String name = iterator.next();
-				JSONUtils.put(content, name, JSONUtils.getValue(item, name));
+				MemeUtils.putObject(content, name, MemeUtils.optObject(item, name));
 			}
 			content.remove("start");
 			content.remove("end");
@@ -1369,24 +1369,24 @@ public class SyncManager2 {
 			content.remove("calendar_local");
 			content.remove("multiparts");
 			content.remove("action");
-			JSONUtils.put(content, "file_hash", fileHash);
+			MemeUtils.putString(content, "file_hash", fileHash);
 			if (hashes != null) {
 				// Hashes go in as JSON text here, while sendItem puts the array itself.
-				JSONUtils.put(content, "hashes", hashes.toString());
+				MemeUtils.putString(content, "hashes", hashes.toString());
 			}
-			String calendarSid = JSONUtils.getString(item, "calendar_sid");
+			String calendarSid = MemeUtils.optStringOrNull(item, "calendar_sid");
 			// Batches are kept per calendar_sid. The first item fixes the batch's calendar_local
 			// and action.
 			JSONObject batch = batches.get(calendarSid);
 			if (batch == null) {
 				batch = new JSONObject();
-				JSONUtils.put(batch, "calendar_sid", calendarSid);
-				JSONUtils.put(batch, "calendar_local", JSONUtils.getString(item, "calendar_local"));
-				JSONUtils.put(batch, "action", action);
-				JSONUtils.put(batch, "data", new JSONArray());
+				MemeUtils.putString(batch, "calendar_sid", calendarSid);
+				MemeUtils.putString(batch, "calendar_local", MemeUtils.optStringOrNull(item, "calendar_local"));
+				MemeUtils.putInt(batch, "action", action);
+				MemeUtils.putObject(batch, "data", new JSONArray());
 				batches.put(calendarSid, batch);
 			}
-			JSONArray list = (JSONArray) JSONUtils.getValue(batch, "data");
+			JSONArray list = (JSONArray) MemeUtils.optObject(batch, "data");
 			list.put(content);
 			// At 50 items the batch is sent and dropped from batches, so the 51st item starts a
 			// new one. Below 50 the method returns null.
@@ -1413,11 +1413,11 @@ public class SyncManager2 {
 				JSONObject calendar = cursorToCalendarJson(cursor, getDeviceId(), client.getAccountState().getSid());
 
 				result = new JSONObject();
-				JSONUtils.put(result, "action", 0);
-				JSONUtils.put(result, "calendar", calendarId);
+				MemeUtils.putInt(result, "action", 0);
+				MemeUtils.putLong(result, "calendar", calendarId);
 
 				JSONArray array = new JSONArray();
-				JSONUtils.put(result, "data", array);
+				MemeUtils.putObject(result, "data", array);
 				array.put(calendar);
 			}
 			cursor.close();
@@ -1438,11 +1438,11 @@ public class SyncManager2 {
 		int size = tasks.size();
 		for (int idx = 0; idx < size; idx++) {
 			JSONObject task = tasks.get(idx);
-			int taskType = JSONUtils.getInt(task, "task", -2);
+			int taskType = MemeUtils.optIntOrDefault(task, "task", -2);
 			if (taskType != 9 && taskType != 10) {
-				JSONObject data = (JSONObject) JSONUtils.getValue(task, "data");
-				String taskCalendar = JSONUtils.getString(data, "calendar_local");
-				String taskLocal = JSONUtils.getString(data, "local");
+				JSONObject data = (JSONObject) MemeUtils.optObject(task, "data");
+				String taskCalendar = MemeUtils.optStringOrNull(data, "calendar_local");
+				String taskLocal = MemeUtils.optStringOrNull(data, "local");
 				if (taskType == type && taskCalendar != null && taskCalendar.equalsIgnoreCase(calendarLocal)
 						&& taskLocal.equalsIgnoreCase(local)) {
 					tasks.remove(idx);
@@ -1473,24 +1473,24 @@ public class SyncManager2 {
 	private boolean attachToPendingUpdate(String calendarLocal, JSONObject change) {
 		int size = tasks.size();
 		JSONArray match = null;
-		String local = change != null ? JSONUtils.getString(change, "local") : null;
-		int action = JSONUtils.getInt(change, "action", -2);
+		String local = change != null ? MemeUtils.optStringOrNull(change, "local") : null;
+		int action = MemeUtils.optIntOrDefault(change, "action", -2);
 		for (int idx = 0; idx < size; idx++) {
 			JSONObject task = tasks.get(idx);
-			int type = JSONUtils.getInt(task, "task", -2);
-			JSONObject data = (JSONObject) JSONUtils.getValue(task, "data");
+			int type = MemeUtils.optIntOrDefault(task, "task", -2);
+			JSONObject data = (JSONObject) MemeUtils.optObject(task, "data");
 			if (type != 9 && type != 10 && type != 2 && type != 3 && type != 1 && type != 17 && type != 18) {
-				String taskCalendar = JSONUtils.getString(data, "calendar_local");
-				int dataAction = JSONUtils.getInt(data, "action", -2);
+				String taskCalendar = MemeUtils.optStringOrNull(data, "calendar_local");
+				int dataAction = MemeUtils.optIntOrDefault(data, "action", -2);
 				if (taskCalendar != null && taskCalendar.equalsIgnoreCase(calendarLocal) && dataAction >= 21
 						&& dataAction <= 74) {
-					JSONArray items = (JSONArray) JSONUtils.getValue(data, "data");
+					JSONArray items = (JSONArray) MemeUtils.optObject(data, "data");
 					JSONArray kept = new JSONArray();
 					int length = items.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject item = (JSONObject) JSONUtils.getValueAt(items, i);
-						String itemLocal = JSONUtils.getString(item, "local");
-						int itemAction = JSONUtils.getInt(item, "action", -2);
+						JSONObject item = (JSONObject) MemeUtils.optObjectAt(items, i);
+						String itemLocal = MemeUtils.optStringOrNull(item, "local");
+						int itemAction = MemeUtils.optIntOrDefault(item, "action", -2);
 						if (!itemLocal.equalsIgnoreCase(local) || itemAction != action) {
 							kept.put(item);
 						}
@@ -1500,11 +1500,11 @@ public class SyncManager2 {
 						idx--;
 						size--;
 					} else {
-						JSONUtils.put(data, "data", kept);
+						MemeUtils.putObject(data, "data", kept);
 						if (dataAction == 32 || dataAction == 47 || dataAction == 60 || dataAction == 73) {
-							JSONArray doneItems = (JSONArray) JSONUtils.getValue(data, "done_item");
+							JSONArray doneItems = (JSONArray) MemeUtils.optObject(data, "done_item");
 							if (change.has("pk")) {
-								doneItems.put(JSONUtils.getLong(change, "pk", -1L));
+								doneItems.put(MemeUtils.optLongOrDefault(change, "pk", -1L));
 							}
 							match = kept;
 						}
@@ -1531,7 +1531,7 @@ public class SyncManager2 {
 		if (rowIds != null && rowIds.length() > 0) {
 			int length = rowIds.length();
 			for (int i = 0; i < length; i++) {
-				long rowId = JSONUtils.getLongAt(rowIds, i);
+				long rowId = MemeUtils.optLongAt(rowIds, i);
 				if (rowId != -1L) {
 					ops.add(ContentProviderOperation.newDelete(
 							ContentUris.withAppendedId(PhotoCalendarContract.ActionLogTable.contentUri, rowId)).build());
@@ -1541,7 +1541,7 @@ public class SyncManager2 {
 		if (calendarIds != null && calendarIds.length() > 0) {
 			int length = calendarIds.length();
 			for (int i = 0; i < length; i++) {
-				long calendarId = JSONUtils.getLongAt(calendarIds, i);
+				long calendarId = MemeUtils.optLongAt(calendarIds, i);
 				if (calendarId != -1L) {
 					String[] args = { String.valueOf(calendarId), String.valueOf(calendarId) };
 					ops.add(ContentProviderOperation.newDelete(PhotoCalendarContract.ActionLogTable.contentUri)
@@ -1579,15 +1579,15 @@ public class SyncManager2 {
 	 * uploading the file, by looking up the hash of an uploaded file, or not at all.
 	 */
 	private void sendMultipartItem(JSONObject item, int retry, String requestId, String round) {
-		int action = JSONUtils.getInt(item, "action", -2);
-		JSONObject multiparts = (JSONObject) JSONUtils.getValue(item, "multiparts");
-		String path = JSONUtils.getString(multiparts, "path");
-		String label = JSONUtils.getString(multiparts, "label");
+		int action = MemeUtils.optIntOrDefault(item, "action", -2);
+		JSONObject multiparts = (JSONObject) MemeUtils.optObject(item, "multiparts");
+		String path = MemeUtils.optStringOrNull(multiparts, "path");
+		String label = MemeUtils.optStringOrNull(multiparts, "label");
 		String localUid = getDeviceId();
 		String serverUid = this.client.getAccountState().getSid();
 		JSONObject known = findHashByPath(label);
-		int isAuto = JSONUtils.getInt(item, "is_auto", 0);
-		int mimetype = JSONUtils.getInt(item, "mimetype", 0);
+		int isAuto = MemeUtils.optIntOrDefault(item, "is_auto", 0);
+		int mimetype = MemeUtils.optIntOrDefault(item, "mimetype", 0);
 		boolean skip;
 		boolean uploading;
 		String ticket;
@@ -1599,15 +1599,15 @@ public class SyncManager2 {
 				uploading = false;
 				ticket = null;
 			} else {
-				String fileHash = JSONUtils.getString(known, "file_hash");
+				String fileHash = MemeUtils.optStringOrNull(known, "file_hash");
 				ticket = sendItem(item,
-						JSONUtils.buildItemHashes(fileHash,
-								JSONUtils.getInt(item, "ctime", 0),
-								JSONUtils.getInt(item, "day", 0),
-								JSONUtils.getInt(item, "time", 0),
-								JSONUtils.getString(item, "local"), localUid,
-								JSONUtils.getString(item, "calendar_sid"), serverUid, mimetype),
-						JSONUtils.getString(known, "data_key"), fileHash, String.valueOf(action));
+						MemeUtils.buildCacheKeysForType(fileHash,
+								MemeUtils.optIntOrDefault(item, "ctime", 0),
+								MemeUtils.optIntOrDefault(item, "day", 0),
+								MemeUtils.optIntOrDefault(item, "time", 0),
+								MemeUtils.optStringOrNull(item, "local"), localUid,
+								MemeUtils.optStringOrNull(item, "calendar_sid"), serverUid, mimetype),
+						MemeUtils.optStringOrNull(known, "data_key"), fileHash, String.valueOf(action));
 				uploading = false;
 				skip = false;
 			}
@@ -1621,29 +1621,29 @@ public class SyncManager2 {
 		} else if (path != null && new File(path).exists()) {
 			// For an uploaded file, the hash decides the route. A known data key sends the item
 			// directly; otherwise the server is asked with sendFileCheckRequest.
-			String fileHash = JSONUtils.computeFileHash(path);
-			JSONArray hashes = JSONUtils.buildItemHashes(fileHash,
-					JSONUtils.getInt(item, "ctime", 0),
-					JSONUtils.getInt(item, "day", 0),
-					JSONUtils.getInt(item, "time", 0),
-					JSONUtils.getString(item, "local"), localUid,
-					JSONUtils.getString(item, "calendar_sid"), serverUid, mimetype);
+			String fileHash = MemeUtils.computeFileSha1(path);
+			JSONArray hashes = MemeUtils.buildCacheKeysForType(fileHash,
+					MemeUtils.optIntOrDefault(item, "ctime", 0),
+					MemeUtils.optIntOrDefault(item, "day", 0),
+					MemeUtils.optIntOrDefault(item, "time", 0),
+					MemeUtils.optStringOrNull(item, "local"), localUid,
+					MemeUtils.optStringOrNull(item, "calendar_sid"), serverUid, mimetype);
 			JSONObject stored = findDataKey(fileHash);
 			if (stored != null && stored.length() == 2) {
-				ticket = sendItem(item, hashes, JSONUtils.getString(stored, "data_key"), fileHash,
+				ticket = sendItem(item, hashes, MemeUtils.optStringOrNull(stored, "data_key"), fileHash,
 						String.valueOf(action));
 				uploading = false;
 				skip = false;
 			} else {
-				JSONUtils.put(item, "hashes", hashes);
-				JSONUtils.put(item, "file_hash", fileHash);
+				MemeUtils.putObject(item, "hashes", hashes);
+				MemeUtils.putString(item, "file_hash", fileHash);
 				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("calendar_local", JSONUtils.getString(item, "calendar_local"));
-				map.put("calendar_sid", JSONUtils.getString(item, "calendar_sid"));
-				map.put("device_id", JSONUtils.getString(item, "device_id"));
-				map.put("file_hash", JSONUtils.getString(item, "file_hash"));
-				map.put("psig", JSONUtils.getStringAt(hashes, 0));
-				map.put("csig", JSONUtils.getStringAt(hashes, 1));
+				map.put("calendar_local", MemeUtils.optStringOrNull(item, "calendar_local"));
+				map.put("calendar_sid", MemeUtils.optStringOrNull(item, "calendar_sid"));
+				map.put("device_id", MemeUtils.optStringOrNull(item, "device_id"));
+				map.put("file_hash", MemeUtils.optStringOrNull(item, "file_hash"));
+				map.put("psig", MemeUtils.optStringAt(hashes, 0));
+				map.put("csig", MemeUtils.optStringAt(hashes, 1));
 				int targetType = this.client.getTargetType();
 				if (targetType == 4) {
 					map.put("target", String.valueOf(262148));
@@ -1671,11 +1671,11 @@ public class SyncManager2 {
 		// SyncManager$27.
 		if (ticket != null) {
 			JSONObject request = new JSONObject();
-			JSONUtils.put(request, "requestId", requestId);
-			JSONUtils.put(request, "data", item);
-			JSONUtils.put(request, "retry", retry);
+			MemeUtils.putString(request, "requestId", requestId);
+			MemeUtils.putObject(request, "data", item);
+			MemeUtils.putInt(request, "retry", retry);
 			if (round != null) {
-				JSONUtils.put(request, "round", round);
+				MemeUtils.putString(request, "round", round);
 			}
 			responses.put(ticket, request);
 		} else if (skip) {
@@ -1694,23 +1694,23 @@ public class SyncManager2 {
 	private boolean attachToPendingItemCreate(String calendarLocal, JSONObject change) {
 		int size = tasks.size();
 		JSONArray match = null;
-		String local = change != null ? JSONUtils.getString(change, "local") : null;
-		int action = JSONUtils.getInt(change, "action", -2);
+		String local = change != null ? MemeUtils.optStringOrNull(change, "local") : null;
+		int action = MemeUtils.optIntOrDefault(change, "action", -2);
 		for (int idx = 0; idx < size; idx++) {
 			JSONObject task = tasks.get(idx);
-			int type = JSONUtils.getInt(task, "task", -2);
-			JSONObject data = (JSONObject) JSONUtils.getValue(task, "data");
+			int type = MemeUtils.optIntOrDefault(task, "task", -2);
+			JSONObject data = (JSONObject) MemeUtils.optObject(task, "data");
 			if (type != 9 && type != 10 && type != 2 && type != 3 && type != 18 && type != 17) {
-				String taskCalendar = JSONUtils.getString(data, "calendar_local");
-				int dataAction = JSONUtils.getInt(data, "action", -2);
+				String taskCalendar = MemeUtils.optStringOrNull(data, "calendar_local");
+				int dataAction = MemeUtils.optIntOrDefault(data, "action", -2);
 				if (taskCalendar != null && taskCalendar.equalsIgnoreCase(calendarLocal) && dataAction == 21) {
-					JSONArray items = (JSONArray) JSONUtils.getValue(data, "data");
+					JSONArray items = (JSONArray) MemeUtils.optObject(data, "data");
 					JSONArray kept = new JSONArray();
 					int length = items.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject item = (JSONObject) JSONUtils.getValueAt(items, i);
-						String itemLocal = JSONUtils.getString(item, "local");
-						int itemAction = JSONUtils.getInt(item, "action", -2);
+						JSONObject item = (JSONObject) MemeUtils.optObjectAt(items, i);
+						String itemLocal = MemeUtils.optStringOrNull(item, "local");
+						int itemAction = MemeUtils.optIntOrDefault(item, "action", -2);
 						if (!itemLocal.equalsIgnoreCase(local) || itemAction != action) {
 							kept.put(item);
 						}
@@ -1720,7 +1720,7 @@ public class SyncManager2 {
 						idx--;
 						size--;
 					} else {
-						JSONUtils.put(data, "data", kept);
+						MemeUtils.putObject(data, "data", kept);
 						match = kept;
 					}
 				}
@@ -1752,11 +1752,11 @@ public class SyncManager2 {
 		int size = tasks.size();
 		for (int idx = 0; idx < size; idx++) {
 			JSONObject task = tasks.get(idx);
-			int type = JSONUtils.getInt(task, "task", -2);
+			int type = MemeUtils.optIntOrDefault(task, "task", -2);
 			if (type != 9 && type != 10) {
-				JSONObject data = (JSONObject) JSONUtils.getValue(task, "data");
-				String taskCalendar = JSONUtils.getString(data, "calendar_local");
-				String taskLocal = JSONUtils.getString(data, "local");
+				JSONObject data = (JSONObject) MemeUtils.optObject(task, "data");
+				String taskCalendar = MemeUtils.optStringOrNull(data, "calendar_local");
+				String taskLocal = MemeUtils.optStringOrNull(data, "local");
 				if (type == 3 && taskCalendar != null && taskCalendar.equalsIgnoreCase(calendarLocal)
 						&& taskLocal.equalsIgnoreCase(local)) {
 					tasks.remove(idx);
@@ -1833,15 +1833,15 @@ public class SyncManager2 {
 	private void reportStatus(final int status) {
 
 		JSONObject data = new JSONObject();
-		JSONUtils.put(data, "action", 15);
-		JSONUtils.put(data, "status", status);
+		MemeUtils.putInt(data, "action", 15);
+		MemeUtils.putInt(data, "status", status);
 
 		String taskId = String.format(Locale.US, "auto-status-%d-%d-%d",
 				Integer.valueOf((int) (System.currentTimeMillis() / 1000L)), Integer.valueOf(random.nextInt()),
 				Integer.valueOf(data.hashCode()));
 
 		JSONObject job = new JSONObject();
-		JSONUtils.put(job, "data", data);
+		MemeUtils.putObject(job, "data", data);
 		pendingRequests.put(taskId, job);
 		processTask(data, 0, taskId, roundId);
 	}
@@ -1854,21 +1854,21 @@ public class SyncManager2 {
 		int size = tasks.size();
 		for (int idx = 0; idx < size; idx++) {
 			JSONObject task = tasks.get(idx);
-			int type = JSONUtils.getInt(task, "task", -2);
+			int type = MemeUtils.optIntOrDefault(task, "task", -2);
 			if (type != 9 && type != 10 && type != 2 && type != 3 && type != 1 && type != 18 && type != 17) {
-				JSONObject data = (JSONObject) JSONUtils.getValue(task, "data");
-				String taskCalendar = JSONUtils.getString(data, "calendar_local");
-				JSONUtils.getString(data, "local");
-				int action = JSONUtils.getInt(data, "action", -2);
+				JSONObject data = (JSONObject) MemeUtils.optObject(task, "data");
+				String taskCalendar = MemeUtils.optStringOrNull(data, "calendar_local");
+				MemeUtils.optStringOrNull(data, "local");
+				int action = MemeUtils.optIntOrDefault(data, "action", -2);
 				if (taskCalendar != null && taskCalendar.equalsIgnoreCase(calendarLocal) && action >= 21
 						&& action <= 47) {
-					JSONArray items = (JSONArray) JSONUtils.getValue(data, "data");
+					JSONArray items = (JSONArray) MemeUtils.optObject(data, "data");
 					int length = items.length();
 					int nulled = 0;
 					for (int i = 0; i < length; i++) {
-						JSONObject item = (JSONObject) JSONUtils.getValueAt(items, i);
-						String itemLocal = JSONUtils.getString(item, "local");
-						if (JSONUtils.getInt(item, "action", -2) == 43 && !itemLocal.equalsIgnoreCase(local)) {
+						JSONObject item = (JSONObject) MemeUtils.optObjectAt(items, i);
+						String itemLocal = MemeUtils.optStringOrNull(item, "local");
+						if (MemeUtils.optIntOrDefault(item, "action", -2) == 43 && !itemLocal.equalsIgnoreCase(local)) {
 							// JSONArray.remove is only available from API 19
 							if (Build.VERSION.SDK_INT >= 19) {
 								items.remove(i);
@@ -1885,13 +1885,13 @@ public class SyncManager2 {
 							JSONArray compacted = new JSONArray();
 							int count = items.length();
 							for (int i = 0; i < count; i++) {
-								JSONObject item = (JSONObject) JSONUtils.getValueAt(items, i);
+								JSONObject item = (JSONObject) MemeUtils.optObjectAt(items, i);
 								if (!item.equals(JSONObject.NULL)) {
 									compacted.put(item);
 								}
 							}
 							if (compacted.length() > 0) {
-								JSONUtils.put(data, "data", compacted);
+								MemeUtils.putObject(data, "data", compacted);
 							} else {
 								tasks.remove(idx);
 								idx--;
@@ -1919,11 +1919,11 @@ public class SyncManager2 {
 			String[] projection = { "_id", "sid" };
 			String[] args = new String[2];
 			for (int i = 0; i < length; i++) {
-				JSONObject entry = (JSONObject) JSONUtils.getValueAt(array, i);
-				String fileHash = JSONUtils.getString(entry, "file_hash");
-				String dataKey = JSONUtils.getString(entry, "data_key");
-				String path = JSONUtils.getString(entry, "path");
-				String url = JSONUtils.getString(entry, "url");
+				JSONObject entry = (JSONObject) MemeUtils.optObjectAt(array, i);
+				String fileHash = MemeUtils.optStringOrNull(entry, "file_hash");
+				String dataKey = MemeUtils.optStringOrNull(entry, "data_key");
+				String path = MemeUtils.optStringOrNull(entry, "path");
+				String url = MemeUtils.optStringOrNull(entry, "url");
 				if (path != null) {
 					args[0] = fileHash;
 					args[1] = path;
@@ -2014,7 +2014,7 @@ public class SyncManager2 {
 
 			final ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			for (int i = 0; i < length; i++) {
-				String[] args = new String[] { JSONUtils.getStringAt(array, i) };
+				String[] args = new String[] { MemeUtils.optStringAt(array, i) };
 				ops.add(ContentProviderOperation
 						.newDelete(PhotoCalendarContract.HashLogTable.contentUri)
 						.withSelection("fhash = ?", args)
@@ -2040,21 +2040,21 @@ public class SyncManager2 {
 	private boolean attachToPendingCreate(JSONObject change) {
 		int size = tasks.size();
 		JSONArray match = null;
-		String local = change != null ? JSONUtils.getString(change, "local") : null;
-		int action = JSONUtils.getInt(change, "action", -2);
+		String local = change != null ? MemeUtils.optStringOrNull(change, "local") : null;
+		int action = MemeUtils.optIntOrDefault(change, "action", -2);
 		for (int idx = 0; idx < size; idx++) {
 			JSONObject task = tasks.get(idx);
-			int op = JSONUtils.getInt(task, "task", -2);
-			JSONObject data = (JSONObject) JSONUtils.getValue(task, "data");
+			int op = MemeUtils.optIntOrDefault(task, "task", -2);
+			JSONObject data = (JSONObject) MemeUtils.optObject(task, "data");
 			if (op != 9 && op != 10 && op != 2 && op != 3 && op != 17
-					&& (op != 18 && JSONUtils.getInt(data, "action", -2) == 0)) {
-				JSONArray list = (JSONArray) JSONUtils.getValue(data, "data");
+					&& (op != 18 && MemeUtils.optIntOrDefault(data, "action", -2) == 0)) {
+				JSONArray list = (JSONArray) MemeUtils.optObject(data, "data");
 				JSONArray kept = new JSONArray();
 				int length = list.length();
 				for (int i = 0; i < length; i++) {
-					JSONObject item = (JSONObject) JSONUtils.getValueAt(list, i);
-					String localId = JSONUtils.getString(item, "local");
-					int itemAction = JSONUtils.getInt(item, "action", -2);
+					JSONObject item = (JSONObject) MemeUtils.optObjectAt(list, i);
+					String localId = MemeUtils.optStringOrNull(item, "local");
+					int itemAction = MemeUtils.optIntOrDefault(item, "action", -2);
 					if (!localId.equalsIgnoreCase(local) || itemAction != action) {
 						kept.put(item);
 					}
@@ -2064,7 +2064,7 @@ public class SyncManager2 {
 					idx--;
 					size--;
 				} else {
-					JSONUtils.put(data, "data", kept);
+					MemeUtils.putObject(data, "data", kept);
 					match = kept;
 				}
 			}
@@ -2086,21 +2086,21 @@ public class SyncManager2 {
 	private boolean attachToPendingCalendarUpdate(JSONObject change) {
 		int size = tasks.size();
 		JSONArray match = null;
-		String local = change != null ? JSONUtils.getString(change, "local") : null;
-		int action = JSONUtils.getInt(change, "action", -2);
+		String local = change != null ? MemeUtils.optStringOrNull(change, "local") : null;
+		int action = MemeUtils.optIntOrDefault(change, "action", -2);
 		for (int idx = 0; idx < size; idx++) {
 			JSONObject task = tasks.get(idx);
-			int op = JSONUtils.getInt(task, "task", -2);
-			JSONObject data = (JSONObject) JSONUtils.getValue(task, "data");
+			int op = MemeUtils.optIntOrDefault(task, "task", -2);
+			JSONObject data = (JSONObject) MemeUtils.optObject(task, "data");
 			if (op != 9 && op != 10 && op != 2 && op != 3 && op != 18
-					&& (op != 17 && JSONUtils.getInt(data, "action", -2) == 11)) {
-				JSONArray list = (JSONArray) JSONUtils.getValue(data, "data");
+					&& (op != 17 && MemeUtils.optIntOrDefault(data, "action", -2) == 11)) {
+				JSONArray list = (JSONArray) MemeUtils.optObject(data, "data");
 				JSONArray kept = new JSONArray();
 				int length = list.length();
 				for (int i = 0; i < length; i++) {
-					JSONObject item = (JSONObject) JSONUtils.getValueAt(list, i);
-					String localId = JSONUtils.getString(item, "local");
-					int itemAction = JSONUtils.getInt(item, "action", -2);
+					JSONObject item = (JSONObject) MemeUtils.optObjectAt(list, i);
+					String localId = MemeUtils.optStringOrNull(item, "local");
+					int itemAction = MemeUtils.optIntOrDefault(item, "action", -2);
 					if (!localId.equalsIgnoreCase(local) || itemAction != action) {
 						kept.put(item);
 					}
@@ -2110,10 +2110,10 @@ public class SyncManager2 {
 					idx--;
 					size--;
 				} else {
-					JSONUtils.put(data, "data", kept);
-					JSONArray doneItems = (JSONArray) JSONUtils.getValue(data, "done_item");
+					MemeUtils.putObject(data, "data", kept);
+					JSONArray doneItems = (JSONArray) MemeUtils.optObject(data, "done_item");
 					if (change.has("pk")) {
-						doneItems.put(JSONUtils.getLong(change, "pk", -1L));
+						doneItems.put(MemeUtils.optLongOrDefault(change, "pk", -1L));
 					}
 					match = kept;
 				}
@@ -2137,10 +2137,10 @@ public class SyncManager2 {
 		boolean send = false;
 		// With nothing queued there is nothing to merge into, so the task is always sent.
 		if (tasks.size() > 0) {
-			int type = JSONUtils.getInt(task, "task", -2);
+			int type = MemeUtils.optIntOrDefault(task, "task", -2);
 			if (type != 3 && type != 2 && type != 17) {
-				JSONObject data = (JSONObject) JSONUtils.getValue(task, "data");
-				JSONArray items = (JSONArray) JSONUtils.getValue(data, "data");
+				JSONObject data = (JSONObject) MemeUtils.optObject(task, "data");
+				JSONArray items = (JSONArray) MemeUtils.optObject(data, "data");
 				int nulled = 0;
 				int length = items.length();
 				// Ten or more items are sent as they are, without trying to merge each one into
@@ -2150,8 +2150,8 @@ public class SyncManager2 {
 				} else {
 					if (type == 8) {
 						for (int i = 0; i < length; i++) {
-							JSONObject item = (JSONObject) JSONUtils.getValueAt(items, i);
-							if (attachToPendingSend(JSONUtils.getString(item, "local"), item)) {
+							JSONObject item = (JSONObject) MemeUtils.optObjectAt(items, i);
+							if (attachToPendingSend(MemeUtils.optStringOrNull(item, "local"), item)) {
 								// JSONArray.remove needs API 19. Older releases append
 								// JSONObject.NULL instead and count it in nulled, and the
 								// compaction after the loop drops those markers.
@@ -2167,9 +2167,9 @@ public class SyncManager2 {
 						}
 					} else if (type == 7) {
 						for (int i = 0; i < length; i++) {
-							JSONObject item = (JSONObject) JSONUtils.getValueAt(items, i);
-							String local = JSONUtils.getString(item, "local");
-							int itemAction = JSONUtils.getInt(item, "action", -2);
+							JSONObject item = (JSONObject) MemeUtils.optObjectAt(items, i);
+							String local = MemeUtils.optStringOrNull(item, "local");
+							int itemAction = MemeUtils.optIntOrDefault(item, "action", -2);
 							if (itemAction == 1 ? attachToPendingSend(local, item)
 									: itemAction == 2 ? attachToPendingTask(local, -1, item)
 									: itemAction == 3 ? attachToPendingTask(local, 0, item)
@@ -2185,9 +2185,9 @@ public class SyncManager2 {
 							}
 						}
 					} else if (type == 5) {
-						String calendarLocal = JSONUtils.getString(data, "calendar_local");
+						String calendarLocal = MemeUtils.optStringOrNull(data, "calendar_local");
 						for (int i = 0; i < length; i++) {
-							if (attachToPendingRemove(calendarLocal, (JSONObject) JSONUtils.getValueAt(items, i), true)) {
+							if (attachToPendingRemove(calendarLocal, (JSONObject) MemeUtils.optObjectAt(items, i), true)) {
 								if (Build.VERSION.SDK_INT >= 19) {
 									items.remove(i);
 									i--;
@@ -2199,14 +2199,14 @@ public class SyncManager2 {
 							}
 						}
 					} else if (type == 4) {
-						String calendarLocal = JSONUtils.getString(data, "calendar_local");
+						String calendarLocal = MemeUtils.optStringOrNull(data, "calendar_local");
 						for (int i = 0; i < length; i++) {
-							JSONObject item = (JSONObject) JSONUtils.getValueAt(items, i);
-							int itemAction = JSONUtils.getInt(item, "action", -2);
+							JSONObject item = (JSONObject) MemeUtils.optObjectAt(items, i);
+							int itemAction = MemeUtils.optIntOrDefault(item, "action", -2);
 							boolean attached;
 							if (itemAction != 22 && itemAction != 34 && itemAction != 49 && itemAction != 62) {
 								if (itemAction == 43) {
-									removeDeleteTasks(JSONUtils.getString(item, "local"), calendarLocal);
+									removeDeleteTasks(MemeUtils.optStringOrNull(item, "local"), calendarLocal);
 									attached = attachToPendingUpdate(calendarLocal, item);
 								} else {
 									attached = attachToPendingUpdate(calendarLocal, item);
@@ -2226,10 +2226,10 @@ public class SyncManager2 {
 							}
 						}
 					} else if (type == 1) {
-						String calendarLocal = JSONUtils.getString(data, "calendar_local");
+						String calendarLocal = MemeUtils.optStringOrNull(data, "calendar_local");
 						for (int i = 0; i < length; i++) {
-							JSONObject item = (JSONObject) JSONUtils.getValueAt(items, i);
-							if (JSONUtils.getInt(item, "action", -2) == 21 && attachToPendingItemCreate(calendarLocal, item)) {
+							JSONObject item = (JSONObject) MemeUtils.optObjectAt(items, i);
+							if (MemeUtils.optIntOrDefault(item, "action", -2) == 21 && attachToPendingItemCreate(calendarLocal, item)) {
 								if (Build.VERSION.SDK_INT >= 19) {
 									items.remove(i);
 									i--;
@@ -2242,7 +2242,7 @@ public class SyncManager2 {
 						}
 					} else if (type == 6) {
 						for (int i = 0; i < length; i++) {
-							if (attachToPendingCreate((JSONObject) JSONUtils.getValueAt(items, i))) {
+							if (attachToPendingCreate((JSONObject) MemeUtils.optObjectAt(items, i))) {
 								if (Build.VERSION.SDK_INT >= 19) {
 									items.remove(i);
 									i--;
@@ -2261,13 +2261,13 @@ public class SyncManager2 {
 							JSONArray compacted = new JSONArray();
 							int count = items.length();
 							for (int i = 0; i < count; i++) {
-								JSONObject item = (JSONObject) JSONUtils.getValueAt(items, i);
+								JSONObject item = (JSONObject) MemeUtils.optObjectAt(items, i);
 								if (!item.equals(JSONObject.NULL)) {
 									compacted.put(item);
 								}
 							}
 							if (compacted.length() > 0) {
-								JSONUtils.put(data, "data", compacted);
+								MemeUtils.putObject(data, "data", compacted);
 								send = true;
 							} else {
 								send = false;
@@ -2280,9 +2280,9 @@ public class SyncManager2 {
 			} else {
 				// Task types 3, 2 and 17 are never merged. Queued tasks they replace are dropped,
 				// and the task itself is always sent.
-				JSONObject data = (JSONObject) JSONUtils.getValue(task, "data");
-				String local = JSONUtils.getString(data, "local");
-				String calendarLocal = JSONUtils.getString(data, "calendar_local");
+				JSONObject data = (JSONObject) MemeUtils.optObject(task, "data");
+				String local = MemeUtils.optStringOrNull(data, "local");
+				String calendarLocal = MemeUtils.optStringOrNull(data, "calendar_local");
 				if (type == 3) {
 					removeItemDeletes(local, calendarLocal);
 					removeDeleteTasks(local, calendarLocal);
@@ -2299,8 +2299,8 @@ public class SyncManager2 {
 
 	private void handleAutoSync(JSONObject job) {
 		// Only action 10 starts a round. "manual" defaults to false.
-		if (JSONUtils.getInt(job, "action", -2) == 10) {
-			startRound(JSONUtils.getBoolean(job, "manual", false));
+		if (MemeUtils.optIntOrDefault(job, "action", -2) == 10) {
+			startRound(MemeUtils.optBooleanOrDefault(job, "manual", false));
 		}
 	}
 
@@ -2311,12 +2311,12 @@ public class SyncManager2 {
 		}
 
 		if (plist != null) {
-			JSONObject calendars = (JSONObject) JSONUtils.getValue(plist, "calendars");
+			JSONObject calendars = (JSONObject) MemeUtils.optObject(plist, "calendars");
 			if (calendars != null) {
 				Iterator keys = calendars.keys();
 				while (keys.hasNext()) {
-					JSONObject calendar = (JSONObject) JSONUtils.getValue(calendars, (String) keys.next());
-					int status = JSONUtils.getInt(calendar, "status", 0);
+					JSONObject calendar = (JSONObject) MemeUtils.optObject(calendars, (String) keys.next());
+					int status = MemeUtils.optIntOrDefault(calendar, "status", 0);
 					if (status != 3 && status != 5) {
 						if (status == 4) {
 							status = 2;
@@ -2324,13 +2324,13 @@ public class SyncManager2 {
 					} else {
 						status = 1;
 					}
-					JSONUtils.put(calendar, "status", status);
+					MemeUtils.putInt(calendar, "status", status);
 				}
-				int backup = JSONUtils.getInt(plist, "backup", 0);
+				int backup = MemeUtils.optIntOrDefault(plist, "backup", 0);
 				// isRunning treats backup statuses 3 and 4 as running. Setting them back to 1 ends
 				// that.
 				if (backup == 3 || backup == 4) {
-					JSONUtils.put(plist, "backup", 1);
+					MemeUtils.putInt(plist, "backup", 1);
 				}
 				saveBackup(plist);
 			}
@@ -2342,7 +2342,7 @@ public class SyncManager2 {
 		// Listeners hear the backup status only after a successful write.
 		boolean saved = saveJsonFile(plist, "backup.plist");
 		if (saved) {
-			int status = JSONUtils.getInt(plist, "backup", 0);
+			int status = MemeUtils.optIntOrDefault(plist, "backup", 0);
 			handler.post(new SyncManager$41(this, status));
 		}
 		return saved;
@@ -2358,7 +2358,7 @@ public class SyncManager2 {
 			startAction = -1;
 		} else if (sz == 1 && pendingRequests.containsKey("done")) {
 			done = (JSONObject) pendingRequests.get("done");
-			startAction = JSONUtils.getInt(done, "action", -2);
+			startAction = MemeUtils.optIntOrDefault(done, "action", -2);
 		} else {
 			done = null;
 			startAction = -1;
@@ -2368,7 +2368,7 @@ public class SyncManager2 {
 			HashMap<String, Object> keeping = new HashMap<String, Object>();
 			for (String key : pendingRequests.keySet()) {
 				JSONObject pair = (JSONObject) pendingRequests.get(key);
-				int action = JSONUtils.getInt((JSONObject) JSONUtils.getValue(pair, "data"), "action", -2);
+				int action = MemeUtils.optIntOrDefault((JSONObject) MemeUtils.optObject(pair, "data"), "action", -2);
 				if (action != -1 && action != 101) {
 					continue;
 				}
@@ -2400,7 +2400,7 @@ public class SyncManager2 {
 				break;
 			}
 			jsonRequest = iterator.next();
-			if (JSONUtils.getString(jsonRequest, "taskId").equals(taskId)) {
+			if (MemeUtils.optStringOrNull(jsonRequest, "taskId").equals(taskId)) {
 				break;
 			}
 			index++;
@@ -2411,8 +2411,8 @@ public class SyncManager2 {
 					Integer.valueOf((int) (System.currentTimeMillis() / 1000L)), Integer.valueOf(random.nextInt()),
 					Integer.valueOf(jsonRequest.hashCode()));
 			JSONObject hash = new JSONObject();
-			JSONObject request = (JSONObject) JSONUtils.getValue(jsonRequest, "data");
-			JSONUtils.put(hash, "data", request);
+			JSONObject request = (JSONObject) MemeUtils.optObject(jsonRequest, "data");
+			MemeUtils.putObject(hash, "data", request);
 			pendingRequests.put(key, hash);
 			processTask(request, 0, key, null);
 		}
@@ -2435,7 +2435,7 @@ public class SyncManager2 {
 		roundOpen = true;
 		// A parked restart (action 10) starts again through queueRestart. Otherwise every running
 		// round is stopped.
-		if (JSONUtils.getInt((JSONObject) pendingRequests.get("done"), "action", -2) == 10) {
+		if (MemeUtils.optIntOrDefault((JSONObject) pendingRequests.get("done"), "action", -2) == 10) {
 			pendingRequests.remove("done");
 			notifyStatus(2, (String) null);
 			queueRestart((String) null);
@@ -2449,11 +2449,11 @@ public class SyncManager2 {
 		// Only a parked request whose action is not -1 leads to the reset. Otherwise the manager
 		// just checks whether it is finished.
 		if ((pendingRequests.containsKey("done")
-				? JSONUtils.getInt((JSONObject) pendingRequests.get("done"), "action", -2) : -1) != -1) {
+				? MemeUtils.optIntOrDefault((JSONObject) pendingRequests.get("done"), "action", -2) : -1) != -1) {
 			HashMap<String, Object> keeping = new HashMap<String, Object>();
 			for (String name : pendingRequests.keySet()) {
 				JSONObject pair = (JSONObject) pendingRequests.get(name);
-				int action = JSONUtils.getInt((JSONObject) JSONUtils.getValue(pair, "data"), "action", -2);
+				int action = MemeUtils.optIntOrDefault((JSONObject) MemeUtils.optObject(pair, "data"), "action", -2);
 				if (action != -1 && action != 101) {
 					continue;
 				}
@@ -2537,7 +2537,7 @@ public class SyncManager2 {
 		Iterator keys = pendingRequests.keySet().iterator();
 		while (keys.hasNext()) {
 			JSONObject job = (JSONObject) pendingRequests.get((String) keys.next());
-			int action = JSONUtils.getInt(job, "action", -2);
+			int action = MemeUtils.optIntOrDefault(job, "action", -2);
 			if (action == -1) {
 				busy = true;
 				break;
@@ -2547,14 +2547,14 @@ public class SyncManager2 {
 		if (busy == false) {
 
 			JSONObject jobData = new JSONObject();
-			JSONUtils.put(jobData, "action", -1);
+			MemeUtils.putInt(jobData, "action", -1);
 
 			String taskId = String.format(Locale.US, "auto-convert-%d-%d-%d",
 					Integer.valueOf((int) (System.currentTimeMillis() / 1000L)), Integer.valueOf(random.nextInt()),
 					Integer.valueOf(jobData.hashCode()));
 
 			JSONObject job = new JSONObject();
-			JSONUtils.put(job, "data", jobData);
+			MemeUtils.putObject(job, "data", jobData);
 			pendingRequests.put(taskId, job);
 			processTask(jobData, 0, taskId, null);
 		}
@@ -2562,7 +2562,7 @@ public class SyncManager2 {
 
 	final void removeCalendarEntry(String calendarSid) {
 		JSONObject plist = readBackup();
-		JSONObject calendars = (JSONObject) JSONUtils.getValue(plist, "calendars");
+		JSONObject calendars = (JSONObject) MemeUtils.optObject(plist, "calendars");
 		if (calendars != null && calendars.has(calendarSid)) {
 			calendars.remove(calendarSid);
 			saveBackup(plist);
@@ -2588,7 +2588,7 @@ public class SyncManager2 {
 	final int getCurrentAction() {
 		int action;
 		if (pendingRequests.size() > 0 && pendingRequests.containsKey("done")) {
-			action = JSONUtils.getInt((JSONObject) pendingRequests.get("done"), "action", -2);
+			action = MemeUtils.optIntOrDefault((JSONObject) pendingRequests.get("done"), "action", -2);
 		} else {
 			action = -1;
 		}
@@ -2624,12 +2624,12 @@ public class SyncManager2 {
 	private JSONObject normalizeBackup() {
 		JSONObject plist = readBackup();
 
-		JSONObject calendars = (JSONObject) JSONUtils.getValue(plist, "calendars");
+		JSONObject calendars = (JSONObject) MemeUtils.optObject(plist, "calendars");
 		if (calendars != null) {
 			Iterator keys = calendars.keys();
 			while (keys.hasNext()) {
-				JSONObject calendar = (JSONObject) JSONUtils.getValue(calendars, (String) keys.next());
-				int status = JSONUtils.getInt(calendar, "status", 0);
+				JSONObject calendar = (JSONObject) MemeUtils.optObject(calendars, (String) keys.next());
+				int status = MemeUtils.optIntOrDefault(calendar, "status", 0);
 				if (status != 3 && status != 5) {
 					if (status == 4) {
 						status = 2;
@@ -2637,12 +2637,12 @@ public class SyncManager2 {
 				} else {
 					status = 1;
 				}
-				JSONUtils.put(calendar, "status", status);
+				MemeUtils.putInt(calendar, "status", status);
 			}
 
-			int status = JSONUtils.getInt(plist, "backup", 0);
+			int status = MemeUtils.optIntOrDefault(plist, "backup", 0);
 			if (status == 3 || status == 4) {
-				JSONUtils.put(plist, "backup", 1);
+				MemeUtils.putInt(plist, "backup", 1);
 			}
 
 			saveBackup(plist);
@@ -2673,15 +2673,15 @@ public class SyncManager2 {
 		String who = getUserId();
 		ArrayList<JSONObject> pending = new ArrayList<JSONObject>();
 		for (JSONObject change : changes) {
-			int action = JSONUtils.getInt(change, "action", -2);
-			String local = JSONUtils.getString(change, "local");
-			String sid = JSONUtils.getString(change, "sid");
-			String svalue = JSONUtils.getString(change, "svalue");
-			int nvalue = JSONUtils.getInt(change, "nvalue", 0);
-			int mtime = JSONUtils.getInt(change, "mtime", 0);
-			int day = JSONUtils.getInt(change, "day", 0);
-			long pk = JSONUtils.getLong(change, "pk", -1L);
-			int timestamp = JSONUtils.getInt(change, "timestamp", -1);
+			int action = MemeUtils.optIntOrDefault(change, "action", -2);
+			String local = MemeUtils.optStringOrNull(change, "local");
+			String sid = MemeUtils.optStringOrNull(change, "sid");
+			String svalue = MemeUtils.optStringOrNull(change, "svalue");
+			int nvalue = MemeUtils.optIntOrDefault(change, "nvalue", 0);
+			int mtime = MemeUtils.optIntOrDefault(change, "mtime", 0);
+			int day = MemeUtils.optIntOrDefault(change, "day", 0);
+			long pk = MemeUtils.optLongOrDefault(change, "pk", -1L);
+			int timestamp = MemeUtils.optIntOrDefault(change, "timestamp", -1);
 			// sendChanges sorts the changes with ChangeComparator before this runs, so that order
 			// decides which changes a removal suppresses.
 			if (!removed.contains(sid)) {
@@ -2690,21 +2690,21 @@ public class SyncManager2 {
 						separate = new ArrayList<JSONObject>();
 					}
 					JSONObject entry = new JSONObject();
-					JSONUtils.put(entry, "action", 44);
-					JSONUtils.put(entry, "mimetype", 0);
-					JSONUtils.put(entry, "local", local);
-					JSONUtils.put(entry, "sid", sid);
-					JSONUtils.put(entry, "mtime", mtime);
-					JSONUtils.put(entry, "day", day);
-					JSONUtils.put(entry, "pk", pk);
+					MemeUtils.putInt(entry, "action", 44);
+					MemeUtils.putInt(entry, "mimetype", 0);
+					MemeUtils.putString(entry, "local", local);
+					MemeUtils.putString(entry, "sid", sid);
+					MemeUtils.putInt(entry, "mtime", mtime);
+					MemeUtils.putInt(entry, "day", day);
+					MemeUtils.putLong(entry, "pk", pk);
 					if (change.has("timestamp")) {
-						JSONUtils.put(entry, "ack", String.valueOf(timestamp));
+						MemeUtils.putString(entry, "ack", String.valueOf(timestamp));
 					}
-					JSONUtils.put(entry, "multiparts", JSONUtils.buildMultiparts(svalue));
-					JSONUtils.put(entry, "start", day);
-					JSONUtils.put(entry, "end", day);
-					JSONUtils.put(entry, "who", who);
-					JSONUtils.put(entry, "ver", 260);
+					MemeUtils.putObject(entry, "multiparts", MemeUtils.buildPathObject(svalue));
+					MemeUtils.putInt(entry, "start", day);
+					MemeUtils.putInt(entry, "end", day);
+					MemeUtils.putString(entry, "who", who);
+					MemeUtils.putInt(entry, "ver", 260);
 					separate.add(entry);
 					continue;
 				}
@@ -2717,17 +2717,17 @@ public class SyncManager2 {
 					entry = new JSONObject();
 				}
 				pending.add(entry);
-				JSONUtils.put(entry, "local", local);
-				JSONUtils.put(entry, "sid", sid);
-				JSONUtils.put(entry, "mtime", mtime);
-				JSONUtils.put(entry, "day", day);
-				JSONUtils.put(entry, "pk", pk);
-				JSONUtils.put(entry, "svalue", svalue);
-				JSONUtils.put(entry, "nvalue", nvalue);
-				JSONUtils.put(entry, "action", action);
-				JSONUtils.put(entry, "ack", String.valueOf(timestamp));
-				JSONUtils.put(entry, "who", who);
-				JSONUtils.put(entry, "ver", 260);
+				MemeUtils.putString(entry, "local", local);
+				MemeUtils.putString(entry, "sid", sid);
+				MemeUtils.putInt(entry, "mtime", mtime);
+				MemeUtils.putInt(entry, "day", day);
+				MemeUtils.putLong(entry, "pk", pk);
+				MemeUtils.putString(entry, "svalue", svalue);
+				MemeUtils.putInt(entry, "nvalue", nvalue);
+				MemeUtils.putInt(entry, "action", action);
+				MemeUtils.putString(entry, "ack", String.valueOf(timestamp));
+				MemeUtils.putString(entry, "who", who);
+				MemeUtils.putInt(entry, "ver", 260);
 				int mimetype = 0;
 				// The mimetype follows the action range. Up to 11 gives 4, 12 to 32 gives 3, 33 to
 				// 47 gives 0, 48 to 60 gives 1 and 61 to 73 gives 2; action 50, for example, gives
@@ -2743,7 +2743,7 @@ public class SyncManager2 {
 				} else if (action <= 73) {
 					mimetype = 2;
 				}
-				JSONUtils.put(entry, "mimetype", mimetype);
+				MemeUtils.putInt(entry, "mimetype", mimetype);
 				// A removal marks the sid. Later changes for that sid are skipped above, and
 				// earlier non-removal entries for it are kept out of the output below.
 				if (action == 1 || action == 22 || action == 34 || action == 62 || action == 49) {
@@ -2756,8 +2756,8 @@ public class SyncManager2 {
 		// entries a second time.
 		if (removed.size() > 0) {
 			for (JSONObject entry : pending) {
-				int action = JSONUtils.getInt(entry, "action", -2);
-				String sid = JSONUtils.getString(entry, "sid");
+				int action = MemeUtils.optIntOrDefault(entry, "action", -2);
+				String sid = MemeUtils.optStringOrNull(entry, "sid");
 				if (action != 22 && action != 34 && action != 49 && action != 62 && action != 1) {
 					if (!removed.contains(sid)) {
 						output.put(entry);
@@ -2771,8 +2771,8 @@ public class SyncManager2 {
 				// the end only if it is kept.
 				for (int count = separate.size(); count > 0; count--) {
 					JSONObject entry = separate.remove(0);
-					int action = JSONUtils.getInt(entry, "action", -2);
-					String sid = JSONUtils.getString(entry, "sid");
+					int action = MemeUtils.optIntOrDefault(entry, "action", -2);
+					String sid = MemeUtils.optStringOrNull(entry, "sid");
 					if (action != 22 && action != 34 && action != 49 && action != 62 && action != 1) {
 						if (!removed.contains(sid)) {
 							separate.add(entry);
@@ -2824,21 +2824,21 @@ public class SyncManager2 {
 				blobs.put(array[0]);
 				blobs.put(array[1]);
 
-				JSONUtils.put(json, "blobs", blobs);
+				MemeUtils.putObject(json, "blobs", blobs);
 			}
-			JSONUtils.put(json, "attr", attribs);
+			MemeUtils.putString(json, "attr", attribs);
 		} else if (type != 1 && type != 2) {
-			JSONUtils.put(json, "attr", attribs);
+			MemeUtils.putString(json, "attr", attribs);
 		} else {
 			// For types 1 and 2, attr holds colon-separated parts. The first is the format and the
 			// second to last the duration, so "m4a:x:12:y" gives attr "m4a" and duration "12".
 			// Fewer than three parts give "m4a".
 			String[] components = attribs.split(":");
 			if (components.length >= 3) {
-				JSONUtils.put(json, "duration", components[components.length - 2]);
-				JSONUtils.put(json, "attr", components[0]);
+				MemeUtils.putString(json, "duration", components[components.length - 2]);
+				MemeUtils.putString(json, "attr", components[0]);
 			} else {
-				JSONUtils.put(json, "attr", "m4a");
+				MemeUtils.putString(json, "attr", "m4a");
 			}
 
 			String[] array = (extra != null) ? extra.split(":") : null;
@@ -2848,10 +2848,10 @@ public class SyncManager2 {
 				blobs.put(array[0]);
 				blobs.put(array[1]);
 
-				JSONUtils.put(json, "blobs", blobs);
+				MemeUtils.putObject(json, "blobs", blobs);
 			}
 		}
-		JSONUtils.put(json, "mimetype", type);
+		MemeUtils.putInt(json, "mimetype", type);
 
 		int day = cr.getInt(cr.getColumnIndex("day"));
 		int time = cr.getInt(cr.getColumnIndex("time"));
@@ -2860,12 +2860,12 @@ public class SyncManager2 {
 		int ctime = cr.getInt(cr.getColumnIndex("ctime"));
 		int mtime = cr.getInt(cr.getColumnIndex("mtime"));
 
-		JSONUtils.put(json, "day", day);
-		JSONUtils.put(json, "time", time);
-		JSONUtils.put(json, "month", month);
-		JSONUtils.put(json, "ctime", ctime);
-		JSONUtils.put(json, "mtime", mtime);
-		JSONUtils.put(json, "day", day);
+		MemeUtils.putInt(json, "day", day);
+		MemeUtils.putInt(json, "time", time);
+		MemeUtils.putInt(json, "month", month);
+		MemeUtils.putInt(json, "ctime", ctime);
+		MemeUtils.putInt(json, "mtime", mtime);
+		MemeUtils.putInt(json, "day", day);
 
 		double lat = cr.getDouble(cr.getColumnIndex("lat"));
 		double lng = cr.getDouble(cr.getColumnIndex("lng"));
@@ -2874,13 +2874,13 @@ public class SyncManager2 {
 		int loc_type = cr.getInt(cr.getColumnIndex("loc_type"));
 		String meta = cr.getString(cr.getColumnIndex("meta"));
 
-		JSONUtils.put(json, "course", course);
-		JSONUtils.put(json, "lat", lat);
-		JSONUtils.put(json, "lng", lng);
-		JSONUtils.put(json, "altitude", alt);
+		MemeUtils.putInt(json, "course", course);
+		MemeUtils.putDouble(json, "lat", lat);
+		MemeUtils.putDouble(json, "lng", lng);
+		MemeUtils.putDouble(json, "altitude", alt);
 		if (meta != null)
-			JSONUtils.put(json, "meta", meta);
-		JSONUtils.put(json, "loc_type", loc_type);
+			MemeUtils.putString(json, "meta", meta);
+		MemeUtils.putInt(json, "loc_type", loc_type);
 
 		String description = cr.getString(cr.getColumnIndex("desc"));
 		String label = cr.getString(cr.getColumnIndex("label"));
@@ -2900,54 +2900,54 @@ public class SyncManager2 {
 				builder.append("##tag##");
 			}
 
-			JSONUtils.put(json, "description", builder.toString());
+			MemeUtils.putString(json, "description", builder.toString());
 		}
 
-		JSONUtils.put(json, "label", label);
+		MemeUtils.putString(json, "label", label);
 
-		String localId = JSONUtils.buildPathKey(localid, getDeviceId(), ctime, false);
-		JSONUtils.put(json, "local", localId);
+		String localId = MemeUtils.buildPathKey(localid, getDeviceId(), ctime, false);
+		MemeUtils.putString(json, "local", localId);
 
-		JSONUtils.put(json, "ver", 260);
+		MemeUtils.putInt(json, "ver", 260);
 
 		String weather = cr.getString(cr.getColumnIndex("weather"));
 		if (weather != null) {
-			JSONUtils.put(json, "weather", weather);
+			MemeUtils.putString(json, "weather", weather);
 			int h_temp = cr.getInt(cr.getColumnIndex("h_temp"));
 			int l_temp = cr.getInt(cr.getColumnIndex("l_temp"));
-			JSONUtils.put(json, "weather_high", h_temp);
-			JSONUtils.put(json, "weather_low", l_temp);
+			MemeUtils.putInt(json, "weather_high", h_temp);
+			MemeUtils.putInt(json, "weather_low", l_temp);
 		}
 
-		JSONUtils.put(json, "manual", account);
+		MemeUtils.putInt(json, "manual", account);
 
 		// Hashes come from the label for type 3, from the given file hash for media with a file,
 		// and from the first blob for remote media. Local media get multiparts instead and are
 		// hashed in sendMultipartItem.
 		if (type != 0 && type != 1 && type != 2) {
 			if (type == 3) {
-				JSONUtils.put(json, "hashes",
-						JSONUtils.buildItemHashes(label, ctime, day, time, localId, udid, sid, result, type));
+				MemeUtils.putObject(json, "hashes",
+						MemeUtils.buildCacheKeysForType(label, ctime, day, time, localId, udid, sid, result, type));
 			}
 		} else if (file != null) {
-			String file_hash = JSONUtils.getString(file, "file_hash");
-			JSONUtils.put(json, "file_hash", file_hash);
-			JSONUtils.put(json, "hashes",
-					JSONUtils.buildItemHashes(file_hash, ctime, day, time, localId, udid, sid, result, type));
+			String file_hash = MemeUtils.optStringOrNull(file, "file_hash");
+			MemeUtils.putString(json, "file_hash", file_hash);
+			MemeUtils.putObject(json, "hashes",
+					MemeUtils.buildCacheKeysForType(file_hash, ctime, day, time, localId, udid, sid, result, type));
 		} else {
 			if (path != null) {
 				content = path;
 			}
 			// Local files are uploaded; remote ones are hashed from their blob id
 			if (!content.startsWith("http") && !content.startsWith("cache:")) {
-				JSONUtils.put(json, "multiparts", JSONUtils.buildMultiparts(content));
+				MemeUtils.putObject(json, "multiparts", MemeUtils.buildPathObject(content));
 			} else {
 				JSONArray blobs = json.optJSONArray("blobs");
 				if (blobs != null && blobs.length() == 2) {
-					String blobHash = JSONUtils.getStringAt(blobs, 0);
+					String blobHash = MemeUtils.optStringAt(blobs, 0);
 					if (blobHash != null) {
-						JSONUtils.put(json, "hashes",
-								JSONUtils.buildItemHashes(blobHash, ctime, day, time, localId, udid, sid, result, type));
+						MemeUtils.putObject(json, "hashes",
+								MemeUtils.buildCacheKeysForType(blobHash, ctime, day, time, localId, udid, sid, result, type));
 					}
 				}
 			}
@@ -2960,22 +2960,22 @@ public class SyncManager2 {
 		long localid = cursor.getLong(cursor.getColumnIndex("_id"));
 		String name = cursor.getString(cursor.getColumnIndex("name"));
 		int type = cursor.getInt(cursor.getColumnIndex("type"));
-		JSONUtils.put(json, "title", name);
-		String skin = ThemeResources.getSkinName(cursor.getLong(cursor.getColumnIndex("skin")));
+		MemeUtils.putString(json, "title", name);
+		String skin = ThemeResources.getThemeName(cursor.getLong(cursor.getColumnIndex("skin")));
 		String skinName = skin == null || skin.length() == 0 ? "default" : skin;
-		String localId = JSONUtils.buildPathKey(localid, getDeviceId(), cursor.getInt(cursor.getColumnIndex("ctime")),
+		String localId = MemeUtils.buildPathKey(localid, getDeviceId(), cursor.getInt(cursor.getColumnIndex("ctime")),
 				true);
-		JSONUtils.put(json, "skin", skinName);
-		JSONUtils.put(json, "local", localId);
+		MemeUtils.putString(json, "skin", skinName);
+		MemeUtils.putString(json, "local", localId);
 		// mtime and ctime are both set to now, on the offset scale used elsewhere, rather than
 		// read from the row.
 		int now = (int) (System.currentTimeMillis() / 1000L) - 1252479600;
-		JSONUtils.put(json, "mtime", now);
-		JSONUtils.put(json, "ctime", now);
-		JSONUtils.put(json, "ver", 260);
-		JSONUtils.put(json, "mimetype", 4);
-		JSONUtils.put(json, "calendar_type", type);
-		JSONUtils.put(json, "hashes", JSONUtils.buildCalendarHashes(name, 0, type, localId, udid, userSid));
+		MemeUtils.putInt(json, "mtime", now);
+		MemeUtils.putInt(json, "ctime", now);
+		MemeUtils.putInt(json, "ver", 260);
+		MemeUtils.putInt(json, "mimetype", 4);
+		MemeUtils.putInt(json, "calendar_type", type);
+		MemeUtils.putObject(json, "hashes", MemeUtils.buildWeatherCacheKeys(name, 0, type, localId, udid, userSid));
 		return json;
 	}
 
@@ -3015,8 +3015,8 @@ public class SyncManager2 {
 			resetRound();
 		} else {
 			JSONObject lastRequest = (JSONObject) pendingRequests.get("done");
-			if (lastRequest != null && !JSONUtils.getBoolean(lastRequest, "reason", false)) {
-				String lastroundId = JSONUtils.getString(lastRequest, "background_id");
+			if (lastRequest != null && !MemeUtils.optBooleanOrDefault(lastRequest, "reason", false)) {
+				String lastroundId = MemeUtils.optStringOrNull(lastRequest, "background_id");
 				if (lastroundId != null && lastroundId.equals(roundId)) {
 					resetRound();
 				}
@@ -3050,29 +3050,29 @@ public class SyncManager2 {
 			}
 			// For the same action the range only grows. For example, 5..9 followed by 3..12
 			// becomes 3..12, while 6..8 leaves 5..9 as it is.
-			if (JSONUtils.getInt(progress, "action", -2) == action) {
-				int oldStart = JSONUtils.getInt(progress, "start", 0);
-				int oldEnd = JSONUtils.getInt(progress, "end", 0);
+			if (MemeUtils.optIntOrDefault(progress, "action", -2) == action) {
+				int oldStart = MemeUtils.optIntOrDefault(progress, "start", 0);
+				int oldEnd = MemeUtils.optIntOrDefault(progress, "end", 0);
 				if (start > 0 && end > 0) {
 					if (start < oldStart) {
-						JSONUtils.put(progress, "start", start);
+						MemeUtils.putInt(progress, "start", start);
 					}
 					if (end > oldEnd) {
-						JSONUtils.put(progress, "end", end);
+						MemeUtils.putInt(progress, "end", end);
 					}
 				} else if (start < 0 && end < 0) {
 					if (oldEnd + end > 0) {
-						JSONUtils.put(progress, "end", -end);
+						MemeUtils.putInt(progress, "end", -end);
 					}
 					if (oldStart + start < 0) {
-						JSONUtils.put(progress, "start", -start);
+						MemeUtils.putInt(progress, "start", -start);
 					}
 				}
 			} else if (start > 0 && end > 0) {
 				// A different action replaces the entry only when both days are positive.
-				JSONUtils.put(progress, "start", start);
-				JSONUtils.put(progress, "end", end);
-				JSONUtils.put(progress, "action", action);
+				MemeUtils.putInt(progress, "start", start);
+				MemeUtils.putInt(progress, "end", end);
+				MemeUtils.putInt(progress, "action", action);
 			}
 		}
 	}
@@ -3114,11 +3114,11 @@ public class SyncManager2 {
 	void trackRequest(String ticket, JSONObject data, int retry, String requestId, String round, boolean failed) {
 		if (ticket != null) {
 			JSONObject request = new JSONObject();
-			JSONUtils.put(request, "requestId", requestId);
-			JSONUtils.put(request, "data", data);
-			JSONUtils.put(request, "retry", retry);
+			MemeUtils.putString(request, "requestId", requestId);
+			MemeUtils.putObject(request, "data", data);
+			MemeUtils.putInt(request, "retry", retry);
 			if (round != null) {
-				JSONUtils.put(request, "round", round);
+				MemeUtils.putString(request, "round", round);
 			}
 			responses.put(ticket, request);
 		} else if (failed) {
@@ -3148,7 +3148,7 @@ public class SyncManager2 {
 			String key = String.format(Locale.US, "%d-%d-%d",
 					Integer.valueOf((int) (System.currentTimeMillis() / 1000L)), Integer.valueOf(random.nextInt()),
 					Integer.valueOf(task.hashCode()));
-			JSONUtils.put(task, "taskId", key);
+			MemeUtils.putString(task, "taskId", key);
 			tasks.add(task);
 
 			int seconds = delay == -1 ? 1 : delay;
@@ -3158,18 +3158,18 @@ public class SyncManager2 {
 
 	void processTask(JSONObject request, int retry, String requestId, String round) {
 		boolean failed = false;
-		int action = JSONUtils.getInt(request, "action", -2);
-		int start = JSONUtils.getInt(request, "start", 0);
-		int end = JSONUtils.getInt(request, "end", 0);
+		int action = MemeUtils.optIntOrDefault(request, "action", -2);
+		int start = MemeUtils.optIntOrDefault(request, "start", 0);
+		int end = MemeUtils.optIntOrDefault(request, "end", 0);
 		// Manual (is_auto 0) item actions 21..73 and action 12 record their day range for
 		// needsSync.
-		if (JSONUtils.getInt(request, "is_auto", 0) == 0 && (action > 20 && action < 74 || action == 12)) {
-			String calendarLocal = JSONUtils.getString(request, "calendar_local");
+		if (MemeUtils.optIntOrDefault(request, "is_auto", 0) == 0 && (action > 20 && action < 74 || action == 12)) {
+			String calendarLocal = MemeUtils.optStringOrNull(request, "calendar_local");
 			if (calendarLocal != null) {
 				trackProgress(calendarLocal, action, start, end);
 			}
 		}
-		if ((JSONObject) JSONUtils.getValue(request, "multiparts") != null) {
+		if ((JSONObject) MemeUtils.optObject(request, "multiparts") != null) {
 			sendMultipartItem(request, retry, requestId, round);
 		} else {
 			String ticket;
@@ -3254,9 +3254,9 @@ public class SyncManager2 {
 	 * server check falls back to the primary server, with success passed as the fallback flag.
 	 */
 	void cleanupRequest(JSONObject request, boolean success, int retry) {
-		int action = JSONUtils.getInt(request, "action", -2);
+		int action = MemeUtils.optIntOrDefault(request, "action", -2);
 		if (request.has("multiparts")) {
-			String label = JSONUtils.getString((JSONObject) JSONUtils.getValue(request, "multiparts"), "label");
+			String label = MemeUtils.optStringOrNull((JSONObject) MemeUtils.optObject(request, "multiparts"), "label");
 			fileUploader.cancel(label);
 		} else if (action == 101) {
 			applyServerCheck(request, false, success);
@@ -3297,7 +3297,7 @@ public class SyncManager2 {
 				// Only actions outside 0..11 and 21..73 are checked against the tracked range.
 				if (progress != null && action != 33 && action != 21 && (action < 21 || action >= 74)
 						&& (action < 0 || action > 11)) {
-					int tracked = JSONUtils.getInt(progress, "action", -2);
+					int tracked = MemeUtils.optIntOrDefault(progress, "action", -2);
 					// Action 13 is skipped once the calendar tracked action 12, or while the round
 					// has not finished.
 					if (action == 13) {
@@ -3305,8 +3305,8 @@ public class SyncManager2 {
 							needed = false;
 						}
 					} else if (tracked == action) {
-						int trackedStart = JSONUtils.getInt(progress, "start", 0);
-						int trackedEnd = JSONUtils.getInt(progress, "end", 0);
+						int trackedStart = MemeUtils.optIntOrDefault(progress, "start", 0);
+						int trackedEnd = MemeUtils.optIntOrDefault(progress, "end", 0);
 						// Only a day after the tracked end is still needed. With 3..12 tracked,
 						// days 2 and 10 are skipped and day 13 is not.
 						if (day < trackedStart) {
@@ -3330,10 +3330,10 @@ public class SyncManager2 {
 			handler.postDelayed(new SyncManager$17(this), 5000L);
 		} else {
 			JSONObject request = new JSONObject();
-			JSONUtils.put(request, "action", 10);
-			JSONUtils.put(request, "reason", manual);
+			MemeUtils.putInt(request, "action", 10);
+			MemeUtils.putBoolean(request, "reason", manual);
 			if (backgroundId != null) {
-				JSONUtils.put(request, "background_id", backgroundId);
+				MemeUtils.putString(request, "background_id", backgroundId);
 			}
 			callbackQueue.execute(new SyncManager$16(this, request));
 			requested = true;
@@ -3403,18 +3403,18 @@ public class SyncManager2 {
 		ContentValues values = new ContentValues();
 		ArrayList<JSONObject> result = new ArrayList<JSONObject>();
 		for (int i = 0; i < length; i++) {
-			JSONObject change = (JSONObject) JSONUtils.getValueAt(array, i);
-			int action = JSONUtils.getInt(change, "action", -2);
-			String local = JSONUtils.getString(change, "local");
-			String localStr = JSONUtils.getString(change, "local_str");
-			String sid = JSONUtils.getString(change, "sid");
-			String svalue = JSONUtils.getString(change, "svalue");
-			int nvalue = JSONUtils.getInt(change, "nvalue", 0);
-			int mtime = JSONUtils.getInt(change, "mtime", 0);
-			int day = JSONUtils.getInt(change, "day", 0);
-			long pk = JSONUtils.getLong(change, "pk", -1L);
-			int timestamp = JSONUtils.getInt(change, "timestamp", -1);
-			long calendar = JSONUtils.getLong(change, "calendar", -1L);
+			JSONObject change = (JSONObject) MemeUtils.optObjectAt(array, i);
+			int action = MemeUtils.optIntOrDefault(change, "action", -2);
+			String local = MemeUtils.optStringOrNull(change, "local");
+			String localStr = MemeUtils.optStringOrNull(change, "local_str");
+			String sid = MemeUtils.optStringOrNull(change, "sid");
+			String svalue = MemeUtils.optStringOrNull(change, "svalue");
+			int nvalue = MemeUtils.optIntOrDefault(change, "nvalue", 0);
+			int mtime = MemeUtils.optIntOrDefault(change, "mtime", 0);
+			int day = MemeUtils.optIntOrDefault(change, "day", 0);
+			long pk = MemeUtils.optLongOrDefault(change, "pk", -1L);
+			int timestamp = MemeUtils.optIntOrDefault(change, "timestamp", -1);
+			long calendar = MemeUtils.optLongOrDefault(change, "calendar", -1L);
 			if (action != 22 && action != 34 && action != 49 && action != 62) {
 				if (action == 1) {
 					// Action 1 clears every row of the calendar.
@@ -3539,8 +3539,8 @@ public class SyncManager2 {
 			JSONObject entry = new JSONObject();
 			// pk is -1 when the change was older than the stored row or the insert failed.
 			// sendChanges skips such entries.
-			JSONUtils.put(entry, "pk", parseId);
-			JSONUtils.put(entry, "change", change);
+			MemeUtils.putLong(entry, "pk", parseId);
+			MemeUtils.putObject(entry, "change", change);
 			result.add(entry);
 		}
 		return result;
@@ -3604,7 +3604,7 @@ public class SyncManager2 {
 	}
 
 	public boolean canSync(String calendar, int action, int day) {
-		boolean wifi = JSONUtils.isWifiConnected(context);
+		boolean wifi = MemeUtils.hasUsableNetwork(context);
 		int autoSync = getAutoSyncMode();
 		boolean enabled;
 		// auto_sync 2 allows any network, 1 allows only wifi, and any other value disables
@@ -3656,11 +3656,11 @@ public class SyncManager2 {
 		JSONObject plist = readBackup();
 		int done;
 		if (calendar != null) {
-			JSONObject calendars = (JSONObject) JSONUtils.getValue(plist, "calendars");
+			JSONObject calendars = (JSONObject) MemeUtils.optObject(plist, "calendars");
 			if (calendars != null) {
-				JSONObject entry = (JSONObject) JSONUtils.getValue(calendars, calendar);
+				JSONObject entry = (JSONObject) MemeUtils.optObject(calendars, calendar);
 				if (entry != null) {
-					done = JSONUtils.getInt(entry, "done", 0);
+					done = MemeUtils.optIntOrDefault(entry, "done", 0);
 					// Negative stored times read as 0.
 					if (done < 0) {
 						done = 0;
@@ -3670,7 +3670,7 @@ public class SyncManager2 {
 			}
 			done = 0;
 		} else {
-			done = JSONUtils.getInt(plist, "timestamp", 0);
+			done = MemeUtils.optIntOrDefault(plist, "timestamp", 0);
 			if (done < 0) {
 				done = 0;
 			}
@@ -3695,7 +3695,7 @@ public class SyncManager2 {
 			int length = array.length();
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			for (int i = 0; i < length; i++) {
-				String[] args = { JSONUtils.normalizePath(JSONUtils.getStringAt(array, i)) };
+				String[] args = { MemeUtils.normalizePath(MemeUtils.optStringAt(array, i)) };
 				ops.add(ContentProviderOperation.newDelete(PhotoCalendarContract.HashLogTable.contentUri)
 						.withSelection("path = ?", args).build());
 			}
@@ -3728,15 +3728,15 @@ public class SyncManager2 {
 		JSONObject plist = readBackup();
 		int status;
 		if (calendar != null) {
-			JSONObject calendars = (JSONObject) JSONUtils.getValue(plist, "calendars");
+			JSONObject calendars = (JSONObject) MemeUtils.optObject(plist, "calendars");
 			if (calendars != null) {
-				JSONObject entry = (JSONObject) JSONUtils.getValue(calendars, calendar);
-				status = entry != null ? JSONUtils.getInt(entry, "status", -1) : 0;
+				JSONObject entry = (JSONObject) MemeUtils.optObject(calendars, calendar);
+				status = entry != null ? MemeUtils.optIntOrDefault(entry, "status", -1) : 0;
 			} else {
 				status = -1;
 			}
 		} else {
-			status = plist != null ? JSONUtils.getInt(plist, "backup", -1) : 0;
+			status = plist != null ? MemeUtils.optIntOrDefault(plist, "backup", -1) : 0;
 		}
 		return status;
 	}
@@ -3756,7 +3756,7 @@ public class SyncManager2 {
 			int length = array.length();
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			for (int i = 0; i < length; i++) {
-				String[] args = { String.valueOf(JSONUtils.getLongAt(array, i)) };
+				String[] args = { String.valueOf(MemeUtils.optLongAt(array, i)) };
 				ops.add(ContentProviderOperation.newDelete(PhotoCalendarContract.ActionLogTable.contentUri)
 						.withSelection("local_id = ? AND remote_id IS NULL ", args).build());
 			}
@@ -3777,11 +3777,11 @@ public class SyncManager2 {
 	}
 
 	public int getDownloadProgress(String calendar) {
-		JSONObject calendars = (JSONObject) JSONUtils.getValue(readBackup(), "calendars");
+		JSONObject calendars = (JSONObject) MemeUtils.optObject(readBackup(), "calendars");
 		if (calendars != null) {
-			JSONObject entry = (JSONObject) JSONUtils.getValue(calendars, calendar);
+			JSONObject entry = (JSONObject) MemeUtils.optObject(calendars, calendar);
 			if (entry != null) {
-				int download = JSONUtils.getInt(entry, "download", 0);
+				int download = MemeUtils.optIntOrDefault(entry, "download", 0);
 				if (download < 0) {
 					download = 0;
 				}
@@ -3851,8 +3851,8 @@ public class SyncManager2 {
 				String dataKey = cursor.getString(1);
 				String fileHash = cursor.getString(0);
 				result = new JSONObject();
-				JSONUtils.put(result, "file_hash", fileHash);
-				JSONUtils.put(result, "data_key", dataKey);
+				MemeUtils.putString(result, "file_hash", fileHash);
+				MemeUtils.putString(result, "data_key", dataKey);
 			}
 			cursor.close();
 		}
@@ -3874,8 +3874,8 @@ public class SyncManager2 {
 			if (cursor.moveToFirst()) {
 				String dataKey = cursor.getString(1);
 				result = new JSONObject();
-				JSONUtils.put(result, "file_hash", fileHash);
-				JSONUtils.put(result, "data_key", dataKey);
+				MemeUtils.putString(result, "file_hash", fileHash);
+				MemeUtils.putString(result, "data_key", dataKey);
 			}
 			cursor.close();
 		}
@@ -3903,7 +3903,7 @@ public class SyncManager2 {
 		int setupTime = 0;
 		JSONObject plist = readBackup();
 		if (plist != null) {
-			int stored = JSONUtils.getInt(plist, "backup_setup_time", 0);
+			int stored = MemeUtils.optIntOrDefault(plist, "backup_setup_time", 0);
 			if (stored >= 0) {
 				setupTime = stored;
 			}
@@ -3917,7 +3917,7 @@ public class SyncManager2 {
 
 	public int getAutoSyncMode() {
 		JSONObject plist = readBackup();
-		return plist != null ? JSONUtils.getInt(plist, "auto_sync", 0) : 0;
+		return plist != null ? MemeUtils.optIntOrDefault(plist, "auto_sync", 0) : 0;
 	}
 
 	public void loadCalendarCounts(String calendarLocal) {

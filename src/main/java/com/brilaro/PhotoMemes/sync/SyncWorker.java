@@ -2,7 +2,7 @@ package com.brilaro.PhotoMemes.sync;
 
 import android.content.Context;
 
-import com.brilaro.PhotoMemes.util.JsonUtil;
+import com.brilaro.PhotoMemes.util.MemeUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -39,10 +39,10 @@ public class SyncWorker implements SyncControl
             key = String.format(Locale.US, "%s-%d-%d-%d", userId, System.currentTimeMillis(), random.nextInt(), data.hashCode());
         }
         JSONObject updatedResult = new JSONObject();
-        JsonUtil.putObject(updatedResult, "data", data);
+        MemeUtils.putObject(updatedResult, "data", data);
         pendingResults.put(key, updatedResult);
         // A missing "action" is read as -2, which actionName receives like any other code.
-        String action = actionName(JsonUtil.optIntOrDefault(data, "action", -2));
+        String action = actionName(MemeUtils.optIntOrDefault(data, "action", -2));
         listener.reportProgress(null, action, null, 0.0f, userId);
         // The result is stored before the retry is queued, so any completion for this key finds
         // its entry.
@@ -83,7 +83,7 @@ public class SyncWorker implements SyncControl
             handleFinal(result, null);
     }
     void handleFinal(JSONObject result, JSONObject userData) {
-        int action = JsonUtil.optIntOrDefault(result, "action", -2);
+        int action = MemeUtils.optIntOrDefault(result, "action", -2);
         switch (action) {
             // With user data present, 96 goes to handleError and stops there; without it, control
             // falls through into the default branch.
@@ -116,7 +116,7 @@ public class SyncWorker implements SyncControl
             case 100:
                 // A missing reason reads as -1. abortWithCode has already shut the executor down
                 // before control falls through into the 99/97 break.
-                int reason = JsonUtil.optIntOrDefault(result, "reason", -1);
+                int reason = MemeUtils.optIntOrDefault(result, "reason", -1);
                 abortWithCode(reason);
             case 99:
             case 97:
@@ -201,8 +201,8 @@ public class SyncWorker implements SyncControl
         else if (pendingResults.size() == 1 && pendingResults.containsKey("done"))
         {
             response = pendingResults.get("done");
-            action = JsonUtil.optIntOrDefault(response, "action", -2);
-            reason = JsonUtil.optIntOrDefault(response, "reason", -1);
+            action = MemeUtils.optIntOrDefault(response, "action", -2);
+            reason = MemeUtils.optIntOrDefault(response, "reason", -1);
         }
         // The final result is dispatched only when "done" is the sole pending entry; pending state
         // is cleared first, so handlers begin from empty state.

@@ -3,10 +3,7 @@ package com.brilaro.PhotoMemes.util;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.os.Bundle;
-
-import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 
@@ -52,32 +49,14 @@ public class AnalyticsManager {
      * the AsyncTask executor for the API level.
      */
     public void startSession() {
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... unused) {
-                FlurryAgent.onStartSession(context, distributionKey);
-                return null;
-            }
-        }.execute();
+        new FlurryUtil$1(this).execute();
     }
 
     public void logEvent(final String eventName, final HashMap<String, String> params) {
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... unused) {
-                FlurryAgent.logEvent(eventName, params);
-                return null;
-            }
-        }.execute();
+        new FlurryUtil$3(this, params, eventName).execute();
     }
 
     public void endSession() {
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... unused) {
-                FlurryAgent.onEndSession(context);
-                return null;
-            }
-        }.execute();
+        new FlurryUtil$2(this).execute();
     }
 }

@@ -1,14 +1,18 @@
 package com.brilaro.PhotoMemes.util;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -26,7 +30,9 @@ import com.brilaro.PhotoMemes.AppConstants;
 import com.brilaro.PhotoMemes.R;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
@@ -754,6 +760,59 @@ public class MemeUtils {
         MemeUtils.putString(object, "label", name);
 
         return object;
+    }
+
+    /**
+     * Gives the plain path of an entry that may be a buildPathObject turned into text, as a
+     * JSONArray of such objects yields through optStringAt. Any other value is returned as is.
+     */
+    public static String normalizePath(String value) {
+        if (value != null && value.startsWith("{")) {
+            try {
+                return new JSONObject(value).optString("path", value);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return value;
+    }
+
+    /**
+     * The activity a context is or wraps, or null for an application or service context.
+     */
+    public static Activity getActivity(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity)
+                return (Activity) context;
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    /**
+     * Cuts the centred square out of the image at path, or at the file URI when there is no path,
+     * and saves it as avatar.jpg in the temporary folder. Returns the new file's path, or null when
+     * the image can't be read or written.
+     */
+    public static String cropImage(String path, String uri) {
+        if (path == null && uri != null && uri.startsWith("file:"))
+            path = Uri.parse(uri).getPath();
+        Bitmap source = (path != null ? BitmapFactory.decodeFile(path) : null);
+        if (source == null)
+            return null;
+        int size = Math.min(source.getWidth(), source.getHeight());
+        Bitmap square = Bitmap.createBitmap(source, (source.getWidth() - size) / 2,
+                (source.getHeight() - size) / 2, size, size);
+        File out = new File(System.getProperty("java.io.tmpdir"), "avatar.jpg");
+        try {
+            FileOutputStream stream = new FileOutputStream(out);
+            boolean written = square.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            stream.close();
+            return (written ? out.getAbsolutePath() : null);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public static boolean isSundayFirst(Context context) {

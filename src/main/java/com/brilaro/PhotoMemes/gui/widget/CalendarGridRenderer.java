@@ -104,13 +104,13 @@ public class CalendarGridRenderer {
                 // In highlightWeekend mode the theme's small paints replace the passed-in paints,
                 // including the two parameters reassigned here.
                 if (highlightWeekend) {
-                    lunarHighlightPaint = ThemeResources.smallNamePaint;
-                    chineseHolidayHighlightPaint = ThemeResources.smallSpecialPaint;
-                    lunarText = ThemeResources.smallHolidayPaint;
-                    smallSolarDayText = ThemeResources.smallDayPaint;
-                    lunarFestivalText = ThemeResources.smallTodayPaint;
+                    lunarHighlightPaint = ThemeResources.brownLunarSmallPaint;
+                    chineseHolidayHighlightPaint = ThemeResources.darkRedLunarSmallPaint;
+                    lunarText = ThemeResources.redLunarSmallPaint;
+                    smallSolarDayText = ThemeResources.redSmallDayPaint;
+                    lunarFestivalText = ThemeResources.whiteLunarSmallPaint;
                 } else {
-                    smallSolarDayText = ThemeResources.smallDayPaint;
+                    smallSolarDayText = ThemeResources.redSmallDayPaint;
                     lunarFestivalText = weddingPaint;
                     lunarText = chineseHolidayPaint;
                 }
@@ -182,7 +182,7 @@ public class CalendarGridRenderer {
                         // first-day offset of 3 gives indexes 28, 29, 30 for cells 0 to 2.
                         dayIndex = numDaysInPrevMonth - dayOfWeekOfFirstDay + i;
                         dayLabel = days[dayIndex];
-                        fillPaint = ThemeResources.dimOffDayPaint;
+                        fillPaint = ThemeResources.translucentRedFillPaint;
                         // Alpha is reset for every cell because these paints are shared across
                         // cells and the current-month branch restores 255.
                         lunarHighlightPaint.setAlpha(87);
@@ -218,7 +218,7 @@ public class CalendarGridRenderer {
                         ledDayText = i == indexOfToday ? inverseDayText : normalDayText;
 
                         currentLunarInfo = hasLunarDataCurrentMonth ? lunarDataArray : null;
-                        fillPaint = ThemeResources.offDayPaint;
+                        fillPaint = ThemeResources.redFillPaint;
 
                         lunarHighlightPaint.setAlpha(255);
                         chineseHolidayHighlightPaint.setAlpha(255);
@@ -235,7 +235,7 @@ public class CalendarGridRenderer {
                         // Restarts at 0 for the first day of the next month.
                         dayIndex = i - (dayOfWeekOfFirstDay + numDaysInCurentMonth);
                         dayLabel = days[dayIndex];
-                        fillPaint = ThemeResources.dimOffDayPaint;
+                        fillPaint = ThemeResources.translucentRedFillPaint;
                         lunarHighlightPaint.setAlpha(87);
                         chineseHolidayHighlightPaint.setAlpha(57);
                         lunarText.setAlpha(57);
@@ -303,7 +303,7 @@ public class CalendarGridRenderer {
                     if (identifier == null) {
 
                         if (i == indexOfToday) {
-                            canvas.drawRect(dayRects[i], ThemeResources.todayBackgroundPaint);
+                            canvas.drawRect(dayRects[i], ThemeResources.backgroundFillPaint);
                         }
 
                         // Large layout: centred day number plus small labels at the bottom and the
@@ -452,7 +452,7 @@ public class CalendarGridRenderer {
                         if (lunarText2 != null && highlightWeekend) {
                             canvas.drawText(dayLabel, cornerRect.left + (cornerRect.right - cornerRect.left + 1.0F) / 2.0F,
                                     dayRects[i].top - eventText.ascent(),
-                                    ThemeResources.cornerHolidayTextPaint);
+                                    ThemeResources.redSmallestPaint);
                         } else {
                             canvas.drawText(dayLabel, cornerRect.left + (cornerRect.right - cornerRect.left + 1.0F) / 2.0F,
                                     dayRects[i].top - eventText.ascent(),

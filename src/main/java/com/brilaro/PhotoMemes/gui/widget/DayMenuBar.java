@@ -135,7 +135,7 @@ public class DayMenuBar extends LinearLayout
 		}
 		// The width follows the screen height in portrait or one cell stride otherwise, plus 20 px
 		// of slack.
-		menuWidth = (isPortrait ? ScreenLayout.sizeYPx : ScreenLayout.cellStrideYPx) + 20;
+		menuWidth = (isPortrait ? ScreenLayout.sizeYPx : ScreenLayout.smallSizeYPx) + 20;
 		// Converts the dp minimum to pixels and rounds. For example, at density 2.0 this gives 270
 		// * 2 + 0.5 = 540.5, so 540 px.
 		final int menuPixels = (int) (LANDSCAPE_MENU_PORTRAIT_BOTTOM_PX * ScreenLayout.density + 0.5);

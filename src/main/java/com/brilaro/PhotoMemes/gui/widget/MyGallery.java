@@ -134,12 +134,12 @@ public class MyGallery extends Gallery {
 		private int focusY;
 		
 		@Override
-		public boolean onGestureBegin(MultiTouchDetector detector) {
+		public boolean onScaleBegin(MultiTouchDetector detector) {
 			return true;
 		}
 
 		@Override
-		public boolean onGestureScale(MultiTouchDetector detector) {
+		public boolean onScale(MultiTouchDetector detector) {
 			// Here the focus is refreshed on every scale step, so the last focus seen is reported
 			// when the gesture ends.
 			focusX = (int) detector.getFocusX();
@@ -148,7 +148,7 @@ public class MyGallery extends Gallery {
 		}
 
 		@Override
-		public void onGestureEnd(MultiTouchDetector detector) {
+		public void onScaleEnd(MultiTouchDetector detector) {
 			if (observer != null) { 
 				scaling = true;
 				observer.onScaleChanged(detector.getScaleFactor(), focusX, focusY);

@@ -120,7 +120,7 @@ public class SmallCalendarCellView extends View implements ImageFetcher.ImageLoa
 			canvas.drawLine(lineX, 0, lineX, lineBottom, ThemeResources.grayStrokePaint);
 			lineX += ScreenLayout.gridMarginPx + ScreenLayout.densityFactor;
 		}
-		String[] sDays = AppConstants.dayNumbers;
+		String[] sDays = AppConstants.dayLabels;
 		int tolerang = trailingDays + leadingDays;
 		String day;
 		Paint paint;

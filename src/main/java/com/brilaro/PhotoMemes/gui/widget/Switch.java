@@ -16,8 +16,8 @@ import android.view.ViewConfiguration;
 import android.widget.CompoundButton;
 
 import com.brilaro.PhotoMemes.R;
-import com.brilaro.PhotoMemes.util.DisplayInfo;
-import com.brilaro.PhotoMemes.util.UiUtils;
+import com.brilaro.PhotoMemes.util.ScreenLayout;
+import com.brilaro.PhotoMemes.util.ThemeResources;
 
 public class Switch extends CompoundButton {
 
@@ -64,14 +64,14 @@ public class Switch extends CompoundButton {
 	public Switch(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		textPaint = UiUtils.switchTextPaint;
-		thumbDrawable = UiUtils.getDrawable(R.drawable.switch_handle);
-		offTrackDrawable = UiUtils.getDrawable(R.drawable.switch_off);
-		onTrackDrawable = UiUtils.getDrawable(R.drawable.switch_on);
+		textPaint = ThemeResources.switchTextPaint;
+		thumbDrawable = ThemeResources.getDrawable2(R.drawable.switch_handle);
+		offTrackDrawable = ThemeResources.getDrawable2(R.drawable.switch_off);
+		onTrackDrawable = ThemeResources.getDrawable2(R.drawable.switch_on);
 
 		// 71dp rounded; for example, density 2 gives (int) 142.5 = 142 px. onMeasure never lets
 		// the width drop below this.
-		minSwitchWidth = (int) (DisplayInfo.density * 71 + 0.5);
+		minSwitchWidth = (int) (ScreenLayout.density * 71 + 0.5);
 
 		final ViewConfiguration config = ViewConfiguration.get(context);
 		touchSlop = config.getScaledTouchSlop();

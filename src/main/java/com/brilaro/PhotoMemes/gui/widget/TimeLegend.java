@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.brilaro.PhotoMemes.util.DisplayInfo;
+import com.brilaro.PhotoMemes.util.ScreenLayout;
 
 import java.util.ArrayList;
 
@@ -54,9 +54,9 @@ public class TimeLegend extends View {
 		if (portrait) {
 			// Integer division truncates toward zero. A touch up to one item before itemOffset
 			// still maps to slot 0; for example, -5 / 40 = 0.
-			hit = (y - itemOffset) / DisplayInfo.legendItemSize;
+			hit = (y - itemOffset) / ScreenLayout.headerPx;
 		} else {
-			hit = (x - itemOffset) / DisplayInfo.legendItemSize;
+			hit = (x - itemOffset) / ScreenLayout.headerPx;
 		}
 		if (portrait) {
 			// Portrait draws lastVisible at the top, so slots are counted from the bottom.
@@ -134,15 +134,15 @@ public class TimeLegend extends View {
 		int total = labels.size();
 		// Counts whole items that fit between the paddings. For example, width 300, padding 8 and
 		// item 40 give 284 / 40 = 7.
-		int nvis = (width - padding - padding) / DisplayInfo.legendItemSize;
+		int nvis = (width - padding - padding) / ScreenLayout.headerPx;
 		if (nvis >= total) {
 			firstVisible = 0;
-			itemOffset = (width - total * DisplayInfo.legendItemSize - padding - padding) / 2;
+			itemOffset = (width - total * ScreenLayout.headerPx - padding - padding) / 2;
 		} else {
 			// An overflowing list opens at its end, showing the last nvis labels; itemOffset
 			// centres the strip.
 			firstVisible = total - nvis;
-			itemOffset = (width - nvis * DisplayInfo.legendItemSize - padding - padding) / 2;
+			itemOffset = (width - nvis * ScreenLayout.headerPx - padding - padding) / 2;
 		}
 		lastVisible = total - 1;
 		visibleCount = nvis;
@@ -162,12 +162,12 @@ public class TimeLegend extends View {
 	}
 
 	private void initPaints() {
-		selectedPaint.setTextSize(DisplayInfo.legendTextSize);
+		selectedPaint.setTextSize(ScreenLayout.textSizeScaledPx);
 		selectedPaint.setTypeface(Typeface.DEFAULT_BOLD);
 		selectedPaint.setColor(Color.WHITE);
 		selectedPaint.setTextAlign(Paint.Align.CENTER);
 
-		normalPaint.setTextSize(DisplayInfo.legendTextSize);
+		normalPaint.setTextSize(ScreenLayout.textSizeScaledPx);
 		normalPaint.setTypeface(Typeface.DEFAULT);
 		normalPaint.setColor(Color.LTGRAY);
 		normalPaint.setTextAlign(Paint.Align.CENTER);
@@ -176,7 +176,7 @@ public class TimeLegend extends View {
 		backgroundPaint.setShadowLayer(2, 2, 2, 0x80808080);
 
 		// 4dp; for example, density 2 gives 8 px.
-		padding = (int) (4 * DisplayInfo.density + 0.5);
+		padding = (int) (4 * ScreenLayout.density + 0.5);
 	}
 
 	public TimeLegend(Context context) {
@@ -275,17 +275,17 @@ public class TimeLegend extends View {
 		Paint p = normalPaint;
 		int x, y;
 		if (portrait) {
-			x = padding + DisplayInfo.legendItemSize / 2;
-			y = (int) (itemOffset + padding + DisplayInfo.legendItemSize / 2 - p.ascent() / 2);
+			x = padding + ScreenLayout.headerPx / 2;
+			y = (int) (itemOffset + padding + ScreenLayout.headerPx / 2 - p.ascent() / 2);
 		} else {
-			x = itemOffset + padding + DisplayInfo.legendItemSize / 2;
-			y = (int) (DisplayInfo.legendThickness / 2 - p.ascent() / 2);
+			x = itemOffset + padding + ScreenLayout.headerPx / 2;
+			y = (int) (ScreenLayout.titleTextPx / 2 - p.ascent() / 2);
 		}
 		Paint textPaint;
 
 		if (portrait) {
 			// Portrait centres text across the strip's thickness, replacing the x computed above.
-			x = DisplayInfo.legendThickness / 2;
+			x = ScreenLayout.titleTextPx / 2;
 			for (int i = lastVisible; i >= firstVisible; i--) {
 				textPaint = i == selectedIndex ? selectedPaint : normalPaint;
 				String label;
@@ -296,7 +296,7 @@ public class TimeLegend extends View {
 					label = labels.get(i);
 				}
 				canvas.drawText(label, x, y, textPaint);
-				y += DisplayInfo.legendItemSize;
+				y += ScreenLayout.headerPx;
 			}
 		} else {
 			for (int i = firstVisible; i <= lastVisible; i++) {
@@ -308,7 +308,7 @@ public class TimeLegend extends View {
 					label = labels.get(i);
 				}
 				canvas.drawText(label, x, y, textPaint);
-				x += DisplayInfo.legendItemSize;
+				x += ScreenLayout.headerPx;
 			}
 		}
 	}

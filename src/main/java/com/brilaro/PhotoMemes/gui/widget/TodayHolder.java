@@ -11,10 +11,10 @@ import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.gui.TodayScroller;
-import com.brilaro.PhotoMemes.util.DateUtil;
-import com.brilaro.PhotoMemes.util.DisplayInfo;
-import com.brilaro.PhotoMemes.util.HolidayUtils;
-import com.brilaro.PhotoMemes.util.UiUtils;
+import com.brilaro.PhotoMemes.util.MemeUtils;
+import com.brilaro.PhotoMemes.util.ScreenLayout;
+import com.brilaro.PhotoMemes.util.LunarCalendar;
+import com.brilaro.PhotoMemes.util.ThemeResources;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -60,11 +60,11 @@ public class TodayHolder extends RelativeLayout implements TodayScroller.TodayLi
 			day = currentDay;
 		}
 
-		boolean ethnic = HolidayUtils.isEthnicEnabled(getContext());
-		boolean orthodox = HolidayUtils.isOrthodoxEnabled(getContext());
+		boolean ethnic = LunarCalendar.isLunarAvailable(getContext());
+		boolean orthodox = LunarCalendar.isHolidayAvailable(getContext());
 
-		String holiday = HolidayUtils.getHoliday(day, orthodox, false);
-		String holidayAlt = HolidayUtils.getHoliday(day, false, ethnic);
+		String holiday = LunarCalendar.getCalendarLabel(day, orthodox, false);
+		String holidayAlt = LunarCalendar.getCalendarLabel(day, false, ethnic);
 
 		Calendar c = GregorianCalendar.getInstance();
 		c.setTimeInMillis(System.currentTimeMillis());
@@ -78,10 +78,10 @@ public class TodayHolder extends RelativeLayout implements TodayScroller.TodayLi
 
 		String lunarDate = null;
 
-		// lunarDate is filled only for today, from DateUtil.formatDay; other days get holidays
+		// lunarDate is filled only for today, from MemeUtils.formatTimestamp; other days get holidays
 		// only.
 		if (today == day) { // We've got today
-			lunarDate = DateUtil.formatDay(getContext(), c.getTimeInMillis());
+			lunarDate = MemeUtils.formatTimestamp(getContext(), c.getTimeInMillis());
 		}
 
 		TextView text2 = (TextView) findViewById(R.id.slider_holiday);
@@ -89,7 +89,7 @@ public class TodayHolder extends RelativeLayout implements TodayScroller.TodayLi
 
 		// In combined mode the holiday goes before the date on the lunar line, and the alternate
 		// holiday takes the holiday line.
-		if (HolidayUtils.combinesHolidayWithLunar()) {
+		if (LunarCalendar.isChineseRegion()) {
 			if (holiday != null && lunarDate != null) {
 				lunarDate = String.format(Locale.US, "%s %s", holiday, lunarDate);
 			} else if (holiday != null) {
@@ -130,7 +130,7 @@ public class TodayHolder extends RelativeLayout implements TodayScroller.TodayLi
 				// set(year, month, day) keeps the current time of day already in the calendar.
 				c.set(day / 10000, day / 100 % 100 - 1, day % 100);
 			}
-			String formatted = DateUtil.formatDay(getContext(), c.getTimeInMillis());
+			String formatted = MemeUtils.formatTimestamp(getContext(), c.getTimeInMillis());
 
 			// The selection uses the time stored by bind, not the timeMillis argument.
 			dayRepository.setSelection(day, this.timeMillis);
@@ -187,8 +187,8 @@ public class TodayHolder extends RelativeLayout implements TodayScroller.TodayLi
 			setLayoutParams(parent);
 			height = parent.height;
 			// Only on a 600x1024 display does the height drop by a further 10dp.
-			if (DisplayInfo.displayWidth == 600 && DisplayInfo.displayHeight == 1024) {
-				height -= (int) (DisplayInfo.density * 10 + 0.5);
+			if (ScreenLayout.shortSideDp == 600 && ScreenLayout.screenWidthDp == 1024) {
+				height -= (int) (ScreenLayout.density * 10 + 0.5);
 			}
 		} else {
 			height = res.getDimensionPixelSize(R.dimen.small_calendar_today_height);
@@ -219,11 +219,11 @@ public class TodayHolder extends RelativeLayout implements TodayScroller.TodayLi
 
 	public void setTitle(String title) {
 		this.title = title;
-		UiUtils.applyTextStyle(title, (TextView) findViewById(R.id.slider_title), false);
+		ThemeResources.styleLabel(title, (TextView) findViewById(R.id.slider_title), false);
 		TextView text2 = (TextView) findViewById(R.id.slider_holiday);
 		TextView text3 = (TextView) findViewById(R.id.slider_lunar);
-		UiUtils.applyTextStyle(title, text2, false);
-		UiUtils.applyTextStyle(title, text3, false);
+		ThemeResources.styleLabel(title, text2, false);
+		ThemeResources.styleLabel(title, text3, false);
 		// Can run before bind, and applyLayoutParams pushes the title to the scroller again.
 		if (dayRepository != null) {
 			dayRepository.onTagChanged(this.title);

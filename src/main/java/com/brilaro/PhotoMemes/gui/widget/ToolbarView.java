@@ -461,56 +461,56 @@ public class ToolbarView extends LinearLayout {
         int id;
         if (theme == null) {
             if (this.mode == 0) {
-                id = ThemeResources.getResourceId(theme, "add_button");
+                id = ThemeResources.getThemeDrawableId(theme, "add_button");
                 this.cameraIcon.setImageResource(id);
             }
             theme = "default";
         } else {
-            id = ThemeResources.getResourceId(theme, "mic");
+            id = ThemeResources.getThemeDrawableId(theme, "mic");
             this.micIcon.setImageResource(id);
 
-            id = ThemeResources.getResourceId(theme, "note");
+            id = ThemeResources.getThemeDrawableId(theme, "note");
             this.noteIcon.setImageResource(id);
 
-            id = ThemeResources.getResourceId(theme, "camera");
+            id = ThemeResources.getThemeDrawableId(theme, "camera");
             this.cameraIcon.setImageResource(id);
 
-            id = ThemeResources.getResourceId(theme, "albums");
+            id = ThemeResources.getThemeDrawableId(theme, "albums");
             this.albumsIcon.setImageResource(id);
 
             // The primary button shows the trash icon when the layout has an edit button and the
             // action icon otherwise.
             if (this.editIcon != null) {
-                id = ThemeResources.getResourceId(theme, "edit");
+                id = ThemeResources.getThemeDrawableId(theme, "edit");
                 this.editIcon.setImageResource(id);
 
-                id = ThemeResources.getResourceId(theme, "trash");
+                id = ThemeResources.getThemeDrawableId(theme, "trash");
                 this.primaryIcon.setImageResource(id);
             } else {
-                id = ThemeResources.getResourceId(theme, "action");
+                id = ThemeResources.getThemeDrawableId(theme, "action");
                 this.primaryIcon.setImageResource(id);
             }
             if (this.slideshowIcon != null) {
-                id = ThemeResources.getResourceId(theme, "slideshow");
+                id = ThemeResources.getThemeDrawableId(theme, "slideshow");
                 this.slideshowIcon.setImageResource(id);
             }
             if (this.shareIcon != null) {
-                id = ThemeResources.getResourceId(theme, "share");
+                id = ThemeResources.getThemeDrawableId(theme, "share");
                 this.shareIcon.setImageResource(id);
             }
             // button6 shows a map icon in the list view and a calendar icon in the calendar view,
             // so call again after viewMode changes.
             if (this.viewMode == 0) {
-                id = ThemeResources.getResourceId(theme, "map");
+                id = ThemeResources.getThemeDrawableId(theme, "map");
             } else {
-                id = ThemeResources.getResourceId(theme, "calendar");
+                id = ThemeResources.getThemeDrawableId(theme, "calendar");
             }
             this.mapIcon.setImageResource(id);
 
-            ThemeResources.styleLabel(theme, this.monthLabel, Color.WHITE);
+            ThemeResources.styleTextView(theme, this.monthLabel, Color.WHITE);
         }
-        id = ThemeResources.getResourceId(theme, "toolbar");
-        ThemeResources.setBackground(this, id, true);
+        id = ThemeResources.getThemeDrawableId(theme, "toolbar");
+        ThemeResources.applyBackground(this, id, true);
     }
 
     /**
