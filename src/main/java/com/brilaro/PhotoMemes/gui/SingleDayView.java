@@ -41,14 +41,14 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import se.emilsjolander.flipview.e;
+import se.emilsjolander.flipview.FlipPage;
 
 /**
  * Day page in the flip view; shows one day's photo, note, audio or web content, plus its date,
  * weather, tag, alert and owner avatar. setup() must run after attach(), because it reads the
  * application's layout mode.
  */
-public class SingleDayView extends RelativeLayout implements ThumbnailCallback, e {
+public class SingleDayView extends RelativeLayout implements ThumbnailCallback, FlipPage {
 
 	public interface DayHost {
 		boolean isDayActive();
@@ -151,15 +151,15 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 				// Landscape layout applies only when the device is in landscape and the resource
 				// allows it; otherwise the square size comes from the short side.
 				if (!portrait && allowLandscape != 0) {
-					size = ScreenLayout.heightPx - ScreenLayout.contentPaddingPx
-							- (int)(ScreenLayout.densityFactor * 89.0f + 0.5) - ScreenLayout.marginYPx;
+					size = ScreenLayout.heightPx - ScreenLayout.barButtonSizePx
+							- (int)(ScreenLayout.densityFactor * 89.0f + 0.5) - ScreenLayout.topBarHeightPx;
 					usableWidth = ScreenLayout.longSidePx - (int)(ScreenLayout.weekRowHeightDp * ScreenLayout.densityFactor + 0.5)
 							- padding - padding;
 					usableHeight = size;
 				} else {
 					size = ScreenLayout.shortSidePx - padding - padding;
 					usableHeight = ScreenLayout.widthPx - (int)(ScreenLayout.densityFactor * (ScreenLayout.rowHeightDp + 89) + 0.5)
-							- ScreenLayout.marginYPx - ScreenLayout.marginXPx;
+							- ScreenLayout.topBarHeightPx - ScreenLayout.bottomBarHeightPx;
 					usableWidth = size;
 				}
 				
@@ -417,7 +417,7 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 	}
 
 	@Override
-	public void a(boolean pendingAlarm) {
+	public void releasePage(boolean pendingAlarm) {
 		buddyView = null;
 		if (pendingAlarm) {
 			if (hideTask != null) {
@@ -691,7 +691,7 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 			// The main page propagates its bind to the buddy. A buddy never propagates further,
 			// which prevents recursion.
 			if (buddyView != null && !isBuddy) {
-				buddyView.d();
+				buddyView.stopPage();
 				
 				if (dayInfo != null) {
 					buddyView.bindDay(dayInfo, dayInfo.getDay());
@@ -830,7 +830,7 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 	}
 
 	@Override
-	public void d() {
+	public void stopPage() {
 		if (hideTask != null) {
 			photoView.removeCallbacks(hideTask);
 		}
@@ -1004,7 +1004,7 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 	}
 
 	@Override
-	public boolean p() {
+	public boolean isPageActive() {
 		return isBuddy ? getVisibility() == View.VISIBLE : 
 			(getVisibility() == View.VISIBLE && hostRef != null && hostRef.get() != null
 				&& hostRef.get().isDayActive());
@@ -1099,11 +1099,11 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 		infoView = (DayInfoView)findViewById(R.id.day_info);
 		infoView.bindViews();
 		
-		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, ScreenLayout.marginYPx);
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, ScreenLayout.topBarHeightPx);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		infoView.setLayoutParams(lp);
 		
-		LayoutParams lp1 = new LayoutParams(LayoutParams.MATCH_PARENT, limitLayout ? ScreenLayout.marginXPx : ScreenLayout.contentPaddingPx);
+		LayoutParams lp1 = new LayoutParams(LayoutParams.MATCH_PARENT, limitLayout ? ScreenLayout.bottomBarHeightPx : ScreenLayout.barButtonSizePx);
 		lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		
 		descrView.setLayoutParams(lp1);
