@@ -1,6 +1,6 @@
 package com.brilaro.PhotoMemes.gui;
 
-class ActionModeDismissListener implements android.support.v7.widget.ay.a {
+class ActionModeDismissListener implements android.support.v7.widget.PopupMenu.OnDismissListener {
     final BaseActivity activity;
 
     ActionModeDismissListener(BaseActivity baseActivity) {
@@ -11,7 +11,7 @@ class ActionModeDismissListener implements android.support.v7.widget.ay.a {
      * Clears the activity's actionMode so it no longer points at the ended mode.
      */
     @Override
-    public void a(android.support.v7.widget.ay mode) {
+    public void onDismiss(android.support.v7.widget.PopupMenu mode) {
         this.activity.actionMode = null;
     }
 }

@@ -120,7 +120,7 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
         else
             resId = R.drawable.x;
 
-        getMenuHelper().setHomeIcon(resId);
+        getMenuHelper().setHomeButtonIcon(resId);
     }
 
     /**
@@ -277,18 +277,18 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
         boolean isFloating = getResources().getInteger(R.integer.setting_is_floating) > 0;
 
         if (isFloating) {
-            getMenuHelper().setTopDrawable(0);
+            getMenuHelper().setTopBackground(0);
             albumContainer.setBackgroundResource(0);
             albumContainer.setBackgroundColor(Color.WHITE);
-            getMenuHelper().applyTheme("none", title);
+            getMenuHelper().applySkin("none", title);
             findViewById(R.id.picker_bottom).setBackgroundColor(0x40000000);
             albumGrid.setBackgroundColor(Color.TRANSPARENT);
         }
 
         else {
             int drawable = ThemeResources.getThemeDrawableId(skin, "top");
-            getMenuHelper().setTopDrawable(drawable);
-            getMenuHelper().applyTheme(skin, title);
+            getMenuHelper().setTopBackground(drawable);
+            getMenuHelper().applySkin(skin, title);
             drawable = ThemeResources.getThemeDrawableId(skin, "background");
             // RGB_565 decodes the background with no alpha channel.
             ThemeResources.applyBackgroundWithConfig(albumContainer, drawable, true, Bitmap.Config.RGB_565);
@@ -714,7 +714,7 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
     @Override
     protected void onPostCreate(Bundle savedInstance) {
         super.onPostCreate(savedInstance);
-        getMenuHelper().init();
+        getMenuHelper().initialize();
 
         // This repeats onRestoreInstanceState and puts the same lists again, so selectedPhotos and
         // selectedCount come out identical.

@@ -125,7 +125,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 			menu.removeItem(item.getItemId());
 		}
 
-		getMenuHelper().setBackIcon(R.drawable.back_button);
+		getMenuHelper().setHomeButtonIcon(R.drawable.back_button);
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 	private void scrollToDay(DayInfo selected) {
 		ArrayList<DayInfo> days = adapter.getDays();
 		if (days != null) {
-			activityHelper.openDayViewer(days, selected, null, 0);
+			activityHelper.zoomPhoto(days, selected, null, 0);
 		}
 	}
 
@@ -387,7 +387,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 		// onDaySelected uses for a bare day.
 		coverId = in.getLongExtra("id", -day);
 
-		this.getMenuHelper().init(this.titleText, 0, -1);
+		this.getMenuHelper().setTitle(this.titleText, 0, -1);
 		((PhotoCalendarApplication) getApplication()).setDayZoomActive(true);
 		refreshCalendar();
 	}
@@ -471,7 +471,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		this.getMenuHelper().setUp();
+		this.getMenuHelper().initialize();
 
 		// Saved values override the intent values read in onCreate before the views are built.
 		if (savedInstanceState != null) {

@@ -63,7 +63,7 @@ public class CalendarMonthActivity extends BaseActivity implements MyGallery.Gal
 			item.setIcon(R.drawable.none);
 		}
 
-		getMenuHelper().setBackIcon(R.drawable.back_button);
+		getMenuHelper().setHomeButtonIcon(R.drawable.back_button);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class CalendarMonthActivity extends BaseActivity implements MyGallery.Gal
 		this.calendarId = in.getLongExtra("calendar", -1);
 		// A missing "is_own" extra defaults to true. A missing month or calendar defaults to -1.
 		this.isOwn = in.getBooleanExtra("is_own", true);
-		this.getMenuHelper().init(this.title, 0, -1);
+		this.getMenuHelper().setTitle(this.title, 0, -1);
 
 		((PhotoCalendarApplication) getApplication()).setMonthZoomActive(true);
 	}
@@ -335,7 +335,7 @@ public class CalendarMonthActivity extends BaseActivity implements MyGallery.Gal
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		this.getMenuHelper().setUp();
+		this.getMenuHelper().initialize();
 
 		// Saved values replace those from the intent before clearSelection builds the views.
 		if (savedInstanceState != null) {

@@ -58,7 +58,7 @@ public class EditMultipleLineActivity extends BaseActivity
 	{
 		PhotoCalendarApplication application = (PhotoCalendarApplication) getApplication();
 		
-		getMenuHelper().setBackButton(R.drawable.back_button);
+		getMenuHelper().setHomeButtonIcon(R.drawable.back_button);
 	}
 	
 	/**
@@ -187,7 +187,7 @@ public class EditMultipleLineActivity extends BaseActivity
 	 */	
 	private void clearSelection()
 	{
-		getMenuHelper().setTitleText((CharSequence) title);
+		getMenuHelper().setTitle((CharSequence) title);
 		
 		refreshCalendar();
 		
@@ -243,7 +243,7 @@ public class EditMultipleLineActivity extends BaseActivity
 			id = ThemeResources.getThemeDrawableId("default", "top");
 		}
 		
-		getMenuHelper().setBackground(id);
+		getMenuHelper().setTopBackground(id);
 	}
 	
 	/**
@@ -589,7 +589,7 @@ public class EditMultipleLineActivity extends BaseActivity
 	{
 		super.onPostCreate(savedInstanceState);
 
-		getMenuHelper().prepare();
+		getMenuHelper().initialize();
 		
 		if (savedInstanceState != null)
 		{

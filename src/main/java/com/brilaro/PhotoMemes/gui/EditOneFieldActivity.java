@@ -55,7 +55,7 @@ public class EditOneFieldActivity extends BaseActivity
 	{
 		PhotoCalendarApplication application = (PhotoCalendarApplication) getApplication();
 		
-		getMenuHelper().setBackButton(R.drawable.back_button);
+		getMenuHelper().setHomeButtonIcon(R.drawable.back_button);
 	}
 	
 	/**
@@ -238,7 +238,7 @@ public class EditOneFieldActivity extends BaseActivity
 	 */	
 	private void clearSelection()
 	{
-		getMenuHelper().setTitleText((CharSequence) title);
+		getMenuHelper().setTitle((CharSequence) title);
 		
 		refreshCalendar();
 		
@@ -292,7 +292,7 @@ public class EditOneFieldActivity extends BaseActivity
 			id = ThemeResources.getThemeDrawableId("default", "top");
 		}
 		
-		getMenuHelper().setBackground(id);
+		getMenuHelper().setTopBackground(id);
 	}
 	
 	/**
@@ -622,7 +622,7 @@ public class EditOneFieldActivity extends BaseActivity
 	{
 		super.onPostCreate(savedInstanceState);
 		
-		getMenuHelper().prepare();
+		getMenuHelper().initialize();
 		
 		if (savedInstanceState != null)
 		{

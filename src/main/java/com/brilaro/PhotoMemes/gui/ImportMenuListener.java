@@ -24,26 +24,26 @@ class ImportMenuListener implements android.support.v7.widget.ay.b
             case R.id.menu_import_album:
             {
                 bInvoked = true;
-                this.owner.activityHelper.startAlbumChooser(this.owner.calendarId, this.owner.calendarName, this.owner.skinName, 0);
+                this.owner.activityHelper.startImportPicker(this.owner.calendarId, this.owner.calendarName, this.owner.skinName, 0);
                 break;
             }
             case R.id.menu_import_photo:
             {
                 bInvoked = true;
-                this.owner.activityHelper.startAlbumChooser(this.owner.calendarId, this.owner.calendarName, this.owner.skinName, 1);
+                this.owner.activityHelper.startImportPicker(this.owner.calendarId, this.owner.calendarName, this.owner.skinName, 1);
                 break;
             }
             case R.id.menu_import_copy:
             {
                 bInvoked = true;
-                this.owner.activityHelper.startAlbumPicker(this.owner.calendarId, this.owner.calendarName, 21, this.owner.skinName);
+                this.owner.activityHelper.startAlbumChooser(this.owner.calendarId, this.owner.calendarName, 21, this.owner.skinName);
                 break;
             }
             // Last case, so the missing break does not fall into another case.
             case R.id.menu_import_move:
             {
                 bInvoked = true;
-                this.owner.activityHelper.startAlbumPicker(this.owner.calendarId, this.owner.calendarName, 22, this.owner.skinName);
+                this.owner.activityHelper.startAlbumChooser(this.owner.calendarId, this.owner.calendarName, 22, this.owner.skinName);
             }
         }
         return bInvoked;

@@ -66,7 +66,7 @@ public class LoginActivity extends BaseActivity {
 			}
 		}
 		
-		getMenuHelper().setNavigationIcon(R.drawable.x);
+		getMenuHelper().setHomeButtonIcon(R.drawable.x);
 	}		
 	
 	/**
@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity {
 		}
 
 		
-		getMenuHelper().setBackground(backgroundId);
+		getMenuHelper().setTopBackground(backgroundId);
 	}
 
 	/**
@@ -504,7 +504,7 @@ public class LoginActivity extends BaseActivity {
 		
 		getIntent();
 		
-		getMenuHelper().setup(getString(R.string.title_login), 0, -1);
+		getMenuHelper().setTitle(getString(R.string.title_login), 0, -1);
 	}
 	
 	@Override
@@ -601,7 +601,7 @@ public class LoginActivity extends BaseActivity {
 		
 		super.onPostCreate(savedInstanceState);
 		
-		getMenuHelper().show();
+		getMenuHelper().initialize();
 		
 		// A saved bundle restores the typed values and the random code before the fields are
 		// bound.

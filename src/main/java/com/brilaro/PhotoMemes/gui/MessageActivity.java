@@ -913,7 +913,7 @@ public class MessageActivity extends BaseActivity
                     }
                     ArrayList<DayInfo> loadedMedia = new ArrayList<DayInfo>();
                     loadedMedia.add(info);
-                    activityHelper.openMediaViewer(loadedMedia, info, null, 0);
+                    activityHelper.zoomPhoto(loadedMedia, info, null, 0);
                 }
             }
         }

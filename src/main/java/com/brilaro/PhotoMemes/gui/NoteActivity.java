@@ -82,7 +82,7 @@ public class NoteActivity extends BaseActivity
 			}
 		}
 		int x = ThemeResources.getThemeDrawableId(null,"x");
-		getMenuHelper().setCloseIcon(x);
+		getMenuHelper().setHomeButtonIcon(x);
 	}
 
 	private void updateCounter(String string)
@@ -104,7 +104,7 @@ public class NoteActivity extends BaseActivity
 		// is when the done item flips between enabled and disabled.
 		if ((lastLength > 0 && length == 0) || (lastLength == 0 && length > 0)) {
 			lastLength = length;
-			getMenuHelper().notifyChanged();
+			getMenuHelper().refresh();
 		}
 		else {
 			lastLength = length;
@@ -209,8 +209,8 @@ public class NoteActivity extends BaseActivity
 	private void refreshCalendar()
 	{
 		int t = ThemeResources.getThemeDrawableId(skin,"top");
-		getMenuHelper().setTopDrawable(t);
-		getMenuHelper().setSkin(skin,title);
+		getMenuHelper().setTopBackground(t);
+		getMenuHelper().applySkin(skin,title);
 		editor.requestFocus();
 	}
 
@@ -509,7 +509,7 @@ public class NoteActivity extends BaseActivity
 		oldValue = value;
 		clearButton = (ImageView)findViewById(R.id.edit_clear);
 		editor.setSingleLine(false);
-		getMenuHelper().setTitleWithIcon(title,0,ThemeResources.getThemeDrawableId(null,"x"));
+		getMenuHelper().setTitle(title,0,ThemeResources.getThemeDrawableId(null,"x"));
 	}
 
 	@Override
@@ -584,7 +584,7 @@ public class NoteActivity extends BaseActivity
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
-		getMenuHelper().restoreState();
+		getMenuHelper().initialize();
 		// State saved across recreation overrides what onCreate read from the intent, before
 		// clearSelection builds the views from it.
 		if (savedInstanceState != null) {

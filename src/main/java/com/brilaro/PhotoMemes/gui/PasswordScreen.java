@@ -76,7 +76,7 @@ public class PasswordScreen implements ImageFetcher.ImageLoadListener {
 		weatherImage = (FAImageView)rootLayout.findViewById(R.id.weather);
 		clearButton = (ImageView)rootLayout.findViewById(R.id.password_clear);
 		clearButton.setVisibility(View.INVISIBLE);
-		ThemeResources.applyBackgroundWithConfig(rootLayout, ThemeResources.getResourceId("default", "background"), true, Bitmap.Config.RGB_565);
+		ThemeResources.applyBackgroundWithConfig(rootLayout, ThemeResources.getThemeDrawableId("default", "background"), true, Bitmap.Config.RGB_565);
 		holderView = rootLayout.findViewById(R.id.password_holder);
 		if (holderView != null) {
 			if (Build.VERSION.SDK_INT >= 21) {
@@ -115,7 +115,7 @@ public class PasswordScreen implements ImageFetcher.ImageLoadListener {
 		CalendarModel model = CalendarModel.getInstance();
 		JSONObject json = model.fetchWeather(handler, -1, location); 
 		showWeather(json);
-		int backgroundId = ThemeResources.getResourceId("default", "background");
+		int backgroundId = ThemeResources.getThemeDrawableId("default", "background");
 		ThemeResources.applyBackgroundWithConfig(rootLayout, backgroundId, true, Bitmap.Config.RGB_565);
 	}
 
@@ -132,7 +132,7 @@ public class PasswordScreen implements ImageFetcher.ImageLoadListener {
 	}
 
 	@Override
-	public void onError2(String path, int code) {
+	public void onError(String path, int code) {
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class PasswordScreen implements ImageFetcher.ImageLoadListener {
 	 * restores masking of the field.
 	 */
 	public void reset() {
-		ImageFetcher.unregisterListener(this);
+		ImageFetcher.removeCallback(this);
 		picView.setImageDrawable(null);
 		if (parentRef != null && parentRef.get() != null) {
 			parentRef.get().removeView(rootLayout);

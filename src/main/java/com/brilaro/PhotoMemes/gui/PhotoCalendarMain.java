@@ -912,9 +912,9 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		}
 
 		if (backId == R.drawable.none) {
-			getMenuHelper().setMenuIcon(backId);
+			getMenuHelper().setHomeButtonIcon(backId);
 		} else {
-			menuController.setMenuButton(getMenuHelper().getMenuButton());
+			menuController.setMenuButton(getMenuHelper().getHomeIcon());
 		}
 	}
 
@@ -1174,7 +1174,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	}
 
 	@Override
-	public void onModelEvent(int event, Object data) {
+	public void onActionResult(int event, Object data) {
 		// Event 3 preloads skin images; events 1, 2 and 23 carry a day result for the current
 		// fragment.
 		if (event == 3) {
@@ -1283,11 +1283,11 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				final long skin = extras.getLong("skin");
 				final String skinName = extras.getString("name");
 				final int calendarType = extras.getInt("type");
-				activityHelper.createCalendar(skin, skinName, -1,
+				activityHelper.saveCalendar(skin, skinName, -1,
 						calendarType);
 			}
 			else if (resultCode == 8) {
-				onModelEvent(3, (Object) null);
+				onActionResult(3, (Object) null);
 			}
 		}
 	}
@@ -1311,7 +1311,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	@Override
 	public void onTodayItemClicked(DayInfo entity, View v) {
 		ArrayList<DayInfo> allData = todayHolder.getAllData();
-		activityHelper.showDayPreview(allData, entity, v, 0);
+		activityHelper.zoomPhoto(allData, entity, v, 0);
 	}
 
 	@Override
@@ -1466,12 +1466,12 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					activityHelper.startVoiceInput();
+					activityHelper.showAudioDialog();
 				}
 			});
 		}
 		else if (permissions[0].compareToIgnoreCase(Manifest.permission.CAMERA) == 0) {
-			activityHelper.openCamera();
+			activityHelper.launchCameraIntent();
 		}
 	}
 
@@ -1876,7 +1876,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		setContentView(R.layout.activity_home);
 		rootId = R.id.home_menu;
-		getMenuHelper().init(null, 0, R.drawable.menu_button, null, R.drawable.photomemes);
+		getMenuHelper().setTitleWithIcons(null, 0, R.drawable.menu_button, null, R.drawable.photomemes);
 
 		Intent intent = getIntent();
 
@@ -1904,7 +1904,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		}
 
 		menuController = new SettingsMenuController(this);
-		menuController.setMenuButton(getMenuHelper().getMenuButton());
+		menuController.setMenuButton(getMenuHelper().getHomeIcon());
 
 		// Ends the activity with the license rules; it is scheduled by the watcher below.
 		licenseExitTask = new Runnable() {
@@ -2149,7 +2149,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		super.onPostCreate(savedInstanceState);
 
 		// Attached after onCreate so the action bar views exist before initViews uses them.
-		getMenuHelper().attach();
+		getMenuHelper().initialize();
 
 		if (savedInstanceState != null) {
 			calendarId =
@@ -2229,7 +2229,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	@Override
 	public void clearSelection() {
 
-		activityHelper.clearSelection(
+		activityHelper.addNote(
 				currentFragment.getCalendarId(),
 				currentFragment.getCalendarName(),
 				currentFragment.getCalendarSkin(), -1, -1, false);
@@ -2238,7 +2238,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	@Override
 	public void refreshCalendar() {
 
-		activityHelper.refreshCalendar(currentFragment.getCalendarId(),
+		activityHelper.recordAudio(currentFragment.getCalendarId(),
 				currentFragment.getCalendarName(),
 				currentFragment.getCalendarSkin(), -1, -1, false);
 	}
@@ -2258,7 +2258,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		newBundle.putInt("type", 1);
 		// New calendars start with type 1, the wood skin and a limit of 20.
 		newBundle.putInt("max", 20);
-		activityHelper.openCalendarEditor(newBundle);
+		activityHelper.showCalendarEditor(newBundle);
 	}
 
 	@Override
@@ -2279,7 +2279,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	@Override
 	public void openMap() {
 
-		activityHelper.openMap(currentFragment.getCalendarId(),
+		activityHelper.capturePhoto(currentFragment.getCalendarId(),
 				currentFragment.getCalendarName(),
 				currentFragment.getCalendarSkin(), -1, -1, false);
 	}
@@ -2287,7 +2287,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	@Override
 	public void openSettings() {
 
-		activityHelper.openSettings(currentFragment.getCalendarId(),
+		activityHelper.startDatePhotoPicker(currentFragment.getCalendarId(),
 				currentFragment.getCalendarName(),
 				currentFragment.getCalendarSkin(), -1, -1, false);
 	}

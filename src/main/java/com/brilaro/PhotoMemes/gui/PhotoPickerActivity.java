@@ -88,7 +88,7 @@ public class PhotoPickerActivity extends BaseActivity
         // plain back button.
         int backId = skinSetting > 0? ThemeResources.getThemeDrawableId(skin, "x") :
                 R.drawable.back_button;
-        getMenuHelper().setHomeIcon(backId);
+        getMenuHelper().setHomeButtonIcon(backId);
     }
 
     /**
@@ -260,7 +260,7 @@ public class PhotoPickerActivity extends BaseActivity
             days.add(new DayInfo(candidate));
         }
         DayInfo dayInfo = new DayInfo(selectedDay);
-        activityHelper.showDayDetail(days, dayInfo, null, modelHashCode);
+        activityHelper.zoomPhoto(days, dayInfo, null, modelHashCode);
         return false;
     }
 
@@ -359,7 +359,7 @@ public class PhotoPickerActivity extends BaseActivity
         getWindow().getAttributes().dimAmount = 0.3f;
 
         rootId = R.id.detail_background;
-        getMenuHelper().setup("Pick photos", 0, -1);
+        getMenuHelper().setTitle("Pick photos", 0, -1);
         Intent startIntent = getIntent();
         // getExtras() is dereferenced without a check, so this activity needs a start intent with
         // extras.

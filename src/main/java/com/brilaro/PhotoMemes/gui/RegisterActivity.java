@@ -54,7 +54,7 @@ public class RegisterActivity extends BaseActivity {
                 addItem.setIcon(resId);
             }
         }
-        getMenuHelper().setHomeIcon(R.drawable.x);
+        getMenuHelper().setHomeButtonIcon(R.drawable.x);
     }
 
     /**
@@ -285,7 +285,7 @@ public class RegisterActivity extends BaseActivity {
                         Bitmap.Config.RGB_565);
 
         getIntent();
-        getMenuHelper().setup(getString(R.string.title_register), 0, -1);
+        getMenuHelper().setTitle(getString(R.string.title_register), 0, -1);
     }
 
     @Override

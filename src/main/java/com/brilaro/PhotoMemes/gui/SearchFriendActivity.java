@@ -96,7 +96,7 @@ public class SearchFriendActivity
         }
       }
     }
-    getMenuHelper().setHomeIcon(R.drawable.back_button);
+    getMenuHelper().setHomeButtonIcon(R.drawable.back_button);
   }
 
   static void access$2800(SearchFriendActivity paramSearchFriendActivity, ApusUser paramApusUser)
@@ -228,7 +228,7 @@ public class SearchFriendActivity
     this.itemClickListener = new FriendResultClickListener(this);
     this.listView.setOnItemClickListener(this.itemClickListener);
     this.listView.setSelector(R.drawable.none);
-    getMenuHelper().setHomeIcon(R.drawable.back_button);
+    getMenuHelper().setHomeButtonIcon(R.drawable.back_button);
   }
   
   private void refreshCalendar()
@@ -250,8 +250,8 @@ public class SearchFriendActivity
     int i = getResources().getInteger(R.integer.allow_landscape) != 0
         ? ThemeResources.getThemeDrawableId("default", "top_small")
         : ThemeResources.getThemeDrawableId("default", "top");
-    getMenuHelper().setBackground(i);
-    getMenuHelper().setTheme("default", this.title);
+    getMenuHelper().setTopBackground(i);
+    getMenuHelper().applySkin("default", this.title);
   }
   
   @Override
@@ -461,7 +461,7 @@ public class SearchFriendActivity
   protected void onPostCreate(Bundle paramBundle)
   {
     super.onPostCreate(paramBundle);
-    getMenuHelper().attach();
+    getMenuHelper().initialize();
     if (paramBundle != null) {
       this.title = paramBundle.getString("title");
     }

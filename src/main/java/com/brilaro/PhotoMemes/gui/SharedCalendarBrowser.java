@@ -68,7 +68,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     private void applyBackIcon(Menu menu) {
-        this.getMenuHelper().setHomeIcon(R.drawable.back_button);
+        this.getMenuHelper().setHomeButtonIcon(R.drawable.back_button);
     }
 
     private void showPopupMenu(View anchor, int offsetX, int offsetY, int menuId) {
@@ -254,7 +254,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         CalendarModel.getInstance().getSyncHandler().addListener(this);
         this.calendars.addListener(this);
         this.calendars.reload(false);
-        this.getMenuHelper().setHomeIcon(R.drawable.back_button);
+        this.getMenuHelper().setHomeButtonIcon(R.drawable.back_button);
     }
 
 
@@ -291,8 +291,8 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
             barDrawable = ThemeResources.getThemeDrawableId("default", "top");
 
         }
-        this.getMenuHelper().setBarDrawable(barDrawable);
-        this.getMenuHelper().setSkin("default", title);
+        this.getMenuHelper().setTopBackground(barDrawable);
+        this.getMenuHelper().applySkin("default", title);
 
 
     }
@@ -308,8 +308,8 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
      */
     private void showShareDialog() {
         // The flag keeps a second tap from opening the dialog twice.
-        if(!this.dialogShowing) {
-            this.dialogShowing = true;
+        if(!this.calendarDialogShowing) {
+            this.calendarDialogShowing = true;
             ArrayList<CalendarInfo> ownCalendars = ((ShareModel.CommonCalendarTemplateModel)this.calendars).getCalendars();
             if(ownCalendars.size() > 0) {
                 this.singleChoiceValues = new String[ownCalendars.size()];
@@ -388,7 +388,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
-        this.getMenuHelper().invalidate();
+        this.getMenuHelper().refresh();
         this.refreshCalendar();
     }
 
@@ -413,7 +413,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
-        this.getMenuHelper().invalidate();
+        this.getMenuHelper().refresh();
         this.refreshCalendar();
     }
 
@@ -463,7 +463,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
-        this.getMenuHelper().invalidate();
+        this.getMenuHelper().refresh();
         this.refreshCalendar();
     }
 
@@ -482,7 +482,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
-        this.getMenuHelper().invalidate();
+        this.getMenuHelper().refresh();
         this.refreshCalendar();
     }
 
@@ -508,7 +508,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
-        this.getMenuHelper().invalidate();
+        this.getMenuHelper().refresh();
         this.refreshCalendar();
     }
 
@@ -517,7 +517,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
-        this.getMenuHelper().invalidate();
+        this.getMenuHelper().refresh();
         this.refreshCalendar();
     }
 
@@ -555,7 +555,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     public void onModelReloaded() {
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
-        this.getMenuHelper().invalidate();
+        this.getMenuHelper().refresh();
         this.refreshCalendar();
     }
 
@@ -695,12 +695,12 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         if(item.getItemId() == R.id.menu_action) {
             if(this.type == 0) {
                 SoundPlayer.getInstance().playSound(0);
-                this.showActionPopup(this.getMenuHelper().findMenuView(R.id.menu_action), 0, 0, R.menu.accept_block_all, 80);
+                this.showActionPopup(this.getMenuHelper().getItemView(R.id.menu_action), 0, 0, R.menu.accept_block_all, 80);
             } else if(this.type == 2) {
                 ;
             } else if(this.type == 1) {
                 SoundPlayer.getInstance().playSound(0);
-                this.showActionPopup(this.getMenuHelper().findMenuView(R.id.menu_action), 0, 0, R.menu.unblockall_menu, 80);
+                this.showActionPopup(this.getMenuHelper().getItemView(R.id.menu_action), 0, 0, R.menu.unblockall_menu, 80);
             }
         } else if(item.getItemId() == R.id.menu_add) {
             if(this.type == 0) {
@@ -730,7 +730,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
      */
     protected void onPostCreate(Bundle savedState) {
         super.onPostCreate(savedState);
-        this.getMenuHelper().attach();
+        this.getMenuHelper().initialize();
         if(savedState != null) {
             this.title = savedState.getString("title");
             this.type = savedState.getInt("type");

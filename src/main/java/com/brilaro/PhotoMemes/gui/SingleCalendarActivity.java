@@ -268,7 +268,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	private void applySkin() {
 	
 		int topid = ThemeResources.getThemeDrawableId(skinName, "top");
-		this.getMenuHelper().setTopDrawable(topid);
+		this.getMenuHelper().setTopBackground(topid);
 
 		this.getMenuHelper().applySkin(skinName, calendarName);
 		int bgid = ThemeResources.getThemeDrawableId(skinName, "background");
@@ -407,7 +407,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 			String name = app.getCalendarName(calendarId);
 			String monthString = this.monthButton.getText().toString();
 			String title = String.format(Locale.US, "%s - %s", name, monthString);			
-			this.activityHelper.shareFile(tempFile, title, true);
+			this.activityHelper.saveMediaCopy(tempFile, title, true);
 		}
 		else {
 			this.errorMsgId = R.string.error_create_cover;
@@ -575,7 +575,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 			
 		// The back-button home icon shows only outside map mode.
 		int handler = this.viewMode != 1 ? R.drawable.back_button : R.drawable.none;
-		this.getMenuHelper().setHomeIcon(handler);
+		this.getMenuHelper().setHomeButtonIcon(handler);
 	}
 	
 	private void refreshMonthView(boolean animate) {
@@ -611,7 +611,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	}
 	
 	private void addNoteEntry(int a, int b) {
-		this.activityHelper.addNoteItem(this.calendarId, this.calendarName, this.skinName, a, b, false);
+		this.activityHelper.addNote(this.calendarId, this.calendarName, this.skinName, a, b, false);
 	}
 	
 	/**
@@ -641,7 +641,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	}
 	
 	final void addNote(int a, int b) {
-		this.activityHelper.addAudioItem(this.calendarId, this.calendarName, this.skinName, a, b, false);
+		this.activityHelper.recordAudio(this.calendarId, this.calendarName, this.skinName, a, b, false);
 	}	
 	
 	final void showMonthPicker(int month) {
@@ -653,11 +653,11 @@ public class SingleCalendarActivity extends BaseActivity implements
 		// 20160301.
 		extras.putInt("day", month * 100 + 1);
 		
-		this.activityHelper.showPicker(extras);
+		this.activityHelper.showAlarmDialog(extras);
 	}
 	
 	final void addAudio(int a, int b) {
-		this.activityHelper.addCameraItem(this.calendarId, this.calendarName, this.skinName, a, b, false);
+		this.activityHelper.capturePhoto(this.calendarId, this.calendarName, this.skinName, a, b, false);
 	}	
 	
 	private void showMonth(int month) {
@@ -686,7 +686,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	}
 	
 	final void addPhoto(int a, int b) {
-		this.activityHelper.addPhotoItem(this.calendarId, this.calendarName, this.skinName, a, b, false);
+		this.activityHelper.startDatePhotoPicker(this.calendarId, this.calendarName, this.skinName, a, b, false);
 	}
 
 	private void showDay(int day) {
@@ -874,7 +874,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 			AnalyticsManager manager = AnalyticsManager.getInstance(this.getApplicationContext());
 			manager.logEvent("share calendar", map);
 			
-			this.activityHelper.shareCalendar(this.calendarId);
+			this.activityHelper.startFriendPicker(this.calendarId);
 		}
 	}
 
@@ -1020,7 +1020,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	 * Update the UI after an action finishes.
 	 */
 	@Override
-	protected void handleRequestDone(Bundle extras, int id) {
+	protected void onDialogResult(Bundle extras, int id) {
 		if (extras != null) {
 			if (id == 4) {
 				this.showDay(extras.getInt("day"));
@@ -1056,7 +1056,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	public void onDayViewClicked(DayInfo info, View view) {
 		ArrayList<DayInfo> source = this.todayHolder.getAllData();
 		if (info != null) 
-			this.activityHelper.showDayItems(source, info, view, 0);		
+			this.activityHelper.zoomPhoto(source, info, view, 0);		
 	}
 	
 	@Override
@@ -1107,14 +1107,14 @@ public class SingleCalendarActivity extends BaseActivity implements
 				Runnable task = new Runnable() {
 					@Override
 					public void run() {
-						activityHelper.startRecording();
+						activityHelper.showAudioDialog();
 					}
 				};
 								
 				this.handler.post(task);
 			}
 			else if (permissions[0].compareToIgnoreCase("android.permission.CAMERA") == 0) {
-				this.activityHelper.startCamera();
+				this.activityHelper.launchCameraIntent();
 			}
 		}
 	}
@@ -1301,7 +1301,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		}			
 		
 		int topid = ThemeResources.getThemeDrawableId(this.skinName, "top");
-		this.getMenuHelper().setTopDrawable(topid);
+		this.getMenuHelper().setTopBackground(topid);
 		this.getMenuHelper().refresh();
 		
 		this.updateLayoutSize();
@@ -1363,7 +1363,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		boolean superHandled = super.onPermissionDismissed();
 		if (!superHandled) {
 			if (actionType == 3) {
-				activityHelper.deleteCalendar(this.calendarId, this.calendarName);
+				activityHelper.selectCalendarForDelete(this.calendarId, this.calendarName);
 			}
 			else if (actionType == 7) {
 				this.handleCalendarResult(ModelRegistry.getInstance().getCalendarStore((CalendarStore.Listener)null).getCalendar(this.calendarId));
@@ -1390,7 +1390,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	@Override
 	protected void onReady() {
     	if (this.actionType == 2) {
-    		this.activityHelper.handleChoice(this.calendarId, this.calendarName, this.skinName, this.singleChoiceIndex);
+    		this.activityHelper.startImportPicker(this.calendarId, this.calendarName, this.skinName, this.singleChoiceIndex);
     	}
     	else if (this.actionType == 3) {
     		this.handleAddOption(this.singleChoiceIndex);
@@ -1405,7 +1405,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	 			// singleChoiceValues, so the two arrays must stay parallel.
 	 			long calendarId = ids[this.singleChoiceIndex];
 	    			
-	    		this.activityHelper.copyDays(calendarId, this.calendarId, this.singleChoiceValues[this.singleChoiceIndex], this.skinName);
+	    		this.activityHelper.copyMediaToAlbum(calendarId, this.calendarId, this.singleChoiceValues[this.singleChoiceIndex], this.skinName);
 	    		this.inputInfo = null;
 	    	}
 	    	else if (this.actionType == 6) {
@@ -1415,7 +1415,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 				long[] ids = this.inputInfo.getLongArray("calendars");
 	 			long calendarId = ids[this.singleChoiceIndex];
 	 			
-	    		this.activityHelper.moveDays(calendarId, this.calendarId, this.singleChoiceValues[this.singleChoiceIndex], this.skinName);
+	    		this.activityHelper.moveMediaToAlbum(calendarId, this.calendarId, this.singleChoiceValues[this.singleChoiceIndex], this.skinName);
 	    		this.inputInfo = null;
 	    	}
     	}
@@ -1431,7 +1431,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onCalendarsChanged() {
+	protected void onDataRefreshed() {
 		if (this.todayHolder != null && this.calendarId  > 0) {
 	    	Calendar cal = GregorianCalendar.getInstance();
 	    	cal.setTimeInMillis(System.currentTimeMillis());	
@@ -1579,7 +1579,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		}
         
 		//create the menus
-		this.getMenuHelper().setup(this.calendarName, 0, R.drawable.none);
+		this.getMenuHelper().setTitle(this.calendarName, 0, R.drawable.none);
 		
 		this.refreshRunnable = new Runnable() {
 			@Override
@@ -1851,12 +1851,12 @@ public class SingleCalendarActivity extends BaseActivity implements
 		extras.putInt("type", this.calendarType);	
 		extras.putInt("max", 20);	
 		
-		this.activityHelper.editCalendar(extras);
+		this.activityHelper.showCalendarEditor(extras);
 	}
 
 	@Override
 	public void cleanItems() {
-		this.activityHelper.showCalendarActions(this.calendarId, this.calendarName, this.skinName);
+		this.activityHelper.deleteMediaFromAlbum(this.calendarId, this.calendarName, this.skinName);
 	}
 
 	private static final class PageAdapter extends BaseAdapter {

@@ -398,7 +398,7 @@ public class SyncStatusDetailActivity extends BaseActivity {
     }
 
     private void configureMenu(Menu menu) {
-        this.getMenuHelper().setBackButton(R.drawable.back_button);
+        this.getMenuHelper().setHomeButtonIcon(R.drawable.back_button);
     }
 
     @Override
@@ -661,8 +661,8 @@ public class SyncStatusDetailActivity extends BaseActivity {
             carrierResid = ThemeResources.getThemeResourceId("default", "top");
         }
 
-        this.getMenuHelper().setBackground(carrierResid);
-        this.getMenuHelper().applyTheme("default", this.title);
+        this.getMenuHelper().setTopBackground(carrierResid);
+        this.getMenuHelper().applySkin("default", this.title);
     }
 
     /**
@@ -789,7 +789,7 @@ public class SyncStatusDetailActivity extends BaseActivity {
             this.adapter.update = savedInstanceState.getBundle("update");
         }
 
-        this.getMenuHelper().setup(this.title, 0, -1);
+        this.getMenuHelper().setTitle(this.title, 0, -1);
 
         this.rootId = R.id.sync_detail_background;
         this.rootContainer = ((ViewGroup) this.findViewById(R.id.sync_detail_root));

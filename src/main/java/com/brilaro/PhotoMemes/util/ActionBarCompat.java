@@ -146,7 +146,7 @@ public class ActionBarCompat
 
     public void release()
     {
-        // appContext is cleared, so addButton, rebuildMenu and refreshMenu cannot be used after
+        // appContext is cleared, so addButton, initialize and refresh cannot be used after
         // release.
         appContext = null;
         ViewGroup actionbar = getActionBarGroup();
@@ -175,10 +175,10 @@ public class ActionBarCompat
 
     public void setTitle(CharSequence title)
     {
-        setTitleText("default", title);
+        applySkin("default", title);
     }
 
-    public void setTitleAndIcons(CharSequence title, int homeIcon, int buttonIcon)
+    public void setTitle(CharSequence title, int homeIcon, int buttonIcon)
     {
         setTitleWithAction(title, homeIcon, buttonIcon, null);
     }
@@ -248,7 +248,7 @@ public class ActionBarCompat
         }
     }
 
-    public void setTitleText(String style, CharSequence text)
+    public void applySkin(String style, CharSequence text)
     {
         ViewGroup actionbar = getActionBarGroup();
         if (actionbar == null)
@@ -285,7 +285,7 @@ public class ActionBarCompat
     /**
      * Buttons are rebuilt from scratch by asking the activity to fill a fresh CompatMenu.
      */
-    public void rebuildMenu()
+    public void initialize()
     {
         removeExtraViews();
         CompatMenu menu = new CompatMenu(appContext);
@@ -295,7 +295,7 @@ public class ActionBarCompat
             addMenuItemButton(menu.getItem(pos));
     }
 
-    public void setBackgroundImage(int resourceId)
+    public void setTopBackground(int resourceId)
     {
         ViewGroup actionbar = getActionBarGroup();
         if (actionbar == null)
@@ -313,7 +313,7 @@ public class ActionBarCompat
         return false;
     }
 
-    public View findViewById2(int resId)
+    public View getItemView(int resId)
     {
         ViewGroup actionbar = getActionBarGroup();
         if (actionbar == null)
@@ -322,7 +322,7 @@ public class ActionBarCompat
             return actionbar.findViewById(resId);
     }
 
-    public void refreshMenu()
+    public void refresh()
     {
         removeExtraViews();
         CompatMenu menu = new CompatMenu(appContext);
