@@ -180,7 +180,7 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 	}	
 
 	@Override
-	public void onBundle(Bundle data){
+	public void onChangesReceived(Bundle data){
 		if(syncHandler!=null){
 			syncHandler.applyChanges(data);
 		}
@@ -256,7 +256,7 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 	public void onEntryDeleted(JSONObject jData){}
 
 	@Override
-	public void onEntryMoved(JSONObject jData,String sData){
+	public void onRequestData(JSONObject jData,String sData){
 		if(syncHandler!=null){
 			syncHandler.loadFollowers(jData,sData);
 		}
@@ -342,7 +342,7 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 	}
 
 	@Override
-	public void onPhotoChanged(JSONObject msgData){
+	public void onPhotostreamUpdated(JSONObject msgData){
 		JSONArray jChanges=msgData.optJSONArray("change");
 		if(jChanges!=null&&jChanges.length()>0){
 			boolean preserve;
@@ -389,7 +389,7 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 	}
 
 	@Override
-	public void onEntryNotified(JSONObject jData){
+	public void notifyCalendarList(JSONObject jData){
 		if(calendars!=null){
 			calendars.handleOutdated(jData);
 		}
@@ -480,6 +480,12 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 
 	@Override
 	public void notifyAck(JSONObject ack){}
+
+	@Override
+	public void notifyHup(JSONObject data){}
+
+	@Override
+	public void onEntryRemoved(JSONObject jData,String sData){}
 
 	@Override
 	public void notifyAcceptChanged(JSONObject notification){

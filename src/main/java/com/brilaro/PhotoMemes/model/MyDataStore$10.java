@@ -17,7 +17,7 @@ class MyDataStore$10 extends MyJob<JSONObject> {
 		JSONObject tagJ = this.args[0];
 		// The listener may be unset; without this check the tag event is silently dropped.
 		if (this.store.listener != null) {
-			this.store.listener.onTag(tagJ);
+			this.store.listener.onSkinChanged(tagJ);
 		}
 	}
 }

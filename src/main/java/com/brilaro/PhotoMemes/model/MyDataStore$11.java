@@ -17,7 +17,7 @@ class MyDataStore$11 extends MyJob<JSONObject> {
 		JSONObject map = this.args[0];
 		// The listener may be unset; without this check the photo event is silently dropped.
 		if (this.store.listener != null) {
-			this.store.listener.onPhoto(map);
+			this.store.listener.onPhotostreamUpdated(map);
 		}
 	}
 }

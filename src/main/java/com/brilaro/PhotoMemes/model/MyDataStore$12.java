@@ -17,7 +17,7 @@ class MyDataStore$12 extends MyJob<JSONObject> {
 		JSONObject map = this.args[0];
 		// The listener may be unset; without this check the comment event is silently dropped.
 		if (this.store.listener != null) {
-			this.store.listener.onComment(map);
+			this.store.listener.notifyMetaDone(map);
 		}
 	}
 }

@@ -17,7 +17,7 @@ class MyDataStore$13 extends MyJob<JSONObject> {
 		JSONObject map = this.args[0];
 		// The listener may be unset; without this check the like event is silently dropped.
 		if (this.store.listener != null) {
-			this.store.listener.onLike(map);
+			this.store.listener.notifyAcceptChanged(map);
 		}
 	}
 }

@@ -17,7 +17,7 @@ class MyDataStore$14 extends MyJob<JSONObject> {
 		JSONObject obj = this.args[0];
 		// The listener may be unset; without this check the removal event is silently dropped.
 		if (this.store.listener != null) {
-			this.store.listener.onRemove(obj);
+			this.store.listener.onShareChanged2(obj);
 		}
 	}
 }

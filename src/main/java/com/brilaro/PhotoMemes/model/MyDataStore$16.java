@@ -46,7 +46,7 @@ class MyDataStore$16 extends MyJob<Object> {
 		if (stored) {
 			if (friendChangeJ != null) {
 				if (this.store.listener != null) {
-					this.store.listener.onFriendChanged(friendChangeJ, null);
+					this.store.listener.onEntryUpdated(friendChangeJ, null);
 				}
 
 				hasShare = true;

@@ -27,7 +27,7 @@ class MyDataStore$29 extends MyJob<Object> {
 			this.store.storeAccount(user, userStore, false);
 		}
 		if (friend != null && this.store.listener != null) {
-			this.store.listener.onFriendChanged(friend, null);
+			this.store.listener.onEntryUpdated(friend, null);
 		}
 		if (calendar != null) {
 			// The calendar change is wrapped under "data" because handleSharedChanged reads that

@@ -17,6 +17,6 @@ class MyDataStore$3 extends MyJob<JSONObject> {
 		JSONObject dataJ = this.args[0];
 		// The listener may be unset; without this check the data is silently dropped.
 		if (this.store.listener != null)
-			this.store.listener.onData(dataJ);
+			this.store.listener.onEntryAdded(dataJ);
 	}
 }

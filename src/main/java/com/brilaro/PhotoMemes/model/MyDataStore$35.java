@@ -16,6 +16,6 @@ class MyDataStore$35 extends MyJob<JSONObject> {
 	public void run() {
 		JSONObject dataJ = this.args[0];
 		// No listener check here, so an unset listener throws.
-		this.store.listener.onPage(dataJ);
+		this.store.listener.notifyFailed(dataJ);
 	}
 }

@@ -17,7 +17,7 @@ class MyDataStore$4 extends MyJob<JSONObject> {
 		JSONObject dataJ = this.args[0];
 		if (this.store.listener != null) {
 			// The listener may be unset; without this check the update is silently dropped.
-			this.store.listener.onUpdate(dataJ);
+			this.store.listener.onCalendarChanged(dataJ);
 		}
 	}
 }

@@ -17,7 +17,7 @@ class MyDataStore$5 extends MyJob<JSONObject> {
 		JSONObject dataJ = this.args[0];
 		if (this.store.listener != null) {
 			// The listener may be unset; without this check the deletion is silently dropped.
-			this.store.listener.onDelete(dataJ);
+			this.store.listener.onEntryDeleted(dataJ);
 		}
 	}
 }

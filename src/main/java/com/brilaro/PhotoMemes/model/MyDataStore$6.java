@@ -17,7 +17,7 @@ class MyDataStore$6 extends MyJob<JSONObject> {
 		JSONObject dataJ = this.args[0];
 		if (this.store.listener != null) {
 			// The listener may be unset; without this check the creation is silently dropped.
-			this.store.listener.onCreate(dataJ);
+			this.store.listener.notifyNewCalendar(dataJ);
 		}
 	}
 }

@@ -17,7 +17,7 @@ class MyDataStore$7 extends MyJob<JSONObject> {
 		JSONObject dataJ = this.args[0];
 		if (this.store.listener != null){
 			// The listener may be unset; without this check the move is silently dropped.
-			this.store.listener.onMove(dataJ);
+			this.store.listener.notifyListChanged(dataJ);
 		}
 	}
 }

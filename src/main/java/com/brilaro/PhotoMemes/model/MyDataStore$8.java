@@ -17,7 +17,7 @@ class MyDataStore$8 extends MyJob<JSONObject> {
 		JSONObject dataJ = this.args[0];
 		if (this.store.listener != null) {
 			// The listener may be unset; without this check the notice is silently dropped.
-			this.store.listener.onNotice(dataJ);
+			this.store.listener.notifyCalendarList(dataJ);
 		}
 	}
 }

@@ -17,7 +17,7 @@ class MyDataStore$9 extends MyJob<JSONObject> {
 		JSONObject dataJ = this.args[0];
 		if (this.store.listener != null) {
 			// The listener may be unset; without this check the share event is silently dropped.
-			this.store.listener.onShare(dataJ);
+			this.store.listener.onShareChanged(dataJ);
 		}
 	}
 }

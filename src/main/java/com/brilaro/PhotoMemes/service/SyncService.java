@@ -953,7 +953,7 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     public void onEntryUpdated(JSONObject entry, String sid) {}
 
     @Override
-    public void onEntryMoved(JSONObject entry, String sid) {}
+    public void onRequestData(JSONObject entry, String sid) {}
 
     @Override
     public void onEntryAdded(JSONObject entry) {
