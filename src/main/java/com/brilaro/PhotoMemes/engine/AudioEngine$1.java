@@ -12,8 +12,8 @@ class AudioEngine$1 implements Runnable {
 
    @Override
    public void run() {
-      if(this.engine.recorderListener != null) {
-         this.engine.recorderListener.onRecordingStopped((String)null, true);
+      if(this.engine.recordListener != null) {
+         this.engine.recordListener.onRecordingFinished((String)null, true);
       }
 
    }

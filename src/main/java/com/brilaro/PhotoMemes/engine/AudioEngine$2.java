@@ -12,8 +12,8 @@ class AudioEngine$2 implements Runnable {
 
    @Override
    public void run() {
-      if(this.engine.playerListener != null) {
-         this.engine.playerListener.onPlaybackStarted(true);
+      if(this.engine.playbackListener != null) {
+         this.engine.playbackListener.onRecordingChanged(true);
       }
 
    }

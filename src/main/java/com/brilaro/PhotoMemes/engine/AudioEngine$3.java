@@ -12,8 +12,8 @@ class AudioEngine$3 implements Runnable {
 
    @Override
    public void run() {
-      if(this.engine.playerListener != null) {
-         this.engine.playerListener.onPlaybackStopped(true);
+      if(this.engine.playbackListener != null) {
+         this.engine.playbackListener.onPlayingChanged(false);
       }
 
    }

@@ -12,8 +12,8 @@ class AudioEngine$4 implements Runnable {
 
    @Override
    public void run() {
-      if(this.engine.playerListener != null) {
-         this.engine.playerListener.onPlaybackUpdate(this.engine.currentTrack, true);
+      if(this.engine.playbackListener != null) {
+         this.engine.playbackListener.onFinished(this.engine.currentPath, true);
       }
 
    }

@@ -14,8 +14,8 @@ class AudioEngine$5 extends MyJob<String> {
    @Override
    public void run() {
       String path = this.args[0];
-      if(this.engine.recorderListener != null) {
-         this.engine.recorderListener.onRecordingSaved(path != null);
+      if(this.engine.recordListener != null) {
+         this.engine.recordListener.onRecordingStateChanged(path != null);
       }
 
    }

@@ -43,10 +43,10 @@ public class AudioEngine
      * thread that has one.
      */
     private final Handler handler = new Handler();
-    private final Runnable pausedNotifier = new AudioEngine$2(this);
+    private final Runnable pausedNotifier = new AudioEngine$3(this);
     PlaybackListener playbackListener;
     private boolean playing;
-    private final Runnable playingNotifier = new AudioEngine$3(this);
+    private final Runnable playingNotifier = new AudioEngine$2(this);
     private MediaPlayer player;
     RecordListener recordListener;
     private final Runnable recordStoppedNotifier = new AudioEngine$1(this);
@@ -287,6 +287,12 @@ public class AudioEngine
         }
         handler.post(recordStoppedNotifier);
         return true;
+    }
+
+    public void pauseRecording()
+    {
+        if (recorder != null)
+            recorder.pause();
     }
 
     public void release()

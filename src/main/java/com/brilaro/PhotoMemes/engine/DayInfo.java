@@ -914,8 +914,16 @@ public final class DayInfo implements Parcelable {
 		setCtime(bundle, ctime);
 	}
 	
-	private void setMediaUri(String mediaUri) {
+	void setMediaUri(String mediaUri) {
 		setMediaUri(bundle, mediaUri);
+	}
+
+	/**
+	 * The attr of a note that has none: the default style with the default note color that
+	 * parseColor falls back to.
+	 */
+	public String getDefaultAttr() {
+		return "default:" + (-570425344);
 	}
 	
 	public void setWeek(int week) {

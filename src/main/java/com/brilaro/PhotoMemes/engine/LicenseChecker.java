@@ -36,7 +36,7 @@ public class LicenseChecker implements LicenseCheckListener {
 		// Any pending recheck is cancelled, so repeated start() calls never stack runnables.
 		handler.removeCallbacks(recheckRunnable);
 		// The check runs only while the stored license level is zero or below.
-		if (PhotoDatabase.getLicenseLevel(appContext) <= 0) {
+		if (PhotoDatabase.getUserState(appContext) <= 0) {
 			if (ContextCompat.checkSelfPermission(appContext, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				if (zirconia == null) {
 					zirconia = new Zirconia(activityRef.get());
@@ -47,7 +47,7 @@ public class LicenseChecker implements LicenseCheckListener {
 		}
 	}
 
-	public void stop() {
+	public void cancel() {
 		handler.removeCallbacks(recheckRunnable);
 	}
 
@@ -57,18 +57,18 @@ public class LicenseChecker implements LicenseCheckListener {
 		// activity is still alive and enough time has passed since the stored time.
 		int error = zirconia.getError();
 		if (error == 82 || error == 11) {
-			PhotoDatabase.putString(appContext, "user", "tintin");
+			PhotoDatabase.saveEncryptedSetting(appContext, "user", "tintin");
 		} else {
 			Activity activity = activityRef.get();
 			if (activity != null && !activity.isFinishing()) {
-				String val = PhotoDatabase.getString(appContext, "samsung");
+				String val = PhotoDatabase.getSetting(appContext, "samsung");
 				long systemTime = val != null ? Long.valueOf(val) : 0;
 				// With no stored time, systemTime is 0 and the difference is the whole epoch time,
 				// so the week limit is passed. One week is 7*24*60*60*1000 = 604,800,000 ms.
 				long difference = System.currentTimeMillis() - systemTime;
 				// more than one week since the stored check time
 				if (difference > 7 * 24 * 60 * 60 * 1000L) {
-					PhotoDatabase.putString(appContext, "user", "tintin");
+					PhotoDatabase.saveEncryptedSetting(appContext, "user", "tintin");
 				}
 			}
 		}
@@ -77,8 +77,8 @@ public class LicenseChecker implements LicenseCheckListener {
 	@Override
 	public void licenseCheckedAsValid() {
 		zirconia.getError();
-		PhotoDatabase.putString(appContext, "user", "daisy");
-		PhotoDatabase.putString(appContext, "verify", "1");
+		PhotoDatabase.saveEncryptedSetting(appContext, "user", "daisy");
+		PhotoDatabase.saveEncryptedSetting(appContext, "verify", "1");
 	}
 
 	private final Runnable recheckRunnable = new SamsungChecker$1(this);

@@ -30,7 +30,7 @@ public class LocationProvider implements BaiduLocator.LocationCallback
     private final BaiduLocator	baiduLocator;
     private int status = 0;
     private LocationManager locationManager = null;
-    private final Handler	handler = new Handler();
+    final Handler	handler = new Handler();
 
     public LocationProvider(Context context)
     {
@@ -185,14 +185,10 @@ public class LocationProvider implements BaiduLocator.LocationCallback
         final double x = location == null ? 0 : location.getLatitude();
         final double y = location == null ? 0 : location.getLongitude();
 
-        handler.post(new Runnable()
+        handler.post(() ->
         {
-            @Override
-            public void run()
-            {
                 if (listener != null)
                     listener.onPositionChanged(x, y);
-            }
         });
     }
 
@@ -201,14 +197,10 @@ public class LocationProvider implements BaiduLocator.LocationCallback
         final double x = location == null ? 0 : location.getLatitude();
         final double y = location == null ? 0 : location.getLongitude();
 
-        handler.post(new Runnable()
+        handler.post(() ->
         {
-            @Override
-            public void run()
-            {
                 if (listener != null)
                     listener.onPositionChanged(x, y);
-            }
         });
     }
 
@@ -392,6 +384,14 @@ public class LocationProvider implements BaiduLocator.LocationCallback
         {e.printStackTrace();}
 
         baiduLocator.startHighAccuracy();
+    }
+
+    /**
+     * Called by the GPS and network jobs after a reliable fix: the updates are requested again.
+     */
+    void retryUpdates()
+    {
+        startUpdates();
     }
 
     public void stopUpdates()

@@ -7,9 +7,9 @@ import com.brilaro.PhotoMemes.sync.MyJob;
 class MyLocationMgr$4 extends MyJob<Location>
 {
 
-    final MyLocationMgr owner;
+    final LocationProvider owner;
 
-    MyLocationMgr$4(MyLocationMgr owner, Location... locations)
+    MyLocationMgr$4(LocationProvider owner, Location... locations)
     {
         super(locations);
         this.owner = owner;
@@ -20,7 +20,7 @@ class MyLocationMgr$4 extends MyJob<Location>
     {
         Location location = args[0];
         // Only a non-null fix that beats the last known one replaces it and reaches the listener.
-        if (location != null && MyLocationMgr.isBetterLocation(location, owner.lastLocation))
+        if (location != null && LocationProvider.isBetterLocation(location, owner.lastLocation))
         {
             owner.lastLocation = location;
             if (owner.listener != null)
@@ -28,7 +28,7 @@ class MyLocationMgr$4 extends MyJob<Location>
         }
         // isUnreliable is also called when the location is null, and updates are retried only when
         // it returns false.
-        if (!MyLocationMgr.isUnreliable(location))
+        if (!LocationProvider.isUnreliable(location))
             owner.retryUpdates();
         // The argument slot is cleared so the job does not keep the location alive.
         args[0] = null;

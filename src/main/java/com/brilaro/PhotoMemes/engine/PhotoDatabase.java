@@ -55,6 +55,8 @@ public class PhotoDatabase {
     // Salt placeholder; supply the application's own 20 random bytes
     private static final byte[] obfuscationKey = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static com.android.vending.licensing.AESObfuscator licenseObfuscator = null;
+    // Public key placeholder; supply the application's own Base64 licensing key
+    public static final String LICENSE_PUBLIC_KEY = "";
 
     static {
         // Built once per process. Every stored value is written and read through this single
@@ -474,7 +476,7 @@ public class PhotoDatabase {
         Cursor cursor = context.getContentResolver().query(PhotoCalendarContract.PhotosTable.coverUri, null, sel, null, "day DESC,manual DESC,time DESC, ctime DESC, _id DESC");
 
         DayInfo result = new DayInfo();
-        result.reset();
+        result.resetToDefaults();
         result.setDay(day);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -484,22 +486,22 @@ public class PhotoDatabase {
                 result.setMedia(String.valueOf(cursor.getLong(cursor.getColumnIndex("media"))));
                 result.setTime(cursor.getInt(cursor.getColumnIndex("time")));
                 result.setManual(cursor.getInt(cursor.getColumnIndex("manual")));
-                result.setContent((cursor.getString(cursor.getColumnIndex("content"))));
+                result.setUrl((cursor.getString(cursor.getColumnIndex("content"))));
                 result.setType((cursor.getInt(cursor.getColumnIndex("type"))));
                 result.setPreview(path);
                 result.setPath((cursor.getString(cursor.getColumnIndex("path"))));
                 result.setLabel((cursor.getString(cursor.getColumnIndex("label"))));
 
                 result.setDescription((cursor.getString(cursor.getColumnIndex("desc"))));
-                result.setLatitude((cursor.getDouble(cursor.getColumnIndex("lat"))));
-                result.setLongitude((cursor.getDouble(cursor.getColumnIndex("lng"))));
+                result.setLat((cursor.getDouble(cursor.getColumnIndex("lat"))));
+                result.setLng((cursor.getDouble(cursor.getColumnIndex("lng"))));
                 result.setDay((day));
-                result.setCreatedTime(cursor.getInt(cursor.getColumnIndex("ctime")));
+                result.setCtime(cursor.getInt(cursor.getColumnIndex("ctime")));
                 result.setWeather((cursor.getString(cursor.getColumnIndex("weather"))));
-                result.setHighTemperature((cursor.getInt(cursor.getColumnIndex("h_temp"))));
-                result.setLowTemperature((cursor.getInt(cursor.getColumnIndex("l_temp"))));
-                result.setCalendarId(calendarId);
-                result.setTags((cursor.getString(cursor.getColumnIndex("tags"))));
+                result.setHTemp((cursor.getInt(cursor.getColumnIndex("h_temp"))));
+                result.setLTemp((cursor.getInt(cursor.getColumnIndex("l_temp"))));
+                result.setCalendar(calendarId);
+                result.setTagsFromCsv((cursor.getString(cursor.getColumnIndex("tags"))));
                 String attr = (cursor.getString(cursor.getColumnIndex("attr")));
 
                 // An empty attr on a note falls back to the DayInfo default, so the color parsing
@@ -507,7 +509,7 @@ public class PhotoDatabase {
                 if (result.getType() == 3 && (attr == null || attr.length() == 0))
                     attr = result.getDefaultAttr();
                 result.setAttr(attr);
-                result.setSid((cursor.getString(cursor.getColumnIndex("sid"))));
+                result.setPostSid((cursor.getString(cursor.getColumnIndex("sid"))));
 
                 if (result.getType() == 3) {
                     String uri = ScreenLayout.toResourceUri(path);
@@ -525,7 +527,7 @@ public class PhotoDatabase {
                             result.setColor(color);
                         }
                     }
-                    result.setSymbolUri(uri);
+                    result.setMediaUri(uri);
                 }
             }
         }
@@ -857,7 +859,7 @@ public class PhotoDatabase {
             mCursor.close();
             medias.clear();
             if (toInsert != null && toInsert.size() > 0) {
-                bulkInsert = bulkInsertPhotos(toInsert, context);
+                bulkInsert = bulkInsertPhotos(context, toInsert);
                 // The count includes the marker row, so a single new photo reports 2.
                 resultValue = (bulkInsert != null ? bulkInsert.length : -1);
                 if (resultValue > 0) {
@@ -918,14 +920,14 @@ public class PhotoDatabase {
         serviceResult.resultCode = (resultValue);
         // timestamp carries the album id, not a time.
         serviceResult.timestamp = (calendarId);
-        DayInfo.putDay(serviceResult.extrasBundle, maxDay);
-        DayInfo.putTime(serviceResult.extrasBundle, maxTime);
-        DayInfo.putContent(serviceResult.extrasBundle, maxContent);
-        DayInfo.putPreview(serviceResult.extrasBundle, maxPreview);
-        DayInfo.putLatitude(serviceResult.extrasBundle, maxLat);
-        DayInfo.putLongitude(serviceResult.extrasBundle, maxLng);
-        DayInfo.putMedia(serviceResult.extrasBundle, maxMedia);
-        DayInfo.putType(serviceResult.extrasBundle, 0);
+        DayInfo.setDay(serviceResult.extrasBundle, maxDay);
+        DayInfo.setTime(serviceResult.extrasBundle, maxTime);
+        DayInfo.setUrl(serviceResult.extrasBundle, maxContent);
+        DayInfo.setPreview(serviceResult.extrasBundle, maxPreview);
+        DayInfo.setLat(serviceResult.extrasBundle, maxLat);
+        DayInfo.setLng(serviceResult.extrasBundle, maxLng);
+        DayInfo.setMedia(serviceResult.extrasBundle, maxMedia);
+        DayInfo.setType(serviceResult.extrasBundle, 0);
 
         if (newIds != null && newIds.size() > 0)
             serviceResult.extrasBundle.putParcelableArrayList("new_ids", newIds);
@@ -1122,7 +1124,7 @@ public class PhotoDatabase {
             medias.clear();
 
             if (toInsert.size() > 0) {
-                bulkInsert = bulkInsertPhotos(toInsert, context);
+                bulkInsert = bulkInsertPhotos(context, toInsert);
                 resultValue = (bulkInsert != null ? bulkInsert.length : -1);
                 if (resultValue > 0) {
                     int count = bulkInsert.length;
@@ -1176,15 +1178,15 @@ public class PhotoDatabase {
 
         serviceResult.resultCode = (resultValue);
         serviceResult.timestamp = (calendarId);
-        DayInfo.putDay(serviceResult.extrasBundle, maxDay);
+        DayInfo.setDay(serviceResult.extrasBundle, maxDay);
 
-        DayInfo.putTime(serviceResult.extrasBundle, maxTime);
-        DayInfo.putContent(serviceResult.extrasBundle, maxContent);
-        DayInfo.putPreview(serviceResult.extrasBundle, maxPreview);
-        DayInfo.putLatitude(serviceResult.extrasBundle, maxLat);
-        DayInfo.putLongitude(serviceResult.extrasBundle, maxLng);
-        DayInfo.putMedia(serviceResult.extrasBundle, maxMedia);
-        DayInfo.putType(serviceResult.extrasBundle, 0);
+        DayInfo.setTime(serviceResult.extrasBundle, maxTime);
+        DayInfo.setUrl(serviceResult.extrasBundle, maxContent);
+        DayInfo.setPreview(serviceResult.extrasBundle, maxPreview);
+        DayInfo.setLat(serviceResult.extrasBundle, maxLat);
+        DayInfo.setLng(serviceResult.extrasBundle, maxLng);
+        DayInfo.setMedia(serviceResult.extrasBundle, maxMedia);
+        DayInfo.setType(serviceResult.extrasBundle, 0);
 
         if (newIds != null && newIds.size() > 0)
             serviceResult.extrasBundle.putParcelableArrayList("new_ids", newIds);
@@ -1451,7 +1453,7 @@ public class PhotoDatabase {
                 }
             }
             if (toInsert.size() > 0) {
-                ContentValues[] bulkInsert = bulkInsertPhotos(toInsert, context);
+                ContentValues[] bulkInsert = bulkInsertPhotos(context, toInsert);
                 resultValue = (bulkInsert != null ? bulkInsert.length : -1);
                 if (resultValue > 0) {
                     int count = bulkInsert.length;
@@ -1719,7 +1721,7 @@ public class PhotoDatabase {
             }
 
             if (resultValue > 0) {
-                bulkInsert = bulkInsertPhotos(toInsert, context);
+                bulkInsert = bulkInsertPhotos(context, toInsert);
                 if (bulkInsert == null) {
                     resultValue = -1;
                 } else {
@@ -1782,28 +1784,28 @@ public class PhotoDatabase {
         }
         if (newDay != null && newDay.getId() > 0) {
             Bundle resultBundle = new Bundle();
-            DayInfo.putDay(resultBundle, highDay);
-            DayInfo.putTime(resultBundle, highTime);
-            DayInfo.putLatitude(resultBundle, maxLat);
-            DayInfo.putLongitude(resultBundle, maxLng);
-            DayInfo.putContent(resultBundle, indexContent);
-            DayInfo.putPreview(resultBundle, indexPreview);
-            DayInfo.putMedia(resultBundle, indexMedia);
-            DayInfo.putType(resultBundle, 0);
-            DayInfo.putPath(resultBundle, indexPath);
+            DayInfo.setDay(resultBundle, highDay);
+            DayInfo.setTime(resultBundle, highTime);
+            DayInfo.setLat(resultBundle, maxLat);
+            DayInfo.setLng(resultBundle, maxLng);
+            DayInfo.setUrl(resultBundle, indexContent);
+            DayInfo.setPreview(resultBundle, indexPreview);
+            DayInfo.setMedia(resultBundle, indexMedia);
+            DayInfo.setType(resultBundle, 0);
+            DayInfo.setPath(resultBundle, indexPath);
             // When the reloaded cover is the newest photo just inserted, the cover's id is
             // returned. Otherwise the id of the newest inserted row is returned, or -1.
             // getContent() here is assumed non-null whenever getId() is positive.
-            if (newDay.getContent().equalsIgnoreCase(indexContent) && newDay.getDay() == highDay && highTime == newDay.getTime()) {
-                DayInfo.putId(resultBundle, newDay.getId());
+            if (newDay.getUrl().equalsIgnoreCase(indexContent) && newDay.getDay() == highDay && highTime == newDay.getTime()) {
+                DayInfo.setId(resultBundle, newDay.getId());
             } else if (values != null && values.containsKey("_id")) {
-                DayInfo.putId(resultBundle, values.getAsLong("_id").longValue());
+                DayInfo.setId(resultBundle, values.getAsLong("_id").longValue());
             } else {
-                DayInfo.putId(resultBundle, -1L);
+                DayInfo.setId(resultBundle, -1L);
             }
             // With this constructor the album id comes from the reloaded day. It is overwritten
             // with calendarId just below anyway.
-            serviceResult = new ServiceResult(newDay.getCalendarId(), resultBundle);
+            serviceResult = new ServiceResult(newDay.getCalendar(), resultBundle);
             if (newIds != null && newIds.size() > 0)
                 serviceResult.extrasBundle.putParcelableArrayList("new_ids", newIds);
         } else {
@@ -2805,7 +2807,7 @@ public class PhotoDatabase {
      * slot than the list because a marker row is appended at the end. The input list is always
      * emptied. Returns null when the bulk insert reports zero rows or throws.
      */
-    private static ContentValues[] bulkInsertPhotos(ArrayList<ContentValues> all, Context context) {
+    public static ContentValues[] bulkInsertPhotos(Context context, ArrayList<ContentValues> all) {
         ContentValues[] bulkInsert = null;
         int resultValue = 0;
         ContentValues values = null;
@@ -3055,7 +3057,7 @@ public class PhotoDatabase {
     /**
      * Content of the first site-256 post with this sid, or null.
      */
-    public static String getSiteContent(Context context, String sid) {
+    public static String findSiteContent(Context context, String sid) {
         String path = null;
         String[] projection = new String[]{"content"};
         String sel = String.format(Locale.US, "%s = ? AND %s = ? ", "sid", "sites");
@@ -3272,7 +3274,7 @@ public class PhotoDatabase {
     /**
      * Points every photo using previewPath at the new preview. Returns the number of rows changed.
      */
-    public static int replacePreview(Context context, String previewPath, String value) {
+    public static int saveThumbnailPath(Context context, String previewPath, String value) {
         int result = 0;
         String[] selArgs = new String[]{previewPath};
         ContentValues values = new ContentValues();

@@ -4,9 +4,9 @@ class SamsungChecker$1
     implements Runnable
 {
 
-    final SamsungChecker owner;
+    final LicenseChecker owner;
 
-    SamsungChecker$1(SamsungChecker owner)
+    SamsungChecker$1(LicenseChecker owner)
     {
         this.owner = owner;
     }
