@@ -31,6 +31,10 @@ public class BitmapCache extends DualCache<Bitmap> {
      */
     private final HashMap<String, String> sourcePaths = new HashMap<String, String>();
     private int targetSize = -1;
+    /**
+     * While false, bitmaps are kept in memory only and nothing new is written to disk.
+     */
+    private boolean enabled = true;
 
 
 
@@ -168,7 +172,7 @@ public class BitmapCache extends DualCache<Bitmap> {
             putInMemory(ck, bitmap, false);
         }
 
-        if(storeOnDisk) {
+        if(storeOnDisk && enabled) {
             if(path.startsWith("path:")) {
                 sourcePaths.put(ck, path.substring(5));
             } else {
@@ -218,6 +222,10 @@ public class BitmapCache extends DualCache<Bitmap> {
             }
         }
         return result;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public Bitmap decodeBitmap(byte[] data, int sourceMax) {

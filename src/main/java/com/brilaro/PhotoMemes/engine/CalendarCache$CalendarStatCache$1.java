@@ -23,7 +23,7 @@ class CalendarCache$CalendarStatCache$1 extends AsyncTask<Object, Void, Bundle> 
         long calendarId = (Long)params[0];
         boolean includeDeleted = (Boolean)params[1];
 
-        PowerManager manager = (PowerManager)statCache.this$0.appContext.getSystemService("power");
+        PowerManager manager = (PowerManager)statCache.owner.appContext.getSystemService("power");
         // A partial wake lock keeps the CPU running during the query; the finally block always
         // releases it.
         PowerManager.WakeLock wakeLock2 = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
@@ -41,7 +41,7 @@ class CalendarCache$CalendarStatCache$1 extends AsyncTask<Object, Void, Bundle> 
             if (!includeDeleted) {
                 selection += " AND "+ModelRegistry.getInstance().getSyncHandler().getStatusClause();
             }
-            bundle = PhotoDatabase.countMediaByType(statCache.this$0.appContext, selection);
+            bundle = PhotoDatabase.countMediaByType(statCache.owner.appContext, selection);
 
             if (bundle != null) {
                 // Cached under the calendar id as a string key. The bundle is stored before its
@@ -61,7 +61,7 @@ class CalendarCache$CalendarStatCache$1 extends AsyncTask<Object, Void, Bundle> 
 
     protected void deliverCalendarStats(Bundle bundle) {
         if (bundle != null) {
-            statCache.this$0.application.sendEvent(300101, bundle);
+            statCache.owner.calendarManager.sendEvent(300101, bundle);
         }
     }
 

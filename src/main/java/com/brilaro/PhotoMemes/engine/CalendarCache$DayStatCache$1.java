@@ -10,13 +10,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * Counts media for one day of a calendar, caches it and broadcasts the result as event 300103.
  */
 class CalendarCache$DayStatCache$1 extends AsyncTask<Object, Void, Bundle> {
-    CalendarCache.DayStatCache dayCache;
+    CalendarCache.EntryCache dayCache;
 
     protected Bundle loadDayStats(Object... params) {
         long calendarId = (Long)params[0];
         int day = (Integer)params[1];
 
-        PowerManager manager = (PowerManager)dayCache.this$0.appContext.getSystemService("power");
+        PowerManager manager = (PowerManager)dayCache.owner.appContext.getSystemService("power");
         // Partial wake lock held only for the query; the finally block always releases it.
         PowerManager.WakeLock wakeLock2 = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
         Bundle bundle = null;
@@ -26,7 +26,7 @@ class CalendarCache$DayStatCache$1 extends AsyncTask<Object, Void, Bundle> {
             // The numeric values are built into the SQL directly; the filter matches the
             // calendar-level one but has no sync status clause.
             String selection = "calendar = "+calendarId+" AND day = "+day+" AND time != 2400 AND ( status <65536 OR status IS NULL)";
-            bundle = PhotoDatabase.countMediaByType(dayCache.this$0.appContext, selection);
+            bundle = PhotoDatabase.countMediaByType(dayCache.owner.appContext, selection);
 
             if (bundle != null) {
                 // Results are stored only for calendars that already have a day map, so no new
@@ -53,7 +53,7 @@ class CalendarCache$DayStatCache$1 extends AsyncTask<Object, Void, Bundle> {
 
     protected void deliverDayStats(Bundle bundle) {
         if (bundle != null) {
-            dayCache.this$0.application.sendEvent(
+            dayCache.owner.calendarManager.sendEvent(
                 300103, bundle);
         }
     }

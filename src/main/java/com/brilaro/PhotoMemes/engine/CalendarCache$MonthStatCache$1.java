@@ -10,13 +10,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * Counts media for one month of a calendar, caches it and broadcasts the result as event 300102.
  */
 class CalendarCache$MonthStatCache$1 extends AsyncTask<Object, Void, Bundle> {
-    CalendarCache.MonthStatCache monthCache;
+    CalendarCache.MonthCache monthCache;
 
     protected Bundle loadMonthStats(Object... params) {
         long calendarId = (Long)params[0];
         int month = (Integer)params[1];
 
-        PowerManager manager = (PowerManager)monthCache.this$0.appContext.getSystemService("power");
+        PowerManager manager = (PowerManager)monthCache.owner.appContext.getSystemService("power");
         // Partial wake lock held only for the query; the finally block always releases it.
         PowerManager.WakeLock wakeLock2 = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
         Bundle bundle = null;
@@ -25,7 +25,7 @@ class CalendarCache$MonthStatCache$1 extends AsyncTask<Object, Void, Bundle> {
 
             // Same filter as the day query, keyed on month instead of day.
             String selection = "calendar = "+calendarId+" AND month = "+month+" AND time != 2400 AND ( status <65536 OR status IS NULL)";
-            bundle = PhotoDatabase.countMediaByType(monthCache.this$0.appContext, selection);
+            bundle = PhotoDatabase.countMediaByType(monthCache.owner.appContext, selection);
 
             if (bundle != null) {
                 // Results are stored only for calendars that already have a month map.
@@ -51,7 +51,7 @@ class CalendarCache$MonthStatCache$1 extends AsyncTask<Object, Void, Bundle> {
 
     protected void deliverMonthStats(Bundle bundle) {
         if (bundle != null) {
-            monthCache.this$0.application.sendEvent(
+            monthCache.owner.calendarManager.sendEvent(
                 300102, bundle);
         }
     }

@@ -13,6 +13,7 @@ public class CalendarCache
     {
 
         final ConcurrentHashMap<String, Bundle> bundles = new ConcurrentHashMap<>();
+        final CalendarCache owner = CalendarCache.this;
 
         /**
          * Loading runs as a job and is expected to fill bundles for this calendar when it
@@ -47,6 +48,24 @@ public class CalendarCache
     {
 
         final ConcurrentHashMap<String, ConcurrentHashMap<String, Bundle>> entries = new ConcurrentHashMap<>();
+        final CalendarCache owner = CalendarCache.this;
+
+        /**
+         * Returns the cached stats of one day, or null while they are being loaded. The loader
+         * stores results only for calendars that have a day map, so the map is made here.
+         */
+        public Bundle getStats(long calendarId, int day)
+        {
+            entries.putIfAbsent(String.valueOf(calendarId), new ConcurrentHashMap<String, Bundle>());
+            Bundle bundle = entries.get(String.valueOf(calendarId)).get(String.valueOf(day));
+            if (bundle == null)
+            {
+                CalendarCache$DayStatCache$1 task = new CalendarCache$DayStatCache$1();
+                task.dayCache = this;
+                task.execute(Long.valueOf(calendarId), Integer.valueOf(day));
+            }
+            return bundle;
+        }
 
         public void invalidate(long calendarId, int day)
         {
@@ -67,6 +86,23 @@ public class CalendarCache
     {
 
         final ConcurrentHashMap<String, ConcurrentHashMap<String, Bundle>> months = new ConcurrentHashMap<>();
+        final CalendarCache owner = CalendarCache.this;
+
+        /**
+         * Returns the cached stats of one month (yyyymm), or null while they are being loaded.
+         */
+        public Bundle getStats(long calendarId, int month)
+        {
+            months.putIfAbsent(String.valueOf(calendarId), new ConcurrentHashMap<String, Bundle>());
+            Bundle bundle = months.get(String.valueOf(calendarId)).get(String.valueOf(month));
+            if (bundle == null)
+            {
+                CalendarCache$MonthStatCache$1 task = new CalendarCache$MonthStatCache$1();
+                task.monthCache = this;
+                task.execute(Long.valueOf(calendarId), Integer.valueOf(month));
+            }
+            return bundle;
+        }
 
         public void invalidate(long calendarId, int month)
         {
@@ -104,6 +140,16 @@ public class CalendarCache
     public Bundle getStats(long calendarId, boolean flag)
     {
         return calendarCache.getStats(calendarId, flag);
+    }
+
+    public Bundle getDayStats(long calendarId, int day)
+    {
+        return dayCache.getStats(calendarId, day);
+    }
+
+    public Bundle getMonthStats(long calendarId, int month)
+    {
+        return monthCache.getStats(calendarId, month);
     }
 
     public PhotoCalendarApplication getApplication()

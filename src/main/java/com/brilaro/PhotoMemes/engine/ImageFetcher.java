@@ -73,7 +73,7 @@ public class ImageFetcher {
 	// == Variables ==
 	private static BitmapCache diskCache = null;
 
-	private static HashMap<String, HashSet<EqualityWeakReference<ImageLoadListener>>> callbacksByKey = null;
+	static HashMap<String, HashSet<EqualityWeakReference<ImageLoadListener>>> callbacksByKey = null;
 
 	private static LruCache<String, Bitmap> memoryCache;
 
@@ -568,7 +568,7 @@ public class ImageFetcher {
 	public static Bitmap decodeCachedBytes(String path, int reqDimen) {
 		Bitmap result = null;
 		String key = diskCache.toKey(path);
-		byte[] bytes = diskCache.readBytes(key);
+		byte[] bytes = diskCache.getBytes(key);
 		if (bytes == null || bytes.length == 0) {
 			try {
 				bytes = downloadBytes(path);
@@ -724,7 +724,7 @@ public class ImageFetcher {
 		if (path.startsWith("http")) {
 			// HTTP paths resolve only through the disk cache. Local names are also searched in
 			// every local directory.
-			if (diskCache.hasFile(path, 1)) {
+			if (diskCache.exists2(path, 1)) {
 				return diskCache.getFilePath(path);
 			}
 		} else {
@@ -1051,8 +1051,8 @@ public class ImageFetcher {
 				}
 			} else {
 				int reqSize = Math.max(ScreenLayout.widthPx, ScreenLayout.longSidePx);
-				ImageCallbackHandler callback =
-						new ImageCallbackHandler(path, reqSize,
+				ImageCallback callback =
+						new ImageCallback(path, reqSize,
 								reqSize, null, 1);
 				Request.Builder requestBuilder = new Request.Builder().url(path);
 				Set<String> headers = requestHeaders.keySet();
@@ -1118,7 +1118,7 @@ public class ImageFetcher {
 	public static void releaseView(String path, Bitmap bitmap, EqualityWeakReference<ImageView> ref) {
 		if (bitmap == null && path != null) {
 			String key = diskCache.toKey(path);
-			bitmap = diskCache.getBitmapByKey(key);
+			bitmap = diskCache.getValue(key, false, false, -1);
 		}
 
 		boolean found = false;
@@ -1162,13 +1162,7 @@ public class ImageFetcher {
 				holderToDelete = pendingHolders.remove(path);
 			}
 			if (holderToDelete != null) {
-				final JniBitmapHolder holder = holderToDelete;
-				CalendarModel.getSharedSession().execute(new Runnable() {
-					@Override
-					public void run() {
-						holder.freeBitmap();
-					}
-				});
+				CalendarModel.getSharedSession().execute(new ImageFetcher$4(holderToDelete));
 			}
 		}
 	}
@@ -1201,17 +1195,12 @@ public class ImageFetcher {
 
 	public static void renameKey(String originalKey, String newKey) {
 		Bitmap bitmap = diskCache.getBitmap(originalKey, false, false, -1);
-		diskCache.copyEntry(originalKey, newKey);
+		diskCache.renameEntry(originalKey, newKey);
 		if (bitmap != null) {
 			final int hashCode = bitmap.hashCode();
 			// The view registrations are cleared on the main thread, where viewsByKey is otherwise
 			// changed.
-			mainHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					viewsByKey.remove(hashCode);
-				}
-			});
+			mainHandler.post(() -> viewsByKey.remove(hashCode));
 
 			// Pool entries holding this bitmap are re-keyed so recoverFromPool finds them under
 			// the new key.
@@ -1262,17 +1251,40 @@ public class ImageFetcher {
 		}
 	}
 
-	public static void recycleBitmaps(final Bitmap[] bitmaps) {
-		CalendarModel.getSharedSession().execute(new Runnable() {
-			@Override
-			public void run() {
-				for (Bitmap bitmap : bitmaps) {
-					if (bitmap != null) {
-						bitmap.recycle();
-					}
-				}
+	/**
+	 * Pausing work turns the disk cache off, as the photo screens do before a zoom; resuming turns
+	 * it back on.
+	 */
+	public static void setPauseWork(boolean pause) {
+		setDiskCacheEnabled(!pause);
+	}
+
+	public static void flushCache() {
+		if (diskCache != null) {
+			try {
+				diskCache.flush();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-		});
+		}
+	}
+
+	/**
+	 * Decodes resources into the drawable cache ahead of displayResource, in RGB_565 when
+	 * lowColor is set. Ids already cached or being decoded are skipped.
+	 */
+	public static void preload(int[] ids, boolean lowColor) {
+		for (int id : ids) {
+			if (id > 0 && drawableCache.get(id) == null && viewTags.indexOfKey(id) < 0) {
+				viewTags.put(id, new HashSet<EqualityWeakReference<View>>());
+				new BitmapDrawableWorkerTask(appContext, id,
+						lowColor ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888).execute(Integer.valueOf(id));
+			}
+		}
+	}
+
+	public static void recycleBitmaps(final Bitmap[] bitmaps) {
+		CalendarModel.getSharedSession().execute(new ImageFetcher$6(bitmaps));
 	}
 
 	private static boolean canReuse(Bitmap bitmap, BitmapFactory.Options options) {
@@ -1626,7 +1638,7 @@ public class ImageFetcher {
 		if (path.startsWith("http")) {
 			byte[] bytes = null;
 			String key = diskCache.toKey(path);
-			bytes = diskCache.readBytes(key);
+			bytes = diskCache.getBytes(key);
 			if (bytes == null || bytes.length == 0) {
 				try {
 					bytes = downloadBytes(path);
@@ -1687,16 +1699,7 @@ public class ImageFetcher {
 				count += 1;
 			}
 			pendingHolders.clear();
-			CalendarModel.getSharedSession().execute(new Runnable() {
-				@Override
-				public void run() {
-					for (JniBitmapHolder holder : toRecycle) {
-						if (holder != null) {
-							holder.freeBitmap();
-						}
-					}
-				}
-			});
+			CalendarModel.getSharedSession().execute(new ImageFetcher$7(toRecycle));
 		}
 	}
 
@@ -1750,7 +1753,7 @@ public class ImageFetcher {
 	private static synchronized void cacheScaled(Bitmap result, String key, String original) {
 		if (result != null && key != null) {
 			pendingKeys.remove(key);
-			diskCache.releaseBitmap(original, false);
+			diskCache.removeValue(diskCache.toKey(original), false);
 
 			// Scaled bitmaps of MediaStore keys, or ones keyed like their source, go to the disk
 			// cache; others go to the memory cache.
@@ -1770,10 +1773,10 @@ public class ImageFetcher {
 		requestHeaders.put("User-Agent", userAgent);
 	}
 
-	private static void saveThumbnail(String url, Bitmap bitmap, byte[] bytes) {
+	static void saveThumbnail(String url, Bitmap bitmap, byte[] bytes) {
 		BufferedOutputStream out = null;
 		String savedPath = null;
-		String dir = StorageManager.getInstance().getThumbnailDirectory();
+		String dir = StorageManager.getInstance().getWritableThumbDir();
 		if (dir != null) {
 			int timestamp = (int) (System.currentTimeMillis() / 1000L);
 			// The name contains "cache_" and "_thumb.", so readExifRotation skips these files. The
@@ -1801,7 +1804,7 @@ public class ImageFetcher {
 			// The HTTP cache file is dropped only after the database has recorded the new
 			// thumbnail path.
 			if (savedPath != null && PhotoDatabase.saveThumbnailPath(appContext, url, savedPath) > 0) {
-				diskCache.removeFile(url);
+				diskCache.evict(url);
 			}
 		}
 	}
@@ -1836,7 +1839,7 @@ public class ImageFetcher {
 			int reqSize = rect != null ? Math.max(
 					rect.width(), rect.height()) : -1;
 			// A cache miss sends an asynchronous HTTP request and leaves result null.
-			// ImageCallbackHandler then delivers the image and clears the in-flight state.
+			// ImageCallback then delivers the image and clears the in-flight state.
 			Bitmap bitmap = diskCache.getBitmap(path, false, false, reqSize);
 			synchronized (lock) {
 				if (bitmap == null) {
@@ -1863,7 +1866,7 @@ public class ImageFetcher {
 							builder.addHeader(header, requestHeaders.get(header));
 						}
 						Request request = builder.build();
-						CalendarModel.getInstance().getHttpClient().newCall(request).enqueue(new ImageCallbackHandler(path,
+						CalendarModel.getInstance().getHttpClient().newCall(request).enqueue(new ImageCallback(path,
 								rect != null ? rect.width()
 										: ScreenLayout.shortSidePx, rect != null ? rect.height()
 										: ScreenLayout.widthPx, Bitmap.Config.RGB_565, 0));
@@ -2065,14 +2068,14 @@ public class ImageFetcher {
 		}
 	}
 
-	static class ImageCallbackHandler implements Callback {
+	static class ImageCallback implements Callback {
 		String url = null;
 		final int kind;
 		private final Bitmap.Config config;
 		private final int reqWidth;
 		private final int reqHeight;
 
-		public ImageCallbackHandler(String path, int reqWidth, int reqHeight,
+		public ImageCallback(String path, int reqWidth, int reqHeight,
 				Bitmap.Config config, int type) {
 			this.url = path;
 			this.config = config;
@@ -2093,12 +2096,7 @@ public class ImageFetcher {
 		 */
 		@Override
 		public void onFailure(Request req, IOException err) {
-			ImageFetcher.mainHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					notifyCallbacks(url, 0);
-				}
-			});
+			ImageFetcher.mainHandler.post(new ImageFetcher$ImageCallback$1(this));
 		}
 
 		/**
@@ -2111,16 +2109,7 @@ public class ImageFetcher {
 			synchronized (ImageFetcher.lock) {
 				try {
 					final ResultHolder result = decodeResponse(res);
-					ImageFetcher.mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (result != null) {
-								onBitmapLoaded(url, result.type, result);
-							} else {
-								notifyCallbacks(url, 0);
-							}
-						}
-					});
+					ImageFetcher.mainHandler.post(new ImageFetcher$ImageCallback$2(this, result));
 				} catch (OutOfMemoryError err) {
 					// On OutOfMemoryError only a log line is written and no result is posted.
 					Log.e("PhotoCalendar", "Caught OOM for:" + res.body().bytes().length + "," + url);
@@ -2128,7 +2117,7 @@ public class ImageFetcher {
 			}
 		}
 
-		private void notifyCallbacks(final String path, int statusCode) {
+		void notifyCallbacks(final String path, int statusCode) {
 			HashSet<EqualityWeakReference<ImageLoadListener>> callbacks = callbacksByKey.get(path);
 			if (callbacks != null) {
 				for (EqualityWeakReference<ImageLoadListener> callback : callbacks) {
@@ -2163,12 +2152,7 @@ public class ImageFetcher {
 				// Raw bytes are written to a thumbnail file on the shared session. Without them,
 				// the holder drops its bitmap reference.
 				if (raw != null) {
-					CalendarModel.getSharedSession().execute(new Runnable() {
-						@Override
-						public void run() {
-							saveThumbnail(key, result.bitmap, result.bytes);
-						}
-					});
+					CalendarModel.getSharedSession().execute(new ImageFetcher$ImageCallback$3(this, result, key, Boolean.TRUE));
 				} else {
 					result.bitmap = null;
 				}
@@ -2630,12 +2614,7 @@ public class ImageFetcher {
 			sizeCache.remove(path);
 		}
 		if (holderToDelete != null) {
-			CalendarModel.getSharedSession().execute(new Runnable() {
-				@Override
-				public void run() {
-					holderToDelete.freeBitmap();
-				}
-			});
+			CalendarModel.getSharedSession().execute(new ImageFetcher$8(holderToDelete));
 		}
 	}
 
@@ -2764,7 +2743,7 @@ public class ImageFetcher {
 			result = existsCached(path, true);
 			// If not downloading and not decoding, then check cache
 			if (!result && !isLoading) {
-				result = diskCache.hasEntry(path);
+				result = diskCache.hasDiskEntry(path);
 			}
 		}
 

@@ -24,24 +24,23 @@ public class LicenseManager {
 	private CachedJobRunner scheduler;
 	private Handler handler;
 	private Runnable timeoutRunnable;
-	private Context context;
+	Context context;
 	private String deviceId;
 	private String altDeviceId;
 	
 	public LicenseManager(Context context) {
 		this.context = context;
-		this.scheduler = CachedJobRunner.createDefault();
+		this.scheduler = new CachedJobRunner();
 		this.handler = new Handler();
+		this.policy = new com.android.vending.licensing.AESObfuscator(salt, context.getPackageName(), "android_id");
 		// After the timeout, the checker and callback are dropped, and later starts skip the check
 		// since callback is null.
-		this.timeoutRunnable = new Runnable() {
-		    public void run() {
+		this.timeoutRunnable = () -> {
 		    	if (checker != null) {
 		    		checker.cancelCheck(callback);
 		    		callback = null;
 		    		checker = null;
 		    	}
-		    }
 		};
 		this.callback = new UserChecker(this);
 	}
@@ -59,25 +58,27 @@ public class LicenseManager {
 		}
 		handler.removeCallbacks(timeoutRunnable);
 		// The check runs off the main thread and only while the user state is 0 or below.
-		if (PhotoDatabase.getUserState(context) <= 0) {
-			scheduler.execute(new Runnable() {
-				@Override
-				public void run() {					
-					try {
-						// A check already in flight is not started twice.
-						if ((callback != null) && (checker == null)) {
-							checker = new com.android.vending.licensing.LicenseChecker(context, policy, PhotoDatabase.LICENSE_PUBLIC_KEY);
-							checker.checkAccess(android.provider.Settings.Secure.ANDROID_ID, callback);
-							// give up on the check after a few minutes
-							handler.postDelayed(timeoutRunnable, 3 * DateUtils.MINUTE_IN_MILLIS);
-						}
-					}  catch (Exception e) {
-						// the license check is retried on the next start
-					}
-				}
-			});
+		if (PhotoDatabase.getUserState(context) <= 0 && callback != null) {
+			scheduler.execute(new UserChecker$2((UserChecker) callback));
 		}
 
+	}
+
+	/**
+	 * Run by UserChecker$2 on the scheduler with the callback that takes the answer.
+	 */
+	void check(LicenseCheckerCallback userCallback) {
+		try {
+			// A check already in flight is not started twice.
+			if ((callback != null) && (checker == null)) {
+				checker = new com.android.vending.licensing.LicenseChecker(context, policy, PhotoDatabase.LICENSE_PUBLIC_KEY);
+				checker.checkAccess(android.provider.Settings.Secure.ANDROID_ID, userCallback);
+				// give up on the check after a few minutes
+				handler.postDelayed(timeoutRunnable, 3 * DateUtils.MINUTE_IN_MILLIS);
+			}
+		}  catch (Exception e) {
+			// the license check is retried on the next start
+		}
 	}
 
 	public void stop() {

@@ -21,7 +21,7 @@ class ModelCache$2 implements Runnable {
                 monthCache.flushPending();
                 monthCache.markMonthDirty(-1, true);
                 registry.dataStore.onMonthChanged(-1, monthKey, true);
-                registry.engine.onMonthChanged(monthKey, -1);
+                registry.engine.invalidate(monthKey, -1);
             }
         }
     }
