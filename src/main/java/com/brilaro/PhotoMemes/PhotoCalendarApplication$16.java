@@ -62,10 +62,10 @@ class PhotoCalendarApplication$16 extends AsyncTask {
         if (serviceresult.extrasBundle.getInt("old_pos") == -1) {
             long l = serviceresult.extrasBundle.getLong("old_id", -1L);
             if (l != -1L) {
-                CalendarInfo calendarinfo = ModelRegistry.getInstance().getCalendarModel((CursorModel.Listener) null).findById(l);
+                CalendarInfo calendarinfo = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).findEntry(l);
                 if (calendarinfo != null) {
                     calendarinfo.visible = false;
-                    ModelRegistry.getInstance().getCalendarModel((CursorModel.Listener) null).notifyChanged(true);
+                    ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).notifyListeners(true, null);
                 }
             }
             String s = application.getString(R.string.msg_delete_calendar, new Object[]{

@@ -55,10 +55,10 @@ class PhotoCalendarApplication$17 extends AsyncTask {
         if (serviceresult.timestamp == -1L) {
             long l = serviceresult.extrasBundle.getLong("old_id", -1L);
             if (l != -1L) {
-                CalendarInfo calendarinfo = ModelRegistry.getInstance().getCalendarModel((CursorModel.Listener) null).findById(l);
+                CalendarInfo calendarinfo = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).findEntry(l);
                 if (calendarinfo != null) {
-                    calendarinfo.blocked = false;
-                    ModelRegistry.getInstance().getCalendarModel((CursorModel.Listener) null).notifyChanged(true);
+                    calendarinfo.hidden = false;
+                    ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).notifyListeners(true, null);
                 }
             }
             application.showMessageResource(R.string.error_block_calendar, true, 1);

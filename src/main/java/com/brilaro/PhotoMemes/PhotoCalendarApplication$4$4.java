@@ -19,7 +19,7 @@ class PhotoCalendarApplication$4$4
   }
   
   /**
-   * Parses "userinfo". A parse failure is logged, and onPhotoChanged is still called, with null.
+   * Parses "userinfo". A parse failure is logged, and onPhotostreamUpdated is still called, with null.
    */
   public void run()
   {
@@ -36,6 +36,6 @@ class PhotoCalendarApplication$4$4
         localJSONException.printStackTrace();
       }
     }
-    ModelRegistry.getInstance().onPhotoChanged(localObject);
+    ModelRegistry.getInstance().onPhotostreamUpdated(localObject);
   }
 }

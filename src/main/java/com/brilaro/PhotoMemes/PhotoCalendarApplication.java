@@ -43,7 +43,6 @@ import com.brilaro.PhotoMemes.service.ServiceParams;
 import com.brilaro.PhotoMemes.service.ServiceResult;
 import com.brilaro.PhotoMemes.sync.SyncManager2;
 import com.brilaro.PhotoMemes.util.AnalyticsManager;
-import com.brilaro.PhotoMemes.util.AppConstants;
 import com.brilaro.PhotoMemes.util.LunarCalendar;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
 import com.brilaro.PhotoMemes.util.SoundPlayer;
@@ -300,7 +299,7 @@ public class PhotoCalendarApplication extends FingertipApplication {
     }
 
     private CalendarInfo findCalendar(long calendarId) {
-        return ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).getCalendar(calendarId);
+        return ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).findEntry(calendarId);
     }
 
     public String buildCalendarRequest(String contextName, String name, long skinId, long id, int type) {

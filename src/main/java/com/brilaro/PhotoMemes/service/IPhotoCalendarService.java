@@ -10,7 +10,8 @@ import java.util.ArrayList;
 
 /**
  * What {@link PhotoCalendarServer} offers to the application once bound. The service runs in the
- * application's process, so the Stub is a local binder found through queryLocalInterface.
+ * application's process, so the Stub is a local binder found through queryLocalInterface; the
+ * calls the application's tasks make directly throw nothing.
  */
 public interface IPhotoCalendarService extends IInterface {
   String DESCRIPTOR = "com.brilaro.PhotoMemes.service.IPhotoCalendarService";
@@ -23,13 +24,12 @@ public interface IPhotoCalendarService extends IInterface {
   void request(int code, ServiceParams params) throws RemoteException;
 
   /** Deletes the listed items of a calendar; resultCode is the number deleted. */
-  ServiceResult applyPaths(ArrayList<String> items, long calendarId, String sid) throws RemoteException;
+  ServiceResult applyPaths(ArrayList<String> items, long calendarId, String sid);
 
   /** Removes one media entry; extrasBundle holds its id, or -1 when nothing was removed. */
-  ServiceResult applyPhotoChange(long mediaId, long calendarId, String sid, Bundle day, Bundle replaced)
-      throws RemoteException;
+  ServiceResult applyPhotoChange(long mediaId, long calendarId, String sid, Bundle day, Bundle replaced);
 
-  void setServerUrl(String url) throws RemoteException;
+  void setServerUrl(String url);
 
   /** Turns polling and backup on or off; true when the state changed. */
   boolean setSyncEnabled(boolean enabled, boolean manual) throws RemoteException;

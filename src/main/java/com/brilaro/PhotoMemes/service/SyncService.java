@@ -785,6 +785,11 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     public void onRemoved(String calendar) {}
 
     @Override
+    public void onShareChanged(JSONObject data) {
+        changeSyncer.onShareNotification(data);
+    }
+
+    @Override
     public void onShareChanged2(JSONObject calendarState) {
         changeSyncer.onCalendarError(calendarState);
     }
@@ -942,7 +947,6 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
         serverRef.get().postResult(200026, 0, 0, result);
     }
 
-    @Override
     public void onCalendarSyncDone(String calendar) {
         ServiceResult result = new ServiceResult();
         if (null!=calendar){
@@ -991,7 +995,10 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     }
     
     @Override
-    public void onShareDataLoaded(JSONObject entry, String sid) {}
+    public void onEntryRemoved(JSONObject entry, String sid) {}
+
+    @Override
+    public void onShareDataLoaded(JSONObject data, String origin) {}
 
     public boolean applyChangeBundleCheck() {
         return false;
@@ -1166,7 +1173,6 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
         }
     }
 
-    @Override
     public void onPausedChanged(boolean isPaused) {
         // The stored flag is the inverse of the reported one.
         paused = !isPaused;
