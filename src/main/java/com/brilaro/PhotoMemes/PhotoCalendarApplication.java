@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.brilaro.Android.app.FingertipApplication;
@@ -44,6 +45,7 @@ import com.brilaro.PhotoMemes.service.ServiceResult;
 import com.brilaro.PhotoMemes.sync.SyncManager2;
 import com.brilaro.PhotoMemes.util.AnalyticsManager;
 import com.brilaro.PhotoMemes.util.LunarCalendar;
+import com.brilaro.PhotoMemes.util.MemeUtils;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
 import com.brilaro.PhotoMemes.util.SoundPlayer;
 import com.brilaro.PhotoMemes.util.ThemeResources;
@@ -676,11 +678,16 @@ public class PhotoCalendarApplication extends FingertipApplication {
     }
 
     /**
-     * True when a password is set and the current screen has not asked to skip it.
+     * True when the password lock is on, the password has not been entered since the app started,
+     * and the current screen has not asked to skip it.
      */
     public boolean isLocked() {
-        String password = PhotoDatabase.getSetting(this, "password");
-        return password != null && password.length() > 0 && !uiState.getBoolean("skip_password");
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("password_lock", false)
+                && uiState.getBoolean("locked", true) && !uiState.getBoolean("skip_password");
+    }
+
+    public void setLocked(boolean locked) {
+        uiState.putBoolean("locked", locked);
     }
 
     // ---- calendars
@@ -851,7 +858,7 @@ public class PhotoCalendarApplication extends FingertipApplication {
     }
 
     public boolean isSundayFirst() {
-        return GregorianCalendar.getInstance().getFirstDayOfWeek() == Calendar.SUNDAY;
+        return MemeUtils.isSundayFirst(this);
     }
 
     /**
@@ -868,12 +875,11 @@ public class PhotoCalendarApplication extends FingertipApplication {
     }
 
     public int getLayoutMode() {
-        String mode = PhotoDatabase.getSetting(this, "layout_mode");
-        return mode != null ? Integer.parseInt(mode) : 0;
+        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("shape_option", "1"));
     }
 
     public boolean isPrivateMode() {
-        return "1".equals(PhotoDatabase.getSetting(this, "private_mode"));
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("private_photo", false);
     }
 
     // ---- audio, alerts, location

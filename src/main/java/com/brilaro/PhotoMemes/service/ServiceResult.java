@@ -57,6 +57,14 @@ public final class ServiceResult implements Parcelable {
     actionBundle.putInt("action", -2);
   }
 
+  /**
+   * A result for one calendar, its id in timestamp, carrying the given extras.
+   */
+  public ServiceResult(long calendarId, Bundle extras) {
+    this(null, extras);
+    this.timestamp = calendarId;
+  }
+
   ServiceResult(Parcel parcel) {
     readFields(parcel);
   }
