@@ -106,6 +106,7 @@ public class PhotoCalendarApplication extends FingertipApplication {
         StorageManager.init(this);
         ImageFetcher.init(this);
         ScreenLayout.initDisplayMetrics(this);
+        ThemeResources.init(this);
         ThemeResources.initPaints();
         LunarCalendar.reload(this);
         SoundPlayer.create(this, 2);
@@ -761,63 +762,25 @@ public class PhotoCalendarApplication extends FingertipApplication {
     }
 
     /**
-     * True when no other calendar has this name.
+     * True when none of the user's other calendars has this name.
      */
     public boolean isNameAvailable(String name, long calendarId) {
-        Cursor cursor = getContentResolver().query(PhotoCalendarContract.CalendarsTable.contentUri,
-                new String[]{"_id"}, "name = ? AND _id != ?", new String[]{name, String.valueOf(calendarId)}, null);
-        if (cursor == null) {
-            return true;
-        }
-        boolean available = cursor.getCount() == 0;
-        cursor.close();
-        return available;
+        return ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null)
+                .isNameAvailable(name, calendarId);
     }
 
     // ---- skins, notes and settings
 
     public long getSkinId(String name) {
-        Cursor cursor = getContentResolver().query(PhotoCalendarContract.SkinsTable.contentUri,
-                new String[]{"_id"}, "name = ?", new String[]{name}, null);
-        long id = -1L;
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                id = cursor.getLong(0);
-            }
-            cursor.close();
-        }
-        return id;
+        return ThemeResources.getThemeIdByName(name);
     }
 
     public String getSkinName(long skinId) {
-        Cursor cursor = getContentResolver().query(PhotoCalendarContract.SkinsTable.contentUri,
-                new String[]{"name"}, "_id = ?", new String[]{String.valueOf(skinId)}, null);
-        String name = null;
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                name = cursor.getString(0);
-            }
-            cursor.close();
-        }
-        return name;
+        return ThemeResources.getThemeName(skinId);
     }
 
     public ArrayList<ContentValues> getSkins() {
-        ArrayList<ContentValues> skins = new ArrayList<ContentValues>();
-        Cursor cursor = getContentResolver().query(PhotoCalendarContract.SkinsTable.contentUri,
-                new String[]{"_id", "name", "label", "type"}, null, null, "_id ASC");
-        if (cursor != null) {
-            while (cursor.moveToNext()) {
-                ContentValues skin = new ContentValues();
-                skin.put("_id", cursor.getLong(0));
-                skin.put("name", cursor.getString(1));
-                skin.put("label", cursor.getString(2));
-                skin.put("type", cursor.getInt(3));
-                skins.add(skin);
-            }
-            cursor.close();
-        }
-        return skins;
+        return ThemeResources.getThemeRows();
     }
 
     /**
