@@ -24,19 +24,19 @@ class TagMenuCreator implements SwipeMenuCreator {
     // The first item is edit and the second is delete. TagMenuItemListener relies on this order
     // when it maps the indexes 0 and 1.
     item = new SwipeMenuItem(owner.ctx.getApplicationContext());
-    item.a(new ColorDrawable(Color.rgb(0xC9, 0xC9,
+    item.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9,
           0xCE)));
-    item.d(size);
-    item.c(android.R.drawable.ic_menu_edit);
-    item.a(18);
-    item.b(Color.WHITE);
-    menu.a(item);
+    item.setWidth(size);
+    item.setIcon(android.R.drawable.ic_menu_edit);
+    item.setTitleSize(18);
+    item.setTitleColor(Color.WHITE);
+    menu.addMenuItem(item);
 
     item = new SwipeMenuItem(owner.ctx.getApplicationContext());
-    item.a(new ColorDrawable(Color.rgb(0xF9, 0x3F,
+    item.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F,
           0x25)));
-    item.d(size);
-    item.c(android.R.drawable.ic_menu_delete);
-    menu.a(item);
+    item.setWidth(size);
+    item.setIcon(android.R.drawable.ic_menu_delete);
+    menu.addMenuItem(item);
   }
 }

@@ -77,7 +77,7 @@ public class FANativeZoomImageView extends FAImageView implements ToggleCallback
 		((NativeZoomImageView)imageView).setDisplayType(type);
 	}
 
-	public void setSingleTapListener(ImageViewTouch.c object) {
+	public void setSingleTapListener(ImageViewTouch.SingleTapListener object) {
 		((NativeZoomImageView)imageView).setSingleTapListener( object);
 	}
 
