@@ -6,6 +6,7 @@ package se.emilsjolander.flipview;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ public class FlipView extends FrameLayout {
     private View currentView;
     private View nextView;
     private View buddyView;
+    private ObjectAnimator fold;
     private float downX;
     private float downY;
     private boolean dragging;
@@ -142,16 +144,18 @@ public class FlipView extends FrameLayout {
         }
         buddy.setVisibility(VISIBLE);
         buddy.bringToFront();
-        buddy.setRotationX(0f);
         buddy.setPivotY(forward ? 0f : getHeight());
-        buddy.animate().rotationX(forward ? 90f : -90f).setDuration(FLIP_MS).setListener(new AnimatorListenerAdapter() {
+        fold = ObjectAnimator.ofFloat(buddy, View.ROTATION_X, 0f, forward ? 90f : -90f).setDuration(FLIP_MS);
+        fold.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                buddy.animate().setListener(null);
+                fold = null;
                 buddy.setVisibility(INVISIBLE);
+                buddy.setRotationX(0f);
                 finishFlip(oldView, oldPage);
             }
         });
+        fold.start();
     }
 
     @Override
@@ -242,8 +246,8 @@ public class FlipView extends FrameLayout {
     }
 
     private void endFlip() {
-        if (buddyView != null) {
-            buddyView.animate().cancel();
+        if (fold != null) {
+            fold.end();
         }
     }
 
