@@ -569,7 +569,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
                 .getCalendarStore((CursorModel.CursorModelListener) null).getCalendars().clone();
         ArrayList<Bundle> calendarInfos = new ArrayList<>();
         for (CalendarInfo calendarInfo : calendars) {
-            long id = calendarInfo.id;
+            long id = calendarInfo.rowId;
             if (id != calendarId) {
                 Bundle bundle = new Bundle();
                 bundle.putLong("id", id);
@@ -973,7 +973,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
         String title = activityRef.get().getString(R.string.choose_friend);
         intent.putExtra("title", title);
         intent.putExtra("calendar_sid", calendarInfo.calendarId);
-        if (calendarInfo.owned) {
+        if (calendarInfo.editable) {
             String accountId = AccountModel.getInstance().getAccountState().getSid();
             intent.putExtra("owner", accountId);
         } else {

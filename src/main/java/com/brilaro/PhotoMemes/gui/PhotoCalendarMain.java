@@ -222,7 +222,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 								// Cleared here so the same change is not applied again on the next
 								// refresh.
 								cInfo.dirty = false;
-								cFrag.updateFromItem(cInfo.name, cInfo.skin,
+								cFrag.updateFromItem(cInfo.title, cInfo.skin,
 										cInfo.photo, cInfo.theme);
 							}
 						}
@@ -285,7 +285,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				mainRef.get().getCalendarRepository();
 
 			CalendarInfo cInfo = cursorModel.getEntryAt(position);
-			long calendarIdentity = cInfo.id;
+			long calendarIdentity = cInfo.rowId;
 			return String.valueOf(calendarIdentity);
 		}
 
@@ -295,11 +295,11 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				mainRef.get().getCalendarRepository();
 
 			CalendarInfo cInfo = cursorModel.getEntryAt(position);
-			long calendarIdentity = cInfo.id;
+			long calendarIdentity = cInfo.rowId;
 			int type = cInfo.type;
-			String calendarName = cInfo.name;
+			String calendarName = cInfo.title;
 			String skin = cInfo.skin;
-			int month = cInfo.month;
+			int month = cInfo.monthKey;
 
 			// A freshly created fragment already carries the current data, so the entry no longer
 			// needs a refresh.
@@ -307,7 +307,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 			return MonthCalendarFragment.newInstance(
 					calendarIdentity, month, calendarName, type, skin, scaleX,
-					scaleY, cInfo.photo, cInfo.own, cInfo.theme, cInfo.style,
+					scaleY, cInfo.photo, cInfo.editable, cInfo.theme, cInfo.style,
 					cInfo.flags);
 		}
 
@@ -939,7 +939,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				for (CalendarInfo cInfo : cursorModel.getEntries()) {
 					MonthCalendarFragment cFrag =
 							pagerAdapter.getCalendarFragment(
-									cInfo.id);
+									cInfo.rowId);
 					if (cFrag != null) {
 						cFrag.setRefreshing(false);
 					}
@@ -969,7 +969,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			return;
 		}
 
-		application.setActiveCalendar(cInfo.id, -1, true);
+		application.setActiveCalendar(cInfo.rowId, -1, true);
 
 		// Moves the pager first so the screen shows the right page when the user comes back.
 		if (currentFragment.getCalendarId() != target) {
@@ -978,9 +978,9 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		}
 
 		int mode = cInfo.type;
-		String name = cInfo.name;
+		String name = cInfo.title;
 		String skin = cInfo.skin;
-		int monthToShow = month == -1 ? cInfo.month : month;
+		int monthToShow = month == -1 ? cInfo.monthKey : month;
 
 		Intent intent = new Intent();
 
@@ -1119,7 +1119,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				ModelRegistry.getInstance().getCalendarStore(null);
 		CalendarInfo cInfo = cursorModel.findEntry(calendarId2);
 
-		String calendarName = cInfo.name;
+		String calendarName = cInfo.title;
 		int mode = cInfo.type;
 		String skin = cInfo.skin;
 
@@ -1207,10 +1207,10 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			Intent intent = new Intent();
 			intent.setAction("com.brilaro.PhotoMemes.action.SHOW_MONTHS");
 			intent.putExtra("calendar", calendarId2);
-			intent.putExtra("title", cInfo.name);
+			intent.putExtra("title", cInfo.title);
 			intent.putExtra("skin", cInfo.skin);
-			intent.putExtra("month", cInfo.month);
-			intent.putExtra("is_own", cInfo.own);
+			intent.putExtra("month", cInfo.monthKey);
+			intent.putExtra("is_own", cInfo.editable);
 			intent.putExtra("current_calendar_type", cInfo.type);
 			intent.putExtra("current_app_mode", 0);
 			intent.putExtra("current_calendar_mode", 0);
@@ -1340,15 +1340,15 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				for (CalendarInfo cInfo : cursorModel.getEntries()) {
 					// The screen listens to every calendar's month cache so month and day updates
 					// reach the live fragments.
-					ModelRegistry.getInstance().getMonthCache(cInfo.id).addListener(this);
+					ModelRegistry.getInstance().getMonthCache(cInfo.rowId).addListener(this);
 					if (cInfo.pendingSwitch) {
-						switchTo = cInfo.id;
+						switchTo = cInfo.rowId;
 						// Cleared so the switch happens only once.
 						cInfo.pendingSwitch = false;
 					}
 
 					if (calendarId != -1) {
-						if (calendarId == cInfo.id) {
+						if (calendarId == cInfo.rowId) {
 							needPos = false;
 						}
 					}
@@ -1658,7 +1658,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			for (CalendarInfo cInfo : cursorModel.getEntries()) {
 
 				MonthCalendarFragment frag =
-						pagerAdapter.getCalendarFragment(cInfo.id);
+						pagerAdapter.getCalendarFragment(cInfo.rowId);
 				if (frag != null) {
 					frag.setPortrait(portrait);
 				}
@@ -1765,8 +1765,8 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 							boolean deleting = cInfo.removed || cInfo.deleting;
 							if (deleting == false) {
 								frag.reset();
-								frag.updateFromItem(cInfo.name, cInfo.skin, cInfo.photo, cInfo.theme);
-								frag.setMonth(cInfo.month);
+								frag.updateFromItem(cInfo.title, cInfo.skin, cInfo.photo, cInfo.theme);
+								frag.setMonth(cInfo.monthKey);
 								if (todayHolder != null) {
 									todayHolder.refresh(-1, calendarId3);
 								}
@@ -2028,7 +2028,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		// Only existing caches are looked up (false), so teardown does not create new ones.
 		for (CalendarInfo cInfo : ModelRegistry.getInstance().getCalendarStore(null)
 				.getEntries()) {
-			MonthCache cache = ModelRegistry.getInstance().findMonthCache(cInfo.id, false);
+			MonthCache cache = ModelRegistry.getInstance().findMonthCache(cInfo.rowId, false);
 			if (cache != null) {
 				cache.removeListener(this);
 			}

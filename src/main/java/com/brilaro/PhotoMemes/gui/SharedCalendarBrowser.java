@@ -849,10 +849,10 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         public Fragment getItem(int index) {
             CalendarInfo calendar = ((SharedCalendarBrowser)this.browserRef.get()).onDataReady().getEntryAt(index);
             long rowId = calendar.rowId;
-            int sortIndex = calendar.sortIndex;
+            int sortIndex = calendar.sortKey;
             String calendarTitle = calendar.title;
             String skin = calendar.skin;
-            return MonthCalendarFragment.newInstance(rowId, calendar.calendarType, calendarTitle, sortIndex, skin, this.scaleStart, this.scaleEnd, calendar.shareStatus, calendar.extra, index, calendar.calendarId, calendar.owner);
+            return MonthCalendarFragment.newInstance(rowId, calendar.type, calendarTitle, sortIndex, skin, this.scaleStart, this.scaleEnd, calendar.shareStatus, calendar.extra, index, calendar.calendarId, calendar.owner);
         }
 
         /**

@@ -393,7 +393,7 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
                 settingItem = new SettingItem();
                 settingItem.isCalendar = true;
                 settingItem.title = info.title;
-                settingItem.calendarId = String.valueOf(info.localId);
+                settingItem.calendarId = String.valueOf(info.rowId);
                 // A group of one is marked first, which is the single-row look; otherwise the
                 // first and last rows get the start and end flags.
                 if (shared == 1) {
@@ -422,7 +422,7 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
                 settingItem = new SettingItem();
                 settingItem.isCalendar = true;
                 settingItem.title = info.title;
-                settingItem.calendarId = String.valueOf(info.localId);
+                settingItem.calendarId = String.valueOf(info.rowId);
                 if (position == 1) {
                     settingItem.isFirst = true;
                 } else if (index == 0) {

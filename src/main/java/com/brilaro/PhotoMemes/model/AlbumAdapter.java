@@ -106,7 +106,7 @@ public class AlbumAdapter extends ItemListModel<Bundle>
     }
     
     @Override
-    public View getView(final View view, final Bundle bundle, final boolean b, final boolean b2, int max) {
+    public View createItemView(final View view, final Bundle bundle, final boolean b, final boolean b2, int max) {
         final String string = bundle.getString("url");
         final int int1 = bundle.getInt("count");
         final long long1 = bundle.getLong("media");

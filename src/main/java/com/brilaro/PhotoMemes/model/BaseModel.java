@@ -12,7 +12,7 @@ import java.util.HashSet;
  * Base for models that report to listeners on the main thread through ModelHandler.
  */
 public abstract class BaseModel{
-	private final Context context;
+	final Context context;
 	/**
 	 * The day numbers 1..31 as boxed values.
 	 */
@@ -40,8 +40,15 @@ public abstract class BaseModel{
 
 	public void onStart(){}
 
+	/**
+	 * A null listener detaches every listener.
+	 */
 	public void addListener(Listener l){
-		listeners.add(l);
+		if(l==null){
+			listeners.clear();
+		}else{
+			listeners.add(l);
+		}
 	}
 	public void notifyListeners(boolean more,Object data){
 		if(listeners.size()>0){
@@ -80,6 +87,25 @@ public abstract class BaseModel{
 				l.onFinished(this,data);
 			}
 		}
+	}
+
+	/**
+	 * Tells the listeners the model has its data (ok) or failed.
+	 */
+	public void notifyUpdate(boolean ok){
+		finish(ok);
+	}
+
+	/**
+	 * Marks a request as on its way (or done) and tells the listeners.
+	 */
+	public void setPending(boolean pending){
+		loading=pending;
+		notifyListeners(pending,null);
+	}
+
+	public void setState(boolean state){
+		valid=state;
 	}
 
 	public void onStop(){}

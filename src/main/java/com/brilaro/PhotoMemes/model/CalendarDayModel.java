@@ -297,7 +297,7 @@ public class CalendarDayModel implements ImageFetcher.ImageLoadListener, Loader.
     }
 
     @Override
-    public void onError2(String url, int errorCode) {
+    public void onError(String url, int errorCode) {
 
     }
 

@@ -38,6 +38,46 @@ public class CalendarInfo{
     public int weight;
     public boolean pending;
     public long lastSync;
+    /** Calendar type from the calendars table; 0 is the default calendar. */
+    public int type;
+    public boolean isOwner;
+    public boolean isNew;
+    public boolean editable;
+    public long postId;
+    public int createTime;
+    public int modifiedTime;
+    public int share;
+    public int edit;
+    public String editTime;
+    public int status;
+    public long skinId;
+    /** The yyyymm month the calendar opens on. */
+    public int monthKey;
+    public int hasNewShare;
+    public int newShare;
+    public int shareCount;
+    public boolean showAllOwners;
+    /** Share state changed on the device and not yet sent. */
+    public boolean dirty;
+    public boolean local;
+    public boolean deleting;
+    public boolean removed;
+    public boolean updating;
+    public boolean updateRequested;
+    public boolean loading;
+    public boolean pendingSwitch;
+    public boolean unavailable;
+    public boolean blocked;
+    public boolean extra;
+    public boolean isLocal;
+    public boolean isShared;
+    public int photo;
+    public int theme;
+    public String style;
+    public int index;
+    public String remoteKey;
+    public int nailFlags;
+    public int newUploads;
 
     /**
      * Defaults: rowId and lastUpdate -1, colorIndex -1, visible true, and everything else off or

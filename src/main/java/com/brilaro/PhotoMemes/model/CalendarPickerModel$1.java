@@ -30,7 +30,7 @@ class CalendarPickerModel$1 extends AsyncTask {
                 final boolean isOwn = bundle.getBoolean("is_own");
                 // Events of others are passed as flagged only when the calendar is not owned and
                 // others are included.
-                model.queryDays(bundle, calendarSid, optionalList, id, isOwn, !isOwn && model.includeOthers, model.includeOwn, model.includeOthers);
+                model.queryDays(bundle, calendarSid, optionalList, id, isOwn, !isOwn && model.showOthers, model.active, model.showOthers);
             }
             return true;
         } catch (Exception ex) {

@@ -2,7 +2,6 @@ package com.brilaro.PhotoMemes.model;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +27,9 @@ public class CalendarPickerModel extends ItemListModel<Bundle> {
             "_id", "day", "preview", "type", "label", "path", "media",
             "attr"
     };
+
+    /** Calendars of other users are shown without their audio and photos. */
+    boolean showOthers;
 
     public CalendarPickerModel(Context appContext, ArrayList<Bundle> calendars, boolean active, boolean showOthers) {
         super(appContext);
@@ -281,32 +283,7 @@ public class CalendarPickerModel extends ItemListModel<Bundle> {
             final String sid = userState != null && userState.getSid() != null ? userState.getSid() : "SELF_OWNER";
             final ArrayList<String> friendIds = userState != null && userState.getSid() != null ? syncModel.getFriendSids() : null;
 
-            AsyncTask<Object, Integer, Boolean> task = new AsyncTask<Object, Integer, Boolean>() {
-                @Override
-                protected Boolean doInBackground(Object... params) {
-                    String ownerSid = (String) params[0];
-                    @SuppressWarnings("unchecked")
-                    ArrayList<Bundle> calendars = (ArrayList<Bundle>) params[1];
-                    @SuppressWarnings("unchecked")
-                    ArrayList<String> friends = params.length > 2 ? (ArrayList<String>) params[2] : null;
-                    for (Bundle calendar : calendars) {
-                        boolean isOwn = calendar.getBoolean("is_own");
-                        // The argument order maps to noAudio = !isOwn && showOthers, noTexts =
-                        // active and noPhotes = showOthers.
-                        queryDays(calendar, ownerSid, friends, calendar.getLong("id"), isOwn, !isOwn && showOthers, active,
-                                showOthers);
-                    }
-                    return true;
-                }
-
-                @Override
-                protected void onPostExecute(Boolean result) {
-
-                    if (result) {
-                        CalendarPickerModel.this.fireContentChangedEvent(null);
-                    }
-                }
-            };
+            CalendarPickerModel$1 task = new CalendarPickerModel$1(this);
             if (friendIds != null) {
                 task.execute(sid, this.items, friendIds);
             }
@@ -332,7 +309,7 @@ public class CalendarPickerModel extends ItemListModel<Bundle> {
     }
 
     @Override
-    public View bindView(View convertView, Bundle style, boolean inSelectionMode, boolean selected, int width) {
+    public View createItemView(View convertView, Bundle style, boolean inSelectionMode, boolean selected, int width) {
         String url = style.getString("url");
         int count = style.getInt("count");
         long mediaId = style.getLong("media");

@@ -178,7 +178,7 @@ public class CalendarTemplateModel extends CursorModel {
 				entriesById.remove(s);
 				// A row no longer in the cursor is dropped from the cache and its registered model
 				// is released.
-				ModelRegistry.getInstance().releaseModel(rowId);
+				ModelRegistry.getInstance().removeModel(rowId);
 			} else if (isFirstLaunch && e.type == 0) {
 				e.title = appContext.getString(R.string.default_calendar_name);
 				PhotoDatabase.saveAlbumByName(appContext, e.skinId, e.title, e.type, e.rowId);
@@ -186,7 +186,7 @@ public class CalendarTemplateModel extends CursorModel {
 		}
 		// Sync is resumed only for a signed-in account whose type has one of the two low bits set.
 		if ((syncNeeded || hasNewShare) && providerState != null && providerState.getSid() != null && (providerState.getType() & 3) >= 1) {
-			ModelRegistry.getInstance().getSyncModel().setPaused(false);
+			CalendarModel.getInstance().setPaused(false);
 		}
 		
 		// Positions were first assigned in cursor order. After sorting they are reassigned so they
@@ -282,48 +282,17 @@ public class CalendarTemplateModel extends CursorModel {
 	}
 	
 	/**
-	 * Runs on the handler thread. It either asks for a calendar to be created, or purges unposted
-	 * new-share rows that match the target and then triggers a metadata sync.
+	 * Runs on the handler thread: marks the calendar selected or not and tells the listeners.
 	 */
-	public void refreshAsync(final long targetAlbumId, final boolean isForeground) {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				CalendarInfo template = null;
-				UserStore userState = CalendarModel.getInstance().getAccountState();
-				if (targetAlbumId == PhotoCalendarContract.NEW_ENTRY) {
-					template = CalendarInfo.getDefault(userState, appContext);
-				} else {
-					Model m = ModelRegistry.getInstance().getModel(targetAlbumId);
-					if (m != null && (m instanceof AlbumModel)) {
-						template = ((AlbumModel)m).getAlbumTemplate();
-					}
-				}
-				int id = PhotoCalendarContract.EMPTY_CALENDAR_ID;
-				if (template != null && template.calendarId != null) {
-					// Assumes the template's calendarId is numeric; a non-numeric value throws
-					// NumberFormatException.
-					id = Integer.parseInt(template.calendarId);
-				} else {
-				    if (userState != null) 
-				    	id = userState.getCurrentCalendar();
-				}
-				if (id == PhotoCalendarContract.EMPTY_CALENDAR_ID && template != null) {
-					template.publishName = PhotoUtil.getCalendarPublishName(appContext, template, userState);
-					// Background requests are delayed by 400 ms; foreground requests are sent
-					// right away.
-					sendMessageDelayed(template, CalendarsHandler.MSG_CALENDAR_CREATE, isForeground ? 0 : 400);
-				} else {
-					id = PhotoSyncModel.getInstance().serverIdFromLocalId(id);
-					
-					ContentResolver cr = appContext.getContentResolver();
-					Uri uri = PhotoCalendarContract.CalendarsTable.contentUri;
-					// The name is passed as a bound argument, and the id comes from an int.
-					cr.delete(uri, "new_share > 0 AND post_id = -1 AND (sid = " + id + " OR name = ?)", new String[] { template.title });
-					PhotoSyncModel.getInstance().sync(PhotoSyncModel.ACTL_METADATA);
-				}
-			}
-		});
+	public void refreshAsync(final long calendarId, final boolean selected) {
+		handler.post(new CalendarTemplateModel$2(this, calendarId, selected));
+	}
+
+	/**
+	 * Reloads the calendars once the server's changes to them are stored.
+	 */
+	public void processDirty() {
+		load(true);
 	}
 
 	@Override

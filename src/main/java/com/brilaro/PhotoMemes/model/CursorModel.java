@@ -52,6 +52,10 @@ public abstract class CursorModel extends BaseModel implements Loader.OnLoadComp
 			// The model finishes successfully only if a cursor was delivered.
 			finish(cursor != null);
 		}
+		// 102 (ready) or 101 (error) reach onReady/onError and clear loading and pendingTag.
+		if (handler != null) {
+			handler.sendMessage(handler.obtainMessage(cursor != null ? 102 : 101, cursor));
+		}
 	}
 
 	public void setListener(CursorModelListener l) {

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.support.v4.util.LongSparseArray;
 
 import com.brilaro.PhotoMemes.engine.DayInfo;
-import com.brilaro.PhotoMemes.provider.CustomGalleryContract;
+import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 
 import java.util.ArrayList;
 
@@ -138,7 +138,7 @@ public class DayListLoader extends CursorModel {
     	
 		// Sorting by day then time keeps days in chronological order, which getDays exposes
 		// unchanged.
-		configureQuery(CustomGalleryContract.PhotosTable.CONTENT_URI, columnNames, selection, selectionArgs, "day ASC,time ASC");
+		configureQuery(PhotoCalendarContract.PhotosTable.contentUri, columnNames, selection, selectionArgs, "day ASC,time ASC");
 		
 	}
 	

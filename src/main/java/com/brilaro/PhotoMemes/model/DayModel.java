@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.engine.ImageFetcher;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
-import com.brilaro.PhotoMemes.provider.PhotoContract;
+import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.util.MemeUtils;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
 
@@ -111,7 +111,7 @@ public class DayModel extends CursorModel implements ImageFetcher.ImageLoadListe
 				"(type = ? OR type = ? OR type = ? ) AND "+ModelRegistry.getInstance().getSyncHandler().buildOwnerFilter():
 			"calendar = ? AND day = ? AND time != 2400 AND (status < ? OR status IS NULL) AND " +
 						"(type = ? OR type = ? OR type = ? )";
-		configureQuery(PhotoContract.PhotosTable.contentUri,COLUMNS,query,queryArgs,"time ASC, ctime ASC, _id ASC");
+		configureQuery(PhotoCalendarContract.PhotosTable.contentUri,COLUMNS,query,queryArgs,"time ASC, ctime ASC, _id ASC");
 	}
 	
 	/**
@@ -376,7 +376,7 @@ public class DayModel extends CursorModel implements ImageFetcher.ImageLoadListe
 	}
 	
 	@Override
-	public void onError2(String lObject,int error){
+	public void onError(String lObject,int error){
 		
 	}
 

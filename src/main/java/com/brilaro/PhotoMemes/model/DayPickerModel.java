@@ -132,7 +132,7 @@ public class DayPickerModel extends ItemListModel<Bundle> {
             where = "calendar = ? AND time != 2400 AND   (status < ? OR status IS NULL) AND (type= ? OR type= ? OR type = ?)  AND (owner = ? OR owner = ? OR owner IS NULL)";
             whereArgs = new String[]{String.valueOf(calendarId), String.valueOf(65536), String.valueOf(0), String.valueOf(3), String.valueOf(1), "SELF_OWNER", userId};
         }
-        configureQuery(PhotoCalendarContract.PhotosTable.CONTENT_URI, DayPickerModel.columns,
+        configureQuery(PhotoCalendarContract.PhotosTable.contentUri, DayPickerModel.columns,
                 where,
                 whereArgs,
                 "day DESC,time DESC");

@@ -1,6 +1,5 @@
 package com.brilaro.PhotoMemes.model;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -214,7 +213,7 @@ public class FollowerPickerModel extends ItemListModel<ApusUser> implements Shar
     }
 
     @Override
-    public void onFollowersLoaded(String calendarId) {
+    public void onCalendarStateChanged(String calendarId) {
         // Events for other calendars are ignored, since the sync handler is shared.
         if (calendar.calendarId.equals(calendarId)) {
             loading = false;
@@ -228,43 +227,14 @@ public class FollowerPickerModel extends ItemListModel<ApusUser> implements Shar
             for (ApusUser user : sharedUsers) {
                 selectedIds.add(user.serverId);
             }
-            // The reload is queued on the shared session and then moved to the UI thread; if no
-            // Activity is found for the context, nothing is reloaded.
-            CalendarModel.getSharedSession().execute(new Runnable() {
-                @Override
-                public void run() {
-                    Activity activity = MemeUtils.getActivity(context);
-                    //this call needs to be done on main thread
-                    if (activity != null) {
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                reloadAll();
-                            }
-                        });
-                    }
-                }
-            });
+            // The list is rebuilt on the shared session and handed to the model's handler.
+            CalendarModel.getSharedSession().execute(new CalendarFollowersPickerModel$1(this));
         }
     }
 
     @Override
-    public void reload() {
-        CalendarModel.getSharedSession().execute(new Runnable() {
-            @Override
-            public void run() {
-                Activity activity = MemeUtils.getActivity(context);
-                //this call needs to be done on main thread
-                if (activity != null) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            reloadAll();
-                        }
-                    });
-                }
-            }
-        });
+    public void onRefreshRequested() {
+        CalendarModel.getSharedSession().execute(new CalendarFollowersPickerModel$2(this));
     }
 
     /**
@@ -284,44 +254,31 @@ public class FollowerPickerModel extends ItemListModel<ApusUser> implements Shar
         usersById.clear();
     }
 
+    /**
+     * Adds the loaded followers as pending users and rebuilds the list on the shared session.
+     */
     private void notifyUsers(final ArrayList<ApusUser> users) {
-        CalendarModel.getSharedSession().execute(new Runnable() {
-            @Override
-            public void run() {
-                Activity activity = MemeUtils.getActivity(context);
-                //this call needs to be done on main thread
-                if (activity != null) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            reloadAll();
-                            notifyListeners(true, null);
-                        }
-                    });
-                }
-            }
-        });
-
+        CalendarModel.getSharedSession().execute(new CalendarFollowersPickerModel$3(this, users));
     }
 
     @Override
-    public void onListReceived(JSONArray list, boolean temp) {
+    public void onCalendarsRemoved(JSONArray list, boolean temp) {
         // ignored
 
     }
 
     @Override
-    public void onUserUpdated(String s) {
+    public void onCalendarsUpdated(String s) {
 
     }
 
     @Override
-    public void onUserRemoved(String s) {
+    public void onIncomingUpdated(String s) {
 
     }
 
     @Override
-    public void onUserAdded(String id) {
+    public void onBlockedUpdated(String id) {
 
     }
 
@@ -344,7 +301,7 @@ public class FollowerPickerModel extends ItemListModel<ApusUser> implements Shar
     }
 
     @Override
-    public void onCalendarChanged(boolean added, String id) {
+    public void onFlagChanged(boolean added, String id) {
         if (calendar.calendarId.equals(id)) {
             notifyListeners(true, null);
         }
@@ -356,27 +313,27 @@ public class FollowerPickerModel extends ItemListModel<ApusUser> implements Shar
     }
 
     @Override
-    public void onObjectReceived(JSONObject friendGroups, String callId) {
+    public void onShareDataLoaded(JSONObject friendGroups, String callId) {
 
     }
 
     @Override
-    public void onArrayReceived(JSONArray friendGroups) {
+    public void onCalendarsReceived(JSONArray friendGroups) {
 
     }
 
     @Override
-    public void onArrayChanged(JSONArray jsonArray, boolean reset) {
+    public void onCalendarsStored(JSONArray jsonArray, boolean reset) {
 
     }
 
     @Override
-    public void onMapReceived(HashMap<String, JSONObject> friends) {
+    public void onFriendsLoaded(HashMap<String, JSONObject> friends) {
 
     }
 
     @Override
-    public void onFlagChanged(boolean flag) {
+    public void onLoadingChanged(boolean flag) {
 
     }
 

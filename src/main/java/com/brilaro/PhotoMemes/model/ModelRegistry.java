@@ -329,7 +329,7 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 	public void removeModel(long calendarId){
 		MonthCache model=models.get(calendarId);
 		if(model!=null){
-			model.destroy();
+			model.clearCache();
 			models.remove(calendarId);
 		}
 		if(dataStore!=null){

@@ -184,7 +184,7 @@ public class MonthCache implements CursorModel.CursorModelListener {
 		// Marks each loaded day by its yyyymmdd key: 1 pending delete, 2 pending update, 0
 		// otherwise; days with id -1 drop their pending marks.
 		if (pendingDeletes.size() > 0 || pendingUpdates.size() > 0) {
-			ArrayList<DayInfo> days = month.getDays();
+			DayInfo[] days = month.getDays();
 			for (DayInfo day : days) {
 				int time = day.getDay();
 				long id = day.getId();

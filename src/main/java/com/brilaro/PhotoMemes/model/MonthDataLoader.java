@@ -10,7 +10,7 @@ import android.support.v4.util.SparseArrayCompat;
 import android.text.format.DateUtils;
 
 import com.brilaro.PhotoMemes.engine.DayInfo;
-import com.brilaro.PhotoMemes.provider.ProviderContract;
+import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
 
 import java.text.DateFormatSymbols;
@@ -138,24 +138,24 @@ import java.util.Locale;
                 long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 String str = String.valueOf(day);
                 item.setPreview(preview);
-                item.setDayLabel(str);
+                item.setLabel(str);
                 item.setId(id);
                 item.setDay(day);
                 item.setType(type);
-                item.setLabel(label);
+                item.setNote(label);
                 item.setPath(path);
                 item.setTime(cursor.getInt(cursor.getColumnIndex("time")));
                 item.setMedia(media);
-                item.setContent(content);
+                item.setUrl(content);
                 if (serverId != null) {
-                    item.setServerId(serverId);
+                    item.setPostSid(serverId);
                 }
                 String attr = cursor.getString(cursor.getColumnIndex("attr"));
                 // Type 3 items without attributes fall back to their path
                 if (type == 3 && (attr == null || attr.length() == 0)) {
                     attr = path;
                 }
-                item.setAttributes(attr);
+                item.setAttr(attr);
                 int vWidth = cellWidth;
                 if (item.getType() != 0) {
                     if (item.getType() == 1) {
@@ -173,7 +173,7 @@ import java.util.Locale;
                             }
                             item.setColor(color);
                         }
-                        item.setResolvedPreview(resolvedPreview);
+                        item.setNotePrev(resolvedPreview);
                     }
                 }
                 // Cached by _id across all loaded days; a later row with the same id replaces the
@@ -240,12 +240,12 @@ import java.util.Locale;
         }
         if (sb.length() > 0) {
             sb.insert(0, baseSelection);
-            String engine = ModelRegistry.getInstance().getSyncHandler().getEngine();
+            String engine = ModelRegistry.getInstance().getSyncHandler().buildOwnerFilter();
             sb.append(" AND ").append(engine);
 
             CursorLoader cl = new CursorLoader(context);
             cl.registerListener(1, this);
-            cl.setUri(ProviderContract.PhotosTable.contentUri);
+            cl.setUri(PhotoCalendarContract.PhotosTable.contentUri);
             cl.setProjection(projection);
             cl.setSelection(sb.toString());
             cl.setSelectionArgs(null);

@@ -104,10 +104,10 @@ public class PageCache implements CursorModelListener {
 
     public void persistIds() {
         if (newIdsByKey.size() > 0) {
-            ModelRegistry.getInstance().getSyncHandler().persistIdMaps(newIdsByKey, newIds);
+            ModelRegistry.getInstance().getSyncHandler().filterSids(newIdsByKey, newIds);
         }
         if (updatedIdsByKey.size() > 0) {
-            ModelRegistry.getInstance().getSyncHandler().persistIdMaps(updatedIdsByKey, updatedIds);
+            ModelRegistry.getInstance().getSyncHandler().filterSids(updatedIdsByKey, updatedIds);
         }
         // Ids that are new are not also reported as updated
         if (updatedIds.size() > 0 && newIds.size() > 0) {
@@ -166,13 +166,13 @@ public class PageCache implements CursorModelListener {
             for (DayInfo info : infos) {
                 final long infoId = info.getId();
                 if (newIds.contains(infoId)) {
-                    info.setSyncState(1);
+                    info.setIsNew(1);
                 }
                 else if (updatedIds.contains(infoId)) {
-                    info.setSyncState(2);
+                    info.setIsNew(2);
                 }
                 else {
-                    info.setSyncState(0);
+                    info.setIsNew(0);
                 }
             }
         }

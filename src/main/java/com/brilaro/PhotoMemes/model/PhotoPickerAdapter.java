@@ -161,7 +161,7 @@ public class PhotoPickerAdapter extends ItemListModel<Bundle>
     }
     
     @Override
-    public View getView(final View view, final Bundle bundle, final boolean b, final boolean b2, int max) {
+    public View createItemView(final View view, final Bundle bundle, final boolean b, final boolean b2, int max) {
         final String preview = DayInfo.getPreview(bundle);
         final String media = DayInfo.getMedia(bundle);
         if (max == 0) {

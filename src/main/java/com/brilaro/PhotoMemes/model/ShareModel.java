@@ -1222,7 +1222,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 @Override
                 public void run() {
                     if (CalendarFollowerModel.this.isRefreshable()) {
-                        CalendarFollowerModel.this.setRegistered(true);
+                        CalendarFollowerModel.this.setPending(true);
                         CalendarFollowerModel.this.requestFollowers(force, loadData);
                     }
                 }
@@ -1993,7 +1993,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
 
         public FriendModel(Context context) {
             super(null, context);
-            setQuery(PhotoCalendarContract.Friends.CONTENT_URI, null, null, null, null);
+            setQuery(PhotoCalendarContract.UsersTable.contentUri, null, null, null, null);
         }
 
         private void loadFromCursor(Cursor cursor) {
@@ -2124,7 +2124,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
             for (ApusUser user : users) {
                 String[] args = {user.serverId};
-                ops.add(ContentProviderOperation.newUpdate(PhotoCalendarContract.Friends.CONTENT_URI)
+                ops.add(ContentProviderOperation.newUpdate(PhotoCalendarContract.UsersTable.contentUri)
                         .withSelection("sid = ?", args).withValues(user.toContentValues()).build());
             }
             // If the batch returns null or throws, success is 0 and listeners are not notified. An
@@ -2157,7 +2157,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
             Iterator<String> iterator = sids.iterator();
             while (iterator.hasNext()) {
                 String[] args = {iterator.next()};
-                ops.add(ContentProviderOperation.newDelete(PhotoCalendarContract.Friends.CONTENT_URI)
+                ops.add(ContentProviderOperation.newDelete(PhotoCalendarContract.UsersTable.contentUri)
                         .withSelection("sid = ?", args).build());
             }
             int success;
@@ -2201,7 +2201,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 // On a first load the whole friends table is wiped first, so only users in this
                 // page and later pages will remain.
                 if (firstLoad) {
-                    ops.add(ContentProviderOperation.newDelete(PhotoCalendarContract.Friends.CONTENT_URI).build());
+                    ops.add(ContentProviderOperation.newDelete(PhotoCalendarContract.UsersTable.contentUri).build());
                 }
                 // A non-null friend_cursor means more pages are waiting. pendingTag is cleared on
                 // the main thread so that requestFriends is allowed to fetch the next page with
@@ -2245,12 +2245,12 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     // already empty, so only rows that will not be kept get a delete.
                     if (!firstLoad || !keep) {
                         String[] args = {sid};
-                        ops.add(ContentProviderOperation.newDelete(PhotoCalendarContract.Friends.CONTENT_URI)
+                        ops.add(ContentProviderOperation.newDelete(PhotoCalendarContract.UsersTable.contentUri)
                                 .withSelection("sid = ?", args).build());
                     }
                     if (keep) {
                         ContentValues values = user.toContentValues();
-                        ops.add(ContentProviderOperation.newInsert(PhotoCalendarContract.Friends.CONTENT_URI)
+                        ops.add(ContentProviderOperation.newInsert(PhotoCalendarContract.UsersTable.contentUri)
                                 .withValues(values).build());
                     }
                 }

@@ -302,7 +302,7 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
     }
 
     @Override
-    public void onError2(String path, int cause) {
+    public void onError(String path, int cause) {
     }
 
     public void reloadMonth() {
