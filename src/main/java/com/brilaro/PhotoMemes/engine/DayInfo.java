@@ -708,7 +708,7 @@ public final class DayInfo implements Parcelable {
 		return getServerUrl(bundle);
 	}
 	
-	private String getServerThumb() {
+	public String getServerThumb() {
 		return getServerThumb(bundle);
 	}
 	
@@ -914,7 +914,7 @@ public final class DayInfo implements Parcelable {
 		setCtime(bundle, ctime);
 	}
 	
-	void setMediaUri(String mediaUri) {
+	private void setMediaUri(String mediaUri) {
 		setMediaUri(bundle, mediaUri);
 	}
 

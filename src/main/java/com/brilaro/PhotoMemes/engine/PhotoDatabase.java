@@ -527,7 +527,7 @@ public class PhotoDatabase {
                             result.setColor(color);
                         }
                     }
-                    result.setMediaUri(uri);
+                    result.setNotePrev(uri);
                 }
             }
         }

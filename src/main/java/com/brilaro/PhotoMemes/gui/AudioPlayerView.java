@@ -353,7 +353,7 @@ public class AudioPlayerView implements ImageFetcher.ImageLoadListener, AudioEng
          * Unregisters and removes both tickers so nothing posts back after release.
          */
         public void release() {
-            ImageFetcher.removeListener(this);
+            ImageFetcher.removeCallback(this);
             player.stop();
             handler.removeCallbacks(progressTicker);
             handler.removeCallbacks(loadingTicker);

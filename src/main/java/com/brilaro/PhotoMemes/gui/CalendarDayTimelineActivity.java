@@ -109,7 +109,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 				DayInfo day = adapter.getDay(pos);
 				long id = adapter.getEntryId(pos);
 				if (id > 0 && day != null) {
-					onDaySelected(day, day.getDayNumber());
+					onDaySelected(day, day.getDay());
 				} else if (adapter.isDayHit((int) x, (int) y, child)) {
 					// Here id is zero or negative, so -id gives the day number. For example, entry
 					// id -12 selects day 12.
@@ -312,7 +312,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 	 */
 	public void onDaySelected(DayInfo day, int pos) {
 		if (day != null) {
-			coverId = day.getCoverId();
+			coverId = day.getId();
 			centerDay = day;
 		} else {
 			coverId = -pos;
@@ -359,7 +359,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 		ModelRegistry.getInstance().releaseDays(month, ids, visibleIds, calendarId);
 		((PhotoCalendarApplication) getApplication()).setZoomActive(false);
 
-		ImageFetcher.clearCache("tmp:", true);
+		ImageFetcher.evictCached("tmp:", true);
 		ThemeResources.recycleBitmap(-1);
 
 		// The exit animation is set after super.finish(), so it applies to this transition.

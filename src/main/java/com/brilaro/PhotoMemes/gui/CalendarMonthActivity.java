@@ -243,7 +243,7 @@ public class CalendarMonthActivity extends BaseActivity implements MyGallery.Gal
 	@Override
 	public void finish() {
 		((PhotoCalendarApplication) getApplication()).setZoomActive(false);
-		ImageFetcher.clearCache("tmp:", true);
+		ImageFetcher.evictCached("tmp:", true);
 		super.finish();
 	}
 

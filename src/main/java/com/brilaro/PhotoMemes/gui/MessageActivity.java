@@ -892,24 +892,24 @@ public class MessageActivity extends BaseActivity
                     }
                 }
                 if (info != null) {
-                    info.setCalendarId(cid);
+                    info.setCalendar(cid);
                     info.setDay(day);
                     info.setTime(time);
-                    info.setMimeType(mimeType);
+                    info.setType(mimeType);
                     if (label != null) {
                         info.setLabel(label);
                     }
                     if (desc != null) {
-                        info.setDesc(desc);
+                        info.setDescription(desc);
                     }
                     if (content != null) {
-                        info.setContent(content);
+                        info.setUrl(content);
                     }
                     if (path != null) {
                         info.setPath(path);
                     }
                     if (sid != null) {
-                        info.setSid(sid);
+                        info.setPostSid(sid);
                     }
                     ArrayList<DayInfo> loadedMedia = new ArrayList<DayInfo>();
                     loadedMedia.add(info);
@@ -2131,12 +2131,12 @@ public class MessageActivity extends BaseActivity
         ModelRegistry.getInstance().getShareModel().removeListener(this);
         // Must run before onDestroy sets the adapter to null.
         for (String key : adapter.getLoadedKeys()) {
-            ImageFetcher.releaseImage(key, false, false);
+            ImageFetcher.evictCachedEntry(key, false, false);
         }
         int[] resourceIds = ThemeResources.getMissingTopDrawables(ModelRegistry.getInstance()
                 .getResourceModel((ResourceModel.Listener) null).getResourceNames());
         if (resourceIds != null) {
-            ImageFetcher.releaseResources(resourceIds, false);
+            ImageFetcher.takeBitmaps(resourceIds, false);
         }
         setResult(RESULT_OK, new Intent());
         finish();

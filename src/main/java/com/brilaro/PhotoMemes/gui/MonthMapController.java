@@ -229,8 +229,8 @@ public class MonthMapController implements CursorModel.CursorModelListener
 		int items = 0;
 		for (DayInfo it: dataModel.getDays())
 		{
-			double latitude = it.getLatitude();
-			double longitude = it.getLongitude();
+			double latitude = it.getLat();
+			double longitude = it.getLng();
 			long dayId = it.getId();
 			// An id of zero or below is treated like a missing position. A coordinate of 360 means
 			// the day has no location.
@@ -238,17 +238,17 @@ public class MonthMapController implements CursorModel.CursorModelListener
 				latitude = 360;
 			if (latitude != 360 && longitude != 360)
 			{
-				String src = it.getSmallIcon();
-				int priority = it.getPriority();
+				String src = it.getPreview();
+				int priority = it.getType();
 				if (priority == 0 || priority == 2)
 				{
 					// Image file or web address
 					if (!src.startsWith("http"))
-						src = "file:///" + it.getSmallIcon();
+						src = "file:///" + it.getPreview();
 				}
 				else if (priority == 3)
 				{
-					String id = ScreenLayout.toResourceUri(it.getSmallIcon());
+					String id = ScreenLayout.toResourceUri(it.getPreview());
 					// Need to show BK images in this list, change file names accordingly
 					if (id.endsWith("_10_thumb"))
 						id = id.replaceFirst("_10_thumb", "_10_thumb_bk");

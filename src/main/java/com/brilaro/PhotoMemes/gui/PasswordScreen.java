@@ -270,7 +270,7 @@ public class PasswordScreen implements ImageFetcher.ImageLoadListener {
 	 * restores masking of the field.
 	 */
 	public void reset() {
-		ImageFetcher.unregisterListener(this);
+		ImageFetcher.removeCallback(this);
 		picView.setImageDrawable(null);
 		if (parentRef != null && parentRef.get() != null) {
 			parentRef.get().removeView(rootLayout);

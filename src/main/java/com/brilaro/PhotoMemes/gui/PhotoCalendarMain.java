@@ -992,7 +992,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		intent.putExtra("calendar_skin", skin);
 		// Image loading and skin are paused for the next screen; the code shown resumes them
 		// through the result handlers.
-		ImageFetcher.setLoadingEnabled(false);
+		ImageFetcher.setDiskCacheEnabled(false);
 		ThemeResources.recycleBitmap(-1);
 
 		// Request code 19; onActivityResult refreshes this calendar's fragment and clears the
@@ -1165,7 +1165,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				"com.brilaro.PhotoMemes.days",
 				bundles);
 
-		ImageFetcher.setLoadingEnabled(false);
+		ImageFetcher.setDiskCacheEnabled(false);
 		ThemeResources.recycleBitmap(-1);
 
 		// Request code 16; the result preloads skin assets and refreshes the today strip.

@@ -464,7 +464,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		intent.putParcelableArrayListExtra("com.brilaro.PhotoMemes.days", list);
 		// Image caches are trimmed before the day screen opens, to release bitmaps while this
 		// activity sits in the back stack.
-		ImageFetcher.trimCache(false);
+		ImageFetcher.clearCache(false);
 		ThemeResources.recycleBitmap(-1);
 		
 		this.startActivityForResult(intent, 16);

@@ -192,18 +192,18 @@ public class ZoomActivity
       // it differs from the display URL, so one image is not released twice.
       if (dayInfo.getType() == 0)
       {
-        String imageUrl = dayInfo.getImageUrl();
-        String originalUrl = dayInfo.getOriginalUrl();
+        String imageUrl = dayInfo.getPreview();
+        String originalUrl = dayInfo.getUrl();
         // The third argument is true for non-http URLs, i.e. local images.
-        ImageFetcher.releaseImage(imageUrl, false, !imageUrl.startsWith("http"));
+        ImageFetcher.evictCachedEntry(imageUrl, false, !imageUrl.startsWith("http"));
         if ((originalUrl != null) && (!originalUrl.equalsIgnoreCase(imageUrl))) {
-          ImageFetcher.releaseImage(originalUrl, false, !originalUrl.startsWith("http"));
+          ImageFetcher.evictCachedEntry(originalUrl, false, !originalUrl.startsWith("http"));
         }
       }
     }
     ImageFetcher.setPauseWork(false);
     ImageFetcher.flushCache();
-    ImageFetcher.closeCache();
+    ImageFetcher.clearAll();
     ThemeResources.recycleBitmap(-1);
     Intent result = new Intent();
     // Hands back the bundle of the item on screen so the caller can return to it; -1 is RESULT_OK.
@@ -233,7 +233,7 @@ public class ZoomActivity
       this.currentPosition = intent.getExtras().getInt("pos");
       // A missing "model_hash" means 0, which disables the check button.
       this.modelHash = intent.getExtras().getInt("model_hash", 0);
-      this.items.get(this.currentPosition).getOriginalUrl();
+      this.items.get(this.currentPosition).getUrl();
     }
     this.rootView = findViewById(R.id.zoom_root);
     // rootViewId is a field of BaseActivity.

@@ -138,7 +138,7 @@ import java.util.Locale;
                 long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 String str = String.valueOf(day);
                 item.setPreview(preview);
-                item.setDayLabel(str);
+                item.setLabel(str);
                 item.setId(id);
                 item.setDay(day);
                 item.setType(type);
@@ -146,16 +146,16 @@ import java.util.Locale;
                 item.setPath(path);
                 item.setTime(cursor.getInt(cursor.getColumnIndex("time")));
                 item.setMedia(media);
-                item.setContent(content);
+                item.setUrl(content);
                 if (serverId != null) {
-                    item.setServerId(serverId);
+                    item.setPostSid(serverId);
                 }
                 String attr = cursor.getString(cursor.getColumnIndex("attr"));
                 // Type 3 items without attributes fall back to their path
                 if (type == 3 && (attr == null || attr.length() == 0)) {
                     attr = path;
                 }
-                item.setAttributes(attr);
+                item.setAttr(attr);
                 int vWidth = cellWidth;
                 if (item.getType() != 0) {
                     if (item.getType() == 1) {
@@ -173,7 +173,7 @@ import java.util.Locale;
                             }
                             item.setColor(color);
                         }
-                        item.setResolvedPreview(resolvedPreview);
+                        item.setNotePrev(resolvedPreview);
                     }
                 }
                 // Cached by _id across all loaded days; a later row with the same id replaces the

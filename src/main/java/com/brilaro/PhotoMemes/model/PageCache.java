@@ -166,13 +166,13 @@ public class PageCache implements CursorModelListener {
             for (DayInfo info : infos) {
                 final long infoId = info.getId();
                 if (newIds.contains(infoId)) {
-                    info.setSyncState(1);
+                    info.setIsNew(1);
                 }
                 else if (updatedIds.contains(infoId)) {
-                    info.setSyncState(2);
+                    info.setIsNew(2);
                 }
                 else {
-                    info.setSyncState(0);
+                    info.setIsNew(0);
                 }
             }
         }

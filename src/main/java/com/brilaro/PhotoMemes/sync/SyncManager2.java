@@ -823,7 +823,7 @@ public class SyncManager2 {
 				map.put(name, String.valueOf(MemeUtils.optObject(params, name)));
 			}
 			String path = MemeUtils.optStringOrNull(multiparts, "path");
-			String uploadDir = StorageManager.getInstance().getUploadDir();
+			String uploadDir = StorageManager.getInstance().getUploadedDir();
 			// Files outside the upload folder are copied there first
 			if (!path.startsWith(uploadDir)) {
 				File file = new File(path);

@@ -276,7 +276,7 @@ public class FAImageView extends FrameLayout implements ImageFetcher.ImageLoadLi
 				hash=bmp.hashCode();
 		}
 		ImageFetcher.unregisterView(hash,imageRef);
-		ImageFetcher.removeFromQueue(this);
+		ImageFetcher.removeCallback(this);
 		imageView.setImageDrawable(null);
 
 		imageSet=false;
@@ -393,7 +393,7 @@ public class FAImageView extends FrameLayout implements ImageFetcher.ImageLoadLi
 			pendingRunnable=null;
 		}
 
-		ImageFetcher.removeFromQueue(this); // scosta l'imageview precedente dalle coda
+		ImageFetcher.removeCallback(this); // scosta l'imageview precedente dalle coda
 
 		Drawable dr=imageView!=null?imageView.getDrawable():null;
 		Bitmap bitmap=null;
