@@ -10,7 +10,7 @@ import android.support.v4.util.SparseArrayCompat;
 import android.text.format.DateUtils;
 
 import com.brilaro.PhotoMemes.engine.DayInfo;
-import com.brilaro.PhotoMemes.provider.ProviderContract;
+import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
 
 import java.text.DateFormatSymbols;
@@ -142,7 +142,7 @@ import java.util.Locale;
                 item.setId(id);
                 item.setDay(day);
                 item.setType(type);
-                item.setLabel(label);
+                item.setNote(label);
                 item.setPath(path);
                 item.setTime(cursor.getInt(cursor.getColumnIndex("time")));
                 item.setMedia(media);
@@ -240,12 +240,12 @@ import java.util.Locale;
         }
         if (sb.length() > 0) {
             sb.insert(0, baseSelection);
-            String engine = ModelRegistry.getInstance().getSyncHandler().getEngine();
+            String engine = ModelRegistry.getInstance().getSyncHandler().buildOwnerFilter();
             sb.append(" AND ").append(engine);
 
             CursorLoader cl = new CursorLoader(context);
             cl.registerListener(1, this);
-            cl.setUri(ProviderContract.PhotosTable.contentUri);
+            cl.setUri(PhotoCalendarContract.PhotosTable.contentUri);
             cl.setProjection(projection);
             cl.setSelection(sb.toString());
             cl.setSelectionArgs(null);

@@ -104,10 +104,10 @@ public class PageCache implements CursorModelListener {
 
     public void persistIds() {
         if (newIdsByKey.size() > 0) {
-            ModelRegistry.getInstance().getSyncHandler().persistIdMaps(newIdsByKey, newIds);
+            ModelRegistry.getInstance().getSyncHandler().filterSids(newIdsByKey, newIds);
         }
         if (updatedIdsByKey.size() > 0) {
-            ModelRegistry.getInstance().getSyncHandler().persistIdMaps(updatedIdsByKey, updatedIds);
+            ModelRegistry.getInstance().getSyncHandler().filterSids(updatedIdsByKey, updatedIds);
         }
         // Ids that are new are not also reported as updated
         if (updatedIds.size() > 0 && newIds.size() > 0) {
