@@ -132,7 +132,7 @@ public class PasswordScreen implements ImageFetcher.ImageLoadListener {
 	}
 
 	@Override
-	public void onError2(String path, int code) {
+	public void onError(String path, int code) {
 	}
 
 	@Override
