@@ -49,14 +49,14 @@ public class AnalyticsManager {
      * the AsyncTask executor for the API level.
      */
     public void startSession() {
-        new FlurryUtil$1(this).execute();
+        new FlurryUtil$1(this).execute(new Void[0]);
     }
 
     public void logEvent(final String eventName, final HashMap<String, String> params) {
-        new FlurryUtil$3(this, params, eventName).execute();
+        new FlurryUtil$3(this, params, eventName).execute(new Void[0]);
     }
 
     public void endSession() {
-        new FlurryUtil$2(this).execute();
+        new FlurryUtil$2(this).execute(new Void[0]);
     }
 }
