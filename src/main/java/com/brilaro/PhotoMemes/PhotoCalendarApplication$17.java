@@ -57,7 +57,7 @@ class PhotoCalendarApplication$17 extends AsyncTask {
             if (l != -1L) {
                 CalendarInfo calendarinfo = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).findEntry(l);
                 if (calendarinfo != null) {
-                    calendarinfo.hidden = false;
+                    calendarinfo.blocked = false;
                     ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).notifyListeners(true, null);
                 }
             }

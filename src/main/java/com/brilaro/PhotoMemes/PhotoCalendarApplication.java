@@ -111,7 +111,7 @@ public class PhotoCalendarApplication extends FingertipApplication {
         LunarCalendar.reload(this);
         SoundPlayer.create(this, 2);
         AnalyticsManager.getInstance(this).startSession();
-        calendarModel = new CalendarModel(this, new File(getCacheDir(), "volley").getAbsolutePath(), true);
+        calendarModel = new CalendarModel(this, new File(getCacheDir(), "volley").getAbsolutePath(), false);
         ModelRegistry.init(this);
         ModelRegistry.getInstance().initHub(calendarModel);
         ModelRegistry.getInstance().getEngine().setApplication(this);
