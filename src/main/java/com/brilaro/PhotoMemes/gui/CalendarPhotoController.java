@@ -24,15 +24,15 @@ import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.engine.ImageFetcher;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.engine.StorageManager;
-import com.brilaro.PhotoMemes.model.AccountModel;
-import com.brilaro.PhotoMemes.model.AlbumPickerModel;
+import com.brilaro.PhotoMemes.model.CalendarModel;
+import com.brilaro.PhotoMemes.model.AlbumAdapter;
 import com.brilaro.PhotoMemes.model.CalendarInfo;
 import com.brilaro.PhotoMemes.model.CalendarPickerModel;
 import com.brilaro.PhotoMemes.model.CursorModel;
-import com.brilaro.PhotoMemes.model.FriendPickerModel;
+import com.brilaro.PhotoMemes.model.FollowerPickerModel;
 import com.brilaro.PhotoMemes.model.ItemListModel;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
-import com.brilaro.PhotoMemes.model.PhotoPickerModel;
+import com.brilaro.PhotoMemes.model.DayPickerModel;
 import com.brilaro.PhotoMemes.service.ServiceResult;
 import com.brilaro.PhotoMemes.util.AnalyticsManager;
 import com.brilaro.PhotoMemes.util.MemeUtils;
@@ -421,7 +421,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
             int day = DayInfo.getDay(serviceResult.extrasBundle);
             long calendarId = serviceResult.timestamp;
             CalendarInfo calendarInfo = ModelRegistry.getInstance().
-                    getCalendarStore((CursorModel.CursorModelListener) null).getCalendar(calendarId);
+                    getCalendarStore((CursorModel.CursorModelListener) null).findEntry(calendarId);
             String calendarName = calendarInfo.title;
             String calendarSkin = calendarInfo.skin;
             if (DayInfo.getId(serviceResult.dataBundle) != -1L) {
@@ -566,7 +566,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
         pickerIntent.putExtra("title", infoBundle.getString("title"));
         // Iterates over a clone so the store's list can change while the picker bundles are built.
         ArrayList<CalendarInfo> calendars = (ArrayList<CalendarInfo>) ModelRegistry.getInstance()
-                .getCalendarStore((CursorModel.CursorModelListener) null).getCalendars().clone();
+                .getCalendarStore((CursorModel.CursorModelListener) null).getEntries().clone();
         ArrayList<Bundle> calendarInfos = new ArrayList<>();
         for (CalendarInfo calendarInfo : calendars) {
             long id = calendarInfo.rowId;
@@ -615,7 +615,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
             infoBundle.putString("title", appContext.getString(R.string.title_choose_album_photos));
             pickerIntent.putExtra("current_picker_mode", false);
         }
-        AlbumPickerModel pickerModel = new AlbumPickerModel(appContext);
+        AlbumAdapter pickerModel = new AlbumAdapter(appContext);
         pickerModel.setExtras(infoBundle);
         ModelRegistry.getInstance().addView(pickerModel);
         pickerIntent.putExtra("title", infoBundle.getString("title"));
@@ -728,7 +728,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
                 if (outFile != null && outFile.exists()) {
                     String attr = outFile.getAbsolutePath();
                     CalendarInfo calendarInfo = ModelRegistry.getInstance().
-                            getCalendarStore((CursorModel.CursorModelListener) null).getCalendar(calendarId);
+                            getCalendarStore((CursorModel.CursorModelListener) null).findEntry(calendarId);
                     String request = app.buildUpdatePhotoFileRequest(activityRef.get().getClass().
                             getCanonicalName(), dayInfo.getId(), calendarId, attr, calendarInfo.calendarId);
                     if (request != null) {
@@ -791,7 +791,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
         calendarId = id;
         calendarName = name;
         CalendarInfo calendarInfo = ModelRegistry.getInstance().
-                getCalendarStore((CursorModel.CursorModelListener) null).getCalendar(calendarId);
+                getCalendarStore((CursorModel.CursorModelListener) null).findEntry(calendarId);
         String request = app.buildCleanCalendarRequest(activityRef.get().getClass().getCanonicalName(),
                 calendarId, photosOnly, calendarInfo.calendarId);
         if (request == null) {
@@ -807,7 +807,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
 
     private void deleteSelectedItems(long calendarId, ArrayList<String> items) {
         CalendarInfo calendarInfo = ModelRegistry.getInstance().
-                getCalendarStore((CursorModel.CursorModelListener) null).getCalendar(calendarId);
+                getCalendarStore((CursorModel.CursorModelListener) null).findEntry(calendarId);
         String request = app.buildDeleteItemsRequest(activityRef.get().getClass().
                 getCanonicalName(), calendarId, items, calendarInfo.calendarId);
         if (request == null) {
@@ -821,7 +821,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
 
     public void copyItems(long id, ArrayList<String> items) {
         CalendarInfo calendarInfo = ModelRegistry.getInstance().
-                getCalendarStore((CursorModel.CursorModelListener) null).getCalendar(id);
+                getCalendarStore((CursorModel.CursorModelListener) null).findEntry(id);
         String request = app.buildCopyItemsRequest(activityRef.get().getClass().
                 getCanonicalName(), id, items, calendarInfo.calendarId);
         if (request == null) {
@@ -835,7 +835,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
 
     public void moveItems(long id, ArrayList<String> items) {
         CalendarInfo calendarInfo = ModelRegistry.getInstance().
-                getCalendarStore((CursorModel.CursorModelListener) null).getCalendar(id);
+                getCalendarStore((CursorModel.CursorModelListener) null).findEntry(id);
         String request = app.buildMoveItemsRequest(activityRef.get().getClass().getCanonicalName(),
                 id, items, calendarInfo.calendarId);
         if (request == null) {
@@ -948,7 +948,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
                     appContext.getString(R.string.photo));
             infoBundle.putString("title", message);
         }
-        AlbumPickerModel pickerModel = new AlbumPickerModel(appContext);
+        AlbumAdapter pickerModel = new AlbumAdapter(appContext);
         pickerModel.setExtras(infoBundle);
         ModelRegistry.getInstance().addView(pickerModel);
         datePickerIntent.putExtra("model_hash_code", pickerModel.hashCode());
@@ -966,7 +966,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
      */
     public void startFriendPicker(long calendarId) {
         CalendarInfo calendarInfo = ModelRegistry.getInstance().
-                getCalendarStore((CursorModel.CursorModelListener) null).getCalendar(calendarId);
+                getCalendarStore((CursorModel.CursorModelListener) null).findEntry(calendarId);
         Intent intent = new Intent();
         intent.setAction("com.brilaro.PhotoMemes.action.SHOW_FRIEND_PICKER");
         intent.putExtra("skin", "default");
@@ -974,13 +974,13 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
         intent.putExtra("title", title);
         intent.putExtra("calendar_sid", calendarInfo.calendarId);
         if (calendarInfo.editable) {
-            String accountId = AccountModel.getInstance().getAccountState().getSid();
+            String accountId = CalendarModel.getInstance().getAccountState().getSid();
             intent.putExtra("owner", accountId);
         } else {
             intent.putExtra("owner", calendarInfo.owner);
         }
         intent.putExtra("current_album_id", calendarId);
-        FriendPickerModel friendModel = new FriendPickerModel(appContext, calendarInfo);
+        FollowerPickerModel friendModel = new FollowerPickerModel(appContext, calendarInfo);
         ModelRegistry.getInstance().addView(friendModel);
         intent.putExtra("model_hash_code", friendModel.hashCode());
         Bundle infoBundle = new Bundle();
@@ -998,13 +998,13 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
     private void startPhotoPicker(int action, long newCalendarId, long currCalendarId,
                                   String currCalendarName, String skin, boolean showTab,
                                   boolean isCurrentCalendar, boolean deleteAfter, boolean multiMode) {
-        PhotoPickerModel pickerModel = null;
+        DayPickerModel pickerModel = null;
         Intent pickerIntent = null;
         pickerIntent = new Intent();
         pickerIntent.setAction("com.brilaro.PhotoMemes.action.PICK_PHOTOS");
         pickerIntent.putExtra("skin", skin);
         pickerIntent.putExtra("current_album_id", currCalendarId);
-        pickerModel = new PhotoPickerModel(appContext, currCalendarId, isCurrentCalendar, deleteAfter,
+        pickerModel = new DayPickerModel(appContext, currCalendarId, isCurrentCalendar, deleteAfter,
                 multiMode, showTab);
         ModelRegistry.getInstance().addView(pickerModel);
         pickerIntent.putExtra("model_hash_code", pickerModel.hashCode());
@@ -1788,7 +1788,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
             activityRef.get().setErrorMessage(null, R.string.error_restore_photo_space);
         } else {
             CalendarInfo calendarInfo = ModelRegistry.getInstance()
-                    .getCalendarStore((CursorModel.CursorModelListener) null).getCalendar(this.calendarId);
+                    .getCalendarStore((CursorModel.CursorModelListener) null).findEntry(this.calendarId);
             String request = app.buildRestoreRequest(activityRef.get().getClass().getCanonicalName(),
                     dayInfo.getId(), this.calendarId, calendarInfo.calendarId);
             if (request == null) {
@@ -1816,7 +1816,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
         this.skin = skin;
         dayInfo.copyFromBundle(day.getBundle());
         CalendarInfo calendarInfo = ModelRegistry.getInstance()
-                .getCalendarStore((CursorModel.CursorModelListener) null).getCalendar(calendarId);
+                .getCalendarStore((CursorModel.CursorModelListener) null).findEntry(calendarId);
         // The service receives a clone so later changes to dayInfo do not affect the request.
         String request = app.buildRemoveMediaRequest(activityRef.get().getClass().getCanonicalName(),
                 this.calendarId, (Bundle) dayInfo.getBundle().clone(), bundle,
@@ -1844,7 +1844,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
         this.skin = skin;
         dayInfo.copyFromBundle(selectedDay.getBundle());
         CalendarInfo calendarInfo = ModelRegistry.getInstance()
-                .getCalendarStore((CursorModel.CursorModelListener) null).getCalendar(this.calendarId);
+                .getCalendarStore((CursorModel.CursorModelListener) null).findEntry(this.calendarId);
         String request = app.buildChangeDateRequest(activityRef.get().getClass().getCanonicalName(),
                 this.calendarId, (Bundle) dayInfo.getBundle().clone(), current, newDate, calendarInfo.calendarId);
         String typeText = dayInfo.getType() == 0 ? appContext.getString(R.string.photo).toLowerCase()
@@ -1880,7 +1880,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
         this.skin = skin;
         dayInfo.copyFromBundle(selectedDay.getBundle());
         CalendarInfo calendarInfo = ModelRegistry.getInstance()
-                .getCalendarStore((CursorModel.CursorModelListener) null).getCalendar(this.calendarId);
+                .getCalendarStore((CursorModel.CursorModelListener) null).findEntry(this.calendarId);
         String request = app.buildChangeTimeRequest(activityRef.get().getClass().getCanonicalName(),
                 newTime, dayInfo.getId(), this.calendarId,
                 replacedDay != null ? (Bundle) replacedDay.getBundle().clone() : null, calendarInfo.calendarId);
@@ -1913,7 +1913,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
         this.skin = skin;
         dayInfo.copyFromBundle(selectedDay.getBundle());
         CalendarInfo calendarInfo = ModelRegistry.getInstance()
-                .getCalendarStore((CursorModel.CursorModelListener) null).getCalendar(this.calendarId);
+                .getCalendarStore((CursorModel.CursorModelListener) null).findEntry(this.calendarId);
         // Passes the current cover's id and whether it was set by hand, so the service can decide
         // whether to replace it.
         String request = app.buildCoverRequest(activityRef.get().getClass().getCanonicalName(),

@@ -40,7 +40,7 @@ import com.brilaro.PhotoMemes.model.ApusUser;
 import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.model.MediaEntry;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
-import com.brilaro.PhotoMemes.model.ResourceModel;
+import com.brilaro.PhotoMemes.model.CursorModel;
 import com.brilaro.PhotoMemes.model.ShareModel;
 import com.brilaro.PhotoMemes.model.UserStore;
 import com.brilaro.PhotoMemes.sync.MyJob;
@@ -173,7 +173,7 @@ public class MessageActivity extends BaseActivity
     }
 
     private void shareCalendarWith(ApusUser user) {
-        showShareView(CalendarModel.getInstance().getUserStore().getUserId(), user.serverId, user.nickname,
+        showShareView(CalendarModel.getInstance().getAccountState().getSid(), user.serverId, user.nickname,
                 user.avatarUrl, 0);
     }
 
@@ -182,11 +182,11 @@ public class MessageActivity extends BaseActivity
      * every alert tied to the same user or calendar.
      */
     private void sendResponse(String apusCalname, String userid, boolean accept) {
-        UserStore user = CalendarModel.getInstance().getUserStore();
+        UserStore user = CalendarModel.getInstance().getAccountState();
         JSONObject o = new JSONObject();
         MemeUtils.putString(o, "sid", apusCalname); // send in calendar album
         MemeUtils.putString(o, "owner", userid); // send in user object
-        MemeUtils.putString(o, "local_str", user.getUserId()); // send in user object
+        MemeUtils.putString(o, "local_str", user.getSid()); // send in user object
         MemeUtils.putLong(o, "local", -1L); // send in user object
         // State 2 is sent for accept and 0 for decline.
         MemeUtils.putInt(o, "nvalue", accept ? 2 : 0); // state
@@ -432,11 +432,11 @@ public class MessageActivity extends BaseActivity
      */
     private void acceptFriend(ApusUser user) {
         ShareModel sm = ModelRegistry.getInstance().getShareModel();
-        UserStore u = CalendarModel.getInstance().getUserStore();
+        UserStore u = CalendarModel.getInstance().getAccountState();
         ArrayList<ApusUser> list = new ArrayList<ApusUser>();
         list.add(user);
         // backend impl.
-        sm.acceptFriends(list, u.getUserId());
+        sm.acceptFriends(list, u.getSid());
         // cleanup sync manager
         SyncManager sMan = ModelRegistry.getInstance().getSyncManager();
         sMan.clearFriendAlerts(user.serverId);
@@ -686,11 +686,11 @@ public class MessageActivity extends BaseActivity
      */
     private void declineFriend(ApusUser user) {
         ShareModel sm = ModelRegistry.getInstance().getShareModel();
-        UserStore u = CalendarModel.getInstance().getUserStore();
+        UserStore u = CalendarModel.getInstance().getAccountState();
         ArrayList<ApusUser> list = new ArrayList<ApusUser>();
         list.add(user);
         // backend impl.
-        sm.declineFriends(list, u.getUserId());
+        sm.declineFriends(list, u.getSid());
         // cleanup sync manager
         SyncManager sMan = ModelRegistry.getInstance().getSyncManager();
         sMan.clearFriendAlerts(user.serverId);
@@ -2134,7 +2134,7 @@ public class MessageActivity extends BaseActivity
             ImageFetcher.releaseImage(key, false, false);
         }
         int[] resourceIds = ThemeResources.getMissingTopDrawables(ModelRegistry.getInstance()
-                .getResourceModel((ResourceModel.Listener) null).getResourceNames());
+                .getCalendarStore((CursorModel.CursorModelListener) null).getSkinNames());
         if (resourceIds != null) {
             ImageFetcher.releaseResources(resourceIds, false);
         }

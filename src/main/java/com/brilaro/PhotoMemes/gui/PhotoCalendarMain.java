@@ -55,7 +55,7 @@ import com.brilaro.PhotoMemes.gui.widget.ToolbarView;
 import com.brilaro.PhotoMemes.model.ApusUser;
 import com.brilaro.PhotoMemes.model.BaseModel;
 import com.brilaro.PhotoMemes.model.CalendarInfo;
-import com.brilaro.PhotoMemes.model.CalendarListModel;
+import com.brilaro.PhotoMemes.model.CalendarTemplateModel;
 import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.model.CursorModel;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
@@ -271,7 +271,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		@Override
 		public int getCount() {
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 				mainRef.get().getCalendarRepository();
 			if (cursorModel == null) {
 				return 0;
@@ -281,7 +281,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		@Override
 		public String getFragmentTag(int position) {
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 				mainRef.get().getCalendarRepository();
 
 			CalendarInfo cInfo = cursorModel.getEntryAt(position);
@@ -291,7 +291,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		@Override
 		public Fragment getItem(int position) {
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 				mainRef.get().getCalendarRepository();
 
 			CalendarInfo cInfo = cursorModel.getEntryAt(position);
@@ -319,7 +319,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		public int getItemPosition(Object object) {
 
 			MonthCalendarFragment frag = (MonthCalendarFragment) object;
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 				mainRef.get().getCalendarRepository();
 			int pos = cursorModel.getPositionById(frag.getCalendarId());
 			if (pos == -1) {
@@ -840,7 +840,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		return calendarPager;
 	}
 
-	private CalendarListModel getCalendarRepository() {
+	private CalendarTemplateModel getCalendarRepository() {
 
 		return ModelRegistry.getInstance().getCalendarStore(null);
 	}
@@ -933,7 +933,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				}
 			}
 			else {
-				final CalendarListModel cursorModel =
+				final CalendarTemplateModel cursorModel =
 						ModelRegistry.getInstance().getCalendarStore(null);
 
 				for (CalendarInfo cInfo : cursorModel.getEntries()) {
@@ -961,7 +961,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			target = currentFragment.getCalendarId();
 		}
 
-		final CalendarListModel cursorModel =
+		final CalendarTemplateModel cursorModel =
 				ModelRegistry.getInstance().getCalendarStore(null);
 
 		CalendarInfo cInfo = cursorModel.findEntry(target);
@@ -1077,7 +1077,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	@Override
 	public CalendarInfo getCurrentCalendar() {
 
-		final CalendarListModel cursorModel =
+		final CalendarTemplateModel cursorModel =
 				ModelRegistry.getInstance().getCalendarStore(null);
 		CalendarInfo info = cursorModel.findEntry(calendarId);
 
@@ -1115,7 +1115,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		final PhotoCalendarApplication application =
 				(PhotoCalendarApplication) getApplication();
 
-		final CalendarListModel cursorModel =
+		final CalendarTemplateModel cursorModel =
 				ModelRegistry.getInstance().getCalendarStore(null);
 		CalendarInfo cInfo = cursorModel.findEntry(calendarId2);
 
@@ -1317,7 +1317,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	@Override
 	public void onUserSelected(ApusUser user) {
 
-		showUserProfile(CalendarModel.getInstance().getAccount().getId(),
+		showUserProfile(CalendarModel.getInstance().getAccountState().getSid(),
 				user.userId, user.userName, user.avatarUrl, 2);
 
 	}
@@ -1332,7 +1332,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		if (provider == ModelRegistry.getInstance()
 				.getCalendarStore(null)) {
 			if (pagerAdapter != null) {
-				final CalendarListModel cursorModel =
+				final CalendarTemplateModel cursorModel =
 						ModelRegistry.getInstance().getCalendarStore(null);
 
 				boolean needPos = true;
@@ -1652,7 +1652,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		super.clearOverlays(portrait);
 
 		if (pagerAdapter != null) {
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 					ModelRegistry.getInstance().getCalendarStore(null);
 
 			for (CalendarInfo cInfo : cursorModel.getEntries()) {
@@ -1756,7 +1756,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			if (data != null) {
 				long calendarId3 = data.getLongExtra("id", -1);
 				if (calendarId3 != -1) {
-					final CalendarListModel cursorModel =
+					final CalendarTemplateModel cursorModel =
 							ModelRegistry.getInstance().getCalendarStore(null);
 					CalendarInfo cInfo = cursorModel.findEntry(calendarId3);
 					if (cInfo != null) {

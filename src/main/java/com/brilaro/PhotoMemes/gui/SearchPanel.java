@@ -428,7 +428,7 @@ public class SearchPanel implements PopupAnimator.AnimationCallback {
 		@Override
 		public void onSearchResults(ArrayList<Bundle> adata) {
 			if (adata != null && adata.size() > 0) {
-				new SearchModel(this).execute(adata);
+				new SearchController$SearchModel$1(this).execute(adata);
 			} else {
 				sectionKeys.clear();
 				if (groups != null) {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.DataHolder;
-import com.brilaro.PhotoMemes.model.AccountModel;
+import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.model.ApusUser;
 import com.brilaro.PhotoMemes.model.BaseModel;
 import com.brilaro.PhotoMemes.model.CalendarInfo;
@@ -113,7 +113,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     private void setShareState(CalendarInfo calendar, int value) {
         if(calendar.calendarId != null) {
             calendar.dirty = true;
-            UserStore userStore = AccountModel.getInstance().getUserStore();
+            UserStore userStore = CalendarModel.getInstance().getAccountState();
             JSONArray changes = new JSONArray();
             JSONObject change = new JSONObject();
             MemeUtils.putInt(change, "action", 103);
@@ -142,7 +142,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
 
             // The change is stored through the sync handler after the local model is updated, so
             // listeners see the new state first.
-            CalendarModel.getInstance().getSyncHandler().storeCalendars(changes);
+            ModelRegistry.getInstance().getSyncHandler().storeCalendars(changes);
             HashMap<String, String> params = new HashMap<>();
             params.put("name", calendar.title);
             AnalyticsManager.getInstance(this.getApplicationContext()).logEvent("share calendar done", params);
@@ -156,14 +156,14 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         JSONObject json = new JSONObject();
         MemeUtils.putString(json, "sid", calendar.calendarId);
         MemeUtils.putString(json, "owner", calendar.owner);
-        MemeUtils.putString(json, "local_str", AccountModel.getInstance().getUserStore().getSid());
+        MemeUtils.putString(json, "local_str", CalendarModel.getInstance().getAccountState().getSid());
         MemeUtils.putLong(json, "local", -1L);
         return json;
     }
 
     private void submitUpdates(JSONArray changes) {
         this.pagerAdapter.refreshVisibleFragments();
-        CalendarModel.getInstance().getSyncHandler().pushChanges(changes);
+        ModelRegistry.getInstance().getSyncHandler().pushChanges(changes);
     }
 
     private void closeWithResult(boolean changed) {
@@ -226,7 +226,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
 
         this.getMenuHelper().setTitle(this.title);
         this.openAddMenu();
-        this.calendars = CalendarModel.getInstance().getSyncHandler().getModel(this.type, this.user);
+        this.calendars = ModelRegistry.getInstance().getSyncHandler().getModel(this.type, this.user);
         this.emptyView = (TextView)this.findViewById(R.id.empty_msg);
         this.pager = (CalendarHolder)this.findViewById(R.id.shared_calendar_scroll);
         FragmentManager fragmentManager = this.getSupportFragmentManager();
@@ -251,7 +251,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         this.loadingBar.setVisibility(0);
         // Listeners are registered before reload so a load that finishes quickly is not missed;
         // onDestroy removes both.
-        CalendarModel.getInstance().getSyncHandler().addListener(this);
+        ModelRegistry.getInstance().getSyncHandler().addListener(this);
         this.calendars.addListener(this);
         this.calendars.reload(false);
         this.getMenuHelper().setHomeIcon(R.drawable.back_button);
@@ -542,7 +542,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         long rowId = this.inputInfo.getLongArray("calendars")[this.singleChoiceIndex];
         this.inputInfo = null;
         CalendarModel calendarModel = CalendarModel.getInstance();
-        CalendarInfo calendar = calendarModel.addView((CursorModel.CursorModelListener) null).getModel(rowId);
+        CalendarInfo calendar = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).findEntry(rowId);
         if(calendar != null) {
             // State 3 is passed as a positive value, so the calendar is added to the local model
             // as well as stored.
@@ -652,7 +652,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
      * later callback reaches a destroyed activity.
      */
     public void onDestroy() {
-        CalendarModel.getInstance().getSyncHandler().removeListener(this);
+        ModelRegistry.getInstance().getSyncHandler().removeListener(this);
         this.calendars.removeListener(this);
         this.pager.setAdapter(null);
         this.pager.setOnPageChangeListener((CalendarHolder.OnPageChangeListener) null);

@@ -13,7 +13,7 @@ import com.brilaro.PhotoMemes.model.Album;
 import com.brilaro.PhotoMemes.model.ApusUser;
 import com.brilaro.PhotoMemes.model.CalendarInfo;
 import com.brilaro.PhotoMemes.model.CalendarModel;
-import com.brilaro.PhotoMemes.model.CalendarStore;
+import com.brilaro.PhotoMemes.model.CalendarTemplateModel;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.model.ShareModel;
 import com.brilaro.PhotoMemes.model.ShareModel.ShareListener;
@@ -243,7 +243,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
             int currentMonth = (calendar.get(Calendar.YEAR) * 100) + (calendar.get(Calendar.MONTH) + 1);
             // Subtracting the seven fixed rows turns the list position into an index in calendars.
             Album album = calendars.get(position - 6 - 1);
-            CalendarStore store = ModelRegistry.getInstance().getCalendarStore(null);
+            CalendarTemplateModel store = ModelRegistry.getInstance().getCalendarStore(null);
             CalendarInfo info = store.getModel(album.rowId);
             // Calendars that are being deleted, are unavailable or have no stored model do not
             // open.
@@ -271,7 +271,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
             }
             long id = data.getLongExtra("id", -1);
             if (id != -1) {
-                CalendarStore store = ModelRegistry.getInstance().getCalendarStore(null);
+                CalendarTemplateModel store = ModelRegistry.getInstance().getCalendarStore(null);
                 CalendarInfo ci = store.getModel(id);
                 // If the calendar has no model any more, it is gone, so the list is reloaded.
                 if (ci == null) {

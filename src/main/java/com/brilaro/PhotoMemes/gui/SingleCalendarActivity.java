@@ -33,7 +33,7 @@ import com.brilaro.PhotoMemes.gui.widget.TodayHolder;
 import com.brilaro.PhotoMemes.gui.widget.ToolbarView;
 import com.brilaro.PhotoMemes.model.CalendarInfo;
 import com.brilaro.PhotoMemes.model.CalendarModel;
-import com.brilaro.PhotoMemes.model.CalendarStore;
+import com.brilaro.PhotoMemes.model.CursorModel;
 import com.brilaro.PhotoMemes.model.MonthCache;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.model.SingleMonthModel;
@@ -385,7 +385,7 @@ public class SingleCalendarActivity extends BaseActivity implements
         popupMenu.getMenuInflater().inflate(R.menu.import_menu, menu);
         popupMenu.setOnMenuItemClickListener(new ImportMenuListener(this));
         
-        int count = ModelRegistry.getInstance().getCalendarStore((CalendarStore.Listener)null).getCalendarCount();
+        int count = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener)null).count();
         // Copy and move are disabled when there is no other calendar to target.
         if (count <= 1){
 	        MenuItem item = menu.findItem(R.id.menu_import_copy);
@@ -477,7 +477,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		app.setRestartFlag(false);
 		
 		this.setResult(RESULT_OK, intent);
-		CalendarInfo calendar = ModelRegistry.getInstance().getCalendarStore((CalendarStore.Listener)null).getCalendar(this.calendarId);
+		CalendarInfo calendar = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener)null).findEntry(this.calendarId);
 		if (calendar != null)
 			ModelRegistry.getInstance().refreshDay(calendar.index, this.calendarId);
 
@@ -858,7 +858,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 
 	@Override
 	public void shareCalendar() {
-		CalendarInfo info = ModelRegistry.getInstance().getCalendarStore((CalendarStore.Listener)null).getCalendar(this.calendarId);
+		CalendarInfo info = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener)null).findEntry(this.calendarId);
 		
 		UserStore user = CalendarModel.getInstance().getAccountState();
 		// Sharing needs a signed-in user whose type has one of the two low bits set, and a
@@ -889,7 +889,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	 */
 	@Override
 	public boolean isOwnCalendar() {
-		return ModelRegistry.getInstance().getCalendarStore((CalendarStore.Listener)null).getCalendar(this.calendarId).own;
+		return ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener)null).findEntry(this.calendarId).editable;
 	}
 	
 	@Override
@@ -899,7 +899,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	
 	@Override
 	public CalendarInfo getCurrentCalendar() {
-		return ModelRegistry.getInstance().getCalendarStore((CalendarStore.Listener)null).getCalendar(this.calendarId);
+		return ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener)null).findEntry(this.calendarId);
 	}
 	
 	@Override
@@ -977,7 +977,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	    		// A copy of the skin set is built and "default" is added to it for calendars not
 	    		// owned by the user when landscape is allowed. Then the missing top drawables are
 	    		// loaded.
-	    		HashSet<String> skins = ModelRegistry.getInstance().getCalendarStore((CalendarStore.Listener)null).getSkinNames();
+	    		HashSet<String> skins = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener)null).getSkinNames();
 	    		
 	    		if (!this.isOwnCalendar() && this.getResources().getInteger(R.integer.allow_landscape) > 0)
 	        		skins.add("default");
@@ -1366,7 +1366,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 				activityHelper.deleteCalendar(this.calendarId, this.calendarName);
 			}
 			else if (actionType == 7) {
-				this.handleCalendarResult(ModelRegistry.getInstance().getCalendarStore((CalendarStore.Listener)null).getCalendar(this.calendarId));
+				this.handleCalendarResult(ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener)null).findEntry(this.calendarId));
 			}
 			else if (actionType == 8) {				
 				activityHelper.cleanCalendar(this.calendarId, this.calendarName, true);

@@ -909,16 +909,6 @@ public class CalendarModel implements ServerApi.ResponseListener {
 		return result;
 	}
 
-	/** The share model of the registry, where the screens push share changes. */
-	public ShareModel getSyncHandler() {
-		return ModelRegistry.getInstance().getSyncHandler();
-	}
-
-	/** The calendar store, looked up by row id. */
-	public CalendarTemplateModel addView(CursorModel.CursorModelListener listener) {
-		return ModelRegistry.getInstance().getCalendarStore(listener);
-	}
-
 	private String getDeviceId() {
 		return PhotoDatabase.getSetting(context, "udid");
 	}

@@ -76,7 +76,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
         this.session = session;
         this.friendGroups = new ArrayList();
         this.friendModel = new FriendModel(this.context);
-        this.friendModel.addListener((BaseModel.ModelListener) this);
+        this.friendModel.addListener((BaseModel.Listener) this);
         this.blockedModel = new BlockedCalendarTemplateModel(this, this.context, this);
         this.calendarModel = new FriendCalendarModel(this.context);
         this.incomingModel = new IncomingCalendarTemplateModel(this, this.context, this);
