@@ -39,7 +39,7 @@ class CalendarCache$CalendarStatCache$1 extends AsyncTask<Object, Void, Bundle> 
             // Unless deleted rows are wanted, the sync handler's status clause narrows the
             // selection further.
             if (!includeDeleted) {
-                selection += " AND "+ModelRegistry.getInstance().getSyncHandler().getStatusClause();
+                selection += " AND "+ModelRegistry.getInstance().getSyncHandler().buildOwnerFilter();
             }
             bundle = PhotoDatabase.countMediaByType(statCache.owner.appContext, selection);
 

@@ -544,7 +544,7 @@ public class PhotoDatabase {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 result = new ApusUser();
-                result.readFromCursor(cursor);
+                result.fromCursor(cursor);
             }
             cursor.close();
         }
@@ -576,7 +576,7 @@ public class PhotoDatabase {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         result = new MediaPost();
-                        result.readFromCursor(cursor);
+                        result.fromCursor(cursor);
                     }
                     cursor.close();
                 }
@@ -611,7 +611,7 @@ public class PhotoDatabase {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     result = new Album();
-                    result.readFromCursor(cursor);
+                    result.fromCursor(cursor);
                 }
                 cursor.close();
             }
@@ -644,7 +644,7 @@ public class PhotoDatabase {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         result = new MediaEntry();
-                        result.readFromCursor(cursor);
+                        result.fromCursor(cursor);
                     }
                     cursor.close();
                 }
@@ -2190,7 +2190,7 @@ public class PhotoDatabase {
                 if (cursor.moveToFirst()) {
                     do {
                         MediaPost post = new MediaPost();
-                        post.readFromCursor(cursor);
+                        post.fromCursor(cursor);
                         if (result == null)
                             result = new ArrayList<MediaPost>();
                         result.add(post);
@@ -3027,7 +3027,7 @@ public class PhotoDatabase {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         result = new Album();
-                        result.readFromCursor(cursor);
+                        result.fromCursor(cursor);
                     }
                     cursor.close();
                 }
@@ -3442,7 +3442,7 @@ public class PhotoDatabase {
             if (cursor.moveToFirst()) {
                 do {
                     Album entry = new Album();
-                    entry.readFromCursor(cursor);
+                    entry.fromCursor(cursor);
                     results.add(entry);
                 } while (cursor.moveToNext());
             }
@@ -3648,7 +3648,7 @@ public class PhotoDatabase {
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     Album entry = new Album();
-                    entry.readFromCursor(cursor);
+                    entry.fromCursor(cursor);
                     results.add(entry);
                 } while (cursor.moveToNext());
             }
@@ -3672,7 +3672,7 @@ public class PhotoDatabase {
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     result = new Album();
-                    result.readFromCursor(cursor);
+                    result.fromCursor(cursor);
                 }
                 cursor.close();
             }
