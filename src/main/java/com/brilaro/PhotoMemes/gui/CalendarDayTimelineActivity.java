@@ -109,7 +109,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 				DayInfo day = adapter.getDay(pos);
 				long id = adapter.getEntryId(pos);
 				if (id > 0 && day != null) {
-					onDaySelected(day, day.getDayNumber());
+					onDaySelected(day, day.getDay());
 				} else if (adapter.isDayHit((int) x, (int) y, child)) {
 					// Here id is zero or negative, so -id gives the day number. For example, entry
 					// id -12 selects day 12.
@@ -125,7 +125,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 			menu.removeItem(item.getItemId());
 		}
 
-		getMenuHelper().setBackIcon(R.drawable.back_button);
+		getMenuHelper().setHomeButtonIcon(R.drawable.back_button);
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 	private void scrollToDay(DayInfo selected) {
 		ArrayList<DayInfo> days = adapter.getDays();
 		if (days != null) {
-			activityHelper.openDayViewer(days, selected, null, 0);
+			activityHelper.zoomPhoto(days, selected, null, 0);
 		}
 	}
 
@@ -312,7 +312,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 	 */
 	public void onDaySelected(DayInfo day, int pos) {
 		if (day != null) {
-			coverId = day.getCoverId();
+			coverId = day.getId();
 			centerDay = day;
 		} else {
 			coverId = -pos;
@@ -359,7 +359,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 		ModelRegistry.getInstance().releaseDays(month, ids, visibleIds, calendarId);
 		((PhotoCalendarApplication) getApplication()).setZoomActive(false);
 
-		ImageFetcher.clearCache("tmp:", true);
+		ImageFetcher.evictCached("tmp:", true);
 		ThemeResources.recycleBitmap(-1);
 
 		// The exit animation is set after super.finish(), so it applies to this transition.
@@ -387,7 +387,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 		// onDaySelected uses for a bare day.
 		coverId = in.getLongExtra("id", -day);
 
-		this.getMenuHelper().init(this.titleText, 0, -1);
+		this.getMenuHelper().setTitle(this.titleText, 0, -1);
 		((PhotoCalendarApplication) getApplication()).setDayZoomActive(true);
 		refreshCalendar();
 	}
@@ -471,7 +471,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		this.getMenuHelper().setUp();
+		this.getMenuHelper().initialize();
 
 		// Saved values override the intent values read in onCreate before the views are built.
 		if (savedInstanceState != null) {
