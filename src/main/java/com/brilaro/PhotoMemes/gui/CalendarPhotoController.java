@@ -121,7 +121,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
      */
     public void showAudioDialog() {
         if (pendingAudioBundle != null) {
-            AudioDialogFragment dialog = new AudioDialogFragment();
+            AudioDialog dialog = new AudioDialog();
             dialog.setArguments(pendingAudioBundle);
             activityRef.get().showFragment(dialog, "audio dialog");
             pendingAudioBundle = null;
@@ -569,7 +569,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
                 .getCalendarStore((CursorModel.CursorModelListener) null).getCalendars().clone();
         ArrayList<Bundle> calendarInfos = new ArrayList<>();
         for (CalendarInfo calendarInfo : calendars) {
-            long id = calendarInfo.id;
+            long id = calendarInfo.rowId;
             if (id != calendarId) {
                 Bundle bundle = new Bundle();
                 bundle.putLong("id", id);
@@ -1551,7 +1551,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
         bundle.putString("title", message);
         if (ContextCompat.checkSelfPermission(appContext, "android.permission.RECORD_AUDIO") == 0) {
             pendingAudioBundle = null;
-            AudioDialogFragment dialog = new AudioDialogFragment();
+            AudioDialog dialog = new AudioDialog();
             dialog.setArguments(bundle);
             activityRef.get().showFragment(dialog, "audio dialog");
         } else {
