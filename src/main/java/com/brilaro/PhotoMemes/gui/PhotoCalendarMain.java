@@ -55,7 +55,7 @@ import com.brilaro.PhotoMemes.gui.widget.ToolbarView;
 import com.brilaro.PhotoMemes.model.ApusUser;
 import com.brilaro.PhotoMemes.model.BaseModel;
 import com.brilaro.PhotoMemes.model.CalendarInfo;
-import com.brilaro.PhotoMemes.model.CalendarListModel;
+import com.brilaro.PhotoMemes.model.CalendarTemplateModel;
 import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.model.CursorModel;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
@@ -222,7 +222,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 								// Cleared here so the same change is not applied again on the next
 								// refresh.
 								cInfo.dirty = false;
-								cFrag.updateFromItem(cInfo.name, cInfo.skin,
+								cFrag.updateFromItem(cInfo.title, cInfo.skin,
 										cInfo.photo, cInfo.theme);
 							}
 						}
@@ -271,7 +271,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		@Override
 		public int getCount() {
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 				mainRef.get().getCalendarRepository();
 			if (cursorModel == null) {
 				return 0;
@@ -281,25 +281,25 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		@Override
 		public String getFragmentTag(int position) {
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 				mainRef.get().getCalendarRepository();
 
 			CalendarInfo cInfo = cursorModel.getEntryAt(position);
-			long calendarIdentity = cInfo.id;
+			long calendarIdentity = cInfo.rowId;
 			return String.valueOf(calendarIdentity);
 		}
 
 		@Override
 		public Fragment getItem(int position) {
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 				mainRef.get().getCalendarRepository();
 
 			CalendarInfo cInfo = cursorModel.getEntryAt(position);
-			long calendarIdentity = cInfo.id;
+			long calendarIdentity = cInfo.rowId;
 			int type = cInfo.type;
-			String calendarName = cInfo.name;
+			String calendarName = cInfo.title;
 			String skin = cInfo.skin;
-			int month = cInfo.month;
+			int month = cInfo.monthKey;
 
 			// A freshly created fragment already carries the current data, so the entry no longer
 			// needs a refresh.
@@ -307,7 +307,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 			return MonthCalendarFragment.newInstance(
 					calendarIdentity, month, calendarName, type, skin, scaleX,
-					scaleY, cInfo.photo, cInfo.own, cInfo.theme, cInfo.style,
+					scaleY, cInfo.photo, cInfo.editable, cInfo.theme, cInfo.style,
 					cInfo.flags);
 		}
 
@@ -319,7 +319,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		public int getItemPosition(Object object) {
 
 			MonthCalendarFragment frag = (MonthCalendarFragment) object;
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 				mainRef.get().getCalendarRepository();
 			int pos = cursorModel.getPositionById(frag.getCalendarId());
 			if (pos == -1) {
@@ -840,7 +840,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		return calendarPager;
 	}
 
-	private CalendarListModel getCalendarRepository() {
+	private CalendarTemplateModel getCalendarRepository() {
 
 		return ModelRegistry.getInstance().getCalendarStore(null);
 	}
@@ -933,13 +933,13 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				}
 			}
 			else {
-				final CalendarListModel cursorModel =
+				final CalendarTemplateModel cursorModel =
 						ModelRegistry.getInstance().getCalendarStore(null);
 
 				for (CalendarInfo cInfo : cursorModel.getEntries()) {
 					MonthCalendarFragment cFrag =
 							pagerAdapter.getCalendarFragment(
-									cInfo.id);
+									cInfo.rowId);
 					if (cFrag != null) {
 						cFrag.setRefreshing(false);
 					}
@@ -961,7 +961,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			target = currentFragment.getCalendarId();
 		}
 
-		final CalendarListModel cursorModel =
+		final CalendarTemplateModel cursorModel =
 				ModelRegistry.getInstance().getCalendarStore(null);
 
 		CalendarInfo cInfo = cursorModel.findEntry(target);
@@ -969,7 +969,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			return;
 		}
 
-		application.setActiveCalendar(cInfo.id, -1, true);
+		application.setActiveCalendar(cInfo.rowId, -1, true);
 
 		// Moves the pager first so the screen shows the right page when the user comes back.
 		if (currentFragment.getCalendarId() != target) {
@@ -978,9 +978,9 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		}
 
 		int mode = cInfo.type;
-		String name = cInfo.name;
+		String name = cInfo.title;
 		String skin = cInfo.skin;
-		int monthToShow = month == -1 ? cInfo.month : month;
+		int monthToShow = month == -1 ? cInfo.monthKey : month;
 
 		Intent intent = new Intent();
 
@@ -992,7 +992,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		intent.putExtra("calendar_skin", skin);
 		// Image loading and skin are paused for the next screen; the code shown resumes them
 		// through the result handlers.
-		ImageFetcher.setLoadingEnabled(false);
+		ImageFetcher.setDiskCacheEnabled(false);
 		ThemeResources.recycleBitmap(-1);
 
 		// Request code 19; onActivityResult refreshes this calendar's fragment and clears the
@@ -1077,7 +1077,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	@Override
 	public CalendarInfo getCurrentCalendar() {
 
-		final CalendarListModel cursorModel =
+		final CalendarTemplateModel cursorModel =
 				ModelRegistry.getInstance().getCalendarStore(null);
 		CalendarInfo info = cursorModel.findEntry(calendarId);
 
@@ -1115,11 +1115,11 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		final PhotoCalendarApplication application =
 				(PhotoCalendarApplication) getApplication();
 
-		final CalendarListModel cursorModel =
+		final CalendarTemplateModel cursorModel =
 				ModelRegistry.getInstance().getCalendarStore(null);
 		CalendarInfo cInfo = cursorModel.findEntry(calendarId2);
 
-		String calendarName = cInfo.name;
+		String calendarName = cInfo.title;
 		int mode = cInfo.type;
 		String skin = cInfo.skin;
 
@@ -1165,7 +1165,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				"com.brilaro.PhotoMemes.days",
 				bundles);
 
-		ImageFetcher.setLoadingEnabled(false);
+		ImageFetcher.setDiskCacheEnabled(false);
 		ThemeResources.recycleBitmap(-1);
 
 		// Request code 16; the result preloads skin assets and refreshes the today strip.
@@ -1207,10 +1207,10 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			Intent intent = new Intent();
 			intent.setAction("com.brilaro.PhotoMemes.action.SHOW_MONTHS");
 			intent.putExtra("calendar", calendarId2);
-			intent.putExtra("title", cInfo.name);
+			intent.putExtra("title", cInfo.title);
 			intent.putExtra("skin", cInfo.skin);
-			intent.putExtra("month", cInfo.month);
-			intent.putExtra("is_own", cInfo.own);
+			intent.putExtra("month", cInfo.monthKey);
+			intent.putExtra("is_own", cInfo.editable);
 			intent.putExtra("current_calendar_type", cInfo.type);
 			intent.putExtra("current_app_mode", 0);
 			intent.putExtra("current_calendar_mode", 0);
@@ -1317,7 +1317,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	@Override
 	public void onUserSelected(ApusUser user) {
 
-		showUserProfile(CalendarModel.getInstance().getAccount().getId(),
+		showUserProfile(CalendarModel.getInstance().getAccountState().getSid(),
 				user.userId, user.userName, user.avatarUrl, 2);
 
 	}
@@ -1332,7 +1332,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		if (provider == ModelRegistry.getInstance()
 				.getCalendarStore(null)) {
 			if (pagerAdapter != null) {
-				final CalendarListModel cursorModel =
+				final CalendarTemplateModel cursorModel =
 						ModelRegistry.getInstance().getCalendarStore(null);
 
 				boolean needPos = true;
@@ -1340,15 +1340,15 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				for (CalendarInfo cInfo : cursorModel.getEntries()) {
 					// The screen listens to every calendar's month cache so month and day updates
 					// reach the live fragments.
-					ModelRegistry.getInstance().getMonthCache(cInfo.id).addListener(this);
+					ModelRegistry.getInstance().getMonthCache(cInfo.rowId).addListener(this);
 					if (cInfo.pendingSwitch) {
-						switchTo = cInfo.id;
+						switchTo = cInfo.rowId;
 						// Cleared so the switch happens only once.
 						cInfo.pendingSwitch = false;
 					}
 
 					if (calendarId != -1) {
-						if (calendarId == cInfo.id) {
+						if (calendarId == cInfo.rowId) {
 							needPos = false;
 						}
 					}
@@ -1652,13 +1652,13 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		super.clearOverlays(portrait);
 
 		if (pagerAdapter != null) {
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 					ModelRegistry.getInstance().getCalendarStore(null);
 
 			for (CalendarInfo cInfo : cursorModel.getEntries()) {
 
 				MonthCalendarFragment frag =
-						pagerAdapter.getCalendarFragment(cInfo.id);
+						pagerAdapter.getCalendarFragment(cInfo.rowId);
 				if (frag != null) {
 					frag.setPortrait(portrait);
 				}
@@ -1756,7 +1756,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			if (data != null) {
 				long calendarId3 = data.getLongExtra("id", -1);
 				if (calendarId3 != -1) {
-					final CalendarListModel cursorModel =
+					final CalendarTemplateModel cursorModel =
 							ModelRegistry.getInstance().getCalendarStore(null);
 					CalendarInfo cInfo = cursorModel.findEntry(calendarId3);
 					if (cInfo != null) {
@@ -1765,8 +1765,8 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 							boolean deleting = cInfo.removed || cInfo.deleting;
 							if (deleting == false) {
 								frag.reset();
-								frag.updateFromItem(cInfo.name, cInfo.skin, cInfo.photo, cInfo.theme);
-								frag.setMonth(cInfo.month);
+								frag.updateFromItem(cInfo.title, cInfo.skin, cInfo.photo, cInfo.theme);
+								frag.setMonth(cInfo.monthKey);
 								if (todayHolder != null) {
 									todayHolder.refresh(-1, calendarId3);
 								}
@@ -2028,7 +2028,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		// Only existing caches are looked up (false), so teardown does not create new ones.
 		for (CalendarInfo cInfo : ModelRegistry.getInstance().getCalendarStore(null)
 				.getEntries()) {
-			MonthCache cache = ModelRegistry.getInstance().findMonthCache(cInfo.id, false);
+			MonthCache cache = ModelRegistry.getInstance().findMonthCache(cInfo.rowId, false);
 			if (cache != null) {
 				cache.removeListener(this);
 			}
