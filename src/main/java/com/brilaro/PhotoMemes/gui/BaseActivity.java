@@ -26,6 +26,7 @@ import com.brilaro.PhotoMemes.util.MemeUtils;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 
 /**
@@ -71,7 +72,6 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
     protected String[] singleChoiceValues = null;
     protected Bundle inputInfo = null;
 
-    private String[] requestedPermissions = null;
     private String permissionRationale = null;
     private PasswordScreen passwordScreen = null;
 
@@ -231,7 +231,12 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
             currentRequest = null;
         }
         if (progressDialog != null) {
-            progressDialog.cancelProgress();
+            // a reply can come before the dialog's transaction has run
+            if (progressDialog.getActivity() != null) {
+                progressDialog.cancelProgress();
+            } else {
+                progressDialog.dismissAllowingStateLoss();
+            }
             progressDialog = null;
         }
     }
@@ -416,13 +421,12 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
         }
         if (missing.isEmpty()) {
             boolean[] granted = new boolean[permissions.length];
-            java.util.Arrays.fill(granted, true);
+            Arrays.fill(granted, true);
             onPermissionsGranted(permissions, granted);
             return;
         }
-        requestedPermissions = missing.toArray(new String[missing.size()]);
         permissionRationale = rationale;
-        ActivityCompat.requestPermissions(this, requestedPermissions, PERMISSION_REQUEST);
+        ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), PERMISSION_REQUEST);
     }
 
     @Override
@@ -437,7 +441,6 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
             granted[i] = i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED;
             allGranted &= granted[i];
         }
-        requestedPermissions = null;
         onPermissionsGranted(permissions, granted);
         if (!allGranted && permissionRationale != null) {
             showInfoDialog(permissionRationale, -1);

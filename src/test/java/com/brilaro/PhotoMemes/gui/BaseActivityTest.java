@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.brilaro.PhotoMemes.util.MemeUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +86,18 @@ public class BaseActivityTest {
         protected void onPasswordUnlocked() {
             unlocked = true;
         }
+
+        @Override
+        protected boolean handleServerResponse(JSONObject response, int requestId) {
+            answers.add("reply " + requestId + " " + response.optString("nickname"));
+            return true;
+        }
+
+        @Override
+        protected boolean handleRequestError(String msg, int actionId, int responseCode) {
+            answers.add("error " + actionId + " " + msg + " " + responseCode);
+            return true;
+        }
     }
 
     @Test
@@ -129,7 +143,7 @@ public class BaseActivityTest {
         RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(PhotoCalendarContract.AccountTable.contentUri, account);
         PhotoCalendarApplication app = (PhotoCalendarApplication) RuntimeEnvironment.getApplication();
-        app.setLocked(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("password_lock", true).commit();
 
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
         EditText field = (EditText) screen.findViewById(R.id.password);
@@ -146,6 +160,24 @@ public class BaseActivityTest {
         assertTrue(screen.unlocked);
         assertFalse(app.isLocked());
         assertNull(screen.findViewById(R.id.password));
+    }
+
+    @Test
+    public void serverRepliesReachTheScreenOnlyForRequestsItWaitsFor() throws Exception {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        screen.addPendingRequest("r1");
+        screen.addPendingRequest("r2");
+
+        screen.getHandler().obtainMessage(101, new JSONObject(
+                "{\"requestId\":{\"requestId\":\"r1\",\"type\":28},\"data\":{\"nickname\":\"Ann\"}}")).sendToTarget();
+        screen.getHandler().obtainMessage(101, new JSONObject(
+                "{\"requestId\":{\"requestId\":\"r9\",\"type\":28},\"data\":{}}")).sendToTarget();
+        screen.getHandler().obtainMessage(101, new JSONObject(
+                "{\"requestId\":{\"requestId\":\"r2\",\"type\":1},\"ApusErrorKey\":{\"code\":404,\"msg\":\"gone\"}}")).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("reply 28 Ann", "error 1 gone 404"), screen.answers);
+        assertEquals(0, screen.pendingRequests.size());
     }
 
     private static View shownConfirmView(Screen screen) {
