@@ -485,9 +485,6 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
         getMenuHelper().goHome();
     }
 
-    public void onTouchReleased() {
-    }
-
     public void onSyncFinished() {
     }
 

@@ -24,7 +24,7 @@ class HomeClickListener
         SoundPlayer.getInstance().playSound(0);
         Activity activity = (Activity)this.actionbar.activityRef.get();
         if (activity instanceof PhotoCalendarMain)
-            ((PhotoCalendarMain)activity).onTouchReleased();
+            ((PhotoCalendarMain)activity).toggleMenu();
         else if (activity instanceof BaseActivity)
             ((BaseActivity)activity).refreshMenuHelper();
         else
