@@ -13,11 +13,15 @@ public class CachedJobRunner {
 		executor = Executors.newCachedThreadPool();
 	}
 
+	public static CachedJobRunner createDefault() {
+		return new CachedJobRunner();
+	}
+
 	public ExecutorService getExecutor() {
 		return executor;
 	}
 
-	public void execute(MyJob job) {
+	public void execute(Runnable job) {
 		// Jobs submitted after shutdown are dropped silently.
 		if (!executor.isShutdown() && !executor.isTerminated()) {
 			executor.execute(job);

@@ -15,6 +15,16 @@ public abstract class MyJob<T> implements Runnable {
 	}
 
 	// Methods
+	/**
+	 * Runs perform, for jobs that put their work there.
+	 */
+	public void run() {
+		perform();
+	}
+
+	public void perform() {
+	}
+
 	public T getFirstArg() {
 		return (args == null || args.length == 0) ? null : args[0];
 	}

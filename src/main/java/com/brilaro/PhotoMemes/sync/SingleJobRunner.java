@@ -13,7 +13,7 @@ public class SingleJobRunner {
 		executor = Executors.newSingleThreadExecutor();
 	}
 
-	public void execute(MyJob job) {
+	public void execute(Runnable job) {
 		if (!executor.isShutdown() && !executor.isTerminated()) {
 			executor.execute(job);
 		}

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * request to the listener, then chains the next step through handleFinal or signals
  * completeAction.
  */
-public class CalendarSync
+public class SyncAllCalendars
             extends SyncWorker
             implements SyncOneCalendar.SyncQueue {
 
@@ -33,10 +33,21 @@ public class CalendarSync
     private ArrayList<HashMap<String,Object>> calendarList = null;
 
     /**
+     * The per-calendar workers and the batch "offset", under the name the jobs use.
+     */
+    final HashMap<String, Object> syncMap = queryParams;
+
+    /**
+     * The round's steps: 0 new calendars, 1 removed calendars, 2 calendar changes, 3 the
+     * calendars' own backups.
+     */
+    private int step = 0;
+
+    /**
      * Sends logged calendar edits with action_type in [1, 11) and a remote id, grouped by
      * local_id; sinceId of -1 means start from the first entry.
      */
-    private void queueLocalChanges(long sinceId) {
+    void queueLocalChanges(long sinceId) {
 
         final StringBuilder q = new StringBuilder();
         final ArrayList<String> vals = new ArrayList<>();
@@ -191,14 +202,7 @@ public class CalendarSync
 
             // send the instructions to the server
             final JSONObject finalObj = obj;
-            executor.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (finalObj != null) {
-                        listener.queueRequest(finalObj);
-                    }
-                }
-            });
+            executor.execute(() -> listener.queueRequest(finalObj));
         }
 
         // when this instruction is done, tell ourselves to sync another
@@ -212,12 +216,7 @@ public class CalendarSync
         }
         // notify the main thread that we are ready to continue
         else {
-            executor.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.completeAction();
-                }
-            });
+            executor.execute(() -> listener.completeAction());
         }
     }
 
@@ -225,7 +224,7 @@ public class CalendarSync
      * Sends entries of action_type 1 with mtime at or after sinceId, merging rows that share a sid
      * into one entry where later rows overwrite the fields.
      */
-    private void sendPendingChanges(JSONObject finalAck,
+    void sendPendingChanges(JSONObject finalAck,
                                     int sinceId) {
 
         final ArrayList<String> vals = new ArrayList<>();
@@ -353,14 +352,7 @@ public class CalendarSync
 
             // send the calendar data to the server
             final JSONObject finalObj = obj;
-            executor.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (finalObj != null) {
-                        listener.queueRequest(finalObj);
-                    }
-                }
-            });
+            executor.execute(() -> listener.queueRequest(finalObj));
 
             // send another batch of calendars
             if (maxT > 0) {
@@ -372,13 +364,7 @@ public class CalendarSync
             } else {
 
                 // tell the main thread that we are ready for the next item
-                executor.post(new Runnable() {
-                    @Override
-                    public void run() {
-
-                        listener.completeAction();
-                    }
-                });
+                executor.execute(() -> listener.completeAction());
             }
 
         }
@@ -388,7 +374,7 @@ public class CalendarSync
      * With an ack object, sends it as action 14; with null, re-queues the transport's pending
      * requests and completes the current action.
      */
-    private void handleError(final JSONObject object) {
+    void handleError(final JSONObject object) {
         JSONArray retryObjects = null;
 
         if (object != null) {
@@ -398,30 +384,19 @@ public class CalendarSync
             MemeUtils.putObject(obj, "ack", object);
 
             // send the acknowledgement
-            executor.post(new Runnable() {
-                   @Override
-                   public void run() {
-
-                       listener.queueRequest(obj);
-
-                   }
-            });
+            executor.execute(() -> listener.queueRequest(obj));
+            executor.execute(() -> listener.completeAction());
         } else {
             retryObjects = listener.getTransport().pendingArray();
 
             if (retryObjects != null && retryObjects.length() > 0) {
 
                 // queue any pending objects again
-                listener.queueBatch(retryObjects, 11, -1L, null, false, -1);
+                listener.queueItems(retryObjects, 11, -1L, null, false, -1);
             }
 
             // finish the current action
-            executor.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.completeAction();
-                }
-            });
+            executor.execute(() -> listener.completeAction());
         }
     }
 
@@ -472,29 +447,46 @@ public class CalendarSync
 
             if (obj != null) {
                 final JSONObject finalObj = obj;
-                executor.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (finalObj != null) {
-                            listener.queueRequest(finalObj);
-                        }
-                    }
-                });
+                executor.execute(() -> listener.queueRequest(finalObj));
             } else {
-                executor.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        CalendarSync.this.listener.completeAction();
-                    }
-                });
+                executor.execute(() -> listener.completeAction());
             }
 
         }
 
     }
 
-    public CalendarSync(Context context, SyncManager2 manager) {
+    public SyncAllCalendars(Context context, SyncManager2 manager) {
         super(context, manager);
+    }
+
+    void submit(JSONObject data, String key) {
+        completeWithKey(data, key);
+    }
+
+    void process(JSONObject result) {
+        complete(result);
+    }
+
+    void finish(JSONObject result) {
+        handleFinal(result, null);
+    }
+
+    @Override
+    void nextStep() {
+        step++;
+        if (step == 1) {
+            getHandler().execute(new SyncAllCalendars$2(this));
+        } else if (step == 2) {
+            getHandler().execute(new SyncAllCalendars$6(this));
+        } else if (step == 3) {
+            executor.execute(() -> startBatch(0, 0));
+        }
+    }
+
+    @Override
+    public void calendarFinished(String calendarKey) {
+        executor.execute(new SyncAllCalendars$1(this, calendarKey));
     }
 
     @Override
@@ -535,10 +527,10 @@ public class CalendarSync
                                                 act == 15 ? context.getString(R.string.complete_backup) :
                                                         act == 12 ? context.getString(R.string.sync_with_account) : null;
 
-            this.listener.reportProgress(
+            this.listener.notifyUploadProgress(
                     entityId, action, null, 0.0F, userId);
 
-            this.listener.queueRetry(
+            this.listener.queueTask(
                     object, 0, sid, this.userId);
             return sid;
 
@@ -550,14 +542,12 @@ public class CalendarSync
         finished = false;
         calendarList = null;
 
+        step = 0;
+
+        // Runs on the handler thread so the provider queries stay off the caller's thread. New
+        // calendars go first, so the calendars' own backups can use their server ids.
         CachedJobRunner ch = getHandler();
-        ch.execute(new Runnable() {
-            @Override
-            public void run() {
-                // Runs on the handler thread so the provider queries stay off the caller's thread.
-                startBatch(0, 0);
-            }
-        });
+        ch.execute(new SyncAllCalendars$13(this));
     }
 
 
@@ -567,7 +557,7 @@ public class CalendarSync
     @Override
     public void recordCount(int remaining, int total, String key) {
 
-        this.listener.updateProgress(key, remaining, total, this.userId);
+        this.listener.notifyProgress(key, remaining, total, this.userId);
     }
 
 
@@ -599,14 +589,9 @@ public class CalendarSync
 
     @Override
     public void notifyReason(final String sid, int status) {
-        this.listener.updateTaskStatus(sid, this.userId, status);
+        this.listener.notifyRoundProgress(sid, this.userId, status);
 
-        this.executor.post(new Runnable() {
-            @Override
-            public void run() {
-                CalendarSync.this.listener.complete(sid, false);
-            }
-        });
+        this.executor.execute(() -> listener.complete(sid, false));
     }
 
     @Override
@@ -668,75 +653,41 @@ public class CalendarSync
         if (action == 75) {
 
             // next batch of pending calendars
-            getHandler().execute(new Runnable() {
-                @Override
-                public void run() {
-                    sendPendingChanges(ack, MemeUtils.optIntOrDefault(object, "delete_calendar_start", 0));
-                }
-            });
+            getHandler().execute(new SyncAllCalendars$3(this, object, ack));
 
         } else if (action == 99) {
 
-            getHandler().execute(new Runnable() {
-                @Override
-                public void run() {
-                    handleError(ack);
-                }
-            });
+            getHandler().execute(new SyncAllCalendars$4(this, ack));
 
         } else if (action == 76) {
 
-            getHandler().execute(new Runnable() {
-                @Override
-                public void run() {
-                    sendPendingChanges(object, 0);
-                }
-            });
+            getHandler().execute(() -> sendPendingChanges(object, 0));
 
         } else if (action == 77) {
 
-            getHandler().execute(new Runnable() {
-                @Override
-                public void run() {
-                    sendUnsyncedCalendars(0);
-                }
-            });
+            getHandler().execute(new SyncAllCalendars$13(this));
 
         } else if (action == 78) {
 
             // next batch of local changes
-            getHandler().execute(new Runnable() {
-                @Override
-                public void run() {
-                    // A missing start value gives -1, so the log is read from the beginning.
-                    queueLocalChanges(object.optLong("update_calendar_start", -1));
-                }
-            });
+            getHandler().execute(new SyncAllCalendars$7(this, object));
 
         } else if (action == 79) {
 
-            executor.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.completeAction();
-                }
-            });
+            executor.execute(() -> listener.completeAction());
 
         } else if (action == 14) {
 
-            getHandler().execute(new Runnable() {
-                @Override
-                public void run() {
-                    handleError(ack);
-                }
-            });
+            getHandler().execute(new SyncAllCalendars$9(this, ack));
 
+        } else {
+            super.handleFinal(object, ack);
         }
     }
 
     @Override
     public CachedJobRunner getHandler() {
-        return listener.getSettings();
+        return listener.getScheduler();
     }
 
     /**
@@ -792,7 +743,7 @@ public class CalendarSync
     /**
      * Starts one SyncOneCalendar per calendar in [offset, end) and records end under "offset".
      */
-    private void startBatch(int offset, int batchSize) {
+    void startBatch(int offset, int batchSize) {
 
         if (this.calendarList == null) {
             this.calendarList = loadCalendars();

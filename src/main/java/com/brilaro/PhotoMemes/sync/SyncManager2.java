@@ -49,6 +49,10 @@ public class SyncManager2 {
 
 	private int pendingCount;
 	boolean roundOpen = false;
+	/**
+	 * Set by completeAction until the worker's next step runs.
+	 */
+	volatile boolean stepWaiting = false;
 
 	/**
 	 * Per-calendar day ranges from trackProgress, plus the round-wide "action".
@@ -569,7 +573,7 @@ public class SyncManager2 {
 			if (round2 != null) {
 				SyncControl worker = (SyncControl) round2.get("worker");
 				if (worker != null) {
-					worker.onResponse(key, response);
+					worker.syncWithData(key, response);
 				}
 			}
 		}
@@ -611,7 +615,7 @@ public class SyncManager2 {
 		}
 		ArrayList<JSONObject> separate;
 		if (list.size() > 0) {
-			Collections.sort(list, new ChangeComparator(this));
+			Collections.sort(list, new SyncItemComparator(this));
 			separate = collectChanges(list, data);
 		} else {
 			separate = null;
@@ -823,7 +827,7 @@ public class SyncManager2 {
 				map.put(name, String.valueOf(MemeUtils.optObject(params, name)));
 			}
 			String path = MemeUtils.optStringOrNull(multiparts, "path");
-			String uploadDir = StorageManager.getInstance().getUploadDir();
+			String uploadDir = StorageManager.getInstance().getUploadedDir();
 			// Files outside the upload folder are copied there first
 			if (!path.startsWith(uploadDir)) {
 				File file = new File(path);
@@ -883,11 +887,11 @@ public class SyncManager2 {
 		responses.put(key, request);
 		// The primary server gets a chunk size of 1632, any other server 2048.
 		if (client.getServerUrl().equalsIgnoreCase("http://primary.example")) {
-			fileUploader.setChunkSize(1632);
+			fileUploader.setMaxSize(1632);
 		} else {
-			fileUploader.setChunkSize(2048);
+			fileUploader.setMaxSize(2048);
 		}
-		fileUploader.upload(item, key);
+		fileUploader.fetch(item, key);
 	}
 
 	private void handleRequestCancelled(JSONObject request, String key, boolean retry) {
@@ -903,7 +907,7 @@ public class SyncManager2 {
 				if (map != null) {
 					SyncControl worker = (SyncControl) map.get("worker");
 					if (worker != null) {
-						worker.onCancelled(key);
+						worker.sync(key);
 					}
 				}
 			}
@@ -924,7 +928,7 @@ public class SyncManager2 {
 			if (map != null) {
 				SyncControl worker = (SyncControl) map.get("worker");
 				if (worker != null) {
-					worker.onFailed(key, success, retryable);
+					worker.syncWithFlags(key, success, retryable);
 				}
 			}
 		}
@@ -1276,7 +1280,7 @@ public class SyncManager2 {
 	}
 
 	private boolean syncAutoAlbums(boolean manual, UserStore account) {
-		ArrayList<ContentValues> albums = PhotoDatabase.getAutoAlbums(context);
+		ArrayList<ContentValues> albums = PhotoDatabase.listAlbums(context);
 		backgroundQueue.execute(new SyncManager$38(this, albums, account, Boolean.valueOf(manual)));
 		return true;
 	}
@@ -1611,7 +1615,7 @@ public class SyncManager2 {
 				uploading = false;
 				skip = false;
 			}
-		} else if (!fileUploader.isUploaded(item)) {
+		} else if (!fileUploader.isCached(item)) {
 			// An item the uploader has not finished goes to queueFileUpload, and no callback is
 			// queued here.
 			ticket = null;
@@ -1797,14 +1801,14 @@ public class SyncManager2 {
 					if (round != null) {
 						SyncControl worker = (SyncControl) round.get("worker");
 						if (worker != null) {
-							worker.destroy();
+							worker.reset();
 						}
 					}
 					rounds.remove(key);
 				}
 				// Queued tasks and uploads of the old round are discarded before the new round id
 				// exists.
-				fileUploader.reset();
+				fileUploader.cancelAll();
 				tasks.clear();
 				backgroundQueue.execute(new SyncManager$19(this));
 				resetProgress(manual);
@@ -2425,6 +2429,7 @@ public class SyncManager2 {
 	final void completeRequest(String key) {
 		pendingRequests.remove(key);
 		retryPending((JSONObject) null);
+		runWaitingStep();
 	}
 
 	final void resetRound() {
@@ -2504,7 +2509,7 @@ public class SyncManager2 {
 				round.put("running", false);
 				SyncControl worker = (SyncControl) round.get("worker");
 				if (worker != null) {
-					worker.stop();
+					worker.cancel();
 				}
 			}
 		}
@@ -3549,7 +3554,7 @@ public class SyncManager2 {
 	public void shutdown() {
 		backgroundQueue.shutdown(true);
 		callbackQueue.shutdown(true);
-		fileUploader.stop();
+		fileUploader.release();
 		rounds.clear();
 	}
 
@@ -3826,12 +3831,12 @@ public class SyncManager2 {
 	SyncControl createWorker() {
 		String localUid = getDeviceId();
 		UserStore account = client.getAccountState();
-		AutoSyncControl worker = new AutoSyncControl(context, this);
+		SyncAllCalendars worker = new SyncAllCalendars(context, this);
 		// The worker copies the current roundId, so roundId must be set before this call, as
 		// startRound does.
-		worker.roundId = roundId;
-		worker.deviceId = localUid;
-		worker.userId = account.getSid();
+		worker.userId = roundId;
+		worker.syncKey = localUid;
+		worker.syncCursor = account.getSid();
 		return worker;
 	}
 
@@ -3859,7 +3864,7 @@ public class SyncManager2 {
 		return result;
 	}
 
-	public TaskScheduler getScheduler() {
+	public CachedJobRunner getScheduler() {
 		return CalendarModel.getScheduler();
 	}
 
@@ -3890,7 +3895,7 @@ public class SyncManager2 {
 		callbackQueue.execute(new SyncManager$31(this, backgroundId));
 	}
 
-	void queueHashCheck(String value) {
+	void queueBackup(String value) {
 		callbackQueue.execute(new SyncManager$47(this, value));
 	}
 
@@ -3911,7 +3916,7 @@ public class SyncManager2 {
 		return setupTime;
 	}
 
-	void queueHashRemoval(String value) {
+	void queueProgress(String value) {
 		callbackQueue.execute(new SyncManager$48(this, value));
 	}
 
@@ -4001,5 +4006,92 @@ public class SyncManager2 {
 			deviceId = PhotoDatabase.getSetting(context, "udid");
 		}
 		return deviceId;
+	}
+
+	/**
+	 * A reply the transport hands back through SyncMessageHandler: "requestId" holds the sent
+	 * request with its ticket under "requestId", and "data" the answer or "ApusErrorKey" the
+	 * error. Replies to tickets this manager does not wait for are left alone.
+	 */
+	void queueCompletion(JSONObject result) {
+		JSONObject params = result != null ? result.optJSONObject("requestId") : null;
+		String ticket = params != null ? MemeUtils.optStringOrNull(params, "requestId") : null;
+		Object request = ticket != null ? responses.get(ticket) : null;
+		if (request instanceof JSONObject) {
+			queueResponse((JSONObject) request, result, ticket);
+		}
+	}
+
+	/**
+	 * Writes the server ids that a reply acknowledged into the rows their local keys name:
+	 * calendars for action 0, items for the item actions.
+	 */
+	void applyRemoteIds(int action, JSONArray items) {
+		if (items == null || (action != 0 && action < 21)) {
+			return;
+		}
+		Uri table = action == 0 ? PhotoCalendarContract.CalendarsTable.contentUri
+				: PhotoCalendarContract.PhotosTable.contentUri;
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject ack = items.optJSONObject(i);
+			String sid = MemeUtils.optStringOrNull(ack, "sid");
+			long id = parseLocalId(MemeUtils.optStringOrNull(ack, "local"));
+			if (sid != null && id != -1L) {
+				ContentValues values = new ContentValues();
+				values.put("sid", sid);
+				context.getContentResolver().update(ContentUris.withAppendedId(table, id), values, null, null);
+			}
+		}
+	}
+
+	/**
+	 * The round's worker finished a calendar step. Its next step runs once the requests that
+	 * step queued are answered.
+	 */
+	public void completeAction() {
+		callbackQueue.execute(() -> {
+			stepWaiting = true;
+			runWaitingStep();
+		});
+	}
+
+	final void runWaitingStep() {
+		if (!stepWaiting || tasks.size() > 0) {
+			return;
+		}
+		for (String key : new ArrayList<String>(pendingRequests.keySet())) {
+			Object job = pendingRequests.get(key);
+			int action = job instanceof JSONObject
+					? MemeUtils.optIntOrDefault((JSONObject) MemeUtils.optObject((JSONObject) job, "data"), "action", -2) : -2;
+			if (!key.equals("done") && action != 101 && action != -1 && action != 15) {
+				return;
+			}
+		}
+		stepWaiting = false;
+		HashMap round = roundId != null ? (HashMap) rounds.get(roundId) : null;
+		SyncWorker worker = round != null ? (SyncWorker) round.get("worker") : null;
+		if (worker != null) {
+			worker.nextStep();
+		}
+	}
+
+	/**
+	 * One calendar of the round is done; its counts go to the listeners again.
+	 */
+	public void complete(String calendar, boolean failed) {
+		if (calendar != null && !failed) {
+			loadCalendarCounts(calendar);
+		}
+	}
+
+	/**
+	 * Drops a round that ended, after the status jobs queued before it.
+	 */
+	public void queueDeleteFile(final String round) {
+		callbackQueue.execute(() -> {
+			if (round != null) {
+				rounds.remove(round);
+			}
+		});
 	}
 }

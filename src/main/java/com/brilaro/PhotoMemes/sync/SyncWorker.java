@@ -43,10 +43,10 @@ public class SyncWorker implements SyncControl
         pendingResults.put(key, updatedResult);
         // A missing "action" is read as -2, which actionName receives like any other code.
         String action = actionName(MemeUtils.optIntOrDefault(data, "action", -2));
-        listener.reportProgress(null, action, null, 0.0f, userId);
+        listener.notifyUploadProgress(null, action, null, 0.0f, userId);
         // The result is stored before the retry is queued, so any completion for this key finds
         // its entry.
-        listener.queueRetry(data, 0, key, userId);
+        listener.queueTask(data, 0, key, userId);
     }
 
     String actionName( int action)
@@ -135,7 +135,7 @@ public class SyncWorker implements SyncControl
 
     CachedJobRunner getHandler()
     {
-        return listener.getSettings();
+        return listener.getScheduler();
     }
 
     /**
@@ -162,6 +162,13 @@ public class SyncWorker implements SyncControl
     }
 
     void handleCode(int code)
+    {
+    }
+
+    /**
+     * Runs the worker's next step once the manager has the requests of the last one answered.
+     */
+    void nextStep()
     {
     }
 

@@ -1,0 +1,21 @@
+package com.brilaro.PhotoMemes.sync;
+
+import org.json.JSONObject;
+
+/**
+ * Starts a round in backup.plist: the statuses of the last round are settled and the backup runs (status 3).
+ */
+class SyncManager$19 extends MyJob<Object> {
+	final SyncManager2 manager;
+
+	SyncManager$19(SyncManager2 manager, Object... args) {
+		super(args);
+		this.manager = manager;
+	}
+
+	@Override
+	public void run() {
+		SyncManager2.access$3400(manager, (JSONObject) null);
+		manager.updateCalendarStatus((String) null, 3, -1, -1, (String) null, -1, -1);
+	}
+}

@@ -1,0 +1,20 @@
+package com.brilaro.PhotoMemes.sync;
+
+import org.json.JSONObject;
+
+/**
+ * Ends a request that got no ticket.
+ */
+class SyncManager$25 extends MyJob<Object> {
+	final SyncManager2 manager;
+
+	SyncManager$25(SyncManager2 manager, Object... args) {
+		super(args);
+		this.manager = manager;
+	}
+
+	@Override
+	public void run() {
+		SyncManager2.access$4400(manager, (JSONObject) args[0], (String) args[1], false, false, 0, (String) args[2]);
+	}
+}

@@ -1,0 +1,30 @@
+package com.brilaro.PhotoMemes.sync;
+
+import com.brilaro.PhotoMemes.util.MemeUtils;
+import java.util.ArrayList;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Takes a removed item out of the queued tasks, logs the removal and sends it.
+ */
+class SyncManager$45 extends MyJob<Object> {
+	final SyncManager2 manager;
+
+	SyncManager$45(SyncManager2 manager, Object... args) {
+		super(args);
+		this.manager = manager;
+	}
+
+	@Override
+	public void run() {
+		JSONObject change = (JSONObject) args[0];
+		String calendar = MemeUtils.optStringOrNull(change, "calendar");
+		SyncManager2.access$4900(manager, calendar, change, false);
+		JSONArray array = new JSONArray();
+		array.put(change);
+		ArrayList<JSONObject> changes = manager.saveChanges(array);
+		SyncManager2.access$3900(manager, changes, MemeUtils.optIntOrDefault(change, "action", -2), calendar,
+				MemeUtils.optStringOrNull(change, "calendar_sid"));
+	}
+}
