@@ -708,7 +708,7 @@ public final class DayInfo implements Parcelable {
 		return getServerUrl(bundle);
 	}
 	
-	private String getServerThumb() {
+	public String getServerThumb() {
 		return getServerThumb(bundle);
 	}
 	
@@ -916,6 +916,14 @@ public final class DayInfo implements Parcelable {
 	
 	private void setMediaUri(String mediaUri) {
 		setMediaUri(bundle, mediaUri);
+	}
+
+	/**
+	 * The attr of a note that has none: the default style with the default note color that
+	 * parseColor falls back to.
+	 */
+	public String getDefaultAttr() {
+		return "default:" + (-570425344);
 	}
 	
 	public void setWeek(int week) {
