@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.brilaro.Android.app.FingertipApplication;
@@ -44,6 +45,7 @@ import com.brilaro.PhotoMemes.service.ServiceResult;
 import com.brilaro.PhotoMemes.sync.SyncManager2;
 import com.brilaro.PhotoMemes.util.AnalyticsManager;
 import com.brilaro.PhotoMemes.util.LunarCalendar;
+import com.brilaro.PhotoMemes.util.MemeUtils;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
 import com.brilaro.PhotoMemes.util.SoundPlayer;
 import com.brilaro.PhotoMemes.util.ThemeResources;
@@ -104,6 +106,7 @@ public class PhotoCalendarApplication extends FingertipApplication {
         StorageManager.init(this);
         ImageFetcher.init(this);
         ScreenLayout.initDisplayMetrics(this);
+        ThemeResources.init(this);
         ThemeResources.initPaints();
         LunarCalendar.reload(this);
         SoundPlayer.create(this, 2);
@@ -676,11 +679,16 @@ public class PhotoCalendarApplication extends FingertipApplication {
     }
 
     /**
-     * True when a password is set and the current screen has not asked to skip it.
+     * True when the password lock is on, the password has not been entered since the app started,
+     * and the current screen has not asked to skip it.
      */
     public boolean isLocked() {
-        String password = PhotoDatabase.getSetting(this, "password");
-        return password != null && password.length() > 0 && !uiState.getBoolean("skip_password");
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("password_lock", false)
+                && uiState.getBoolean("locked", true) && !uiState.getBoolean("skip_password");
+    }
+
+    public void setLocked(boolean locked) {
+        uiState.putBoolean("locked", locked);
     }
 
     // ---- calendars
@@ -754,63 +762,25 @@ public class PhotoCalendarApplication extends FingertipApplication {
     }
 
     /**
-     * True when no other calendar has this name.
+     * True when none of the user's other calendars has this name.
      */
     public boolean isNameAvailable(String name, long calendarId) {
-        Cursor cursor = getContentResolver().query(PhotoCalendarContract.CalendarsTable.contentUri,
-                new String[]{"_id"}, "name = ? AND _id != ?", new String[]{name, String.valueOf(calendarId)}, null);
-        if (cursor == null) {
-            return true;
-        }
-        boolean available = cursor.getCount() == 0;
-        cursor.close();
-        return available;
+        return ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null)
+                .isNameAvailable(name, calendarId);
     }
 
     // ---- skins, notes and settings
 
     public long getSkinId(String name) {
-        Cursor cursor = getContentResolver().query(PhotoCalendarContract.SkinsTable.contentUri,
-                new String[]{"_id"}, "name = ?", new String[]{name}, null);
-        long id = -1L;
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                id = cursor.getLong(0);
-            }
-            cursor.close();
-        }
-        return id;
+        return ThemeResources.getThemeIdByName(name);
     }
 
     public String getSkinName(long skinId) {
-        Cursor cursor = getContentResolver().query(PhotoCalendarContract.SkinsTable.contentUri,
-                new String[]{"name"}, "_id = ?", new String[]{String.valueOf(skinId)}, null);
-        String name = null;
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                name = cursor.getString(0);
-            }
-            cursor.close();
-        }
-        return name;
+        return ThemeResources.getThemeName(skinId);
     }
 
     public ArrayList<ContentValues> getSkins() {
-        ArrayList<ContentValues> skins = new ArrayList<ContentValues>();
-        Cursor cursor = getContentResolver().query(PhotoCalendarContract.SkinsTable.contentUri,
-                new String[]{"_id", "name", "label", "type"}, null, null, "_id ASC");
-        if (cursor != null) {
-            while (cursor.moveToNext()) {
-                ContentValues skin = new ContentValues();
-                skin.put("_id", cursor.getLong(0));
-                skin.put("name", cursor.getString(1));
-                skin.put("label", cursor.getString(2));
-                skin.put("type", cursor.getInt(3));
-                skins.add(skin);
-            }
-            cursor.close();
-        }
-        return skins;
+        return ThemeResources.getThemeRows();
     }
 
     /**
@@ -851,7 +821,7 @@ public class PhotoCalendarApplication extends FingertipApplication {
     }
 
     public boolean isSundayFirst() {
-        return GregorianCalendar.getInstance().getFirstDayOfWeek() == Calendar.SUNDAY;
+        return MemeUtils.isSundayFirst(this);
     }
 
     /**
@@ -868,12 +838,11 @@ public class PhotoCalendarApplication extends FingertipApplication {
     }
 
     public int getLayoutMode() {
-        String mode = PhotoDatabase.getSetting(this, "layout_mode");
-        return mode != null ? Integer.parseInt(mode) : 0;
+        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("shape_option", "1"));
     }
 
     public boolean isPrivateMode() {
-        return "1".equals(PhotoDatabase.getSetting(this, "private_mode"));
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("private_photo", false);
     }
 
     // ---- audio, alerts, location
