@@ -25,8 +25,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ShareSyncManager extends BaseSyncManager
+public class ShareSyncManager extends SyncManager2
 {
+    /**
+     * Where the share downloads last stopped, read by the worker when a round starts.
+     */
+    final SyncState2 userState = new SyncState2();
+
     public ShareSyncManager(Context context,  CalendarModel dataCache)
     {
         super(context ,dataCache );
@@ -35,13 +40,12 @@ public class ShareSyncManager extends BaseSyncManager
     @Override
     protected void queueResponse(final JSONObject serverData, final JSONObject sendData, final String httpMethod)
     {
-        backgroundQueue.execute( new Runnable() { public void run()
-        {
+        backgroundQueue.execute( () -> {
             // The request stores "done_item" holding log row ids and "remove_item" holding remote
             // ids, but deleteRecords takes the row-id array first, so each list reaches the other
             // branch.
             deleteRecords(sendData.optJSONArray("done_item"), sendData.optJSONArray("remove_item"));
-        }} );
+        });
     }
 
     @Override
@@ -66,19 +70,19 @@ public class ShareSyncManager extends BaseSyncManager
         final String device = getDeviceId();
         UserStore user = ShareSyncWorker.getCurrentUser();
         ShareSyncWorker shareSyncTasker = new ShareSyncWorker(context,this);
-        shareSyncTasker.roundId = this.roundId;
-        shareSyncTasker.deviceId = device;
-        shareSyncTasker.account = user.getAccount();
+        shareSyncTasker.userId = this.roundId;
+        shareSyncTasker.syncKey = device;
+        shareSyncTasker.syncCursor = user.getSid();
         return shareSyncTasker;
     }
 
     @Override
-    public void recordActionRange(String refId, int actionStart, int actionEnd,int nvalue)
+    public void trackProgress(String refId, int actionStart, int actionEnd,int nvalue)
     {
     }
 
     @Override
-    public boolean isActionAllowed(String constUnused,int  actionType, int nvalue)
+    public boolean needsSync(String constUnused,int  actionType, int nvalue)
     {
         return onPendingDone(actionType);
     }
@@ -92,11 +96,11 @@ public class ShareSyncManager extends BaseSyncManager
     private boolean onPendingDone(int actionType)
     {
         UserStore user = ShareSyncWorker.getCurrentUser();
-        if ((user == null) || (user.getAccount() == null))
+        if ((user == null) || (user.getSid() == null))
             return false;
         // Only the low two bits of the permission mask count; any nonzero value there allows the
         // action, while a missing user or account refuses it.
-        int userPermission = (user.getPermissions()  & 3);
+        int userPermission = (user.getType()  & 3);
         if (userPermission < 1)
         {
             return false;
@@ -139,25 +143,25 @@ public class ShareSyncManager extends BaseSyncManager
     }
 
     @Override
-    protected void scheduleStatus() {}
+    protected void scheduleRefresh() {}
 
     @Override
     protected void checkAndConvert() {}
 
 
     @Override
-    protected void onAutoSync(int syncStatus,boolean allowed) {}
+    protected void reportRoundResult(int syncStatus,boolean allowed) {}
 
     @Override
-    protected void resetAndSync(boolean autoBegin) {}
+    protected void resetProgress(boolean autoBegin) {}
 
     @Override
-    protected void updateStatus(final int newStatus, final boolean isOnline)
+    protected void finishBackup(final int newStatus, final boolean isOnline)
     {
     }
 
     @Override
-    protected void onStatus(int newStatus)
+    protected void onStateChanged(int newStatus)
     {
     }
 
@@ -192,12 +196,12 @@ public class ShareSyncManager extends BaseSyncManager
             HashMap<String,String> params = new HashMap<String,String>();
             params.put("action", String.valueOf(actionType));
             params.put("json", json);
-            params.put("account", user.getAccount());
+            params.put("account", user.getSid());
             params.put("client", String.valueOf(throttle));
 
             // Action 104 builds its request with a null handler, 105 and 107 share the
             // friend-update request, and any other code passes null to sendToServer.
-            sendToServer(actionType == 102 ? ShareSyncWorker.createAddRequest(handler, params)
+            trackRequest(actionType == 102 ? ShareSyncWorker.createAddRequest(handler, params)
                     : actionType == 104 ? ShareSyncWorker.createRemoveRequest(null, params)
                     : actionType == 103 ? ShareSyncWorker.createUpdateRequest(handler, params, false)
                     : actionType == 106 ? ShareSyncWorker.createFriendRequest(handler, params)
@@ -212,28 +216,25 @@ public class ShareSyncManager extends BaseSyncManager
      * The flag argument is unused; the pull is queued on the background executor like the other
      * entry points.
      */
-    public void pullRemote(final JSONArray pullItems, final boolean alreadyQueued)
+    public void submitCalendarShares(final JSONArray pullItems, final boolean alreadyQueued)
     {
-        backgroundQueue.execute(new Runnable() { public void run()
-        {
-            applyChanges(pullItems);
-       }} );
+        backgroundQueue.execute(() -> {
+            saveChanges(pullItems);
+        });
     }
 
-    public void pullRemoteAsync(final JSONArray pullItems, final boolean asyncQueued)
+    public void submitCalendarStorage(final JSONArray pullItems, final boolean asyncQueued)
     {
-        backgroundQueue.execute(new Runnable() { public void run()
-        {
-            applyChanges(pullItems);
-        }} );
+        backgroundQueue.execute(() -> {
+            saveChanges(pullItems);
+        });
     }
 
-    public void pushRemoteAsync(final JSONArray pushItems, final boolean asyncQueued)
+    public void submitFriendChanges(final JSONArray pushItems, final boolean asyncQueued)
     {
-        backgroundQueue.execute(new Runnable() { public void run()
-        {
-            applyChanges(pushItems);
-        }});
+        backgroundQueue.execute(() -> {
+            saveChanges(pushItems);
+        });
     }
 
     /**
@@ -296,12 +297,11 @@ public class ShareSyncManager extends BaseSyncManager
         return true;
     }
 
-    public void deleteStaleRecords(final JSONArray doneArray)
+    public void submitChanges(final JSONArray doneArray)
     {
-        backgroundQueue.execute(new Runnable() { public void run()
-        {
+        backgroundQueue.execute(() -> {
             deleteRecords(null, doneArray);
-        } });
+        });
     }
 
     /**
@@ -309,7 +309,7 @@ public class ShareSyncManager extends BaseSyncManager
      * exists, and returns the inserts paired with their new primary keys.
      */
     @Override
-    protected ArrayList<JSONObject> applyChanges(JSONArray changes)
+    protected ArrayList<JSONObject> saveChanges(JSONArray changes)
     {
         ArrayList<JSONObject> dbInsertQueue = new ArrayList<JSONObject>();
         int len = changes.length();
@@ -450,7 +450,7 @@ public class ShareSyncManager extends BaseSyncManager
       * mergedItems instead.
       */
      @Override
-    protected ArrayList<JSONObject> mergeChanges(ArrayList<JSONObject> changeList,JSONArray mergedItems)
+    protected ArrayList<JSONObject> collectChanges(ArrayList<JSONObject> changeList,JSONArray mergedItems)
     {
         UserStore user = ShareSyncWorker.getCurrentUser();
         String nickName = user.getNickname();
@@ -519,7 +519,7 @@ public class ShareSyncManager extends BaseSyncManager
         {
             // Sorted before merging so items go out oldest first.
             Collections.sort(unsentChanges,new ItemOrderComparator(this));
-            mergeChanges(unsentChanges, mergedItems);
+            collectChanges(unsentChanges, mergedItems);
         }
 
         final JSONObject uploadRequest;
@@ -540,17 +540,170 @@ public class ShareSyncManager extends BaseSyncManager
         }
 
         if (uploadRequest != null)
-            SyncListener.post(new Runnable() { public void run() { ShareSyncManager.this.submitPavoTask(null,uploadRequest); }});
+            handler.post(() -> { ShareSyncManager.this.queueRequest(uploadRequest);
+        });
     }
 
-    @Override
     protected void notifyFinished(JSONObject taskData, boolean networkOnly,int syncType)
     {
         // Only automatic tasks trigger the next worker; a task without "is_auto" ends the chain.
         int throttle = taskData.optInt("is_auto", 0);
         if (throttle != 0)
-            handler.post(new Runnable() { public void run() {
-                ShareSyncManager.this.submitNextWorker(); }} );
+            handler.post(() -> {
+                ShareSyncManager.this.submitNextWorker();
+        });
     }
 
+    /**
+     * Runs a round: the worker sends the logged share actions.
+     */
+    public void workSyncJobs(boolean manual)
+    {
+        requestSync(manual, null);
+    }
+
+    public SingleJobRunner getJobRunner()
+    {
+        return getBackgroundQueue();
+    }
+
+    public void applyChange(JSONArray items, int action, long calendarId, String calendarSid, boolean manual, int type)
+    {
+        queueItems(items, action, calendarId, calendarSid, manual, type);
+    }
+
+    public void syncAll(boolean manual, String backgroundId)
+    {
+        requestSync(manual, backgroundId);
+    }
+
+    public void syncChanged(String backgroundId)
+    {
+        queueRestart(backgroundId);
+    }
+
+    /**
+     * A share request was answered: its log rows are removed, and a chained upload goes on.
+     */
+    public void onRequestSuccess(JSONObject result)
+    {
+        JSONObject request = takeRequest(result);
+        if (request != null)
+        {
+            JSONObject data = (JSONObject) MemeUtils.optObject(request, "data");
+            queueResponse(result, data, MemeUtils.optStringOrNull(request, "requestId"));
+            notifyFinished(data, false, MemeUtils.optIntOrDefault(data, "action", -2));
+        }
+    }
+
+    public void onRequestError(JSONObject result)
+    {
+        JSONObject request = takeRequest(result);
+        if (request != null)
+        {
+            access$4400(this, (JSONObject) MemeUtils.optObject(request, "data"), MemeUtils.optStringOrNull(request, "requestId"),
+                    false, false, MemeUtils.optIntOrDefault(request, "retry", 0), MemeUtils.optStringOrNull(request, "round"));
+        }
+    }
+
+    /**
+     * The replies to the share requests come back on the handler like the others.
+     */
+    @Override
+    void queueCompletion(JSONObject result)
+    {
+        if (result != null && result.has("ApusErrorKey"))
+            onRequestError(result);
+        else
+            onRequestSuccess(result);
+    }
+
+    private JSONObject takeRequest(JSONObject result)
+    {
+        JSONObject params = result != null ? result.optJSONObject("requestId") : null;
+        String ticket = params != null ? MemeUtils.optStringOrNull(params, "requestId") : null;
+        return ticket != null ? (JSONObject) responses.remove(ticket) : null;
+    }
+
+    void submitNextWorker()
+    {
+        requestSync(false, null);
+    }
+
+    private ShareSyncWorker currentWorker()
+    {
+        HashMap round = roundId != null ? (HashMap) rounds.get(roundId) : null;
+        return round != null ? (ShareSyncWorker) round.get("worker") : null;
+    }
+
+    /**
+     * The round's chain starts with the own calendars' share changes.
+     */
+    void startSync(int friendCalendarStart, int calendarStart, int chatStart, int friendshipStart, String separator)
+    {
+        ShareSyncWorker worker = currentWorker();
+        if (worker != null)
+        {
+            worker.executor.execute(() -> worker.uploadCalendarChanges(calendarStart));
+        }
+    }
+
+    /**
+     * The next page of each kind starts at the mtime where the last page stopped.
+     */
+    void downloadCalendarChanges(int start)
+    {
+        ShareSyncWorker worker = currentWorker();
+        if (worker != null)
+        {
+            userState.newCalendarStart = start;
+            worker.executor.execute(() -> worker.uploadCalendarChanges(start));
+        }
+    }
+
+    void downloadFriendCalendarChanges(int start)
+    {
+        ShareSyncWorker worker = currentWorker();
+        if (worker != null)
+        {
+            userState.newFriendCalendarStart = start;
+            worker.executor.execute(() -> worker.uploadFriendCalendarChanges(start));
+        }
+    }
+
+    void downloadFriendshipChanges(int start, int calendarStart)
+    {
+        ShareSyncWorker worker = currentWorker();
+        if (worker != null)
+        {
+            userState.newFriendshipStart = start;
+            worker.executor.execute(() -> worker.uploadFriendshipChanges(start));
+        }
+    }
+
+    void downloadChatChanges(int start)
+    {
+        ShareSyncWorker worker = currentWorker();
+        if (worker != null)
+        {
+            userState.newChatStart = start;
+            worker.executor.execute(() -> worker.uploadChatChanges(start));
+        }
+    }
+
+    /**
+     * The chain is through: the round ends and the next one starts from the beginning.
+     */
+    void onSyncComplete()
+    {
+        userState.newCalendarStart = 0;
+        userState.newFriendCalendarStart = 0;
+        userState.newFriendshipStart = 0;
+        userState.newChatStart = 0;
+        ShareSyncWorker worker = currentWorker();
+        if (worker != null)
+        {
+            worker.abortWithCode(0);
+        }
+    }
 }

@@ -1,7 +1,7 @@
 package com.brilaro.PhotoMemes.sync;
 
 import android.content.Context;
-import android.content.Intent;
+import android.os.Handler;
 import android.database.Cursor;
 
 import java.util.HashMap;
@@ -9,6 +9,8 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.brilaro.PhotoMemes.model.CalendarModel;
+import com.brilaro.PhotoMemes.model.UserStore;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.util.MemeUtils;
 
@@ -19,9 +21,40 @@ import com.brilaro.PhotoMemes.util.MemeUtils;
  */
 public class ShareSyncWorker extends SyncWorker {
     private final int pageSize = 200;
+    final ShareSyncManager syncManager;
 
     public ShareSyncWorker(Context context, SyncManager2 syncManager) {
         super(context, syncManager);
+        this.syncManager = (ShareSyncManager) syncManager;
+    }
+
+    static UserStore getCurrentUser() {
+        return CalendarModel.getInstance().getAccountState();
+    }
+
+    /**
+     * The share requests the manager sends for the logged actions: 102 accepts shared media,
+     * 103 shares it, 104 updates a friendship, 106 sends a direct message, 105 and 107 save chat
+     * history. Each returns the request's ticket.
+     */
+    static String createAddRequest(Handler handler, HashMap<String, String> params) {
+        return CalendarModel.getInstance().sendAcceptRequest(handler, params);
+    }
+
+    static String createUpdateRequest(Handler handler, HashMap<String, String> params, boolean isPublic) {
+        return CalendarModel.getInstance().sendShareRequest(handler, params, isPublic);
+    }
+
+    static String createRemoveRequest(Handler handler, HashMap<String, String> params) {
+        return CalendarModel.getInstance().sendFriendUpdateRequest(handler, params);
+    }
+
+    static String createFriendRequest(Handler handler, HashMap<String, String> params) {
+        return CalendarModel.getInstance().sendDirectMessageRequest(handler, params);
+    }
+
+    static String createFriendUpdateRequest(Handler handler, HashMap<String, String> params) {
+        return CalendarModel.getInstance().sendChatHistoryRequest(handler, params);
     }
 
     @Override
@@ -29,14 +62,12 @@ public class ShareSyncWorker extends SyncWorker {
         // finished is cleared before posting, so the worker counts as running from the moment
         // start returns.
         this.finished = false;
-        this.getHandler().post(new Runnable() {
-            public void run() {
+        this.getHandler().execute(() -> {
                 SyncState2 userState = ShareSyncWorker.this.syncManager.userState;
                 // The four start markers come from the shared user state, and " AND " is passed
                 // through to startSync unchanged.
-                ShareSyncWorker.this.executor.startSync(userState.newFriendCalendarStart, userState.newCalendarStart, userState.newChatStart, userState.newFriendshipStart, " AND ");
-            }
-        });
+                ShareSyncWorker.this.syncManager.startSync(userState.newFriendCalendarStart, userState.newCalendarStart, userState.newChatStart, userState.newFriendshipStart, " AND ");
+            });
     }
 
     @Override
@@ -70,55 +101,39 @@ public class ShareSyncWorker extends SyncWorker {
         // 114 and 118 run on the executor. Posting keeps a call made from inside an upload method
         // from running nested in that method's stack.
         if (action == 115) {
-            this.getHandler().post(new Runnable() {
-                public void run() {
+            this.getHandler().execute(() -> {
                     // A missing new_syncable_calendar_start is passed as -1, and a missing
                     // new_friendship_start as 0, since optInt defaults to 0.
-                    ShareSyncWorker.this.executor.downloadFriendshipChanges(request.optInt("new_friendship_start"), MemeUtils.optIntOrDefault(request, "new_syncable_calendar_start", -1));
-                }
-            });
+                    ShareSyncWorker.this.syncManager.downloadFriendshipChanges(request.optInt("new_friendship_start"), MemeUtils.optIntOrDefault(request, "new_syncable_calendar_start", -1));
+                });
         } else if (action == 116) {
-            this.getHandler().post(new Runnable() {
-                public void run() {
+            this.getHandler().execute(() -> {
                     ShareSyncWorker.this.uploadFriendshipChanges(0);
-                }
-            });
+                });
         } else if (action == 111) {
-            this.getHandler().post(new Runnable() {
-                public void run() {
-                    ShareSyncWorker.this.executor.downloadFriendCalendarChanges(request.optInt("new_friend_calendar_start"));
-                }
-            });
+            this.getHandler().execute(() -> {
+                    ShareSyncWorker.this.syncManager.downloadFriendCalendarChanges(request.optInt("new_friend_calendar_start"));
+                });
         } else if (action == 112) {
-            this.getHandler().post(new Runnable() {
-                public void run() {
+            this.getHandler().execute(() -> {
                     ShareSyncWorker.this.uploadFriendCalendarChanges(0);
-                }
-            });
+                });
         } else if (action == 113) {
-            this.getHandler().post(new Runnable() {
-                public void run() {
-                    ShareSyncWorker.this.executor.downloadCalendarChanges(request.optInt("new_own_calendar_start"));
-                }
-            });
+            this.getHandler().execute(() -> {
+                    ShareSyncWorker.this.syncManager.downloadCalendarChanges(request.optInt("new_own_calendar_start"));
+                });
         } else if (action == 114) {
-            this.executor.execute(new Runnable() {
-                public void run() {
+            this.executor.execute(() -> {
                     ShareSyncWorker.this.uploadCalendarChanges(0);
-                }
-            });
+                });
         } else if (action == 117) {
-            this.getHandler().post(new Runnable() {
-                public void run() {
-                    ShareSyncWorker.this.executor.downloadChatChanges(request.optInt("new_chat_start"));
-                }
-            });
+            this.getHandler().execute(() -> {
+                    ShareSyncWorker.this.syncManager.downloadChatChanges(request.optInt("new_chat_start"));
+                });
         } else if (action == 118) {
-            this.executor.execute(new Runnable() {
-                public void run() {
+            this.executor.execute(() -> {
                     ShareSyncWorker.this.uploadChatChanges(0);
-                }
-            });
+                });
         }
 
     }
@@ -214,13 +229,7 @@ public class ShareSyncWorker extends SyncWorker {
             final JSONObject requestBody = request;
             // The server round trip runs on the executor, apart from the code that decides the
             // next step below, so the handoff does not wait for the response.
-            executor.execute(new Runnable() {
-                public void run() {
-                    Intent serverRequest = ShareSyncWorker.this.makeCachedServerRequest(requestBody);
-                    Intent response = ShareSyncWorker.this.sendServerRequest(serverRequest);
-                    ShareSyncWorker.this.handleResponse(serverRequest, response);
-                }
-            });
+            executor.execute(() -> ShareSyncWorker.this.completeWithKey(requestBody, null));
         }
 
         // lastTime is only positive when the loop stopped at a split on a row with a positive
@@ -234,11 +243,9 @@ public class ShareSyncWorker extends SyncWorker {
             // downloadFriendCalendarChanges with lastTime as new_friend_calendar_start.
             handleFinal(req, null);
         } else {
-            executor.execute(new Runnable() {
-                public void run() {
+            executor.execute(() -> {
                     ShareSyncWorker.this.uploadFriendshipChanges(0);
-                }
-            });
+                });
         }
     }
 
@@ -338,13 +345,7 @@ public class ShareSyncWorker extends SyncWorker {
             }
 
             final JSONObject requestBody = request;
-            executor.execute(new Runnable() {
-                public void run() {
-                    Intent serverRequest = ShareSyncWorker.this.makeCachedServerRequest(requestBody);
-                    Intent response = ShareSyncWorker.this.sendServerRequest(serverRequest);
-                    ShareSyncWorker.this.handleResponse(serverRequest, response);
-                }
-            });
+            executor.execute(() -> ShareSyncWorker.this.completeWithKey(requestBody, null));
         }
         // When rows remain, control goes to action 113, which downloads own calendar changes from
         // lastTime. Otherwise the chain continues with friend calendar uploads.
@@ -354,11 +355,9 @@ public class ShareSyncWorker extends SyncWorker {
             MemeUtils.putInt(req, "new_own_calendar_start", lastTime);
             handleFinal(req, null);
         } else {
-            executor.execute(new Runnable() {
-                public void run() {
+            executor.execute(() -> {
                     ShareSyncWorker.this.uploadFriendCalendarChanges(0);
-                }
-            });
+                });
         }
     }
 
@@ -441,13 +440,7 @@ public class ShareSyncWorker extends SyncWorker {
             }
 
             final JSONObject requestBody = request;
-            executor.execute(new Runnable() {
-                public void run() {
-                    Intent serverRequest = ShareSyncWorker.this.makeCachedServerRequest(requestBody);
-                    Intent response = ShareSyncWorker.this.sendServerRequest(serverRequest);
-                    ShareSyncWorker.this.handleResponse(serverRequest, response);
-                }
-            });
+            executor.execute(() -> ShareSyncWorker.this.completeWithKey(requestBody, null));
         }
         // When rows remain, control goes to action 115, which downloads friendship changes from
         // lastTime. Otherwise the chain continues with chat uploads.
@@ -457,11 +450,9 @@ public class ShareSyncWorker extends SyncWorker {
             MemeUtils.putInt(req, "new_friendship_start", lastTime);
             handleFinal(req, null);
         } else {
-            executor.execute(new Runnable() {
-                public void run() {
+            executor.execute(() -> {
                     ShareSyncWorker.this.uploadChatChanges(0);
-                }
-            });
+                });
         }
     }
 
@@ -545,13 +536,7 @@ public class ShareSyncWorker extends SyncWorker {
             }
 
             final JSONObject requestBody = request;
-            executor.execute(new Runnable() {
-                public void run() {
-                    Intent serverRequest = ShareSyncWorker.this.makeCachedServerRequest(requestBody);
-                    Intent response = ShareSyncWorker.this.sendServerRequest(serverRequest);
-                    ShareSyncWorker.this.handleResponse(serverRequest, response);
-                }
-            });
+            executor.execute(() -> ShareSyncWorker.this.completeWithKey(requestBody, null));
         }
         // When rows remain, control goes to action 117, which downloads chat changes from
         // lastTime. Otherwise this is the last step of the chain.
@@ -561,12 +546,10 @@ public class ShareSyncWorker extends SyncWorker {
             MemeUtils.putInt(req, "new_chat_start", lastTime);
             handleFinal(req, null);
         } else {
-            executor.execute(new Runnable() {
-                public void run() {
+            executor.execute(() -> {
                     //Sync completely finished.
-                    ShareSyncWorker.this.executor.onSyncComplete();
-                }
-            });
+                    ShareSyncWorker.this.syncManager.onSyncComplete();
+                });
         }
     }
 }

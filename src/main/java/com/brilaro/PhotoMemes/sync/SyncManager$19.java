@@ -16,6 +16,6 @@ class SyncManager$19 extends MyJob<Object> {
 	@Override
 	public void run() {
 		SyncManager2.access$3400(manager, (JSONObject) null);
-		manager.updateCalendarStatus((String) null, 3, -1, -1, (String) null, -1, -1);
+		manager.onStateChanged(3);
 	}
 }

@@ -58,12 +58,12 @@ public class SyncManager implements ShareModel.ShareListener {
 	private int updateBadge() {
 		// Badge count is users plus every entry inside each photo group plus albums plus groups;
 		// e.g. 2 users, groups holding 3 and 1 photos, 1 album, 0 groups gives 7.
-		int count = getTotalCount() + albumCache.size() + groupCache.size();
+		int count = getFriendsCount() + albumCache.size() + groupCache.size();
 		if (badge != null) badge.updateVisibility(count);
 		return count;
 	}
 
-	public void removeAlbum(String id) {
+	public void clearCalendarAlerts(String id) {
 		// A null id clears the whole cache instead of removing one entry.
 		if (id != null) {
 			albumCache.remove(id);
@@ -79,7 +79,7 @@ public class SyncManager implements ShareModel.ShareListener {
 		updateBadge();
 	}
 
-	public void removeGroup(String gid) {
+	public void clearMediaAlerts(String gid) {
 		if (gid != null) {
 			groupCache.remove(gid);
 		} else {
@@ -89,7 +89,7 @@ public class SyncManager implements ShareModel.ShareListener {
 		updateBadge();
 	}
 
-	public void removeUser(String uid) {
+	public void clearFriendAlerts(String uid) {
 		if (uid != null) {
 			userCache.remove(uid);
 		} else {
@@ -98,7 +98,7 @@ public class SyncManager implements ShareModel.ShareListener {
 		updateBadge();
 	}
 
-	public int getTotalCount() {
+	public int getFriendsCount() {
 		// Photo groups count their entries, not themselves, so an empty group adds 0.
 		int totalCount = userCache.size();
 
@@ -111,7 +111,7 @@ public class SyncManager implements ShareModel.ShareListener {
 		return totalCount;
 	}
 
-	public int getAlbumCount() {
+	public int getCalendarsCount() {
 		return albumCache.size();
 	}
 
@@ -120,16 +120,16 @@ public class SyncManager implements ShareModel.ShareListener {
 	}
 
 	@Override
-	public void onListReceived(JSONArray list, boolean isHidden) {}
+	public void onCalendarsStored(JSONArray list, boolean isHidden) {}
 
 	@Override
-	public void onRemoved(String uid) {}
+	public void onCalendarStateChanged(String uid) {}
 
 	@Override
-	public void onFailed(String op) {}
+	public void onCalendarsUpdated(String op) {}
 
 	@Override
-	public void onItemUpdated(JSONObject item, String attributes) {
+	public void onShareDataLoaded(JSONObject item, String attributes) {
 		// The attributes string is used as the photo group key; an item is merged only if both the
 		// group and its id already exist.
 		JSONObject group = photoCache.get(attributes);
@@ -161,13 +161,13 @@ public class SyncManager implements ShareModel.ShareListener {
 	}
 
 	@Override
-	public void onMapReceived(HashMap<String, JSONObject> list) {}
+	public void onFriendsLoaded(HashMap<String, JSONObject> list) {}
 
 	@Override
-	public void onStatusChanged(boolean success, String error) {}
+	public void onFlagChanged(boolean success, String error) {}
 
 	@Override
-	public void onGroupsChanged() {
+	public void onRefreshRequested() {
 		ArrayList<ArrayList<ApusUser>> groupLists = source.getFriendGroups();
 
 		// Expects exactly two lists, additions then removals; any other shape is ignored.
@@ -212,10 +212,10 @@ public class SyncManager implements ShareModel.ShareListener {
 	}
 
 	@Override
-	public void onRefreshed(boolean value) {}
+	public void onLoadingChanged(boolean value) {}
 
 	@Override
-	public void onCalendarsLoaded(String fid) {
+	public void onIncomingUpdated(String fid) {
 		ShareModel.IncomingCalendarTemplateModel listModel = source.getIncomingModel();
 
 		int count = listModel.count();
@@ -256,7 +256,7 @@ public class SyncManager implements ShareModel.ShareListener {
 	}
 
 	@Override
-	public void onCalendarsRemoved(String lastEventId) {
+	public void onBlockedUpdated(String lastEventId) {
 		boolean removed = false;
 		ShareModel.BlockedCalendarTemplateModel listModel = source.getBlockedModel();
 
@@ -279,11 +279,11 @@ public class SyncManager implements ShareModel.ShareListener {
 	}
 
 	@Override
-	public void onUsersLoaded(ArrayList<ApusUser> users) {
+	public void onUsersChanged(ArrayList<ApusUser> users) {
 		for (ApusUser apusUser : users) {
 			if (apusUser.serverId != null) {
 				// Each removal already updates the badge; the final update covers an empty list.
-				removeUser(apusUser.serverId);
+				clearFriendAlerts(apusUser.serverId);
 			}
 		}
 
@@ -297,18 +297,18 @@ public class SyncManager implements ShareModel.ShareListener {
 		for (int i = 0; i < count; i++) {
 			String val = MemeUtils.optStringOrNull(list.optJSONObject(i), "sid");
 			if (val != null) {
-				removeAlbum(val);
+				clearCalendarAlerts(val);
 			}
 		}
 
 		// A null or empty array clears every album rather than removing none.
 		if (count == 0) {
-			removeAlbum(null);
+			clearCalendarAlerts(null);
 		} else {
 			updateBadge();
 		}
 	}
 
 	@Override
-	public void onSharesReceived(JSONArray list, boolean isOwned) {}
+	public void onCalendarsRemoved(JSONArray list, boolean isOwned) {}
 }

@@ -2422,7 +2422,7 @@ public class SyncManager2 {
 		}
 	}
 
-	private void scheduleRefresh() {
+	void scheduleRefresh() {
 		backgroundQueue.execute(new SyncManager$4(this));
 	}
 
@@ -2988,7 +2988,12 @@ public class SyncManager2 {
 		scheduleRefresh();
 	}
 
-	void onStateChanged(int state) {}
+	/**
+	 * Stores the backup status of the round (3 while it runs).
+	 */
+	void onStateChanged(int state) {
+		updateCalendarStatus(null, state, -1, -1, null, -1, -1);
+	}
 
 	public void notifyStatus(int status, String round) {
 		callbackQueue.execute(new SyncManager$33(this, Integer.valueOf(status), round));
@@ -3549,6 +3554,19 @@ public class SyncManager2 {
 			result.add(entry);
 		}
 		return result;
+	}
+
+	public void start() {
+		started = true;
+		scheduleRefresh();
+	}
+
+	/**
+	 * Stops the running rounds; the manager takes new work afterwards.
+	 */
+	public void stop() {
+		started = false;
+		stopRounds();
 	}
 
 	public void shutdown() {
