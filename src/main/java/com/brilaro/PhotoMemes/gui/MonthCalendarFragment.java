@@ -175,7 +175,7 @@ public class MonthCalendarFragment extends Fragment {
 		// few lines below.
 		gridView.setMonthData(calendarId, currentMonth);
 		gridView.setSizeFactor(true);
-		gridView.setPatternName(calendarSkin);
+		gridView.applySkin(calendarSkin);
 		
 		
 		if (currentMonth == -1 ) {
@@ -249,7 +249,7 @@ public class MonthCalendarFragment extends Fragment {
 
 	private void applySkin(String calendarSkin) {
 		if (gridView != null ) {
-			gridView.setPatternName(calendarSkin);
+			gridView.applySkin(calendarSkin);
 			gridView.invalidate();
 			//set month title color
 			int themeColor = ThemeResources.getThemeColor(calendarSkin);

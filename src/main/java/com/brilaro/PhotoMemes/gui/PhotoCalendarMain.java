@@ -391,8 +391,8 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		if (view != null) {
 			toolbar = ((ToolbarView) view);
 			toolbar.setObserver(this);
-			toolbar.configure(0, 0, 0, "default");
-			toolbar.setSkin((String) null);
+			toolbar.setMode(0, 0, 0, "default");
+			toolbar.applyTheme((String) null);
 			toolbar.requestLayout();
 			toolbar.invalidate();
 		}
@@ -508,7 +508,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			currentFragment.showStats(info);
 		}
 
-		todayHolder.load(getApplicationContext(),
+		todayHolder.bind(getApplicationContext(),
 				currentFragment.getCalendarId(), application, "default", true,
 				true, false);
 
@@ -528,8 +528,8 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,
 				RelativeLayout.TRUE);
 
-		todayHolder.setLayout(params);
-		todayHolder.refresh(-1, currentFragment.getCalendarId());
+		todayHolder.applyLayoutParams(params);
+		todayHolder.selectDay(-1, currentFragment.getCalendarId());
 	}
 
 	/**
@@ -545,7 +545,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 						.getCalendarSkin() : null;
 
 		if (toolbar != null) {
-			toolbar.configure(0, 0, calendarType, calendarSkin);
+			toolbar.setMode(0, 0, calendarType, calendarSkin);
 		}
 
 		applyTheme();
@@ -586,7 +586,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	private void applyTheme() {
 
 		if (toolbar != null) {
-			toolbar.setSkin((String) null);
+			toolbar.applyTheme((String) null);
 		}
 
 		final int topId =
@@ -598,7 +598,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 						"background");
 		ThemeResources.applyBackgroundWithConfig(findViewById(R.id.home_root), id, true, Bitmap.Config.RGB_565);
 
-		todayHolder.setSkin("default");
+		todayHolder.setTitle("default");
 	}
 
 	private void resetActionBar() {
@@ -1427,7 +1427,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				// are cleared.
 				if (weatherValues[0] != null) {
 					weatherIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-					weatherIcon.loadImage(weatherValues[0], -1, 64);
+					weatherIcon.setImageUrlWithMax(weatherValues[0], -1, 64);
 					tempText.setText(weatherValues[1]);
 				} else {
 					weatherIcon.setNoImageDrawable(-1);
@@ -1677,7 +1677,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		}
 
 		if (toolbar != null) {
-			toolbar.refreshLayout();
+			toolbar.updateLayout();
 		}
 	}
 
@@ -1711,7 +1711,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	@Override
 	protected void onDataRefreshed() {
 		if (todayHolder != null && calendarId > 0) {
-			todayHolder.refresh(-1, calendarId);
+			todayHolder.selectDay(-1, calendarId);
 		}
 	}
 
@@ -1768,7 +1768,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 								frag.updateFromItem(cInfo.name, cInfo.skin, cInfo.photo, cInfo.theme);
 								frag.setMonth(cInfo.month);
 								if (todayHolder != null) {
-									todayHolder.refresh(-1, calendarId3);
+									todayHolder.selectDay(-1, calendarId3);
 								}
 							} else {
 								frag.showProgress(true, getString(R.string.progress_delete));
@@ -1792,7 +1792,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				if (calendarId3 != -1) {
 
 					if (todayHolder != null) {
-						todayHolder.refresh(-1,
+						todayHolder.selectDay(-1,
 								calendarId3);
 					}
 				}
@@ -1847,7 +1847,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		updateWeatherVisibility();
 
 		if (todayHolder != null) {
-			todayHolder.refresh(-1,
+			todayHolder.selectDay(-1,
 					calendarId);
 		}
 
@@ -2124,7 +2124,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				openSearch();
 			}
 			else if (item.getItemId() == R.id.menu_add) {
-				toolbar.showPopup(
+				toolbar.showAddPopup(
 						getMenuHelper().getItemView(R.id.menu_add),
 						Gravity.BOTTOM);
 			}

@@ -176,7 +176,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		//initialize the TodayHolder
 		this.todayHolder = (TodayHolder)findViewById(R.id.today_slider);
 		this.todayHolder.setObserver(this);
-		this.todayHolder.init(this, calendarId, (PhotoCalendarApplication)this.getApplication(), skinName, true, true, allowLandscape == 0);
+		this.todayHolder.bind(this, calendarId, (PhotoCalendarApplication)this.getApplication(), skinName, true, true, allowLandscape == 0);
 		
 		boolean landscape = (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 		// The today panel is hidden on short screens and on narrow-tablet sizes (531 to 599dp wide
@@ -301,7 +301,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		}
 		
 		if (this.todayHolder != null)
-			this.todayHolder.applySkin(this.skinName);
+			this.todayHolder.setTitle(this.skinName);
 	}
 	
 	/**
@@ -1274,7 +1274,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	public void onDayLoaded(long calendarId, int day) {
 		// Only days in the shown month of this calendar are redrawn.
 		if (!this.isFinishing() && this.flipView != null && calendarId == this.calendarId && day / 100 == ((Integer)this.monthButton.getTag()).intValue()) {
-			((CalendarGridView)this.flipView.getCurrentPageView()).refreshDay(day);
+			((CalendarGridView)this.flipView.getCurrentPageView()).selectDay(day);
 		}
 	}
 	

@@ -206,14 +206,14 @@ public class CalendarGridRenderer {
                         // type uses the photo path, and a null path means the cell is drawn as
                         // plain text.
                         if (dayStatus == 3) {
-                            identifier = dayInfo.getCardImage();
+                            identifier = dayInfo.getNotePrev();
                         } else if (dayStatus == 1) {
                             identifier = "resource:audio";
                         } else {
-                            identifier = dayInfo.getPhotoPath();
+                            identifier = dayInfo.getPreview();
                         }
 
-                        singleLine = dayInfo.getCaption();
+                        singleLine = dayInfo.getNote();
 
                         ledDayText = i == indexOfToday ? inverseDayText : normalDayText;
 
@@ -412,7 +412,7 @@ public class CalendarGridRenderer {
                         if (dayStatus == 3) {
                             // caption drawn over the card, cut to the cell width
                             if (singleLine != null) {
-                                textBkgPaint.setColor(dayInfo.getCaptionColor());
+                                textBkgPaint.setColor(dayInfo.getColor());
                                 // Leaves 8px of width for the caption; when cut, only the
                                 // characters that fit are drawn.
                                 final int length = textBkgPaint.breakText(singleLine, true, dayRects[i].right - dayRects[i].left - 8, null);
@@ -425,7 +425,7 @@ public class CalendarGridRenderer {
                         } else if (dayStatus == 1) {
                             // getMinuteIndex must be a valid index into the registry's minute
                             // labels.
-                            final String txt = minuteLabels[dayInfo.getMinuteIndex()];
+                            final String txt = minuteLabels[dayInfo.getAttrIndex()];
                             textBkgPaint.setColor(0xDE000000);
                             canvas.drawText(txt, dayRects[i].centerX(), dayRects[i].centerY() - textBkgPaint.ascent() / 2.0F - (highlightWeekend ? 4 : 6), textBkgPaint);
                         }
@@ -462,7 +462,7 @@ public class CalendarGridRenderer {
                         if (lunarEnabled) {
                             // State 1 draws the "new" corner icon and any higher state the
                             // "updated" icon; 0 or below draws none.
-                            int changeState = dayInfo.getChangeState();
+                            int changeState = dayInfo.getIsNew();
                             if (changeState >= 1) {
                                 cornerDst.set(cornerSrc);
                                 // Puts the corner icon at the bottom-left, 1px above the cell

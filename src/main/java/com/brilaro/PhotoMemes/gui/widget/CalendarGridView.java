@@ -325,7 +325,7 @@ public class CalendarGridView extends View implements se.emilsjolander.flipview.
 		}
 	}
 
-	public void setPatternName(String name) {
+	public void applySkin(String name) {
 		// Reloads only when the name changes, compared case-insensitively.
 		if (patternName == null || !patternName.equalsIgnoreCase(name)) {
 			patternName = name;
@@ -532,7 +532,7 @@ public class CalendarGridView extends View implements se.emilsjolander.flipview.
 				width = width * bg.getWidth() / patternBaseSize;
 				height = width * bg.getHeight() / bg.getWidth();
 
-				// patternRect is only allocated in setPatternName, which also sets patternPath, so
+				// patternRect is only allocated in applySkin, which also sets patternPath, so
 				// it exists whenever this branch runs.
 				patternRect.left = viewWidth - width;
 				patternRect.right = viewWidth;

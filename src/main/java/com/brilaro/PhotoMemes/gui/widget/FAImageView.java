@@ -276,7 +276,7 @@ public class FAImageView extends FrameLayout implements ImageFetcher.ImageLoadLi
 				hash=bmp.hashCode();
 		}
 		ImageFetcher.unregisterView(hash,imageRef);
-		ImageFetcher.removeFromQueue(this);
+		ImageFetcher.removeCallback(this);
 		imageView.setImageDrawable(null);
 
 		imageSet=false;
@@ -304,7 +304,7 @@ public class FAImageView extends FrameLayout implements ImageFetcher.ImageLoadLi
 		imageView.setId(R.id.fa_image_view);
 	}
 	@Override
-	public void onError2(String src,int statusCode) {
+	public void onError(String src,int statusCode) {
 		if (imageUrl!=null && imageUrl.equalsIgnoreCase(src)) {
 			loading=false;
 			progressWheel.setVisibility(View.GONE);
@@ -322,7 +322,7 @@ public class FAImageView extends FrameLayout implements ImageFetcher.ImageLoadLi
 			pendingRunnable=null;
 		}
 
-		// Compared ignoring case, in line with the URL checks in applyBitmap and onError2.
+		// Compared ignoring case, in line with the URL checks in applyBitmap and onError.
 		boolean urlChanged=((imageUrl==null && url!=null) 
 				|| (imageUrl!=null && url==null) 
 				|| (imageUrl!=null && url!=null && imageUrl.equalsIgnoreCase(url)==false));
@@ -393,7 +393,7 @@ public class FAImageView extends FrameLayout implements ImageFetcher.ImageLoadLi
 			pendingRunnable=null;
 		}
 
-		ImageFetcher.removeFromQueue(this); // scosta l'imageview precedente dalle coda
+		ImageFetcher.removeCallback(this); // scosta l'imageview precedente dalle coda
 
 		Drawable dr=imageView!=null?imageView.getDrawable():null;
 		Bitmap bitmap=null;

@@ -45,7 +45,7 @@ public class FANativeZoomImageView extends FAImageView implements ToggleCallback
 			dr.setCallback(null);
 		}
 		ImageFetcher.unregisterView(bmp!=null?bmp.hashCode():0,imageRef);
-		ImageFetcher.removeFromQueue(this);
+		ImageFetcher.removeCallback(this);
 		imageView.setImageDrawable(null);
 		if (bmp!=null && noImageResId==-1) 	
 			ImageFetcher.storeBitmap(imageUrl, bmp,true);  

@@ -73,7 +73,7 @@ public class SmallCalendarCellView extends View implements ImageFetcher.ImageLoa
 	}
 	
 	@Override
-	public void onError2(String url, int errorCode) {
+	public void onError(String url, int errorCode) {
 	}
 
 	@Override
@@ -161,17 +161,17 @@ public class SmallCalendarCellView extends View implements ImageFetcher.ImageLoa
 					// look up that day's info.
 					dayInfo = monthData.getDayInfo((i - trailingDays + 1) + monthKey);
 					if (dayInfo != null) {
-						url = DayInfo.getImageUrl(dayInfo);
-						bValReal = DayInfo.getContentType(dayInfo);
+						url = DayInfo.getPreview(dayInfo);
+						bValReal = DayInfo.getType(dayInfo);
 						// Content type 3 carries note text and colour. Type 1 carries a label
 						// index drawn under a small 16 x 8 image.
 						if (bValReal == 3) {
-							msg = DayInfo.getNoteText(dayInfo);
-							noteColor = DayInfo.getNoteColor(dayInfo);
+							msg = DayInfo.getNote(dayInfo);
+							noteColor = DayInfo.getColor(dayInfo);
 						}
 						else if (bValReal == 1)
-							bVal = DayInfo.getLabelIndex(dayInfo);
-						bState = DayInfo.getUpdateState(dayInfo);
+							bVal = DayInfo.getAttrIndex(dayInfo);
+						bState = DayInfo.getIsNew(dayInfo);
 					}
 				}
 				else {

@@ -112,12 +112,12 @@ public class TodayHolder extends RelativeLayout implements TodayScroller.TodayLi
 			dayRepository.detach();
 			dayRepository = null;
 		}
-		// Dropping the observer silences later callbacks; showDay does nothing until the next
+		// Dropping the observer silences later callbacks; selectDay does nothing until the next
 		// bind.
 		observer = null;
 	}
 
-	public void showDay(int day, long timeMillis) {
+	public void selectDay(int day, long timeMillis) {
 
 		// Does nothing before bind has created the scroller, or after release.
 		if (dayRepository != null) {
@@ -241,7 +241,7 @@ public class TodayHolder extends RelativeLayout implements TodayScroller.TodayLi
 
 	public String getDayLabel() {
 		TextView text1 = (TextView) findViewById(R.id.slider_title);
-		// Holds either the today string or the date formatted by showDay.
+		// Holds either the today string or the date formatted by selectDay.
 		return text1.getText().toString();
 	}
 

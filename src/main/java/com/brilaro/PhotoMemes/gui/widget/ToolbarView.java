@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.gui.PopupMenuWindow;
+import com.brilaro.PhotoMemes.model.CalendarTemplateModel;
 import com.brilaro.PhotoMemes.model.CursorModel;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.util.ThemeResources;
@@ -152,7 +153,7 @@ public class ToolbarView extends LinearLayout {
      *
      * @param item Selected menu object
      */
-    private boolean handleMenuItem(MenuItem item) {
+    boolean handleMenuItem(MenuItem item) {
         // Returns false for ids not listed here so the caller can treat the item as unhandled.
         boolean ret = true;
 
@@ -216,18 +217,18 @@ public class ToolbarView extends LinearLayout {
         // resource.
         int menuId = ownCal ? (isDefault ? R.menu.action_menu_default_calendar : R.menu.action_menu) : R.menu.action_menu_shared_calendar;
 
-        // Anchored to button1, so setState must have made it visible for the menu to appear in the
+        // Anchored to button1, so setMode must have made it visible for the menu to appear in the
         // right place.
         PopupMenu actionMenu = new PopupMenu(this.observer.get().onDataReady(), button1);
         Menu addMenu = actionMenu.getMenu();
         actionMenu.getMenuInflater().inflate(menuId, addMenu);
 
-        actionMenu.setOnMenuItemClickListener(new ToolbarActionMenuListener(this));
+        actionMenu.setOnMenuItemClickListener(new ToolbarMenuItemListener(this));
 
-        CursorModel model = ModelRegistry.getInstance().getModel((CursorModel.Listener) null);
+        CalendarTemplateModel model = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null);
         // With zero or one calendar there is no target to copy or move to, so those items are
         // disabled; findItem returns null when a menu resource lacks them.
-        if (model.getCalendarCount() <= 1) {
+        if (model.count() <= 1) {
             MenuItem menuItem = addMenu.findItem(R.id.menu_action_copy_items);
             if (menuItem != null) {
                 menuItem.setEnabled(false);
@@ -333,7 +334,7 @@ public class ToolbarView extends LinearLayout {
      * @param mode         Browse (non-selection), or select mode.
      * @param viewMode     View list or calendar.
      */
-    public void setState(int mode, int viewMode, int selectedSize, String label) {
+    public void setMode(int mode, int viewMode, int selectedSize, String label) {
         this.mode = mode;
         this.viewMode = viewMode;
 
@@ -397,6 +398,15 @@ public class ToolbarView extends LinearLayout {
     }
 
     /**
+     * Lays the toolbar out again after a configuration change; an open popup or menu, anchored
+     * where the buttons were, is dismissed.
+     */
+    public void updateLayout() {
+        dismissPopups();
+        requestLayout();
+    }
+
+    /**
      * Open the Edit menu.
      *
      * @param view Edit button used as context view for menu.
@@ -411,8 +421,8 @@ public class ToolbarView extends LinearLayout {
 
         actionMenu.setOnMenuItemClickListener(new ToolbarMenuItemListener(this));
 
-        CursorModel model = ModelRegistry.getInstance().getModel((CursorModel.Listener) null);
-        if (model.getCalendarCount() <= 1) {
+        CalendarTemplateModel model = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null);
+        if (model.count() <= 1) {
             MenuItem menuItem = addMenu.findItem(R.id.menu_action_copy_items);
             if (menuItem != null) {
                 menuItem.setEnabled(false);
@@ -574,7 +584,7 @@ public class ToolbarView extends LinearLayout {
             Menu addMenu = shareMenu.getMenu();
             shareMenu.getMenuInflater().inflate(R.menu.share_menu, addMenu);
 
-            shareMenu.setOnMenuItemClickListener(new ToolbarShareMenuListener(this));
+            shareMenu.setOnMenuItemClickListener(new ToolbarMenuItemListener(this));
 
             this.menu = shareMenu;
             shareMenu.setOnDismissListener(this.menuCallback);
@@ -597,7 +607,7 @@ public class ToolbarView extends LinearLayout {
         Menu addMenu = actionMenu.getMenu();
         actionMenu.getMenuInflater().inflate(menuId, addMenu);
 
-        actionMenu.setOnMenuItemClickListener(new ToolbarDeleteMenuListener(this));
+        actionMenu.setOnMenuItemClickListener(new ToolbarMenuItemListener(this));
 
         this.menu = actionMenu;
         actionMenu.setOnDismissListener(this.menuCallback);
