@@ -76,7 +76,7 @@ public class CalendarDayLineItemView extends View {
         super(context, attrs, defStyle);
     }
 
-    public void setItem(String url, String text, int timeValue,
+    public void bind(String url, String text, int timeValue,
                         boolean isVerticalLine, int lineOffset,
                         boolean isHeader,
                         int nailType,

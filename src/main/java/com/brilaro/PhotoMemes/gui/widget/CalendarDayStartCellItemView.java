@@ -37,7 +37,7 @@ public class CalendarDayStartCellItemView extends View {
         super(context, attrs, defStyle);
     }
 
-    public void setDay(String title, String subtitle, boolean isVertical, int nailType) {
+    public void bind(String title, String subtitle, boolean isVertical, int nailType) {
         this.title = title;
         this.subtitle = subtitle;
         this.isVertical = isVertical;

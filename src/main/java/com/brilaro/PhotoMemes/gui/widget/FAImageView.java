@@ -485,7 +485,7 @@ public class FAImageView extends FrameLayout implements ImageFetcher.ImageLoadLi
 	/**
 	 * Stores the request without loading anything; the load starts on the next onToggled(true).
 	 */
-	public void setImageUrlBuffered(String url, long loadId, int maxSize) {
+	public void prepareImageUrl(String url, long loadId, int maxSize) {
 		this.maxSize=maxSize;
 		this.imageUrl=url;
 		this.lastLoadId=loadId;

@@ -114,7 +114,7 @@ public class TimeLegend extends View {
 	}
 
 	/**
-	 * Reads bounds. setLabels calls this unconditionally, so setLegendBounds must come first.
+	 * Reads bounds. setLabels calls this unconditionally, so setDrawArea must come first.
 	 */
 	private void layoutLabels() {
 		int width;
@@ -230,7 +230,7 @@ public class TimeLegend extends View {
 		initPaints();
 	}
 
-	public void setLegendBounds(Rect bounds) {
+	public void setDrawArea(Rect bounds) {
 		this.bounds = bounds;
 		// With no labels only the bounds are stored, and layout waits for setLabels.
 		if (labels.size() > 0) {
@@ -327,7 +327,7 @@ public class TimeLegend extends View {
 	}
 
 	public void setPortrait(boolean portrait) {
-		// No relayout here; the change shows at the next setLegendBounds or setLabels.
+		// No relayout here; the change shows at the next setDrawArea or setLabels.
 		this.portrait = portrait;
 	}
 
