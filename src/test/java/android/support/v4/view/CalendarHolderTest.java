@@ -132,6 +132,23 @@ public class CalendarHolderTest {
     }
 
     @Test
+    public void belowFullScaleThePagesTakeThePageWidthAndTheNeighboursShowBeside() {
+        showPager("a", "b", "c");
+        int width = holder.getWidth();
+        assertTrue(width > 0);
+        View page = pages.fragment("b").getView();
+        assertEquals(width, page.getWidth());
+
+        holder.setScale(0.5f, 1.0f);
+        holder.setPageWidth(width / 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(width / 2, page.getWidth());
+        // The current page is centred, with a quarter of the pager left for each neighbour.
+        assertEquals(width / 4, page.getLeft() - holder.getScrollX());
+        assertEquals(width / 4 + width / 2, pages.fragment("c").getView().getLeft() - holder.getScrollX());
+    }
+
+    @Test
     public void aTapIsReportedAsAPageClickOnlyWhileTouchIsEnabled() {
         showPager("a", "b");
         tap();
