@@ -39,6 +39,14 @@ public class ImageViewTouchBase extends ImageView {
 		setScaleType(ScaleType.MATRIX);
 	}
 
+	/** The image is always placed by the matrix; other scale types are ignored. */
+	@Override
+	public void setScaleType(ScaleType scaleType) {
+		if (scaleType == ScaleType.MATRIX) {
+			super.setScaleType(scaleType);
+		}
+	}
+
 	public void setDisplayType(DisplayType type) {
 		displayType = type;
 		resetMatrix();

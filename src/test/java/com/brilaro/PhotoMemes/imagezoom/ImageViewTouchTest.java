@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.brilaro.PhotoMemes.imagezoom.drawable.ZoomBitmapDrawable;
 
@@ -41,6 +42,8 @@ public class ImageViewTouchTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 200, 200);
+        // The zoom page asks for CENTER_INSIDE; the zoom matrix must stay in charge.
+        view.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         Taps taps = new Taps();
         view.setSingleTapListener(taps);
 
@@ -50,6 +53,7 @@ public class ImageViewTouchTest {
 
         doubleTap(view);
         assertEquals(ImageViewTouch.DOUBLE_TAP_ZOOM, view.getScale(), 0.001f);
+        assertEquals(ImageView.ScaleType.MATRIX, view.getScaleType());
         // 400 px wide now, centred on the tap: both edges lie outside the view.
         assertTrue(view.canScrollHorizontally(1));
         assertTrue(view.canScrollHorizontally(-1));
