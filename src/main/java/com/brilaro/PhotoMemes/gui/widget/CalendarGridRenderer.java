@@ -213,7 +213,7 @@ public class CalendarGridRenderer {
                             identifier = dayInfo.getPreview();
                         }
 
-                        singleLine = dayInfo.getNote();
+                        singleLine = dayInfo.getLabel();
 
                         ledDayText = i == indexOfToday ? inverseDayText : normalDayText;
 

@@ -166,7 +166,7 @@ public class SmallCalendarCellView extends View implements ImageFetcher.ImageLoa
 						// Content type 3 carries note text and colour. Type 1 carries a label
 						// index drawn under a small 16 x 8 image.
 						if (bValReal == 3) {
-							msg = DayInfo.getNote(dayInfo);
+							msg = DayInfo.getNoteLabel(dayInfo);
 							noteColor = DayInfo.getColor(dayInfo);
 						}
 						else if (bValReal == 1)
