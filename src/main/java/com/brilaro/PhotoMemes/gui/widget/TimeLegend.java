@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class TimeLegend extends View {
 
 	public interface TimeLegendObserver {
-		void onLabelSelected(String label);
+		void onLegendValuePicked(String label);
 	}
 
 	private final Paint normalPaint, selectedPaint, backgroundPaint;
@@ -78,7 +78,7 @@ public class TimeLegend extends View {
 			}
 			if (observer != null) {
 				String label = labels.get(selectedIndex);
-				observer.onLabelSelected(label);
+				observer.onLegendValuePicked(label);
 			}
 			invalidate();
 		}
