@@ -79,7 +79,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	}
 
 	@Override
-	public boolean onError(String msg, int request, int statusCode) {
+	public boolean handleRequestError(String msg, int request, int statusCode) {
 		boolean handled = false;
 		// Request 25 is the avatar upload; every other request is left to other handlers by
 		// returning false.
@@ -104,7 +104,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	}
 
 	@Override
-	public boolean onRequestDone(JSONObject jsonObj, int request) {
+	public boolean handleServerResponse(JSONObject jsonObj, int request) {
 		boolean handled = false;
 		if(request == 25) {
 			refreshAvatarView();
@@ -121,7 +121,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	}
 
 	@Override
-	public View createEmptyView() {
+	public View getContentView() {
 		UserStore user = CalendarModel.getInstance().getAccountState();
 		String sid = user.getSid();
 		View emptyView = null;
@@ -145,7 +145,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	}
 
 	@Override
-	public void buildItems(ArrayList<SettingItem> itemList) {
+	public void updateItems(ArrayList<SettingItem> itemList) {
 		// Values are only filled from the user when a session id exists; otherwise rows show
 		// labels with empty values.
 		UserStore user = CalendarModel.getInstance().getAccountState();
@@ -286,7 +286,6 @@ public class AccountSettingPage extends BaseSettingsPanel {
 		}
 	}
 
-	@Override
 	public void captureAvatar() {
 		String uploadedDir = StorageManager.getInstance().getUploadedDir();
 		// Stops silently when there is no upload directory or not enough free space.
@@ -475,12 +474,11 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	}
 
 	@Override
-	public int getAvatarSize() {
+	public int getRowHeight() {
 		// 100 density-independent units in pixels, rounded
 		return (int) (100 * ScreenLayout.densityFactor + 0.5);
 	}
 
-	@Override
 	public void clearBackgrounds(View rootViewOfSettings) {
 		View emptyToolbar = rootViewOfSettings.findViewById(R.id.empty_toolbar);
 		emptyToolbar.setBackgroundResource(0);
@@ -488,7 +486,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	}
 
 	@Override
-	public void saveGenderIfChanged() {
+	public void onPause() {
 		UserStore user = CalendarModel.getInstance().getAccountState();
 		if (user == null) {
 			return;

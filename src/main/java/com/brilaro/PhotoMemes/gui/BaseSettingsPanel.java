@@ -27,9 +27,10 @@ public class BaseSettingsPanel
     public static interface PanelCallbacks
     {
         void onDataReady();
-        void onNotificationPending(String[] pendingRequestIds, Bundle data, int serverId, String progressMessage);
-        View getCallbackView(int uploadId);
-        void clearSelection();
+        void showListPicker(String[] values, Bundle info, int selectedIndex, String title);
+        View getItemView(int position);
+        void refreshList();
+        void refreshItem(int position);
     }
     PanelCallbacks callbacks;
 
@@ -146,15 +147,31 @@ public class BaseSettingsPanel
         return false;
     }
 
+    /**
+     * Called when the user leaves the panel with back; the screen closes after it.
+     */
+    public boolean handleBack()
+    {
+        return false;
+    }
+
+    /**
+     * Height in pixels of the panel's picture rows; 0 leaves them at their layout size.
+     */
+    public int getRowHeight()
+    {
+        return 0;
+    }
+
     public void onItemToggled(SettingItem itemData, int index, boolean checked, CompoundButton buttonView)
     {
     }
 
-    public void onItemClicked(SettingItem item, int index)
+    public void onItemClick(SettingItem item, int index)
     {
     }
 
-    public boolean handleRequestError(String errorMsg, int errorCode, int requestType)
+    public boolean handleRequestError(String errorMsg, int requestType, int errorCode)
     {
         return  false;
     }

@@ -268,7 +268,7 @@ public class FriendsPanel extends BaseSettingsPanel implements ShareModel.ShareL
     }
 
     @Override
-    public void onItemClicked(SettingItem item, int index)
+    public void onItemClick(SettingItem item, int index)
     {
        if (index == 1)
        { // show pending user list

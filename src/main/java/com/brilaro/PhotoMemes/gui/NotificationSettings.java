@@ -25,23 +25,23 @@ public class NotificationSettings extends BaseSettingsPanel {
 	}
 
 	@Override
-	public int getItemType(int position) {
+	public int getViewType(int position) {
 		// view type of the row at this position
 		int t = 1;
 		// Row types follow the fixed order built in buildItems; adding or moving a row there means
 		// updating every index here, in onItemToggled and in onDialogResult.
-		if(position == 0 || position == 2 || position == 8 || position == 7 || position == 13) {
+		if(position == 0 || position == 2 || position == 8 || position == 7 || position == 12 || position == 14) {
 			t = 3;
-		} else if(position == 12 || position == 16 ) {
+		} else if(position == 13 || position == 17) {
 			t = 5;
-		} else if(position != 1 && position != 3 && position != 4 && position != 5 && position != 6 && position != 9 && position != 14){
+		} else if(position != 1 && position != 3 && position != 4 && position != 5 && position != 6 && position != 9 && position != 15){
 			t = 0;
 		}
 		return t;
 	}
 
 	@Override
-	public void buildItems(ArrayList<SettingItem> items) {
+	public void updateItems(ArrayList<SettingItem> items) {
 		SettingItem it;
 		HashMap<String, String> settings = PhotoDatabase.loadSettings(appContext);
 		String s;
@@ -270,7 +270,7 @@ public class NotificationSettings extends BaseSettingsPanel {
 		lt.value = sdf.format(c.getTime());
 		lt.rawValue = String.valueOf(time);
 		
-		View v = callbacks.findItemView(pos);
+		View v = callbacks.getItemView(pos);
 		if(v != null) {
 			((TextView)v.findViewById(R.id.setting_item_value)).setText(lt.value);
 		} else {
@@ -281,7 +281,7 @@ public class NotificationSettings extends BaseSettingsPanel {
 	}
 	
 	@Override
-	public boolean onSoundSelected(int code, Bundle args) {
+	public boolean onBundleResult(int code, Bundle args) {
 		SettingItem item = null;
 		
 		// Assumes buildItems has run and added the sound row; otherwise item stays null and the
@@ -310,7 +310,7 @@ public class NotificationSettings extends BaseSettingsPanel {
 			item.rawValue = String.valueOf(snd);
 			PhotoDatabase.saveSetting(appContext, "notification_sound", item.rawValue);
 			
-			View v = callbacks.findItemView(pos);
+			View v = callbacks.getItemView(pos);
 			if(v != null) { 
 				((TextView)v.findViewById(R.id.setting_item_value)).setText(item.value);
 			} else {
@@ -353,7 +353,7 @@ public class NotificationSettings extends BaseSettingsPanel {
 				// The start and end rows are found relative to the whole-day row, so they must
 				// stay directly below it. Only rawValue is updated here, and item.value keeps the
 				// old text.
-				View v1 = callbacks.findItemView(position + 1);
+				View v1 = callbacks.getItemView(position + 1);
 				SettingItem lt = items.get(position + 1);
 				lt.rawValue = String.valueOf(mins);
 				if(v1 != null) { 
@@ -364,7 +364,7 @@ public class NotificationSettings extends BaseSettingsPanel {
 				c.set(Calendar.HOUR_OF_DAY, mins / 100);
 				c.set(Calendar.MINUTE, mins % 100);
 				s = sdf.format(c.getTime());
-				View v2 = callbacks.findItemView(position + 2);
+				View v2 = callbacks.getItemView(position + 2);
 				lt = items.get(position + 2);
 				lt.rawValue = String.valueOf(mins);
 				if(v2 != null) { 
@@ -382,7 +382,7 @@ public class NotificationSettings extends BaseSettingsPanel {
 	}
 	
 	@Override
-	public boolean onDialogResult(Bundle args, int pickerType) {
+	public boolean onExtraResult(Bundle args, int pickerType) {
 		int time;
 		boolean update;
 		// Picker types 9 and 10 arrive here for the start and end pickers, which are opened with

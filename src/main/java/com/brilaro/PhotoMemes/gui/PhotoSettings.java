@@ -28,7 +28,7 @@ public class PhotoSettings extends BaseSettingsPanel{
 	}
 	
 	@Override
-	public int getItemType(int position) {
+	public int getViewType(int position) {
 		// view type of the row; depends on whether holiday/lunar rows are present
 		int t = 3;
 		if(position == 1 || position == 2) {
@@ -94,7 +94,7 @@ public class PhotoSettings extends BaseSettingsPanel{
 	}
 	
 	@Override
-	public void buildItems(ArrayList<SettingItem> items) {
+	public void updateItems(ArrayList<SettingItem> items) {
 		int rowHeight = (int) (90 * ScreenLayout.densityFactor + 0.5);
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(appContext);
 
@@ -189,7 +189,7 @@ public class PhotoSettings extends BaseSettingsPanel{
 	}
 	
 	@Override
-	public boolean onDialogResult(Bundle args, int requestCode) {
+	public boolean onExtraResult(Bundle args, int requestCode) {
 		// Request code 6 is the note layout picker result. Returning true tells the caller the row
 		// value changed; an unchanged choice returns false and writes nothing.
 		if(requestCode == 6) {

@@ -23,7 +23,7 @@ public class PrivacySettingsController extends BaseSettingsPanel {
 
     // row layout type for each position
     @Override
-    public int getItemLayout(int position) {
+    public int getViewType(int position) {
         // Positions follow the row order built in loadItems: spacer, password lock, guide, spacer,
         // private photo, guide. Moving a row in loadItems means updating these cases.
         switch (position) {
@@ -46,7 +46,7 @@ public class PrivacySettingsController extends BaseSettingsPanel {
         int val = checked ? 1 : 0;
         // Only a real change is acted on, so a refresh that reports the stored state again writes
         // nothing.
-        if (item.selectedIndex != val) {
+        if (item.state != val) {
             boolean valid = true;
             if (position == 1 && checked) {
                 // the password lock needs a signed-in account
@@ -59,7 +59,7 @@ public class PrivacySettingsController extends BaseSettingsPanel {
                 }
             }
             if (valid) {
-                item.selectedIndex = val;
+                item.state = val;
                 // selectedIndex is updated only when the preference is written, so the in-memory
                 // state and the stored state stay in step.
                 SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
@@ -69,13 +69,10 @@ public class PrivacySettingsController extends BaseSettingsPanel {
             else {
                 if (checked) {
                     //revert
-                    activityRef.get().getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
+                    activityRef.get().getHandler().post(() -> {
                             if (callbacks != null) {
                                 callbacks.refreshItem(position);
                             }
-                        }
                     });
 
                 }
@@ -84,7 +81,7 @@ public class PrivacySettingsController extends BaseSettingsPanel {
     }
 
     @Override
-    public void loadItems(ArrayList<SettingItem> items) {
+    public void updateItems(ArrayList<SettingItem> items) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         // Rows are added in the order getItemLayout expects, with the toggles at positions 1 and
         // 4.
@@ -94,7 +91,7 @@ public class PrivacySettingsController extends BaseSettingsPanel {
         item = new SettingItem();
         item.key = "password_lock";
         item.options = appContext.getResources().getStringArray(R.array.setting_on_off);
-        item.selectedIndex = prefs.getBoolean("password_lock", false) ? 1 : 0;
+        item.state = prefs.getBoolean("password_lock", false) ? 1 : 0;
         item.single = true;
         item.title = appContext.getString(R.string.ask_password);
         items.add(item);
@@ -108,7 +105,7 @@ public class PrivacySettingsController extends BaseSettingsPanel {
         item = new SettingItem();
         item.key = "private_photo";
         item.options = appContext.getResources().getStringArray(R.array.setting_on_off);
-        item.selectedIndex = prefs.getBoolean("private_photo", false) ? 1 : 0;
+        item.state = prefs.getBoolean("private_photo", false) ? 1 : 0;
         item.single = true;
         item.title = appContext.getString(R.string.private_photo);
         items.add(item);

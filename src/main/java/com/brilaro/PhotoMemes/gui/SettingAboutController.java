@@ -25,7 +25,7 @@ public class SettingAboutController  extends BaseSettingsPanel {
      * Column indexes not listed get a weight of 0.
      */
     @Override
-    public int getColumnWeight(int columnIndex) {
+    public int getViewType(int columnIndex) {
         int v = 0;
         switch (columnIndex) {
             case 1:
@@ -47,7 +47,7 @@ public class SettingAboutController  extends BaseSettingsPanel {
     }
 
     @Override
-    public void addFooter(RelativeLayout container) {
+    public void attachLayout(RelativeLayout container) {
 
         int width = appContext.getResources().getDimensionPixelSize(R.dimen.setting_item_width);
         RelativeLayout.LayoutParams params =
@@ -65,20 +65,16 @@ public class SettingAboutController  extends BaseSettingsPanel {
     }
 
     @Override
-    public void onItemAction(SettingItem item, int action) {
+    public void onItemClick(SettingItem item, int action) {
         // Action code 5 is the one handled here. sendFeedback is posted to the activity handler
         // rather than run inside the item callback.
         if (action == 5) {
-            activityRef.get().getHandler().post(new Runnable() {
-                public void run() {
-                    sendFeedback();
-                }
-            });
+            activityRef.get().getHandler().post(new SettingAboutController$1(this));
         }
     }
 
     @Override
-    public void loadItems(ArrayList<SettingItem> items) {
+    public void updateItems(ArrayList<SettingItem> items) {
 
         SettingItem item;
 

@@ -23,6 +23,6 @@ class SettingDetailItemClickListener implements AdapterView.OnItemClickListener
         // must stay in the same order.
         SettingItem clickedItem = (SettingItem)activity.items.get(position);
         if (clickedItem.clickable)
-            activity.controller.onItemClicked(clickedItem, position);
+            activity.controller.onItemClick(clickedItem, position);
     }
 }

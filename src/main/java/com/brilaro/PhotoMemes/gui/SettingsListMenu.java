@@ -53,8 +53,8 @@ public class SettingsListMenu extends BaseSettingsPanel {
 		// Preferences store the toggle as 1 or 0, and a write happens only when the value actually
 		// changes, so repeated toggle events to the same state cost nothing.
 		int value = toggled ? 1 : 0;
-		if(item.value != value) {
-			item.value = value;
+		if(item.state != value) {
+			item.state = value;
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
 			editor.putInt(item.key, value  != 0 ? 1 : 0);
 			// commit() writes synchronously, so the new value is on disk before release() makes
@@ -64,7 +64,7 @@ public class SettingsListMenu extends BaseSettingsPanel {
 	}
 		
 	@Override
-	public void loadItems(ArrayList<SettingItem> items) {
+	public void updateItems(ArrayList<SettingItem> items) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
 		
 		//sound
@@ -79,7 +79,7 @@ public class SettingsListMenu extends BaseSettingsPanel {
 		sounds.options = appContext.getResources().getStringArray(
 				R.array.setting_on_off);
 		// Defaults to 1, so sound effects are on until the user turns them off.
-		sounds.value = settings.getInt(sounds.key, 1);
+		sounds.state = settings.getInt(sounds.key, 1);
 		
 		items.add(sounds);
 		

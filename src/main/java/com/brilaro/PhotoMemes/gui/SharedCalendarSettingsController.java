@@ -142,10 +142,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
     }
 
     private void loadCalendars() {
-        CalendarModel.getSharedSession().load(new TransientModel.UpdateListener<ArrayList<Album>>() {
-
-            @Override
-            public void onModelLoaded(ArrayList<Album> val) {
+        CalendarModel.getSharedSession().load((ArrayList<Album> val) -> {
                 // The list is rebuilt and then swapped in whole, so the adapter never sees a list
                 // that is only partly built.
                 calendars = val;
@@ -153,20 +150,19 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
                 buildItems(list);
                 items = list;
                 if (callbacks != null) {
-                    callbacks.refresh();
+                    callbacks.onDataReady();
                 }
-            }
         });
     }
 
     @Override
-    public void loadItems(ArrayList<SettingItem> items) {
+    public void updateItems(ArrayList<SettingItem> items) {
         buildItems(items);
         this.items = items;
     }
 
     @Override
-    public int getItemLayout(int position) {
+    public int getViewType(int position) {
         // The fixed positions match buildItems: 1 and 4 are the count rows, 2 and 5 are the
         // guides, 0, 3 and 6 are spacers.
         switch (position) {
@@ -198,7 +194,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
             SettingItem item = items.get(1);
             item.value = String.valueOf(count);
             if (callbacks != null) {
-                callbacks.refresh();
+                callbacks.onDataReady();
             }
         }
     }
@@ -210,7 +206,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
             SettingItem item = items.get(4);
             item.value = String.valueOf(count);
             if (callbacks != null) {
-                callbacks.refresh();
+                callbacks.onDataReady();
             }
         }
     }
@@ -309,7 +305,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
     }
 
     @Override
-    public void onUsersLoaded(ArrayList<ApusUser> users) {
+    public void onUsersChanged(ArrayList<ApusUser> users) {
     }
 
     @Override
@@ -323,25 +319,25 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onRefreshRequested() {
     }
 
     @Override
-    public void onAccountChanged(String userId) {
+    public void onCalendarsUpdated(String userId) {
         loadCalendars();
     }
 
     @Override
-    public void onKeyChanged(String key) {
+    public void onCalendarStateChanged(String key) {
     }
 
     @Override
-    public void onPendingChanged(String sid) {
+    public void onIncomingUpdated(String sid) {
         updatePendingCount();
     }
 
     @Override
-    public void onBlockedChanged(String sid) {
+    public void onBlockedUpdated(String sid) {
         updateBlockedCount();
     }
 
@@ -352,35 +348,35 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
     }
 
 	@Override
-	public void onRefreshChanged(boolean started) {
+	public void onLoadingChanged(boolean started) {
 	}
 
 	@Override
-	public void onMapReceived(HashMap<String, JSONObject> map) {
+	public void onFriendsLoaded(HashMap<String, JSONObject> map) {
 	}
 
 	@Override
-	public void onArrayReceived(JSONArray array) {
+	public void onCalendarsReceived(JSONArray array) {
 	}
 
 	@Override
-	public void onObjectReceived(JSONObject obj, String path) {		
+	public void onShareDataLoaded(JSONObject obj, String path) {		
 	}
 
 	@Override
-	public void onStateChanged(boolean silent, String t) {	
+	public void onFlagChanged(boolean silent, String t) {	
 	}
 	
     @Override
-    public boolean onBundleRequest(Bundle args, int requestId) {
+    public boolean onExtraResult(Bundle args, int requestId) {
         return false;
     }
 
 	@Override
-	public void onArrayPageReceived(JSONArray array, boolean loadMore) {		
+	public void onCalendarsRemoved(JSONArray array, boolean loadMore) {		
 	}
 
 	@Override
-	public void onArrayUpdated(JSONArray array, boolean loadMore) {		
+	public void onCalendarsStored(JSONArray array, boolean loadMore) {		
 	}
 }

@@ -207,7 +207,7 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
      * group (index sharedCount + 2), 8 for the header, 0 for calendar rows.
      */
     @Override
-    public int getItemViewType(int position)
+    public int getViewType(int position)
     {
         if (position != 1 && position != (this.items.size() - 1) && position != (this.items.size() - 2)) {
             if (position == (this.sharedCount + 2)) {
@@ -225,11 +225,11 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
      * same view type. Every other position returns null.
      */
     @Override
-    public View createView(int position, View convertView, ViewGroup parent, SettingItem item)
+    public View createItemView(int position, View convertView, ViewGroup parent, SettingItem item)
     {
         if (position == 0) {
             LayoutInflater inflater = LayoutInflater.from(this.appContext);
-            int itemType = this.getItemViewType(position);
+            int itemType = this.getViewType(position);
 
             
             if (convertView == null || (Integer)convertView.getTag() != itemType) {
@@ -342,7 +342,7 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
      * Long.valueOf parses it back.
      */
     @Override
-    public void onItemClicked(SettingItem item, int position)
+    public void onItemClick(SettingItem item, int position)
     {
         if (position >= 2 && !item.isPlaceholder) {
             String calendarTitle = item.title;
@@ -361,7 +361,7 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
      * single row.
      */
     @Override
-    public void setItems(ArrayList<SettingItem> items)
+    public void updateItems(ArrayList<SettingItem> items)
     {
         this.positionByCalendarId.clear();
         int position = 0;
@@ -556,7 +556,7 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
      * Refreshes the sync state from the application first so the buttons match the current run.
      */
     @Override
-    public void attachView(View rootView)
+    public void onViewAttached(View rootView)
     {
         this.rootView = rootView;
         Button startButton = (Button)rootView.findViewById(R.id.start_btn);
@@ -580,7 +580,7 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
     }
 
     @Override
-    public boolean isRefreshable()
+    public boolean hasFooter()
     {
         return true;
     }

@@ -627,7 +627,7 @@ public class SyncStatusDetailActivity extends BaseActivity {
         }
     }
 
-    private void onTouchReleased() {
+    public void onTouchReleased() {
         ((PhotoCalendarApplication) this.getApplication()).setSyncStatusVisible(false);
         this.setResult(0, new Intent());
         this.finish();
