@@ -8,6 +8,7 @@ public class ListPickerFragment extends PopupDialogFragment
 	protected OverlayPanel createPresenter(Bundle parameters)
 	{
 		// The parameters are ignored here; the view always shows note styles.
+		PickerFragment.setCurrentActivity(getActivity());
 		return new NoteStyleView(getActivity());
 	}
 	
