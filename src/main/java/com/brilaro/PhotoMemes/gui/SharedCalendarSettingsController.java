@@ -52,7 +52,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
         item.options = null;
         item.single = true;
         item.switchable = false;
-        item.value = String.valueOf(sync.getIncomingModel().getCount());
+        item.value = String.valueOf(sync.getIncomingModel().count());
         item.title = appContext.getString(R.string.pending_calendars);
         item.clickable = true;
         items.add(item);
@@ -72,7 +72,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
         item.options = null;
         item.single = true;
         item.switchable = false;
-        item.value = String.valueOf(sync.getBlockedModel().getCount());
+        item.value = String.valueOf(sync.getBlockedModel().count());
         item.title = appContext.getString(R.string.blocked_calendars);
         item.clickable = true;
         items.add(item);
@@ -142,10 +142,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
     }
 
     private void loadCalendars() {
-        CalendarModel.getSharedSession().load(new TransientModel.UpdateListener<ArrayList<Album>>() {
-
-            @Override
-            public void onModelLoaded(ArrayList<Album> val) {
+        CalendarModel.getSharedSession().load((ArrayList<Album> val) -> {
                 // The list is rebuilt and then swapped in whole, so the adapter never sees a list
                 // that is only partly built.
                 calendars = val;
@@ -153,20 +150,19 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
                 buildItems(list);
                 items = list;
                 if (callbacks != null) {
-                    callbacks.refresh();
+                    callbacks.onDataReady();
                 }
-            }
         });
     }
 
     @Override
-    public void loadItems(ArrayList<SettingItem> items) {
+    public void updateItems(ArrayList<SettingItem> items) {
         buildItems(items);
         this.items = items;
     }
 
     @Override
-    public int getItemLayout(int position) {
+    public int getViewType(int position) {
         // The fixed positions match buildItems: 1 and 4 are the count rows, 2 and 5 are the
         // guides, 0, 3 and 6 are spacers.
         switch (position) {
@@ -192,25 +188,25 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
 
     private void updatePendingCount() {
         if (items != null && items.size() > 0) {
-            int count = ModelRegistry.getInstance().getSyncHandler().getIncomingModel().getCount();
+            int count = ModelRegistry.getInstance().getSyncHandler().getIncomingModel().count();
             // Index 1 is the pending row. The size check only means that buildItems has run and
             // added its fixed rows.
             SettingItem item = items.get(1);
             item.value = String.valueOf(count);
             if (callbacks != null) {
-                callbacks.refresh();
+                callbacks.onDataReady();
             }
         }
     }
 
     private void updateBlockedCount() {
         if (items != null && items.size() > 0) {
-            int count = ModelRegistry.getInstance().getSyncHandler().getBlockedModel().getCount();
+            int count = ModelRegistry.getInstance().getSyncHandler().getBlockedModel().count();
             // Index 4 is the blocked row.
             SettingItem item = items.get(4);
             item.value = String.valueOf(count);
             if (callbacks != null) {
-                callbacks.refresh();
+                callbacks.onDataReady();
             }
         }
     }
@@ -244,7 +240,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
             // Subtracting the seven fixed rows turns the list position into an index in calendars.
             Album album = calendars.get(position - 6 - 1);
             CalendarTemplateModel store = ModelRegistry.getInstance().getCalendarStore(null);
-            CalendarInfo info = store.getModel(album.rowId);
+            CalendarInfo info = store.findEntry(album.rowId);
             // Calendars that are being deleted, are unavailable or have no stored model do not
             // open.
             if (info == null || info.deleting || info.unavailable) {
@@ -272,7 +268,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
             long id = data.getLongExtra("id", -1);
             if (id != -1) {
                 CalendarTemplateModel store = ModelRegistry.getInstance().getCalendarStore(null);
-                CalendarInfo ci = store.getModel(id);
+                CalendarInfo ci = store.findEntry(id);
                 // If the calendar has no model any more, it is gone, so the list is reloaded.
                 if (ci == null) {
                     loadCalendars();
@@ -309,7 +305,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
     }
 
     @Override
-    public void onUsersLoaded(ArrayList<ApusUser> users) {
+    public void onUsersChanged(ArrayList<ApusUser> users) {
     }
 
     @Override
@@ -323,25 +319,25 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onRefreshRequested() {
     }
 
     @Override
-    public void onAccountChanged(String userId) {
+    public void onCalendarsUpdated(String userId) {
         loadCalendars();
     }
 
     @Override
-    public void onKeyChanged(String key) {
+    public void onCalendarStateChanged(String key) {
     }
 
     @Override
-    public void onPendingChanged(String sid) {
+    public void onIncomingUpdated(String sid) {
         updatePendingCount();
     }
 
     @Override
-    public void onBlockedChanged(String sid) {
+    public void onBlockedUpdated(String sid) {
         updateBlockedCount();
     }
 
@@ -352,35 +348,35 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
     }
 
 	@Override
-	public void onRefreshChanged(boolean started) {
+	public void onLoadingChanged(boolean started) {
 	}
 
 	@Override
-	public void onMapReceived(HashMap<String, JSONObject> map) {
+	public void onFriendsLoaded(HashMap<String, JSONObject> map) {
 	}
 
 	@Override
-	public void onArrayReceived(JSONArray array) {
+	public void onCalendarsReceived(JSONArray array) {
 	}
 
 	@Override
-	public void onObjectReceived(JSONObject obj, String path) {		
+	public void onShareDataLoaded(JSONObject obj, String path) {		
 	}
 
 	@Override
-	public void onStateChanged(boolean silent, String t) {	
+	public void onFlagChanged(boolean silent, String t) {	
 	}
 	
     @Override
-    public boolean onBundleRequest(Bundle args, int requestId) {
+    public boolean onExtraResult(Bundle args, int requestId) {
         return false;
     }
 
 	@Override
-	public void onArrayPageReceived(JSONArray array, boolean loadMore) {		
+	public void onCalendarsRemoved(JSONArray array, boolean loadMore) {		
 	}
 
 	@Override
-	public void onArrayUpdated(JSONArray array, boolean loadMore) {		
+	public void onCalendarsStored(JSONArray array, boolean loadMore) {		
 	}
 }
