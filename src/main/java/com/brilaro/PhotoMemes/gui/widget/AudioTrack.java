@@ -122,7 +122,7 @@ public class AudioTrack extends View {
 		this.playing = playing;
 	}
 
-	/** A fixed dial shows the audio's length; otherwise the length follows the progress. */
+	/** A fixed dial shows the stored length only; otherwise the length grows with the progress. */
 	public void setFixed(boolean fixed) {
 		this.fixed = fixed;
 	}
@@ -208,9 +208,10 @@ public class AudioTrack extends View {
 			canvas.drawCircle(cx, cy, radius, fillPaint);
 		}
 		canvas.drawArc(ring, 0, 360, false, ringPaint);
-		float length = fixed ? duration / 60.0f : progress;
+		// While recording the length grows with the progress; a fixed dial shows the stored length.
+		float length = Math.max(duration / 60.0f, fixed ? 0.0f : progress);
 		canvas.drawArc(ring, -90, Math.min(length, 1.0f) * 360, false, lengthPaint);
-		if (playing || !fixed) {
+		if (playing) {
 			canvas.drawArc(ring, -90, Math.min(progress, 1.0f) * 360, false, progressPaint);
 		}
 		String text;
