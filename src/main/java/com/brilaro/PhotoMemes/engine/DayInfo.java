@@ -451,7 +451,7 @@ public final class DayInfo implements Parcelable {
 	/**
 	 * Defaults to -1 when no calendar was set, matching resetToDefaults.
 	 */
-	private final static long getCalendar(final Bundle bundle) {
+	public final static long getCalendar(final Bundle bundle) {
 		return bundle.getLong("calendar", -1L);
 	}
 	

@@ -4,7 +4,7 @@ import android.view.MenuItem;
 
 import com.brilaro.PhotoMemes.R;
 
-class AddMenuItemListener implements MenuPopup.MenuItemSelectListener {
+class AddMenuItemListener implements PopupMenuWindow.MenuItemSelectListener {
 	final PhotoCalendarMain owner;
 
 	AddMenuItemListener(PhotoCalendarMain main) {
@@ -16,19 +16,19 @@ class AddMenuItemListener implements MenuPopup.MenuItemSelectListener {
 		// Unknown item ids are ignored.
 		switch (item.getItemId()) {
 		case R.id.menu_add_photo:
-			owner.addFromPhotos();
+			owner.openSettings();
 			break;
 
 		case R.id.menu_add_camera:
-			owner.addFromCamera();
+			owner.openMap();
 			break;
 
 		case R.id.menu_add_note:
-			owner.addNewNote();
+			owner.clearSelection();
 			break;
 
 		case R.id.menu_add_audio:
-			owner.addNewAudio();
+			owner.refreshCalendar();
 			break;
 		default :
 			break;

@@ -15,14 +15,14 @@ class HelpHandAnimationListener implements Animation.AnimationListener {
 	@Override
 	public void onAnimationEnd(Animation pinchAnimation) {
 		// Once the show animation ends, the hand is revealed and the help is hidden 4000 ms later
-		// by hideHelpRunnable.
+		// by helpRunnable.
 		owner.helpView.clearAnimation();
 		pinchAnimation.reset();
 		// The listener reference is dropped so the finished animation is not handled again.
 		owner.helpShowListener = null;
 		View helpHand = owner.helpView.findViewById(R.id.help_hand);
 		helpHand.setVisibility(View.VISIBLE);
-		owner.helpView.postDelayed(owner.hideHelpRunnable, 4000);
+		owner.helpView.postDelayed(owner.helpRunnable, 4000);
 	}
 
 	@Override

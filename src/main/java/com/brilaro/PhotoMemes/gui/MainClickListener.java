@@ -11,7 +11,7 @@ class MainClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Any click opens the add menu.
-		owner.showAddMenu();
+		// Any click on the help overlay hides it.
+		owner.hideHelp();
 	}
 }

@@ -161,7 +161,7 @@ public abstract class OverlayPanel implements TransitionAnimator.TransitionEndLi
         this.popupLayer.animateBetweenRects(this.popupView, null, srcRect, dstRect, this, null);
     }
 
-    private void onHideStart() {
+    void onHideStart() {
     }
 
     void onShowStart() {

@@ -36,7 +36,7 @@ class PageChangeHandler implements CalendarHolder.OnPageChangeListener {
                 // The fragment becomes current even with id -1, but calendar state and the page
                 // control change only for a real id.
                 if (this.main.currentFragment.getCalendarId() != -1L) {
-                    main.pagerAdapter.setSelectedId(this.main.currentFragment.getCalendarId());
+                    main.pagerAdapter.setCurrentCalendar(this.main.currentFragment.getCalendarId());
                     main.calendarType = this.main.currentFragment.getCalendarType();
                     main.calendarId = this.main.currentFragment.getCalendarId();
                     main.refreshToday();

@@ -215,15 +215,15 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 					if (fragment.isRemoving() == false
 							&& fragment.isDetached() == false) {
 						MonthCalendarFragment cFrag = (MonthCalendarFragment) fragment;
-						if (cFrag.needsRefresh()) {
+						if (cFrag.hasItemIndex()) {
 							long calendarIdentity = cFrag.getCalendarId();
 							CalendarInfo cInfo = mainRef.get().getCalendarRepository().findEntry(calendarIdentity);
 							if (cInfo != null) {
 								// Cleared here so the same change is not applied again on the next
 								// refresh.
 								cInfo.dirty = false;
-								cFrag.updateFromItem(cInfo.title, cInfo.skin,
-										cInfo.photo, cInfo.theme);
+								cFrag.setCalendarInfo(cInfo.title, cInfo.skin,
+										cInfo.share, cInfo.position);
 							}
 						}
 					}
@@ -307,8 +307,8 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 			return MonthCalendarFragment.newInstance(
 					calendarIdentity, month, calendarName, type, skin, scaleX,
-					scaleY, cInfo.photo, cInfo.editable, cInfo.theme, cInfo.style,
-					cInfo.flags);
+					scaleY, cInfo.share, cInfo.editable, cInfo.position, cInfo.calendarId,
+					cInfo.owner);
 		}
 
 		/**
@@ -422,7 +422,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		FrameLayout menu = (FrameLayout) findViewById(R.id.home_menu);
 
 		final ViewGroup rootGroup = (ViewGroup) findViewById(R.id.home_root);
-		menuController.attach(menu, rootGroup);
+		menuController.attachMenu(menu, rootGroup);
 
 		calendarContent = (ViewGroup) findViewById(R.id.calendar_content);
 
@@ -433,7 +433,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		weatherLayout = (RelativeLayout) findViewById(R.id.page_weather);
 
 		final FragmentManager fm = getSupportFragmentManager();
-		// Registered before the adapter exists so list load callbacks reach onTaskCompleted.
+		// Registered before the adapter exists so list load callbacks reach onFinished.
 		ModelRegistry.getInstance().getCalendarStore(null)
 				.setListener(this);
 		pagerAdapter = new CalendarPagerAdapter(PhotoCalendarMain.this, fm);
@@ -485,7 +485,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		showUpgradeIfNeeded();
 
-		// Asynchronous reload; onTaskCompleted later picks the current calendar and repositions
+		// Asynchronous reload; onFinished later picks the current calendar and repositions
 		// the pager.
 		ModelRegistry.getInstance().getCalendarStore(null).reload(
 				false);
@@ -494,7 +494,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	}
 
 	/**
-	 * Assumes currentFragment is set; it is only called from onFragmentActivated after that
+	 * Assumes currentFragment is set; it is only called from onCalendarAttached after that
 	 * assignment.
 	 */
 	final void refreshToday() {
@@ -616,7 +616,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		}
 
 		if (currentFragment != null) {
-			currentFragment.reload();
+			currentFragment.refresh();
 		}
 	}
 
@@ -766,7 +766,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		}
 		SoundPlayer.getInstance().playSound(0);
 
-		menuController.toggle();
+		menuController.toggleMenu();
 	}
 
 	/**
@@ -799,7 +799,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		searchPanel.setCallbacks(this);
 
-		searchPanel.attach(rootLayout, param);
+		searchPanel.attachTo(rootLayout, param);
 
 	}
 
@@ -914,7 +914,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		if (backId == R.drawable.none) {
 			getMenuHelper().setHomeButtonIcon(backId);
 		} else {
-			menuController.setMenuButton(getMenuHelper().getHomeIcon());
+			menuController.applyBackground(getMenuHelper().getHomeIcon());
 		}
 	}
 
@@ -929,7 +929,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				MonthCalendarFragment cFrag =
 						pagerAdapter.getCalendarFragment(identity);
 				if (cFrag != null) {
-					cFrag.setRefreshing(refreshing);
+					cFrag.setLoading(refreshing);
 				}
 			}
 			else {
@@ -941,7 +941,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 							pagerAdapter.getCalendarFragment(
 									cInfo.rowId);
 					if (cFrag != null) {
-						cFrag.setRefreshing(false);
+						cFrag.setLoading(false);
 					}
 				}
 			}
@@ -969,7 +969,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			return;
 		}
 
-		application.setActiveCalendar(cInfo.rowId, -1, true);
+		application.setCurrentCalendar(cInfo.rowId, -1, true);
 
 		// Moves the pager first so the screen shows the right page when the user comes back.
 		if (currentFragment.getCalendarId() != target) {
@@ -1030,7 +1030,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 	final void updatePageControl(int active) {
 
-		int numPages = ModelRegistry.getInstance().getCalendarStore(null).getPageCount();
+		int numPages = ModelRegistry.getInstance().getCalendarStore(null).count();
 		// A negative page count is shown as one page.
 		int numPages2 = numPages < 0 ? 1 : numPages;
 
@@ -1041,37 +1041,37 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	}
 
 	@Override
-	public void onSearchStarted() {
+	public void editItems() {
 	}
 
 	@Override
-	public void onSearchFinished() {
+	public void copyItems() {
 	}
 
 	@Override
-	public void onTodayExpanded() {
+	public void moveItems() {
 	}
 
 	@Override
-	public void onTodayCollapsed() {
+	public void shareItems() {
 	}
 
 	@Override
-	public void onTodayRefreshed() {
+	public void cleanItems() {
 	}
 
 	@Override
-	public boolean isEditing() {
+	public boolean isOwnCalendar() {
 
 		return false;
 	}
 
 	/**
-	 * Paging is allowed only while the current month view is not scrolling (state 0).
+	 * The current calendar is the default one when its type is 0.
 	 */
 	@Override
-	public boolean canScrollPages() {
-		return currentFragment != null && currentFragment.getScrollState() == 0;
+	public boolean isDefaultCalendar() {
+		return currentFragment != null && currentFragment.getCalendarType() == 0;
 	}
 
 	@Override
@@ -1090,7 +1090,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	}
 
 	@Override
-	public void showAddMenu(int position, View anchor, int monthPosition) {
+	public void onPageClick(int position, View anchor, int monthPosition) {
 
 		if (overlay != null) {
 			overlay.dismiss();
@@ -1108,7 +1108,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	}
 
 	@Override
-	public void showSingleDay(final int dateValue, final DayInfo cell,
+	public void onDayOpened(final int dateValue, final DayInfo cell,
 			final long calendarId2, final DayInfo dayEntries[],
 			boolean search, int monthDays) {
 
@@ -1179,26 +1179,26 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		// fragment.
 		if (event == 3) {
 			int[] assets = ThemeResources.getThemeDrawableIds(
-					ModelRegistry.getInstance().getCalendarStore(null).getSkin());
+					getCurrentCalendar() != null ? getCurrentCalendar().skin : null);
 			if (assets != null) {
 				ImageFetcher.preload(assets, true);
 			}
 		}
 		else if (event == 23 || event == 1 || event == 2) {
 			ServiceResult result = (ServiceResult) data;
-			int date = DayInfo.getDate(result.data);
+			int date = DayInfo.getDay(result.dataBundle);
 			// date / 100 drops the day, so 20240315 selects month 202403.
 			currentFragment.setMonth(date / 100);
 			// Results without a calendar id only move the month and repaint it; no day is updated.
-			if (DayInfo.getCalendarId(result.data) != -1) {
-				currentFragment.updateDay(result.data);
+			if (DayInfo.getCalendar(result.dataBundle) != -1) {
+				currentFragment.updateDayInfo(result.dataBundle);
 			}
-			currentFragment.invalidateMonth();
+			currentFragment.refreshIfAttached();
 		}
 	}
 
 	@Override
-	public void showMonths(long calendarId2) {
+	public void onPageDataClicked(long calendarId2) {
 		PhotoCalendarApplication application =
 				(PhotoCalendarApplication) getApplication();
 
@@ -1227,13 +1227,13 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		MonthCalendarFragment frag =
 				pagerAdapter.getCalendarFragment(calendarId2);
 		if (frag != null && frag.getMonth() == position) {
-			frag.invalidateMonth();
+			frag.refreshIfAttached();
 			onMonthChanged(position);
 		}
 	}
 
 	@Override
-	public void onCalendarClicked(long calendarId2, int position, View v) {
+	public void onCellClicked(long calendarId2, int position, View v) {
 		if (searchActive) {
 			return;
 		}
@@ -1242,7 +1242,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	}
 
 	@Override
-	public void onFragmentActivated(long calendarId2, int type, MonthCalendarFragment fragment) {
+	public void onCalendarAttached(long calendarId2, int type, MonthCalendarFragment fragment) {
 		// Only the fragment for the tracked calendar becomes current, so neighbouring pages that
 		// activate do not take over the today strip.
 		if (calendarId2 == calendarId) {
@@ -1270,11 +1270,11 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				ArrayList results =
 						extras
 								.getParcelableArrayList("ids");
-				searchPanel.showResults(search, results);
+				searchPanel.submitSearch(search, results);
 			}
 			else {
 
-				searchPanel.clearResults();
+				searchPanel.showSearchInput();
 			}
 		}
 		else if (resultCode == 8) {
@@ -1293,32 +1293,32 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	}
 
 	@Override
-	public void onDaySelected(DayInfo cell) {
+	public void onDayClick(DayInfo cell) {
 
 		if (cell != null) {
 
 			long calendarId2 = cell.getCalendar();
 			int dateValue = cell.getDay();
 			SingleMonthModel monthData =
-					ModelRegistry.getInstance().getMonthCache(calendarId2).getMonth(dateValue / 100);
+					ModelRegistry.getInstance().getModel(calendarId2).getMonth(dateValue / 100);
 			if (monthData != null) {
-				showSingleDay(dateValue, cell, calendarId2, monthData.getDays(), false, monthData.getDayCount());
+				onDayOpened(dateValue, cell, calendarId2, monthData.getDays(), false, monthData.getDaysInMonth());
 			}
 		}
 
 	}
 
 	@Override
-	public void onTodayItemClicked(DayInfo entity, View v) {
+	public void onDayViewClick(DayInfo entity, View v) {
 		ArrayList<DayInfo> allData = todayHolder.getAllData();
 		activityHelper.zoomPhoto(allData, entity, v, 0);
 	}
 
 	@Override
-	public void onUserSelected(ApusUser user) {
+	public void onOwnerClicked(ApusUser user) {
 
 		showUserProfile(CalendarModel.getInstance().getAccountState().getSid(),
-				user.userId, user.userName, user.avatarUrl, 2);
+				user.serverId, user.nickname, user.avatarUrl, 2);
 
 	}
 
@@ -1327,7 +1327,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	 * then the kept calendarId if it is still listed, otherwise the default.
 	 */
 	@Override
-	public void onTaskCompleted(BaseModel provider, DataHolder results) {
+	public void onFinished(BaseModel provider, DataHolder results) {
 
 		if (provider == ModelRegistry.getInstance()
 				.getCalendarStore(null)) {
@@ -1340,7 +1340,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				for (CalendarInfo cInfo : cursorModel.getEntries()) {
 					// The screen listens to every calendar's month cache so month and day updates
 					// reach the live fragments.
-					ModelRegistry.getInstance().getMonthCache(cInfo.rowId).addListener(this);
+					ModelRegistry.getInstance().getModel(cInfo.rowId).addListener(this);
 					if (cInfo.pendingSwitch) {
 						switchTo = cInfo.rowId;
 						// Cleared so the switch happens only once.
@@ -1364,7 +1364,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				}
 				if (calendarId == -1) {
 					calendarId = (int) ModelRegistry
-							.getInstance().getCalendarStore(null).getDefaultCalendarId();
+							.getInstance().getCalendarStore(null).getDefaultId();
 					calendarType = 0;
 				}
 
@@ -1386,7 +1386,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	}
 
 	@Override
-	public void onTaskStarted(BaseModel provider, boolean forced,
+	public void onNotify(BaseModel provider, boolean forced,
 			Object extra) {
 
 		if (provider == ModelRegistry.getInstance()
@@ -1445,7 +1445,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	}
 
 	@Override
-	public void onLoadingChanged(boolean loading) {
+	public void cleanPhotos(boolean loading) {
 	}
 
 	@Override
@@ -1493,9 +1493,9 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 						break;
 					}
 
-					result.extras.getString("msg");
+					result.actionBundle.getString("msg");
 					String calendarId =
-							result.extras.getString("calendar");
+							result.actionBundle.getString("calendar");
 
 					long identity = -1;
 					try {
@@ -1522,7 +1522,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 					}
 
 					final String calendarId =
-							result.extras.getString("calendar");
+							result.actionBundle.getString("calendar");
 					long identity = -1;
 					try {
 						if (calendarId != null) {
@@ -1545,9 +1545,9 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 						break;
 					}
 
-					result.extras.getString("msg");
+					result.actionBundle.getString("msg");
 					final String calendarId =
-							result.extras.getString("calendar");
+							result.actionBundle.getString("calendar");
 					long identity = -1;
 					try {
 						if (calendarId != null) {
@@ -1634,7 +1634,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	 * position is a yyyymmdd date; the day is selected only when its month is the one on screen.
 	 */
 	@Override
-	public void onDayUpdated(long calendarId2, int position) {
+	public void onMonthChanged(long calendarId2, int position) {
 
 		MonthCalendarFragment frag =
 				pagerAdapter.getCalendarFragment(calendarId2);
@@ -1660,7 +1660,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				MonthCalendarFragment frag =
 						pagerAdapter.getCalendarFragment(cInfo.rowId);
 				if (frag != null) {
-					frag.setPortrait(portrait);
+					frag.applyLandscapeLayout(portrait);
 				}
 			}
 
@@ -1673,7 +1673,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		getMenuHelper().refresh();
 
 		if (menuController != null) {
-			menuController.applyTheme();
+			menuController.refreshMenu();
 		}
 
 		if (toolbar != null) {
@@ -1687,11 +1687,11 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	}
 
 	@Override
-	public void onToolbarToggled(boolean shown) {
+	public void setSelectionMode(boolean shown) {
 	}
 
 	@Override
-	public void onTodayPageChanged(int position) {
+	public void onResult(int position) {
 	}
 
 	@Override
@@ -1732,7 +1732,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		if (requestCode == 24) {
 			if (menuController != null) {
-				menuController.updateLayout();
+				menuController.updateBehindOffset();
 			}
 		}
 		else if (requestCode == 14) {
@@ -1764,14 +1764,14 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 						if (frag != null) {
 							boolean deleting = cInfo.removed || cInfo.deleting;
 							if (deleting == false) {
-								frag.reset();
-								frag.updateFromItem(cInfo.title, cInfo.skin, cInfo.photo, cInfo.theme);
+								frag.setUpdating(false, null);
+								frag.setCalendarInfo(cInfo.title, cInfo.skin, cInfo.share, cInfo.position);
 								frag.setMonth(cInfo.monthKey);
 								if (todayHolder != null) {
 									todayHolder.selectDay(-1, calendarId3);
 								}
 							} else {
-								frag.showProgress(true, getString(R.string.progress_delete));
+								frag.setUpdating(true, getString(R.string.progress_delete));
 							}
 						}
 					}
@@ -1856,7 +1856,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		}
 
 		if (menuController != null) {
-			menuController.updateLayout();
+			menuController.updateBehindOffset();
 		}
 
 	}
@@ -1904,7 +1904,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		}
 
 		menuController = new SettingsMenuController(this);
-		menuController.setMenuButton(getMenuHelper().getHomeIcon());
+		menuController.applyBackground(getMenuHelper().getHomeIcon());
 
 		// Ends the activity with the license rules; it is scheduled by the watcher below.
 		licenseExitTask = new Runnable() {
@@ -2028,7 +2028,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		// Only existing caches are looked up (false), so teardown does not create new ones.
 		for (CalendarInfo cInfo : ModelRegistry.getInstance().getCalendarStore(null)
 				.getEntries()) {
-			MonthCache cache = ModelRegistry.getInstance().findMonthCache(cInfo.rowId, false);
+			MonthCache cache = ModelRegistry.getInstance().getOrCreateModel(cInfo.rowId, false);
 			if (cache != null) {
 				cache.removeListener(this);
 			}
@@ -2099,7 +2099,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			// While searching, Back only closes the panel; otherwise the app is marked not running
 			// and the default Back runs.
 			if (searchActive && searchPanel != null) {
-				searchPanel.close();
+				searchPanel.hideSearch();
 			}
 			else {
 				PhotoCalendarApplication application =
@@ -2222,7 +2222,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	}
 
 	@Override
-	public Context getContext() {
+	public Context onDataReady() {
 		return this;
 	}
 
@@ -2293,24 +2293,24 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	}
 
 	@Override
-	public void onToolbarShown() {
+	public void playSlideshow() {
 	}
 
 	@Override
-	public void onToolbarHidden() {
+	public void shareCalendar() {
 	}
 
 	@Override
-	public void onToolbarReset() {
+	public void blockCalendar() {
 	}
 
 	@Override
-	public BaseActivity getHostActivity() {
+	public BaseActivity getActivity2() {
 		return this;
 	}
 
 	@Override
-	public void onToolbarLayout() {
+	public void deleteSelected() {
 	}
 
 }

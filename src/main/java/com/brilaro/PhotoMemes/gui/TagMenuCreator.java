@@ -23,7 +23,7 @@ class TagMenuCreator implements SwipeMenuCreator {
 
     // The first item is edit and the second is delete. TagMenuItemListener relies on this order
     // when it maps the indexes 0 and 1.
-    item = new SwipeMenuItem(owner.ctx.getApplicationContext());
+    item = new SwipeMenuItem(owner.context.getApplicationContext());
     item.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9,
           0xCE)));
     item.setWidth(size);
@@ -32,7 +32,7 @@ class TagMenuCreator implements SwipeMenuCreator {
     item.setTitleColor(Color.WHITE);
     menu.addMenuItem(item);
 
-    item = new SwipeMenuItem(owner.ctx.getApplicationContext());
+    item = new SwipeMenuItem(owner.context.getApplicationContext());
     item.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F,
           0x25)));
     item.setWidth(size);

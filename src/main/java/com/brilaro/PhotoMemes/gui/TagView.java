@@ -41,7 +41,7 @@ import java.util.Locale;
  * Pane for tagging a photo. It shows one row of mood icons and a list that puts the checked tags
  * first, then the unchecked suggestions, each part sorted.
  */
-public class TagView extends BasePane {
+public class TagView extends OverlayPanel {
   /**
    * A mood's position in this array is its index in moodIndexes and its child index in moodBar.
    * Reordering the array changes which icon a stored mood maps to.
@@ -111,7 +111,7 @@ public class TagView extends BasePane {
       moodIndexes.put(String.format(Locale.US, "#%s#", moods[i]), i);
     }
     inputMethod = (InputMethodManager)ctx.getSystemService(Context.INPUT_METHOD_SERVICE);
-    allTags = PhotoDatabase.loadTags(this.ctx);
+    allTags = PhotoDatabase.loadTags(this.context);
     initViews();
   }
 
@@ -192,7 +192,7 @@ public class TagView extends BasePane {
     }
     HashMap<String, String> data = new HashMap<String, String>();
     data.put("value", tag);
-    AnalyticsManager.getInstance(ctx.getApplicationContext()).logEvent("delete tag", data);
+    AnalyticsManager.getInstance(context.getApplicationContext()).logEvent("delete tag", data);
   }
 
   private void startEditing(String tag) {
@@ -348,7 +348,7 @@ public class TagView extends BasePane {
         addTag(tag);
         HashMap<String, String> data = new HashMap<String, String>();
         data.put("value", tag);
-        AnalyticsManager.getInstance(ctx.getApplicationContext()).logEvent("create tag", data);
+        AnalyticsManager.getInstance(context.getApplicationContext()).logEvent("create tag", data);
       }
     }
     tagInput.setText(null);
@@ -392,7 +392,7 @@ public class TagView extends BasePane {
       HashMap<String, String> data = new HashMap<String, String>();
       data.put("value", tag);
       data.put("extra", editingTag);
-      AnalyticsManager.getInstance(ctx.getApplicationContext()).logEvent("edit tag", data);
+      AnalyticsManager.getInstance(context.getApplicationContext()).logEvent("edit tag", data);
     }
     editingTag = null;
     tagInput.setText(null);
@@ -404,19 +404,19 @@ public class TagView extends BasePane {
     tagInput = (EditText)rootView.findViewById(R.id.tag_input);
     tagInput.setInputType(InputType.TYPE_CLASS_TEXT);
     tagInput.setSingleLine(true);
-    String add = ctx.getString(R.string.add);
+    String add = context.getString(R.string.add);
     tagInput.setImeActionLabel(add, KeyEvent.KEYCODE_ENTER);
     tagInput.setImeActionLabel(add, EditorInfo.IME_ACTION_DONE);
     tagInput.setImeActionLabel(add, EditorInfo.IME_ACTION_NEXT);
     tagInput.setOnEditorActionListener(new TagEditorActionListener(this));
     tagInput.setOnFocusChangeListener(new TagFocusListener(this));
 
-    gestureDetector = new GestureDetector(ctx, moodTapListener = new MoodTapListener());
+    gestureDetector = new GestureDetector(context, moodTapListener = new MoodTapListener());
 
     tagList = (SwipeMenuListView)rootView.findViewById(R.id.tag_list);
     tagList.setAdapter(tagAdapter = new TagAdapter());
     tagList.setDividerHeight(8);
-    tagList.setDivider(ctx.getResources().getDrawable(R.drawable.none));
+    tagList.setDivider(context.getResources().getDrawable(R.drawable.none));
     tagList.setSelector(R.drawable.button_pressed);
 
     tagList.setOnItemClickListener(new TagItemClickListener2(this));
@@ -457,7 +457,7 @@ public class TagView extends BasePane {
 
       for (i = 0; i < size; i++) {
         ImageView v;
-        v = new ImageView(ctx);
+        v = new ImageView(context);
         v.setScaleType(ScaleType.CENTER_INSIDE);
         if (i == selectedMood) {
           v.setLayoutParams(lp2);
@@ -493,13 +493,13 @@ public class TagView extends BasePane {
       }
     }
 
-    ((PhotoCalendarApplication)host.getActivity().getApplication())
+    ((PhotoCalendarApplication)callback.getActivity().getApplication())
       .applyTagChanges(renamedTags, sel, destroy, allTags);
   }
 
   @Override
-  public void onHide() {
-    super.onHide();
+  void onHideStart() {
+    super.onHideStart();
     if (inputMethod.isActive(tagInput)) {
       inputMethod.hideSoftInputFromWindow(tagInput.getWindowToken(), 0);
     }
@@ -507,12 +507,12 @@ public class TagView extends BasePane {
   }
 
   @Override
-  protected View getContentView() {
+  protected View createContentView() {
     return rootView;
   }
 
   @Override
-  public void restoreState(Bundle state) {
+  public void applyArguments(Bundle state) {
     ArrayList<String> list = state.getStringArrayList("tags");
     applyTags(list);
   }
@@ -531,17 +531,17 @@ public class TagView extends BasePane {
   }
 
   @Override
-  protected void reset() {
-    pendingState = 0;
+  protected void init() {
   }
 
   @Override
-  public void refresh() {
+  public void refresh(Bundle data) {
+    super.refresh(data);
     tagAdapter.notifyDataSetChanged();
   }
 
   @Override
-  protected void onShown() {
+  protected void onShowEnd() {
     if (moodBar == null) {
     }
 
@@ -580,7 +580,7 @@ public class TagView extends BasePane {
       ImageView iv;
 
       if (v == null) {
-        v = LayoutInflater.from(ctx).inflate(R.layout.tag_cell, parent, false);
+        v = LayoutInflater.from(context).inflate(R.layout.tag_cell, parent, false);
       }
       tn = (TextView)v.findViewById(R.id.tag_name);
       iv = (ImageView)v.findViewById(R.id.tag_check);
