@@ -110,7 +110,10 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacksAndMessages(null);
+        // screens may have dropped their handler already
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (passwordScreen != null) {
             passwordScreen.reset();
             passwordScreen = null;
