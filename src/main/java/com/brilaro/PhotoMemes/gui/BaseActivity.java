@@ -165,7 +165,8 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
                 if (!pending && type != WEATHER_REQUEST) {
                     return false;
                 }
-                if (pending && (requestId.equals(currentRequest) || pendingRequests.isEmpty())) {
+                // the progress belongs to the current request, or to the last one waited for
+                if (pending && (requestId.equals(currentRequest) || (currentRequest == null && pendingRequests.isEmpty()))) {
                     clearPendingState();
                 }
                 JSONObject error = reply.optJSONObject("ApusErrorKey");
