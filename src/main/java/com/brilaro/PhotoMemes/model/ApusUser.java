@@ -58,6 +58,9 @@ public class ApusUser implements Parcelable {
 	
 	// friendship status
 	public int friendship;
+
+	// e-mail address, from the users table
+	public String email;
 	
 	// the selection type, set to 2 for followers that are not yet selected
 	public int selectionType;
@@ -131,6 +134,7 @@ public class ApusUser implements Parcelable {
 		this.bio = cursor.getString(cursor.getColumnIndex("bio"));
 		this.extra = cursor.getString(cursor.getColumnIndex("extra"));
 		this.avatarUrl = cursor.getString(cursor.getColumnIndex("avatar"));
+		this.email = cursor.getString(cursor.getColumnIndex("email"));
 		
 		this.tzOffset = cursor.getInt(cursor.getColumnIndex("tzoffset"));
 		this.accountType = cursor.getInt(cursor.getColumnIndex("type"));

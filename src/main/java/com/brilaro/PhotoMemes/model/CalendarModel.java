@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * to the Handler the request came from, as message 101 holding
  * {"requestId":{"requestId","type"},"data"|"ApusErrorKey"} with the request type in arg2.
  */
-public class CalendarModel implements ServerApi.ResponseListener {
+public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilder {
 
 	/** The events the server replies raise; SyncService and ModelRegistry implement it. */
 	public interface SyncListener {
@@ -765,6 +765,26 @@ public class CalendarModel implements ServerApi.ResponseListener {
 
 	public String getNoteContent(JSONObject media) {
 		return serverApi.getContentUrl(media);
+	}
+
+	@Override
+	public String encodeJson(JSONObject media) {
+		return serverApi.getMediaUrl(media);
+	}
+
+	@Override
+	public String buildJsonRequest(JSONObject media) {
+		return serverApi.getPreviewMediaUrl(media);
+	}
+
+	@Override
+	public String buildPutRequest(JSONObject note) {
+		return serverApi.getContentUrl(note);
+	}
+
+	@Override
+	public String buildGetRequest(JSONObject note) {
+		return serverApi.getStyleUrl(note);
 	}
 
 	public OkHttpClient getHttpClient() {

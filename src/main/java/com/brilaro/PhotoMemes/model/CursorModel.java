@@ -58,6 +58,13 @@ public abstract class CursorModel extends BaseModel implements Loader.OnLoadComp
 		}
 	}
 
+	/**
+	 * Whether configureQuery has given the model a loader.
+	 */
+	public boolean isQueryReady() {
+		return cursorLoader != null;
+	}
+
 	public void setListener(CursorModelListener l) {
 		if (l != null) {
 			super.addListener(l);

@@ -24,7 +24,7 @@ class ShareModel$2 extends MyJob<Void> {
 		// model's live one.
 		inboxList.addAll(shareModel.calendarModel.getCalendarOrder());
 
-		model.updateCalendars(inboxList);
+		model.onJsonLoaded(inboxList);
 	}
 
 }

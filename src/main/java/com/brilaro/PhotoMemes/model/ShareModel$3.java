@@ -24,7 +24,7 @@ class ShareModel$3 extends MyJob<Void> {
 		// model.
 		inboxList.addAll(shareModel.calendarModel.getCalendarOrder());
 
-		model.updateCalendars(inboxList);
+		model.onJsonLoaded(inboxList);
 	}
 
 }

@@ -22,8 +22,8 @@ class ShareModel$6 extends MyJob<Void> {
 		copyList.addAll(list);
 
 		// Incoming is updated before blocked, and both receive the same copied list.
-		shareModel.getIncomingModel().updateCalendars(copyList);
-		shareModel.getBlockedModel().updateCalendars(copyList);
+		shareModel.getIncomingModel().onJsonLoaded(copyList);
+		shareModel.getBlockedModel().onJsonLoaded(copyList);
 	}
 
 }

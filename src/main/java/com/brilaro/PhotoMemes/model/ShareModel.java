@@ -12,6 +12,7 @@ import android.os.RemoteException;
 
 import com.brilaro.PhotoMemes.engine.DataHolder;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
+import com.brilaro.PhotoMemes.sync.MyJob;
 import com.brilaro.PhotoMemes.sync.ShareSyncManager;
 import com.brilaro.PhotoMemes.sync.SingleJobRunner;
 import com.brilaro.PhotoMemes.sync.SyncManager;
@@ -217,26 +218,14 @@ public class ShareModel implements CursorModel.CursorModelListener {
      * Enqueues a job on the worker that rebuilds the blocked calendar list.
      */
     private void loadFriendsAsync() {
-        this.worker.execute(new Runnable() {
-
-            @Override
-            public void run() {
-                ShareModel.this.blockedModel.onJsonLoaded(ShareModel.this.getCalendarList());
-            }
-        });
+        this.worker.execute(new ShareModel$2(this));
     }
 
     /**
      * Enqueues a job on the worker that rebuilds the incoming calendar list.
      */
     private void loadCalendarsAsync() {
-        this.worker.execute(new Runnable() {
-
-            @Override
-            public void run() {
-                ShareModel.this.incomingModel.onJsonLoaded(ShareModel.this.getCalendarList());
-            }
-        });
+        this.worker.execute(new ShareModel$3(this));
     }
 
     /**
@@ -390,14 +379,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
             }
         } else if (model == this.calendarModel) {
             // The chat check and the sync jobs run on the worker, off the calling thread.
-            this.worker.execute(new Runnable() {
-
-                @Override
-                public void run() {
-                    ShareModel.this.checkChatRoom();
-                    ShareModel.this.syncManager.workSyncJobs(true);
-                }
-            });
+            this.worker.execute(new SyncJobs());
             for (ShareListener listener2 : this.listeners) {
                 listener2.onCalendarsUpdated((String) null);
             }
@@ -610,10 +592,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
      */
     public void loadShareData(final JSONObject data, final String origin) {
         // The job runs on the sync manager's runner, so it is ordered with the sync jobs.
-        this.syncManager.getJobRunner().execute(new Runnable() {
-
-            @Override
-            public void run() {
+        this.syncManager.getJobRunner().execute(() -> {
                 if (data != null) {
                     ShareModel.this.loadFollowers(data, origin);
                 }
@@ -622,7 +601,6 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 while (it.hasNext()) {
                     it.next().onShareDataLoaded(data, origin);
                 }
-            }
         });
     }
 
@@ -1084,14 +1062,11 @@ public class ShareModel implements CursorModel.CursorModelListener {
         // The friend write runs on the calling thread. Only the listener callbacks are moved to
         // the main thread.
         getFriendModel().loadFriends(response, null);
-        this.mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
+        this.mainHandler.post(() -> {
                 Iterator<ShareListener> it = ShareModel.this.listeners.iterator();
                 while (it.hasNext()) {
                     it.next().onShareDataLoaded(response, null);
                 }
-            }
         });
     }
 
@@ -1137,11 +1112,8 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 // The cursor is set on the handler thread, ahead of the follower append posted
                 // below.
                 if (cursor != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
+                    this.handler.post(() -> {
                             CalendarFollowerModel.this.cursor = cursor;
-                        }
                     });
                 }
                 final ArrayList<ApusUser> userList = new ArrayList();
@@ -1155,9 +1127,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     userList.add(u);
                 }
                 final boolean clearFirst = firstLoad;
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
+                this.handler.post(() -> {
                         // first_load=1 replaces the list. Any other value appends this page to
                         // what is already there.
                         if (clearFirst) {
@@ -1166,17 +1136,13 @@ public class ShareModel implements CursorModel.CursorModelListener {
                         CalendarFollowerModel.this.followers.addAll(userList);
                         CalendarFollowerModel.this.setPending(false);
                         CalendarFollowerModel.this.notifyUpdate(true);
-                    }
                 });
                 return;
             }
             // A null response still clears pending, so the UI stops waiting.
-            this.handler.post(new Runnable() {
-                @Override
-                public void run() {
+            this.handler.post(() -> {
                     CalendarFollowerModel.this.setPending(false);
                     CalendarFollowerModel.this.notifyUpdate(true);
-                }
             });
         }
 
@@ -1218,14 +1184,11 @@ public class ShareModel implements CursorModel.CursorModelListener {
         }
 
         public boolean refreshFollowers(final boolean force, final boolean loadData) {
-            this.handler.post(new Runnable() {
-                @Override
-                public void run() {
+            this.handler.post(() -> {
                     if (CalendarFollowerModel.this.isRefreshable()) {
                         CalendarFollowerModel.this.setPending(true);
                         CalendarFollowerModel.this.requestFollowers(force, loadData);
                     }
-                }
             });
             return true;
         }
@@ -1278,11 +1241,8 @@ public class ShareModel implements CursorModel.CursorModelListener {
             // entries.
             this.entriesById.put(calendar.calendarId, copy);
             this.entries.add(copy);
-            this.handler.post(new Runnable() {
-                @Override
-                public void run() {
+            this.handler.post(() -> {
                     CommonCalendarTemplateModel.this.notifyUpdate(false);
-                }
             });
             return this.entries.size() - 1;
         }
@@ -1324,14 +1284,11 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 }
             }
 
-            this.handler.post(new Runnable() {
-                @Override
-                public void run() {
+            this.handler.post(() -> {
                     CommonCalendarTemplateModel.this.entries.clear();
                     CommonCalendarTemplateModel.this.entries.addAll(built);
                     CommonCalendarTemplateModel.this.setPending(false);
                     CommonCalendarTemplateModel.this.notifyUpdate(false);
-                }
             });
         }
 
@@ -1352,11 +1309,8 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     this.entries.remove(entry);
                     this.entriesById.remove(cid);
                 }
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
+                this.handler.post(() -> {
                         CommonCalendarTemplateModel.this.notifyUpdate(false);
-                    }
                 });
             }
             return removed;
@@ -1368,11 +1322,8 @@ public class ShareModel implements CursorModel.CursorModelListener {
             // only notified with the current entries.
             if (isRefreshable() && !isLoading()) {
                 this.loading = true;
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
+                this.handler.post(() -> {
                         CommonCalendarTemplateModel.this.setPending(true);
-                    }
                 });
                 ArrayList<CalendarInfo> calendars = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).getEntries();
                 this.pendingEntries.clear();
@@ -1402,11 +1353,8 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 params.put("json", cids.toString());
                 this.pendingTag = ShareModel.this.session.buildRequest(params);
             } else {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
+                this.handler.post(() -> {
                         CommonCalendarTemplateModel.this.notifyUpdate(false);
-                    }
                 });
             }
             return true;
@@ -1422,11 +1370,8 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     dirty = true;
                 }
                 if (dirty) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
+                    this.handler.post(() -> {
                             CommonCalendarTemplateModel.this.notifyUpdate(true);
-                        }
                     });
                 }
             }
@@ -1482,9 +1427,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 // Removals are applied only when some entry was also updated. Status-0 entries
                 // whose timestamps were not newer stay in the list.
                 if (trigger && blocked.size() > 0) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
+                    this.handler.post(() -> {
                             Iterator<String> it = blocked.iterator();
                             while (it.hasNext()) {
                                 String cid = it.next();
@@ -1492,7 +1435,6 @@ public class ShareModel implements CursorModel.CursorModelListener {
                                 CommonCalendarTemplateModel.this.entriesById.remove(cid);
                             }
                             CommonCalendarTemplateModel.this.notifyUpdate(true);
-                        }
                     });
                 }
             }
@@ -1556,24 +1498,18 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     }
                     final ArrayList<CalendarInfo> sorted = new ArrayList();
                     sorted.addAll(this.entriesById.values());
-                    Collections.sort(sorted, new LabelOrderComparator(this));
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
+                    Collections.sort(sorted, new LabelOrderComparator());
+                    this.handler.post(() -> {
                             CommonCalendarTemplateModel.this.entries.clear();
                             CommonCalendarTemplateModel.this.entries.addAll(sorted);
                             CommonCalendarTemplateModel.this.setPending(false);
                             CommonCalendarTemplateModel.this.notifyUpdate(true);
-                        }
                     });
                     return;
                 }
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
+                this.handler.post(() -> {
                         CommonCalendarTemplateModel.this.setPending(false);
                         CommonCalendarTemplateModel.this.notifyUpdate(false);
-                    }
                 });
             }
         }
@@ -1629,14 +1565,11 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     list.add(entry);
                 }
             }
-            this.handler.post(new Runnable() {
-                @Override
-                public void run() {
+            this.handler.post(() -> {
                     IncomingCalendarTemplateModel.this.entries.clear();
                     IncomingCalendarTemplateModel.this.entries.addAll(list);
                     IncomingCalendarTemplateModel.this.setPending(false);
                     IncomingCalendarTemplateModel.this.notifyUpdate(false);
-                }
             });
         }
 
@@ -1686,14 +1619,11 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     list.add(entry);
                 }
             }
-            this.handler.post(new Runnable() {
-                @Override
-                public void run() {
+            this.handler.post(() -> {
                     BlockedCalendarTemplateModel.this.entries.clear();
                     BlockedCalendarTemplateModel.this.entries.addAll(list);
                     BlockedCalendarTemplateModel.this.setPending(false);
                     BlockedCalendarTemplateModel.this.notifyUpdate(false);
-                }
             });
         }
 
@@ -1751,6 +1681,9 @@ public class ShareModel implements CursorModel.CursorModelListener {
         private final ConcurrentHashMap<String, JSONObject> calendarsById;
         final ArrayList<JSONObject> calendarOrder;
         int pageSize;
+        /** Where the next page of shared calendars starts, and the server time of the last page. */
+        String cursor;
+        int timeStamp;
 
         public FriendCalendarModel(Context context) {
             super(context);
@@ -1795,15 +1728,12 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 final ArrayList<JSONObject> refreshed = new ArrayList();
                 refreshed.addAll(this.calendarsById.values());
                 if (refreshed.size() > 1) {
-                    Collections.sort(refreshed, new ShareOrderComparator(this));
+                    Collections.sort(refreshed, new ShareOrderComparator());
                 }
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
+                this.handler.post(() -> {
                         FriendCalendarModel.this.calendarOrder.clear();
                         FriendCalendarModel.this.calendarOrder.addAll(refreshed);
                         FriendCalendarModel.this.notifyUpdate(true);
-                    }
                 });
                 storeCalendar("ApusSyncCalendarDoneNotification", null);
             }
@@ -1871,7 +1801,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 final ArrayList<JSONObject> refreshed = new ArrayList();
                 refreshed.addAll(this.calendarsById.values());
                 if (refreshed.size() > 1) {
-                    Collections.sort(refreshed, new ShareTitleComparator(this));
+                    Collections.sort(refreshed, new ShareTitleComparator());
                 }
                 final int itemCount = size;
                 final boolean firstLoadFlag = firstLoad;
@@ -1879,9 +1809,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 final String cursorRef = cursor;
                 // All field updates happen together on the handler thread, so readers there never
                 // see a half-applied page.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
+                this.handler.post(() -> {
                         FriendCalendarModel.this.pageSize = itemCount;
                         if (firstLoadFlag) {
                             FriendCalendarModel.this.valid = false;
@@ -1900,16 +1828,12 @@ public class ShareModel implements CursorModel.CursorModelListener {
                         FriendCalendarModel.this.pendingTag = null;
                         FriendCalendarModel.this.valid = true;
                         FriendCalendarModel.this.notifyUpdate(firstLoadFlag);
-                    }
                 });
                 return;
             }
             // A null result only frees pendingTag. The calendar order is left as it was.
-            this.handler.post(new Runnable() {
-                @Override
-                public void run() {
+            this.handler.post(() -> {
                     FriendCalendarModel.this.pendingTag = null; //clear pendingTag so another request can be started
-                }
             });
         }
 
@@ -1946,16 +1870,13 @@ public class ShareModel implements CursorModel.CursorModelListener {
             ArrayList<JSONObject> remaining = new ArrayList<JSONObject>();
             remaining.addAll(this.calendarsById.values());
             if (remaining.size() > 1) {
-                Collections.sort(remaining, new ShareTimeComparator(this));
+                Collections.sort(remaining, new ShareTimeComparator());
             }
             final ArrayList<JSONObject> sorted = remaining;
-            this.handler.post(new Runnable() {
-                @Override
-                public void run() {
+            this.handler.post(() -> {
                     FriendCalendarModel.this.calendarOrder.clear();
                     FriendCalendarModel.this.calendarOrder.addAll(sorted);
                     FriendCalendarModel.this.notifyUpdate(true);
-                }
             });
         }
 
@@ -1993,7 +1914,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
 
         public FriendModel(Context context) {
             super(null, context);
-            setQuery(PhotoCalendarContract.UsersTable.contentUri, null, null, null, null);
+            configureQuery(PhotoCalendarContract.UsersTable.contentUri, null, null, null, null);
         }
 
         private void loadFromCursor(Cursor cursor) {
@@ -2007,18 +1928,18 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     // the pending list only when every higher bit is also 0. Any other value,
                     // including negative ones, is left out of both groups, so it never reaches
                     // userMap or the lookup maps.
-                    if ((user.status & 0xff) == 1) {
+                    if ((user.friendship & 0xff) == 1) {
                         friends.add(user);
-                    } else if ((user.status & 0xff) == 0 && user.status >> 8 == 0) {
+                    } else if ((user.friendship & 0xff) == 0 && user.friendship >> 8 == 0) {
                         pending.add(user);
                     }
                 } while (cursor.moveToNext());
             }
             if (pending.size() > 0) {
-                Collections.sort(pending, new PendingFriendComparator(this));
+                Collections.sort(pending, new UserRankComparator());
             }
             if (friends.size() > 0) {
-                Collections.sort(friends, new FriendComparator(this));
+                Collections.sort(friends, new UserNameComparator());
             }
             // groups always ends up with exactly two lists, pending at index 0 and friends at
             // index 1. onFinished and applyFriendChanges both rely on this layout.
@@ -2066,9 +1987,9 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 int mtime = change.optInt("mtime", 0);
                 ApusUser user = (ApusUser) ShareModel.this.userMap.get(sid);
                 if (user != null) {
-                    int oldStatus = user.status;
+                    int oldStatus = user.friendship;
                     boolean statusChanged = oldStatus != status;
-                    user.status = status;
+                    user.friendship = status;
                     user.friendSince = mtime;
                     if (statusChanged) {
                         // Only moves out of status 0 or status 1 shift a user between lists. Any
@@ -2091,7 +2012,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 }
             }
             if (pending.size() > 0 && pendingChanged) {
-                Collections.sort(pending, new PendingUserComparator(this));
+                Collections.sort(pending, new UserRankOrderComparator());
             }
             // The result holds whole groups, not only the users that changed. If pending and
             // friends both changed, every user in both groups is returned and then written back to
@@ -2100,17 +2021,14 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 changed.addAll(pending);
             }
             if (friends.size() > 0 && friendsChanged) {
-                Collections.sort(friends, new FriendUserComparator(this));
+                Collections.sort(friends, new UserNameOrderComparator());
             }
             if (friendsChanged) {
                 changed.addAll(friends);
             }
             // The listeners are always notified, even when no change matched a known user.
-            this.handler.post(new Runnable() {
-                @Override
-                public void run() {
+            this.handler.post(() -> {
                     FriendModel.this.notifyUpdate(true);
-                }
             });
             return changed;
         }
@@ -2143,11 +2061,8 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 }
             }
             if (success != 0) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
+                this.handler.post(() -> {
                         FriendModel.this.notifyUpdate(true);
-                    }
                 });
             }
         }
@@ -2176,11 +2091,8 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 success = 1;
             }
             if (success != 0) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
+                this.handler.post(() -> {
                         FriendModel.this.notifyUpdate(true);
-                    }
                 });
             }
         }
@@ -2207,12 +2119,9 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 // the main thread so that requestFriends is allowed to fetch the next page with
                 // the same timestamp.
                 if (cursor != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
+                    this.handler.post(() -> {
                             FriendModel.this.pendingTag = null;
                             FriendModel.this.requestFriends(cursor, timestamp);
-                        }
                     });
                 }
                 // One ApusUser is reused for every row. toContentValues is called inside each
@@ -2230,12 +2139,12 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     // undone by an older page.
                     if (known != null && friendSince < known.friendSince) { //keep the newer local state
                         user.friendSince = known.friendSince;
-                        user.status = known.status;
+                        user.friendship = known.friendship;
                     }
                     boolean keep;
                     // A negative status is never inserted, so declined and removed users stay out
                     // of the table.
-                    if (user.status >= 0) {
+                    if (user.friendship >= 0) {
                         keep = true;
                     } else {
                         keep = false;
@@ -2268,27 +2177,21 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 // Only the last page, the one with no cursor, stamps friendTimestamp and reloads
                 // the cursor. isRefreshable then blocks another request for 30 seconds.
                 if (cursor == null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
+                    this.handler.post(() -> {
                             FriendModel.this.pendingTag = null;
                             FriendModel.this.friendTimestamp = (int) (System.currentTimeMillis() / 1000);
                             FriendModel.this.reset(true);
-                        }
                     });
                 }
             } else {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
+                this.handler.post(() -> {
                         FriendModel.this.pendingTag = null;
-                    }
                 });
             }
         }
 
         @Override
-        public boolean onCursorLoaded(Cursor cursor) {
+        public boolean consumeCursor(Cursor cursor) {
             loadFromCursor(cursor);
             return true;
         }
@@ -2303,13 +2206,10 @@ public class ShareModel implements CursorModel.CursorModelListener {
         public boolean refreshFriendModel(boolean force) {
             if (!isLoading()) {
                 if (isQueryReady()) {
-                    startQuery(!force);
+                    load(!force);
                 } else {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
+                    this.handler.post(() -> {
                             FriendModel.this.notifyUpdate(false);
-                        }
                     });
                 }
             }
@@ -2322,7 +2222,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
         }
 
         @Override
-        public void onCursorReset() {
+        public void clearData() {
         }
 
         @Override
@@ -2369,6 +2269,17 @@ public class ShareModel implements CursorModel.CursorModelListener {
     /**
      * Interface implemented by UI components that need to react to ShareModel data change events.
      */
+    /**
+     * Checks the chat room and runs the share sync jobs, on the worker.
+     */
+    private class SyncJobs extends MyJob<Void> {
+        @Override
+        public void run() {
+            ShareModel.this.checkChatRoom();
+            ShareModel.this.syncManager.workSyncJobs(true);
+        }
+    }
+
     public interface ShareListener {
 
         void onFriendsLoaded(HashMap<String, JSONObject> friends);
