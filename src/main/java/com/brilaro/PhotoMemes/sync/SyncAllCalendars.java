@@ -445,9 +445,11 @@ public class SyncAllCalendars
 
             cursor.close();
 
+            // Either way the step ends; the next one runs once the new calendars are answered.
             if (obj != null) {
                 final JSONObject finalObj = obj;
                 executor.execute(() -> listener.queueRequest(finalObj));
+                executor.execute(() -> listener.completeAction());
             } else {
                 executor.execute(() -> listener.completeAction());
             }

@@ -1,9 +1,11 @@
 package com.brilaro.PhotoMemes.sync;
 
+import com.brilaro.PhotoMemes.util.MemeUtils;
+
 import org.json.JSONObject;
 
 /**
- * Uploads a file once the file fetcher prepared it.
+ * Sends an item again once the file fetcher prepared its file in the upload folder.
  */
 class SyncManager$49 extends MyJob<Object> {
 	final SyncManager2 manager;
@@ -15,10 +17,10 @@ class SyncManager$49 extends MyJob<Object> {
 
 	@Override
 	public void run() {
-		String key = (String) args[0];
-		JSONObject request = (JSONObject) manager.responses.remove(key);
+		JSONObject request = (JSONObject) manager.responses.remove((String) args[0]);
 		if (request != null) {
-			SyncManager2.access$4200(manager, request, key, -1);
+			manager.processTask((JSONObject) MemeUtils.optObject(request, "data"), MemeUtils.optIntOrDefault(request, "retry", 0),
+					MemeUtils.optStringOrNull(request, "requestId"), MemeUtils.optStringOrNull(request, "round"));
 		}
 	}
 }

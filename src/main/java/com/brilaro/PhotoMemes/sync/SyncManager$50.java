@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Reads the server's reply to a request: failures end the request, a server check sets the server,
- * a file check sends the file or the item, and a done request has its action log rows removed, its
+ * a file check uploads the file or sends the item, and a done request has its action log rows removed, its
  * server ids written and its sender (the round's worker or the task queue) told.
  */
 class SyncManager$50 extends MyJob<Object> {
@@ -52,8 +52,9 @@ class SyncManager$50 extends MyJob<Object> {
 					return;
 				}
 			} else {
+				// The file goes to the upload url the check named.
 				MemeUtils.putString(data, "data_key", dataKey);
-				SyncManager2.access$4200(manager, request, key, -1);
+				SyncManager2.access$4200(manager, request, MemeUtils.optStringOrNull(result, "url"), -1);
 				return;
 			}
 		}

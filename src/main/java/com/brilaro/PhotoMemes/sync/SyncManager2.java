@@ -522,6 +522,9 @@ public class SyncManager2 {
 	final void updateCalendarStatus(String calendar, int status, int upload, int download, String unused, int done,
 			int devices) {
 		JSONObject plist = readBackup();
+		if (plist == null) {
+			plist = new JSONObject();
+		}
 		JSONObject calendars = (JSONObject) MemeUtils.optObject(plist, "calendars");
 		if (calendars == null) {
 			calendars = new JSONObject();
