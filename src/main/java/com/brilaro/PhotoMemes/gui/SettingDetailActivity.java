@@ -123,7 +123,7 @@ public class SettingDetailActivity extends BaseActivity implements BaseSettingsP
             case 5:
                 return new FriendsPanel(this, this);
             case 6:
-                return new SharedCalendarSettingsController(this, this);
+                return new SettingSharedCalendarController(this, this);
             case 7:
                 return new SettingsListMenu(this);
             case 8:

@@ -32,12 +32,14 @@ import org.json.JSONObject;
  * Settings panel for shared calendars: pending and blocked counts, then one row per calendar
  * shared by another account. It listens to the sync handler while resumed.
  */
-public class SharedCalendarSettingsController extends BaseSettingsPanel implements ShareListener {
+public class SettingSharedCalendarController extends BaseSettingsPanel implements ShareListener {
 
-    ArrayList<Album> calendars = null;
+    ArrayList<Album> sharedCalendars = null;
+    PanelCallbacks listener;
 
-    public SharedCalendarSettingsController(BaseActivity activity, PanelCallbacks c) {
+    public SettingSharedCalendarController(BaseActivity activity, PanelCallbacks c) {
         super(activity, c);
+        listener = c;
     }
 
     private void buildItems(ArrayList<SettingItem> items) {
@@ -90,8 +92,8 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
 
         // Calendar rows start here, at index 7, after the seven fixed rows.
         int startIndex = items.size();
-        if (calendars != null && calendars.size() > 0) {
-            for (Album cal : calendars) {
+        if (sharedCalendars != null && sharedCalendars.size() > 0) {
+            for (Album cal : sharedCalendars) {
 
                 item = new SettingItem();
                 item.key = cal.sid;
@@ -142,17 +144,11 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
     }
 
     private void loadCalendars() {
-        CalendarModel.getSharedSession().load((ArrayList<Album> val) -> {
-                // The list is rebuilt and then swapped in whole, so the adapter never sees a list
-                // that is only partly built.
-                calendars = val;
-                ArrayList<SettingItem> list = new ArrayList<SettingItem>();
-                buildItems(list);
-                items = list;
-                if (callbacks != null) {
-                    callbacks.onDataReady();
-                }
-        });
+        CalendarModel.getSharedSession().execute(new SettingSharedCalendarController$1(this));
+    }
+
+    static void access$3000(SettingSharedCalendarController controller, ArrayList<SettingItem> items) {
+        controller.buildItems(items);
     }
 
     @Override
@@ -238,7 +234,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
             // 2024 becomes 202403.
             int currentMonth = (calendar.get(Calendar.YEAR) * 100) + (calendar.get(Calendar.MONTH) + 1);
             // Subtracting the seven fixed rows turns the list position into an index in calendars.
-            Album album = calendars.get(position - 6 - 1);
+            Album album = sharedCalendars.get(position - 6 - 1);
             CalendarTemplateModel store = ModelRegistry.getInstance().getCalendarStore(null);
             CalendarInfo info = store.findEntry(album.rowId);
             // Calendars that are being deleted, are unavailable or have no stored model do not
@@ -277,9 +273,9 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
                     // A calendar marked as deleting keeps its row, and its value text is switched
                     // to the delete-progress message in the row's view.
                     int position = -1;
-                    if (calendars != null && calendars.size() > 0) {
+                    if (sharedCalendars != null && sharedCalendars.size() > 0) {
                         int pos = 0;
-                        for (Album a : calendars) {
+                        for (Album a : sharedCalendars) {
                             if (a.rowId == id) {
                                 position = pos;
                                 break;
@@ -287,7 +283,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
                             pos++;
                         }
                     }
-                    if (position >= 0 && position < calendars.size()) {
+                    if (position >= 0 && position < sharedCalendars.size()) {
                         // calendar rows start after the 7 fixed rows
                         View v = callbacks.getItemView(position + 6 + 1);
                         if (v != null) {
@@ -344,6 +340,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
     @Override
     public void release() {
         super.release();
+        listener = null;
         ModelRegistry.getInstance().getSyncHandler().removeListener(this);
     }
 
