@@ -141,7 +141,7 @@ public class SettingsMenuController implements SettingsMenuView.SettingSelection
      * screen width, for example after rotation. With a 1080 px screen and a 300 px open width, the
      * offset is 780.
      */
-    public void updateBehindOffset()
+    public void updateLayout()
     {
         activityRef.get().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int behindOffset = appContext.getResources().getDimensionPixelOffset(R.dimen.setting_menu_open_width);
@@ -151,7 +151,7 @@ public class SettingsMenuController implements SettingsMenuView.SettingSelection
     @Override
     public void onSettingSelected(int itemIndex, String title) {
         if (itemIndex == 0) {
-            toggleMenu();
+            toggle();
         }
         else
         {
@@ -178,7 +178,7 @@ public class SettingsMenuController implements SettingsMenuView.SettingSelection
      * Call this before the menu is used: it sets the menu's width and offset from the current
      * display, then attaches the menu view.
      */
-    public void attachMenu(FrameLayout container, ViewGroup contentView)
+    public void attach(FrameLayout container, ViewGroup contentView)
     {
         this.contentView = contentView;
         contentContainer = container;
@@ -194,7 +194,7 @@ public class SettingsMenuController implements SettingsMenuView.SettingSelection
         menuAdapter.refresh();
     }
 
-    public void applyBackground(ImageView dstView)
+    public void setMenuButton(ImageView dstView)
     {
         dstView.setImageDrawable(drawable);
         dstView.invalidate();
@@ -236,7 +236,7 @@ public class SettingsMenuController implements SettingsMenuView.SettingSelection
         return true;
     }
 
-    public void toggleMenu()
+    public void toggle()
     {
         // The flag is flipped before toggle(), so the background is redrawn before the menu slides
         // open.
@@ -254,7 +254,7 @@ public class SettingsMenuController implements SettingsMenuView.SettingSelection
         }
     }
 
-    public void refreshMenu()
+    public void applyTheme()
     {
         menuAdapter.refresh();
     }
