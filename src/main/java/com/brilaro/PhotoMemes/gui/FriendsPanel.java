@@ -323,59 +323,59 @@ public class FriendsPanel extends BaseSettingsPanel implements ShareModel.ShareL
 
 // ShareModel.ShareListener interface
     @Override
-    public void onListLoaded(JSONArray list)
+    public void onCalendarsReceived(JSONArray list)
     {
 
     }
     @Override
-    public void onMapChanged(HashMap<String, JSONObject> map){}
+    public void onFriendsLoaded(HashMap<String, JSONObject> map){}
     @Override
-    public void onKeyAdded(String id)
+    public void onCalendarStateChanged(String id)
     {
 
     }
     @Override
-    public void onKeyRemoved(String id)
+    public void onCalendarsUpdated(String id)
     {
 
     }
     @Override
-    public void onKeyChanged(String id)
+    public void onIncomingUpdated(String id)
     {
 
     }
     @Override
-    public void onKeyLoaded(String id)
+    public void onBlockedUpdated(String id)
     {
 
     }
     @Override
-    public void onRecordUpdated(JSONObject record, String id)
+    public void onShareDataLoaded(JSONObject record, String id)
     {
 
     }
     @Override
-    public void onListUpdated(JSONArray list, boolean isGroup)
+    public void onCalendarsRemoved(JSONArray list, boolean isGroup)
     {
 
     }
     @Override
-    public void onListChanged(JSONArray list, boolean isGroup)
+    public void onCalendarsStored(JSONArray list, boolean isGroup)
     {
 
     }
     @Override
-    public void onUsersUpdated(ArrayList<ApusUser>list)
+    public void onUsersChanged(ArrayList<ApusUser>list)
     {
 
     }
     @Override
-    public void onFlagUpdatedFor(boolean flag, String id)
+    public void onFlagChanged(boolean flag, String id)
     {
 
     }
     @Override
-    public void onFlagUpdated(boolean flag){}
+    public void onLoadingChanged(boolean flag){}
 
     @Override
     public void onResume()
@@ -400,7 +400,7 @@ public class FriendsPanel extends BaseSettingsPanel implements ShareModel.ShareL
     }
 
     @Override
-    public void onDataRefreshed()
+    public void onRefreshRequested()
     {
        // update the friend group
         ArrayList<ArrayList<ApusUser>>  source = ModelRegistry.getInstance().getSyncHandler().getFriendGroups();
