@@ -22,17 +22,17 @@ class AlarmToggleListener  implements CompoundButton.OnCheckedChangeListener {
         // reports the uncheck first does not hide them.
         if (isChecked) {
             if (buttonView.getId() == R.id.alarm_date) {
-                owner.datePanel.setVisibility(View.VISIBLE);
-                owner.timePanel.setVisibility(View.INVISIBLE);
-                owner.optionPanel.setVisibility(View.INVISIBLE);
+                owner.datePicker.setVisibility(View.VISIBLE);
+                owner.timePicker.setVisibility(View.INVISIBLE);
+                owner.textContainer.setVisibility(View.INVISIBLE);
             } else if (buttonView.getId() == R.id.alarm_time) {
-                owner.datePanel.setVisibility(View.INVISIBLE);
-                owner.timePanel.setVisibility(View.VISIBLE);
-                owner.optionPanel.setVisibility(View.INVISIBLE);
+                owner.datePicker.setVisibility(View.INVISIBLE);
+                owner.timePicker.setVisibility(View.VISIBLE);
+                owner.textContainer.setVisibility(View.INVISIBLE);
             } else {
-                owner.datePanel.setVisibility(View.INVISIBLE);
-                owner.timePanel.setVisibility(View.INVISIBLE);
-                owner.optionPanel.setVisibility(View.VISIBLE);
+                owner.datePicker.setVisibility(View.INVISIBLE);
+                owner.timePicker.setVisibility(View.INVISIBLE);
+                owner.textContainer.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -16,6 +16,6 @@ class ClearTextListener2 implements View.OnClickListener
 	@Override
 	public void onClick(View view) {
 		// A null text leaves the field empty.
-		pickerView.searchField.setText(null);
+		pickerView.editText.setText(null);
 	}
 }

@@ -267,12 +267,12 @@ public class NoteStyleView extends OverlayPanel {
 	}
 
 	@Override
-	protected View getView() {
+	protected View createContentView() {
 		return rootView;
 	}		
 
 	@Override
-	public void loadState(Bundle state) {
+	public void applyArguments(Bundle state) {
 		String styleId = state.getString("attr");
 		label = state.getString("label");
 		if (label == null || label.length() == 0) {
@@ -298,7 +298,7 @@ public class NoteStyleView extends OverlayPanel {
 	}
 
 	@Override
-	protected void configure() {
-		layoutType = 6;
+	protected void init() {
+		super.mode = 6;
 	}
 }

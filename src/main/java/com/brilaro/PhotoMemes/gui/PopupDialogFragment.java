@@ -38,7 +38,7 @@ public abstract class PopupDialogFragment extends ContentDialogFragment implemen
 	 */
 	private void finishPopup()
 	{
-		int origId = presenter.getPanelId();
+		int origId = presenter.getMode();
 		presenter.release();
 		presenter = null;
 		((BaseActivity) getActivity()).onPopupClosed(origId);
@@ -48,20 +48,20 @@ public abstract class PopupDialogFragment extends ContentDialogFragment implemen
     protected abstract OverlayPanel createPresenter(Bundle b);
 
 	@Override
-	public void onPanelClosed(OverlayPanel presenter) {
+	public void onPopupRegistered(OverlayPanel presenter) {
 		finishPopup();
 	}
 
 	@Override
-	public void onPanelFinished(boolean w, OverlayPanel presenter) {
+	public void onPopupVisibility(boolean w, OverlayPanel presenter) {
 		BaseActivity activity = (BaseActivity) getActivity();
 		if (w) {
 			// On a positive result the panel writes its state into the same bundle that came from
 			// the arguments or the saved state, and that bundle is handed to the activity.
 			presenter.saveState(infoBundle);
-			activity.onPopupResult(infoBundle, presenter.getPanelId());
+			activity.onPopupResult(infoBundle, presenter.getMode());
 		} else
-			activity.onPopupResult((Bundle) null, presenter.getPanelId());
+			activity.onPopupResult((Bundle) null, presenter.getMode());
 		
 		// Clearing the background removes the container's own colour while the panel animates
 		// away.
@@ -72,22 +72,20 @@ public abstract class PopupDialogFragment extends ContentDialogFragment implemen
 		
 		// With an original rect the panel animates back before the popup is closed
 		if (originalRect != null)
-			this.presenter.close(false);
+			this.presenter.setActive(false);
 		else
 			finishPopup();
 	}
 	
 	@Override
-	public Rect getOriginalRect(int id) {
+	public Rect getAnchorRect(int id) {
 		return originalRect;
 	}
 	
-	@Override
 	public Activity getHostActivity() {
 		return super.getActivity();
 	}
 	
-	@Override
 	public ViewGroup getContentView() {
 		return container;
 	}
@@ -131,8 +129,8 @@ public abstract class PopupDialogFragment extends ContentDialogFragment implemen
 		// The presenter must exist and have its listener before show, since show may end up
 		// calling back into this fragment.
 		presenter = createPresenter(infoBundle);
-		presenter.setListener(this);
-		presenter.loadState(infoBundle);
+		presenter.setCallback(this);
+		presenter.setHeaderData(infoBundle);
 
 		View vv = inflater.inflate(R.layout.popup_container, container, false);
 
@@ -145,7 +143,7 @@ public abstract class PopupDialogFragment extends ContentDialogFragment implemen
 		// dimensions.
 		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
-		presenter.show(this.container, params, originalRect, null, null, false);
+		presenter.attach(this.container, params, originalRect, null, null, false);
 		return vv;
 	}
 

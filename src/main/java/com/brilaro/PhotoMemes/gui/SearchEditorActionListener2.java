@@ -32,12 +32,12 @@ class SearchEditorActionListener2 implements TextView.OnEditorActionListener
 				actionId == EditorInfo.IME_ACTION_NEXT )
 		{
 			// hide keyboard 
-			this.owner.inputMethodManager.hideSoftInputFromWindow(this.owner.searchEdit.getWindowToken(), 0);
+			this.owner.inputMethodManager.hideSoftInputFromWindow(this.owner.editText.getWindowToken(), 0);
 		    
 			// remove focus from edit
-			this.owner.searchEdit.clearFocus();
+			this.owner.editText.clearFocus();
 			// hide cancel button 
-			this.owner.cancelButton.setVisibility(View.INVISIBLE );
+			this.owner.clearButton.setVisibility(View.INVISIBLE );
 		
 			done = true;
 		}

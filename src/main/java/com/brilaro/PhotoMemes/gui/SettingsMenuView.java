@@ -207,7 +207,7 @@ class SettingsMenuView {
 	private void updateFriendsCount() {
 		final TextView itemName = (TextView) friendsItem.findViewById(R.id.setting_friends_count_value);
 		final View itemCount = friendsItem.findViewById(R.id.setting_friends_count);
-		int count = ModelRegistry.getInstance().getSyncManager().getTotalCount();
+		int count = ModelRegistry.getInstance().getSyncManager().getFriendsCount();
 		itemName.setText(String.valueOf(count));
 		if (count > 0)
 			itemCount.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ class SettingsMenuView {
 	private void updateCalendarsCount() {
 		final TextView itemName = (TextView) calendarsItem.findViewById(R.id.setting_calendars_count_value);
 		final View itemCount = calendarsItem.findViewById(R.id.setting_calendars_count);
-		int count = ModelRegistry.getInstance().getSyncManager().getAlbumCount();
+		int count = ModelRegistry.getInstance().getSyncManager().getCalendarsCount();
 		itemName.setText(String.valueOf(count));
 		if (count > 0)
 			itemCount.setVisibility(View.VISIBLE);
