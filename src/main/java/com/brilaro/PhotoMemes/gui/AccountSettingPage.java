@@ -381,48 +381,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	private void startAvatarUpload(String absolutePath, String fileName) {
 		if ((absolutePath != null && absolutePath.length() > 0)
 				|| fileName != null && fileName.length() > 0) {
-			new AppAsynTask() {
-				private Dialog mLoadingDialog;
-				private String retCode;
-
-				@Override
-				protected void onPreExecute() {
-					mLoadingDialog = DialogUtils.getDialog(activityRef.get(),
-							activityRef.get().getString(R.string.processing));
-					if (mLoadingDialog != null) {
-						mLoadingDialog.show();
-					}
-				}
-
-				@Override
-				protected Object doInBackground(String... params) {
-					// When cropping returns null, the uncropped source path is uploaded instead.
-					String croppedPath = MemeUtils.cropImage(params[0], params[1]);
-					if(croppedPath != null) {
-						retCode = croppedPath;
-					} else {
-						retCode = params[0];
-					}
-					return retCode;
-				}
-
-				@Override
-				protected void onPostExecute(Object result) {
-					if (mLoadingDialog != null) {
-						mLoadingDialog.dismiss();
-					}
-					// retCode is null only when cropping failed and the source path was null, i.e.
-					// the picked-URI-only case.
-					if (retCode != null) {
-						uploadAvatar(retCode);
-					} else {
-						Application application = activityRef.get().getApplication();
-						PhotoCalendarApplication photoMeme = (PhotoCalendarApplication) application;
-						photoMeme.showMessage(activityRef.get().getString(R.string.error_file_opening), true,
-								1);
-					}
-				}
-			}.execute(new String[] { absolutePath, fileName });
+			new SettingAccountController$4(this).execute((Object[]) new String[] { absolutePath, fileName });
 		}
 	}
 
@@ -447,7 +406,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 		avatarFile.delete();
 	}
 
-	private void uploadAvatar(String avatarPath) {
+	void uploadAvatar(String avatarPath) {
 		HashMap<String, String> valueMap = new HashMap<String, String>();
 		valueMap.put("path", avatarPath);
 		// The label is the SHA-1 hex of the path, so the same path always gives the same label.

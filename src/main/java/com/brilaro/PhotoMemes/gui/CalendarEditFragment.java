@@ -217,8 +217,12 @@ public class CalendarEditFragment extends PopupDialogFragment {
 		
 
 		@Override
-		public void onDestroy() {
-			super.onDestroy();
+		protected void init() {
+		}
+
+		@Override
+		public void release() {
+			super.release();
 			application = null;
 			calendars = null;
 			skinList = null;
@@ -260,12 +264,12 @@ public class CalendarEditFragment extends PopupDialogFragment {
 		}
 
 		@Override
-		protected View getContentView() {
+		protected View createContentView() {
 			return rootView;
 		}
 
 		@Override
-		public void restoreState(Bundle savedState) {
+		public void applyArguments(Bundle savedState) {
 			// The adapter is given the selection before being attached, so the first draw already
 			// shows the right check mark.
 			selectedSkinId = savedState.getLong("skin");
@@ -327,11 +331,6 @@ public class CalendarEditFragment extends PopupDialogFragment {
 			}
 			return valid;
 		}
-		@Override
-		protected void hideProgress() {
-			visibility = View.GONE;
-		}
-		
 		void initViews() {
 			skinList = (ListView)rootView.findViewById(R.id.skin_list);
 			// calendars must already be set, because the adapter is built on that list.

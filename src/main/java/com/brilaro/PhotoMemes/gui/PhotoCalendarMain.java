@@ -422,7 +422,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		FrameLayout menu = (FrameLayout) findViewById(R.id.home_menu);
 
 		final ViewGroup rootGroup = (ViewGroup) findViewById(R.id.home_root);
-		menuController.attachMenu(menu, rootGroup);
+		menuController.attach(menu, rootGroup);
 
 		calendarContent = (ViewGroup) findViewById(R.id.calendar_content);
 
@@ -766,7 +766,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		}
 		SoundPlayer.getInstance().playSound(0);
 
-		menuController.toggleMenu();
+		menuController.toggle();
 	}
 
 	/**
@@ -914,7 +914,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		if (backId == R.drawable.none) {
 			getMenuHelper().setHomeButtonIcon(backId);
 		} else {
-			menuController.applyBackground(getMenuHelper().getHomeIcon());
+			menuController.setMenuButton(getMenuHelper().getHomeIcon());
 		}
 	}
 
@@ -1004,7 +1004,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	/**
 	 * Shows the license rules or the guide, then always finishes the activity.
 	 */
-	private void exitAfterLicenseCheck(boolean bViewRules) {
+	void exitAfterLicenseCheck(boolean bViewRules) {
 
 		handler.removeCallbacks(licenseExitTask);
 		PhotoCalendarApplication application =
@@ -1673,7 +1673,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		getMenuHelper().refresh();
 
 		if (menuController != null) {
-			menuController.refreshMenu();
+			menuController.applyTheme();
 		}
 
 		if (toolbar != null) {
@@ -1732,7 +1732,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		if (requestCode == 24) {
 			if (menuController != null) {
-				menuController.updateBehindOffset();
+				menuController.updateLayout();
 			}
 		}
 		else if (requestCode == 14) {
@@ -1856,7 +1856,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		}
 
 		if (menuController != null) {
-			menuController.updateBehindOffset();
+			menuController.updateLayout();
 		}
 
 	}
@@ -1904,7 +1904,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		}
 
 		menuController = new SettingsMenuController(this);
-		menuController.applyBackground(getMenuHelper().getHomeIcon());
+		menuController.setMenuButton(getMenuHelper().getHomeIcon());
 
 		// Ends the activity with the license rules; it is scheduled by the watcher below.
 		licenseExitTask = new Runnable() {

@@ -44,7 +44,7 @@ public class RegisterActivity extends BaseActivity {
 
     private ViewGroup usernameBackground = null;
     private ViewGroup passwordBackground = null;
-    private View.OnClickListener clickListener = new ClickHandler(this);
+    private View.OnClickListener clickListener = new RegisterFocusListener(this);
 
     private void updateMenu(final Menu menu) {
         if (menu != null) {

@@ -425,26 +425,11 @@ class SearchMatcher {
      * changed before the results arrive.
      */
     public void search(String query) {
-        new AsyncTask<String, Void, ArrayList<Bundle>>() {
-            @Override
-            protected void onPreExecute() {
-                if (listener != null) {
-                    listener.onSearchStart();
-                }
-            }
+        new SearchMatcher$1(this).execute(query);
+    }
 
-            @Override
-            protected ArrayList<Bundle> doInBackground(String... params) {
-                return queryMatches(tokenize(params[0]));
-            }
-
-            @Override
-            protected void onPostExecute(ArrayList<Bundle> result) {
-                if (listener != null) {
-                    listener.onSearchResults(result);
-                }
-            }
-        }.execute(new String[]{query});
+    static ArrayList<Bundle> access$2800(SearchMatcher matcher, HashSet<String> keywords) {
+        return matcher.queryMatches(keywords);
     }
 
 

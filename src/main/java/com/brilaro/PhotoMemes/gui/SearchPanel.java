@@ -88,6 +88,10 @@ public class SearchPanel implements PopupAnimator.AnimationCallback {
 	 * Restores the idle controls after a search finishes; a count of zero hides the list and docks
 	 * the close button in layout mode 6.
 	 */
+	static void access$3200(SearchPanel panel, int count) {
+		panel.showResultCount(count);
+	}
+
 	private void showResultCount(int c) {
 		if (c > 0) {
 			resultList.setVisibility(View.VISIBLE);
@@ -134,8 +138,8 @@ public class SearchPanel implements PopupAnimator.AnimationCallback {
 	 */
 	void openDay(DayInfo info) {
 		long m = info.getCalendar();
-		String q = ModelRegistry.getInstance().getModelHolder(null)
-				.getModel(m).title;
+		String q = ModelRegistry.getInstance().getCalendarStore(null)
+				.findEntry(m).title;
 		DayInfo[] idSet = results.getDayInfos(q);
 		callbacks.onDayOpened(info.getDay(), info, m, idSet, true, idSet.length);
 	}
@@ -411,6 +415,8 @@ public class SearchPanel implements PopupAnimator.AnimationCallback {
 
 		final Context context;
 
+		final SearchPanel panel = SearchPanel.this;
+
 		public SearchResults(Context context) {
 			this.context = context;
 			this.calendar = GregorianCalendar.getInstance();
@@ -622,7 +628,7 @@ public class SearchPanel implements PopupAnimator.AnimationCallback {
 			// Images are skipped during touch scroll and fling, and onScrollStateChanged binds the
 			// visible rows again once scrolling stops.
 			if (!scrolling) {
-				image.setImageUrlWithMax(uri, info.getMedia(),
+				image.setImageUrlWithMax(uri, info.getId(),
 						(int) (75 * ScreenLayout.density));
 			}
 		}

@@ -314,7 +314,7 @@ public class SearchTagView extends OverlayPanel {
         titleView.setText(context.getString(R.string.search_tag));
 
         loadingBar = (ProgressBar) rootView.findViewById(R.id.search_loading);
-        actionButton.setVisibility(View.GONE);
+        saveButton.setVisibility(View.GONE);
         loadingBar.setVisibility(View.INVISIBLE);
     }
 
@@ -332,24 +332,24 @@ public class SearchTagView extends OverlayPanel {
     }
 
     @Override
-    protected void initPageLimit() {
-        pageLimit = 5;
+    protected void init() {
+        mode = 5;
     }
 
 
     @Override
-    protected View  getContentView() {
+    protected View  createContentView() {
         return rootView;
     }
 
     @Override
-    public void onRestoreState(Bundle savedState) {
+    public void applyArguments(Bundle savedState) {
         // Each restore reloads the tags from the provider.
         startLoading();
     }
 
     @Override
-    public void onSaveState(Bundle outState) {
+    public void saveState(Bundle outState) {
         // With no tag selected, selectedTag is null, which is passed to getBundles.
         outState.putParcelableArrayList("ids", model.getBundles(selectedTag));
         outState.putString("tags", selectedTag);

@@ -21,6 +21,6 @@ class TagItemClickListener implements AdapterView.OnItemClickListener {
 
         owner.selectedTag = owner.model.getTag(position);
 
-        owner.submit();
+        owner.confirm();
     }
 }

@@ -165,11 +165,7 @@ public class TagView extends OverlayPanel {
       tag = (String)it;
       // Posted to the handler so the list changes after the swipe menu has finished handling the
       // click.
-      handler.post(new Runnable() {
-        public void run() {
-          removeTag(position, tag);
-        }
-      });
+      handler.post(new TagView$1(this, tag, position));
     }
   }
 
@@ -195,7 +191,7 @@ public class TagView extends OverlayPanel {
     AnalyticsManager.getInstance(context.getApplicationContext()).logEvent("delete tag", data);
   }
 
-  private void startEditing(String tag) {
+  void startEditing(String tag) {
     editingTag = tag;
     tagInput.setText(tag);
     tagInput.requestFocus();
@@ -212,11 +208,7 @@ public class TagView extends OverlayPanel {
     Object it = tagAdapter.getItem(position);
     if (it != null) {
       tag = (String)it;
-      handler.post(new Runnable() {
-        public void run() {
-          startEditing(tag);
-        }
-      });
+      handler.post(new TagView$2(this, tag));
     }
   }
 
@@ -328,12 +320,7 @@ public class TagView extends OverlayPanel {
       suggestedTags.remove(tag);
     }
     final int destFinal = dest;
-    handler.post(new Runnable() {
-      public void run() {
-        tagAdapter.notifyDataSetChanged();
-        tagList.smoothScrollToPosition(destFinal);
-      }
-    });
+    handler.post(new TagView$10(this, destFinal));
   }
 
   final void submitNewTag() {
