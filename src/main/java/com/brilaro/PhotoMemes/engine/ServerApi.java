@@ -91,6 +91,8 @@ public class ServerApi {
 	 * through the signed nblob endpoint.
 	 */
 	private static final String HOST = "https://www.media-api.example";
+	/** The host of the blob (avatar) URLs: the base URL once one is set. */
+	private static String blobHost = HOST;
 	private static final String APP_KEY = "QXB2nvSklxUfPNY0nsDneVSgMRcwIQclBVOeKRDZTCvmcXOhgbGoK4A4HX==";
 	public static final int APP_VERSION = 260;
 	public static final int STATE_UPLOAD_AVATAR = 25;
@@ -769,7 +771,7 @@ public class ServerApi {
 	 			params.put("l", "1");
 	 		}
 	 		
-	 		ret = ServerApi.buildUrl(String.format(Locale.US, "%s/nblob/photo/%s", HOST, blob), params);
+	 		ret = ServerApi.buildUrl(String.format(Locale.US, "%s/nblob/photo/%s", blobHost, blob), params);
 		}
 		return ret;
 	}
@@ -1522,8 +1524,8 @@ public class ServerApi {
 			
 		String call = "/n/account/check_proxy.json";
 		
-		// Goes to its own host, not getBaseUrl().
-		String requestId = sendRequest("https://proxy-check.example", STATE_PROXIMITY, call, params, METHOD_POST);
+		// Goes to its own host, or to the base URL when one is set.
+		String requestId = sendRequest(baseUrl != null ? baseUrl : "https://proxy-check.example", STATE_PROXIMITY, call, params, METHOD_POST);
 		
 		return requestId;
 	}
@@ -1603,6 +1605,7 @@ public class ServerApi {
 		}else{
 			baseUrl = null;
 		}
+		blobHost = getBaseUrl();
 	}
 	
 	private void setupHttpClient(){

@@ -524,7 +524,7 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
                 if (id != 0) {
                     ItemListModel model = (ItemListModel) ModelRegistry.getInstance().getModel(id);
                     model.reloadAll();
-                    ModelRegistry.getInstance().releaseModel(id);
+                    ModelRegistry.getInstance().removeView(id);
                 }
 
 

@@ -356,7 +356,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 		// Needs adapter to be set, so finish must not run before clearSelection has built it.
 		HashSet<Long> visibleIds = adapter.getVisibleIds();
 
-		ModelRegistry.getInstance().releaseDays(month, ids, visibleIds, calendarId);
+		ModelRegistry.getInstance().updateSets(month, ids, visibleIds, calendarId);
 		((PhotoCalendarApplication) getApplication()).setZoomActive(false);
 
 		ImageFetcher.evictCached("tmp:", true);

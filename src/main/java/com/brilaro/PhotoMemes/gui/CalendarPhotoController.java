@@ -425,7 +425,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
             String calendarName = calendarInfo.title;
             String calendarSkin = calendarInfo.skin;
             if (DayInfo.getId(serviceResult.dataBundle) != -1L) {
-                ModelRegistry.getInstance().getModel(calendarId).updateDayData(day, serviceResult.dataBundle);
+                ModelRegistry.getInstance().getModel(calendarId).setMonthBundle(day, serviceResult.dataBundle);
             }
             // Type 3 is a note and type 1 is audio, as the error switch below shows. Only notes
             // have a preview to pass to ignoreEvent.

@@ -127,15 +127,15 @@ public class MessageActivity extends BaseActivity
         JSONObject cachedExtra = alertExtras.get(alertId, null);
         // check to see if we have the user
         // does not mean the sender has already authorized the share
-        ShareModel sharer = ModelRegistry.getInstance().getShareModel();
+        ShareModel sharer = ModelRegistry.getInstance().getSyncHandler();
         // entry could exist in the map based on username
         // since this fires before the user sync
         // we always check for the existence of the user
         if (cachedExtra == null || (owner != null && !users.containsKey(owner))) {
-            String userid = sharer.findUserId(sid, owner, null);
+            String userid = sharer.resolveOwner(sid, owner, null);
             ApusUser u = null;
             if (userid != null) {
-                u = sharer.getUserById(userid);
+                u = sharer.getUser(userid);
             }
             if (u == null) { // check if user already exists
                 u = users.get(owner);
@@ -190,7 +190,7 @@ public class MessageActivity extends BaseActivity
         MemeUtils.putLong(o, "local", -1L); // send in user object
         // State 2 is sent for accept and 0 for decline.
         MemeUtils.putInt(o, "nvalue", accept ? 2 : 0); // state
-        ShareModel sm = ModelRegistry.getInstance().getShareModel();
+        ShareModel sm = ModelRegistry.getInstance().getSyncHandler();
         JSONArray ja = new JSONArray();
         ja.put(o);
         sm.onCalendarsReceived(ja);
@@ -374,7 +374,7 @@ public class MessageActivity extends BaseActivity
         JSONObject cachedExtra = alertExtras.get(persistentKey, null);
         // check to see if we have the user
         // does not mean the sender has already authorized the share
-        ShareModel sharer = ModelRegistry.getInstance().getShareModel();
+        ShareModel sharer = ModelRegistry.getInstance().getSyncHandler();
         // entry could exist in the map based on username
         // since this fires before the user sync
         // we always check for the existence of the user
@@ -384,7 +384,7 @@ public class MessageActivity extends BaseActivity
         // Same rule as ensureUser: the lookup repeats until the sender is present in the user map.
         if (cachedExtra == null || (owner != null && !users.containsKey(owner))) {
             // the server returned share info
-            ApusUser u = sharer.getUserByUsername(owner);
+            ApusUser u = sharer.findUserByKey(owner);
             // or we use the cache
             if (u == null) {
                 // try to lookup from username
@@ -431,7 +431,7 @@ public class MessageActivity extends BaseActivity
      * key equals this user's server id.
      */
     private void acceptFriend(ApusUser user) {
-        ShareModel sm = ModelRegistry.getInstance().getShareModel();
+        ShareModel sm = ModelRegistry.getInstance().getSyncHandler();
         UserStore u = CalendarModel.getInstance().getAccountState();
         ArrayList<ApusUser> list = new ArrayList<ApusUser>();
         list.add(user);
@@ -655,7 +655,7 @@ public class MessageActivity extends BaseActivity
         JSONObject cachedExtra = alertExtras.get(alertId, null);
         // check to see if we have the user
         // does not mean the sender has already authorized the share
-        ShareModel sharer = ModelRegistry.getInstance().getShareModel();
+        ShareModel sharer = ModelRegistry.getInstance().getSyncHandler();
         // entry could exist in the map based on username
         // since this fires before the user sync
         // we always check for the existence of the user
@@ -664,7 +664,7 @@ public class MessageActivity extends BaseActivity
         if (cachedExtra == null || (owner != null && !users.containsKey(owner))) {
             int atype = cv.getAsInteger("atter");
             int friendSince = cv.getAsInteger("target");
-            ApusUser u = sharer.getUserById(owner);
+            ApusUser u = sharer.getUser(owner);
             if (u == null) {
                 // placeholder built from the alert data
                 u = new ApusUser();
@@ -685,7 +685,7 @@ public class MessageActivity extends BaseActivity
      * including chat and media alerts.
      */
     private void declineFriend(ApusUser user) {
-        ShareModel sm = ModelRegistry.getInstance().getShareModel();
+        ShareModel sm = ModelRegistry.getInstance().getSyncHandler();
         UserStore u = CalendarModel.getInstance().getAccountState();
         ArrayList<ApusUser> list = new ArrayList<ApusUser>();
         list.add(user);
@@ -736,7 +736,7 @@ public class MessageActivity extends BaseActivity
         }
         // cache the extra data
         JSONObject cachedExtra = alertExtras.get(alertId, null);
-        ShareModel sharer = ModelRegistry.getInstance().getShareModel();
+        ShareModel sharer = ModelRegistry.getInstance().getSyncHandler();
         String sid = null;
         if (extra != null) {
             sid = (String) MemeUtils.optStringOrNull(extra, "sid");
@@ -2128,7 +2128,7 @@ public class MessageActivity extends BaseActivity
             }
         }
         AlertManager.cancelAlertList(getApplicationContext(), alerts, true);
-        ModelRegistry.getInstance().getShareModel().removeListener(this);
+        ModelRegistry.getInstance().getSyncHandler().removeListener(this);
         // Must run before onDestroy sets the adapter to null.
         for (String key : adapter.getLoadedKeys()) {
             ImageFetcher.evictCachedEntry(key, false, false);
@@ -2158,14 +2158,14 @@ public class MessageActivity extends BaseActivity
             public void run() {
                 String sid = args[0];
                 int count = alerts.size();
-                ShareModel sm = ModelRegistry.getInstance().getShareModel();
+                ShareModel sm = ModelRegistry.getInstance().getSyncHandler();
                 SyncManager sync = ModelRegistry.getInstance().getSyncManager();
                 boolean dirty = false;
                 for (int i = 0; i < count; i++) {
                     ContentValues cv = alerts.get(i);
                     if (cv.getAsInteger("type").intValue() == 5) {
                         String alertKey = cv.getAsString("alert_key");
-                        JSONObject share = sm.getCalendarShare(alertKey);
+                        JSONObject share = sm.getCachedCalendar(alertKey);
                         if (share != null) {
                             int shareStatus = share.optInt("share_status", 0);
                             // A share is treated as no longer pending when neither flag 0x200 nor
@@ -2188,9 +2188,9 @@ public class MessageActivity extends BaseActivity
                                     // key, trying the server id, then the username, then the
                                     // nickname.
                                     if (user.serverId != null) {
-                                        found = sm.getUserById(user.serverId);
+                                        found = sm.getUser(user.serverId);
                                     } else if (user.username != null) {
-                                        found = sm.getUserByUsername(user.username);
+                                        found = sm.findUserByKey(user.username);
                                     } else {
                                         found = sm.getUserByNickname(user.nickname);
                                     }
@@ -2245,7 +2245,7 @@ public class MessageActivity extends BaseActivity
                     // Iterating over the map while only reading it; removals are collected and
                     // applied after the loop to avoid concurrent modification.
                     Iterator<String> iter = users.keySet().iterator();
-                    ShareModel sm = ModelRegistry.getInstance().getShareModel();
+                    ShareModel sm = ModelRegistry.getInstance().getSyncHandler();
                     boolean dirty = false;
                     while (iter.hasNext()) {
                         String key = iter.next();
@@ -2253,16 +2253,16 @@ public class MessageActivity extends BaseActivity
                         // refresh the cached user from the share model
                         ApusUser found;
                         if (user.serverId != null) {
-                            found = sm.getUserById(user.serverId);
+                            found = sm.getUser(user.serverId);
                         } else if (user.username != null) {
-                            found = sm.getUserByUsername(user.username);
+                            found = sm.findUserByKey(user.username);
                         } else if (user.nickname != null) {
                             found = sm.getUserByNickname(user.nickname);
                         } else {
                             found = null;
                         }
                         if (found != null) {
-                            if (user.updateFrom(found)) {
+                            if (user.mergeFrom(found)) {
                                 dirty = true;
                             }
                             if (user.friendship == -1 || user.friendship == -2) {
@@ -2392,7 +2392,7 @@ public class MessageActivity extends BaseActivity
         app = (PhotoCalendarApplication) getApplication();
         app.getAlertManager().setListener(this);
         ArrayList<ContentValues> smsResults = app.getAlertManager().getAlerts();
-        ModelRegistry.getInstance().getShareModel().addListener(this);
+        ModelRegistry.getInstance().getSyncHandler().addListener(this);
         // Alerts the manager already holds are filtered and merged right away; later changes reach
         // this activity through the listener registered just above.
         if (smsResults != null && smsResults.size() > 0) {

@@ -214,7 +214,7 @@ public class MonthCalendarFragment extends Fragment {
 
 		CalendarInfo info = null;
 		if (calendarId != -1) {
-			info = ModelRegistry.getInstance().getCalendarStore(null).getCalendar(calendarId);
+			info = ModelRegistry.getInstance().getCalendarStore(null).findEntry(calendarId);
 		}
 
 
@@ -283,7 +283,7 @@ public class MonthCalendarFragment extends Fragment {
 	private void updateLoadingState() {
 		CalendarInfo info = null;
 		if (calendarId != -1) {
-			info = ModelRegistry.getInstance().getCalendarStore(null).getCalendar(calendarId);
+			info = ModelRegistry.getInstance().getCalendarStore(null).findEntry(calendarId);
 		}
 		
 		String status = null;

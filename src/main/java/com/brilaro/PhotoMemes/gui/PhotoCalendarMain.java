@@ -1030,7 +1030,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 	final void updatePageControl(int active) {
 
-		int numPages = ModelRegistry.getInstance().getCalendarStore(null).getPageCount();
+		int numPages = ModelRegistry.getInstance().getCalendarStore(null).count();
 		// A negative page count is shown as one page.
 		int numPages2 = numPages < 0 ? 1 : numPages;
 
@@ -1300,9 +1300,9 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			long calendarId2 = cell.getCalendar();
 			int dateValue = cell.getDay();
 			SingleMonthModel monthData =
-					ModelRegistry.getInstance().getMonthCache(calendarId2).getMonth(dateValue / 100);
+					ModelRegistry.getInstance().getModel(calendarId2).getMonth(dateValue / 100);
 			if (monthData != null) {
-				showSingleDay(dateValue, cell, calendarId2, monthData.getDays(), false, monthData.getDayCount());
+				showSingleDay(dateValue, cell, calendarId2, monthData.getDays(), false, monthData.getDaysInMonth());
 			}
 		}
 
@@ -1318,7 +1318,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	public void onUserSelected(ApusUser user) {
 
 		showUserProfile(CalendarModel.getInstance().getAccountState().getSid(),
-				user.userId, user.userName, user.avatarUrl, 2);
+				user.serverId, user.username, user.avatarUrl, 2);
 
 	}
 
@@ -1340,7 +1340,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				for (CalendarInfo cInfo : cursorModel.getEntries()) {
 					// The screen listens to every calendar's month cache so month and day updates
 					// reach the live fragments.
-					ModelRegistry.getInstance().getMonthCache(cInfo.rowId).addListener(this);
+					ModelRegistry.getInstance().getModel(cInfo.rowId).addListener(this);
 					if (cInfo.pendingSwitch) {
 						switchTo = cInfo.rowId;
 						// Cleared so the switch happens only once.
@@ -1364,7 +1364,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				}
 				if (calendarId == -1) {
 					calendarId = (int) ModelRegistry
-							.getInstance().getCalendarStore(null).getDefaultCalendarId();
+							.getInstance().getCalendarStore(null).getDefaultId();
 					calendarType = 0;
 				}
 
@@ -2028,7 +2028,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		// Only existing caches are looked up (false), so teardown does not create new ones.
 		for (CalendarInfo cInfo : ModelRegistry.getInstance().getCalendarStore(null)
 				.getEntries()) {
-			MonthCache cache = ModelRegistry.getInstance().findMonthCache(cInfo.rowId, false);
+			MonthCache cache = ModelRegistry.getInstance().getOrCreateModel(cInfo.rowId, false);
 			if (cache != null) {
 				cache.removeListener(this);
 			}

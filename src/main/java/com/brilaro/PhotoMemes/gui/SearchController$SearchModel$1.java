@@ -58,7 +58,7 @@ class SearchController$SearchModel$1
       if (cursor.moveToFirst())
       {
         long l1 = cursor.getLong(cursor.getColumnIndex("calendar"));
-        CalendarInfo localCalendarInfo = ModelRegistry.getInstance().getCalendarStore(null).getModel(l1);
+        CalendarInfo localCalendarInfo = ModelRegistry.getInstance().getCalendarStore(null).findEntry(l1);
         // Rows whose calendar has no model are dropped, so every group key is a calendar title.
         if (localCalendarInfo != null)
         {

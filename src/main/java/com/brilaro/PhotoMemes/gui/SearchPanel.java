@@ -134,8 +134,8 @@ public class SearchPanel implements PopupAnimator.AnimationCallback {
 	 */
 	void openDay(DayInfo info) {
 		long m = info.getCalendar();
-		String q = ModelRegistry.getInstance().getModelHolder(null)
-				.getModel(m).title;
+		String q = ModelRegistry.getInstance().getCalendarStore(null)
+				.findEntry(m).title;
 		DayInfo[] idSet = results.getDayInfos(q);
 		callbacks.onDayOpened(info.getDay(), info, m, idSet, true, idSet.length);
 	}

@@ -60,7 +60,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     private int type = -1;
     private String user;
     int position;
-    ShareModel.CalendarTemplateModel calendars;
+    ShareModel.SharedCalendarTemplateModel calendars;
 
     private void handleRequestDone(int newPosition) {
         this.position = newPosition;
@@ -96,7 +96,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     private void onItemUpdated(CalendarInfo calendar) {
         ((PhotoCalendarApplication)this.getApplication()).setLastCalendar(this.getClass().getCanonicalName(), calendar.rowId);
         if(this.type == 2) {
-            this.calendars.updateCalendarState(calendar.calendarId, 0);
+            this.calendars.setEntryState(calendar.calendarId, 0);
         }
 
         MonthCalendarFragment fragment = this.pagerAdapter.getFragmentForPosition(this.position);
@@ -128,7 +128,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
             // Positive values add or refresh the entry locally; zero or negative only change its
             // state, and zero also shows the update spinner on the current page.
             if(value > 0) {
-                this.calendars.updateEntry(calendar);
+                this.calendars.addEntry(calendar);
             } else {
                 if(value == 0 ) {
                     MonthCalendarFragment fragment = this.pagerAdapter.getFragmentForPosition(this.position);
@@ -137,7 +137,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
                     }
                 }
 
-                this.calendars.updateCalendarState(calendar.calendarId, value);
+                this.calendars.setEntryState(calendar.calendarId, value);
             }
 
             // The change is stored through the sync handler after the local model is updated, so
@@ -163,7 +163,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
 
     private void submitUpdates(JSONArray changes) {
         this.pagerAdapter.refreshVisibleFragments();
-        ModelRegistry.getInstance().getSyncHandler().pushChanges(changes);
+        ModelRegistry.getInstance().getSyncHandler().onCalendarsReceived(changes);
     }
 
     private void closeWithResult(boolean changed) {
@@ -185,7 +185,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         changes.put(json);
         this.submitUpdates(changes);
         if(this.type == 2) {
-            this.calendars.updateCalendarState(calendar.calendarId, value > 0?3:0);
+            this.calendars.setEntryState(calendar.calendarId, value > 0?3:0);
         }
 
     }
@@ -214,7 +214,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     /**
      * Every adapter lookup goes through here; it returns null after onDestroy clears the model.
      */
-    final ShareModel.CalendarTemplateModel onDataReady() {
+    final ShareModel.SharedCalendarTemplateModel onDataReady() {
         return this.calendars;
     }
 
@@ -310,7 +310,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         // The flag keeps a second tap from opening the dialog twice.
         if(!this.calendarDialogShowing) {
             this.calendarDialogShowing = true;
-            ArrayList<CalendarInfo> ownCalendars = ((ShareModel.CommonCalendarTemplateModel)this.calendars).getCalendars();
+            ArrayList<CalendarInfo> ownCalendars = ((ShareModel.CommonCalendarTemplateModel)this.calendars).getEntries();
             if(ownCalendars.size() > 0) {
                 this.singleChoiceValues = new String[ownCalendars.size()];
                 long[] rowIds = new long[this.singleChoiceValues.length];
@@ -626,7 +626,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         } else if(this.type == 1) {
             itemCount = this.calendars.count();
         } else if(this.type == 2) {
-            ArrayList<CalendarInfo> ownCalendars = ((ShareModel.CommonCalendarTemplateModel)this.calendars).getCalendars();
+            ArrayList<CalendarInfo> ownCalendars = ((ShareModel.CommonCalendarTemplateModel)this.calendars).getEntries();
             if(ownCalendars != null && ownCalendars.size() > 0) {
                 itemCount = ownCalendars.size() + 2;
             }

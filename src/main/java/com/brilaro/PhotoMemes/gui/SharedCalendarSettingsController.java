@@ -52,7 +52,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
         item.options = null;
         item.single = true;
         item.switchable = false;
-        item.value = String.valueOf(sync.getIncomingModel().getCount());
+        item.value = String.valueOf(sync.getIncomingModel().count());
         item.title = appContext.getString(R.string.pending_calendars);
         item.clickable = true;
         items.add(item);
@@ -72,7 +72,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
         item.options = null;
         item.single = true;
         item.switchable = false;
-        item.value = String.valueOf(sync.getBlockedModel().getCount());
+        item.value = String.valueOf(sync.getBlockedModel().count());
         item.title = appContext.getString(R.string.blocked_calendars);
         item.clickable = true;
         items.add(item);
@@ -192,7 +192,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
 
     private void updatePendingCount() {
         if (items != null && items.size() > 0) {
-            int count = ModelRegistry.getInstance().getSyncHandler().getIncomingModel().getCount();
+            int count = ModelRegistry.getInstance().getSyncHandler().getIncomingModel().count();
             // Index 1 is the pending row. The size check only means that buildItems has run and
             // added its fixed rows.
             SettingItem item = items.get(1);
@@ -205,7 +205,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
 
     private void updateBlockedCount() {
         if (items != null && items.size() > 0) {
-            int count = ModelRegistry.getInstance().getSyncHandler().getBlockedModel().getCount();
+            int count = ModelRegistry.getInstance().getSyncHandler().getBlockedModel().count();
             // Index 4 is the blocked row.
             SettingItem item = items.get(4);
             item.value = String.valueOf(count);
@@ -244,7 +244,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
             // Subtracting the seven fixed rows turns the list position into an index in calendars.
             Album album = calendars.get(position - 6 - 1);
             CalendarTemplateModel store = ModelRegistry.getInstance().getCalendarStore(null);
-            CalendarInfo info = store.getModel(album.rowId);
+            CalendarInfo info = store.findEntry(album.rowId);
             // Calendars that are being deleted, are unavailable or have no stored model do not
             // open.
             if (info == null || info.deleting || info.unavailable) {
@@ -272,7 +272,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
             long id = data.getLongExtra("id", -1);
             if (id != -1) {
                 CalendarTemplateModel store = ModelRegistry.getInstance().getCalendarStore(null);
-                CalendarInfo ci = store.getModel(id);
+                CalendarInfo ci = store.findEntry(id);
                 // If the calendar has no model any more, it is gone, so the list is reloaded.
                 if (ci == null) {
                     loadCalendars();

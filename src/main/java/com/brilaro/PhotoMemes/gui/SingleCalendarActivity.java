@@ -692,7 +692,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	private void showDay(int day) {
 		String accountSid = null;		
 		if (!this.isOwnCalendar()) {
-			accountSid = ModelRegistry.getInstance().getSyncHandler().getAccountSid();
+			accountSid = CalendarModel.getInstance().getAccountState().getSid();
 		}
 		
 		DayInfo info = PhotoDatabase.loadDayInfo(this, day, this.calendarId, accountSid);
@@ -755,7 +755,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 			else {
 				String accountSid = null;		
 				if (!this.isOwnCalendar()) {
-					accountSid = ModelRegistry.getInstance().getSyncHandler().getAccountSid();
+					accountSid = CalendarModel.getInstance().getAccountState().getSid();
 				}
 				
 				info = PhotoDatabase.loadDayInfo(this, day, this.calendarId, accountSid);

@@ -595,8 +595,8 @@ public class SlideShowActivity extends BaseActivity implements PhotoGalleryAdapt
 
         ModelRegistry registry = ModelRegistry.getInstance();
         CalendarInfo calInfo = registry
-                .getCalendars((CursorModel.Listener) null)
-                .getModel(calendarId);
+                .getCalendarStore((CursorModel.CursorModelListener) null)
+                .findEntry(calendarId);
         userName = calInfo.title;
         skinName = calInfo.skin;
         slideshowLabel = (TextView) findViewById(R.id.slideshow_label);

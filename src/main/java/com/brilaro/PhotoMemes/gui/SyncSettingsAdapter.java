@@ -376,7 +376,7 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
         settingItem.isPlaceholder = true;
         settingItem.text = null;
         items.add(settingItem);
-        ArrayList<CalendarInfo> models = ModelRegistry.getInstance().getCalendarCursor((CursorModelListener) null).getCalendars();
+        ArrayList<CalendarInfo> models = ModelRegistry.getInstance().getCalendarStore((CursorModelListener) null).getEntries();
         // First pass counts the two groups; the edge flags below need each group's size.
         for (CalendarInfo model : models) {
             if (model.isShared) {

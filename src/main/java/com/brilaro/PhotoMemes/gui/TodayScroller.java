@@ -495,7 +495,7 @@ public class TodayScroller
 			
 			// add to model as listener
 			ModelRegistry.getInstance().getDataStore().addListener( this);
-			ModelRegistry.getInstance().getDataStore().isCached(year, dateKey );
+			ModelRegistry.getInstance().getDataStore().setCurrentPage(year, dateKey );
 			thumbSize = ScreenLayout.getMaxCellSize();
 			
 			appContext = context.getApplicationContext();
@@ -813,7 +813,7 @@ public class TodayScroller
 			this.dateKey = date;
 			
 			// check if data is cached
-			boolean cache = ModelRegistry.getInstance().getDataStore().isCached(year, dateKey );
+			boolean cache = ModelRegistry.getInstance().getDataStore().setCurrentPage(year, dateKey );
 			
 			// Data is fetched again only when the selection changed or the store has no cache.
 			// Otherwise a plain redraw is enough, unless a load is still running.
@@ -825,7 +825,7 @@ public class TodayScroller
 				// set loading state
 				setLoading(true );
 				// and refresh cache
-				ModelRegistry.getInstance().getDataStore().loadDay(year, dateKey, false );
+				ModelRegistry.getInstance().getDataStore().refreshPage(year, dateKey, false );
 			}
 			else
 			{
@@ -1026,7 +1026,7 @@ public class TodayScroller
 		public void loadData()
 		{
 			this.setLoading(true );
-			ModelRegistry.getInstance().getDataStore().loadDay(year, dateKey, true );
+			ModelRegistry.getInstance().getDataStore().refreshPage(year, dateKey, true );
 		}
 
 		public void notifyRefresh()
@@ -1059,7 +1059,7 @@ public class TodayScroller
 		 */
 		public DayModel getDayModel()
 		{
-			return ModelRegistry.getInstance().getDataStore().getDayModel(year, dateKey );
+			return ModelRegistry.getInstance().getDataStore().getPage(year, dateKey );
 		}
 
 		/**

@@ -129,9 +129,9 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 		return getOrCreateModel(calendarId,true);
 	}
 
-	public CalendarTemplateModel getCalendarStore(CursorModel.CursorModelListener listener){
+	public CalendarTemplateModel getCalendarStore(BaseModel.Listener listener){
 		if(calendars==null){
-			calendars=new CalendarTemplateModel(listener,context);
+			calendars=new CalendarTemplateModel(null,context);
 		}
 		if(listener!=null){
 			calendars.addListener(listener);
@@ -140,6 +140,13 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 	}
 
 	public CursorModel getView(int hashcode){
+		return views.get(hashcode);
+	}
+
+	/**
+	 * The picker model one activity registered with addView and hands to the next by its hash code.
+	 */
+	public CursorModel getModel(int hashcode){
 		return views.get(hashcode);
 	}
 

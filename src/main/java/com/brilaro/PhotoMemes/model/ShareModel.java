@@ -962,6 +962,18 @@ public class ShareModel implements CursorModel.CursorModelListener {
         }
     }
 
+    /**
+     * The friend or pending user with this nickname, or null when no loaded user has it.
+     */
+    public ApusUser getUserByNickname(String nickname) {
+        for (ApusUser user : this.userMap.values()) {
+            if (nickname != null && nickname.equals(user.nickname)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
     public ApusUser findUserByKey(String key) {
         ApusUser user = null;
         // Despite the parameter name, this lookup goes through the username map. An unknown key

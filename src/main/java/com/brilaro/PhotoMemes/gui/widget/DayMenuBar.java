@@ -15,6 +15,7 @@ import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.engine.StorageManager;
+import com.brilaro.PhotoMemes.model.CalendarTemplateModel;
 import com.brilaro.PhotoMemes.model.CursorModel;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
@@ -218,7 +219,7 @@ public class DayMenuBar extends LinearLayout
 		theMenu.add(0, R.id.day_change_copy, index++, R.string.description_copy_one);
 		theMenu.add(0, R.id.day_change_move, index++, R.string.description_move_one);
 		final ModelRegistry registry = ModelRegistry.getInstance();
-		final CursorModel cm = registry.getCalendarStore((CursorModel.Listener) null);
+		final CalendarTemplateModel cm = registry.getCalendarStore((CursorModel.Listener) null);
 		// With one calendar or none there is nowhere to copy or move to, so both items stay listed
 		// but disabled.
 		if (cm.count() <= 1)
@@ -368,7 +369,7 @@ public class DayMenuBar extends LinearLayout
 		theMenu.add(0, R.id.day_change_copy, index++, R.string.description_copy_one);
 		theMenu.add(0, R.id.day_change_move, index++, R.string.description_move_one);
 		final ModelRegistry registry = ModelRegistry.getInstance();
-		final CursorModel cm = registry.getCalendarStore((CursorModel.Listener) null);
+		final CalendarTemplateModel cm = registry.getCalendarStore((CursorModel.Listener) null);
 		if (cm.count() <= 1)
 		{
 			MenuItem i = theMenu.findItem(R.id.day_change_copy);

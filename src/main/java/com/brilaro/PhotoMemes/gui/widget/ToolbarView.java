@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.gui.PopupMenuWindow;
+import com.brilaro.PhotoMemes.model.CalendarTemplateModel;
 import com.brilaro.PhotoMemes.model.CursorModel;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.util.ThemeResources;
@@ -224,10 +225,10 @@ public class ToolbarView extends LinearLayout {
 
         actionMenu.setOnMenuItemClickListener(new ToolbarActionMenuListener(this));
 
-        CursorModel model = ModelRegistry.getInstance().getModel((CursorModel.Listener) null);
+        CalendarTemplateModel model = ModelRegistry.getInstance().getCalendarStore((CursorModel.Listener) null);
         // With zero or one calendar there is no target to copy or move to, so those items are
         // disabled; findItem returns null when a menu resource lacks them.
-        if (model.getCalendarCount() <= 1) {
+        if (model.count() <= 1) {
             MenuItem menuItem = addMenu.findItem(R.id.menu_action_copy_items);
             if (menuItem != null) {
                 menuItem.setEnabled(false);
@@ -411,8 +412,8 @@ public class ToolbarView extends LinearLayout {
 
         actionMenu.setOnMenuItemClickListener(new ToolbarMenuItemListener(this));
 
-        CursorModel model = ModelRegistry.getInstance().getModel((CursorModel.Listener) null);
-        if (model.getCalendarCount() <= 1) {
+        CalendarTemplateModel model = ModelRegistry.getInstance().getCalendarStore((CursorModel.Listener) null);
+        if (model.count() <= 1) {
             MenuItem menuItem = addMenu.findItem(R.id.menu_action_copy_items);
             if (menuItem != null) {
                 menuItem.setEnabled(false);
