@@ -225,7 +225,7 @@ public class ToolbarView extends LinearLayout {
 
         actionMenu.setOnMenuItemClickListener(new ToolbarMenuItemListener(this));
 
-        CalendarTemplateModel model = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null);
+        CalendarTemplateModel model = ModelRegistry.getInstance().getCalendarStore((CursorModel.Listener) null);
         // With zero or one calendar there is no target to copy or move to, so those items are
         // disabled; findItem returns null when a menu resource lacks them.
         if (model.count() <= 1) {
@@ -421,7 +421,7 @@ public class ToolbarView extends LinearLayout {
 
         actionMenu.setOnMenuItemClickListener(new ToolbarMenuItemListener(this));
 
-        CalendarTemplateModel model = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null);
+        CalendarTemplateModel model = ModelRegistry.getInstance().getCalendarStore((CursorModel.Listener) null);
         if (model.count() <= 1) {
             MenuItem menuItem = addMenu.findItem(R.id.menu_action_copy_items);
             if (menuItem != null) {
