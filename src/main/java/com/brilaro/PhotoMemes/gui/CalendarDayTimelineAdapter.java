@@ -518,7 +518,7 @@ public class CalendarDayTimelineAdapter extends RecyclerView.Adapter<CalendarDay
     }
 
     @Override
-    public void onError2(String url, int id) {
+    public void onError(String url, int id) {
         // nothing to do
     }
 

@@ -73,7 +73,7 @@ public class SmallCalendarCellView extends View implements ImageFetcher.ImageLoa
 	}
 	
 	@Override
-	public void onError2(String url, int errorCode) {
+	public void onError(String url, int errorCode) {
 	}
 
 	@Override
