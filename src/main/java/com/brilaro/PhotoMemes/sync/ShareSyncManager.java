@@ -199,10 +199,10 @@ public class ShareSyncManager extends SyncManager2
             params.put("account", user.getSid());
             params.put("client", String.valueOf(throttle));
 
-            // Action 104 builds its request with a null handler, 105 and 107 share the
-            // friend-update request, and any other code passes null to sendToServer.
+            // 105 and 107 share the friend-update request, and any other code passes null to
+            // trackRequest.
             trackRequest(actionType == 102 ? ShareSyncWorker.createAddRequest(handler, params)
-                    : actionType == 104 ? ShareSyncWorker.createRemoveRequest(null, params)
+                    : actionType == 104 ? ShareSyncWorker.createRemoveRequest(handler, params)
                     : actionType == 103 ? ShareSyncWorker.createUpdateRequest(handler, params, false)
                     : actionType == 106 ? ShareSyncWorker.createFriendRequest(handler, params)
                     : actionType != 105 && actionType != 107 ? null
