@@ -55,7 +55,7 @@ import com.brilaro.PhotoMemes.gui.widget.ToolbarView;
 import com.brilaro.PhotoMemes.model.ApusUser;
 import com.brilaro.PhotoMemes.model.BaseModel;
 import com.brilaro.PhotoMemes.model.CalendarInfo;
-import com.brilaro.PhotoMemes.model.CalendarListModel;
+import com.brilaro.PhotoMemes.model.CalendarTemplateModel;
 import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.model.CursorModel;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
@@ -271,7 +271,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		@Override
 		public int getCount() {
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 				mainRef.get().getCalendarRepository();
 			if (cursorModel == null) {
 				return 0;
@@ -281,7 +281,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		@Override
 		public String getFragmentTag(int position) {
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 				mainRef.get().getCalendarRepository();
 
 			CalendarInfo cInfo = cursorModel.getEntryAt(position);
@@ -291,7 +291,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		@Override
 		public Fragment getItem(int position) {
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 				mainRef.get().getCalendarRepository();
 
 			CalendarInfo cInfo = cursorModel.getEntryAt(position);
@@ -319,7 +319,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		public int getItemPosition(Object object) {
 
 			MonthCalendarFragment frag = (MonthCalendarFragment) object;
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 				mainRef.get().getCalendarRepository();
 			int pos = cursorModel.getPositionById(frag.getCalendarId());
 			if (pos == -1) {
@@ -840,7 +840,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		return calendarPager;
 	}
 
-	private CalendarListModel getCalendarRepository() {
+	private CalendarTemplateModel getCalendarRepository() {
 
 		return ModelRegistry.getInstance().getCalendarStore(null);
 	}
@@ -933,7 +933,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				}
 			}
 			else {
-				final CalendarListModel cursorModel =
+				final CalendarTemplateModel cursorModel =
 						ModelRegistry.getInstance().getCalendarStore(null);
 
 				for (CalendarInfo cInfo : cursorModel.getEntries()) {
@@ -961,7 +961,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			target = currentFragment.getCalendarId();
 		}
 
-		final CalendarListModel cursorModel =
+		final CalendarTemplateModel cursorModel =
 				ModelRegistry.getInstance().getCalendarStore(null);
 
 		CalendarInfo cInfo = cursorModel.findEntry(target);
@@ -1030,7 +1030,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 	final void updatePageControl(int active) {
 
-		int numPages = ModelRegistry.getInstance().getCalendarStore(null).getPageCount();
+		int numPages = ModelRegistry.getInstance().getCalendarStore(null).count();
 		// A negative page count is shown as one page.
 		int numPages2 = numPages < 0 ? 1 : numPages;
 
@@ -1077,7 +1077,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	@Override
 	public CalendarInfo getCurrentCalendar() {
 
-		final CalendarListModel cursorModel =
+		final CalendarTemplateModel cursorModel =
 				ModelRegistry.getInstance().getCalendarStore(null);
 		CalendarInfo info = cursorModel.findEntry(calendarId);
 
@@ -1115,7 +1115,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		final PhotoCalendarApplication application =
 				(PhotoCalendarApplication) getApplication();
 
-		final CalendarListModel cursorModel =
+		final CalendarTemplateModel cursorModel =
 				ModelRegistry.getInstance().getCalendarStore(null);
 		CalendarInfo cInfo = cursorModel.findEntry(calendarId2);
 
@@ -1300,9 +1300,9 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			long calendarId2 = cell.getCalendar();
 			int dateValue = cell.getDay();
 			SingleMonthModel monthData =
-					ModelRegistry.getInstance().getMonthCache(calendarId2).getMonth(dateValue / 100);
+					ModelRegistry.getInstance().getModel(calendarId2).getMonth(dateValue / 100);
 			if (monthData != null) {
-				showSingleDay(dateValue, cell, calendarId2, monthData.getDays(), false, monthData.getDayCount());
+				showSingleDay(dateValue, cell, calendarId2, monthData.getDays(), false, monthData.getDaysInMonth());
 			}
 		}
 
@@ -1317,8 +1317,8 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	@Override
 	public void onUserSelected(ApusUser user) {
 
-		showUserProfile(CalendarModel.getInstance().getAccount().getId(),
-				user.userId, user.userName, user.avatarUrl, 2);
+		showUserProfile(CalendarModel.getInstance().getAccountState().getSid(),
+				user.serverId, user.username, user.avatarUrl, 2);
 
 	}
 
@@ -1332,7 +1332,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		if (provider == ModelRegistry.getInstance()
 				.getCalendarStore(null)) {
 			if (pagerAdapter != null) {
-				final CalendarListModel cursorModel =
+				final CalendarTemplateModel cursorModel =
 						ModelRegistry.getInstance().getCalendarStore(null);
 
 				boolean needPos = true;
@@ -1340,7 +1340,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				for (CalendarInfo cInfo : cursorModel.getEntries()) {
 					// The screen listens to every calendar's month cache so month and day updates
 					// reach the live fragments.
-					ModelRegistry.getInstance().getMonthCache(cInfo.rowId).addListener(this);
+					ModelRegistry.getInstance().getModel(cInfo.rowId).addListener(this);
 					if (cInfo.pendingSwitch) {
 						switchTo = cInfo.rowId;
 						// Cleared so the switch happens only once.
@@ -1364,7 +1364,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				}
 				if (calendarId == -1) {
 					calendarId = (int) ModelRegistry
-							.getInstance().getCalendarStore(null).getDefaultCalendarId();
+							.getInstance().getCalendarStore(null).getDefaultId();
 					calendarType = 0;
 				}
 
@@ -1652,7 +1652,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		super.clearOverlays(portrait);
 
 		if (pagerAdapter != null) {
-			final CalendarListModel cursorModel =
+			final CalendarTemplateModel cursorModel =
 					ModelRegistry.getInstance().getCalendarStore(null);
 
 			for (CalendarInfo cInfo : cursorModel.getEntries()) {
@@ -1756,7 +1756,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			if (data != null) {
 				long calendarId3 = data.getLongExtra("id", -1);
 				if (calendarId3 != -1) {
-					final CalendarListModel cursorModel =
+					final CalendarTemplateModel cursorModel =
 							ModelRegistry.getInstance().getCalendarStore(null);
 					CalendarInfo cInfo = cursorModel.findEntry(calendarId3);
 					if (cInfo != null) {
@@ -2028,7 +2028,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		// Only existing caches are looked up (false), so teardown does not create new ones.
 		for (CalendarInfo cInfo : ModelRegistry.getInstance().getCalendarStore(null)
 				.getEntries()) {
-			MonthCache cache = ModelRegistry.getInstance().findMonthCache(cInfo.rowId, false);
+			MonthCache cache = ModelRegistry.getInstance().getOrCreateModel(cInfo.rowId, false);
 			if (cache != null) {
 				cache.removeListener(this);
 			}

@@ -134,8 +134,8 @@ public class SearchPanel implements PopupAnimator.AnimationCallback {
 	 */
 	void openDay(DayInfo info) {
 		long m = info.getCalendar();
-		String q = ModelRegistry.getInstance().getModelHolder(null)
-				.getModel(m).title;
+		String q = ModelRegistry.getInstance().getCalendarStore(null)
+				.findEntry(m).title;
 		DayInfo[] idSet = results.getDayInfos(q);
 		callbacks.onDayOpened(info.getDay(), info, m, idSet, true, idSet.length);
 	}
@@ -428,7 +428,7 @@ public class SearchPanel implements PopupAnimator.AnimationCallback {
 		@Override
 		public void onSearchResults(ArrayList<Bundle> adata) {
 			if (adata != null && adata.size() > 0) {
-				new SearchModel(this).execute(adata);
+				new SearchController$SearchModel$1(this).execute(adata);
 			} else {
 				sectionKeys.clear();
 				if (groups != null) {

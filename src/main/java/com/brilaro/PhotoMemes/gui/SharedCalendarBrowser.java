@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.DataHolder;
-import com.brilaro.PhotoMemes.model.AccountModel;
+import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.model.ApusUser;
 import com.brilaro.PhotoMemes.model.BaseModel;
 import com.brilaro.PhotoMemes.model.CalendarInfo;
@@ -60,7 +60,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     private int type = -1;
     private String user;
     int position;
-    ShareModel.CalendarTemplateModel calendars;
+    ShareModel.SharedCalendarTemplateModel calendars;
 
     private void handleRequestDone(int newPosition) {
         this.position = newPosition;
@@ -96,7 +96,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     private void onItemUpdated(CalendarInfo calendar) {
         ((PhotoCalendarApplication)this.getApplication()).setLastCalendar(this.getClass().getCanonicalName(), calendar.rowId);
         if(this.type == 2) {
-            this.calendars.updateCalendarState(calendar.calendarId, 0);
+            this.calendars.setEntryState(calendar.calendarId, 0);
         }
 
         MonthCalendarFragment fragment = this.pagerAdapter.getFragmentForPosition(this.position);
@@ -113,7 +113,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     private void setShareState(CalendarInfo calendar, int value) {
         if(calendar.calendarId != null) {
             calendar.dirty = true;
-            UserStore userStore = AccountModel.getInstance().getUserStore();
+            UserStore userStore = CalendarModel.getInstance().getAccountState();
             JSONArray changes = new JSONArray();
             JSONObject change = new JSONObject();
             MemeUtils.putInt(change, "action", 103);
@@ -128,7 +128,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
             // Positive values add or refresh the entry locally; zero or negative only change its
             // state, and zero also shows the update spinner on the current page.
             if(value > 0) {
-                this.calendars.updateEntry(calendar);
+                this.calendars.addEntry(calendar);
             } else {
                 if(value == 0 ) {
                     MonthCalendarFragment fragment = this.pagerAdapter.getFragmentForPosition(this.position);
@@ -137,12 +137,12 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
                     }
                 }
 
-                this.calendars.updateCalendarState(calendar.calendarId, value);
+                this.calendars.setEntryState(calendar.calendarId, value);
             }
 
             // The change is stored through the sync handler after the local model is updated, so
             // listeners see the new state first.
-            CalendarModel.getInstance().getSyncHandler().storeCalendars(changes);
+            ModelRegistry.getInstance().getSyncHandler().storeCalendars(changes);
             HashMap<String, String> params = new HashMap<>();
             params.put("name", calendar.title);
             AnalyticsManager.getInstance(this.getApplicationContext()).logEvent("share calendar done", params);
@@ -156,14 +156,14 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         JSONObject json = new JSONObject();
         MemeUtils.putString(json, "sid", calendar.calendarId);
         MemeUtils.putString(json, "owner", calendar.owner);
-        MemeUtils.putString(json, "local_str", AccountModel.getInstance().getUserStore().getSid());
+        MemeUtils.putString(json, "local_str", CalendarModel.getInstance().getAccountState().getSid());
         MemeUtils.putLong(json, "local", -1L);
         return json;
     }
 
     private void submitUpdates(JSONArray changes) {
         this.pagerAdapter.refreshVisibleFragments();
-        CalendarModel.getInstance().getSyncHandler().pushChanges(changes);
+        ModelRegistry.getInstance().getSyncHandler().onCalendarsReceived(changes);
     }
 
     private void closeWithResult(boolean changed) {
@@ -185,7 +185,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         changes.put(json);
         this.submitUpdates(changes);
         if(this.type == 2) {
-            this.calendars.updateCalendarState(calendar.calendarId, value > 0?3:0);
+            this.calendars.setEntryState(calendar.calendarId, value > 0?3:0);
         }
 
     }
@@ -214,7 +214,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     /**
      * Every adapter lookup goes through here; it returns null after onDestroy clears the model.
      */
-    final ShareModel.CalendarTemplateModel onDataReady() {
+    final ShareModel.SharedCalendarTemplateModel onDataReady() {
         return this.calendars;
     }
 
@@ -226,7 +226,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
 
         this.getMenuHelper().setTitle(this.title);
         this.openAddMenu();
-        this.calendars = CalendarModel.getInstance().getSyncHandler().getModel(this.type, this.user);
+        this.calendars = ModelRegistry.getInstance().getSyncHandler().getModel(this.type, this.user);
         this.emptyView = (TextView)this.findViewById(R.id.empty_msg);
         this.pager = (CalendarHolder)this.findViewById(R.id.shared_calendar_scroll);
         FragmentManager fragmentManager = this.getSupportFragmentManager();
@@ -251,7 +251,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         this.loadingBar.setVisibility(0);
         // Listeners are registered before reload so a load that finishes quickly is not missed;
         // onDestroy removes both.
-        CalendarModel.getInstance().getSyncHandler().addListener(this);
+        ModelRegistry.getInstance().getSyncHandler().addListener(this);
         this.calendars.addListener(this);
         this.calendars.reload(false);
         this.getMenuHelper().setHomeButtonIcon(R.drawable.back_button);
@@ -310,7 +310,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         // The flag keeps a second tap from opening the dialog twice.
         if(!this.calendarDialogShowing) {
             this.calendarDialogShowing = true;
-            ArrayList<CalendarInfo> ownCalendars = ((ShareModel.CommonCalendarTemplateModel)this.calendars).getCalendars();
+            ArrayList<CalendarInfo> ownCalendars = ((ShareModel.CommonCalendarTemplateModel)this.calendars).getEntries();
             if(ownCalendars.size() > 0) {
                 this.singleChoiceValues = new String[ownCalendars.size()];
                 long[] rowIds = new long[this.singleChoiceValues.length];
@@ -542,7 +542,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         long rowId = this.inputInfo.getLongArray("calendars")[this.singleChoiceIndex];
         this.inputInfo = null;
         CalendarModel calendarModel = CalendarModel.getInstance();
-        CalendarInfo calendar = calendarModel.addView((CursorModel.CursorModelListener) null).getModel(rowId);
+        CalendarInfo calendar = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).findEntry(rowId);
         if(calendar != null) {
             // State 3 is passed as a positive value, so the calendar is added to the local model
             // as well as stored.
@@ -626,7 +626,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         } else if(this.type == 1) {
             itemCount = this.calendars.count();
         } else if(this.type == 2) {
-            ArrayList<CalendarInfo> ownCalendars = ((ShareModel.CommonCalendarTemplateModel)this.calendars).getCalendars();
+            ArrayList<CalendarInfo> ownCalendars = ((ShareModel.CommonCalendarTemplateModel)this.calendars).getEntries();
             if(ownCalendars != null && ownCalendars.size() > 0) {
                 itemCount = ownCalendars.size() + 2;
             }
@@ -652,7 +652,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
      * later callback reaches a destroyed activity.
      */
     public void onDestroy() {
-        CalendarModel.getInstance().getSyncHandler().removeListener(this);
+        ModelRegistry.getInstance().getSyncHandler().removeListener(this);
         this.calendars.removeListener(this);
         this.pager.setAdapter(null);
         this.pager.setOnPageChangeListener((CalendarHolder.OnPageChangeListener) null);
