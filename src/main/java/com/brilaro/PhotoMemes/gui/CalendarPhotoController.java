@@ -121,7 +121,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
      */
     public void showAudioDialog() {
         if (pendingAudioBundle != null) {
-            AudioDialogFragment dialog = new AudioDialogFragment();
+            AudioDialog dialog = new AudioDialog();
             dialog.setArguments(pendingAudioBundle);
             activityRef.get().showFragment(dialog, "audio dialog");
             pendingAudioBundle = null;
@@ -1551,7 +1551,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
         bundle.putString("title", message);
         if (ContextCompat.checkSelfPermission(appContext, "android.permission.RECORD_AUDIO") == 0) {
             pendingAudioBundle = null;
-            AudioDialogFragment dialog = new AudioDialogFragment();
+            AudioDialog dialog = new AudioDialog();
             dialog.setArguments(bundle);
             activityRef.get().showFragment(dialog, "audio dialog");
         } else {
