@@ -28,7 +28,7 @@ class AlbumGridLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
 				int columnWidth = (layoutWidth - spacing * 3) / 2;
 				activity.albumGrid.setNumColumns(2);
 				activity.albumAdapter.setColumnCount(2);
-				activity.albumAdapter.setColumnWidth(columnWidth);
+				activity.albumAdapter.setCellSize(columnWidth);
 			}
 		}
 	}

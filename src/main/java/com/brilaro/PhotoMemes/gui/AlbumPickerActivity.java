@@ -36,13 +36,13 @@ import java.util.ArrayList;
 /**
  * Lets the user pick an album, or photos from several albums, to import.
  */
-public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.AlbumCallback {
+public class AlbumPickerActivity extends BaseActivity implements PhotoGridAdapter.AlbumCallback {
 
     /**
      * Created in onDataReady, which onPostCreate calls; methods reached before that, such as
      * onResume via openMap, must not touch it.
      */
-    AlbumAdapter albumAdapter;
+    PhotoGridAdapter albumAdapter;
 
     /**
      * Total of all photo ids across every album in selectedPhotos; recomputed by openMap and
@@ -141,7 +141,7 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
             handler.post(refreshTask);
         }
 
-        Bundle moreInfo = ((ItemListModel) ModelRegistry.getInstance().getModel(modelHashCode)).getExtras();
+        Bundle moreInfo = ((ItemListModel) ModelRegistry.getInstance().getView(modelHashCode)).getExtras();
         int day = moreInfo.getInt("target_day", -1);
         int time = moreInfo.getInt("target_time", -1);
 
@@ -174,7 +174,7 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
             Intent intent = new Intent();
             intent.putStringArrayListExtra("com.brilaro.PhotoMemes.gui.PickOldPhotos", picks);
             // The model's extras go back to the caller with the picks.
-            Bundle info = ((ItemListModel) ModelRegistry.getInstance().getModel(modelHashCode)).getExtras();
+            Bundle info = ((ItemListModel) ModelRegistry.getInstance().getView(modelHashCode)).getExtras();
             intent.putExtra("info", info);
             intent.putExtra("current_picker_mode", false);
             intent.putExtra("model_hash_code", modelHashCode);
@@ -211,14 +211,14 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
         tagButton.setImageResource(drawableId);
         tagButton.setVisibility(View.INVISIBLE);
 
-        ItemListModel model = (ItemListModel) ModelRegistry.getInstance().getModel(modelHashCode);
+        ItemListModel model = (ItemListModel) ModelRegistry.getInstance().getView(modelHashCode);
         Bundle extras = model.getExtras();
         title = extras.getString("title");
 
         // The activity serves as both the context and the album callback.
-        albumAdapter = new AlbumAdapter<>(this, this, model);
+        albumAdapter = new PhotoGridAdapter<>(this, this, model);
 
-        albumAdapter.attachTo(albumGrid);
+        albumAdapter.attachGrid(albumGrid);
         albumGrid.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         CheckBox check = (CheckBox)findViewById(R.id.import_check);
@@ -238,7 +238,7 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
      */
     final void clearSelection() {
         // Existing tags are offered only when non-empty, so an empty list opens the dialog blank.
-        ItemListModel model = (ItemListModel) ModelRegistry.getInstance().getModel(modelHashCode);
+        ItemListModel model = (ItemListModel) ModelRegistry.getInstance().getView(modelHashCode);
         Bundle moreInfo = model.getExtras();
 
         Bundle args = new Bundle();
@@ -314,7 +314,7 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
         updateCountDisplay((oldCount == 0) && (selectedCount > 0) || ((oldCount > 0) && (selectedCount == 0)));
 
         CheckBox check = (CheckBox) findViewById(R.id.import_check);
-        ItemListModel model = (ItemListModel) ModelRegistry.getInstance().getModel(modelHashCode);
+        ItemListModel model = (ItemListModel) ModelRegistry.getInstance().getView(modelHashCode);
 
         // The delete-after checkbox is offered only for imports without a target calendar and with
         // something selected.
@@ -326,7 +326,7 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
     }
 
     @Override
-    public void handleRequestDone(int tag) {
+    public void onCountChanged(int tag) {
     }
 
     /*
@@ -341,7 +341,7 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
             // empty or missing one removes them.
             if (resultCode == 0) {
 
-                ItemListModel listModel = (ItemListModel) ModelRegistry.getInstance().getModel(modelHashCode);
+                ItemListModel listModel = (ItemListModel) ModelRegistry.getInstance().getView(modelHashCode);
                 Bundle moreInfo = listModel.getExtras();
                 ArrayList<String> newTags = data.getStringArrayList("tags");
 
@@ -374,7 +374,7 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
     }
 
     @Override
-    public void setSelectionMode(boolean active) {
+    public void onLoadingChanged(boolean active) {
 
         if (active) {
             // With no albums, a message replaces the count.
@@ -401,13 +401,13 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
     }
 
     @Override
-    public void onAlbumSelected(int position, Object item) {
+    public void onItemClicked(int position, Object item) {
         if (!busy) {
             busy = true;
             // The adapter item is a Bundle carrying the bucket's id, name and count.
             Bundle data = (Bundle) item;
             long bucket = data.getLong("id");
-            ItemListModel model = (ItemListModel) ModelRegistry.getInstance().getModel(modelHashCode);
+            ItemListModel model = (ItemListModel) ModelRegistry.getInstance().getView(modelHashCode);
             Bundle moreInfo = model.getExtras();
 
             // Picker mode returns the album itself and finishes; otherwise a photo picker opens
@@ -440,7 +440,7 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
                     intent.putExtra("empty_msg", emptyMsg);
 
                 // Give the album model.
-                Bundle photoInfo = model.getItemInfo(position);
+                java.util.HashMap<String, Object> photoInfo = model.getItemInfo(position);
                 // The album's photo model is registered so the child can find it by hash code; the
                 // child's result releases it.
                 ItemListModel photoModel = (ItemListModel) photoInfo.get("model");
@@ -475,7 +475,7 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
     }
 
     @Override
-    public boolean onAlbumLongClick(int position, Object item) {
+    public boolean onItemLongClicked(int position, Object item) {
         return false;
     }
 
@@ -522,9 +522,9 @@ public class AlbumPickerActivity extends BaseActivity implements AlbumAdapter.Al
                 int id = data.getIntExtra("model_hash_code", 0);
 
                 if (id != 0) {
-                    ItemListModel model = (ItemListModel) ModelRegistry.getInstance().getModel(id);
+                    ItemListModel model = (ItemListModel) ModelRegistry.getInstance().getView(id);
                     model.reloadAll();
-                    ModelRegistry.getInstance().releaseModel(id);
+                    ModelRegistry.getInstance().removeView(id);
                 }
 
 

@@ -106,11 +106,11 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 			View child = recyclerView.findChildViewUnder(x, y);
 			if (child != null) {
 				int pos = recyclerView.getChildAdapterPosition(child);
-				DayInfo day = adapter.getDay(pos);
-				long id = adapter.getEntryId(pos);
+				DayInfo day = adapter.getDayInfoAt(pos);
+				long id = adapter.getItemId(pos);
 				if (id > 0 && day != null) {
 					onDaySelected(day, day.getDay());
-				} else if (adapter.isDayHit((int) x, (int) y, child)) {
+				} else if (adapter.isCellVisible((int) x, (int) y, child)) {
 					// Here id is zero or negative, so -id gives the day number. For example, entry
 					// id -12 selects day 12.
 					onDaySelected(null, (int) -id);
@@ -145,9 +145,9 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 
 			if (child != null) {
 				int pos = recyclerView.getChildAdapterPosition(child);
-				DayInfo day = adapter.getDay(pos);
+				DayInfo day = adapter.getDayInfoAt(pos);
 				// The boxed Long is unboxed by the comparison below.
-				Long id = adapter.getEntryId(pos);
+				Long id = adapter.getItemId(pos);
 
 				if (id > 0 && day != null) {
 					scrollToDay(day);
@@ -256,13 +256,13 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 
 		/* Create the adapter */
 		adapter = new CalendarDayTimelineAdapter(this, calendarId, titleText, month);
-		adapter.setSkin(this.skin);
-		adapter.setCoverId(coverId);
-		adapter.setRecyclerView(recyclerView);
+		adapter.setSourceName(this.skin);
+		adapter.setScrollTarget(coverId);
+		adapter.attachTo(recyclerView);
 		recyclerView.setAdapter(adapter);
 
 		// Loading ends in onLegendLoaded, which hides the progress bar shown above.
-		adapter.load();
+		adapter.refreshCounts();
 
 		// Gestures are attached last because the touch listener needs recyclerView to exist.
 		setupGestures();
@@ -339,7 +339,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 		// Throws NumberFormatException if the legend label is not an integer. The entry id is the
 		// negated value.
 		int parsed = Integer.parseInt(value);
-		this.adapter.scrollToEntry((long) -parsed);
+		this.adapter.scrollToDay((long) -parsed);
 	}
 
 	/**
@@ -354,9 +354,9 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 			ids.add((long) ((month * 100) + i + 1));
 		}
 		// Needs adapter to be set, so finish must not run before clearSelection has built it.
-		HashSet<Long> visibleIds = adapter.getVisibleIds();
+		HashSet<Long> visibleIds = adapter.collectDayIds();
 
-		ModelRegistry.getInstance().releaseDays(month, ids, visibleIds, calendarId);
+		ModelRegistry.getInstance().updateSets(month, ids, visibleIds, calendarId);
 		((PhotoCalendarApplication) getApplication()).setZoomActive(false);
 
 		ImageFetcher.evictCached("tmp:", true);

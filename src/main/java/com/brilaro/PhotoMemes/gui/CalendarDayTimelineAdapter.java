@@ -125,7 +125,7 @@ public class CalendarDayTimelineAdapter extends RecyclerView.Adapter<CalendarDay
             super(listener, context);
             where = "calendar = " + calendarId + " AND month = " + month;
             countsByDay = new SparseArrayCompat<>();
-            configureQuery(PhotoCalendarContract.PhotosTable.CONTENT_URI, projection, where, null, "day ASC");
+            configureQuery(PhotoCalendarContract.PhotosTable.contentUri, projection, where, null, "day ASC");
         }
 
         @Override
@@ -518,7 +518,7 @@ public class CalendarDayTimelineAdapter extends RecyclerView.Adapter<CalendarDay
     }
 
     @Override
-    public void onError2(String url, int id) {
+    public void onError(String url, int id) {
         // nothing to do
     }
 

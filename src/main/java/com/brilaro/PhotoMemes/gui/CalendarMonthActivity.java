@@ -49,11 +49,11 @@ public class CalendarMonthActivity extends BaseActivity implements MyGallery.Gal
 	 */
 	private void configureMenu(Menu menu) {
 		/* Configure "add clear flag" item properly */
-		MonthCache monthCache = ModelRegistry.getInstance().getCalendar(calendarId);
+		MonthCache monthCache = ModelRegistry.getInstance().getModel(calendarId);
 		MenuItem item = menu.findItem(R.id.menu_action);
 		
 		// A flagged calendar shows the active icon. An unknown or unflagged calendar shows none.
-		if (monthCache != null && monthCache.isFlagged()) {
+		if (monthCache != null && monthCache.hasPending()) {
 			//Display highlighted "set clear flag item"
 			if (item != null) {
 				item.setIcon(R.drawable.active);
@@ -185,7 +185,7 @@ public class CalendarMonthActivity extends BaseActivity implements MyGallery.Gal
 	 * Clears the flag of this calendar and refreshes the gallery cells and menu.
 	 */
 	final void openAddMenu() {
-		ModelRegistry.getInstance().setClearFlag(-1, this.calendarId);
+		ModelRegistry.getInstance().updateSelection(-1, this.calendarId);
 		this.galleryAdapter.pauseLoading();
 		this.galleryAdapter.invalidateCells();
 		this.getMenuHelper().refresh();
@@ -232,7 +232,7 @@ public class CalendarMonthActivity extends BaseActivity implements MyGallery.Gal
 		// Jumps to the first month of the picked year. "2024" becomes 202401. A label that is not
 		// numeric throws NumberFormatException.
 		int in = Integer.parseInt(year) * 100 + 1;
-		this.month = galleryAdapter.refreshMonth(in);
+		this.month = galleryAdapter.selectMonth(in);
 	}
 
 	public void setMonthLabel(final int meta) {

@@ -101,7 +101,7 @@ class PhotoGalleryAdapter extends BaseAdapter {
 		this.calendarId = calendarId;
 		this.month = month;
 
-		CalendarInfo info = ModelRegistry.getInstance().getView(null).getModel(calendarId);
+		CalendarInfo info = ModelRegistry.getInstance().getCalendarStore(null).findEntry(calendarId);
 
 		// Worked example: calendar 5, month 3 gives "calendar = 5 AND month = 3 AND time != 2400
 		// AND type = 0 AND (status < 65536 OR status IS NULL)".
@@ -116,7 +116,7 @@ class PhotoGalleryAdapter extends BaseAdapter {
 
 		// Non-local calendars are further limited by the sync handler's selection.
 		if (info.isLocal == false) {
-			selectionClause += " AND " + ModelRegistry.getInstance().getSyncHandler().getSelection();
+			selectionClause += " AND " + ModelRegistry.getInstance().getSyncHandler().buildOwnerFilter();
 		}
 
 		// _id is the last key, so rows that tie on day, time and ctime still keep a fixed order.

@@ -87,7 +87,7 @@ public class PhotoGridAdapter<T> extends BaseAdapter implements AbsListView.OnSc
      * Events from any other model are ignored.
      */
     @Override
-    public void onLoadSuccess(BaseModel model, DataHolder data) {
+    public void onFinished(BaseModel model, DataHolder data) {
         if (model == this.model) {
             notifyDataSetChanged();
             this.listener.onLoadingChanged(true);
@@ -95,10 +95,14 @@ public class PhotoGridAdapter<T> extends BaseAdapter implements AbsListView.OnSc
     }
 
     @Override
-    public void onLoadError(BaseModel model, boolean fatal, Object extra) {
+    public void onNotify(BaseModel model, boolean fatal, Object extra) {
         if (model == this.model) {
             this.listener.onLoadingChanged(false);
         }
+    }
+
+    @Override
+    public void onResult(int result) {
     }
 
     public void attachGrid(StickyGridHeadersGridView grid) {

@@ -112,7 +112,7 @@ public class PhotoPickerActivity extends BaseActivity
         ((PhotoCalendarApplication) getApplication()).setActivityBusy(false);
 
         // return selection and album to the caller
-        ArrayList<String> ids = adapter.getSelection();
+        ArrayList<String> ids = adapter.getSelectedKeys();
         Intent intent = new Intent();
         intent.putStringArrayListExtra("com.brilaro.PhotoMemes.gui.PickOldPhotos", ids);
         intent.putExtra("current_album_id", albumId);
@@ -134,7 +134,7 @@ public class PhotoPickerActivity extends BaseActivity
         gridView = (StickyGridHeadersGridView) findViewById(R.id.picker_grid);
         ItemListModel model = (ItemListModel) ModelRegistry.getInstance().getView(modelHashCode);
         adapter = new PhotoGridAdapter<Bundle>(this, this, model);
-        adapter.attachTo(gridView);
+        adapter.attachGrid(gridView);
         HashSet ids = model.getSelectedIds();
         // The count shown comes from the set read before this refresh, so it reflects the
         // selection as it was at entry.
@@ -235,7 +235,7 @@ public class PhotoPickerActivity extends BaseActivity
     }
 
     @Override
-    public void handleRequestDone(int count) {
+    public void onCountChanged(int count) {
         updateCount(true, count);
     }
 
@@ -245,12 +245,12 @@ public class PhotoPickerActivity extends BaseActivity
         // onDestroy clears it.
         if (action == 27
                 && adapter != null) {
-            adapter.reload();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public boolean onDaySelected(int position, Object day) {
+    public boolean onItemLongClicked(int position, Object day) {
         ItemListModel model = (ItemListModel) ModelRegistry.getInstance().getView(modelHashCode);
         ArrayList<Bundle> candidates = model.getItems();
         Bundle selectedDay = (Bundle) day;
@@ -265,7 +265,7 @@ public class PhotoPickerActivity extends BaseActivity
     }
 
     @Override
-    public void setSelectionMode(boolean inSelectionMode) {
+    public void onLoadingChanged(boolean inSelectionMode) {
         if (inSelectionMode) {
             // Empty-state text shows only when the grid has no items; otherwise it is cleared so
             // it does not overlay photos.
@@ -281,7 +281,7 @@ public class PhotoPickerActivity extends BaseActivity
     }
 
     @Override
-    public void onAdapterEvent(int event, Object data) {
+    public void onItemClicked(int event, Object data) {
         // nothing to do here
     }
 
@@ -290,7 +290,7 @@ public class PhotoPickerActivity extends BaseActivity
         // Guarded by finishing so repeated calls raise at most one discard dialog or one cancel.
         if (!finishing) {
             finishing = true;
-            ArrayList<String> ids = adapter.getSelection();
+            ArrayList<String> ids = adapter.getSelectedKeys();
             // A non-empty selection asks before discarding; an empty one cancels straight away.
             if (ids != null && ids.size() > 0) {
                 showConfirmDialogWithCodes(0, null, com.brilaro.PhotoMemes.R.string.discard_selection,
@@ -442,7 +442,7 @@ public class PhotoPickerActivity extends BaseActivity
             case KeyEvent.KEYCODE_BACK:
                 // Back with a selection posts the discard prompt rather than showing it inside the
                 // key event; the runnable is made once and reused.
-                ArrayList<String> ids = adapter.getSelection();
+                ArrayList<String> ids = adapter.getSelectedKeys();
                 if (ids != null && ids.size() > 0) {
                     if (discardRunnable == null) {
                         discardRunnable = new Runnable() {

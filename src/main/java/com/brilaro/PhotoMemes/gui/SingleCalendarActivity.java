@@ -59,7 +59,8 @@ import se.emilsjolander.flipview.FlipView;
 
 public class SingleCalendarActivity extends BaseActivity implements
 		MonthMapController.DaySelectListener, TodayHolder.TodayHolderObserver, 
-		ToolbarView.ToolbarListener, MonthCache.MonthListener, FlipView.OnFlipListener {
+		ToolbarView.ToolbarListener, MonthCache.MonthListener, FlipView.OnFlipListener,
+		DayTouchListener.DayTouchObserver {
 
 	private ImageView nextButton;
 	private ImageView prevButton;
@@ -206,6 +207,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		this.cellLayout.addView(this.flipView, p);
         this.pagerAdapter = new PageAdapter(this);
         this.flipView.setOnFlipListener(this);
+        this.flipView.setOnTouchListener(new DayTouchListener(this, this));
         // The flip view starts on firstPageIndex, which pageToMonth maps back to currentMonth.
         this.flipView.setAdapter(this.pagerAdapter, firstPageIndex);
 
@@ -610,6 +612,10 @@ public class SingleCalendarActivity extends BaseActivity implements
     	}
 	}
 	
+	static void access$3300(SingleCalendarActivity activity, int a, int b) {
+		activity.addNoteEntry(a, b);
+	}
+
 	private void addNoteEntry(int a, int b) {
 		this.activityHelper.addNote(this.calendarId, this.calendarName, this.skinName, a, b, false);
 	}
@@ -692,7 +698,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	private void showDay(int day) {
 		String accountSid = null;		
 		if (!this.isOwnCalendar()) {
-			accountSid = ModelRegistry.getInstance().getSyncHandler().getAccountSid();
+			accountSid = ModelRegistry.getInstance().getSyncHandler().buildOwnerFilter();
 		}
 		
 		DayInfo info = PhotoDatabase.loadDayInfo(this, day, this.calendarId, accountSid);
@@ -755,7 +761,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 			else {
 				String accountSid = null;		
 				if (!this.isOwnCalendar()) {
-					accountSid = ModelRegistry.getInstance().getSyncHandler().getAccountSid();
+					accountSid = ModelRegistry.getInstance().getSyncHandler().buildOwnerFilter();
 				}
 				
 				info = PhotoDatabase.loadDayInfo(this, day, this.calendarId, accountSid);
@@ -823,7 +829,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		boolean sundayFirst = app.isSundayFirst();
 		String monthTitle = model.getMonthTitle();
 		model.getDaysInMonth();		
-		model.setSundayFirst(sundayFirst);
+		model.getFirstDayOffset(sundayFirst);
     	String[] labels = AppConstants.dayLabels;
     	
     	model.getDaysInPrevMonth();
@@ -903,7 +909,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	}
 	
 	@Override
-    public void showNewItemMenu(int day, View view, int initialTab) {
+    public void onPageClick(int day, View view, int initialTab) {
 		Calendar cal = GregorianCalendar.getInstance();
     	cal.setTimeInMillis(System.currentTimeMillis());	
 		
@@ -933,9 +939,9 @@ public class SingleCalendarActivity extends BaseActivity implements
 			// only when a valid day came back and at least one item was added.
 			if (action == 23 || action == 1 || action == 2) {
 				ServiceResult result = (ServiceResult)data;
-				int day = DayInfo.dayFromBundle(result.data);
+				int day = DayInfo.getDay(result.dataBundle);
 
-				if (day > 0 && result.count > 0) {
+				if (day > 0 && result.resultCode > 0) {
 					this.showMonth(day / 100);
 					//show the added item in the correct month view
 					if (this.flipView != null) {
@@ -949,8 +955,8 @@ public class SingleCalendarActivity extends BaseActivity implements
 					PhotoCalendarApplication app = (PhotoCalendarApplication)this.getApplication();
 					ServiceResult result = (ServiceResult)data;
 					String oldSkin = this.skinName;
-					this.calendarName = result.data.getString("name");
-					this.skinName = app.getSkinName(result.data.getLong("skin"));
+					this.calendarName = result.dataBundle.getString("name");
+					this.skinName = app.getSkinName(result.dataBundle.getLong("skin"));
 					this.applySkin();
 					this.getMenuHelper().refresh();
 					
@@ -1048,12 +1054,12 @@ public class SingleCalendarActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onDayClicked(DayInfo info) {
+	public void onDayClick(DayInfo info) {
 		this.openSingleDay(info.getDay(), info, info.getCalendar());
 	}
 
 	@Override
-	public void onDayViewClicked(DayInfo info, View view) {
+	public void onDayViewClick(DayInfo info, View view) {
 		ArrayList<DayInfo> source = this.todayHolder.getAllData();
 		if (info != null) 
 			this.activityHelper.zoomPhoto(source, info, view, 0);		
@@ -1104,12 +1110,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 			if (permissions[0].compareToIgnoreCase("android.permission.RECORD_AUDIO") == 0) {
 				// Recording is posted to the handler, which defers it until the permission
 				// callback has returned. The camera is started directly.
-				Runnable task = new Runnable() {
-					@Override
-					public void run() {
-						activityHelper.showAudioDialog();
-					}
-				};
+				Runnable task = () -> activityHelper.showAudioDialog();
 								
 				this.handler.post(task);
 			}
@@ -1129,8 +1130,8 @@ public class SingleCalendarActivity extends BaseActivity implements
 			case 200022: {
 				if (msg.obj != null) {
 					ServiceResult result = (ServiceResult)msg.obj;
-					String message = result.extras.getString("msg");
-					String temp = result.extras.getString("calendar");
+					String message = result.extrasBundle.getString("msg");
+					String temp = result.extrasBundle.getString("calendar");
 					// A calendar id that is missing or not numeric stays -1, and onCalendarUpdate
 					// ignores -1.
 					calendarId = -1;
@@ -1152,7 +1153,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 			}
 			case 200023: {
 				if (msg.obj != null) {
-					String temp = ((ServiceResult)msg.obj).extras.getString("calendar");
+					String temp = ((ServiceResult)msg.obj).extrasBundle.getString("calendar");
 					
 					if (temp != null) {
 						try  { 
@@ -1171,8 +1172,8 @@ public class SingleCalendarActivity extends BaseActivity implements
 			case 200030: {
 				if (msg.obj != null) {
 					ServiceResult result = (ServiceResult)msg.obj;
-					String message = result.extras.getString("msg");
-					String temp = result.extras.getString("calendar");
+					String message = result.extrasBundle.getString("msg");
+					String temp = result.extrasBundle.getString("calendar");
 					
 					if (temp != null) {
 						try  { 
@@ -1224,7 +1225,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	}
 	
 	private void handleBlockResult(ServiceResult result) {
-		if (result != null && result.id != -1L) {
+		if (result != null && result.timestamp != -1L) {
 			this.refreshMenuHelper();
 		}
 		else {
@@ -1271,7 +1272,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onDayLoaded(long calendarId, int day) {
+	public void onMonthChanged(long calendarId, int day) {
 		// Only days in the shown month of this calendar are redrawn.
 		if (!this.isFinishing() && this.flipView != null && calendarId == this.calendarId && day / 100 == ((Integer)this.monthButton.getTag()).intValue()) {
 			((CalendarGridView)this.flipView.getCurrentPageView()).selectDay(day);
@@ -1581,12 +1582,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		//create the menus
 		this.getMenuHelper().setTitle(this.calendarName, 0, R.drawable.none);
 		
-		this.refreshRunnable = new Runnable() {
-			@Override
-			public void run() {
-				refreshMonthView(true);
-			}
-		};
+		this.refreshRunnable = () -> refreshMonthView(true);
 
 	}
 
@@ -1918,7 +1914,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 			long calendarId = this.weakRef.get().getCalendarId();
 			
 			// load the month data
-			ModelRegistry.getInstance().getModel(calendarId).loadMonth(month, true);
+			ModelRegistry.getInstance().getModel(calendarId).openMonth(month, true);
 			container.setMonthData(calendarId, month);			
 						
 			return container;

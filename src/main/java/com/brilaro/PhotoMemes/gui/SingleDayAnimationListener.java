@@ -1,10 +1,9 @@
 package com.brilaro.PhotoMemes.gui;
 
-import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Posts the show task to the photo view once the animation ends.
+ * Posts the task that finishes the flip back to the photo once the animation ends.
  */
 class SingleDayAnimationListener implements Animation.AnimationListener {
 
@@ -19,17 +18,7 @@ class SingleDayAnimationListener implements Animation.AnimationListener {
 		// The show task is built once and reused, so repeated animation ends post the same
 		// runnable.
 		if (view.showTask == null) {
-			view.showTask = new Runnable() {
-				@Override
-				public void run() {
-					// The task may run after the photo view is cleared, so it checks for null
-					// first.
-					if (view.photoView != null) {
-						view.photoView.setVisibility(View.VISIBLE);
-						view.photoView.invalidate();
-					}
-				}
-			};
+			view.showTask = new SingleDayView$3$1(this);
 		}
 		view.photoView.post(view.showTask);
 	}

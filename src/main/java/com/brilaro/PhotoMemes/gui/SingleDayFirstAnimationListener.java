@@ -1,10 +1,9 @@
 package com.brilaro.PhotoMemes.gui;
 
-import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Posts the hide task to the photo view once the animation ends.
+ * Posts the task that finishes the flip to the web view once the animation ends.
  */
 class SingleDayFirstAnimationListener implements Animation.AnimationListener {
 
@@ -18,18 +17,10 @@ class SingleDayFirstAnimationListener implements Animation.AnimationListener {
 	public void onAnimationEnd(Animation animation) {
 		// The hide task is built once and then reused for every later animation end.
 		if (view.hideTask == null) {
-			view.hideTask = new Runnable() {
-				@Override
-				public void run() {
-					view.photoView.setVisibility(View.INVISIBLE);
-					view.photoView.invalidate();
-					view.setBlind(0);
-					view.contentView.startAnimation(view.showAnimation);
-				}
-			};
+			view.hideTask = new SingleDayView$2$1(this);
 		}
-		// Posting runs the hide after this callback returns. The task then hides the photo, clears
-		// the blind and starts the content show animation.
+		// Posting runs the task after this callback returns; it then finishes the flip to the web
+		// view.
 		view.photoView.post(view.hideTask);
 	}
 	

@@ -8,7 +8,7 @@ import com.brilaro.PhotoMemes.R;
  * Routes add-menu selections to the activity. Each menu id triggers exactly one activity call, and
  * any id not listed is ignored.
  */
-class SingleDayMenuListener implements MenuPopup.MenuItemSelectListener {
+class SingleDayMenuListener implements PopupMenuWindow.MenuItemSelectListener {
 
 	final SingleDayActivity activity;
 	

@@ -123,7 +123,7 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 	 * argument. Returns null when that day has no model.
 	 */
 	private String  lookupText(long userId, int day) {
-		DayModel dm = ModelRegistry.getInstance().getDataStore().getDayModel(day, this.userId);
+		DayModel dm = ModelRegistry.getInstance().getDataStore().getPage(day, this.userId);
 		if (dm != null) {
 			return dm.getLabel(userId);
 		}
@@ -416,6 +416,14 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 		}
 	}
 
+	/**
+	 * Images are taken only while the page has its host, or is a buddy, as in bindDay.
+	 */
+	@Override
+	public boolean onDataReady() {
+		return hostRef != null && hostRef.get() != null || isBuddy;
+	}
+
 	@Override
 	public void releasePage(boolean pendingAlarm) {
 		buddyView = null;
@@ -605,7 +613,7 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 				
 				String ref = dayInfo.getOwner();
 				if (ref != null) {
-					ApusUser peer = ModelRegistry.getInstance().getSyncHandler().findUser(ref);
+					ApusUser peer = ModelRegistry.getInstance().getSyncHandler().getUser(ref);
 					if (peer != null) {
 						String avatar = peer.avatarUrl;
 						if (avatar == null) {

@@ -23,8 +23,8 @@ class SingleDayWebViewClient extends WebViewClient {
 		
 		// A marker is added only when neither coordinate equals its sentinel value. Otherwise a
 		// notice with the no-location text is shown at 0,0.
-		if (activity.dayInfo.getLatitude() != -360.0 && activity.dayInfo.getLongitude() != 360.0) {
-			jsCall = "javascript:addMarker(" + activity.dayInfo.getLatitude() + "," + activity.dayInfo.getLongitude() + ")";
+		if (activity.dayInfo.getLat() != -360.0 && activity.dayInfo.getLng() != 360.0) {
+			jsCall = "javascript:addMarker(" + activity.dayInfo.getLat() + "," + activity.dayInfo.getLng() + ")";
 			activity.webView.loadUrl(jsCall);
 		} else {
 			jsCall = "javascript:showInfo(" + 0 + "," + 0 + ",'" + activity.getString(R.string.no_gps_day) + "')";

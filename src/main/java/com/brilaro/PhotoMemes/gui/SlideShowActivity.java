@@ -347,7 +347,7 @@ public class SlideShowActivity extends BaseActivity implements PhotoGalleryAdapt
      * @param position
      *            The position of the slide in a slide show.
      */
-    private void seekToSlide(long photoId, int position) {
+    void seekToSlide(long photoId, int position) {
         moveWebTo(position);
         adapter.setBlindSelection(position);
         currentSlide = position;
@@ -595,8 +595,8 @@ public class SlideShowActivity extends BaseActivity implements PhotoGalleryAdapt
 
         ModelRegistry registry = ModelRegistry.getInstance();
         CalendarInfo calInfo = registry
-                .getCalendars((CursorModel.Listener) null)
-                .getModel(calendarId);
+                .getCalendarStore((CursorModel.CursorModelListener) null)
+                .findEntry(calendarId);
         userName = calInfo.title;
         skinName = calInfo.skin;
         slideshowLabel = (TextView) findViewById(R.id.slideshow_label);

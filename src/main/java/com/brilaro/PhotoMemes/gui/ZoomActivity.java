@@ -125,7 +125,7 @@ public class ZoomActivity
   {
     if (this.modelHash != 0)
     {
-      ItemListModel model = (ItemListModel)ModelRegistry.getInstance().getModel(this.modelHash);
+      ItemListModel model = (ItemListModel)ModelRegistry.getInstance().getView(this.modelHash);
       if (model != null)
       {
         // The check image is keyed by the item id as a string, the same key toggleCheck uses.
@@ -141,7 +141,7 @@ public class ZoomActivity
   }
   
   @Override
-  public boolean isCurrentItem(DayInfo dayInfo)
+  public boolean onDataReady(DayInfo dayInfo)
   {
     // Lets a page fragment ask whether it is the one on screen; an item not found gives -1, which
     // never equals a valid position.
@@ -151,7 +151,7 @@ public class ZoomActivity
   /**
    * Flips the overlay between shown and hidden and redraws it for the current page.
    */
-  final void onDataReady()
+  public void onTap()
   {
     if (this.showTitle)
     {
@@ -171,11 +171,11 @@ public class ZoomActivity
   {
     if (this.modelHash != 0)
     {
-      ItemListModel model = (ItemListModel)ModelRegistry.getInstance().getModel(this.modelHash);
+      ItemListModel model = (ItemListModel)ModelRegistry.getInstance().getView(this.modelHash);
       if (model != null)
       {
         String itemKey = String.valueOf(model.getItemId(this.currentPosition));
-        model.toggleSelection(itemKey);
+        model.indexOfKey(itemKey);
         model.loadImage(this.checkButton, itemKey);
         this.checkButton.setVisibility(0);
       }
@@ -183,7 +183,7 @@ public class ZoomActivity
   }
   
   @Override
-  public void closeZoom()
+  public void refreshMenuHelper()
   {
     ((PhotoCalendarApplication)getApplication()).setZoomShowing(false);
     for (DayInfo dayInfo : this.items)
@@ -246,7 +246,7 @@ public class ZoomActivity
     ((FAImageView)findViewById(R.id.zoom_anim)).setVisibility(8);
     this.backClickListener = new ZoomBackClickListener(this);
     this.backButton.setOnClickListener(this.backClickListener);
-    this.checkClickListener = new ZoomCheckClickListener(this);
+    this.checkClickListener = new ZoomShareClickListener(this);
     this.checkButton.setOnClickListener(this.checkClickListener);
     this.pager = (CalendarHolder)findViewById(R.id.pager);
     this.adapter = new ZoomPagerAdapter(getSupportFragmentManager(), this);
@@ -312,7 +312,7 @@ public class ZoomActivity
     if (keyCode != 82)
     {
       if (keyCode == 4) {
-        closeZoom();
+        refreshMenuHelper();
       } else {
         handled = false;
       }
@@ -397,14 +397,13 @@ public class ZoomActivity
   @Override
   public boolean onSingleTapUp(MotionEvent event)
   {
-    onDataReady();
+    onTap();
     return true;
   }
   
-  @Override
   public void onTouchReleased()
   {
-    onDataReady();
+    onTap();
   }
   
   /**
@@ -486,7 +485,7 @@ public class ZoomActivity
       {
         ZoomPageFragment pageFragment = (ZoomPageFragment)fragment;
         pageFragment.setListener(this.listener);
-        pageFragment.detach();
+        pageFragment.resetImage();
       }
     }
     
@@ -497,7 +496,7 @@ public class ZoomActivity
       {
         ZoomPageFragment pageFragment = (ZoomPageFragment)fragment;
         pageFragment.setListener(this.listener);
-        pageFragment.prepare();
+        pageFragment.refreshIfHidden();
       }
     }
     
@@ -513,5 +512,12 @@ public class ZoomActivity
     }
     
     public void setPrimaryItemStub(int position, boolean primary) {}
+
+    public void cleanup()
+    {
+      for (Fragment fragment : mFragments.values()) {
+        ((ZoomPageFragment)fragment).setListener(null);
+      }
+    }
   }
 }

@@ -27,15 +27,15 @@ class ZoomPageChangeListener extends CalendarHolder.SimpleOnPageChangeListener
 			// deactivate the previous page
 			if ( activity.currentPosition >= 0 )
 			{
-				activity.pagerAdapter.setPageActive(activity.currentPosition, false );
+				activity.adapter.setPrimaryItemStub(activity.currentPosition, false );
 				
-				activity.pagerAdapter.releasePage(activity.currentPosition );
+				activity.adapter.notifyFragmentDetached(activity.currentPosition );
 			}
 		}
 		
-		activity.startTimeout(position );
+		ZoomActivity.access$2800(activity, position );
 
-		activity.pagerAdapter.showPage(position );
+		activity.adapter.prepareFragment(position );
 	}
 	
 	/**
@@ -47,6 +47,6 @@ class ZoomPageChangeListener extends CalendarHolder.SimpleOnPageChangeListener
 	@Override
 	public void onPageClicked(float x, float y)
 	{
-		activity.onDataReady();
+		activity.onTap();
 	}
 }

@@ -3,7 +3,7 @@ package com.brilaro.PhotoMemes.gui;
 import android.view.View;
 
 /**
- * Click listener clearing the selection of the zoom activity.
+ * Click listener toggling the selection of the shown item in the zoom activity.
  * 
  */
 class ZoomShareClickListener implements View.OnClickListener
@@ -19,6 +19,6 @@ class ZoomShareClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		activity.clearSelection();
+		activity.toggleCheck();
 	}
 }
