@@ -416,6 +416,14 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 		}
 	}
 
+	/**
+	 * Images are taken only while the page has its host, or is a buddy, as in bindDay.
+	 */
+	@Override
+	public boolean onDataReady() {
+		return hostRef != null && hostRef.get() != null || isBuddy;
+	}
+
 	@Override
 	public void releasePage(boolean pendingAlarm) {
 		buddyView = null;

@@ -347,7 +347,7 @@ public class SlideShowActivity extends BaseActivity implements PhotoGalleryAdapt
      * @param position
      *            The position of the slide in a slide show.
      */
-    private void seekToSlide(long photoId, int position) {
+    void seekToSlide(long photoId, int position) {
         moveWebTo(position);
         adapter.setBlindSelection(position);
         currentSlide = position;
