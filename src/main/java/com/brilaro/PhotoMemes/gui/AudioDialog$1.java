@@ -8,9 +8,9 @@ class AudioDialog$1 extends AsyncTask<String, Void, Void>{
   /**
    * The owning dialog, kept but not used by the task.
    */
-  final AudioDialogFragment fragment;
+  final AudioDialog fragment;
 
-	AudioDialog$1(AudioDialogFragment dialogFragment) {
+	AudioDialog$1(AudioDialog dialogFragment) {
 		this.fragment = dialogFragment;
 	}
 

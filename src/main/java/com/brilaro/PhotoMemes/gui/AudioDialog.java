@@ -3,7 +3,6 @@ package com.brilaro.PhotoMemes.gui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Rect;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -19,7 +18,6 @@ import com.brilaro.PhotoMemes.engine.AudioEngine;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.engine.StorageManager;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -78,15 +76,7 @@ public class AudioDialog extends ContentDialogFragment
 	private void discardRecording()
 	{
 		if (audioPath != null)
-			new AsyncTask<String, Void, Void>() {
-				@Override
-				protected Void doInBackground(String... params)
-				{
-					for (String p : params)
-						new File(p).delete();
-					return null;
-				}
-			}.execute(new String[]{audioPath});
+			new AudioDialog$1(this).execute(new String[]{audioPath});
 		audioPath = null;
 		PhotoCalendarApplication application = (PhotoCalendarApplication)getActivity().getApplication();
 		AudioEngine engine = application.getAudioEngine();
@@ -114,7 +104,7 @@ public class AudioDialog extends ContentDialogFragment
 	}
 
 	@Override
-	public void seekTo(int position)
+	public void onStateChanged(int position)
 	{
 		Activity activity = getActivity();
 		PhotoCalendarApplication application = (PhotoCalendarApplication)activity.getApplication();
@@ -129,29 +119,29 @@ public class AudioDialog extends ContentDialogFragment
 		if (!popupShowing) {
 			popupShowing = true;
 			TagView popup = new TagView(getActivity());
-			popup.setCloseListener(this);
+			popup.setCallback(this);
 			Bundle options = new Bundle();
 			options.putStringArrayList("tags", args.getStringArrayList("tags"));
 			options.putString("title", getActivity().getString(R.string.description_set_tag));
-			popup.setArguments(options);
+			popup.setHeaderData(options);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-			popup.showIn((RelativeLayout) recorderView.getView(), layoutParams, rect,
+			popup.attach((RelativeLayout) recorderView.getView(), layoutParams, rect,
 					null, null, false);
 		}
 	}
 
 	@Override
-	public void onPopupClosed(OverlayPanel overlay)
+	public void onPopupRegistered(OverlayPanel overlay)
 	{
 		View view = overlay.getView();
 		view.setVisibility(View.GONE);
 		ViewGroup group = (ViewGroup) recorderView.getView();
 		group.removeView(view);
-		overlay.close();
+		overlay.release();
 		recorderView.getView().invalidate();
 		popupShowing = false;
 	}
@@ -169,18 +159,18 @@ public class AudioDialog extends ContentDialogFragment
 	}
 
 	@Override
-	public void onPopupResult(boolean ok, OverlayPanel popup)
+	public void onPopupVisibility(boolean ok, OverlayPanel popup)
 	{
 		if (ok) {
-			popup.applyBundle(args);
+			popup.saveState(args);
 			recorderView.setTagState(args.containsKey("alarm_info"), args.containsKey("tags"));
 		}
-		popup.setDismissed(false);
+		popup.setActive(false);
 		popupShowing = false;
 	}
 
 	@Override
-	public Rect getOriginalRect(int which)
+	public Rect getAnchorRect(int which)
 	{
 		return recorderView.getButtonRect(which);
 	}
@@ -201,7 +191,7 @@ public class AudioDialog extends ContentDialogFragment
 		if (!popupShowing) {
 			popupShowing = true;
 			CalendarListView popup = new CalendarListView(getActivity(), 3);
-			popup.setCloseListener(this);
+			popup.setCallback(this);
 			// An existing reminder is edited as it is; new defaults are built only when none is
 			// set.
 			Bundle options = args.getBundle("alarm_info");
@@ -226,13 +216,13 @@ public class AudioDialog extends ContentDialogFragment
 				options.putLong("min_date", now + 10 * 60 * 1000);
 			}
 			options.putInt("picker_type", 3);
-			popup.setArguments(options);
+			popup.setHeaderData(options);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-			popup.showIn((RelativeLayout) recorderView.getView(), layoutParams, rect,
+			popup.attach((RelativeLayout) recorderView.getView(), layoutParams, rect,
 					null, null, false);
 		}
 	}
@@ -250,7 +240,7 @@ public class AudioDialog extends ContentDialogFragment
 	}
 
 	@Override
-	public void onPauseRecording()
+	public void onStop()
 	{
 		Activity activity = getActivity();
 		PhotoCalendarApplication application = (PhotoCalendarApplication)activity.getApplication();
@@ -267,7 +257,7 @@ public class AudioDialog extends ContentDialogFragment
 			// The "time_only" argument picks picker type 2 (time) instead of 0 (date).
 			int pickerType = args.getBoolean("time_only") ? 2 : 0;
 			CalendarListView popup = new CalendarListView(getActivity(), pickerType);
-			popup.setCloseListener(this);
+			popup.setCallback(this);
 			Bundle options = new Bundle();
 			options.putInt("day", args.getInt("day"));
 			options.putInt("time", args.getInt("time"));
@@ -280,13 +270,13 @@ public class AudioDialog extends ContentDialogFragment
 				options.putString("title", getString(R.string.description_change_date));
 				options.putString("guide", getString(R.string.guide_update_date, getString(R.string.audio).toLowerCase()));
 			}
-			popup.setArguments(options);
+			popup.setHeaderData(options);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-			popup.showIn((RelativeLayout) recorderView.getView(), layoutParams, rect, null, null, false);
+			popup.attach((RelativeLayout) recorderView.getView(), layoutParams, rect, null, null, false);
 		}
 	}
 
@@ -509,7 +499,6 @@ public class AudioDialog extends ContentDialogFragment
 		layoutParams.dimAmount = 0.3f;
 	}
 
-	@Override
 	public Activity getHostActivity()
 	{
 		return super.getActivity();

@@ -250,7 +250,7 @@ public class AudioPlayerView implements ImageFetcher.ImageLoadListener, AudioEng
         }
 
         @Override
-        public void onError2(String url, int errorCode) {
+        public void onError(String url, int errorCode) {
             // Results for any url other than the current audio or fallback url are ignored.
             if (audioUrl.equalsIgnoreCase(url) || (fallbackUrl != null && fallbackUrl.equalsIgnoreCase(url))) {
                 trackView.setInactive(true);

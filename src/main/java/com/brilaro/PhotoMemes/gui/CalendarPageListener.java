@@ -26,7 +26,7 @@ class CalendarPageListener implements CalendarHolder.OnPageChangeListener {
     @Override
     public void onPageSelected(int i) {
         if (i >= 0)
-            this.owner.pagerAdapter.setSelectedPage(i);
+            this.owner.pagerAdapter.setSelectedPosition(i);
         SharedCalendarBrowser.access$2800(this.owner, i);
     }
 

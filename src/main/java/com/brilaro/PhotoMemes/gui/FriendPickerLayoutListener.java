@@ -26,7 +26,7 @@ class FriendPickerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
                 value = (value - columnWidth * (scale > 1 ? ((int) scale + 1) : 1)) / (int) scale;
                 owner.gridView.setNumColumns((int) scale);
                 owner.adapter.setColumnCount((int) scale);
-                owner.adapter.setColumnWidth(value);
+                owner.adapter.setCellSize(value);
             }
         }
     }

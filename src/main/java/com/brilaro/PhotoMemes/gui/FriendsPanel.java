@@ -43,7 +43,7 @@ public class FriendsPanel extends BaseSettingsPanel implements ShareModel.ShareL
         ApusUser foundFriend = null;
         for (ApusUser friendUser : friendGroup)
         {
-            if (friendUser.id.equals(key))
+            if (friendUser.serverId.equals(key))
             {
                 foundFriend = friendUser;
                 break;
@@ -162,8 +162,8 @@ public class FriendsPanel extends BaseSettingsPanel implements ShareModel.ShareL
             for (ApusUser user : dataSrc)
             {
                 SettingItem normalItem = new SettingItem();
-                normalItem.id = user.id;
-                normalItem.title = user.name;
+                normalItem.id = user.serverId;
+                normalItem.title = user.nickname;
                 normalItem.detail = null;
                 normalItem.aloneInGroup = false;
                 normalItem.firstInGroup = false;
@@ -173,9 +173,9 @@ public class FriendsPanel extends BaseSettingsPanel implements ShareModel.ShareL
                     normalItem.iconUrl = "resource:"+"account_default";
                 else
                     normalItem.iconUrl = user.avatarUrl;
-                 syncManager.isPending(user.id);
+                 syncManager.isPending(user.serverId);
                 // The detail text shows the friend's photo count, replacing the null set above.
-                normalItem.detail = String.valueOf(syncManager.getPhotoCount(user.syncId));
+                normalItem.detail = String.valueOf(syncManager.getPhotoCount(user.serverId));
                 items.add(normalItem);
             }
             if (items.size() > beginIndex)
@@ -316,7 +316,7 @@ public class FriendsPanel extends BaseSettingsPanel implements ShareModel.ShareL
             SyncManager syncManager = ModelRegistry.getInstance().getSyncManager();
             for (ApusUser user : syncUsers)
             {
-                syncManager.removeUser(user.id);
+                syncManager.removePhoto(user.serverId);
             }
         }
     }

@@ -19,7 +19,7 @@ class ItemFlagOffClickListener implements View.OnClickListener
 		// flag-on listener.
 		ContentValues message = (ContentValues)v.getTag();
 		MessageActivity activity = (MessageActivity)holder.activityRef.get();
-		activity.localFlagOnMessage(message, false);
+		activity.respondToAlert(message, false);
 	}
 	
 } // end class ItemFlagOffClickListener

@@ -19,7 +19,7 @@ class ItemFlagOnClickListener implements View.OnClickListener
 		// be alive, or the calls fail.
 		ContentValues message = (ContentValues)v.getTag();
 		MessageActivity activity = (MessageActivity)holder.activityRef.get();
-		activity.localFlagOnMessage(message, true);
+		activity.respondToAlert(message, true);
 	}
 	
 } // end class ItemFlagOnClickListener

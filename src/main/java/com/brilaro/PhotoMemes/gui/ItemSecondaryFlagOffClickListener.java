@@ -19,7 +19,7 @@ class ItemSecondaryFlagOffClickListener implements View.OnClickListener
 		// reference must still be alive.
 		ContentValues message = (ContentValues)v.getTag();
 		MessageActivity activity = (MessageActivity)holder.activityRef.get();
-		activity.localFlagUserMessages(message, false);
+		activity.acceptOrDeclineFriend(message, false);
 	}
 	
 } // end class ItemSecondaryFlagOffClickListener

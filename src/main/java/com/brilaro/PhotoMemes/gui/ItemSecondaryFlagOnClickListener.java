@@ -19,7 +19,7 @@ class ItemSecondaryFlagOnClickListener implements View.OnClickListener
 		// ContentValues.
 		ContentValues message = (ContentValues)v.getTag();
 		MessageActivity activity = (MessageActivity)holder.activityRef.get();
-		activity.localFlagUserMessages(message, true);
+		activity.acceptOrDeclineFriend(message, true);
 	}
 	
 } // end class ItemSecondaryFlagOnClickListener

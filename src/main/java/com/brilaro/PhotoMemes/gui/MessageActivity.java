@@ -89,8 +89,8 @@ public class MessageActivity extends BaseActivity
     private FrameLayout alertHolder = null;
     private boolean zooming = false;
     final LongSparseArray<ContentValues> updatedAlerts = new LongSparseArray<>();
-    private final RecyclerView.ItemDecoration portraitScrollListener = new PortraitScrollListener(this);
-    private final RecyclerView.ItemDecoration landscapeScrollListener = new LandscapeScrollListener(this);
+    private final RecyclerView.ItemDecoration portraitScrollListener = new MessageSpacingDecorationPrimary(this);
+    private final RecyclerView.ItemDecoration landscapeScrollListener = new MessageSpacingDecorationSecondary(this);
     TextView countText;
     private final HashSet<Long> seenAlertIds = new HashSet<>();
     PhotoCalendarApplication app = null;
@@ -127,15 +127,15 @@ public class MessageActivity extends BaseActivity
         JSONObject cachedExtra = alertExtras.get(alertId, null);
         // check to see if we have the user
         // does not mean the sender has already authorized the share
-        ShareModel sharer = ModelRegistry.getInstance().getShareModel();
+        ShareModel sharer = ModelRegistry.getInstance().getSyncHandler();
         // entry could exist in the map based on username
         // since this fires before the user sync
         // we always check for the existence of the user
         if (cachedExtra == null || (owner != null && !users.containsKey(owner))) {
-            String userid = sharer.findUserId(sid, owner, null);
+            String userid = sharer.resolveOwner(sid, owner, null);
             ApusUser u = null;
             if (userid != null) {
-                u = sharer.getUserById(userid);
+                u = sharer.getUser(userid);
             }
             if (u == null) { // check if user already exists
                 u = users.get(owner);
@@ -157,7 +157,7 @@ public class MessageActivity extends BaseActivity
      * Replies to a shared calendar alert. Nothing is sent unless the owner is cached with a server
      * id, so a tap before the user resolves does nothing.
      */
-    private void respondToAlert(ContentValues cv, boolean accept) {
+    void respondToAlert(ContentValues cv, boolean accept) {
         // get the database id for the alert
         long apusAlertId = cv.getAsLong("_id");
         String sid = cv.getAsString("alert_key");
@@ -172,7 +172,7 @@ public class MessageActivity extends BaseActivity
         }
     }
 
-    private void shareCalendarWith(ApusUser user) {
+    void shareCalendarWith(ApusUser user) {
         showShareView(CalendarModel.getInstance().getAccountState().getSid(), user.serverId, user.nickname,
                 user.avatarUrl, 0);
     }
@@ -190,7 +190,7 @@ public class MessageActivity extends BaseActivity
         MemeUtils.putLong(o, "local", -1L); // send in user object
         // State 2 is sent for accept and 0 for decline.
         MemeUtils.putInt(o, "nvalue", accept ? 2 : 0); // state
-        ShareModel sm = ModelRegistry.getInstance().getShareModel();
+        ShareModel sm = ModelRegistry.getInstance().getSyncHandler();
         JSONArray ja = new JSONArray();
         ja.put(o);
         sm.onCalendarsReceived(ja);
@@ -374,7 +374,7 @@ public class MessageActivity extends BaseActivity
         JSONObject cachedExtra = alertExtras.get(persistentKey, null);
         // check to see if we have the user
         // does not mean the sender has already authorized the share
-        ShareModel sharer = ModelRegistry.getInstance().getShareModel();
+        ShareModel sharer = ModelRegistry.getInstance().getSyncHandler();
         // entry could exist in the map based on username
         // since this fires before the user sync
         // we always check for the existence of the user
@@ -384,7 +384,7 @@ public class MessageActivity extends BaseActivity
         // Same rule as ensureUser: the lookup repeats until the sender is present in the user map.
         if (cachedExtra == null || (owner != null && !users.containsKey(owner))) {
             // the server returned share info
-            ApusUser u = sharer.getUserByUsername(owner);
+            ApusUser u = sharer.findUserByKey(owner);
             // or we use the cache
             if (u == null) {
                 // try to lookup from username
@@ -412,7 +412,7 @@ public class MessageActivity extends BaseActivity
      * The alert_key of a friend alert is the other user's id. A user missing from the map gives
      * null, and acceptFriend or declineFriend then throw when they read the server id.
      */
-    private void acceptOrDeclineFriend(ContentValues cv, boolean accept) {
+    void acceptOrDeclineFriend(ContentValues cv, boolean accept) {
         cv.getAsLong("_id");
         // get the owner id for easy lookup
         String owner = cv.getAsString("alert_key");
@@ -431,7 +431,7 @@ public class MessageActivity extends BaseActivity
      * key equals this user's server id.
      */
     private void acceptFriend(ApusUser user) {
-        ShareModel sm = ModelRegistry.getInstance().getShareModel();
+        ShareModel sm = ModelRegistry.getInstance().getSyncHandler();
         UserStore u = CalendarModel.getInstance().getAccountState();
         ArrayList<ApusUser> list = new ArrayList<ApusUser>();
         list.add(user);
@@ -655,7 +655,7 @@ public class MessageActivity extends BaseActivity
         JSONObject cachedExtra = alertExtras.get(alertId, null);
         // check to see if we have the user
         // does not mean the sender has already authorized the share
-        ShareModel sharer = ModelRegistry.getInstance().getShareModel();
+        ShareModel sharer = ModelRegistry.getInstance().getSyncHandler();
         // entry could exist in the map based on username
         // since this fires before the user sync
         // we always check for the existence of the user
@@ -664,7 +664,7 @@ public class MessageActivity extends BaseActivity
         if (cachedExtra == null || (owner != null && !users.containsKey(owner))) {
             int atype = cv.getAsInteger("atter");
             int friendSince = cv.getAsInteger("target");
-            ApusUser u = sharer.getUserById(owner);
+            ApusUser u = sharer.getUser(owner);
             if (u == null) {
                 // placeholder built from the alert data
                 u = new ApusUser();
@@ -685,7 +685,7 @@ public class MessageActivity extends BaseActivity
      * including chat and media alerts.
      */
     private void declineFriend(ApusUser user) {
-        ShareModel sm = ModelRegistry.getInstance().getShareModel();
+        ShareModel sm = ModelRegistry.getInstance().getSyncHandler();
         UserStore u = CalendarModel.getInstance().getAccountState();
         ArrayList<ApusUser> list = new ArrayList<ApusUser>();
         list.add(user);
@@ -736,7 +736,7 @@ public class MessageActivity extends BaseActivity
         }
         // cache the extra data
         JSONObject cachedExtra = alertExtras.get(alertId, null);
-        ShareModel sharer = ModelRegistry.getInstance().getShareModel();
+        ShareModel sharer = ModelRegistry.getInstance().getSyncHandler();
         String sid = null;
         if (extra != null) {
             sid = (String) MemeUtils.optStringOrNull(extra, "sid");
@@ -759,7 +759,7 @@ public class MessageActivity extends BaseActivity
                 syncTagsBySid.put(sid, tag);
             }
             // check to see if the user is cached
-            ApusUser u = sharer.getUserByNickname(uid);
+            ApusUser u = sharer.findUserByKey(uid);
             // or we use the cache
             if (u == null) {
                 u = users.get(uid);
@@ -1128,7 +1128,7 @@ public class MessageActivity extends BaseActivity
     private void setupGestures() {
         gestureListener = new GestureListener(this);
         gestureDetector = new GestureDetector(getApplicationContext(), gestureListener);
-        recyclerView.setOnTouchListener(new AlertTouchListener(this));
+        recyclerView.setOnTouchListener(new MessageTouchListener(this));
     }
 
     private static class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -1955,7 +1955,7 @@ public class MessageActivity extends BaseActivity
     }
 
     @Override
-    public void onViewerEvent(int event, Object data) {
+    public void onActionResult(int event, Object data) {
         // the media viewer has been closed
         if (event == 27) {
             zooming = false;
@@ -1963,7 +1963,7 @@ public class MessageActivity extends BaseActivity
     }
 
     @Override
-    public void applyFriendSync(final HashMap<String, JSONObject> results) {
+    public void onFriendsLoaded(final HashMap<String, JSONObject> results) {
         // Results arrive from the sync layer and are applied on the UI thread, since the user map
         // and alert list are only touched there.
         handler.post(new MyJob<Object>(results) {
@@ -2055,23 +2055,23 @@ public class MessageActivity extends BaseActivity
     }
 
     @Override
-    public void onCalendarsLoaded(JSONArray calendars) {
+    public void onCalendarsReceived(JSONArray calendars) {
     }
 
     @Override
-    public void onSharesLoaded(JSONArray shares, boolean complete) {
+    public void onCalendarsRemoved(JSONArray shares, boolean complete) {
     }
 
     @Override
-    public void onShareResult(JSONObject result, String sid) {
+    public void onShareDataLoaded(JSONObject result, String sid) {
     }
 
     @Override
-    public void onSyncStateChanged(boolean syncing) {
+    public void onLoadingChanged(boolean syncing) {
     }
 
     @Override
-    public void onSyncResult(boolean success, String message) {
+    public void onFlagChanged(boolean success, String message) {
     }
 
     /**
@@ -2109,7 +2109,7 @@ public class MessageActivity extends BaseActivity
     }
 
     @Override
-    public void onFriendsLoaded(ArrayList<ApusUser> friends) {
+    public void onUsersChanged(ArrayList<ApusUser> friends) {
     }
 
     // close the alert screen and release its resources
@@ -2128,7 +2128,7 @@ public class MessageActivity extends BaseActivity
             }
         }
         AlertManager.cancelAlertList(getApplicationContext(), alerts, true);
-        ModelRegistry.getInstance().getShareModel().removeListener(this);
+        ModelRegistry.getInstance().getSyncHandler().removeListener(this);
         // Must run before onDestroy sets the adapter to null.
         for (String key : adapter.getLoadedKeys()) {
             ImageFetcher.evictCachedEntry(key, false, false);
@@ -2144,28 +2144,28 @@ public class MessageActivity extends BaseActivity
     }
 
     @Override
-    public void onSharesUpdated(JSONArray shares, boolean complete) {
+    public void onCalendarsStored(JSONArray shares, boolean complete) {
     }
 
     @Override
-    public void onUserRemoved(String userId) {
+    public void onCalendarsUpdated(String userId) {
     }
 
     @Override
-    public void onCalendarShareChanged(String calendarSid) {
+    public void onCalendarStateChanged(String calendarSid) {
         handler.post(new MyJob<String>(calendarSid) {
             @Override
             public void run() {
                 String sid = args[0];
                 int count = alerts.size();
-                ShareModel sm = ModelRegistry.getInstance().getShareModel();
+                ShareModel sm = ModelRegistry.getInstance().getSyncHandler();
                 SyncManager sync = ModelRegistry.getInstance().getSyncManager();
                 boolean dirty = false;
                 for (int i = 0; i < count; i++) {
                     ContentValues cv = alerts.get(i);
                     if (cv.getAsInteger("type").intValue() == 5) {
                         String alertKey = cv.getAsString("alert_key");
-                        JSONObject share = sm.getCalendarShare(alertKey);
+                        JSONObject share = sm.getCachedCalendar(alertKey);
                         if (share != null) {
                             int shareStatus = share.optInt("share_status", 0);
                             // A share is treated as no longer pending when neither flag 0x200 nor
@@ -2188,11 +2188,11 @@ public class MessageActivity extends BaseActivity
                                     // key, trying the server id, then the username, then the
                                     // nickname.
                                     if (user.serverId != null) {
-                                        found = sm.getUserById(user.serverId);
+                                        found = sm.getUser(user.serverId);
                                     } else if (user.username != null) {
-                                        found = sm.getUserByUsername(user.username);
+                                        found = sm.findUserByKey(user.username);
                                     } else {
-                                        found = sm.getUserByNickname(user.nickname);
+                                        found = sm.findUserByKey(user.nickname);
                                     }
                                     if (found != null) {
                                         if (user.nickname != null) {
@@ -2223,11 +2223,11 @@ public class MessageActivity extends BaseActivity
     }
 
     @Override
-    public void onUserAdded(String userId) {
+    public void onIncomingUpdated(String userId) {
     }
 
     @Override
-    public void onUserChanged(String userId) {
+    public void onBlockedUpdated(String userId) {
     }
 
     /**
@@ -2235,7 +2235,7 @@ public class MessageActivity extends BaseActivity
      * friendship ended are removed together with their alerts.
      */
     @Override
-    public void onTouchReleased() {
+    public void onRefreshRequested() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -2245,7 +2245,7 @@ public class MessageActivity extends BaseActivity
                     // Iterating over the map while only reading it; removals are collected and
                     // applied after the loop to avoid concurrent modification.
                     Iterator<String> iter = users.keySet().iterator();
-                    ShareModel sm = ModelRegistry.getInstance().getShareModel();
+                    ShareModel sm = ModelRegistry.getInstance().getSyncHandler();
                     boolean dirty = false;
                     while (iter.hasNext()) {
                         String key = iter.next();
@@ -2253,16 +2253,16 @@ public class MessageActivity extends BaseActivity
                         // refresh the cached user from the share model
                         ApusUser found;
                         if (user.serverId != null) {
-                            found = sm.getUserById(user.serverId);
+                            found = sm.getUser(user.serverId);
                         } else if (user.username != null) {
-                            found = sm.getUserByUsername(user.username);
+                            found = sm.findUserByKey(user.username);
                         } else if (user.nickname != null) {
-                            found = sm.getUserByNickname(user.nickname);
+                            found = sm.findUserByKey(user.nickname);
                         } else {
                             found = null;
                         }
                         if (found != null) {
-                            if (user.updateFrom(found)) {
+                            if (user.mergeFrom(found)) {
                                 dirty = true;
                             }
                             if (user.friendship == -1 || user.friendship == -2) {
@@ -2379,7 +2379,7 @@ public class MessageActivity extends BaseActivity
         rootView = findViewById(R.id.alert_root);
         closeButton = (ImageButton)  findViewById(R.id.alert_close);
         alertHolder = (FrameLayout) findViewById(R.id.alert_holder);
-        closeButton.setOnClickListener(new CloseClickListener(this));
+        closeButton.setOnClickListener(new MessageClickListener(this));
         countText = (TextView) findViewById(R.id.alert_count);
         if (alerts.size() > 1) {
             countText.setText(getString(R.string.alert_count,
@@ -2392,7 +2392,7 @@ public class MessageActivity extends BaseActivity
         app = (PhotoCalendarApplication) getApplication();
         app.getAlertManager().setListener(this);
         ArrayList<ContentValues> smsResults = app.getAlertManager().getAlerts();
-        ModelRegistry.getInstance().getShareModel().addListener(this);
+        ModelRegistry.getInstance().getSyncHandler().addListener(this);
         // Alerts the manager already holds are filtered and merged right away; later changes reach
         // this activity through the listener registered just above.
         if (smsResults != null && smsResults.size() > 0) {

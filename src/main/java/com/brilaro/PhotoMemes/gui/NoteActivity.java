@@ -85,7 +85,7 @@ public class NoteActivity extends BaseActivity
 		getMenuHelper().setHomeButtonIcon(x);
 	}
 
-	private void updateCounter(String string)
+	void updateCounter(String string)
 	{
 		int length = string != null ? string.length() : 0;
 		int toGo = maxLength - length;
@@ -221,7 +221,7 @@ public class NoteActivity extends BaseActivity
 		b.putString("attr",info.getString("attr"));
 		b.putString("label",editor.getText().toString().trim());
 		b.putString("title",getString(R.string.title_note_layout));
-		CalendarClickListener2.showLayoutPicker(b);
+		activityHelper.showNoteDialog(b);
 	}
 
 	final void openMap()
@@ -274,7 +274,7 @@ public class NoteActivity extends BaseActivity
 		}
 		b.putString("title",getString(R.string.description_set_alert));
 		b.putString("guide",getString(R.string.guide_alert));
-		CalendarClickListener2.showPicker(b);
+		activityHelper.showAlarmDialog(b);
 	}
 
 	final void clearAlarm()
@@ -295,7 +295,7 @@ public class NoteActivity extends BaseActivity
 			b.putString("title",getString(R.string.description_change_time));
 			b.putInt("time",info.getInt("time"));
 			b.putString("guide",getString(R.string.guide_update_time,getString(R.string.note).toLowerCase()));
-			CalendarClickListener2.showPicker(b);
+			activityHelper.showAlarmDialog(b);
 		}
 		else {
 			b = new Bundle();
@@ -304,7 +304,7 @@ public class NoteActivity extends BaseActivity
 			b.putString("guide",getString(R.string.guide_update_date,getString(R.string.note).toLowerCase()));
 			b.putInt("time",info.getInt("time"));
 			b.putInt("day",info.getInt("day"));
-			CalendarClickListener2.showPicker(b);
+			activityHelper.showAlarmDialog(b);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class NoteActivity extends BaseActivity
 			b.putStringArrayList("tags",tags);
 		}
 		b.putString("title",getString(R.string.description_set_tag));
-		CalendarClickListener2.showTagPicker(b);
+		activityHelper.showTagDialog(b);
 	}
 
 	private void updateActions()

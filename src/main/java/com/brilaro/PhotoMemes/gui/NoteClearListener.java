@@ -15,9 +15,9 @@ class NoteClearListener implements View.OnClickListener
 	@Override
 	public void onClick(View v) 
 	{
-		// Clears the text, then saves and closes the note.
+		// Clears the text and resets the counter.
 		activity.editor.setText(null);
-		activity.saveAndClose(null);
+		activity.updateCounter(null);
 	}
 	
 } // end class NoteClearListener

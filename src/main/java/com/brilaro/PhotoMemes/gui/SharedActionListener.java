@@ -18,7 +18,7 @@ class SharedActionListener implements android.support.v7.widget.PopupMenu.OnMenu
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         boolean bInvoked = true;
-        CalendarInfo calendarInfo = owner.onDataReady().getCalendar(this.owner.position);
+        CalendarInfo calendarInfo = owner.onDataReady().getEntryAt(this.owner.position);
         switch (item.getItemId())
         {
             case R.id.menu_unshare:

@@ -60,7 +60,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     private int type = -1;
     private String user;
     int position;
-    ShareModel.CalendarTemplateModel calendars;
+    ShareModel.SharedCalendarTemplateModel calendars;
 
     private void handleRequestDone(int newPosition) {
         this.position = newPosition;
@@ -96,7 +96,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     private void onItemUpdated(CalendarInfo calendar) {
         ((PhotoCalendarApplication)this.getApplication()).setLastCalendar(this.getClass().getCanonicalName(), calendar.rowId);
         if(this.type == 2) {
-            this.calendars.updateCalendarState(calendar.calendarId, 0);
+            this.calendars.setEntryState(calendar.calendarId, 0);
         }
 
         MonthCalendarFragment fragment = this.pagerAdapter.getFragmentForPosition(this.position);
@@ -128,7 +128,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
             // Positive values add or refresh the entry locally; zero or negative only change its
             // state, and zero also shows the update spinner on the current page.
             if(value > 0) {
-                this.calendars.updateEntry(calendar);
+                this.calendars.addEntry(calendar);
             } else {
                 if(value == 0 ) {
                     MonthCalendarFragment fragment = this.pagerAdapter.getFragmentForPosition(this.position);
@@ -137,7 +137,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
                     }
                 }
 
-                this.calendars.updateCalendarState(calendar.calendarId, value);
+                this.calendars.setEntryState(calendar.calendarId, value);
             }
 
             // The change is stored through the sync handler after the local model is updated, so
@@ -163,7 +163,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
 
     private void submitUpdates(JSONArray changes) {
         this.pagerAdapter.refreshVisibleFragments();
-        ModelRegistry.getInstance().getSyncHandler().pushChanges(changes);
+        ModelRegistry.getInstance().getSyncHandler().onCalendarsReceived(changes);
     }
 
     private void closeWithResult(boolean changed) {
@@ -185,7 +185,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         changes.put(json);
         this.submitUpdates(changes);
         if(this.type == 2) {
-            this.calendars.updateCalendarState(calendar.calendarId, value > 0?3:0);
+            this.calendars.setEntryState(calendar.calendarId, value > 0?3:0);
         }
 
     }
@@ -211,10 +211,26 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
 
     }
 
+    static void access$2800(SharedCalendarBrowser browser, int newPosition) {
+        browser.handleRequestDone(newPosition);
+    }
+
+    static void access$2900(SharedCalendarBrowser browser, CalendarInfo calendar, int value) {
+        browser.setShareState(calendar, value);
+    }
+
+    static void access$3100(SharedCalendarBrowser browser, int value) {
+        browser.applyValueToCurrent(value);
+    }
+
+    static void access$3300(SharedCalendarBrowser browser, int value) {
+        browser.applyValueToAll(value);
+    }
+
     /**
      * Every adapter lookup goes through here; it returns null after onDestroy clears the model.
      */
-    final ShareModel.CalendarTemplateModel onDataReady() {
+    final ShareModel.SharedCalendarTemplateModel onDataReady() {
         return this.calendars;
     }
 
@@ -310,7 +326,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         // The flag keeps a second tap from opening the dialog twice.
         if(!this.calendarDialogShowing) {
             this.calendarDialogShowing = true;
-            ArrayList<CalendarInfo> ownCalendars = ((ShareModel.CommonCalendarTemplateModel)this.calendars).getCalendars();
+            ArrayList<CalendarInfo> ownCalendars = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).getEntries();
             if(ownCalendars.size() > 0) {
                 this.singleChoiceValues = new String[ownCalendars.size()];
                 long[] rowIds = new long[this.singleChoiceValues.length];
@@ -336,17 +352,17 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onEvent(int code, Object data) {
+    public void onActionResult(int code, Object data) {
 
     }
 
     @Override
-    public void onCalendarChanged(long id) {
+    public void onPageDataClicked(long id) {
 
     }
 
     @Override
-    public void onCalendarClicked(long id, int index, View anchor) {
+    public void onCellClicked(long id, int index, View anchor) {
         // Only the centred page reacts; taps on neighbouring pages are ignored.
         if(index == this.position) {
             CalendarInfo calendar = this.onDataReady().getEntryAt(this.position);
@@ -374,17 +390,17 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onCalendarFragmentReady(long id, int index, MonthCalendarFragment fragment) {
+    public void onCalendarAttached(long id, int index, MonthCalendarFragment fragment) {
 
     }
 
     @Override
-    public void onUserUpdated(ApusUser user) {
+    public void onOwnerClicked(ApusUser user) {
 
     }
 
     @Override
-    public void onModelLoaded(BaseModel model, DataHolder data) {
+    public void onFinished(BaseModel model, DataHolder data) {
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
@@ -393,22 +409,22 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onModelChanged(BaseModel model, boolean changed, Object data) {
+    public void onNotify(BaseModel model, boolean changed, Object data) {
 
     }
 
     @Override
-    public void onSharesReceived(HashMap<String, JSONObject> shares) {
+    public void onFriendsLoaded(HashMap<String, JSONObject> shares) {
 
     }
 
     @Override
-    public void onSharesUpdated(JSONArray items) {
+    public void onCalendarsReceived(JSONArray items) {
 
     }
 
     @Override
-    public void onCalendarsSynced(JSONArray items, boolean flag) {
+    public void onCalendarsStored(JSONArray items, boolean flag) {
         ((PhotoCalendarApplication)this.getApplication()).showMessage(R.string.completed, true, 1);
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
@@ -418,17 +434,17 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onShareResult(JSONObject result, String message) {
+    public void onShareDataLoaded(JSONObject result, String message) {
 
     }
 
     @Override
-    public void onSyncStateChanged(boolean flag) {
+    public void onLoadingChanged(boolean flag) {
 
     }
 
     @Override
-    public void onSyncFinished(boolean flag, String message) {
+    public void onFlagChanged(boolean flag, String message) {
 
     }
 
@@ -443,22 +459,22 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public float getOffsetX() {
+    public float getScaleX() {
         return 0;
     }
 
     @Override
-    public void onUsersLoaded(ArrayList<ApusUser> users) {
+    public void onUsersChanged(ArrayList<ApusUser> users) {
 
     }
 
     @Override
-    public void goBack() {
+    public void refreshMenuHelper() {
         this.closeWithResult(false);
     }
 
     @Override
-    public void onShareStatesSynced(JSONArray items, boolean flag) {
+    public void onCalendarsRemoved(JSONArray items, boolean flag) {
         ((PhotoCalendarApplication)this.getApplication()).showMessage(R.string.completed, true, 1);
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
@@ -468,17 +484,17 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public float getOffsetY() {
+    public float getScaleY() {
         return 0;
     }
 
     @Override
-    public void onCalendarShareRequested(String calendarId) {
+    public void onCalendarStateChanged(String calendarId) {
 
     }
 
     @Override
-    public void onCalendarShareAccepted(String calendarId) {
+    public void onCalendarsUpdated(String calendarId) {
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
@@ -504,7 +520,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onCalendarShareBlocked(String calendarId) {
+    public void onBlockedUpdated(String calendarId) {
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
@@ -513,7 +529,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onCalendarShareRemoved(String calendarId) {
+    public void onIncomingUpdated(String calendarId) {
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
@@ -552,7 +568,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onModelReloaded() {
+    public void onRefreshRequested() {
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
         this.getMenuHelper().refresh();
@@ -626,7 +642,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         } else if(this.type == 1) {
             itemCount = this.calendars.count();
         } else if(this.type == 2) {
-            ArrayList<CalendarInfo> ownCalendars = ((ShareModel.CommonCalendarTemplateModel)this.calendars).getCalendars();
+            ArrayList<CalendarInfo> ownCalendars = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).getEntries();
             if(ownCalendars != null && ownCalendars.size() > 0) {
                 itemCount = ownCalendars.size() + 2;
             }
@@ -667,7 +683,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         switch(keyCode) {
             // Back closes the screen with a result; the menu key is consumed without action.
             case 4:
-                this.goBack();
+                this.refreshMenuHelper();
                 break;
             case 82:
                 break;

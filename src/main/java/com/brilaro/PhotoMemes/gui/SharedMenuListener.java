@@ -21,7 +21,7 @@ class SharedMenuListener implements PopupMenuWindow.MenuItemSelectListener {
         {
             case R.id.menu_unshare:
                 // Unshare acts on the calendar at the owner's current position.
-                CalendarInfo info = owner.calendars.getCalendar(owner.position);
+                CalendarInfo info = owner.calendars.getEntryAt(owner.position);
                 SharedCalendarBrowser.access$2900(owner, info, 0);
                 break;
             case R.id.menu_block:

@@ -19,7 +19,7 @@ class UserClickListener implements View.OnClickListener
 		// The view tag must hold the user. The weak activity reference must still be set.
 		ApusUser user = (ApusUser)v.getTag();
 		MessageActivity activity= (MessageActivity)holder.activityRef.get();
-		activity.viewUser(user);
+		activity.shareCalendarWith(user);
 	}
 
 } // end class UserClickListener
