@@ -89,8 +89,8 @@ public class MessageActivity extends BaseActivity
     private FrameLayout alertHolder = null;
     private boolean zooming = false;
     final LongSparseArray<ContentValues> updatedAlerts = new LongSparseArray<>();
-    private final RecyclerView.ItemDecoration portraitScrollListener = new PortraitScrollListener(this);
-    private final RecyclerView.ItemDecoration landscapeScrollListener = new LandscapeScrollListener(this);
+    private final RecyclerView.ItemDecoration portraitScrollListener = new MessageSpacingDecorationPrimary(this);
+    private final RecyclerView.ItemDecoration landscapeScrollListener = new MessageSpacingDecorationSecondary(this);
     TextView countText;
     private final HashSet<Long> seenAlertIds = new HashSet<>();
     PhotoCalendarApplication app = null;
@@ -157,7 +157,7 @@ public class MessageActivity extends BaseActivity
      * Replies to a shared calendar alert. Nothing is sent unless the owner is cached with a server
      * id, so a tap before the user resolves does nothing.
      */
-    private void respondToAlert(ContentValues cv, boolean accept) {
+    void respondToAlert(ContentValues cv, boolean accept) {
         // get the database id for the alert
         long apusAlertId = cv.getAsLong("_id");
         String sid = cv.getAsString("alert_key");
@@ -172,7 +172,7 @@ public class MessageActivity extends BaseActivity
         }
     }
 
-    private void shareCalendarWith(ApusUser user) {
+    void shareCalendarWith(ApusUser user) {
         showShareView(CalendarModel.getInstance().getAccountState().getSid(), user.serverId, user.nickname,
                 user.avatarUrl, 0);
     }
@@ -412,7 +412,7 @@ public class MessageActivity extends BaseActivity
      * The alert_key of a friend alert is the other user's id. A user missing from the map gives
      * null, and acceptFriend or declineFriend then throw when they read the server id.
      */
-    private void acceptOrDeclineFriend(ContentValues cv, boolean accept) {
+    void acceptOrDeclineFriend(ContentValues cv, boolean accept) {
         cv.getAsLong("_id");
         // get the owner id for easy lookup
         String owner = cv.getAsString("alert_key");
@@ -759,7 +759,7 @@ public class MessageActivity extends BaseActivity
                 syncTagsBySid.put(sid, tag);
             }
             // check to see if the user is cached
-            ApusUser u = sharer.getUserByNickname(uid);
+            ApusUser u = sharer.findUserByKey(uid);
             // or we use the cache
             if (u == null) {
                 u = users.get(uid);
@@ -1128,7 +1128,7 @@ public class MessageActivity extends BaseActivity
     private void setupGestures() {
         gestureListener = new GestureListener(this);
         gestureDetector = new GestureDetector(getApplicationContext(), gestureListener);
-        recyclerView.setOnTouchListener(new AlertTouchListener(this));
+        recyclerView.setOnTouchListener(new MessageTouchListener(this));
     }
 
     private static class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -1955,7 +1955,7 @@ public class MessageActivity extends BaseActivity
     }
 
     @Override
-    public void onViewerEvent(int event, Object data) {
+    public void onActionResult(int event, Object data) {
         // the media viewer has been closed
         if (event == 27) {
             zooming = false;
@@ -1963,7 +1963,7 @@ public class MessageActivity extends BaseActivity
     }
 
     @Override
-    public void applyFriendSync(final HashMap<String, JSONObject> results) {
+    public void onFriendsLoaded(final HashMap<String, JSONObject> results) {
         // Results arrive from the sync layer and are applied on the UI thread, since the user map
         // and alert list are only touched there.
         handler.post(new MyJob<Object>(results) {
@@ -2055,23 +2055,23 @@ public class MessageActivity extends BaseActivity
     }
 
     @Override
-    public void onCalendarsLoaded(JSONArray calendars) {
+    public void onCalendarsReceived(JSONArray calendars) {
     }
 
     @Override
-    public void onSharesLoaded(JSONArray shares, boolean complete) {
+    public void onCalendarsRemoved(JSONArray shares, boolean complete) {
     }
 
     @Override
-    public void onShareResult(JSONObject result, String sid) {
+    public void onShareDataLoaded(JSONObject result, String sid) {
     }
 
     @Override
-    public void onSyncStateChanged(boolean syncing) {
+    public void onLoadingChanged(boolean syncing) {
     }
 
     @Override
-    public void onSyncResult(boolean success, String message) {
+    public void onFlagChanged(boolean success, String message) {
     }
 
     /**
@@ -2109,7 +2109,7 @@ public class MessageActivity extends BaseActivity
     }
 
     @Override
-    public void onFriendsLoaded(ArrayList<ApusUser> friends) {
+    public void onUsersChanged(ArrayList<ApusUser> friends) {
     }
 
     // close the alert screen and release its resources
@@ -2144,15 +2144,15 @@ public class MessageActivity extends BaseActivity
     }
 
     @Override
-    public void onSharesUpdated(JSONArray shares, boolean complete) {
+    public void onCalendarsStored(JSONArray shares, boolean complete) {
     }
 
     @Override
-    public void onUserRemoved(String userId) {
+    public void onCalendarsUpdated(String userId) {
     }
 
     @Override
-    public void onCalendarShareChanged(String calendarSid) {
+    public void onCalendarStateChanged(String calendarSid) {
         handler.post(new MyJob<String>(calendarSid) {
             @Override
             public void run() {
@@ -2192,7 +2192,7 @@ public class MessageActivity extends BaseActivity
                                     } else if (user.username != null) {
                                         found = sm.findUserByKey(user.username);
                                     } else {
-                                        found = sm.getUserByNickname(user.nickname);
+                                        found = sm.findUserByKey(user.nickname);
                                     }
                                     if (found != null) {
                                         if (user.nickname != null) {
@@ -2223,11 +2223,11 @@ public class MessageActivity extends BaseActivity
     }
 
     @Override
-    public void onUserAdded(String userId) {
+    public void onIncomingUpdated(String userId) {
     }
 
     @Override
-    public void onUserChanged(String userId) {
+    public void onBlockedUpdated(String userId) {
     }
 
     /**
@@ -2235,7 +2235,7 @@ public class MessageActivity extends BaseActivity
      * friendship ended are removed together with their alerts.
      */
     @Override
-    public void onTouchReleased() {
+    public void onRefreshRequested() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -2257,7 +2257,7 @@ public class MessageActivity extends BaseActivity
                         } else if (user.username != null) {
                             found = sm.findUserByKey(user.username);
                         } else if (user.nickname != null) {
-                            found = sm.getUserByNickname(user.nickname);
+                            found = sm.findUserByKey(user.nickname);
                         } else {
                             found = null;
                         }
@@ -2379,7 +2379,7 @@ public class MessageActivity extends BaseActivity
         rootView = findViewById(R.id.alert_root);
         closeButton = (ImageButton)  findViewById(R.id.alert_close);
         alertHolder = (FrameLayout) findViewById(R.id.alert_holder);
-        closeButton.setOnClickListener(new CloseClickListener(this));
+        closeButton.setOnClickListener(new MessageClickListener(this));
         countText = (TextView) findViewById(R.id.alert_count);
         if (alerts.size() > 1) {
             countText.setText(getString(R.string.alert_count,
