@@ -103,9 +103,10 @@ public class PhotoCalendarApplication extends FingertipApplication {
         super.onCreate();
         uiHandler = new PhotoCalendarHandler(this);
         hasGestureSupport = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
+        // The image caches are sized from the screen.
         StorageManager.init(this);
-        ImageFetcher.init(this);
         ScreenLayout.initDisplayMetrics(this);
+        ImageFetcher.init(this);
         ThemeResources.init(this);
         ThemeResources.initPaints();
         LunarCalendar.reload(this);
