@@ -485,6 +485,26 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		return serverApi.updateToken(account, token, silence, delivery, sound, chatId, background);
 	}
 
+	public String sendAcceptRequest(Handler handler, HashMap<String, String> accepted) {
+		return track(handler, serverApi.acceptMedia(accepted, getDeviceId()));
+	}
+
+	public String sendShareRequest(Handler handler, HashMap<String, String> share, boolean isPublic) {
+		return track(handler, serverApi.shareMedia(share, isPublic));
+	}
+
+	public String sendFriendUpdateRequest(Handler handler, HashMap<String, String> metaData) {
+		return track(handler, serverApi.updateFriend(metaData));
+	}
+
+	public String sendDirectMessageRequest(Handler handler, HashMap<String, String> message) {
+		return track(handler, serverApi.sendDirectMessage(message));
+	}
+
+	public String sendChatHistoryRequest(Handler handler, HashMap<String, String> metaData) {
+		return track(handler, serverApi.saveChatHistory(metaData));
+	}
+
 	public String requestFriendList(Handler handler, String cursor, int timestamp) {
 		return track(handler, serverApi.listFriends(account, cursor, timestamp));
 	}
