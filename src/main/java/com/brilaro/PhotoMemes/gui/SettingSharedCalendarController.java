@@ -32,12 +32,14 @@ import org.json.JSONObject;
  * Settings panel for shared calendars: pending and blocked counts, then one row per calendar
  * shared by another account. It listens to the sync handler while resumed.
  */
-public class SharedCalendarSettingsController extends BaseSettingsPanel implements ShareListener {
+public class SettingSharedCalendarController extends BaseSettingsPanel implements ShareListener {
 
-    ArrayList<Album> calendars = null;
+    ArrayList<Album> sharedCalendars = null;
+    PanelCallbacks listener;
 
-    public SharedCalendarSettingsController(BaseActivity activity, PanelCallbacks c) {
+    public SettingSharedCalendarController(BaseActivity activity, PanelCallbacks c) {
         super(activity, c);
+        listener = c;
     }
 
     private void buildItems(ArrayList<SettingItem> items) {
@@ -52,7 +54,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
         item.options = null;
         item.single = true;
         item.switchable = false;
-        item.value = String.valueOf(sync.getIncomingModel().getCount());
+        item.value = String.valueOf(sync.getIncomingModel().count());
         item.title = appContext.getString(R.string.pending_calendars);
         item.clickable = true;
         items.add(item);
@@ -72,7 +74,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
         item.options = null;
         item.single = true;
         item.switchable = false;
-        item.value = String.valueOf(sync.getBlockedModel().getCount());
+        item.value = String.valueOf(sync.getBlockedModel().count());
         item.title = appContext.getString(R.string.blocked_calendars);
         item.clickable = true;
         items.add(item);
@@ -90,8 +92,8 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
 
         // Calendar rows start here, at index 7, after the seven fixed rows.
         int startIndex = items.size();
-        if (calendars != null && calendars.size() > 0) {
-            for (Album cal : calendars) {
+        if (sharedCalendars != null && sharedCalendars.size() > 0) {
+            for (Album cal : sharedCalendars) {
 
                 item = new SettingItem();
                 item.key = cal.sid;
@@ -142,31 +144,21 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
     }
 
     private void loadCalendars() {
-        CalendarModel.getSharedSession().load(new TransientModel.UpdateListener<ArrayList<Album>>() {
+        CalendarModel.getSharedSession().execute(new SettingSharedCalendarController$1(this));
+    }
 
-            @Override
-            public void onModelLoaded(ArrayList<Album> val) {
-                // The list is rebuilt and then swapped in whole, so the adapter never sees a list
-                // that is only partly built.
-                calendars = val;
-                ArrayList<SettingItem> list = new ArrayList<SettingItem>();
-                buildItems(list);
-                items = list;
-                if (callbacks != null) {
-                    callbacks.refresh();
-                }
-            }
-        });
+    static void access$3000(SettingSharedCalendarController controller, ArrayList<SettingItem> items) {
+        controller.buildItems(items);
     }
 
     @Override
-    public void loadItems(ArrayList<SettingItem> items) {
+    public void updateItems(ArrayList<SettingItem> items) {
         buildItems(items);
         this.items = items;
     }
 
     @Override
-    public int getItemLayout(int position) {
+    public int getViewType(int position) {
         // The fixed positions match buildItems: 1 and 4 are the count rows, 2 and 5 are the
         // guides, 0, 3 and 6 are spacers.
         switch (position) {
@@ -192,25 +184,25 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
 
     private void updatePendingCount() {
         if (items != null && items.size() > 0) {
-            int count = ModelRegistry.getInstance().getSyncHandler().getIncomingModel().getCount();
+            int count = ModelRegistry.getInstance().getSyncHandler().getIncomingModel().count();
             // Index 1 is the pending row. The size check only means that buildItems has run and
             // added its fixed rows.
             SettingItem item = items.get(1);
             item.value = String.valueOf(count);
             if (callbacks != null) {
-                callbacks.refresh();
+                callbacks.onDataReady();
             }
         }
     }
 
     private void updateBlockedCount() {
         if (items != null && items.size() > 0) {
-            int count = ModelRegistry.getInstance().getSyncHandler().getBlockedModel().getCount();
+            int count = ModelRegistry.getInstance().getSyncHandler().getBlockedModel().count();
             // Index 4 is the blocked row.
             SettingItem item = items.get(4);
             item.value = String.valueOf(count);
             if (callbacks != null) {
-                callbacks.refresh();
+                callbacks.onDataReady();
             }
         }
     }
@@ -242,9 +234,9 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
             // 2024 becomes 202403.
             int currentMonth = (calendar.get(Calendar.YEAR) * 100) + (calendar.get(Calendar.MONTH) + 1);
             // Subtracting the seven fixed rows turns the list position into an index in calendars.
-            Album album = calendars.get(position - 6 - 1);
+            Album album = sharedCalendars.get(position - 6 - 1);
             CalendarTemplateModel store = ModelRegistry.getInstance().getCalendarStore(null);
-            CalendarInfo info = store.getModel(album.rowId);
+            CalendarInfo info = store.findEntry(album.rowId);
             // Calendars that are being deleted, are unavailable or have no stored model do not
             // open.
             if (info == null || info.deleting || info.unavailable) {
@@ -272,7 +264,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
             long id = data.getLongExtra("id", -1);
             if (id != -1) {
                 CalendarTemplateModel store = ModelRegistry.getInstance().getCalendarStore(null);
-                CalendarInfo ci = store.getModel(id);
+                CalendarInfo ci = store.findEntry(id);
                 // If the calendar has no model any more, it is gone, so the list is reloaded.
                 if (ci == null) {
                     loadCalendars();
@@ -281,9 +273,9 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
                     // A calendar marked as deleting keeps its row, and its value text is switched
                     // to the delete-progress message in the row's view.
                     int position = -1;
-                    if (calendars != null && calendars.size() > 0) {
+                    if (sharedCalendars != null && sharedCalendars.size() > 0) {
                         int pos = 0;
-                        for (Album a : calendars) {
+                        for (Album a : sharedCalendars) {
                             if (a.rowId == id) {
                                 position = pos;
                                 break;
@@ -291,7 +283,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
                             pos++;
                         }
                     }
-                    if (position >= 0 && position < calendars.size()) {
+                    if (position >= 0 && position < sharedCalendars.size()) {
                         // calendar rows start after the 7 fixed rows
                         View v = callbacks.getItemView(position + 6 + 1);
                         if (v != null) {
@@ -309,7 +301,7 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
     }
 
     @Override
-    public void onUsersLoaded(ArrayList<ApusUser> users) {
+    public void onUsersChanged(ArrayList<ApusUser> users) {
     }
 
     @Override
@@ -323,64 +315,65 @@ public class SharedCalendarSettingsController extends BaseSettingsPanel implemen
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onRefreshRequested() {
     }
 
     @Override
-    public void onAccountChanged(String userId) {
+    public void onCalendarsUpdated(String userId) {
         loadCalendars();
     }
 
     @Override
-    public void onKeyChanged(String key) {
+    public void onCalendarStateChanged(String key) {
     }
 
     @Override
-    public void onPendingChanged(String sid) {
+    public void onIncomingUpdated(String sid) {
         updatePendingCount();
     }
 
     @Override
-    public void onBlockedChanged(String sid) {
+    public void onBlockedUpdated(String sid) {
         updateBlockedCount();
     }
 
     @Override
     public void release() {
         super.release();
+        listener = null;
         ModelRegistry.getInstance().getSyncHandler().removeListener(this);
     }
 
 	@Override
-	public void onRefreshChanged(boolean started) {
+	public void onLoadingChanged(boolean started) {
 	}
 
 	@Override
-	public void onMapReceived(HashMap<String, JSONObject> map) {
+	public void onFriendsLoaded(HashMap<String, JSONObject> map) {
 	}
 
 	@Override
-	public void onArrayReceived(JSONArray array) {
+	public void onCalendarsReceived(JSONArray array) {
 	}
 
 	@Override
-	public void onObjectReceived(JSONObject obj, String path) {		
+	public void onShareDataLoaded(JSONObject obj, String path) {		
 	}
 
 	@Override
-	public void onStateChanged(boolean silent, String t) {	
+	public void onFlagChanged(boolean silent, String t) {	
 	}
 	
     @Override
-    public boolean onBundleRequest(Bundle args, int requestId) {
+    public boolean onExtraResult(Bundle args, int requestId) {
         return false;
     }
 
 	@Override
-	public void onArrayPageReceived(JSONArray array, boolean loadMore) {		
+	public void onCalendarsRemoved(JSONArray array, boolean loadMore) {		
 	}
 
 	@Override
-	public void onArrayUpdated(JSONArray array, boolean loadMore) {		
+	public void onCalendarsStored(JSONArray array, boolean loadMore) {		
 	}
 }
