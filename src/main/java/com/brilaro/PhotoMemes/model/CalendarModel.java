@@ -262,12 +262,13 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		}
 		String username = MemeUtils.optStringOrNull(data, "username");
 		cv.put("username", username != null ? username : MemeUtils.optStringOrNull(data, "hash"));
+		// The avatar comes as a blob name (or a URL); the account keeps its URL.
 		String avatar = MemeUtils.optStringOrNull(data, "avatar");
-		if (avatar == null && data.has("thumbnail")) {
-			avatar = ServerApi.getBlobUrl(MemeUtils.optStringOrNull(data, "thumbnail"), false);
+		if (avatar == null) {
+			avatar = MemeUtils.optStringOrNull(data, "thumbnail");
 		}
 		if (avatar != null) {
-			cv.put("avatar", avatar);
+			cv.put("avatar", avatar.startsWith("http") ? avatar : ServerApi.getBlobUrl(avatar, false));
 		}
 		String[] texts = { "nickname", "fullname", "email", "email2", "bio", "phone", "address" };
 		for (String key : texts) {
@@ -666,9 +667,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	/** Sets the sync mode: 0 off, 1 sync, 2 sync and back up. */
 	public void syncCalendar(int mode) {
-		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("sync_mode", String.valueOf(mode));
-		PhotoDatabase.updateSettings(context, map);
+		PhotoDatabase.saveSetting(context, "sync_mode", String.valueOf(mode));
 	}
 
 	public boolean isSyncEnabled() {

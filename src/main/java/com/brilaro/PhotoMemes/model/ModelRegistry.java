@@ -47,9 +47,7 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 		minuteLabels[0]=null;
 		engine=new CalendarCache(this.context);
 		today=-1;
-		midnightTick=new Runnable(){
-			@Override
-			public void run(){
+		midnightTick=() -> {
 				long now_ms=System.currentTimeMillis();
 				Calendar calendar=GregorianCalendar.getInstance();
 				calendar.setTimeInMillis(now_ms);
@@ -74,7 +72,7 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 				// Removes any earlier post so that only one tick is ever pending.
 				handler.removeCallbacks(midnightTick);
 				handler.postDelayed(midnightTick,next_ms-now_ms);
-			}	
+	
 		};
 		// Creates the calendar store before the models look up calendar entries.
 		getCalendarStore(null);
@@ -404,13 +402,10 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 
 	@Override
 	public void notifyMetaDone(JSONObject jData){
-		handler.post(new Runnable(){
-			@Override
-			public void run(){
+		handler.post(() -> {
 				if(calendars!=null){
 					calendars.processDirty();
 				}
-			}
 		});
 	}
 

@@ -309,11 +309,8 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
         refreshDayInfo();
         // Posted to the handler so the load starts on the handler's thread after the grid is
         // refreshed.
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
+        handler.post(() -> {
                 load(false);
-            }
         });
     }
 
@@ -328,6 +325,8 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
             DayInfo info = days[index];
             info.setIsNew(0);
         }
+        // The listeners redraw the days without their new marks.
+        handler.post(new SingleMonthModel$1(this));
     }
 
     public boolean refreshIfNeeded(boolean enableTickerUpdate) {
