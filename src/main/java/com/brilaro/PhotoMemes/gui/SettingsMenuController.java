@@ -348,7 +348,7 @@ public class SettingsMenuController implements SettingsMenuView.SettingSelection
         int drawableIds[];
         // The default theme's small top image is also included only when landscape is allowed and
         // a theme other than the default is active.
-        if (appContext.getResources().getInteger(R.integer.allow_landscape) != 0 && !ModelRegistry.getInstance().getThemeModel(null).isCurrent("default"))
+        if (appContext.getResources().getInteger(R.integer.allow_landscape) != 0 && !ModelRegistry.getInstance().getCalendarStore(null).getSkin().equals("default"))
         {
            drawableIds =new int[]{ThemeResources.getThemeDrawableId("default", "top_small"), R.drawable.setting_background};
         } else

@@ -1918,7 +1918,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 			long calendarId = this.weakRef.get().getCalendarId();
 			
 			// load the month data
-			ModelRegistry.getInstance().getModel(calendarId).loadMonth(month, true);
+			ModelRegistry.getInstance().getModel(calendarId).openMonth(month, true);
 			container.setMonthData(calendarId, month);			
 						
 			return container;

@@ -383,8 +383,25 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 	void handleSyncCalendarList(JSONObject response) {
 		mainHandler.post(new MyDataStore$8(this, response));
 		if (listener != null) {
-			listener.notifyAck(response);
+			listener.notifyAck(withData(response));
 		}
+	}
+
+	/**
+	 * The reply with its data's fields also at the top, where SyncService reads the poll answers
+	 * (ack, timestamp, device_count, poll, wifi) beside requestId and ApusErrorKey.
+	 */
+	private JSONObject withData(JSONObject response) {
+		JSONObject merged = new JSONObject();
+		JSONObject data = response.optJSONObject("data");
+		for (JSONObject part : new JSONObject[] { data, response }) {
+			Iterator<String> keys = part != null ? part.keys() : null;
+			while (keys != null && keys.hasNext()) {
+				String key = keys.next();
+				MemeUtils.putObject(merged, key, part.opt(key));
+			}
+		}
+		return merged;
 	}
 
 	void notifyBackupItemMetaDone(JSONObject response) {
@@ -404,7 +421,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	void handleMetaFetchDone(JSONObject response) {
 		JSONObject data = response.optJSONObject("data");
-		mainHandler.post(new MyDataStore$5(this, response));
+		mainHandler.post(new MyDataStore$5(this, withData(response)));
 		if (data != null) {
 			mainHandler.post(new MyDataStore$3(this, data));
 			JSONArray ids = data.optJSONArray("ids");

@@ -399,6 +399,14 @@ public class CalendarTemplateModel extends CursorModel {
 		return -1;
 	}
 	
+	/**
+	 * The skin of the default calendar, the theme the main screen shows.
+	 */
+	public String getSkin() {
+		CalendarInfo calendar = findEntry(getDefaultId());
+		return calendar != null ? calendar.skin : "default";
+	}
+
 	public int count() {
 		return entries.size();
 	}

@@ -155,6 +155,15 @@ public abstract class ItemListModel<T> extends CursorModel {
         }
     }
 
+    /**
+     * Selects the item with this key, or clears it when it is selected.
+     */
+    public void toggleSelection(String key) {
+        if (!selectedIds.remove(key)) {
+            selectedIds.add(key);
+        }
+    }
+
     public int getSelectedSize() {
         return selectedIds.size();
     }

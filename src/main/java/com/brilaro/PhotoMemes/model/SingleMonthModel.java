@@ -339,6 +339,18 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
         return true;
     }
 
+    /**
+     * Lays the month out with its weeks starting on Sunday, or on Monday.
+     */
+    public void setSundayFirst(boolean sundayFirst) {
+        int offset = sundayFirst ? firstWeekday - 1 : (firstWeekday == 1 ? 6 : firstWeekday - 2);
+        // Today's grid index moves with the offset.
+        if (todayIndex >= 0) {
+            todayIndex += offset - firstDayOffset;
+        }
+        firstDayOffset = offset;
+    }
+
     public int getYearMonth() {
         return yearMonth;
     }
