@@ -14,6 +14,7 @@ public abstract class CursorModel extends BaseModel implements Loader.OnLoadComp
 	CursorModelListener listener; 
 	final Context appContext;
 	private CursorLoader cursorLoader;
+	private boolean delivered = false;
 	
 	public interface CursorModelListener extends Listener{
 		public void onResult(int result);
@@ -52,10 +53,12 @@ public abstract class CursorModel extends BaseModel implements Loader.OnLoadComp
 			// The model finishes successfully only if a cursor was delivered.
 			finish(cursor != null);
 		}
-		// 102 (ready) or 101 (error) reach onReady/onError and clear loading and pendingTag.
+		// The first cursor is 102 (ready), a later one 100 (update), none 101 (error); each reaches
+		// onReady, onUpdate or onError and clears loading and pendingTag.
 		if (handler != null) {
-			handler.sendMessage(handler.obtainMessage(cursor != null ? 102 : 101, cursor));
+			handler.sendMessage(handler.obtainMessage(cursor == null ? 101 : delivered ? 100 : 102, cursor));
 		}
+		delivered |= cursor != null;
 	}
 
 	/**
