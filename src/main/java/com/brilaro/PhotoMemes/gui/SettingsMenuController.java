@@ -347,8 +347,8 @@ public class SettingsMenuController implements SettingsMenuView.SettingSelection
         menuAdapter.clearBackground();
         int drawableIds[];
         // The default theme's small top image is also included only when landscape is allowed and
-        // no calendar uses the default theme.
-        if (appContext.getResources().getInteger(R.integer.allow_landscape) != 0 && !ModelRegistry.getInstance().getCalendarStore(null).hasSkin("default"))
+        // a theme other than the default is active.
+        if (appContext.getResources().getInteger(R.integer.allow_landscape) != 0 && !ModelRegistry.getInstance().getCalendarStore(null).getSkin().equals("default"))
         {
            drawableIds =new int[]{ThemeResources.getThemeDrawableId("default", "top_small"), R.drawable.setting_background};
         } else
