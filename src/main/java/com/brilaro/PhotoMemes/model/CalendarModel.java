@@ -262,12 +262,13 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		}
 		String username = MemeUtils.optStringOrNull(data, "username");
 		cv.put("username", username != null ? username : MemeUtils.optStringOrNull(data, "hash"));
+		// The avatar comes as a blob name (or a URL); the account keeps its URL.
 		String avatar = MemeUtils.optStringOrNull(data, "avatar");
-		if (avatar == null && data.has("thumbnail")) {
-			avatar = ServerApi.getBlobUrl(MemeUtils.optStringOrNull(data, "thumbnail"), false);
+		if (avatar == null) {
+			avatar = MemeUtils.optStringOrNull(data, "thumbnail");
 		}
 		if (avatar != null) {
-			cv.put("avatar", avatar);
+			cv.put("avatar", avatar.startsWith("http") ? avatar : ServerApi.getBlobUrl(avatar, false));
 		}
 		String[] texts = { "nickname", "fullname", "email", "email2", "bio", "phone", "address" };
 		for (String key : texts) {
@@ -382,8 +383,25 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 	void handleSyncCalendarList(JSONObject response) {
 		mainHandler.post(new MyDataStore$8(this, response));
 		if (listener != null) {
-			listener.notifyAck(response);
+			listener.notifyAck(withData(response));
 		}
+	}
+
+	/**
+	 * The reply with its data's fields also at the top, where SyncService reads the poll answers
+	 * (ack, timestamp, device_count, poll, wifi) beside requestId and ApusErrorKey.
+	 */
+	private JSONObject withData(JSONObject response) {
+		JSONObject merged = new JSONObject();
+		JSONObject data = response.optJSONObject("data");
+		for (JSONObject part : new JSONObject[] { data, response }) {
+			Iterator<String> keys = part != null ? part.keys() : null;
+			while (keys != null && keys.hasNext()) {
+				String key = keys.next();
+				MemeUtils.putObject(merged, key, part.opt(key));
+			}
+		}
+		return merged;
 	}
 
 	void notifyBackupItemMetaDone(JSONObject response) {
@@ -403,7 +421,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	void handleMetaFetchDone(JSONObject response) {
 		JSONObject data = response.optJSONObject("data");
-		mainHandler.post(new MyDataStore$5(this, response));
+		mainHandler.post(new MyDataStore$5(this, withData(response)));
 		if (data != null) {
 			mainHandler.post(new MyDataStore$3(this, data));
 			JSONArray ids = data.optJSONArray("ids");
@@ -686,9 +704,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	/** Sets the sync mode: 0 off, 1 sync, 2 sync and back up. */
 	public void syncCalendar(int mode) {
-		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("sync_mode", String.valueOf(mode));
-		PhotoDatabase.updateSettings(context, map);
+		PhotoDatabase.saveSetting(context, "sync_mode", String.valueOf(mode));
 	}
 
 	public boolean isSyncEnabled() {
