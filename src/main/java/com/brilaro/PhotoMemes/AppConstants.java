@@ -7,10 +7,10 @@ import android.provider.MediaStore;
  */
 public class AppConstants {
 	/**
-	 * Built-in note styles; a caption naming any other style is shown as note_3.
+	 * Built-in note styles, the ones the screens name: note_3 is the default and note_10 has its
+	 * own dark thumbnail. A caption naming any other style is shown as note_3.
 	 */
-	public static final String[] DEFAULT_NOTE_NAMES = { "note_1", "note_2", "note_3", "note_4", "note_5",
-			"note_6", "note_7", "note_8", "note_9", "note_10" };
+	public static final String[] DEFAULT_NOTE_NAMES = { "note_3", "note_10" };
 
 	/**
 	 * Photos columns of the month grid; the cover query returns whole rows, read by column name.
