@@ -115,9 +115,8 @@ public class AccountSettingPage extends BaseSettingsPanel {
 
 	public void onDataChanged(ArrayList<SettingItem> itemList, boolean fromServer) {
 		applyUserValues(itemList);
-		// Clears the syncing flag before asking for a new sync.
-		ModelRegistry.getInstance().getSyncHandler().setSyncing(false);
-		ModelRegistry.getInstance().getSyncHandler().requestSync();
+		// Forces a new full sync, whatever sync is already running.
+		ModelRegistry.getInstance().getSyncHandler().syncCalendars(true, true, null);
 	}
 
 	@Override
