@@ -783,11 +783,10 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 			args = new String[] { calendarId };
 		}
 		int count = 0;
-		Cursor cursor = context.getContentResolver().query(uri, new String[] { "count(*)" }, selection, args, null);
+		// The provider's projection map admits only table columns, so the rows are counted here.
+		Cursor cursor = context.getContentResolver().query(uri, new String[] { "_id" }, selection, args, null);
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				count = cursor.getInt(0);
-			}
+			count = cursor.getCount();
 			cursor.close();
 		}
 		return count;
