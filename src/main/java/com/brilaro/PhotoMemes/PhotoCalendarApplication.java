@@ -828,14 +828,12 @@ public class PhotoCalendarApplication extends FingertipApplication {
     /**
      * Short weekday names in the order the month grid shows them.
      */
+    /**
+     * Indexed by Calendar.SUNDAY (1) to Calendar.SATURDAY (7); the screens turn the labels for a
+     * Monday start themselves.
+     */
     public String[] getWeekdayNames() {
-        String[] names = new DateFormatSymbols().getShortWeekdays();
-        String[] ordered = new String[7];
-        int first = isSundayFirst() ? Calendar.SUNDAY : Calendar.MONDAY;
-        for (int i = 0; i < 7; i++) {
-            ordered[i] = names[(first - 1 + i) % 7 + 1];
-        }
-        return ordered;
+        return new DateFormatSymbols().getShortWeekdays();
     }
 
     public int getLayoutMode() {
