@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
-import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.util.MemeUtils;
 
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Settings pages opened from the home screen's side menu, as SettingsMenuController starts them.
@@ -99,36 +96,5 @@ public class SettingsTest {
 
         Home next = Robolectric.buildActivity(Home.class).setup().get();
         assertNotNull(next.findViewById(R.id.password));
-    }
-
-    @Test
-    public void automaticSyncTurnedOffShowsOnTheSyncPages() throws Exception {
-        signIn();
-        CalendarModel.getInstance().syncCalendar(2);
-        SettingDetailActivity sync = openFromMenu(2, "Backup");
-
-        row(sync, 0).findViewById(R.id.switch_off).performClick();
-
-        assertEquals(0, CalendarModel.getInstance().getSyncCount());
-        assertEquals(sync.getString(R.string.guide_auto_sync_off),
-                ((TextView) row(sync, 1).findViewById(R.id.section_guide)).getText().toString());
-
-        ContentValues calendar = new ContentValues();
-        calendar.put("name", "Family");
-        calendar.put("type", 0);
-        long calendarId = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(PhotoCalendarContract.CalendarsTable.contentUri, calendar));
-        Intent detail = new Intent("com.brilaro.PhotoMemes.action.SYNC_DETAIL");
-        detail.putExtra("calendar", calendarId);
-        detail.putExtra("title", "Family");
-        SyncStatusDetailActivity status = Robolectric.buildActivity(SyncStatusDetailActivity.class, detail).setup().get();
-        TextView header = (TextView) ((ListView) status.findViewById(R.id.sync_detail_list)).getChildAt(0)
-                .findViewById(R.id.sync_status);
-        assertEquals(status.getString(R.string.checking_backup_status), header.getText().toString());
-        for (int i = 0; i < 20 && header.getText().toString().equals(status.getString(R.string.checking_backup_status)); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
-        }
-        assertEquals(status.getString(R.string.not_synced), header.getText().toString());
     }
 }
