@@ -28,8 +28,8 @@ public class NotificationSettings extends BaseSettingsPanel {
 	public int getViewType(int position) {
 		// view type of the row at this position
 		int t = 1;
-		// Row types follow the fixed order built in buildItems; adding or moving a row there means
-		// updating every index here, in onItemToggled and in onDialogResult.
+		// Row types follow the fixed order built in updateItems; adding or moving a row there means
+		// updating every index here, in onItemToggled and in onExtraResult.
 		if(position == 0 || position == 2 || position == 8 || position == 7 || position == 12 || position == 14) {
 			t = 3;
 		} else if(position == 13 || position == 17) {
@@ -225,8 +225,8 @@ public class NotificationSettings extends BaseSettingsPanel {
 
 				int snd = Integer.valueOf(item.rawValue);
 				int idx = 1;
-				// These comparisons must stay in step with the mapping in buildItems and
-				// onSoundSelected.
+				// These comparisons must stay in step with the mapping in updateItems and
+				// onBundleResult.
 				if(snd == 2400) {//24:00
 					idx = 0;
 				} else if(snd == 0) {//0:00
@@ -284,7 +284,7 @@ public class NotificationSettings extends BaseSettingsPanel {
 	public boolean onBundleResult(int code, Bundle args) {
 		SettingItem item = null;
 		
-		// Assumes buildItems has run and added the sound row; otherwise item stays null and the
+		// Assumes updateItems has run and added the sound row; otherwise item stays null and the
 		// next line fails.
 		for(SettingItem it : items) {
 			if(it.key != null && it.key.equalsIgnoreCase("notification_sound")) {

@@ -60,7 +60,7 @@ public class PhotoSettings extends BaseSettingsPanel{
 		//show memo chooser
 		if(item.key != null && item.key.equalsIgnoreCase("default_note")) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-			// This default must match the one in buildItems so the picker opens on the same style
+			// This default must match the one in updateItems so the picker opens on the same style
 			// that is shown.
 			String key = prefs.getString(item.key, DayInfo.buildKey("note_3", Color.BLACK));
 			Bundle bundle = new Bundle();

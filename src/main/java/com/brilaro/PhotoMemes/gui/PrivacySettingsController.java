@@ -24,8 +24,8 @@ public class PrivacySettingsController extends BaseSettingsPanel {
     // row layout type for each position
     @Override
     public int getViewType(int position) {
-        // Positions follow the row order built in loadItems: spacer, password lock, guide, spacer,
-        // private photo, guide. Moving a row in loadItems means updating these cases.
+        // Positions follow the row order built in updateItems: spacer, password lock, guide, spacer,
+        // private photo, guide. Moving a row in updateItems means updating these cases.
         switch (position) {
             case 0:
             case 3:
@@ -60,7 +60,7 @@ public class PrivacySettingsController extends BaseSettingsPanel {
             }
             if (valid) {
                 item.state = val;
-                // selectedIndex is updated only when the preference is written, so the in-memory
+                // state is updated only when the preference is written, so the in-memory
                 // state and the stored state stay in step.
                 SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
                 e.putBoolean(item.key, checked);
@@ -83,7 +83,7 @@ public class PrivacySettingsController extends BaseSettingsPanel {
     @Override
     public void updateItems(ArrayList<SettingItem> items) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        // Rows are added in the order getItemLayout expects, with the toggles at positions 1 and
+        // Rows are added in the order getViewType expects, with the toggles at positions 1 and
         // 4.
         SettingItem item = new SettingItem();
         item.spacer = true;

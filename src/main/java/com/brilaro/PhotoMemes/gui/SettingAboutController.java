@@ -22,7 +22,7 @@ public class SettingAboutController  extends BaseSettingsPanel {
     }
 
     /**
-     * Column indexes not listed get a weight of 0.
+     * Positions not listed get view type 0.
      */
     @Override
     public int getViewType(int columnIndex) {
@@ -66,7 +66,7 @@ public class SettingAboutController  extends BaseSettingsPanel {
 
     @Override
     public void onItemClick(SettingItem item, int action) {
-        // Action code 5 is the one handled here. sendFeedback is posted to the activity handler
+        // Row 5, the e-mail row, is the one handled here. The support mail is posted to the activity handler
         // rather than run inside the item callback.
         if (action == 5) {
             activityRef.get().getHandler().post(new SettingAboutController$1(this));

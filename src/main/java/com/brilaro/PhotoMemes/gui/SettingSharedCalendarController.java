@@ -125,7 +125,7 @@ public class SettingSharedCalendarController extends BaseSettingsPanel implement
             }
         }
 
-        // The trailing spacer is always last, so getItemLayout and onItemClick treat positions 7
+        // The trailing spacer is always last, so getViewType and onItemClick treat positions 7
         // to size-2 as calendar rows.
         item = new SettingItem();
         item.spacer = true;

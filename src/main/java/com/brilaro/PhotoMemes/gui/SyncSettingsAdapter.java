@@ -91,7 +91,7 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
         // type 4 does not.
         boolean isAccountActive = accountState != null && accountState.getSid() != null && (accountState.getType() & 3) >= 1;
         // The views are looked up again here because the row passed in may be a recycled view
-        // other than the one createView last saw.
+        // other than the one createItemView last saw.
         this.syncMessageView = (TextView)view.findViewById(R.id.setting_sync_msg);
         this.syncStatusView = (TextView)view.findViewById(R.id.setting_sync_status);
         this.syncProgressBar = (ProgressBar)view.findViewById(R.id.setting_sync_loading);
@@ -126,7 +126,7 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
     }
 
     /**
-     * Swaps the start and stop buttons. It does nothing before attachView sets the root view or
+     * Swaps the start and stop buttons. It does nothing before onViewAttached sets the root view or
      * after release clears it.
      */
     private void updateSyncButtons(boolean isSyncing)
