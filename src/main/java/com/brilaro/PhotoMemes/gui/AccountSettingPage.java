@@ -79,7 +79,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	}
 
 	@Override
-	public boolean onError(String msg, int request, int statusCode) {
+	public boolean handleRequestError(String msg, int request, int statusCode) {
 		boolean handled = false;
 		// Request 25 is the avatar upload; every other request is left to other handlers by
 		// returning false.
@@ -104,7 +104,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	}
 
 	@Override
-	public boolean onRequestDone(JSONObject jsonObj, int request) {
+	public boolean handleServerResponse(JSONObject jsonObj, int request) {
 		boolean handled = false;
 		if(request == 25) {
 			refreshAvatarView();
@@ -121,7 +121,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	}
 
 	@Override
-	public View createEmptyView() {
+	public View getContentView() {
 		UserStore user = CalendarModel.getInstance().getAccountState();
 		String sid = user.getSid();
 		View emptyView = null;
@@ -145,7 +145,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	}
 
 	@Override
-	public void buildItems(ArrayList<SettingItem> itemList) {
+	public void updateItems(ArrayList<SettingItem> itemList) {
 		// Values are only filled from the user when a session id exists; otherwise rows show
 		// labels with empty values.
 		UserStore user = CalendarModel.getInstance().getAccountState();
@@ -286,7 +286,6 @@ public class AccountSettingPage extends BaseSettingsPanel {
 		}
 	}
 
-	@Override
 	public void captureAvatar() {
 		String uploadedDir = StorageManager.getInstance().getUploadedDir();
 		// Stops silently when there is no upload directory or not enough free space.
@@ -382,48 +381,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	private void startAvatarUpload(String absolutePath, String fileName) {
 		if ((absolutePath != null && absolutePath.length() > 0)
 				|| fileName != null && fileName.length() > 0) {
-			new AppAsynTask() {
-				private Dialog mLoadingDialog;
-				private String retCode;
-
-				@Override
-				protected void onPreExecute() {
-					mLoadingDialog = DialogUtils.getDialog(activityRef.get(),
-							activityRef.get().getString(R.string.processing));
-					if (mLoadingDialog != null) {
-						mLoadingDialog.show();
-					}
-				}
-
-				@Override
-				protected Object doInBackground(String... params) {
-					// When cropping returns null, the uncropped source path is uploaded instead.
-					String croppedPath = MemeUtils.cropImage(params[0], params[1]);
-					if(croppedPath != null) {
-						retCode = croppedPath;
-					} else {
-						retCode = params[0];
-					}
-					return retCode;
-				}
-
-				@Override
-				protected void onPostExecute(Object result) {
-					if (mLoadingDialog != null) {
-						mLoadingDialog.dismiss();
-					}
-					// retCode is null only when cropping failed and the source path was null, i.e.
-					// the picked-URI-only case.
-					if (retCode != null) {
-						uploadAvatar(retCode);
-					} else {
-						Application application = activityRef.get().getApplication();
-						PhotoCalendarApplication photoMeme = (PhotoCalendarApplication) application;
-						photoMeme.showMessage(activityRef.get().getString(R.string.error_file_opening), true,
-								1);
-					}
-				}
-			}.execute(new String[] { absolutePath, fileName });
+			new SettingAccountController$4(this).execute((Object[]) new String[] { absolutePath, fileName });
 		}
 	}
 
@@ -448,7 +406,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 		avatarFile.delete();
 	}
 
-	private void uploadAvatar(String avatarPath) {
+	void uploadAvatar(String avatarPath) {
 		HashMap<String, String> valueMap = new HashMap<String, String>();
 		valueMap.put("path", avatarPath);
 		// The label is the SHA-1 hex of the path, so the same path always gives the same label.
@@ -475,12 +433,11 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	}
 
 	@Override
-	public int getAvatarSize() {
+	public int getRowHeight() {
 		// 100 density-independent units in pixels, rounded
 		return (int) (100 * ScreenLayout.densityFactor + 0.5);
 	}
 
-	@Override
 	public void clearBackgrounds(View rootViewOfSettings) {
 		View emptyToolbar = rootViewOfSettings.findViewById(R.id.empty_toolbar);
 		emptyToolbar.setBackgroundResource(0);
@@ -488,7 +445,7 @@ public class AccountSettingPage extends BaseSettingsPanel {
 	}
 
 	@Override
-	public void saveGenderIfChanged() {
+	public void onPause() {
 		UserStore user = CalendarModel.getInstance().getAccountState();
 		if (user == null) {
 			return;

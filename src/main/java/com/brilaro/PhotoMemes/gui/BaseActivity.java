@@ -26,6 +26,7 @@ import com.brilaro.PhotoMemes.util.MemeUtils;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 
 /**
@@ -71,7 +72,6 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
     protected String[] singleChoiceValues = null;
     protected Bundle inputInfo = null;
 
-    private String[] requestedPermissions = null;
     private String permissionRationale = null;
     private PasswordScreen passwordScreen = null;
 
@@ -110,7 +110,10 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
 
     @Override
     protected void onDestroy() {
-        handler.removeCallbacksAndMessages(null);
+        // screens may have dropped their handler already
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (passwordScreen != null) {
             passwordScreen.reset();
             passwordScreen = null;
@@ -162,7 +165,8 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
                 if (!pending && type != WEATHER_REQUEST) {
                     return false;
                 }
-                if (pending && (requestId.equals(currentRequest) || pendingRequests.isEmpty())) {
+                // the progress belongs to the current request, or to the last one waited for
+                if (pending && (requestId.equals(currentRequest) || (currentRequest == null && pendingRequests.isEmpty()))) {
                     clearPendingState();
                 }
                 JSONObject error = reply.optJSONObject("ApusErrorKey");
@@ -231,7 +235,12 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
             currentRequest = null;
         }
         if (progressDialog != null) {
-            progressDialog.cancelProgress();
+            // a reply can come before the dialog's transaction has run
+            if (progressDialog.getActivity() != null) {
+                progressDialog.cancelProgress();
+            } else {
+                progressDialog.dismissAllowingStateLoss();
+            }
             progressDialog = null;
         }
     }
@@ -416,13 +425,12 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
         }
         if (missing.isEmpty()) {
             boolean[] granted = new boolean[permissions.length];
-            java.util.Arrays.fill(granted, true);
+            Arrays.fill(granted, true);
             onPermissionsGranted(permissions, granted);
             return;
         }
-        requestedPermissions = missing.toArray(new String[missing.size()]);
         permissionRationale = rationale;
-        ActivityCompat.requestPermissions(this, requestedPermissions, PERMISSION_REQUEST);
+        ActivityCompat.requestPermissions(this, missing.toArray(new String[missing.size()]), PERMISSION_REQUEST);
     }
 
     @Override
@@ -437,7 +445,6 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
             granted[i] = i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED;
             allGranted &= granted[i];
         }
-        requestedPermissions = null;
         onPermissionsGranted(permissions, granted);
         if (!allGranted && permissionRationale != null) {
             showInfoDialog(permissionRationale, -1);
@@ -480,9 +487,6 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
     /** The bar's home button; screens close themselves, the base goes home. */
     public void refreshMenuHelper() {
         getMenuHelper().goHome();
-    }
-
-    public void onTouchReleased() {
     }
 
     public void onSyncFinished() {
