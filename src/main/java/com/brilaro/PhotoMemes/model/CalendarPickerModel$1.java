@@ -40,8 +40,8 @@ class CalendarPickerModel$1 extends AsyncTask {
     }
 
     protected void onLoadFinished(final Boolean b) {
-        // The listener fires before loading is cleared, so it still sees loading as true.
-        model.listener.onFinished(model, null);
+        // Every listener of the picker is told; the model may have none set as its own listener.
+        model.finish(true);
         model.loading = false;
         model.valid = false;
     }
