@@ -232,7 +232,7 @@ public class CalendarMonthActivity extends BaseActivity implements MyGallery.Gal
 		// Jumps to the first month of the picked year. "2024" becomes 202401. A label that is not
 		// numeric throws NumberFormatException.
 		int in = Integer.parseInt(year) * 100 + 1;
-		this.month = galleryAdapter.refreshMonth(in);
+		this.month = galleryAdapter.selectMonth(in);
 	}
 
 	public void setMonthLabel(final int meta) {

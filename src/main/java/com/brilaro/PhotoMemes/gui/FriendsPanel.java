@@ -316,7 +316,7 @@ public class FriendsPanel extends BaseSettingsPanel implements ShareModel.ShareL
             SyncManager syncManager = ModelRegistry.getInstance().getSyncManager();
             for (ApusUser user : syncUsers)
             {
-                syncManager.removeUser(user.serverId);
+                syncManager.clearFriendAlerts(user.serverId);
             }
         }
     }

@@ -211,6 +211,22 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
 
     }
 
+    static void access$2800(SharedCalendarBrowser browser, int newPosition) {
+        browser.handleRequestDone(newPosition);
+    }
+
+    static void access$2900(SharedCalendarBrowser browser, CalendarInfo calendar, int value) {
+        browser.setShareState(calendar, value);
+    }
+
+    static void access$3100(SharedCalendarBrowser browser, int value) {
+        browser.applyValueToCurrent(value);
+    }
+
+    static void access$3300(SharedCalendarBrowser browser, int value) {
+        browser.applyValueToAll(value);
+    }
+
     /**
      * Every adapter lookup goes through here; it returns null after onDestroy clears the model.
      */
@@ -336,17 +352,17 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onEvent(int code, Object data) {
+    public void onActionResult(int code, Object data) {
 
     }
 
     @Override
-    public void onCalendarChanged(long id) {
+    public void onPageDataClicked(long id) {
 
     }
 
     @Override
-    public void onCalendarClicked(long id, int index, View anchor) {
+    public void onCellClicked(long id, int index, View anchor) {
         // Only the centred page reacts; taps on neighbouring pages are ignored.
         if(index == this.position) {
             CalendarInfo calendar = this.onDataReady().getEntryAt(this.position);
@@ -374,17 +390,17 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onCalendarFragmentReady(long id, int index, MonthCalendarFragment fragment) {
+    public void onCalendarAttached(long id, int index, MonthCalendarFragment fragment) {
 
     }
 
     @Override
-    public void onUserUpdated(ApusUser user) {
+    public void onOwnerClicked(ApusUser user) {
 
     }
 
     @Override
-    public void onModelLoaded(BaseModel model, DataHolder data) {
+    public void onFinished(BaseModel model, DataHolder data) {
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
@@ -393,22 +409,22 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onModelChanged(BaseModel model, boolean changed, Object data) {
+    public void onNotify(BaseModel model, boolean changed, Object data) {
 
     }
 
     @Override
-    public void onSharesReceived(HashMap<String, JSONObject> shares) {
+    public void onFriendsLoaded(HashMap<String, JSONObject> shares) {
 
     }
 
     @Override
-    public void onSharesUpdated(JSONArray items) {
+    public void onCalendarsReceived(JSONArray items) {
 
     }
 
     @Override
-    public void onCalendarsSynced(JSONArray items, boolean flag) {
+    public void onCalendarsStored(JSONArray items, boolean flag) {
         ((PhotoCalendarApplication)this.getApplication()).showMessage(R.string.completed, true, 1);
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
@@ -418,17 +434,17 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onShareResult(JSONObject result, String message) {
+    public void onShareDataLoaded(JSONObject result, String message) {
 
     }
 
     @Override
-    public void onSyncStateChanged(boolean flag) {
+    public void onLoadingChanged(boolean flag) {
 
     }
 
     @Override
-    public void onSyncFinished(boolean flag, String message) {
+    public void onFlagChanged(boolean flag, String message) {
 
     }
 
@@ -443,22 +459,22 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public float getOffsetX() {
+    public float getScaleX() {
         return 0;
     }
 
     @Override
-    public void onUsersLoaded(ArrayList<ApusUser> users) {
+    public void onUsersChanged(ArrayList<ApusUser> users) {
 
     }
 
     @Override
-    public void goBack() {
+    public void refreshMenuHelper() {
         this.closeWithResult(false);
     }
 
     @Override
-    public void onShareStatesSynced(JSONArray items, boolean flag) {
+    public void onCalendarsRemoved(JSONArray items, boolean flag) {
         ((PhotoCalendarApplication)this.getApplication()).showMessage(R.string.completed, true, 1);
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
@@ -468,17 +484,17 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public float getOffsetY() {
+    public float getScaleY() {
         return 0;
     }
 
     @Override
-    public void onCalendarShareRequested(String calendarId) {
+    public void onCalendarStateChanged(String calendarId) {
 
     }
 
     @Override
-    public void onCalendarShareAccepted(String calendarId) {
+    public void onCalendarsUpdated(String calendarId) {
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
@@ -504,7 +520,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onCalendarShareBlocked(String calendarId) {
+    public void onBlockedUpdated(String calendarId) {
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
@@ -513,7 +529,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onCalendarShareRemoved(String calendarId) {
+    public void onIncomingUpdated(String calendarId) {
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
 
@@ -552,7 +568,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     }
 
     @Override
-    public void onModelReloaded() {
+    public void onRefreshRequested() {
         this.pagerAdapter.notifyDataSetChanged();
         this.pagerAdapter.refreshVisibleFragments();
         this.getMenuHelper().refresh();
@@ -667,7 +683,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         switch(keyCode) {
             // Back closes the screen with a result; the menu key is consumed without action.
             case 4:
-                this.goBack();
+                this.refreshMenuHelper();
                 break;
             case 82:
                 break;

@@ -499,6 +499,26 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		return serverApi.updateToken(account, token, silence, delivery, sound, chatId, background);
 	}
 
+	public String sendAcceptRequest(Handler handler, HashMap<String, String> accepted) {
+		return track(handler, serverApi.acceptMedia(accepted, getDeviceId()));
+	}
+
+	public String sendShareRequest(Handler handler, HashMap<String, String> share, boolean isPublic) {
+		return track(handler, serverApi.shareMedia(share, isPublic));
+	}
+
+	public String sendFriendUpdateRequest(Handler handler, HashMap<String, String> metaData) {
+		return track(handler, serverApi.updateFriend(metaData));
+	}
+
+	public String sendDirectMessageRequest(Handler handler, HashMap<String, String> message) {
+		return track(handler, serverApi.sendDirectMessage(message));
+	}
+
+	public String sendChatHistoryRequest(Handler handler, HashMap<String, String> metaData) {
+		return track(handler, serverApi.saveChatHistory(metaData));
+	}
+
 	public String requestFriendList(Handler handler, String cursor, int timestamp) {
 		return track(handler, serverApi.listFriends(account, cursor, timestamp));
 	}
@@ -734,11 +754,10 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 			args = new String[] { calendarId };
 		}
 		int count = 0;
-		Cursor cursor = context.getContentResolver().query(uri, new String[] { "count(*)" }, selection, args, null);
+		// The provider's projection map admits only table columns, so the rows are counted here.
+		Cursor cursor = context.getContentResolver().query(uri, new String[] { "_id" }, selection, args, null);
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				count = cursor.getInt(0);
-			}
+			count = cursor.getCount();
 			cursor.close();
 		}
 		return count;
