@@ -16,7 +16,6 @@ import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.service.ServiceResult;
 import com.brilaro.PhotoMemes.sync.CachedJobRunner;
 import com.brilaro.PhotoMemes.sync.MyJob;
-import com.brilaro.PhotoMemes.sync.SyncManager2;
 import com.brilaro.PhotoMemes.util.MemeUtils;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -118,16 +117,21 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 	final UserStore accountState;
 	String account;
 	SyncListener listener;
-	/** The backup and sync engine; CalendarModel is its transport. */
-	final SyncManager2 syncManager;
+	/**
+	 * Where the account jobs set the sync server and pause. CalendarModel keeps both itself, and
+	 * SyncManager2 reads them through getServerUrl and isSyncEnabled.
+	 */
+	final CalendarModel syncManager;
 	final JSONObject defaultData;
 	private final ServerApi serverApi;
 	private final ExecutorService taskExecutor;
 	private final HashMap<String, Handler> handlers = new HashMap<String, Handler>();
+	private final HashMap<String, String> syncRequests = new HashMap<String, String>();
 	private final HashMap<String, Integer> eventCounts = new HashMap<String, Integer>();
 	private final HashSet<Long> selectedCalendars = new HashSet<Long>();
 	private final JSONArray pending = new JSONArray();
 	private String serverUrl = null;
+	private boolean serverFixed = false;
 	private boolean paused = false;
 	private boolean accountActive = true;
 	private JSONObject weather = new JSONObject();
@@ -141,10 +145,10 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		this.defaultData = new JSONObject();
 		MemeUtils.putInt(defaultData, "code", 14);
 		MemeUtils.putString(defaultData, "msg", null);
+		this.syncManager = this;
 		this.taskExecutor = Executors.newSingleThreadExecutor();
 		this.serverApi = new ServerApi(this.context, this, cacheDir);
 		instance = this;
-		this.syncManager = new SyncManager2(this.context, this);
 	}
 
 	public static CalendarModel getInstance() {
@@ -170,19 +174,19 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 	/** Points ServerApi at the server_url setting; an empty setting leaves the code's own host. */
 	public void start() {
 		serverApi.setBaseUrl(getConfiguredServer());
-		syncManager.setPaused(paused);
 	}
 
 	public void shutdown() {
 		synchronized (handlers) {
 			handlers.clear();
 		}
-		syncManager.shutdown();
 	}
 
-	/** True while a backup or sync round is running. */
+	/** True while a calendar or list request sent for SyncService waits for its reply. */
 	public boolean isRunning() {
-		return syncManager.isRunning(false);
+		synchronized (syncRequests) {
+			return syncRequests.size() > 0;
+		}
 	}
 
 	public void addSyncListener(SyncListener l) {
@@ -640,12 +644,30 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	/** A calendar's events since its last sync (action 13). */
 	public String requestCalendarEventsAll(Handler handler, HashMap<String, String> params) {
-		return track(handler, serverApi.fetchCalendarChanges(account, getDeviceId(), params, true));
+		return trackSync(handler, serverApi.fetchCalendarChanges(account, getDeviceId(), params, true), params);
 	}
 
 	/** The calendar list (action 14). */
 	public String requestCalendarList(Handler handler, HashMap<String, String> params) {
-		return track(handler, serverApi.syncCalendar(account, getDeviceId(), params));
+		return trackSync(handler, serverApi.syncCalendar(account, getDeviceId(), params), params);
+	}
+
+	private String trackSync(Handler handler, String requestId, HashMap<String, String> params) {
+		if (requestId != null) {
+			synchronized (syncRequests) {
+				syncRequests.put(requestId, params.get("action"));
+			}
+		}
+		return track(handler, requestId);
+	}
+
+	private void syncDone(JSONObject params) {
+		String requestId = params != null ? MemeUtils.optStringOrNull(params, "requestId") : null;
+		if (requestId != null) {
+			synchronized (syncRequests) {
+				syncRequests.remove(requestId);
+			}
+		}
 	}
 
 	public String getServerUrl() {
@@ -693,20 +715,27 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		return isSyncEnabled() && getSyncCount() > 1;
 	}
 
-	/** Pauses or resumes the sync engine; returns whether sync was paused before. */
+	/** Returns whether sync was paused before. */
 	public boolean setPaused(boolean paused) {
 		boolean was = this.paused;
 		this.paused = paused;
-		syncManager.setPaused(paused);
 		return was;
 	}
 
-	/** Asks the engine for a sync round (manual ones resume a pause); returns whether one was asked. */
+	/** The sync server an account reply names; fixed keeps it from later server checks. */
+	public void setFlag(String server, boolean fixed) {
+		if (!serverFixed || fixed) {
+			serverUrl = server;
+		}
+		serverFixed = fixed;
+	}
+
+	/** Asks for a sync round; returns whether one may run. */
 	public boolean setFlag(boolean manual, String tag) {
 		if (manual) {
-			setPaused(false);
+			paused = false;
 		}
-		return isSyncEnabled() && syncManager.requestSync(manual, tag);
+		return isSyncEnabled();
 	}
 
 	public void setCalendarSelected(long calendarId, boolean selected) {
@@ -1112,6 +1141,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	@Override
 	public void onCalendarSynced(JSONObject result, JSONObject error, JSONObject params) {
+		syncDone(params);
 		taskExecutor.execute(new MyDataStore$19(this, buildResponse(result, error, params)));
 		reply(result, error, params);
 	}
@@ -1124,6 +1154,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	@Override
 	public void onCalendarChangesReplied(JSONObject result, JSONObject error, JSONObject params) {
+		syncDone(params);
 		taskExecutor.execute(new MyDataStore$26(this, buildResponse(result, error, params)));
 		reply(result, error, params);
 	}
