@@ -148,6 +148,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		this.syncManager = this;
 		this.taskExecutor = Executors.newSingleThreadExecutor();
 		this.serverApi = new ServerApi(this.context, this, cacheDir);
+		this.serverApi.setBaseUrl(getConfiguredServer());
 		instance = this;
 	}
 
@@ -171,7 +172,10 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		return taskExecutor;
 	}
 
-	/** Points ServerApi at the server_url setting; an empty setting leaves the code's own host. */
+	/**
+	 * Points ServerApi at the server_url setting (read again here, as at construction); an empty
+	 * setting leaves the code's own host.
+	 */
 	public void start() {
 		serverApi.setBaseUrl(getConfiguredServer());
 	}
