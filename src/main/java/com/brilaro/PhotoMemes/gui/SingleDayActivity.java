@@ -116,16 +116,12 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 	private SingleDayView createDayView(boolean buddy) {
 		SingleDayView page = (SingleDayView) LayoutInflater.from(this).inflate(R.layout.single_day, flipView, false);
 		page.setIsBuddy(buddy);
-		preparePage(page, buddy);
-		return page;
-	}
-
-	private void preparePage(SingleDayView page, boolean buddy) {
 		page.attach(buddy ? null : this, (PhotoCalendarApplication) getApplication(), calendarId);
 		page.setup(ScreenLayout.getPhotoAreaHeight());
 		if (!buddy) {
 			page.getAlertView().setOnClickListener(v -> showAlertMenu(v));
 		}
+		return page;
 	}
 
 	private SingleDayView currentPage() {
@@ -502,14 +498,9 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
+			// A page handed back has released its views (releasePage), so a new one is made.
 			SingleDayActivity activity = activityRef.get();
-			SingleDayView page;
-			if (convertView instanceof SingleDayView) {
-				page = (SingleDayView) convertView;
-				activity.preparePage(page, false);
-			} else {
-				page = activity.createDayView(false);
-			}
+			SingleDayView page = activity.createDayView(false);
 			page.bindDay(activity.days.get(position), activity.dayAt(position));
 			return page;
 		}
