@@ -11,13 +11,19 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.support.v4.view.CalendarHolder;
+import android.view.View;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brilaro.PhotoMemes.R;
+import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.imagezoom.ImageViewTouch;
 import com.brilaro.PhotoMemes.gui.widget.CalendarGridView;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.model.SingleMonthModel;
@@ -31,12 +37,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import se.emilsjolander.flipview.FlipView;
 
 /**
- * One calendar month by month, a day of it and a photo copied from there to another calendar.
+ * One calendar month by month, a day of it and a photo copied from there to another calendar; a
+ * photo full screen, zoomed and paged.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarViewsTest {
@@ -172,5 +182,71 @@ public class CalendarViewsTest {
         assertEquals(1, count(family));
         assertEquals(2, count(trips));
         assertTrue(shown(family, 20261203) != -1L);
+    }
+
+    /** A JPEG file on the device's storage. */
+    private static String picture(String name, int color) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file.getAbsolutePath();
+    }
+
+    private static void doubleTap(View view) throws InterruptedException {
+        long now = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        view.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 30, 0));
+        view.onTouchEvent(MotionEvent.obtain(now + 150, now + 150, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        view.onTouchEvent(MotionEvent.obtain(now + 150, now + 200, MotionEvent.ACTION_UP, 30, 30, 0));
+        settle();
+    }
+
+    public static class Host extends BaseActivity {
+    }
+
+    @Test
+    public void aPhotoIsZoomedFullScreenAndPagedToTheNext() throws Exception {
+        long trips = calendar("Trips");
+        ContentValues values = new ContentValues();
+        for (int day = 20261203; day <= 20261204; day++) {
+            String path = picture(day + ".jpg", day == 20261203 ? Color.RED : Color.BLUE);
+            values.put("calendar", trips);
+            values.put("day", day);
+            values.put("time", 1200);
+            values.put("type", 0);
+            values.put("path", path);
+            values.put("content", path);
+            values.put("preview", path);
+            values.put("lat", 0.0);
+            values.put("lng", 0.0);
+            PhotoDatabase.insertPhoto(RuntimeEnvironment.getApplication(), values);
+        }
+        shown(trips, 20261203);
+        ArrayList<DayInfo> photos = new ArrayList<DayInfo>();
+        for (DayInfo info : ModelRegistry.getInstance().getModel(trips).getMonth(202612).getDays()) {
+            if (info.getId() != -1L) {
+                photos.add(info);
+            }
+        }
+        assertEquals(2, photos.size());
+
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.activityHelper.zoomPhoto(photos, photos.get(0), null, 0);
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals("com.brilaro.PhotoMemes.action.ZOOM_PHOTO", intent.getAction());
+        ZoomActivity zoom = Robolectric.buildActivity(ZoomActivity.class, intent).setup().get();
+        CalendarHolder pager = (CalendarHolder) zoom.findViewById(R.id.pager);
+        ImageViewTouch photo = (ImageViewTouch) ((ViewGroup) pager.findViewById(R.id.zoom_photo)).getChildAt(0);
+        await(() -> photo.getDrawable() != null);
+        assertNotNull(photo.getDrawable());
+        doubleTap(photo);
+        assertTrue(photo.getScale() > 1.0f);
+
+        pager.showCurrentItem(1);
+        settle();
+        assertEquals(1, zoom.currentPosition);
     }
 }
