@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.graphics.Rect;
 import android.location.Location;
@@ -53,12 +54,15 @@ import com.brilaro.PhotoMemes.util.ThemeResources;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -963,10 +967,40 @@ public class PhotoCalendarApplication extends FingertipApplication {
     }
 
     /**
-     * 0 while the package's signing is untouched; no other state is ever stored.
+     * 1 when the package is signed otherwise than at the first start, whose signing is stored;
+     * else 0.
      */
     public int getSignatureState() {
-        return 0;
+        String signing = signingDigest();
+        if (signing == null) {
+            return 0;
+        }
+        String stored = PhotoDatabase.getSetting(this, "signature");
+        if (stored == null) {
+            PhotoDatabase.saveSetting(this, "signature", signing);
+            return 0;
+        }
+        return stored.equals(signing) ? 0 : 1;
+    }
+
+    /**
+     * SHA-256 of the package's signing certificate in hex, or null when it has none.
+     */
+    private String signingDigest() {
+        try {
+            Signature[] signatures = getPackageManager().getPackageInfo(getPackageName(),
+                    PackageManager.GET_SIGNATURES).signatures;
+            if (signatures == null || signatures.length == 0) {
+                return null;
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray())) {
+                hex.append(String.format(Locale.US, "%02x", b));
+            }
+            return hex.toString();
+        } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
+            return null;
+        }
     }
 
     public void showLicenseGuide() {
