@@ -1318,7 +1318,7 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 	public void onOwnerClicked(ApusUser user) {
 
 		showUserProfile(CalendarModel.getInstance().getAccountState().getSid(),
-				user.serverId, user.nickname, user.avatarUrl, 2);
+				user.serverId, user.username, user.avatarUrl, 2);
 
 	}
 

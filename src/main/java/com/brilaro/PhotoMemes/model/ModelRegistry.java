@@ -47,9 +47,7 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 		minuteLabels[0]=null;
 		engine=new CalendarCache(this.context);
 		today=-1;
-		midnightTick=new Runnable(){
-			@Override
-			public void run(){
+		midnightTick=() -> {
 				long now_ms=System.currentTimeMillis();
 				Calendar calendar=GregorianCalendar.getInstance();
 				calendar.setTimeInMillis(now_ms);
@@ -74,7 +72,7 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 				// Removes any earlier post so that only one tick is ever pending.
 				handler.removeCallbacks(midnightTick);
 				handler.postDelayed(midnightTick,next_ms-now_ms);
-			}	
+	
 		};
 		// Creates the calendar store before the models look up calendar entries.
 		getCalendarStore(null);
@@ -129,9 +127,9 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 		return getOrCreateModel(calendarId,true);
 	}
 
-	public CalendarTemplateModel getCalendarStore(CursorModel.CursorModelListener listener){
+	public CalendarTemplateModel getCalendarStore(BaseModel.Listener listener){
 		if(calendars==null){
-			calendars=new CalendarTemplateModel(listener,context);
+			calendars=new CalendarTemplateModel(null,context);
 		}
 		if(listener!=null){
 			calendars.addListener(listener);
@@ -140,6 +138,13 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 	}
 
 	public CursorModel getView(int hashcode){
+		return views.get(hashcode);
+	}
+
+	/**
+	 * The picker model one activity registered with addView and hands to the next by its hash code.
+	 */
+	public CursorModel getModel(int hashcode){
 		return views.get(hashcode);
 	}
 
@@ -397,13 +402,10 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 
 	@Override
 	public void notifyMetaDone(JSONObject jData){
-		handler.post(new Runnable(){
-			@Override
-			public void run(){
+		handler.post(() -> {
 				if(calendars!=null){
 					calendars.processDirty();
 				}
-			}
 		});
 	}
 

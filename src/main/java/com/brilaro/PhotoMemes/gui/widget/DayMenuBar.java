@@ -219,7 +219,7 @@ public class DayMenuBar extends LinearLayout
 		theMenu.add(0, R.id.day_change_copy, index++, R.string.description_copy_one);
 		theMenu.add(0, R.id.day_change_move, index++, R.string.description_move_one);
 		final ModelRegistry registry = ModelRegistry.getInstance();
-		final CalendarTemplateModel cm = registry.getCalendarStore((CursorModel.CursorModelListener) null);
+		final CalendarTemplateModel cm = registry.getCalendarStore((CursorModel.Listener) null);
 		// With one calendar or none there is nowhere to copy or move to, so both items stay listed
 		// but disabled.
 		if (cm.count() <= 1)
@@ -369,7 +369,7 @@ public class DayMenuBar extends LinearLayout
 		theMenu.add(0, R.id.day_change_copy, index++, R.string.description_copy_one);
 		theMenu.add(0, R.id.day_change_move, index++, R.string.description_move_one);
 		final ModelRegistry registry = ModelRegistry.getInstance();
-		final CalendarTemplateModel cm = registry.getCalendarStore((CursorModel.CursorModelListener) null);
+		final CalendarTemplateModel cm = registry.getCalendarStore((CursorModel.Listener) null);
 		if (cm.count() <= 1)
 		{
 			MenuItem i = theMenu.findItem(R.id.day_change_copy);
