@@ -831,16 +831,11 @@ public class PhotoCalendarApplication extends FingertipApplication {
     }
 
     /**
-     * Short weekday names in the order the month grid shows them.
+     * Short weekday names indexed by Calendar's day of the week (1 is Sunday); the month grid
+     * orders them itself.
      */
     public String[] getWeekdayNames() {
-        String[] names = new DateFormatSymbols().getShortWeekdays();
-        String[] ordered = new String[7];
-        int first = isSundayFirst() ? Calendar.SUNDAY : Calendar.MONDAY;
-        for (int i = 0; i < 7; i++) {
-            ordered[i] = names[(first - 1 + i) % 7 + 1];
-        }
-        return ordered;
+        return new DateFormatSymbols().getShortWeekdays();
     }
 
     public int getLayoutMode() {
