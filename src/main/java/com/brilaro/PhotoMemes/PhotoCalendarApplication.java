@@ -834,6 +834,10 @@ public class PhotoCalendarApplication extends FingertipApplication {
      * Short weekday names indexed by Calendar's day of the week (1 is Sunday); the month grid
      * orders them itself.
      */
+    /**
+     * Indexed by Calendar.SUNDAY (1) to Calendar.SATURDAY (7); the screens turn the labels for a
+     * Monday start themselves.
+     */
     public String[] getWeekdayNames() {
         return new DateFormatSymbols().getShortWeekdays();
     }
