@@ -1,0 +1,182 @@
+package com.brilaro.PhotoMemes.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.brilaro.PhotoMemes.PhotoCalendarApplication;
+import com.brilaro.PhotoMemes.R;
+import com.brilaro.PhotoMemes.engine.DayInfo;
+import com.brilaro.PhotoMemes.model.CalendarInfo;
+import com.brilaro.PhotoMemes.model.ModelRegistry;
+import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
+import com.brilaro.PhotoMemes.service.PhotoCalendarServer;
+import com.brilaro.PhotoMemes.service.ServiceResult;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * A note on the built-in calendar as a calendar screen's activity helper adds, edits, moves and
+ * reminds it through NoteActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = NoteTest.App.class)
+public class NoteTest {
+
+    /** The application with its in-process server bound, which Robolectric does not start itself. */
+    public static class App extends PhotoCalendarApplication {
+        @Override
+        public void onCreate() {
+            ServiceController<PhotoCalendarServer> server = Robolectric.buildService(PhotoCalendarServer.class);
+            shadowOf(this).setComponentNameAndServiceForBindService(
+                    new ComponentName(this, PhotoCalendarServer.class), server.get().onBind(null));
+            server.create();
+            super.onCreate();
+        }
+    }
+
+    /** A calendar screen showing the built-in calendar. */
+    public static class Home extends BaseActivity {
+        final ArrayList<Object> results = new ArrayList<Object>();
+
+        @Override
+        public CalendarInfo getCurrentCalendar() {
+            return ModelRegistry.getInstance().getCalendarStore(null).findEntry(1L);
+        }
+
+        @Override
+        public void onActionResult(int action, Object param) {
+            results.add(param);
+        }
+    }
+
+    private Home home;
+
+    @Before
+    public void openCalendar() {
+        home = Robolectric.buildActivity(Home.class).setup().get();
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Opens the editor the helper started and types the text into it. */
+    private NoteActivity openEditor(Intent edit, String text) {
+        assertEquals("com.brilaro.PhotoMemes.action.EDIT_NOTE", edit.getAction());
+        NoteActivity note = Robolectric.buildActivity(NoteActivity.class, new Intent(edit)).setup().get();
+        shadowOf(note).setCurrentFocus(note.editor);
+        note.editor.setText(text);
+        return note;
+    }
+
+    /** Taps done and hands the editor's answer back to the calendar screen. */
+    private void finishEditor(Intent edit, NoteActivity note) {
+        shadowOf(note).clickMenuItem(R.id.menu_layout_done);
+        shadowOf(home).receiveResult(edit, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+        settle();
+    }
+
+    /** The ids of the items stored on that day of the built-in calendar. */
+    private static ArrayList<Long> itemsOn(int day) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                PhotoCalendarContract.PhotosTable.contentUri, new String[] {"_id"}, "calendar = 1 AND day = ?",
+                new String[] {String.valueOf(day)}, null);
+        ArrayList<Long> ids = new ArrayList<Long>();
+        while (c.moveToNext()) {
+            ids.add(c.getLong(0));
+        }
+        c.close();
+        return ids;
+    }
+
+    private static String column(long id, String name) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                PhotoCalendarContract.PhotosTable.contentUri, new String[] {name}, "_id = ?",
+                new String[] {String.valueOf(id)}, null);
+        c.moveToFirst();
+        String value = c.getString(0);
+        c.close();
+        return value;
+    }
+
+    @Test
+    public void noteIsAddedEditedMovedAndReminded() {
+        home.activityHelper.addNote(1L, "My calendar", "default", 20300310, 930, false);
+        Intent edit = shadowOf(home).getNextStartedActivityForResult().intent;
+        NoteActivity note = openEditor(edit, "Buy milk");
+        Bundle style = new Bundle();
+        style.putString("attr", "note_3:-65536:default:txt");
+        note.onPopupResult(style, 6);
+        finishEditor(edit, note);
+
+        DayInfo day = new DayInfo(((ServiceResult) home.results.get(home.results.size() - 1)).extrasBundle);
+        assertEquals(3, day.getType());
+        long id = day.getId();
+        assertEquals(Arrays.asList(id), itemsOn(20300310));
+        assertEquals("Buy milk", column(id, "label"));
+        assertEquals("note_3:-65536:default:txt", column(id, "attr"));
+
+        home.activityHelper.editNoteText(1L, "My calendar", "default", day);
+        edit = shadowOf(home).getNextStartedActivityForResult().intent;
+        finishEditor(edit, openEditor(edit, "Buy oat milk"));
+        assertEquals("Buy oat milk", column(id, "label"));
+
+        home.activityHelper.changeMediaDate(1L, "My calendar", "default", 20300312, day, new Bundle());
+        settle();
+        assertEquals(Arrays.asList(id), itemsOn(20300312));
+        assertEquals(0, itemsOn(20300310).size());
+
+        Bundle alarm = new Bundle();
+        alarm.putInt("day", 20300312);
+        alarm.putInt("time", 1000);
+        alarm.putString("data", "Buy oat milk");
+        Bundle info = new Bundle();
+        info.putBundle("alarm_info", alarm);
+        home.activityHelper.updateMediaItem(day, 1L, info);
+        settle();
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void emptyNoteCannotBeSavedAndBackClosesWithoutOne() {
+        home.activityHelper.addNote(1L, "My calendar", "default", 20300310, 930, false);
+        Intent edit = shadowOf(home).getNextStartedActivityForResult().intent;
+        NoteActivity note = openEditor(edit, "   ");
+        assertFalse(shadowOf(note).getOptionsMenu().findItem(R.id.menu_layout_done).isEnabled());
+        note.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(note).getResultCode());
+        shadowOf(home).receiveResult(edit, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+        settle();
+        assertEquals(0, itemsOn(20300310).size());
+    }
+}
