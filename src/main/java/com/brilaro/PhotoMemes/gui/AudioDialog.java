@@ -240,7 +240,7 @@ public class AudioDialog extends ContentDialogFragment
 	}
 
 	@Override
-	public void onStop()
+	public void onPauseRecording()
 	{
 		Activity activity = getActivity();
 		PhotoCalendarApplication application = (PhotoCalendarApplication)activity.getApplication();

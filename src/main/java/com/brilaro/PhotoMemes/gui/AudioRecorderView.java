@@ -75,7 +75,7 @@ public class AudioRecorderView implements AudioTrack.TrackListener {
 
             void setTransparent(boolean transparent);
 
-            void onStop();
+            void onPauseRecording();
 
             void onPlay();
 
@@ -211,7 +211,7 @@ public class AudioRecorderView implements AudioTrack.TrackListener {
                     messageText.setText(context.getString(R.string.stop_guide));
                     break;
                 case 2:
-                    callbacks.onStop();
+                    callbacks.onPauseRecording();
                     break;
                 case 3:
                     callbacks.onCancelRequested();

@@ -3,6 +3,7 @@ package com.brilaro.PhotoMemes.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,17 +13,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.DayInfo;
+import com.brilaro.PhotoMemes.engine.StorageManager;
+import com.brilaro.PhotoMemes.gui.widget.AudioTrack;
 import com.brilaro.PhotoMemes.model.CalendarInfo;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.service.PhotoCalendarServer;
 import com.brilaro.PhotoMemes.service.ServiceResult;
 
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -35,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * A note on the built-in calendar as a calendar screen's activity helper adds, edits, moves and
@@ -178,5 +189,57 @@ public class NoteTest {
         shadowOf(home).receiveResult(edit, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
         settle();
         assertEquals(0, itemsOn(20300310).size());
+    }
+    /** Taps the dial once, or twice in a row, and lets the gesture settle. */
+    private static void tap(View track, boolean twice) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = track.getWidth() / 2f;
+        float y = track.getHeight() / 2f;
+        for (int i = 0; i < (twice ? 2 : 1); i++) {
+            track.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            track.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            t += 100;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    @Test
+    public void audioNoteIsRecordedSavedAndPlayed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        home.activityHelper.recordAudio(1L, "My calendar", "default", 20300311, 1000, false);
+        settle();
+        AudioDialog dialog = (AudioDialog) home.getSupportFragmentManager().findFragmentByTag("audio dialog");
+        AudioTrack track = (AudioTrack) dialog.getView().findViewById(R.id.track_view);
+        View save = dialog.getView().findViewById(R.id.audio_save_btn);
+
+        tap(track, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        tap(track, true);
+        assertEquals(View.VISIBLE, save.getVisibility());
+        assertEquals(3f, track.getDuration(), 0.6f);
+        save.performClick();
+        settle();
+
+        ArrayList<Long> items = itemsOn(20300311);
+        assertEquals(1, items.size());
+        long id = items.get(0);
+        assertEquals("1", column(id, "type"));
+        assertEquals("m4a:3:audio", column(id, "attr"));
+        // The platform recorder writes nothing under Robolectric; the clip's bytes stand in.
+        String path = column(id, "path");
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(new byte[64]);
+        }
+        PhotoCalendarApplication app = (PhotoCalendarApplication) RuntimeEnvironment.getApplication();
+        AudioPlayerView player = new AudioPlayerView(app, app.getAudioEngine());
+        player.setObserverEnabled(true);
+        player.load(3, path, null, 1L);
+        player.onRingTap(false, 0);
+        settle();
+        assertTrue(players.get(players.size() - 1).isPlaying());
     }
 }
