@@ -103,9 +103,10 @@ public class PhotoCalendarApplication extends FingertipApplication {
         super.onCreate();
         uiHandler = new PhotoCalendarHandler(this);
         hasGestureSupport = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
+        // The image caches are sized from the screen.
         StorageManager.init(this);
-        ImageFetcher.init(this);
         ScreenLayout.initDisplayMetrics(this);
+        ImageFetcher.init(this);
         ThemeResources.init(this);
         ThemeResources.initPaints();
         LunarCalendar.reload(this);
@@ -827,14 +828,12 @@ public class PhotoCalendarApplication extends FingertipApplication {
     /**
      * Short weekday names in the order the month grid shows them.
      */
+    /**
+     * Indexed by Calendar.SUNDAY (1) to Calendar.SATURDAY (7); the screens turn the labels for a
+     * Monday start themselves.
+     */
     public String[] getWeekdayNames() {
-        String[] names = new DateFormatSymbols().getShortWeekdays();
-        String[] ordered = new String[7];
-        int first = isSundayFirst() ? Calendar.SUNDAY : Calendar.MONDAY;
-        for (int i = 0; i < 7; i++) {
-            ordered[i] = names[(first - 1 + i) % 7 + 1];
-        }
-        return ordered;
+        return new DateFormatSymbols().getShortWeekdays();
     }
 
     public int getLayoutMode() {

@@ -326,7 +326,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         // The flag keeps a second tap from opening the dialog twice.
         if(!this.calendarDialogShowing) {
             this.calendarDialogShowing = true;
-            ArrayList<CalendarInfo> ownCalendars = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).getEntries();
+            ArrayList<CalendarInfo> ownCalendars = ((ShareModel.CommonCalendarTemplateModel)this.calendars).getEntries();
             if(ownCalendars.size() > 0) {
                 this.singleChoiceValues = new String[ownCalendars.size()];
                 long[] rowIds = new long[this.singleChoiceValues.length];
@@ -642,7 +642,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         } else if(this.type == 1) {
             itemCount = this.calendars.count();
         } else if(this.type == 2) {
-            ArrayList<CalendarInfo> ownCalendars = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).getEntries();
+            ArrayList<CalendarInfo> ownCalendars = ((ShareModel.CommonCalendarTemplateModel)this.calendars).getEntries();
             if(ownCalendars != null && ownCalendars.size() > 0) {
                 itemCount = ownCalendars.size() + 2;
             }

@@ -309,11 +309,8 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
         refreshDayInfo();
         // Posted to the handler so the load starts on the handler's thread after the grid is
         // refreshed.
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
+        handler.post(() -> {
                 load(false);
-            }
         });
     }
 
@@ -328,6 +325,8 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
             DayInfo info = days[index];
             info.setIsNew(0);
         }
+        // The listeners redraw the days without their new marks.
+        handler.post(new SingleMonthModel$1(this));
     }
 
     public boolean refreshIfNeeded(boolean enableTickerUpdate) {
@@ -338,6 +337,18 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
 
         load(!enableTickerUpdate);
         return true;
+    }
+
+    /**
+     * Lays the month out with its weeks starting on Sunday, or on Monday.
+     */
+    public void setSundayFirst(boolean sundayFirst) {
+        int offset = sundayFirst ? firstWeekday - 1 : (firstWeekday == 1 ? 6 : firstWeekday - 2);
+        // Today's grid index moves with the offset.
+        if (todayIndex >= 0) {
+            todayIndex += offset - firstDayOffset;
+        }
+        firstDayOffset = offset;
     }
 
     public int getYearMonth() {
