@@ -120,7 +120,6 @@ public class PhotoCalendarApplication extends FingertipApplication {
         ModelRegistry.init(this);
         ModelRegistry.getInstance().initHub(calendarModel);
         ModelRegistry.getInstance().getEngine().setApplication(this);
-        syncManager = new SyncManager2(this, calendarModel);
         handler = new LocalRequestHandler(this);
         calendarService = new CalendarService(this);
         alarms = new AlertManager(this);
@@ -169,6 +168,7 @@ public class PhotoCalendarApplication extends FingertipApplication {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             this$0.service = IPhotoCalendarService.Stub.asInterface(binder);
+            this$0.syncManager = this$0.service.getSyncManager();
             this$0.handler.setService(this$0.service);
             this$0.uiHandler.post(new PhotoCalendarApplication$IPhotoCalendarServiceConnection$1(this));
         }
@@ -176,6 +176,7 @@ public class PhotoCalendarApplication extends FingertipApplication {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             this$0.service = null;
+            this$0.syncManager = null;
             this$0.serviceReady = false;
             this$0.handler.setService(null);
         }
@@ -923,15 +924,22 @@ public class PhotoCalendarApplication extends FingertipApplication {
         }
     }
 
+    /**
+     * The backup engine is the bound service's, so it is there once the service is.
+     */
     public void refreshSyncState() {
-        syncManager.refresh();
+        if (syncManager != null) {
+            syncManager.refresh();
+        }
     }
 
     /**
      * The counts come back to the screens as a sync event.
      */
     public void checkBackupStatus(long calendarId) {
-        syncManager.loadCalendarCounts(String.valueOf(calendarId));
+        if (syncManager != null) {
+            syncManager.loadCalendarCounts(String.valueOf(calendarId));
+        }
     }
 
     public void syncCalendar(String sid) {

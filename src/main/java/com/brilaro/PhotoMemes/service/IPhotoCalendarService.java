@@ -6,6 +6,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import com.brilaro.PhotoMemes.sync.SyncManager2;
+
 import java.util.ArrayList;
 
 /**
@@ -37,6 +39,9 @@ public interface IPhotoCalendarService extends IInterface {
   boolean isSyncing(String calendarSid) throws RemoteException;
 
   void requestCalendarSync(String calendarSid) throws RemoteException;
+
+  /** The service's backup engine; the service runs in the application's process. */
+  SyncManager2 getSyncManager();
 
   abstract class Stub extends Binder implements IPhotoCalendarService {
     public Stub() {

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 
 import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.sync.SyncManager2;
 
 import java.util.ArrayList;
 
@@ -220,6 +221,11 @@ public class PhotoCalendarServer extends Service {
     @Override
     public boolean isSyncing(String calendarSid) {
       return server.syncService.isSyncing(calendarSid);
+    }
+
+    @Override
+    public SyncManager2 getSyncManager() {
+      return server.syncService.syncManager;
     }
 
     @Override

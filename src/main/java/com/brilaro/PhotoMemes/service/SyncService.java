@@ -52,6 +52,8 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     final WeakReference<PhotoCalendarServer> serverRef;
     boolean active = true;
     CalendarModel syncClient;
+    /** The backup engine, run over the sync client; the application reaches it through the binder. */
+    SyncManager2 syncManager;
     AlbumListModel periodicPoller;
     private ShareModel changeSyncer;
     private final AlertState pollInterval;
@@ -103,6 +105,8 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
         syncClient.addSyncListener(this);
         syncClient.setSyncListener(this);
         changeSyncer.addListener(this);
+        syncManager = new SyncManager2(server, syncClient);
+        syncManager.addListener(this);
         periodicPoller = new AlbumListModel(this, server);
         pollInterval = new AlertState(server);
         batteryReceiver = new BatteryReceiver(this);
@@ -471,6 +475,11 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
         if (null!=periodicPoller){
             periodicPoller.onStop();
             periodicPoller = null;
+        }
+        if (null!=syncManager){
+            syncManager.removeListener(this);
+            syncManager.shutdown();
+            syncManager = null;
         }
         if (null!=syncClient){
             syncClient.removeSyncListener(this);

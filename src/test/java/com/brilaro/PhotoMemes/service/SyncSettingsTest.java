@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,19 +29,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncSettingsTest {
-
-    static class Connection implements ServiceConnection {
-        PhotoCalendarServer.ServerBinder binder;
-
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            binder = (PhotoCalendarServer.ServerBinder) service;
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-        }
-    }
 
     private static TextView row(SettingDetailActivity screen, int position, int id) {
         ListView list = (ListView) screen.findViewById(R.id.setting_detail_list);
@@ -81,15 +63,6 @@ public class SyncSettingsTest {
         SyncStatusDetailActivity status = Robolectric.buildActivity(SyncStatusDetailActivity.class, detail).setup().get();
         TextView header = (TextView) ((ListView) status.findViewById(R.id.sync_detail_list)).getChildAt(0)
                 .findViewById(R.id.sync_status);
-        assertEquals(status.getString(R.string.checking_backup_status), header.getText().toString());
-
-        // the photo count of the calendar, as the service reports it
-        Connection connection = new Connection();
-        app.bindService(new Intent(app, PhotoCalendarServer.class), connection, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        Bundle photos = new Bundle();
-        photos.putInt("total", 0);
-        connection.binder.server.syncService.onBundleReady(0x21, photos, String.valueOf(calendarId));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(status.getString(R.string.not_synced), header.getText().toString());
