@@ -119,6 +119,8 @@ public class PhotoCalendarApplication extends FingertipApplication {
         calendarModel = new CalendarModel(this, new File(getCacheDir(), "volley").getAbsolutePath(), false);
         ModelRegistry.init(this);
         ModelRegistry.getInstance().initHub(calendarModel);
+        calendarModel.setSyncListener(ModelRegistry.getInstance());
+        calendarModel.start();
         ModelRegistry.getInstance().getEngine().setApplication(this);
         handler = new LocalRequestHandler(this);
         calendarService = new CalendarService(this);
