@@ -461,6 +461,7 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
     public void setActionMode(PopupMenu popupMenu) {
         actionMode = popupMenu;
         popupMenu.setOnDismissListener(new ActionModeDismissListener(this));
+        popupMenu.show();
     }
 
     /** -1 gives the root back to the screen, which sets it again in onRootReady. */

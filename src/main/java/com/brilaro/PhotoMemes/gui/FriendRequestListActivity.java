@@ -127,7 +127,6 @@ public class FriendRequestListActivity extends BaseActivity
 			popupMenu.getMenuInflater().inflate(R.menu.accept_block_all, popupMenu.getMenu());
 			popupMenu.setOnMenuItemClickListener(new FriendRequestMenuListener(this));
 			setActionMode(popupMenu);
-			popupMenu.show();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
