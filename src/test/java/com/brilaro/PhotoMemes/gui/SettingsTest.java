@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
-import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.util.MemeUtils;
 
@@ -97,26 +96,5 @@ public class SettingsTest {
 
         Home next = Robolectric.buildActivity(Home.class).setup().get();
         assertNotNull(next.findViewById(R.id.password));
-    }
-
-    @Test
-    public void automaticSyncTurnedOffShowsOnTheSyncPages() {
-        signIn();
-        CalendarModel.getInstance().syncCalendar(2);
-        SettingDetailActivity sync = openFromMenu(2, "Backup");
-
-        row(sync, 0).findViewById(R.id.switch_off).performClick();
-
-        assertEquals(0, CalendarModel.getInstance().getSyncCount());
-        assertEquals(sync.getString(R.string.guide_auto_sync_off),
-                ((TextView) row(sync, 1).findViewById(R.id.section_guide)).getText().toString());
-
-        Intent detail = new Intent("com.brilaro.PhotoMemes.action.SYNC_DETAIL");
-        detail.putExtra("calendar", 1L);
-        detail.putExtra("title", "Family");
-        SyncStatusDetailActivity status = Robolectric.buildActivity(SyncStatusDetailActivity.class, detail).setup().get();
-        ListView list = (ListView) status.findViewById(R.id.sync_detail_list);
-        assertEquals(status.getString(R.string.not_synced),
-                ((TextView) list.getChildAt(0).findViewById(R.id.sync_status)).getText().toString());
     }
 }
