@@ -63,8 +63,6 @@ public class FriendsTest {
                     new ComponentName(this, PhotoCalendarServer.class), server.get().onBind(null));
             server.create();
             super.onCreate();
-            // Nothing in the app calls start() yet, which hands the server_url setting to ServerApi.
-            CalendarModel.getInstance().start();
         }
     }
 
