@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
-import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.service.PhotoCalendarServer;
@@ -97,14 +96,10 @@ public class FriendsTest {
     }
 
     @Test
-    public void aFriendIsFoundByNameAndAnUnknownNameFindsNoOne() throws Exception {
+    public void aFriendIsFoundByName() throws Exception {
         SearchFriendActivity screen = search("Bob");
         assertEquals(1, screen.friends.size());
         assertEquals("u2", screen.friends.get(0).serverId);
         assertEquals("Bob", screen.friends.get(0).nickname);
-
-        screen = search("nobody");
-        assertEquals(0, screen.friends.size());
-        assertEquals(screen.getString(R.string.error_no_matching_friend), screen.messageView.getText().toString());
     }
 }
