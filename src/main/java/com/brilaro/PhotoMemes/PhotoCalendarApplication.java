@@ -155,6 +155,10 @@ public class PhotoCalendarApplication extends FingertipApplication {
         }
     }
 
+    public LicenseChecker getLicenseChecker() {
+        return licenseChecker;
+    }
+
     // ---- the service and the worker
 
     /**

@@ -479,9 +479,10 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 
 		updateWeatherVisibility();
 
-		// Cancels any license watcher still pending; the watcher is not posted anywhere in this
-		// class.
+		// The watcher reads the licence state once the check the application started on
+		// registering this screen has answered; any watcher still pending is replaced.
 		handler.removeCallbacks(licenseWatcher);
+		handler.post(licenseWatcher);
 
 		showUpgradeIfNeeded();
 
@@ -1946,6 +1947,8 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 				}
 			}
 		};
+
+		dataLoader = ((PhotoCalendarApplication) getApplication()).getLicenseChecker();
 	}
 
 	@SuppressLint("NewApi")
