@@ -218,6 +218,8 @@ public class CalendarEditFragment extends PopupDialogFragment {
 
 		@Override
 		protected void init() {
+			// The activity creates the calendar from a result with this panel id.
+			mode = 8;
 		}
 
 		@Override
