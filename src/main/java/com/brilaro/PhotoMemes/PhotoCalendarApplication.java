@@ -121,6 +121,7 @@ public class PhotoCalendarApplication extends FingertipApplication {
         ModelRegistry.getInstance().initHub(calendarModel);
         calendarModel.setSyncListener(ModelRegistry.getInstance());
         calendarModel.start();
+        ImageFetcher.setUserAgent(calendarModel.getSessionToken());
         ModelRegistry.getInstance().getEngine().setApplication(this);
         handler = new LocalRequestHandler(this);
         calendarService = new CalendarService(this);
