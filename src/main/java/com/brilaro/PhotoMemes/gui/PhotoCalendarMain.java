@@ -269,14 +269,23 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 			return pos;
 		}
 
+		/**
+		 * The page count the pager was last told of: the calendar list can change before the
+		 * screen hears of it, and the pager must see a new count only with notifyDataSetChanged.
+		 */
+		private int pageCount = 0;
+
 		@Override
-		public int getCount() {
+		public void notifyDataSetChanged() {
 			final CalendarTemplateModel cursorModel =
 				mainRef.get().getCalendarRepository();
-			if (cursorModel == null) {
-				return 0;
-			}
-			return cursorModel.getEntries().size();
+			pageCount = cursorModel == null ? 0 : cursorModel.getEntries().size();
+			super.notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			return pageCount;
 		}
 
 		@Override

@@ -26,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.text.DateFormatSymbols;
+import java.util.Calendar;
 
 /**
  * Settings pages opened from the home screen's side menu, as SettingsMenuController starts them.
@@ -72,7 +76,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void mondayAsFirstDayTurnsTheWeekdayLabels() {
+    public void mondayAsFirstDayTurnsTheWeekdayLabels() throws InterruptedException {
         SettingDetailActivity photo = openFromMenu(4, "Photos");
         assertTrue(app().isSundayFirst());
 
@@ -80,6 +84,15 @@ public class SettingsTest {
 
         assertEquals("1", prefs().getString("sunday_option", "0"));
         assertFalse(app().isSundayFirst());
+
+        // the home screen's month page now starts its week on Monday
+        PhotoCalendarMain main = Robolectric.buildActivity(PhotoCalendarMain.class).setup().get();
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        TextView firstColumn = (TextView) main.findViewById(R.id.calendar_scroll).findViewById(R.id.sunday);
+        assertEquals(new DateFormatSymbols().getShortWeekdays()[Calendar.MONDAY], firstColumn.getText().toString());
     }
 
     @Test
