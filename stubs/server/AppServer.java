@@ -162,6 +162,9 @@ public class AppServer implements HttpHandler {
         } else if (call.equals("weather")) {
             JSONObject r = db.getJSONObject("weather").optJSONObject(p.get("day"));
             return r != null ? r : new JSONObject().put("day", p.get("day"));
+        } else if (call.equals("get_upload_url")) {
+            // The client asks for an upload url without its account.
+            return uploadUrl(p);
         }
         String sid = p.get("account");
         JSONObject me = sid != null ? users().optJSONObject(sid) : null;
@@ -226,8 +229,6 @@ public class AppServer implements HttpHandler {
             return new JSONObject().put("nickname", p.get("nickname")).put("media", m)
                     .put("calendar", calendarOut(cal, sid))
                     .put("friends", new JSONArray().put(publicUser(sid, m.getString("owner"))));
-        } else if (call.equals("get_upload_url")) {
-            return uploadUrl(p);
         } else if (call.equals("publish") || call.equals("upload_chat_photo")) {
             return publish(sid, p, files);
         }

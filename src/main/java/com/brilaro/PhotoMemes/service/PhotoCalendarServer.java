@@ -210,7 +210,10 @@ public class PhotoCalendarServer extends Service {
         if (enabled) {
           Bundle args = new Bundle();
           args.putBoolean("manual", manual);
+          // The account signed in or registered since is read again, and the backup round starts.
+          server.syncService.refreshSync(null, args);
           server.syncService.manualSync(null, args);
+          server.syncService.syncManager.requestSync(manual, null);
         } else {
           server.syncService.pause();
         }

@@ -1,0 +1,164 @@
+package com.brilaro.PhotoMemes.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.model.CalendarModel;
+import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
+import com.brilaro.PhotoMemes.service.IPhotoCalendarService;
+import com.brilaro.PhotoMemes.service.PhotoCalendarServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app's backup as the bound service runs it against the replacement server started in-process:
+ * a calendar and two photos made on the device go up, a change made on the server comes down, and
+ * the status and progress reach a SyncManager2 listener.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+
+    private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            // The engine's retries and steps are posted with delays on the main looper.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        }
+    }
+
+    private static String column(ContentResolver resolver, android.net.Uri uri, String column, String where) {
+        Cursor cursor = resolver.query(uri, new String[] { column }, where, null, null);
+        String value = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return value;
+    }
+
+    @Test
+    public void calendarAndPhotosGoUpAndAServerChangeComesDown() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File data = Files.createTempDirectory("server").toFile();
+        HttpServer httpServer = server.AppServer.start(0, data);
+        String base = "http://127.0.0.1:" + httpServer.getAddress().getPort();
+        PhotoDatabase.saveSetting(app, "server_url", base);
+        PhotoCalendarServer service = Robolectric.buildService(PhotoCalendarServer.class).create().get();
+        IPhotoCalendarService binder = (IPhotoCalendarService) service.onBind(null);
+        CalendarModel model = CalendarModel.getInstance();
+
+        HashMap<String, String> account = new HashMap<String, String>();
+        account.put("username", "ann");
+        account.put("email", "ann@example.com");
+        account.put("password", "secret");
+        account.put("tmp_password", "abc123");
+        List<Object> replies = new ArrayList<Object>();
+        model.requestCalendarFetch(new Handler(Looper.getMainLooper(), msg -> replies.add(msg.obj)), account);
+        await(() -> !replies.isEmpty());
+        String user = model.getAccountState().getSid();
+        assertNotNull(user);
+
+        ContentResolver resolver = app.getContentResolver();
+        ContentValues calendar = new ContentValues();
+        calendar.put("name", "Trip");
+        calendar.put("type", 0);
+        calendar.put("ctime", 5);
+        calendar.put("post_id", -1);
+        long calendarId = ContentUris.parseId(resolver.insert(PhotoCalendarContract.CalendarsTable.contentUri, calendar));
+        for (int i = 1; i <= 2; i++) {
+            File file = new File(app.getFilesDir(), "p" + i + ".jpg");
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30,
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            image.setRGB(1, 1, 0xff0000 * i);
+            javax.imageio.ImageIO.write(image, "jpg", file);
+            ContentValues photo = new ContentValues();
+            photo.put("calendar", calendarId);
+            photo.put("type", 0);
+            photo.put("day", 20261200 + i);
+            photo.put("time", 600);
+            photo.put("path", file.getAbsolutePath());
+            photo.put("label", "lab" + i);
+            photo.put("ctime", 100 + i);
+            photo.put("mtime", 100 + i);
+            photo.put("status", 0);
+            photo.put("attr", "jpg");
+            resolver.insert(PhotoCalendarContract.PhotosTable.contentUri, photo);
+        }
+
+        SyncManager2 sync = binder.getSyncManager();
+        sync.addListener(new SyncManager2.SyncListener() {
+            public void onCountChanged(int type, int count, String calendar) { }
+            public void onBundleReady(int type, Bundle bundle, String calendar) { }
+            public void onArrayReady(int type, JSONArray array, boolean force) { }
+            public void onFlagChanged(int status, boolean isAuto) { events.add("status " + status); }
+            public void onUploadStarted(String type, String id) { events.add("started " + type); }
+            public void onUploadProgress(String type, String id, int percent) { events.add("progress " + percent); }
+            public void onProgressFloat(String type, String id, String text, float progress) { events.add("step " + text); }
+            public void onUploadDone(String id, String result) { events.add("done " + id + " " + result); }
+            public void onError(String id) { events.add("error " + id); }
+            public void onRemoved(String id) { }
+        });
+        // The device's battery, as Android keeps it in a sticky broadcast.
+        app.sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", 80).putExtra("scale", 100));
+        binder.setSyncEnabled(true, true);
+        await(() -> events.contains("done null 1"));
+        assertTrue(events.toString(), events.contains("status 3"));
+        assertTrue(events.toString(), events.contains("progress 100"));
+        assertTrue(events.toString(), events.contains("status 2"));
+
+        String calendarSid = column(resolver, PhotoCalendarContract.CalendarsTable.contentUri, "sid", "_id=" + calendarId);
+        JSONObject store = new JSONObject(new String(Files.readAllBytes(new File(data, "store.json").toPath()), "UTF-8"));
+        assertEquals("Trip", store.getJSONObject("calendars").getJSONObject(calendarSid).getString("title"));
+        JSONObject media = store.getJSONObject("media");
+        assertEquals(2, media.length());
+        for (java.util.Iterator<String> sids = media.keys(); sids.hasNext();) {
+            String sid = sids.next();
+            assertEquals(calendarSid, media.getJSONObject(sid).getString("calendar"));
+            assertNotNull(column(resolver, PhotoCalendarContract.PhotosTable.contentUri, "_id", "sid='" + sid + "'"));
+        }
+
+        // Another device of the same account adds a note to the calendar on the server.
+        JSONObject note = new JSONObject().put("calendar_sid", calendarSid).put("data", new JSONArray().put(
+                new JSONObject().put("local", "android/udid2/media/1/77").put("mimetype", 3).put("day", 20261205)
+                        .put("description", "from web").put("label", "n1")));
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(
+                base + "/n/media/backup_new_media.json").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("account=" + user + "&device_id=udid2&action=21&json="
+                + java.net.URLEncoder.encode(note.toString(), "UTF-8")).getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+
+        events.clear();
+        binder.setSyncEnabled(true, true);
+        await(() -> events.contains("done null 1"));
+        assertEquals("from web", column(resolver, PhotoCalendarContract.PhotosTable.contentUri, "desc", "type=3"));
+        httpServer.stop(0);
+    }
+}
