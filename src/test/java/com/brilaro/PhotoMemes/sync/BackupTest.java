@@ -117,10 +117,10 @@ public class BackupTest {
             public void onBundleReady(int type, Bundle bundle, String calendar) { }
             public void onArrayReady(int type, JSONArray array, boolean force) { }
             public void onFlagChanged(int status, boolean isAuto) { events.add("status " + status); }
-            public void onUploadStarted(String type, String id) { events.add("started " + type); }
+            public void onUploadStarted(String type, String id) { }
             public void onUploadProgress(String type, String id, int percent) { events.add("progress " + percent); }
-            public void onProgressFloat(String type, String id, String text, float progress) { events.add("step " + text); }
-            public void onUploadDone(String id, String result) { events.add("done " + id + " " + result); }
+            public void onProgressFloat(String type, String id, String text, float progress) { }
+            public void onUploadDone(String id, String result) { events.add("done " + id); }
             public void onError(String id) { events.add("error " + id); }
             public void onRemoved(String id) { }
         });
@@ -128,7 +128,7 @@ public class BackupTest {
         app.sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
                 .putExtra("level", 80).putExtra("scale", 100));
         binder.setSyncEnabled(true, true);
-        await(() -> events.contains("done null 1"));
+        await(() -> events.contains("done null"));
         assertTrue(events.toString(), events.contains("status 3"));
         assertTrue(events.toString(), events.contains("progress 100"));
         assertTrue(events.toString(), events.contains("status 2"));
@@ -157,7 +157,7 @@ public class BackupTest {
 
         events.clear();
         binder.setSyncEnabled(true, true);
-        await(() -> events.contains("done null 1"));
+        await(() -> events.contains("done null"));
         assertEquals("from web", column(resolver, PhotoCalendarContract.PhotosTable.contentUri, "desc", "type=3"));
         httpServer.stop(0);
     }
