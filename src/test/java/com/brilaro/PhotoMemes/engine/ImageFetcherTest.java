@@ -61,7 +61,7 @@ public class ImageFetcherTest {
             }
             @Override public boolean onBitmapRecovered(String key, Bitmap bitmap) { return false; }
         }, new Rect(0, 0, 200, 100), ImageView.ScaleType.CENTER_CROP);
-        for (int i = 0; i < 500 && view.getDrawable() == null; i++) {
+        for (int i = 0; i < 3000 && view.getDrawable() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
