@@ -1130,8 +1130,8 @@ public class SingleCalendarActivity extends BaseActivity implements
 			case 200022: {
 				if (msg.obj != null) {
 					ServiceResult result = (ServiceResult)msg.obj;
-					String message = result.extrasBundle.getString("msg");
-					String temp = result.extrasBundle.getString("calendar");
+					String message = result.actionBundle.getString("msg");
+					String temp = result.actionBundle.getString("calendar");
 					// A calendar id that is missing or not numeric stays -1, and onCalendarUpdate
 					// ignores -1.
 					calendarId = -1;
@@ -1153,7 +1153,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 			}
 			case 200023: {
 				if (msg.obj != null) {
-					String temp = ((ServiceResult)msg.obj).extrasBundle.getString("calendar");
+					String temp = ((ServiceResult)msg.obj).actionBundle.getString("calendar");
 					
 					if (temp != null) {
 						try  { 
@@ -1172,8 +1172,8 @@ public class SingleCalendarActivity extends BaseActivity implements
 			case 200030: {
 				if (msg.obj != null) {
 					ServiceResult result = (ServiceResult)msg.obj;
-					String message = result.extrasBundle.getString("msg");
-					String temp = result.extrasBundle.getString("calendar");
+					String message = result.actionBundle.getString("msg");
+					String temp = result.actionBundle.getString("calendar");
 					
 					if (temp != null) {
 						try  { 
