@@ -1,41 +1,11 @@
 package com.brilaro.PhotoMemes.sync;
 
-import android.os.AsyncTask;
-import android.os.Bundle;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-
 /**
- * Counts a calendar's audio items (kind 1) and how many of them the server has, and hands the
+ * Counts a calendar's audio notes (kind 1) and how many of them the server has, and hands the
  * counts to the listeners as type 48.
  */
-class SyncManager$57 extends AsyncTask<Long, Integer, HashMap<String, Object>> {
-	final SyncManager2 manager;
-
+class SyncManager$57 extends SyncManager$55 {
 	SyncManager$57(SyncManager2 manager) {
-		this.manager = manager;
-	}
-
-	@Override
-	protected HashMap<String, Object> doInBackground(Long... params) {
-		long calendarId = params[0].longValue();
-		Bundle bundle = SyncManager2.access$2800(manager, 1, calendarId);
-		Bundle synced = SyncManager2.access$5100(manager, 1, calendarId);
-		bundle.putInt("count", bundle.getInt("total"));
-		bundle.putInt("synced", synced.getInt("total"));
-		HashMap<String, Object> result = new HashMap<String, Object>();
-		result.put("bundle", bundle);
-		result.put("calendar", String.valueOf(calendarId));
-		return result;
-	}
-
-	@Override
-	protected void onPostExecute(HashMap<String, Object> result) {
-		Bundle bundle = (Bundle) result.get("bundle");
-		String calendar = (String) result.get("calendar");
-		for (SyncManager2.SyncListener l : new ArrayList<SyncManager2.SyncListener>(manager.listeners)) {
-			l.onBundleReady(48, bundle, calendar);
-		}
+		super(manager, 1, 48);
 	}
 }

@@ -97,7 +97,9 @@ public class FriendsTest {
 
     @Test
     public void aFriendIsFoundByName() throws Exception {
-        SearchFriendActivity screen = search("Bob");
+        final SearchFriendActivity screen = search("Bob");
+        // the search request may be registered after the key press, so the reply is waited for too
+        await(() -> !screen.friends.isEmpty());
         assertEquals(1, screen.friends.size());
         assertEquals("u2", screen.friends.get(0).serverId);
         assertEquals("Bob", screen.friends.get(0).nickname);
