@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageFetcherTest {
+    private ImageFetcher.ImageLoadListener listener;
 
     @Test
     public void aLocalPhotoIsShownAtTheRequestedSizeTurnedUpright() throws Exception {
@@ -52,7 +53,8 @@ public class ImageFetcherTest {
         exif.saveAttributes();
 
         final ImageView view = new ImageView(app);
-        ImageFetcher.loadFile(file.getPath(), new ImageFetcher.ImageLoadListener() {
+        // ImageFetcher holds its listeners weakly, as the views that show them keep them: so does the test.
+        listener = new ImageFetcher.ImageLoadListener() {
             @Override public void onError(String path, int statusCode) { }
             @Override public void onPathReady(String key, String path) { }
             @Override public boolean onBitmapReady(String key, Bitmap bitmap) {
@@ -60,7 +62,8 @@ public class ImageFetcherTest {
                 return true;
             }
             @Override public boolean onBitmapRecovered(String key, Bitmap bitmap) { return false; }
-        }, new Rect(0, 0, 200, 100), ImageView.ScaleType.CENTER_CROP);
+        };
+        ImageFetcher.loadFile(file.getPath(), listener, new Rect(0, 0, 200, 100), ImageView.ScaleType.CENTER_CROP);
         for (int i = 0; i < 3000 && view.getDrawable() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
