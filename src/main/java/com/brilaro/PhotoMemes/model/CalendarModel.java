@@ -16,6 +16,7 @@ import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.service.ServiceResult;
 import com.brilaro.PhotoMemes.sync.CachedJobRunner;
 import com.brilaro.PhotoMemes.sync.MyJob;
+import com.brilaro.PhotoMemes.sync.SyncManager2;
 import com.brilaro.PhotoMemes.util.MemeUtils;
 import com.squareup.okhttp.OkHttpClient;
 
@@ -117,11 +118,8 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 	final UserStore accountState;
 	String account;
 	SyncListener listener;
-	/**
-	 * Where the account jobs set the sync server and pause. CalendarModel keeps both itself, and
-	 * SyncManager2 reads them through getServerUrl and isSyncEnabled.
-	 */
-	final CalendarModel syncManager;
+	/** The backup and sync engine; CalendarModel is its transport, SyncService its listener. */
+	final SyncManager2 syncManager;
 	final JSONObject defaultData;
 	private final ServerApi serverApi;
 	private final ExecutorService taskExecutor;
@@ -131,7 +129,6 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 	private final HashSet<Long> selectedCalendars = new HashSet<Long>();
 	private final JSONArray pending = new JSONArray();
 	private String serverUrl = null;
-	private boolean serverFixed = false;
 	private boolean paused = false;
 	private boolean accountActive = true;
 	private JSONObject weather = new JSONObject();
@@ -145,10 +142,10 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		this.defaultData = new JSONObject();
 		MemeUtils.putInt(defaultData, "code", 14);
 		MemeUtils.putString(defaultData, "msg", null);
-		this.syncManager = this;
 		this.taskExecutor = Executors.newSingleThreadExecutor();
 		this.serverApi = new ServerApi(this.context, this, cacheDir);
 		this.serverApi.setBaseUrl(getConfiguredServer());
+		this.syncManager = new SyncManager2(this.context, this);
 		instance = this;
 	}
 
@@ -170,6 +167,10 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	public ExecutorService getTaskExecutor() {
 		return taskExecutor;
+	}
+
+	public SyncManager2 getSyncManager() {
+		return syncManager;
 	}
 
 	/**
@@ -719,27 +720,23 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		return isSyncEnabled() && getSyncCount() > 1;
 	}
 
-	/** Returns whether sync was paused before. */
+	/** Pauses or resumes the sync engine; returns whether sync was paused before. */
 	public boolean setPaused(boolean paused) {
 		boolean was = this.paused;
 		this.paused = paused;
+		syncManager.setPaused(paused);
 		return was;
 	}
 
-	/** The sync server an account reply names; fixed keeps it from later server checks. */
-	public void setFlag(String server, boolean fixed) {
-		if (!serverFixed || fixed) {
-			serverUrl = server;
-		}
-		serverFixed = fixed;
-	}
-
-	/** Asks for a sync round; returns whether one may run. */
+	/**
+	 * Asks the engine for a sync round, tagged with a background id; a manual one resumes a pause.
+	 * Returns whether the round was asked for.
+	 */
 	public boolean setFlag(boolean manual, String tag) {
 		if (manual) {
-			paused = false;
+			setPaused(false);
 		}
-		return isSyncEnabled();
+		return syncManager.requestSync(manual, tag);
 	}
 
 	public void setCalendarSelected(long calendarId, boolean selected) {

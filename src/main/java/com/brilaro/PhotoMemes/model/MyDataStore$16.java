@@ -39,7 +39,7 @@ class MyDataStore$16 extends MyJob<Object> {
 		String serverStr = MemeUtils.optStringOrNull(dataJ, "server");
 		if (serverStr != null) {
 			boolean fixed = dataJ.optBoolean("fixed", false);
-			this.store.syncManager.setFlag(serverStr, fixed);
+			this.store.syncManager.setServer(serverStr, fixed);
 		}
 
 		// has_share becomes true if either a friend or a calendar change came with the response.

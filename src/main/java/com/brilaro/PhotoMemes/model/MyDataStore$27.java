@@ -24,7 +24,7 @@ class MyDataStore$27 extends MyJob<Object> {
 		String server = MemeUtils.optStringOrNull(response, "server");
 		if (server != null) {
 			boolean fixed = response.optBoolean("fixed", false);
-			this.store.syncManager.setFlag(server, fixed);
+			this.store.syncManager.setServer(server, fixed);
 		}
 
 		JSONObject error = null;

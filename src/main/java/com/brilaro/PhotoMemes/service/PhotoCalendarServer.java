@@ -213,7 +213,6 @@ public class PhotoCalendarServer extends Service {
           // The account signed in or registered since is read again, and the backup round starts.
           server.syncService.refreshSync(null, args);
           server.syncService.manualSync(null, args);
-          server.syncService.syncManager.requestSync(manual, null);
         } else {
           server.syncService.pause();
         }

@@ -27,7 +27,6 @@ import com.brilaro.PhotoMemes.sync.SyncManager2;
 import com.brilaro.PhotoMemes.util.MemeUtils;
 import com.brilaro.PhotoMemes.util.ThemeResources;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +51,7 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     final WeakReference<PhotoCalendarServer> serverRef;
     boolean active = true;
     CalendarModel syncClient;
-    /** The backup engine, run over the sync client; the application reaches it through the binder. */
+    /** The sync client's backup engine; the application reaches it through the binder. */
     SyncManager2 syncManager;
     AlbumListModel periodicPoller;
     private ShareModel changeSyncer;
@@ -96,8 +95,7 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
             PhotoDatabase.saveSetting(server, "udid", udid);
         }
         ThemeResources.init(server);
-        File cache = new File(server.getCacheDir(), "volley2");
-        syncClient = new CalendarModel(server, cache.getAbsolutePath(), false);
+        syncClient = CalendarModel.getInstance();
         changeSyncer = new ShareModel(server, syncClient);
         // The client is started before the listeners are attached, so events raised during start
         // reach no listener here.
@@ -105,7 +103,7 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
         syncClient.addSyncListener(this);
         syncClient.setSyncListener(this);
         changeSyncer.addListener(this);
-        syncManager = new SyncManager2(server, syncClient);
+        syncManager = syncClient.getSyncManager();
         syncManager.addListener(this);
         periodicPoller = new AlbumListModel(this, server);
         pollInterval = new AlertState(server);
@@ -478,7 +476,6 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
         }
         if (null!=syncManager){
             syncManager.removeListener(this);
-            syncManager.shutdown();
             syncManager = null;
         }
         if (null!=syncClient){

@@ -3559,6 +3559,17 @@ public class SyncManager2 {
 		return result;
 	}
 
+	/**
+	 * The account replies pause the rounds (stop) or let them run again (start).
+	 */
+	public void setPaused(boolean paused) {
+		if (paused) {
+			stop();
+		} else {
+			start();
+		}
+	}
+
 	public void start() {
 		started = true;
 		scheduleRefresh();

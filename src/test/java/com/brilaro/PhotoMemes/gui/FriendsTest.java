@@ -60,8 +60,9 @@ public class FriendsTest {
             ServiceController<PhotoCalendarServer> server = Robolectric.buildService(PhotoCalendarServer.class);
             shadowOf(this).setComponentNameAndServiceForBindService(
                     new ComponentName(this, PhotoCalendarServer.class), server.get().onBind(null));
-            server.create();
             super.onCreate();
+            // The service uses the application's model, made in super.onCreate.
+            server.create();
         }
     }
 

@@ -61,6 +61,8 @@ public class CalendarModelTest {
         HashMap<String, String> settings = new HashMap<String, String>();
         settings.put("server_url", "http://127.0.0.1:" + httpServer.getAddress().getPort());
         PhotoDatabase.saveSetting(app, "server_url", settings.get("server_url"));
+        // The application's service binds first, to the application's own model.
+        shadowOf(Looper.getMainLooper()).idle();
         model = new CalendarModel(app, app.getCacheDir().getAbsolutePath(), false);
         model.start();
         model.setSyncListener(new Recorder());

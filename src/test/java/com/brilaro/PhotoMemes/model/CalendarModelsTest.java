@@ -63,6 +63,8 @@ public class CalendarModelsTest {
         ThemeResources.init(app);
         PhotoDatabase.saveSetting(app, "udid", "device-1");
         PhotoDatabase.saveSetting(app, "server_url", "http://127.0.0.1:" + httpServer.getAddress().getPort());
+        // The application's service binds first, to the application's own model.
+        shadowOf(Looper.getMainLooper()).idle();
         client = new CalendarModel(app, app.getCacheDir().getAbsolutePath(), false);
         client.start();
         registry = ModelRegistry.init(app);
