@@ -233,13 +233,16 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		return serverApi.getBaseUrl();
 	}
 
-	/** Reloads the stored account; active says whether its sync may run. */
+	/** Reloads the stored account; active says whether its sync may run, and stops the engine's rounds if not. */
 	public void selectAccount(boolean active, Object unused) {
 		UserStore stored = new UserStore(context);
 		stored.getSid();
 		stored.copyInto(accountState);
 		account = accountState.getSid();
 		accountActive = active;
+		if (!active) {
+			syncManager.stop();
+		}
 	}
 
 	/**
@@ -729,12 +732,12 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 	}
 
 	/**
-	 * Asks the engine for a sync round, tagged with a background id; a manual one resumes a pause.
+	 * Asks the engine for a sync round, tagged with a background id; a manual one clears a pause.
 	 * Returns whether the round was asked for.
 	 */
 	public boolean setFlag(boolean manual, String tag) {
 		if (manual) {
-			setPaused(false);
+			paused = false;
 		}
 		return syncManager.requestSync(manual, tag);
 	}

@@ -158,7 +158,9 @@ public class LocalRequestHandler {
         alarmInfo.putInt("time", values.getAsInteger("time"));
       }
       if (!alarmInfo.containsKey("type")) {
-        alarmInfo.putInt("type", values.getAsInteger("type"));
+        // The alert type unscheduleAlert looks for: a note (3) gives 2, audio (1) gives 3, others 1.
+        int mimeType = values.getAsInteger("type");
+        alarmInfo.putInt("type", mimeType == 3 ? 2 : mimeType == 1 ? 3 : 1);
       }
       result.extrasBundle.putBundle("alarm_info", alarmInfo);
     }

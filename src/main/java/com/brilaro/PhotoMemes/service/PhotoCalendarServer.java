@@ -210,8 +210,10 @@ public class PhotoCalendarServer extends Service {
         if (enabled) {
           Bundle args = new Bundle();
           args.putBoolean("manual", manual);
-          // The account signed in or registered since is read again, and the backup round starts.
+          // The account signed in or registered since is read again, registers for push, and the
+          // backup round starts.
           server.syncService.refreshSync(null, args);
+          server.syncService.checkNotificationToken(false);
           server.syncService.manualSync(null, args);
         } else {
           server.syncService.pause();
