@@ -233,7 +233,10 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		return serverApi.getBaseUrl();
 	}
 
-	/** Reloads the stored account; active says whether its sync may run, and stops the engine's rounds if not. */
+	/**
+	 * Reloads the stored account; active says whether its sync may run, and the engine's rounds stop
+	 * when it may not.
+	 */
 	public void selectAccount(boolean active, Object unused) {
 		UserStore stored = new UserStore(context);
 		stored.getSid();
