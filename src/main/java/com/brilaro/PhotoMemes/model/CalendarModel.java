@@ -769,31 +769,48 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		return getPendingCount(null);
 	}
 
-	/** Local changes not yet sent, for one calendar or all. */
+	/**
+	 * The backup state SyncManager2 keeps in backup.plist, of one calendar or all: 1 failed, 2 done,
+	 * 3 running, 4 waiting, 5 stopping; 0 for a calendar it has not seen, -1 for none stored.
+	 */
 	public int getPendingCount(String calendarId) {
-		return countRows(PhotoCalendarContract.ActionLogTable.contentUri, calendarId, null);
+		JSONObject plist = readBackup();
+		if (calendarId == null) {
+			return plist != null ? MemeUtils.optIntOrDefault(plist, "backup", -1) : 0;
+		}
+		JSONObject calendars = plist != null ? plist.optJSONObject("calendars") : null;
+		if (calendars == null) {
+			return -1;
+		}
+		JSONObject entry = calendars.optJSONObject(calendarId);
+		return entry != null ? MemeUtils.optIntOrDefault(entry, "status", -1) : 0;
 	}
 
-	/** Items of a calendar whose sync failed. */
+	/** The last backup time of one calendar or all, in seconds after 1252479600; 0 for none. */
 	public int countCalendarItems(String calendarId) {
-		return countRows(PhotoCalendarContract.PhotosTable.contentUri, calendarId, "status < 0");
+		JSONObject entry = readBackup();
+		if (calendarId != null) {
+			JSONObject calendars = entry != null ? entry.optJSONObject("calendars") : null;
+			entry = calendars != null ? calendars.optJSONObject(calendarId) : null;
+		}
+		int time = MemeUtils.optIntOrDefault(entry, calendarId != null ? "done" : "timestamp", 0);
+		return time > 0 ? time : 0;
 	}
 
-	private int countRows(android.net.Uri uri, String calendarId, String where) {
-		String selection = where;
-		String[] args = null;
-		if (calendarId != null) {
-			selection = where != null ? where + " AND calendar = ?" : "calendar = ?";
-			args = new String[] { calendarId };
+	private JSONObject readBackup() {
+		File file = new File(context.getFilesDir(), "backup.plist");
+		if (!file.exists()) {
+			return null;
 		}
-		int count = 0;
-		// The provider's projection map admits only table columns, so the rows are counted here.
-		Cursor cursor = context.getContentResolver().query(uri, new String[] { "_id" }, selection, args, null);
-		if (cursor != null) {
-			count = cursor.getCount();
-			cursor.close();
+		try {
+			java.io.RandomAccessFile input = new java.io.RandomAccessFile(file, "r");
+			byte[] bytes = new byte[(int) input.length()];
+			input.readFully(bytes);
+			input.close();
+			return new JSONObject(new String(bytes, "UTF-8"));
+		} catch (Exception e) {
+			return null;
 		}
-		return count;
 	}
 
 	// ---- media
