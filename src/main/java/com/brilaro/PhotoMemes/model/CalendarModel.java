@@ -697,18 +697,29 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	// ---- sync state
 
+	/** The automatic sync mode SyncManager2 reads from backup.plist: 0 off, 1 Wi-Fi only, 2 any network. */
 	public int getSyncCount() {
-		String mode = PhotoDatabase.getSetting(context, "sync_mode");
-		return mode != null ? Integer.parseInt(mode) : 0;
+		return MemeUtils.optIntOrDefault(readBackup(), "auto_sync", 0);
 	}
 
 	public int getSyncMode() {
 		return getSyncCount();
 	}
 
-	/** Sets the sync mode: 0 off, 1 sync, 2 sync and back up. */
+	/** Sets the automatic sync mode, as getSyncCount reads it. */
 	public void syncCalendar(int mode) {
-		PhotoDatabase.saveSetting(context, "sync_mode", String.valueOf(mode));
+		JSONObject plist = readBackup();
+		if (plist == null) {
+			plist = new JSONObject();
+		}
+		MemeUtils.putInt(plist, "auto_sync", mode);
+		try {
+			java.io.FileOutputStream stream = new java.io.FileOutputStream(new File(context.getFilesDir(), "backup.plist"));
+			stream.write(plist.toString().getBytes("UTF-8"));
+			stream.close();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public boolean isSyncEnabled() {
