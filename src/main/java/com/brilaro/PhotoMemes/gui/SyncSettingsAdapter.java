@@ -562,7 +562,8 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
         Button startButton = (Button)rootView.findViewById(R.id.start_btn);
         Button stopButton = (Button)rootView.findViewById(R.id.stop_btn);
         ((PhotoCalendarApplication)this.activityRef.get().getApplication()).refreshSyncState();
-        boolean isRunning = CalendarModel.getInstance().isSyncEnabled();
+        int state = CalendarModel.getInstance().getPendingCount((String)null);
+        boolean isRunning = state == 3 || state == 4;
         this.updateSyncButtons(isRunning);
     }
 

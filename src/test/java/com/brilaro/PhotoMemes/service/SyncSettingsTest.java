@@ -183,10 +183,13 @@ public class SyncSettingsTest {
         // The device's battery, as Android keeps it in a sticky broadcast.
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         showCalendars();
+        // automatic backup on Wi-Fi, as signing in leaves it
+        CalendarModel.getInstance().syncCalendar(1);
         SettingDetailActivity sync = openSyncPage();
         View start = sync.findViewById(R.id.start_btn);
         View stop = sync.findViewById(R.id.stop_btn);
         assertEquals(sync.getString(R.string.never_backup), text(row(sync, 0), R.id.setting_sync_status));
+        assertEquals(View.VISIBLE, start.getVisibility());
 
         String before = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date());
         start.performClick();
