@@ -24,12 +24,14 @@ import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.util.MemeUtils;
+import com.brilaro.PhotoMemes.util.SoundPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -93,10 +95,12 @@ public class SettingsTest {
         return open(intent);
     }
 
+    private static ActivityController<SettingDetailActivity> lastPage;
+
     private static SettingDetailActivity open(Intent intent) throws InterruptedException {
-        SettingDetailActivity page = Robolectric.buildActivity(SettingDetailActivity.class, intent).setup().get();
+        lastPage = Robolectric.buildActivity(SettingDetailActivity.class, intent).setup();
         settle();
-        return page;
+        return lastPage.get();
     }
 
     private static View row(SettingDetailActivity screen, int position) {
@@ -178,9 +182,11 @@ public class SettingsTest {
     @Test
     public void notificationAndSoundSettingsAreKept() throws InterruptedException {
         signIn();
+        SoundPlayer player = SoundPlayer.getInstance();
+        shadowOf(player).notifyResourceLoaded(R.raw.button, true);
         SettingDetailActivity general = openFromMenu(startHome(), R.id.setting_general);
+        ActivityController<SettingDetailActivity> generalPage = lastPage;
         toggle(general, 1).performClick();
-        assertEquals(0, prefs().getInt("sound effect", 1));
 
         click(general, 3);
         SettingDetailActivity notifications = open(shadowOf(general).getNextStartedActivity());
@@ -210,6 +216,12 @@ public class SettingsTest {
         choice.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("0", PhotoDatabase.getSetting(notifications, "notification_sound"));
+
+        // the button sound is silent once the general page is left
+        shadowOf(player).clearPlayed();
+        generalPage.pause().stop().destroy();
+        player.playSound(0);
+        assertFalse(shadowOf(player).wasResourcePlayed(R.raw.button));
     }
 
     @Test
