@@ -316,8 +316,9 @@ public class AppServer implements HttpHandler {
                     me.put(k, j.get(k));
                 }
             }
+            // The new password comes Base64-encoded, as login sends it.
             if (j.optString("password").length() > 0) {
-                me.put("password", j.getString("password"));
+                me.put("password", decode(j.getString("password")));
             }
         }
         for (byte[] data : files.values()) {
@@ -335,6 +336,8 @@ public class AppServer implements HttpHandler {
         a.put("sid", u.getString("id")).put("username", u.opt("username")).put("email", u.opt("email"));
         a.put("email2", u.opt("email2")).put("phone", u.opt("phone")).put("type", u.optInt("type"));
         a.put("avatar", u.opt("thumbnail")).put("upload", 4).put("server", base).put("fixed", false);
+        // The owner's password as the app keeps it (Base64), which its password screens compare.
+        a.put("pwd", Base64.getEncoder().encodeToString(u.optString("password").getBytes(StandardCharsets.UTF_8)));
         return a;
     }
 

@@ -339,6 +339,12 @@ public class AccountSettingPage extends BaseSettingsPanel {
 			if(returnedData == BaseActivity.RESULT_OK) {
 				onAvatarCaptured();
 			}
+		} else if ((resultCode == 1 || resultCode == 10) && returnedData == BaseActivity.RESULT_OK) {
+			// Logged in or signed up: the page is built again, with the account's rows.
+			activityRef.get().recreate();
+		} else if (resultCode == 11 && returnedData == BaseActivity.RESULT_OK) {
+			onDataChanged(items, true);
+			callbacks.onDataReady();
 		}
 	}
 

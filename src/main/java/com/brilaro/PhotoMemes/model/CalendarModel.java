@@ -274,7 +274,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		if (avatar != null) {
 			cv.put("avatar", avatar.startsWith("http") ? avatar : ServerApi.getBlobUrl(avatar, false));
 		}
-		String[] texts = { "nickname", "fullname", "email", "email2", "bio", "phone", "address" };
+		String[] texts = { "nickname", "fullname", "email", "email2", "bio", "phone", "address", "pwd" };
 		for (String key : texts) {
 			if (data.has(key)) {
 				cv.put(key, MemeUtils.optStringOrNull(data, key));
@@ -1024,7 +1024,8 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		if (result != null) {
 			taskExecutor.execute(new MyDataStore$32(this, result, copyAccount()));
 		}
-		reply(result, error, params);
+		// After the store job, so the page that refreshes its avatar reads the new one.
+		taskExecutor.execute(() -> reply(result, error, params));
 	}
 
 	@Override
