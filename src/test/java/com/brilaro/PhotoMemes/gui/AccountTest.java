@@ -48,11 +48,20 @@ public class AccountTest {
     public static class App extends PhotoCalendarApplication {
         HttpServer httpServer;
         File data;
+        ServiceController<PhotoCalendarServer> service;
 
         @Override
         public void onCreate() {
             try {
                 data = Files.createTempDirectory("server").toFile();
+                // One account made on another device, with a calendar kept on the server.
+                JSONObject ann = new JSONObject().put("id", "u1").put("username", "ann@example.com")
+                        .put("password", "pw1").put("nickname", "ann").put("email", "ann@example.com").put("type", 1);
+                JSONObject trip = new JSONObject().put("id", "c1").put("owner", "u1").put("title", "Trip")
+                        .put("local", "android/udid9/calendar/1").put("skin", "default").put("timestamp", 1);
+                Files.write(new File(data, "store.json").toPath(), new JSONObject().put("seq", 1)
+                        .put("users", new JSONObject().put("u1", ann)).put("calendars", new JSONObject().put("c1", trip))
+                        .toString().getBytes("UTF-8"));
                 httpServer = server.AppServer.start(0, data);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -60,10 +69,10 @@ public class AccountTest {
             // The battery state a device always has as a sticky broadcast; the sync engine reads it.
             sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
             PhotoDatabase.saveSetting(this, "server_url", "http://127.0.0.1:" + httpServer.getAddress().getPort());
-            ServiceController<PhotoCalendarServer> server = Robolectric.buildService(PhotoCalendarServer.class);
+            service = Robolectric.buildService(PhotoCalendarServer.class);
             shadowOf(this).setComponentNameAndServiceForBindService(
-                    new ComponentName(this, PhotoCalendarServer.class), server.get().onBind(null));
-            server.create();
+                    new ComponentName(this, PhotoCalendarServer.class), service.get().onBind(null));
+            service.create();
             super.onCreate();
         }
     }
@@ -88,9 +97,17 @@ public class AccountTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** What the server keeps. */
+    private static JSONObject serverStore() {
+        try {
+            return new JSONObject(new String(Files.readAllBytes(new File(app().data, "store.json").toPath()), "UTF-8"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private static JSONObject serverUser(String username) throws Exception {
-        JSONObject store = new JSONObject(new String(Files.readAllBytes(new File(app().data, "store.json").toPath()), "UTF-8"));
-        JSONObject users = store.getJSONObject("users");
+        JSONObject users = serverStore().getJSONObject("users");
         for (java.util.Iterator<String> ids = users.keys(); ids.hasNext();) {
             JSONObject user = users.getJSONObject(ids.next());
             if (username.equals(user.optString("username"))) {
@@ -151,12 +168,58 @@ public class AccountTest {
 
     @Test
     public void signUpFromTheSettings() throws Exception {
-        SettingDetailActivity page = signUp("ann@example.com", "secret").get();
+        SettingDetailActivity page = signUp("bob@example.com", "secret").get();
 
-        JSONObject user = serverUser("ann@example.com");
+        JSONObject user = serverUser("bob@example.com");
         assertEquals("secret", user.getString("password"));
         assertEquals(user.getString("id"), CalendarModel.getInstance().getAccountState().getSid());
         ListView list = (ListView) page.findViewById(R.id.setting_detail_list);
         assertNotNull(list);
     }
+
+    /** Logs in from the account page of a device that has no account yet. */
+    @Test
+    public void logInFromTheSettings() throws Exception {
+        ActivityController<SettingDetailActivity> account = accountPage();
+        SettingDetailActivity page = account.get();
+        page.findViewById(R.id.login_btn).performClick();
+        final LoginActivity login = started(page, LoginActivity.class);
+
+        // an empty password is refused before anything is sent
+        type(login, login.usernameInput, "ann@example.com");
+        shadowOf(login).clickMenuItem(R.id.menu_layout_done);
+        assertEquals(login.getString(R.string.error_no_password), dialogText(login, "error"));
+        assertTrue(login.pendingRequests.isEmpty());
+
+        // a wrong password shows the server's refusal
+        type(login, login.passwordInput2, "pw2");
+        shadowOf(login).clickMenuItem(R.id.menu_layout_done);
+        await(() -> login.pendingRequests.isEmpty());
+        assertEquals(login.getString(R.string.error_407), dialogText(login, "error"));
+        assertNull(CalendarModel.getInstance().getAccountState().getSid());
+
+        type(login, login.passwordInput2, "pw1");
+        shadowOf(login).clickMenuItem(R.id.menu_layout_done);
+        await(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("u1", CalendarModel.getInstance().getAccountState().getSid());
+        returnTo(page, login);
+        ListView list = (ListView) account.get().findViewById(R.id.setting_detail_list);
+        assertEquals("ann", ((TextView) list.getChildAt(7).findViewById(R.id.setting_item_value)).getText().toString());
+
+        // the application starts the sync, which asks the server for the account's calendars
+        deliverServiceStarts();
+        final String device = PhotoDatabase.getSetting(app(), "udid");
+        await(() -> serverStore().optJSONObject("devices").optJSONObject("u1") != null
+                && serverStore().optJSONObject("devices").optJSONObject("u1").has(device));
+    }
+
+    /** Android hands the application's service starts to the running service. */
+    private static void deliverServiceStarts() {
+        int id = 1;
+        for (Intent start; (start = shadowOf(app()).getNextStartedService()) != null;) {
+            app().service.withIntent(start).startCommand(0, id++);
+        }
+    }
+
 }
