@@ -1,6 +1,7 @@
 package com.brilaro.PhotoMemes.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -222,4 +223,87 @@ public class AccountTest {
         }
     }
 
+
+    private static TextView rowValue(SettingDetailActivity page, int position) {
+        ListView list = (ListView) page.findViewById(R.id.setting_detail_list);
+        return (TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.setting_item_value);
+    }
+
+    /** Taps a row of the account page. */
+    private static void tapRow(SettingDetailActivity page, int position) {
+        ListView list = (ListView) page.findViewById(R.id.setting_detail_list);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+    }
+
+    @Test
+    public void aNewNicknameShowsOnTheAccountPageAndOnTheServer() throws Exception {
+        SettingDetailActivity page = signUp("bob@example.com", "secret").get();
+        tapRow(page, 7);
+        final EditOneFieldActivity edit = started(page, EditOneFieldActivity.class);
+        assertEquals("bob", edit.inputField.getText().toString());
+
+        type(edit, edit.inputField, "Bo");
+        shadowOf(edit).clickMenuItem(R.id.menu_done);
+        assertEquals(edit.getString(R.string.error_short_nickname), dialogText(edit, "info"));
+
+        type(edit, edit.inputField, "Bobby");
+        shadowOf(edit).clickMenuItem(R.id.menu_done);
+        await(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        returnTo(page, edit);
+
+        assertEquals("Bobby", rowValue(page, 7).getText().toString());
+        assertEquals("Bobby", serverUser("bob@example.com").getString("nickname"));
+    }
+
+    /** Logs in on the login screen the account page opens; gives the finished screen. */
+    private static LoginActivity logIn(String username, String password) throws Exception {
+        Intent intent = new Intent("com.brilaro.PhotoMemes.action.LOGIN_ACCOUNT");
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        type(login, login.usernameInput, username);
+        type(login, login.passwordInput2, password);
+        shadowOf(login).clickMenuItem(R.id.menu_layout_done);
+        await(() -> login.pendingRequests.isEmpty());
+        return login;
+    }
+
+    @Test
+    public void aChangedPasswordLogsIn() throws Exception {
+        SettingDetailActivity page = signUp("bob@example.com", "secret").get();
+        tapRow(page, 2);
+        final EditMultipleLineActivity edit = started(page, EditMultipleLineActivity.class);
+
+        type(edit, edit.inputField, "better");
+        type(edit, edit.confirmInputField, "bettor");
+        shadowOf(edit).clickMenuItem(R.id.menu_done);
+        assertEquals(edit.getString(R.string.error_match_password), dialogText(edit, "info"));
+
+        type(edit, edit.confirmInputField, "better");
+        shadowOf(edit).clickMenuItem(R.id.menu_done);
+        await(edit::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals("better", serverUser("bob@example.com").getString("password"));
+
+        assertFalse(logIn("bob@example.com", "secret").isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(logIn("bob@example.com", "better")).getResultCode());
+    }
+
+    @Test
+    public void aForgottenPasswordIsReset() throws Exception {
+        SettingDetailActivity page = accountPage().get();
+        page.findViewById(R.id.login_btn).performClick();
+        final LoginActivity login = started(page, LoginActivity.class);
+        type(login, login.usernameInput, "ann@example.com");
+        login.forgotView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ConfirmDialogFragment confirm = (ConfirmDialogFragment) login.getSupportFragmentManager().findFragmentByTag("confirm");
+        confirm.getView().findViewById(R.id.btn_yes).performClick();
+        await(() -> !login.pendingRequests.isEmpty());
+        await(() -> login.pendingRequests.isEmpty());
+        assertEquals(login.getString(R.string.password_msg, "ann@example.com"), dialogText(login, "warning"));
+
+        // the new password the server mailed
+        String mailed = serverUser("ann@example.com").getString("password");
+        assertEquals(Activity.RESULT_OK, shadowOf(logIn("ann@example.com", mailed)).getResultCode());
+    }
 }
