@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,9 +24,12 @@ import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.service.PhotoCalendarServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The account screens against the replacement server, as the settings' account page opens them:
@@ -126,15 +133,23 @@ public class AccountTest {
         return Robolectric.buildActivity(SettingDetailActivity.class, intent).setup();
     }
 
-    /** Builds the screen the page started, for the page to get its result back later. */
-    private static <T extends Activity> T started(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(type, new Intent(intent)).setup().get();
+    /** The request of the screen last started for a result with this action. */
+    private static Intent request(String action) {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(app()).getNextStartedActivityForResult()) != null;) {
+            if (action.equals(next.intent.getAction())) {
+                return next.intent;
+            }
+        }
+        throw new AssertionError("nothing started with " + action);
+    }
+
+    /** Builds the screen a page started. */
+    private static <T extends Activity> T open(Class<T> type, Intent request) {
+        return Robolectric.buildActivity(type, new Intent(request)).setup().get();
     }
 
     /** Hands a finished screen's result to the page that started it. */
-    private static void returnTo(Activity page, Activity screen) {
-        Intent request = shadowOf(page).getNextStartedActivityForResult().intent;
+    private static void returnTo(Activity page, Intent request, Activity screen) {
         shadowOf(page).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -157,13 +172,14 @@ public class AccountTest {
         ActivityController<SettingDetailActivity> account = accountPage();
         SettingDetailActivity page = account.get();
         page.findViewById(R.id.register_btn).performClick();
-        final RegisterActivity register = started(page, RegisterActivity.class);
+        Intent request = request("com.brilaro.PhotoMemes.action.CREATE_ACCOUNT");
+        final RegisterActivity register = open(RegisterActivity.class, request);
         type(register, register.usernameField, email);
         type(register, register.passwordField, password);
         shadowOf(register).clickMenuItem(R.id.menu_layout_done);
         await(register::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
-        returnTo(page, register);
+        returnTo(page, request, register);
         return account;
     }
 
@@ -184,7 +200,8 @@ public class AccountTest {
         ActivityController<SettingDetailActivity> account = accountPage();
         SettingDetailActivity page = account.get();
         page.findViewById(R.id.login_btn).performClick();
-        final LoginActivity login = started(page, LoginActivity.class);
+        Intent request = request("com.brilaro.PhotoMemes.action.LOGIN_ACCOUNT");
+        final LoginActivity login = open(LoginActivity.class, request);
 
         // an empty password is refused before anything is sent
         type(login, login.usernameInput, "ann@example.com");
@@ -204,7 +221,7 @@ public class AccountTest {
         await(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("u1", CalendarModel.getInstance().getAccountState().getSid());
-        returnTo(page, login);
+        returnTo(page, request, login);
         ListView list = (ListView) account.get().findViewById(R.id.setting_detail_list);
         assertEquals("ann", ((TextView) list.getChildAt(7).findViewById(R.id.setting_item_value)).getText().toString());
 
@@ -229,9 +246,11 @@ public class AccountTest {
         return (TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.setting_item_value);
     }
 
-    /** Taps a row of the account page. */
+    /** Scrolls to a row of the account page and taps it. */
     private static void tapRow(SettingDetailActivity page, int position) {
         ListView list = (ListView) page.findViewById(R.id.setting_detail_list);
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
     }
 
@@ -239,7 +258,8 @@ public class AccountTest {
     public void aNewNicknameShowsOnTheAccountPageAndOnTheServer() throws Exception {
         SettingDetailActivity page = signUp("bob@example.com", "secret").get();
         tapRow(page, 7);
-        final EditOneFieldActivity edit = started(page, EditOneFieldActivity.class);
+        Intent request = request("com.brilaro.PhotoMemes.action.EDIT_SINGLE");
+        final EditOneFieldActivity edit = open(EditOneFieldActivity.class, request);
         assertEquals("bob", edit.inputField.getText().toString());
 
         type(edit, edit.inputField, "Bo");
@@ -250,7 +270,7 @@ public class AccountTest {
         shadowOf(edit).clickMenuItem(R.id.menu_done);
         await(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        returnTo(page, edit);
+        returnTo(page, request, edit);
 
         assertEquals("Bobby", rowValue(page, 7).getText().toString());
         assertEquals("Bobby", serverUser("bob@example.com").getString("nickname"));
@@ -271,7 +291,8 @@ public class AccountTest {
     public void aChangedPasswordLogsIn() throws Exception {
         SettingDetailActivity page = signUp("bob@example.com", "secret").get();
         tapRow(page, 2);
-        final EditMultipleLineActivity edit = started(page, EditMultipleLineActivity.class);
+        final EditMultipleLineActivity edit = open(EditMultipleLineActivity.class,
+                request("com.brilaro.PhotoMemes.action.EDIT_MULTIPLE"));
 
         type(edit, edit.inputField, "better");
         type(edit, edit.confirmInputField, "bettor");
@@ -292,7 +313,8 @@ public class AccountTest {
     public void aForgottenPasswordIsReset() throws Exception {
         SettingDetailActivity page = accountPage().get();
         page.findViewById(R.id.login_btn).performClick();
-        final LoginActivity login = started(page, LoginActivity.class);
+        Intent request = request("com.brilaro.PhotoMemes.action.LOGIN_ACCOUNT");
+        final LoginActivity login = open(LoginActivity.class, request);
         type(login, login.usernameInput, "ann@example.com");
         login.forgotView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -305,5 +327,31 @@ public class AccountTest {
         // the new password the server mailed
         String mailed = serverUser("ann@example.com").getString("password");
         assertEquals(Activity.RESULT_OK, shadowOf(logIn("ann@example.com", mailed)).getResultCode());
+    }
+
+    @Test
+    public void anAvatarFromTheCameraIsUploaded() throws Exception {
+        final SettingDetailActivity page = signUp("bob@example.com", "secret").get();
+        // a device with a camera and free space
+        shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA);
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        tapRow(page, 8);
+        page.actionMode.getMenu().performIdentifierAction(R.id.menu_take_avatar, 0);
+        Intent camera = request(MediaStore.ACTION_IMAGE_CAPTURE);
+
+        // the camera saves its picture where it is asked to
+        BufferedImage picture = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(10, 10, 0xff0000);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(picture, "jpg", new File(output.getPath()));
+        shadowOf(page).receiveResult(camera, Activity.RESULT_OK, null);
+
+        await(() -> CalendarModel.getInstance().getAccountState().getAvatar() != null
+                && CalendarModel.getInstance().getAccountState().getAvatar().equals(page.controller.items.get(8).value));
+        String blob = serverUser("bob@example.com").getString("thumbnail");
+        assertTrue(page.controller.items.get(8).value.contains("/nblob/photo/" + blob));
+        BufferedImage uploaded = ImageIO.read(new File(new File(app().data, "blobs"), blob));
+        // made small on the device before it went up
+        assertTrue(uploaded.getWidth() + "x" + uploaded.getHeight(), Math.max(uploaded.getWidth(), uploaded.getHeight()) <= 256);
     }
 }
