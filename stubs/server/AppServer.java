@@ -313,7 +313,8 @@ public class AppServer implements HttpHandler {
             JSONObject j = new JSONObject(p.get("json"));
             for (String k : USER_FIELDS) {
                 if (j.has(k)) {
-                    me.put(k, j.get(k));
+                    // The profile's email is the contact email (email2); the account's own stays.
+                    me.put(k.equals("email") ? "email2" : k, j.get(k));
                 }
             }
             // The new password comes Base64-encoded, as login sends it.

@@ -243,6 +243,8 @@ public class AccountTest {
 
     private static TextView rowValue(SettingDetailActivity page, int position) {
         ListView list = (ListView) page.findViewById(R.id.setting_detail_list);
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
         return (TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.setting_item_value);
     }
 
@@ -274,6 +276,21 @@ public class AccountTest {
 
         assertEquals("Bobby", rowValue(page, 7).getText().toString());
         assertEquals("Bobby", serverUser("bob@example.com").getString("nickname"));
+    }
+
+    @Test
+    public void aNewContactEmailShowsOnTheAccountPage() throws Exception {
+        SettingDetailActivity page = signUp("bob@example.com", "secret").get();
+        tapRow(page, 4);
+        Intent request = request("com.brilaro.PhotoMemes.action.EDIT_SINGLE");
+        final EditOneFieldActivity edit = open(EditOneFieldActivity.class, request);
+        type(edit, edit.inputField, "bob@work.example");
+        shadowOf(edit).clickMenuItem(R.id.menu_done);
+        await(edit::isFinishing);
+        returnTo(page, request, edit);
+
+        assertEquals("bob@work.example", rowValue(page, 4).getText().toString());
+        assertEquals("bob@example.com", rowValue(page, 1).getText().toString());
     }
 
     /** Logs in on the login screen the account page opens; gives the finished screen. */
@@ -320,7 +337,7 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         ConfirmDialogFragment confirm = (ConfirmDialogFragment) login.getSupportFragmentManager().findFragmentByTag("confirm");
         confirm.getView().findViewById(R.id.btn_yes).performClick();
-        await(() -> !login.pendingRequests.isEmpty());
+        assertFalse(login.pendingRequests.isEmpty());
         await(() -> login.pendingRequests.isEmpty());
         assertEquals(login.getString(R.string.password_msg, "ann@example.com"), dialogText(login, "warning"));
 
