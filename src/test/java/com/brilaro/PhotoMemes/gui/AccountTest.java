@@ -2,7 +2,6 @@ package com.brilaro.PhotoMemes.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,14 +61,11 @@ public class AccountTest {
         public void onCreate() {
             try {
                 data = Files.createTempDirectory("server").toFile();
-                // One account made on another device, with a calendar kept on the server.
+                // One account made on another device.
                 JSONObject ann = new JSONObject().put("id", "u1").put("username", "ann@example.com")
                         .put("password", "pw1").put("nickname", "ann").put("email", "ann@example.com").put("type", 1);
-                JSONObject trip = new JSONObject().put("id", "c1").put("owner", "u1").put("title", "Trip")
-                        .put("local", "android/udid9/calendar/1").put("skin", "default").put("timestamp", 1);
-                Files.write(new File(data, "store.json").toPath(), new JSONObject().put("seq", 1)
-                        .put("users", new JSONObject().put("u1", ann)).put("calendars", new JSONObject().put("c1", trip))
-                        .toString().getBytes("UTF-8"));
+                Files.write(new File(data, "store.json").toPath(), new JSONObject()
+                        .put("users", new JSONObject().put("u1", ann)).toString().getBytes("UTF-8"));
                 httpServer = server.AppServer.start(0, data);
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -190,8 +186,7 @@ public class AccountTest {
         JSONObject user = serverUser("bob@example.com");
         assertEquals("secret", user.getString("password"));
         assertEquals(user.getString("id"), CalendarModel.getInstance().getAccountState().getSid());
-        ListView list = (ListView) page.findViewById(R.id.setting_detail_list);
-        assertNotNull(list);
+        assertEquals("bob@example.com", rowValue(page, 1).getText().toString());
     }
 
     /** Logs in from the account page of a device that has no account yet. */
@@ -222,8 +217,7 @@ public class AccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("u1", CalendarModel.getInstance().getAccountState().getSid());
         returnTo(page, request, login);
-        ListView list = (ListView) account.get().findViewById(R.id.setting_detail_list);
-        assertEquals("ann", ((TextView) list.getChildAt(7).findViewById(R.id.setting_item_value)).getText().toString());
+        assertEquals("ann", rowValue(account.get(), 7).getText().toString());
 
         // the application starts the sync, which asks the server for the account's calendars
         deliverServiceStarts();
