@@ -336,7 +336,7 @@ public class AppServer implements HttpHandler {
         JSONObject a = publicUser(null, u.getString("id"));
         a.put("sid", u.getString("id")).put("username", u.opt("username")).put("email", u.opt("email"));
         a.put("email2", u.opt("email2")).put("phone", u.opt("phone")).put("type", u.optInt("type"));
-        // UserStore reads type and privacy without a default: both are always sent (0 public).
+        // UserStore reads type and privacy without a default: both are always sent (0 when never set).
         a.put("privacy", u.optInt("privacy"));
         a.put("avatar", u.opt("thumbnail")).put("upload", 4).put("server", base).put("fixed", false);
         // The owner's password as the app keeps it (Base64), which its password screens compare.
