@@ -313,11 +313,13 @@ public class AppServer implements HttpHandler {
             JSONObject j = new JSONObject(p.get("json"));
             for (String k : USER_FIELDS) {
                 if (j.has(k)) {
-                    me.put(k, j.get(k));
+                    // The profile's email is the contact email (email2); the account's own stays.
+                    me.put(k.equals("email") ? "email2" : k, j.get(k));
                 }
             }
+            // The new password comes Base64-encoded, as login sends it.
             if (j.optString("password").length() > 0) {
-                me.put("password", j.getString("password"));
+                me.put("password", decode(j.getString("password")));
             }
         }
         for (byte[] data : files.values()) {
@@ -334,7 +336,11 @@ public class AppServer implements HttpHandler {
         JSONObject a = publicUser(null, u.getString("id"));
         a.put("sid", u.getString("id")).put("username", u.opt("username")).put("email", u.opt("email"));
         a.put("email2", u.opt("email2")).put("phone", u.opt("phone")).put("type", u.optInt("type"));
+        // UserStore reads type and privacy without a default: both are always sent (0 when never set).
+        a.put("privacy", u.optInt("privacy"));
         a.put("avatar", u.opt("thumbnail")).put("upload", 4).put("server", base).put("fixed", false);
+        // The owner's password as the app keeps it (Base64), which its password screens compare.
+        a.put("pwd", Base64.getEncoder().encodeToString(u.optString("password").getBytes(StandardCharsets.UTF_8)));
         return a;
     }
 
