@@ -1904,6 +1904,13 @@ public class PhotoCalendarMain extends BaseActivity implements MonthCalendarFrag
 		}
 		else {
 			application.setFirstLaunch(true);
+			// The first start after install shows the help overlay once the screen is laid out;
+			// the calendar list's first load clears the flag.
+			if (ScreenLayout.isFirstLaunch(this)) {
+				PhotoCalendarMain$9 help = new PhotoCalendarMain$9();
+				help.main = this;
+				handler.postDelayed(help, 1000);
+			}
 			if (intent != null && intent.getExtras() != null) {
 				calendarId =
 						intent.getExtras().getLong("current_calendar", -1);

@@ -4,13 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.view.CalendarHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brilaro.PhotoMemes.R;
@@ -20,12 +29,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** The user's steps on the home screen: add a calendar, swipe to it, search a note's word. */
+import java.time.Duration;
+
+/**
+ * The user's steps on the home screen: add a calendar, swipe to it, search a note's word; the help
+ * on the first start, the toolbar's add menu, the months view and the side menu.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HomeScreenTest {
@@ -36,6 +53,11 @@ public class HomeScreenTest {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the looper's clock run on, as animations and delayed posts need. */
+    private static void pass(long millis) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static PhotoCalendarMain start() throws InterruptedException {
@@ -113,5 +135,110 @@ public class HomeScreenTest {
             found |= desc != null && desc.getText().toString().contains("Picnic by the lake");
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void helpShowsOnTheFirstStartOnly() throws Exception {
+        PhotoCalendarMain first = start();
+        pass(1500);
+        ViewGroup root = (ViewGroup) first.findViewById(R.id.home_root);
+        assertNotNull(first.helpView);
+        assertEquals(root, first.helpView.getParent());
+
+        PhotoCalendarMain next = start();
+        pass(1500);
+        assertNull(next.helpView);
+    }
+
+    /** Taps the toolbar's add button and picks the item of the popup it shows. */
+    private static void addFromToolbar(PhotoCalendarMain home, int itemId) throws InterruptedException {
+        home.findViewById(R.id.home_toolbar).findViewById(R.id.button_4).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView items = (ListView) popup.getContentView().findViewById(R.id.menu_list);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItemId(i) == itemId) {
+                items.performItemClick(null, i, itemId);
+                break;
+            }
+        }
+        settle();
+    }
+
+    @Test
+    public void toolbarAddsAPhotoACameraShotANoteAndAudioToTheShownCalendar() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("private_photo", true).commit();
+        ShadowStatFs.registerStats("/", 100000, 50000, 50000);
+        PhotoCalendarMain home = start();
+        long shown = home.currentFragment.getCalendarId();
+        ShadowActivity screen = shadowOf(home);
+        // the start asks for the location and storage permissions
+        while (screen.getNextStartedActivity() != null) {
+        }
+
+        addFromToolbar(home, R.id.menu_add_photo);
+        Intent albums = screen.getNextStartedActivity();
+        assertEquals("com.brilaro.PhotoMemes.action.PICK_ALBUMS", albums.getAction());
+
+        addFromToolbar(home, R.id.menu_add_camera);
+        Intent camera = screen.getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+
+        addFromToolbar(home, R.id.menu_add_note);
+        Intent note = screen.getNextStartedActivity();
+        assertEquals("com.brilaro.PhotoMemes.action.EDIT_NOTE", note.getAction());
+        assertEquals(shown, note.getLongExtra("calendar", -1));
+
+        addFromToolbar(home, R.id.menu_add_audio);
+        AudioDialog audio = (AudioDialog) home.getSupportFragmentManager().findFragmentByTag("audio dialog");
+        assertNotNull(audio);
+        assertEquals(shown, audio.getArguments().getLong("calendar"));
+    }
+
+    @Test
+    public void monthsViewOpensFromThePageAndItsMonthOpensInTheCalendar() throws Exception {
+        PhotoCalendarMain home = start();
+        home.findViewById(R.id.calendar_scroll).findViewById(R.id.page_data).performClick();
+        ShadowActivity.IntentForResult months = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals("com.brilaro.PhotoMemes.action.SHOW_MONTHS", months.intent.getAction());
+
+        CalendarMonthActivity view = Robolectric.buildActivity(CalendarMonthActivity.class, new Intent(months.intent))
+                .setup().get();
+        settle();
+        // taps the first month shown in the gallery's year row
+        ViewGroup gallery = (ViewGroup) ((ViewGroup) view.findViewById(R.id.zoom_timeline_holder)).getChildAt(1);
+        View year = gallery.getChildAt(0);
+        ViewGroup cells = (ViewGroup) year.findViewById(R.id.month_cell_holder);
+        Rect cell = new Rect();
+        cells.getChildAt(0).getHitRect(cell);
+        int month = ((com.brilaro.PhotoMemes.gui.widget.SmallCalendarCellView) cells.getChildAt(0)
+                .findViewById(R.id.zoom_month_view)).getMonth();
+        assertTrue(view.onItemTap(year, 0, cell.centerX(), cell.centerY()));
+        assertEquals(Activity.RESULT_OK, shadowOf(view).getResultCode());
+
+        shadowOf(home).receiveResult(months.intent, Activity.RESULT_OK, shadowOf(view).getResultIntent());
+        Intent calendar = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.brilaro.PhotoMemes.action.SHOW_CALENDAR", calendar.getAction());
+        assertEquals(month, calendar.getIntExtra("current_month", -1));
+    }
+
+    @Test
+    public void menuButtonOpensAndClosesTheSettingsMenu() throws Exception {
+        PhotoCalendarMain home = start();
+        View menuButton = home.findViewById(R.id.actionbar_compat).findViewWithTag("home_button");
+        menuButton.performClick();
+        pass(1000);
+        assertEquals(R.id.sliding_menu, home.rootId);
+        View content = home.findViewById(R.id.home_menu);
+        assertTrue(((View) content.getParent()).getTranslationX() > 0);
+
+        menuButton.performClick();
+        pass(1000);
+        assertEquals(R.id.home_menu, home.rootId);
+        assertEquals(0f, ((View) content.getParent()).getTranslationX(), 0f);
     }
 }
