@@ -23,8 +23,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brilaro.PhotoMemes.R;
+import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +42,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The user's steps on the home screen: add a calendar, swipe to it, search a note's word; the help
@@ -240,5 +250,35 @@ public class HomeScreenTest {
         pass(1000);
         assertEquals(R.id.home_menu, home.rootId);
         assertEquals(0f, ((View) content.getParent()).getTranslationX(), 0f);
+    }
+
+    @Test
+    public void weatherBoxShowsTodaysWeatherFromTheServer() throws Exception {
+        // the replacement server knows today's weather (and tomorrow's, should the day turn)
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        JSONObject forecast = new JSONObject().put("today",
+                new JSONObject().put("code", "sunny").put("high", 20).put("low", 10));
+        long now = System.currentTimeMillis();
+        JSONObject weather = new JSONObject().put(format.format(new Date(now)), forecast)
+                .put(format.format(new Date(now + 86400000L)), forecast);
+        File data = Files.createTempDirectory("server").toFile();
+        Files.write(new File(data, "store.json").toPath(),
+                new JSONObject().put("weather", weather).toString().getBytes("UTF-8"));
+        HttpServer httpServer = server.AppServer.start(0, data);
+        try {
+            PhotoDatabase.saveSetting(RuntimeEnvironment.getApplication(), "server_url",
+                    "http://127.0.0.1:" + httpServer.getAddress().getPort());
+            // the application's start reads the setting
+            CalendarModel.getInstance().start();
+            PhotoCalendarMain home = start();
+            TextView temperature = (TextView) home.findViewById(R.id.weather_temp);
+            for (int i = 0; i < 60 && temperature.getText().length() == 0; i++) {
+                settle();
+            }
+            assertEquals("50\u00b0 - 68\u2109", temperature.getText().toString());
+            assertEquals(View.VISIBLE, home.findViewById(R.id.page_weather).getVisibility());
+        } finally {
+            httpServer.stop(0);
+        }
     }
 }
