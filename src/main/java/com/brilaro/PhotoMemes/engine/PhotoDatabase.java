@@ -2303,13 +2303,11 @@ public class PhotoDatabase {
                                 boolean updateCurrent = false;
                                 for (int i = 0; i < len; i++) {
                                     String tag = split[i];
-                                    // Both sets are read here without a null check. This branch
-                                    // assumes removes and updates are both non-null whenever
-                                    // either one is non-empty.
-                                    if (removes.contains(tag)) {
+                                    // Either may be null: TagView hands no renames until one is made.
+                                    if (removes != null && removes.contains(tag)) {
                                         split[i] = null;
                                         updateCurrent = true;
-                                    } else if (updates.containsKey(tag)) {
+                                    } else if (updates != null && updates.containsKey(tag)) {
                                         split[i] = updates.get(tag);
                                         updateCurrent = true;
                                     }

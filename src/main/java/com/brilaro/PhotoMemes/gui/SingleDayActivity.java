@@ -16,6 +16,8 @@ import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.gui.widget.DayMenuBar;
+import com.brilaro.PhotoMemes.model.CalendarInfo;
+import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
 
 import java.lang.ref.WeakReference;
@@ -91,6 +93,7 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 		jsInterface.setObserver(this);
 		flipView.setOnFlipListener(this);
 		flipView.setAdapter(new DayPageAdapter(this), currentPosition);
+		dayInfo = currentPage().getCoverItem();
 	}
 
 	@Override
@@ -442,6 +445,12 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 			int day = requestCode == 2 ? extras.getInt("day") : dayInfo.getDay();
 			activityHelper.changeMediaDate(calendarId, calendarName, skinName, day, dayInfo, extras);
 		}
+	}
+
+	/** The shown day's calendar, whose key a tag change of its item carries. */
+	@Override
+	public CalendarInfo getCurrentCalendar() {
+		return ModelRegistry.getInstance().getCalendarStore(null).findEntry(calendarId);
 	}
 
 	/** An item of the shown day was added, changed or removed: show the day again. */

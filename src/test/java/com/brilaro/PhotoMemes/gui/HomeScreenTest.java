@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 /**
  * The user's steps on the home screen: add a calendar, swipe to it, search a note's word; the help
@@ -70,9 +71,18 @@ public class HomeScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Runs the looper until done holds, for at most a minute (CI is slow). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+    }
+
     private static PhotoCalendarMain start() throws InterruptedException {
         PhotoCalendarMain home = Robolectric.buildActivity(PhotoCalendarMain.class).setup().get();
         settle();
+        await(() -> home.currentFragment != null);
         return home;
     }
 
@@ -218,9 +228,10 @@ public class HomeScreenTest {
 
         CalendarMonthActivity view = Robolectric.buildActivity(CalendarMonthActivity.class, new Intent(months.intent))
                 .setup().get();
-        settle();
         // taps the first month shown in the gallery's year row
         ViewGroup gallery = (ViewGroup) ((ViewGroup) view.findViewById(R.id.zoom_timeline_holder)).getChildAt(1);
+        await(() -> gallery.getChildCount() > 0
+                && ((ViewGroup) gallery.getChildAt(0).findViewById(R.id.month_cell_holder)).getChildCount() > 0);
         View year = gallery.getChildAt(0);
         ViewGroup cells = (ViewGroup) year.findViewById(R.id.month_cell_holder);
         Rect cell = new Rect();
@@ -272,13 +283,126 @@ public class HomeScreenTest {
             CalendarModel.getInstance().start();
             PhotoCalendarMain home = start();
             TextView temperature = (TextView) home.findViewById(R.id.weather_temp);
-            for (int i = 0; i < 60 && temperature.getText().length() == 0; i++) {
-                settle();
-            }
+            await(() -> temperature.getText().length() > 0);
             assertEquals("50\u00b0 - 68\u2109", temperature.getText().toString());
             assertEquals(View.VISIBLE, home.findViewById(R.id.page_weather).getVisibility());
         } finally {
             httpServer.stop(0);
         }
+    }
+
+    /** The comma-separated tags of a photo, or the names in the tag table. */
+    private static String column(android.net.Uri uri, String column, String selection) {
+        android.database.Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(uri, new String[] {column}, selection, null, column);
+        StringBuilder values = new StringBuilder();
+        while (cursor.moveToNext()) {
+            values.append(values.length() > 0 ? "," : "").append(cursor.getString(0));
+        }
+        cursor.close();
+        return values.toString();
+    }
+
+    /** Taps a view inside the today strip's list, as the strip's gesture detector sees it. */
+    private static void tap(View list, View child) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        pass(500);
+    }
+
+    private static View openTags(SingleDayActivity day) throws InterruptedException {
+        day.onTag();
+        settle();
+        pass(1000);
+        return ((android.support.v4.app.DialogFragment) day.getSupportFragmentManager()
+                .findFragmentByTag("tag dialog")).getDialog().findViewById(R.id.tag_list).getRootView();
+    }
+
+    /** Types a tag and presses the keyboard's done key. */
+    private static void typeTag(View pane, String tag) throws InterruptedException {
+        EditText input = (EditText) pane.findViewById(R.id.tag_input);
+        input.setText(tag);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+    }
+
+    /** Taps a button of the menu a tag's row swipes open: 0 edits, 1 deletes. */
+    private static void tagMenu(View pane, String tag, int button) throws InterruptedException {
+        ListView list = (ListView) pane.findViewById(R.id.tag_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (tag.equals(list.getAdapter().getItem(i))) {
+                list.setSelection(i);
+                pass(200);
+                ViewGroup row = (ViewGroup) list.getChildAt(i - list.getFirstVisiblePosition());
+                ((ViewGroup) row.getChildAt(1)).getChildAt(button).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + tag);
+    }
+
+    private static String sortedTags(long photoId) {
+        String[] tags = column(PhotoCalendarContract.PhotosTable.contentUri, "tags", "_id = " + photoId).split(",");
+        java.util.Arrays.sort(tags);
+        return String.join(",", tags);
+    }
+
+    @Test
+    @Config(application = NoteTest.App.class)
+    public void photoIsTaggedWithAMoodAndTagsAndTagsAreRenamedAndDeleted() throws Exception {
+        int today = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()));
+        ContentValues photo = new ContentValues();
+        photo.put("calendar", 1);
+        photo.put("day", today);
+        photo.put("time", 900);
+        photo.put("type", 0);
+        photo.put("path", "/sdcard/DCIM/p.jpg");
+        photo.put("content", "/sdcard/DCIM/p.jpg");
+        photo.put("preview", "/sdcard/DCIM/p.jpg");
+        photo.put("tags", "Travel,Work");
+        long photoId = PhotoDatabase.insertPhoto(RuntimeEnvironment.getApplication(), photo);
+        PhotoCalendarMain home = start();
+
+        // the photo's day opens from the today strip
+        ViewGroup strip = (ViewGroup) home.findViewById(R.id.today_slider).findViewWithTag("table");
+        await(() -> strip.getChildCount() > 0);
+        tap(strip, strip.getChildAt(0));
+        Intent dayIntent = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.brilaro.PhotoMemes.action.SHOW_SINGLE_DAY", dayIntent.getAction());
+        SingleDayActivity day = Robolectric.buildActivity(SingleDayActivity.class, dayIntent).setup().get();
+        settle();
+        // a mood, a new tag, and a tag deleted from the list
+        View pane = openTags(day);
+        View moods = pane.findViewById(R.id.mood_bar);
+        tap(moods, ((ViewGroup) moods).getChildAt(0));
+        typeTag(pane, "Picnic");
+        tagMenu(pane, "Friends", 1);
+        pane.findViewById(R.id.save_btn).performClick();
+        await(() -> "#happy#,Travel,Work,picnic".equals(sortedTags(photoId))
+                && "Family,Travel,Work,none,picnic".equals(column(PhotoCalendarContract.TagsTable.contentUri, "name", null)));
+        assertEquals("#happy#,Travel,Work,picnic", sortedTags(photoId));
+        assertEquals("Family,Travel,Work,none,picnic", column(PhotoCalendarContract.TagsTable.contentUri, "name", null));
+
+        // back on the day from the today strip once it shows the change, a tag renamed
+        day.finish();
+        com.brilaro.PhotoMemes.gui.widget.TodayHolder todayStrip =
+                (com.brilaro.PhotoMemes.gui.widget.TodayHolder) home.findViewById(R.id.today_slider);
+        await(() -> todayStrip.getAllData().get(0).getTags().contains("picnic"));
+        tap(strip, strip.getChildAt(0));
+        day = Robolectric.buildActivity(SingleDayActivity.class, shadowOf(home).getNextStartedActivity())
+                .setup().get();
+        settle();
+        pane = openTags(day);
+        tagMenu(pane, "Travel", 0);
+        typeTag(pane, "Trips");
+        pane.findViewById(R.id.save_btn).performClick();
+        await(() -> "#happy#,Work,picnic,trips".equals(sortedTags(photoId))
+                && "Family,Work,none,picnic,trips".equals(column(PhotoCalendarContract.TagsTable.contentUri, "name", null)));
+        assertEquals("#happy#,Work,picnic,trips", sortedTags(photoId));
+        assertEquals("Family,Work,none,picnic,trips", column(PhotoCalendarContract.TagsTable.contentUri, "name", null));
     }
 }
