@@ -405,4 +405,63 @@ public class HomeScreenTest {
         assertEquals("#happy#,Work,picnic,trips", sortedTags(photoId));
         assertEquals("Family,Work,none,picnic,trips", column(PhotoCalendarContract.TagsTable.contentUri, "name", null));
     }
+
+    @Test
+    public void searchByTagFindsThePhotosWithThatTag() throws Exception {
+        String[][] photos = {{"Beach day", "Travel,Family"}, {"Office", "Work"}};
+        for (String[] p : photos) {
+            ContentValues photo = new ContentValues();
+            photo.put("calendar", 1);
+            photo.put("day", 20261210);
+            photo.put("time", 1200);
+            photo.put("type", 0);
+            photo.put("path", "/sdcard/DCIM/p.jpg");
+            photo.put("desc", p[0]);
+            photo.put("tags", p[1]);
+            PhotoDatabase.insertPhoto(RuntimeEnvironment.getApplication(), photo);
+        }
+        PhotoCalendarMain home = start();
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+        settle();
+        View root = home.findViewById(R.id.home_root);
+        root.findViewById(R.id.search_mood).performClick();
+        settle();
+        pass(1000);
+        View pane = ((android.support.v4.app.DialogFragment) home.getSupportFragmentManager()
+                .findFragmentByTag("search tag dialog")).getDialog().findViewById(R.id.search_tag_list);
+        ListView tags = (ListView) pane;
+        await(() -> tags.getAdapter().getCount() >= 3);
+        for (int i = 0; i < tags.getAdapter().getCount(); i++) {
+            View row = tags.getAdapter().getView(i, null, tags);
+            if (textOf(row).contains("Travel")) {
+                tags.performItemClick(row, i, i);
+                break;
+            }
+        }
+        settle();
+
+        ListView results = (ListView) root.findViewById(R.id.search_list);
+        await(() -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            TextView desc = (TextView) results.getAdapter().getView(i, null, results).findViewById(R.id.search_desc);
+            shown.append(desc != null ? desc.getText() : "").append(";");
+        }
+        assertTrue(shown.toString(), shown.toString().contains("Beach day"));
+        assertTrue(shown.toString(), !shown.toString().contains("Office"));
+    }
+
+    /** The texts of a row's text views. */
+    private static String textOf(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((ViewGroup) view).getChildAt(i))).append(' ');
+            }
+        }
+        return text.toString();
+    }
 }
