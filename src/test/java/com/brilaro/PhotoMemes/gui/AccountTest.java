@@ -76,8 +76,9 @@ public class AccountTest {
             service = Robolectric.buildService(PhotoCalendarServer.class);
             shadowOf(this).setComponentNameAndServiceForBindService(
                     new ComponentName(this, PhotoCalendarServer.class), service.get().onBind(null));
-            service.create();
             super.onCreate();
+            // The service uses the application's model, made in super.onCreate.
+            service.create();
         }
     }
 

@@ -75,9 +75,10 @@ public class SyncSettingsTest {
             IPhotoCalendarService binder = (IPhotoCalendarService) server.get().onBind(null);
             shadowOf(this).setComponentNameAndServiceForBindService(
                     new ComponentName(this, PhotoCalendarServer.class), binder.asBinder());
+            super.onCreate();
+            // The service uses the application's model, made in super.onCreate.
             server.create();
             engine = binder.getSyncManager();
-            super.onCreate();
         }
     }
 
