@@ -287,9 +287,11 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 				cv.put(key, MemeUtils.optStringOrNull(data, key));
 			}
 		}
+		// A full account has each number, 0 when the reply leaves it out (as ApusUser reads a user):
+		// the getters unbox what the stored row gives back.
 		String[] numbers = { "birthday", "gender", "privacy", "tzoffset", "mtime", "upload" };
 		for (String key : numbers) {
-			if (data.has(key)) {
+			if (full || data.has(key)) {
 				cv.put(key, data.optInt(key));
 			}
 		}
