@@ -172,14 +172,13 @@ public class CalendarDayTimelineAdapter extends RecyclerView.Adapter<CalendarDay
 
                     do {
                         int value = cursor.getInt(0);
-                        // The count is not reset when a new day starts, and the first row of each
-                        // run is not counted. The stored value is therefore a running total that
-                        // lags by one row per day.
+                        // A new day's run starts at its first row.
                         if (value != day) {
                             if (day != 0) {
                                 countsByDay.put(day, count);
                             }
                             day = value;
+                            count = 1;
                         } else {
                             ++count;
                         }

@@ -1355,7 +1355,19 @@ public class SingleCalendarActivity extends BaseActivity implements
 	
 	@Override
 	public boolean onDayHold(int xPos, int yPos) {
-		return false;
+		// A held day opens its month's day timeline there; the item picked comes back as request 15.
+		int day = ((CalendarGridView)this.flipView.getCurrentPageView()).getDayAt(xPos, yPos);
+		if (day != -1) {
+			Intent intent = new Intent(this, CalendarDayTimelineActivity.class);
+			intent.putExtra("title", this.calendarName);
+			intent.putExtra("skin", this.skinName);
+			intent.putExtra("month", day / 100);
+			intent.putExtra("calendar", this.calendarId);
+			intent.putExtra("day", day);
+			this.startActivityForResult(intent, 15);
+			this.overridePendingTransition(R.anim.zoom_enter, R.anim.hold);
+		}
+		return day != -1;
 	}
 	
 	@Override
@@ -1461,6 +1473,15 @@ public class SingleCalendarActivity extends BaseActivity implements
 				int month = extras.getInt("current_month");
 				
 				this.showMonth(month);
+	    	}
+	    }
+	    else if (requestCode == 15) {
+	    	if (resultCode == RESULT_OK && data != null) {
+	    		DayInfo center = data.getParcelableExtra("center");
+	    		if (center != null)
+	    			this.onDaySelected(center);
+	    		else
+	    			this.showDayInfo(data.getIntExtra("current_day", -1));
 	    	}
 	    }
 	    else if (requestCode == 14) {

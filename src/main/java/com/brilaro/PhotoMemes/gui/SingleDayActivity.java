@@ -61,10 +61,10 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 				days.add(new DayInfo(bundle));
 			}
 		}
-		// The centre day takes its own slot when the month's days hold an empty placeholder.
+		// The centre item, the one picked, is shown on its day.
 		Bundle center = intent.getBundleExtra("center");
 		int index = day % 100 - 1;
-		if (center != null && index >= 0 && index < days.size() && days.get(index).getId() == -1L) {
+		if (center != null && index >= 0 && index < days.size()) {
 			days.set(index, new DayInfo(center));
 		}
 		currentPosition = Math.max(0, Math.min(index, days.size() - 1));

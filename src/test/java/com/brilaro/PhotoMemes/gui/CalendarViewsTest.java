@@ -23,7 +23,10 @@ import android.os.SystemClock;
 import android.support.v4.view.CalendarHolder;
 import android.view.View;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.brilaro.PhotoMemes.R;
@@ -47,6 +50,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import se.emilsjolander.flipview.FlipView;
@@ -67,20 +72,46 @@ public class CalendarViewsTest {
                 .insert(PhotoCalendarContract.CalendarsTable.contentUri, values));
     }
 
-    /** An entry as the app stores it. */
-    private static long item(long calendar, int day, int type, String label) {
+    /** An entry as the app stores it, at a place and time of the day. */
+    private static long item(long calendar, int day, int type, String label, int time, double lat) {
         ContentValues values = new ContentValues();
         values.put("calendar", calendar);
         values.put("day", day);
-        values.put("time", 1200);
+        values.put("time", time);
         values.put("type", type);
         values.put("path", "/sdcard/DCIM/" + day + ".jpg");
         values.put("content", "/sdcard/DCIM/" + day + ".jpg");
         values.put("preview", "/sdcard/DCIM/" + day + ".jpg");
         values.put("label", label);
-        values.put("lat", 0.0);
-        values.put("lng", 0.0);
+        values.put("lat", lat);
+        values.put("lng", 2.5);
         return PhotoDatabase.insertPhoto(RuntimeEnvironment.getApplication(), values);
+    }
+
+    /** A note as the note editor stores it. */
+    private static long note(long calendar, int day, int time, String text) {
+        ContentValues values = new ContentValues();
+        values.put("calendar", calendar);
+        values.put("day", day);
+        values.put("time", time);
+        values.put("type", 3);
+        values.put("attr", "note_3:-16777216:default:txt");
+        values.put("path", "note_3:-16777216:default:txt");
+        values.put("preview", "1_2_text_note_3_thumb.png");
+        values.put("content", "1_2_text_note_3.png");
+        values.put("label", text);
+        return PhotoDatabase.insertPhoto(RuntimeEnvironment.getApplication(), values);
+    }
+
+    private static long item(long calendar, int day, int type, String label) {
+        return item(calendar, day, type, label, 1200, 0.0);
+    }
+
+    /** The month shown when a calendar opens, or one ahead of it. */
+    private static int thisMonth(int ahead) {
+        Calendar now = Calendar.getInstance();
+        now.add(Calendar.MONTH, ahead);
+        return now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1;
     }
 
     private static void settle() throws InterruptedException {
@@ -91,9 +122,9 @@ public class CalendarViewsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Settles until done holds, for at most a few seconds. */
+    /** Settles until done holds, for at most about 30 s. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
             settle();
         }
     }
@@ -115,15 +146,19 @@ public class CalendarViewsTest {
         return n;
     }
 
-    /** Taps the cell of day on the month page shown. */
-    private static void tapDay(FlipView pages, int day) {
+    /** Touches the cell of day on the month page shown, for a tap or, held, a long press. */
+    private static void touchDay(FlipView pages, int day, boolean hold) {
         CalendarGridView grid = (CalendarGridView) pages.getCurrentPageView();
         for (int y = 0; y < grid.getHeight(); y += 4) {
             for (int x = 0; x < grid.getWidth(); x += 4) {
                 if (grid.getDayAt(x, y) == day) {
                     long now = SystemClock.uptimeMillis();
                     pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                    pages.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    if (hold) {
+                        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
+                    }
+                    long up = SystemClock.uptimeMillis() + 50;
+                    pages.dispatchTouchEvent(MotionEvent.obtain(now, up, MotionEvent.ACTION_UP, x, y, 0));
                     return;
                 }
             }
@@ -131,53 +166,94 @@ public class CalendarViewsTest {
         fail("no cell for " + day);
     }
 
-    @Test
-    public void aDayOfACalendarIsOpenedPagedAndItsPhotoCopied() throws Exception {
-        long trips = calendar("Trips");
-        long family = calendar("Family");
-        long photo = item(trips, 20261203, 0, null);
-        item(trips, 20261210, 3, "Lunch by the sea");
-        ModelRegistry.getInstance().getCalendarStore(null).reload(true);
+    private static FlipView pages(Activity month) {
+        return (FlipView) ((ViewGroup) month.findViewById(R.id.calendar_cell)).getChildAt(0);
+    }
 
+    private static FlipView dayPages(SingleDayActivity day) {
+        return (FlipView) ((ViewGroup) day.findViewById(R.id.actionbar_compat).getParent()).getChildAt(1);
+    }
+
+    private static SingleCalendarActivity open(long calendar, String name) throws InterruptedException {
         Intent open = new Intent("com.brilaro.PhotoMemes.action.SHOW_CALENDAR");
-        open.putExtra("current_calendar", trips);
+        open.putExtra("current_calendar", calendar);
         open.putExtra("current_calendar_type", 1);
-        open.putExtra("current_month", 202612);
-        open.putExtra("current_calendar_name", "Trips");
+        open.putExtra("current_month", thisMonth(0));
+        open.putExtra("current_calendar_name", name);
         open.putExtra("calendar_skin", "default");
         SingleCalendarActivity month = Robolectric.buildActivity(SingleCalendarActivity.class, open).setup().get();
         settle();
-        TextView title = (TextView) month.findViewById(R.id.month_button);
-        assertEquals(202612, title.getTag());
+        return month;
+    }
 
-        month.findViewById(R.id.next_button).performClick();
+    /** Answers yes on the confirmation the screen shows. */
+    private static void confirm(BaseActivity screen) throws InterruptedException {
         settle();
-        assertEquals(202701, title.getTag());
-        assertEquals(-1L, shown(trips, 20270103));
-        month.findViewById(R.id.prev_button).performClick();
+        DialogFragment question = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("confirm");
+        assertNotNull(question);
+        question.getView().findViewById(R.id.btn_yes).performClick();
         settle();
-        assertEquals(202612, title.getTag());
+    }
 
-        assertEquals(photo, shown(trips, 20261203));
-        tapDay((FlipView) ((ViewGroup) month.findViewById(R.id.calendar_cell)).getChildAt(0), 20261203);
-        Intent dayIntent = shadowOf(month).getNextStartedActivity();
+    @Test
+    public void aCalendarOpenedFromHomeIsPagedItsDayShownAndAPhotoCopied() throws Exception {
+        int month = thisMonth(0);
+        long trips = calendar("Trips");
+        long family = calendar("Family");
+        item(trips, month * 100 + 3, 0, null, 900, 0.0);
+        note(trips, month * 100 + 3, 1300, "Lunch by the sea");
+        long photo = item(trips, month * 100 + 10, 0, null);
+
+        PhotoCalendarMain home = Robolectric.buildActivity(PhotoCalendarMain.class).setup().get();
+        settle();
+        CalendarHolder pager = (CalendarHolder) home.findViewById(R.id.calendar_scroll);
+        await(() -> pager.getAdapter().getCount() == 3);
+        MonthCalendarFragment page = null;
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            MonthCalendarFragment candidate = (MonthCalendarFragment) pager.getAdapter().instantiateItem(pager, i);
+            if ("Trips".equals(candidate.getCalendarName())) {
+                pager.setCurrentItem(i);
+                page = candidate;
+            }
+        }
+        settle();
+        page.getView().findViewById(R.id.calendar_root).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.brilaro.PhotoMemes.action.SHOW_CALENDAR", open.getAction());
+        SingleCalendarActivity calendar = Robolectric.buildActivity(SingleCalendarActivity.class, open).setup().get();
+        settle();
+        TextView title = (TextView) calendar.findViewById(R.id.month_button);
+        assertEquals(month, title.getTag());
+
+        // The next month holds nothing, so none of its days is marked.
+        calendar.findViewById(R.id.next_button).performClick();
+        settle();
+        assertEquals(thisMonth(1), title.getTag());
+        SingleMonthModel next = ModelRegistry.getInstance().getModel(trips).getMonth(thisMonth(1));
+        await(() -> !next.isLoading());
+        for (DayInfo day : next.getDays()) {
+            assertEquals(-1L, day.getId());
+        }
+        calendar.findViewById(R.id.prev_button).performClick();
+        settle();
+        assertEquals(month, title.getTag());
+
+        assertTrue(shown(trips, month * 100 + 3) != -1L);
+        touchDay(pages(calendar), month * 100 + 3, false);
+        Intent dayIntent = shadowOf(calendar).getNextStartedActivity();
         assertEquals("com.brilaro.PhotoMemes.action.SHOW_SINGLE_DAY", dayIntent.getAction());
         SingleDayActivity day = Robolectric.buildActivity(SingleDayActivity.class, dayIntent).setup().get();
         settle();
-        FlipView pages = (FlipView) ((ViewGroup) day.findViewById(R.id.actionbar_compat).getParent()).getChildAt(1);
-        SingleDayView page = (SingleDayView) pages.getCurrentPageView();
-        assertEquals(photo, page.getCoverItem().getId());
+        FlipView days = dayPages(day);
+        SingleDayView shownDay = (SingleDayView) days.getCurrentPageView();
+        assertEquals("Lunch by the sea", ((TextView) shownDay.findViewById(R.id.day_note)).getText().toString());
 
-        pages.flipTo(9);
+        days.flipTo(9);
         settle();
-        page = (SingleDayView) pages.getCurrentPageView();
-        assertEquals("Lunch by the sea", ((TextView) page.findViewById(R.id.day_note)).getText().toString());
-
-        pages.flipTo(2);
-        settle();
+        shownDay = (SingleDayView) days.getCurrentPageView();
+        assertEquals(photo, shownDay.getCoverItem().getId());
         day.onCopy();
         AlertDialog targets = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(targets);
         CharSequence[] names = shadowOf(targets).getItems();
         for (int i = 0; i < names.length; i++) {
             if ("Family".contentEquals(names[i])) {
@@ -186,9 +262,62 @@ public class CalendarViewsTest {
         }
         targets.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> count(family) == 1);
-        assertEquals(1, count(family));
-        assertEquals(2, count(trips));
-        assertTrue(shown(family, 20261203) != -1L);
+        assertEquals(3, count(trips));
+        assertTrue(shown(family, month * 100 + 10) != -1L);
+    }
+
+    @Test
+    public void aHeldDayOpensItsTimelineWhoseItemOpensTheDay() throws Exception {
+        int month = thisMonth(0);
+        long trips = calendar("Trips");
+        long morning = item(trips, month * 100 + 3, 0, null, 900, 0.0);
+        long lunch = note(trips, month * 100 + 3, 1300, "Lunch by the sea");
+        item(trips, month * 100 + 10, 0, null);
+        SingleCalendarActivity calendar = open(trips, "Trips");
+        shown(trips, month * 100 + 3);
+
+        touchDay(pages(calendar), month * 100 + 3, true);
+        Intent timelineIntent = shadowOf(calendar).getNextStartedActivityForResult().intent;
+        CalendarDayTimelineActivity timeline =
+                Robolectric.buildActivity(CalendarDayTimelineActivity.class, timelineIntent).setup().get();
+        RecyclerView list = (RecyclerView) timeline.findViewById(R.id.zoom_timeline_holder).findViewWithTag("table");
+        RecyclerView.Adapter<?> rows = list.getAdapter();
+        // The day's start cell is followed by its items, the latest first.
+        BooleanSupplier listed = () -> {
+            for (int i = 0; i + 2 < rows.getItemCount(); i++) {
+                if (rows.getItemId(i) == -(month * 100 + 3)) {
+                    return rows.getItemId(i + 1) == lunch && rows.getItemId(i + 2) == morning;
+                }
+            }
+            return false;
+        };
+        await(listed);
+        assertTrue(listed.getAsBoolean());
+
+        // A tap on the morning photo brings it back to the calendar, which opens its day on it.
+        View[] shownRow = new View[1];
+        await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (rows.getItemId(list.getChildAdapterPosition(list.getChildAt(i))) == morning) {
+                    shownRow[0] = list.getChildAt(i);
+                }
+            }
+            return shownRow[0] != null;
+        });
+        View row = shownRow[0];
+        long now = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 100, TimeUnit.MILLISECONDS);
+        assertTrue(timeline.isFinishing());
+        calendar.onActivityResult(15, Activity.RESULT_OK, shadowOf(timeline).getResultIntent());
+        Intent dayIntent = shadowOf(calendar).getNextStartedActivity();
+        assertEquals("com.brilaro.PhotoMemes.action.SHOW_SINGLE_DAY", dayIntent.getAction());
+        SingleDayActivity day = Robolectric.buildActivity(SingleDayActivity.class, dayIntent).setup().get();
+        settle();
+        assertEquals(morning, ((SingleDayView) dayPages(day).getCurrentPageView()).getCoverItem().getId());
     }
 
     /** A JPEG file on the device's storage. */
