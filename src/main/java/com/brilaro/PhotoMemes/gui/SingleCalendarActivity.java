@@ -589,7 +589,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		
 		//create a MapPanel
 		if (this.calendarPanel == null) {
-			// The map controller is created once, for the month shown at that moment.
+			// The map controller is made for the month shown at that moment.
 			this.calendarPanel = new MonthMapController(this, this.calendarId, this.getApplicationContext(), this.pageToMonth(this.flipView.getCurrentPage()), this.contentLayout, this.holderLayout);
 		}		
 		
@@ -887,7 +887,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	@Override
 	public void blockCalendar() {
 		this.actionType = 7;		
-		this.showMessageDialog(0, (String)null , R.string.confirm_block_calendar);
+		this.showMessageDialog(this.actionType, (String)null , R.string.confirm_block_calendar);
 	}
 	
 	/**
@@ -1073,6 +1073,11 @@ public class SingleCalendarActivity extends BaseActivity implements
 
 		this.monthButton.setText(monthTitle);
 		this.monthButton.setTag(Integer.valueOf(month));	
+		// The map holds the month it was made for, so another month gets a new one.
+		if (this.calendarPanel != null && this.viewMode != 1) {
+			this.calendarPanel.release();
+			this.calendarPanel = null;
+		}
 		this.updateTodayMarker(month);
 		if (this.todayHolder != null)
 			this.todayHolder.selectDay(this.selectedDay, this.calendarId);
@@ -1215,7 +1220,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	}
 	
 	private void handleCalendarResult(CalendarInfo info) {
-		if (((PhotoCalendarApplication)this.getApplication()).requestBlockCalendar(this.getClass().getCanonicalName(), info.remoteKey) != null) {
+		if (((PhotoCalendarApplication)this.getApplication()).requestBlockCalendar(this.getClass().getCanonicalName(), info.calendarId) != null) {
 			this.refreshMenuHelper();
 		}
 		else {
@@ -1345,11 +1350,11 @@ public class SingleCalendarActivity extends BaseActivity implements
 	public void cleanPhotos(boolean photosItems) {
 		if (photosItems) {
 			this.actionType = 8;
-			this.showMessageDialog(0, (String)null , R.string.confirm_delete_photos);
+			this.showMessageDialog(this.actionType, (String)null , R.string.confirm_delete_photos);
 		}
 		else {
 			this.actionType = 9;
-			this.showMessageDialog(0, (String)null , R.string.confirm_delete_contents);
+			this.showMessageDialog(this.actionType, (String)null , R.string.confirm_delete_contents);
 		}
 	}
 	

@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -27,6 +30,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brilaro.PhotoMemes.R;
@@ -46,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -318,6 +323,149 @@ public class CalendarViewsTest {
         SingleDayActivity day = Robolectric.buildActivity(SingleDayActivity.class, dayIntent).setup().get();
         settle();
         assertEquals(morning, ((SingleDayView) dayPages(day).getCurrentPageView()).getCoverItem().getId());
+    }
+
+    @Test
+    public void aMonthPickedAmongTheYearsIsShown() throws Exception {
+        int earlier = thisMonth(-14);
+        long trips = calendar("Trips");
+        item(trips, earlier * 100 + 5, 0, null);
+        SingleCalendarActivity calendar = open(trips, "Trips");
+        calendar.onSyncFinished();
+        Intent monthsIntent = shadowOf(calendar).getNextStartedActivityForResult().intent;
+        assertEquals("com.brilaro.PhotoMemes.action.SHOW_MONTHS", monthsIntent.getAction());
+        CalendarMonthActivity months = Robolectric.buildActivity(CalendarMonthActivity.class, monthsIntent).setup().get();
+        ViewGroup gallery = (ViewGroup) ((ViewGroup) months.findViewById(R.id.zoom_timeline_holder)).getChildAt(1);
+        await(() -> gallery.getChildCount() > 0);
+        // The year legend brings the earlier year's row into view.
+        months.onLegendValuePicked(String.valueOf(earlier / 100));
+        View[] found = new View[2];
+        await(() -> {
+            for (int i = 0; i < gallery.getChildCount(); i++) {
+                View cell = gallery.getChildAt(i).findViewWithTag(Integer.valueOf(earlier));
+                if (cell != null && cell.getWidth() > 0) {
+                    found[0] = gallery.getChildAt(i);
+                    found[1] = (View) cell.getParent();
+                }
+            }
+            return found[0] != null;
+        });
+        assertNotNull(found[0]);
+        assertTrue(months.onItemTap(found[0], 0, found[1].getLeft() + 2, found[1].getTop() + 2));
+        calendar.onActivityResult(14, Activity.RESULT_OK, shadowOf(months).getResultIntent());
+        settle();
+        assertEquals(earlier, ((TextView) calendar.findViewById(R.id.month_button)).getTag());
+    }
+
+    @Test
+    public void theMapShowsThePlacesOfTheMonthShown() throws Exception {
+        long trips = calendar("Trips");
+        item(trips, thisMonth(0) * 100 + 3, 0, null, 1200, 48.5);
+        item(trips, thisMonth(1) * 100 + 3, 0, null, 1200, -33.5);
+        SingleCalendarActivity calendar = open(trips, "Trips");
+        // The device's networks carry their type names, as a device's do.
+        ConnectivityManager networks = (ConnectivityManager) calendar.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : networks.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_month_map));
+        settle();
+        WebView map = (WebView) calendar.findViewById(R.id.calendar_content).findViewWithTag("month_map");
+        assertEquals("file:///android_asset/month.html", shadowOf(map).getLastLoadedUrl());
+        shadowOf(map).getWebViewClient().onPageFinished(map, "file:///android_asset/month.html");
+        await(() -> shadowOf(map).getLastLoadedUrl().startsWith("javascript:centerAt(48.5,"));
+        assertTrue(shadowOf(map).getLastLoadedUrl().startsWith("javascript:centerAt(48.5,"));
+
+        calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_month_map));
+        settle();
+        calendar.findViewById(R.id.next_button).performClick();
+        settle();
+        calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_month_map));
+        settle();
+        WebView next = (WebView) calendar.findViewById(R.id.calendar_content).findViewWithTag("month_map");
+        shadowOf(next).getWebViewClient().onPageFinished(next, "file:///android_asset/month.html");
+        await(() -> shadowOf(next).getLastLoadedUrl().startsWith("javascript:centerAt(-33.5,"));
+        assertTrue(shadowOf(next).getLastLoadedUrl().startsWith("javascript:centerAt(-33.5,"));
+    }
+
+    @Test
+    public void aCalendarIsDeletedOrCleanedOnConfirmation() throws Exception {
+        long garden = calendar("Garden");
+        long trips = calendar("Trips");
+        item(garden, thisMonth(0) * 100 + 3, 0, null);
+        note(trips, thisMonth(0) * 100 + 4, 900, "Pack the tent");
+        item(trips, thisMonth(0) * 100 + 5, 0, null);
+        ModelRegistry.getInstance().getCalendarStore(null).reload(true);
+        settle();
+
+        SingleCalendarActivity calendar = open(garden, "Garden");
+        calendar.deleteSelected();
+        confirm(calendar);
+        await(() -> calendarCount("Garden") == 0);
+        assertEquals(0, calendarCount("Garden"));
+        assertEquals(0, count(garden));
+        assertTrue(calendar.isFinishing());
+
+        SingleCalendarActivity other = open(trips, "Trips");
+        other.cleanPhotos(true);
+        confirm(other);
+        await(() -> count(trips) == 1);
+        assertEquals(1, count(trips));
+        assertEquals(1, calendarCount("Trips"));
+    }
+
+    private static int calendarCount(String name) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                PhotoCalendarContract.CalendarsTable.contentUri, new String[] {"_id"}, "name = ?",
+                new String[] {name}, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void aMonthIsSharedAsAnImage() throws Exception {
+        long trips = calendar("Trips");
+        item(trips, thisMonth(0) * 100 + 3, 0, null);
+        SingleCalendarActivity calendar = open(trips, "Trips");
+        calendar.shareItems();
+        Intent[] shared = new Intent[1];
+        await(() -> (shared[0] = shadowOf(calendar).getNextStartedActivity()) != null);
+        Intent send = shared[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_ATTACH_DATA, send.getAction());
+        Uri image = send.getData();
+        Bitmap cover = android.graphics.BitmapFactory.decodeFile(image.getPath());
+        assertNotNull(cover);
+        assertTrue(cover.getWidth() > 100);
+    }
+
+    @Test
+    public void aSharedCalendarIsBlocked() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("name", "Neighbours");
+        values.put("type", 2);
+        values.put("owner", "friend-7");
+        values.put("sid", "cal-77");
+        long shared = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(PhotoCalendarContract.CalendarsTable.contentUri, values));
+        ModelRegistry.getInstance().getCalendarStore(null).reload(true);
+        settle();
+        SingleCalendarActivity calendar = open(shared, "Neighbours");
+        calendar.blockCalendar();
+        confirm(calendar);
+        await(() -> calendarType(shared) >= 0x10000);
+        assertTrue(calendarType(shared) >= 0x10000);
+        assertTrue(calendar.isFinishing());
+    }
+
+    private static int calendarType(long id) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                PhotoCalendarContract.CalendarsTable.contentUri, new String[] {"type"}, "_id = ?",
+                new String[] {String.valueOf(id)}, null);
+        c.moveToFirst();
+        int type = c.getInt(0);
+        c.close();
+        return type;
     }
 
     /** A JPEG file on the device's storage. */
