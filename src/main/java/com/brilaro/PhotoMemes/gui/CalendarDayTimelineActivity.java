@@ -323,7 +323,8 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 
 	public void onLegendLoaded(ArrayList<String> data) {
 		this.timeLegend.setLabels(data);
-		timeLegend.selectLabel(String.valueOf(this.day));
+		// The legend's labels are the days of the month; day is yyyymmdd.
+		timeLegend.selectLabel(String.valueOf(this.day % 100));
 		ProgressBar progress = (ProgressBar) findViewById(R.id.zoom_data_loading_progress);
 		progress.setIndeterminate(true);
 		progress.setVisibility(View.INVISIBLE);
