@@ -299,9 +299,15 @@ public class CalendarViewsTest {
         await(listed);
         assertTrue(listed.getAsBoolean());
 
-        // A tap on the morning photo brings it back to the calendar, which opens its day on it.
+        // Scrolled to the morning photo, a tap brings it back to the calendar, which opens its day on it.
         View[] shownRow = new View[1];
         await(() -> {
+            for (int i = 0; i < rows.getItemCount(); i++) {
+                if (rows.getItemId(i) == morning) {
+                    list.scrollToPosition(i);
+                }
+            }
+            ShadowLooper.idleMainLooper();
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (rows.getItemId(list.getChildAdapterPosition(list.getChildAt(i))) == morning) {
                     shownRow[0] = list.getChildAt(i);
