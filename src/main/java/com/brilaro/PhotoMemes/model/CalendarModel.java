@@ -1,6 +1,5 @@
 package com.brilaro.PhotoMemes.model;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -889,57 +888,39 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		}
 	}
 
-	/** Adds the files as photos of a calendar on today's date. */
-	public ServiceResult addMediaBatch(ArrayList paths, long calendar, int latitude, int longitude,
-			boolean gps, double lat, double lng, int altitude, boolean cellular, String name, String location,
-			String country, int first, int second, int third, String extra) {
-		return importMedia(calendar, paths, cellular, 0, null);
+	/**
+	 * Adds photos to one day of a calendar: MediaStore ids, or files when inFiles (a camera shot).
+	 */
+	public ServiceResult addMediaBatch(ArrayList paths, long calendar, int day, int time, boolean inFiles,
+			double lat, double lng, int copyMode, boolean moveFiles, String tag, String withTag, String weather,
+			int high, int low, int locType, String meta) {
+		return logNewMedia(PhotoDatabase.addPhotos(context, paths, calendar, day, time, inFiles, lat, lng, copyMode,
+				moveFiles, tag, withTag, weather, high, low, locType, meta), calendar);
 	}
 
-	/** Inserts one photo row for each file path. */
-	public ServiceResult importMedia(long calendar, ArrayList paths, boolean cellular, int flags, WeakReference ref) {
-		ServiceResult result = new ServiceResult();
-		java.util.Calendar now = java.util.Calendar.getInstance();
-		int day = (now.get(java.util.Calendar.YEAR) * 100 + now.get(java.util.Calendar.MONTH) + 1) * 100
-				+ now.get(java.util.Calendar.DATE);
-		int time = now.get(java.util.Calendar.HOUR_OF_DAY) * 100 + now.get(java.util.Calendar.MINUTE);
-		ContentResolver resolver = context.getContentResolver();
-		int added = 0;
-		for (Object path : paths) {
-			ContentValues cv = new ContentValues();
-			cv.put("calendar", calendar);
-			cv.put("path", String.valueOf(path));
-			cv.put("day", day);
-			cv.put("month", day / 100);
-			cv.put("time", time);
-			cv.put("type", 0);
-			cv.put("ctime", (int) (now.getTimeInMillis() / 1000));
-			cv.put("mtime", (int) (now.getTimeInMillis() / 1000));
-			if (resolver.insert(PhotoCalendarContract.PhotosTable.contentUri, cv) != null) {
-				added++;
-			}
-		}
-		result.resultCode = added;
-		result.dataBundle.putLong("calendar", calendar);
-		result.dataBundle.putInt("day", day);
-		return result;
+	/** Imports the listed MediaStore photos into a calendar, each on the day it was taken. */
+	public ServiceResult importMedia(long calendar, ArrayList paths, boolean moveFiles, int copyMode,
+			WeakReference ref) {
+		return logNewMedia(PhotoDatabase.syncPaths(context, calendar, paths, moveFiles, copyMode, ref), calendar);
 	}
 
-	/** Logs the new photos of a calendar, from targetId on, for the next sync. */
-	public ServiceResult syncNewMedia(long calendar, long targetId, boolean cellular, int flags, WeakReference ref) {
-		ServiceResult result = new ServiceResult();
-		Cursor cursor = context.getContentResolver().query(PhotoCalendarContract.PhotosTable.contentUri,
-				new String[] { "_id" }, "calendar = ? AND _id >= ? AND sid IS NULL",
-				new String[] { String.valueOf(calendar), String.valueOf(targetId) }, null);
-		int count = 0;
-		if (cursor != null) {
-			while (cursor.moveToNext()) {
-				logAction(cursor.getLong(0), calendar, 21);
-				count++;
+	/** Imports the MediaStore photos of an album (bucket; -1 for all) not yet in the calendar. */
+	public ServiceResult syncNewMedia(long calendar, long bucket, boolean moveFiles, int copyMode, WeakReference ref) {
+		return logNewMedia(PhotoDatabase.syncMediaStore(context, calendar, bucket, moveFiles, copyMode, ref),
+				calendar);
+	}
+
+	/** Hands the new rows to applyNewMedia, which logs them for the next sync. */
+	private static ServiceResult logNewMedia(ServiceResult result, long calendar) {
+		ArrayList<ContentValues> rows = result.extrasBundle.getParcelableArrayList("new_ids");
+		if (rows != null) {
+			long[] ids = new long[rows.size()];
+			for (int i = 0; i < ids.length; i++) {
+				ids[i] = rows.get(i).getAsLong("_id");
 			}
-			cursor.close();
+			result.actionBundle.putLongArray("ids", ids);
+			result.actionBundle.putLong("calendar", calendar);
 		}
-		result.resultCode = count;
 		return result;
 	}
 
