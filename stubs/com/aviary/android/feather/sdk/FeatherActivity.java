@@ -1,6 +1,6 @@
-/* Stand-in for the Aviary photo-editor SDK (not served by a registry): an editor that changes nothing. It hands the
- * picture back unchanged, writing it to MediaStore.EXTRA_OUTPUT only when "save-on-no-changes" asks for it, and
- * reports "bitmap-changed" false. */
+/* Stand-in for the Aviary photo-editor SDK (not served by a registry): an editor whose user saves at once. It copies
+ * the picture file to the file MediaStore.EXTRA_OUTPUT names and reports it saved ("bitmap-changed" true), the result
+ * data pointing at the output; without an output it hands the picture back unsaved. */
 package com.aviary.android.feather.sdk;
 
 import android.app.Activity;
@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.content.Intent;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,9 +23,9 @@ public class FeatherActivity extends Activity {
         Uri source = request.getData();
         Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Uri result = source;
-        if (output != null && request.getBooleanExtra("save-on-no-changes", true)) {
-            try (InputStream in = getContentResolver().openInputStream(source);
-                 OutputStream out = getContentResolver().openOutputStream(output)) {
+        if (output != null) {
+            try (InputStream in = new FileInputStream(source.getPath());
+                 OutputStream out = new FileOutputStream(output.getPath())) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
@@ -35,7 +37,7 @@ public class FeatherActivity extends Activity {
                 return;
             }
         }
-        setResult(RESULT_OK, new Intent().setData(result).putExtra("bitmap-changed", false));
+        setResult(RESULT_OK, new Intent().setData(result).putExtra("bitmap-changed", result == output));
         finish();
     }
 }

@@ -91,6 +91,7 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 		jsInterface.setObserver(this);
 		flipView.setOnFlipListener(this);
 		flipView.setAdapter(new DayPageAdapter(this), currentPosition);
+		dayInfo = currentPage().getCoverItem();
 	}
 
 	@Override
@@ -331,11 +332,14 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 		overlay.show(menuBar, 0, getIntent().getStringExtra("day_str"), R.menu.new_item_menu, overlayListener);
 	}
 
-	/** The share button. */
+	/** The share button: a photo goes out as a copy prepared for sharing. */
 	@Override
 	public void openMap() {
-		activityHelper.saveMediaCopy(dayInfo.getType() == 0 ? dayInfo.getPath() : dayInfo.getUrl(),
-				dayInfo.getDescription(), false);
+		if (dayInfo.getType() == 0) {
+			activityHelper.editPhotoImage(dayInfo);
+		} else {
+			activityHelper.saveMediaCopy(dayInfo.getUrl(), dayInfo.getDescription(), false);
+		}
 	}
 
 	/** The mode button turned back to the photo. */

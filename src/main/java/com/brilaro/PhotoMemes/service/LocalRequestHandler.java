@@ -65,10 +65,10 @@ public class LocalRequestHandler {
     return result;
   }
 
-  /** Points an edited photo back at its original file, with a new preview. */
+  /** Points an edited photo back at its original file (its path), with a new preview. */
   public ServiceResult fetchEventRange(long mediaId, long calendarId, String sid) {
     ContentValues row = loadEntry(mediaId);
-    String original = row != null ? row.getAsString("content") : null;
+    String original = row != null ? row.getAsString("path") : null;
     if (original == null) {
       return failed();
     }
@@ -82,7 +82,7 @@ public class LocalRequestHandler {
     return entryResult(mediaId, calendarId);
   }
 
-  /** Points a photo at the edited image at path, with a new preview. */
+  /** Shows the edited image at path in place of the photo (content), keeping the original as its path. */
   public ServiceResult fetchEventWithExtra(long mediaId, long calendarId, String path, String sid) {
     ContentValues row = loadEntry(mediaId);
     if (row == null) {
@@ -92,7 +92,7 @@ public class LocalRequestHandler {
     if (preview == null) {
       preview = row.getAsString("preview");
     }
-    if (!PhotoDatabase.updatePhotoContent(context, row.getAsString("content"), preview, path, mediaId, now(), null)) {
+    if (!PhotoDatabase.updatePhotoContent(context, path, preview, row.getAsString("path"), mediaId, now(), null)) {
       return failed();
     }
     return entryResult(mediaId, calendarId);

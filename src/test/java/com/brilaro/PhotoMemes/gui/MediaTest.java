@@ -16,13 +16,27 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.view.CalendarHolder;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
+import com.aviary.android.feather.sdk.FeatherActivity;
+import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
+import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.gui.widget.CalendarGridView;
+import com.brilaro.PhotoMemes.imagezoom.ImageViewTouch;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.model.SingleMonthModel;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -40,9 +55,12 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
 
+import se.emilsjolander.flipview.FlipView;
+
 /**
- * Photos of the device's MediaStore imported into a calendar, looked at full screen, exported to
- * the gallery and played as a slideshow; an album imported whole; a photo taken with the camera.
+ * Photos of the device's MediaStore imported into a calendar one by one or as an album, a photo
+ * taken with the camera; a photo of a day zoomed and paged full screen, exported to the gallery,
+ * shared and edited; a month played as a slideshow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
@@ -97,11 +115,19 @@ public class MediaTest {
         }
     }
 
+    private DeviceImages deviceImages;
+
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(DeviceImages.class, MediaStore.AUTHORITY);
+        deviceImages = Robolectric.setupContentProvider(DeviceImages.class, MediaStore.AUTHORITY);
         // The device's storage has room.
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        deviceImages.db.close();
     }
 
     private static void settle() throws InterruptedException {
@@ -187,6 +213,8 @@ public class MediaTest {
 
     private static SingleCalendarActivity openCalendar(long calendar, String name, int month)
             throws InterruptedException {
+        // The home screen's month page tells the application the month it shows.
+        ((PhotoCalendarApplication) RuntimeEnvironment.getApplication()).setCalendarMonth(calendar, month);
         Intent open = new Intent("com.brilaro.PhotoMemes.action.SHOW_CALENDAR");
         open.putExtra("current_calendar", calendar);
         open.putExtra("current_calendar_type", 1);
@@ -224,27 +252,42 @@ public class MediaTest {
         return photos;
     }
 
+    /** Gives the photo picker's result to the album picker, and the album picker's to the calendar. */
+    private static void finishPicking(SingleCalendarActivity month, AlbumPickerActivity albums, Intent albumsIntent,
+            PhotoPickerActivity photos, Intent photosIntent) {
+        shadowOf(albums).receiveResult(photosIntent, shadowOf(photos).getResultCode(),
+                shadowOf(photos).getResultIntent());
+        albums.onOptionsItemSelected(new RoboMenuItem(R.id.menu_picker_done));
+        shadowOf(month).receiveResult(albumsIntent, shadowOf(albums).getResultCode(),
+                shadowOf(albums).getResultIntent());
+    }
+
     @Test
-    public void twoPickedPhotosLandOnTheDaysTheyWereTaken() throws Exception {
+    public void photosPickedOnTheDeviceLandOnTheDaysTheyWereTakenAndPickingNothingImportsNothing() throws Exception {
         long trips = calendar("Trips");
         long first = deviceImage("IMG_1.jpg", Color.RED, 20261105, 1030, 7);
         long second = deviceImage("IMG_2.jpg", Color.BLUE, 20261120, 1815, 7);
         deviceImage("IMG_3.jpg", Color.GREEN, 20261121, 900, 7);
         SingleCalendarActivity month = openCalendar(trips, "Trips", 202611);
-
         Intent[] albumsIntent = new Intent[1];
         Intent[] photosIntent = new Intent[1];
         AlbumPickerActivity[] albums = new AlbumPickerActivity[1];
+
         PhotoPickerActivity photos = pickFromAlbum(month, 7, albumsIntent, photosIntent, albums);
         assertEquals(3, photos.adapter.getCount());
+        photos.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        finishPicking(month, albums[0], albumsIntent[0], photos, photosIntent[0]);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(albums[0]).getResultCode());
+        settle();
+        assertEquals(0, photos(trips));
+
+        photos = pickFromAlbum(month, 7, albumsIntent, photosIntent, albums);
         ArrayList<String> picked = new ArrayList<String>();
         picked.add(String.valueOf(first));
         picked.add(String.valueOf(second));
         photos.adapter.setSelectedKeys(picked);
         photos.onOptionsItemSelected(new RoboMenuItem(R.id.menu_picker_done));
-        shadowOf(albums[0]).receiveResult(photosIntent[0], Activity.RESULT_OK, shadowOf(photos).getResultIntent());
-        albums[0].onOptionsItemSelected(new RoboMenuItem(R.id.menu_picker_done));
-        shadowOf(month).receiveResult(albumsIntent[0], Activity.RESULT_OK, shadowOf(albums[0]).getResultIntent());
+        finishPicking(month, albums[0], albumsIntent[0], photos, photosIntent[0]);
         // The import's progress stays until its reply.
         await(() -> month.currentRequest == null);
         photosChanged();
@@ -252,5 +295,201 @@ public class MediaTest {
         assertTrue(shown(trips, 20261105) != -1L);
         assertTrue(shown(trips, 20261120) != -1L);
         assertEquals(-1L, shown(trips, 20261121));
+    }
+
+    @Test
+    public void aWholeAlbumIsImported() throws Exception {
+        long trips = calendar("Trips");
+        deviceImage("IMG_1.jpg", Color.RED, 20261105, 1030, 7);
+        deviceImage("IMG_2.jpg", Color.BLUE, 20261120, 1815, 7);
+        deviceImage("IMG_3.jpg", Color.GREEN, 20261121, 900, 8);
+        SingleCalendarActivity month = openCalendar(trips, "Trips", 202611);
+
+        new ImportMenuListener(month).onMenuItemClick(new RoboMenuItem(R.id.menu_import_album));
+        Intent[] albumsIntent = new Intent[1];
+        AlbumPickerActivity albums = started(month, AlbumPickerActivity.class, albumsIntent);
+        await(() -> albums.albumAdapter.getCount() > 1);
+        for (int i = 0; i < albums.albumAdapter.getCount(); i++) {
+            Bundle album = (Bundle) albums.albumAdapter.getItem(i);
+            if (album != null && album.getLong("id") == 7) {
+                albums.onItemClicked(i, album);
+            }
+        }
+        shadowOf(month).receiveResult(albumsIntent[0], shadowOf(albums).getResultCode(),
+                shadowOf(albums).getResultIntent());
+        await(() -> month.currentRequest == null);
+        photosChanged();
+        assertEquals(2, photos(trips));
+        assertTrue(shown(trips, 20261105) != -1L);
+        assertTrue(shown(trips, 20261120) != -1L);
+        assertEquals(-1L, shown(trips, 20261121));
+    }
+
+    /** A photo of the calendar, as the app stores it, with its file. */
+    private static long photo(long calendar, int day, String name, int color) throws Exception {
+        String path = picture(name, color);
+        ContentValues values = new ContentValues();
+        values.put("calendar", calendar);
+        values.put("day", day);
+        values.put("time", 1200);
+        values.put("type", 0);
+        values.put("path", path);
+        values.put("content", path);
+        values.put("preview", path);
+        values.put("lat", 0.0);
+        values.put("lng", 0.0);
+        return PhotoDatabase.insertPhoto(RuntimeEnvironment.getApplication(), values);
+    }
+
+    /** Opens the calendar on the day's month and taps the day: the day's screen. */
+    private static SingleDayActivity openDay(long calendar, int day) throws Exception {
+        SingleCalendarActivity month = openCalendar(calendar, "Trips", day / 100);
+        FlipView pages = (FlipView) ((ViewGroup) month.findViewById(R.id.calendar_cell)).getChildAt(0);
+        CalendarGridView grid = (CalendarGridView) pages.getCurrentPageView();
+        boolean tapped = false;
+        for (int y = 0; y < grid.getHeight() && !tapped; y += 4) {
+            for (int x = 0; x < grid.getWidth() && !tapped; x += 4) {
+                if (grid.getDayAt(x, y) == day) {
+                    long now = SystemClock.uptimeMillis();
+                    pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    pages.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    tapped = true;
+                }
+            }
+        }
+        SingleDayActivity screen = started(month, SingleDayActivity.class, new Intent[1]);
+        settle();
+        return screen;
+    }
+
+    @Test
+    public void aPhotoIsZoomedFullScreenAndPagedToTheNext() throws Exception {
+        long trips = calendar("Trips");
+        photo(trips, 20261105, "a.jpg", Color.RED);
+        photo(trips, 20261120, "b.jpg", Color.BLUE);
+        SingleDayActivity day = openDay(trips, 20261105);
+
+        day.findViewById(R.id.button_4).performClick();
+        ZoomActivity zoom = started(day, ZoomActivity.class, new Intent[1]);
+        CalendarHolder pager = (CalendarHolder) zoom.findViewById(R.id.pager);
+        ImageViewTouch photo = (ImageViewTouch) ((ViewGroup) pager.findViewById(R.id.zoom_photo)).getChildAt(0);
+        await(() -> photo.getDrawable() != null);
+        long now = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++) {
+            photo.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 30, 0));
+            photo.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 30, 0));
+            now += 150;
+        }
+        settle();
+        assertTrue(photo.getScale() > 1.0f);
+
+        pager.showCurrentItem(1);
+        settle();
+        assertEquals("2/2", ((TextView) zoom.findViewById(R.id.zoom_title)).getText().toString());
+    }
+
+    @Test
+    public void aPhotoIsExportedToTheGallery() throws Exception {
+        long trips = calendar("Trips");
+        photo(trips, 20261105, "a.jpg", Color.RED);
+        SingleDayActivity day = openDay(trips, 20261105);
+
+        day.onExport();
+        await(() -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null) == 1);
+        Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_data"}, null, null, null);
+        assertTrue(row.moveToFirst());
+        File exported = new File(row.getString(0));
+        row.close();
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                exported.getParentFile());
+        assertTrue(exported.length() > 0);
+    }
+
+    @Test
+    public void aPhotoIsShared() throws Exception {
+        long trips = calendar("Trips");
+        photo(trips, 20261105, "a.jpg", Color.RED);
+        SingleDayActivity day = openDay(trips, 20261105);
+
+        day.findViewById(R.id.button_5).performClick();
+        Intent[] chooser = new Intent[1];
+        await(() -> (chooser[0] = shadowOf(day).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(stream.getPath()).length() > 0);
+    }
+
+    @Test
+    public void aPhotoIsEditedAndTheEditShown() throws Exception {
+        long trips = calendar("Trips");
+        long id = photo(trips, 20261105, "a.jpg", Color.RED);
+        SingleDayActivity day = openDay(trips, 20261105);
+
+        day.onEditPhoto();
+        Intent[] edit = new Intent[1];
+        await(() -> (edit[0] = shadowOf(day).getNextStartedActivity()) != null);
+        FeatherActivity editor = Robolectric.buildActivity(FeatherActivity.class, new Intent(edit[0])).setup().get();
+        shadowOf(day).receiveResult(edit[0], shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        String[] content = new String[1];
+        await(() -> {
+            Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    PhotoCalendarContract.PhotosTable.contentUri, new String[] {"content"}, "_id = " + id, null, null);
+            c.moveToFirst();
+            content[0] = c.getString(0);
+            c.close();
+            return content[0].contains("edited_");
+        });
+        assertTrue(content[0], content[0].contains("edited_"));
+        assertTrue(new File(content[0]).length() > 0);
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsAddedToTheDay() throws Exception {
+        long trips = calendar("Trips");
+        photo(trips, 20261105, "a.jpg", Color.RED);
+        SingleDayActivity day = openDay(trips, 20261120);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+
+        new SingleDayMenuListener(day).onItemSelected(new RoboMenuItem(R.id.menu_add_camera));
+        Intent camera = shadowOf(day).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The camera writes the shot where the app's new MediaStore row says.
+        Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(shot, new String[] {"_data"},
+                null, null, null);
+        assertTrue(row.moveToFirst());
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        FileOutputStream out = new FileOutputStream(row.getString(0));
+        row.close();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(day).receiveResult(camera, Activity.RESULT_OK, null);
+        await(() -> day.currentRequest == null);
+        photosChanged();
+        assertEquals(2, photos(trips));
+        assertTrue(shown(trips, 20261120) != -1L);
+    }
+
+    @Test
+    public void aMonthOfTheCalendarPlaysAsASlideshow() throws Exception {
+        long trips = calendar("Trips");
+        photo(trips, 20261105, "a.jpg", Color.RED);
+        photo(trips, 20261120, "b.jpg", Color.BLUE);
+        SingleCalendarActivity month = openCalendar(trips, "Trips", 202611);
+
+        month.onOptionsItemSelected(new RoboMenuItem(R.id.menu_month_play));
+        SlideShowActivity show = started(month, SlideShowActivity.class, new Intent[1]);
+        WebView page = (WebView) show.findViewById(R.id.slideshow_content);
+        assertEquals("file:///android_asset/index.html", shadowOf(page).getLastLoadedUrl());
+        assertNotNull(shadowOf(page).getJavascriptInterface("slideshow_map"));
+        settle();
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/index.html");
+        await(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:showKernBurns("));
+        String slides = shadowOf(page).getLastLoadedUrl();
+        assertTrue(slides, slides.startsWith("javascript:showKernBurns("));
+        assertTrue(slides.contains("a.jpg") && slides.contains("b.jpg"));
     }
 }
