@@ -657,7 +657,7 @@ public class PhotoDatabase {
 
     /**
      * Adds to the album every MediaStore image, optionally limited to one bucket, whose id is not
-     * yet stored in that album. Result code: rows inserted, counting the marker row; 0 when there
+     * yet stored in that album. Result code: photos inserted; 0 when there
      * was nothing new; -1 on an exception or a failed insert. The extras hold the newest entry
      * (day, time, path, preview, location) and the inserted rows. When files are copied, the
      * extras also list the originals to delete and any copies left without a row.
@@ -860,8 +860,8 @@ public class PhotoDatabase {
             medias.clear();
             if (toInsert != null && toInsert.size() > 0) {
                 bulkInsert = bulkInsertPhotos(context, toInsert);
-                // The count includes the marker row, so a single new photo reports 2.
-                resultValue = (bulkInsert != null ? bulkInsert.length : -1);
+                // The marker row at the end is not a photo.
+                resultValue = (bulkInsert != null ? bulkInsert.length - 1 : -1);
                 if (resultValue > 0) {
                     int count = bulkInsert.length;
                     newIds = new ArrayList<ContentValues>();
@@ -1125,7 +1125,7 @@ public class PhotoDatabase {
 
             if (toInsert.size() > 0) {
                 bulkInsert = bulkInsertPhotos(context, toInsert);
-                resultValue = (bulkInsert != null ? bulkInsert.length : -1);
+                resultValue = (bulkInsert != null ? bulkInsert.length - 1 : -1);
                 if (resultValue > 0) {
                     int count = bulkInsert.length;
                     newIds = new ArrayList<ContentValues>();

@@ -47,6 +47,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -291,6 +292,7 @@ public class MediaTest {
         // The import's progress stays until its reply.
         await(() -> month.currentRequest == null);
         photosChanged();
+        assertEquals(month.getString(R.string.msg_import_done, 2), ShadowToast.getTextOfLatestToast());
         assertEquals(2, photos(trips));
         assertTrue(shown(trips, 20261105) != -1L);
         assertTrue(shown(trips, 20261120) != -1L);
@@ -319,6 +321,7 @@ public class MediaTest {
                 shadowOf(albums).getResultIntent());
         await(() -> month.currentRequest == null);
         photosChanged();
+        assertEquals(month.getString(R.string.msg_import_done, 2), ShadowToast.getTextOfLatestToast());
         assertEquals(2, photos(trips));
         assertTrue(shown(trips, 20261105) != -1L);
         assertTrue(shown(trips, 20261120) != -1L);
