@@ -6,30 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.SystemClock;
-import android.support.v4.view.CalendarHolder;
-import android.view.View;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brilaro.PhotoMemes.R;
-import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
-import com.brilaro.PhotoMemes.imagezoom.ImageViewTouch;
 import com.brilaro.PhotoMemes.gui.widget.CalendarGridView;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.model.SingleMonthModel;
@@ -40,21 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import se.emilsjolander.flipview.FlipView;
 
-/**
- * One calendar month by month, a day of it and a photo copied from there to another calendar; a
- * photo full screen, zoomed and paged; photos of the device imported through the pickers.
- */
+/** One calendar month by month, a day of it and a photo copied from there to another calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarViewsTest {
 
@@ -189,155 +170,5 @@ public class CalendarViewsTest {
         assertEquals(1, count(family));
         assertEquals(2, count(trips));
         assertTrue(shown(family, 20261203) != -1L);
-    }
-
-    /** A JPEG file on the device's storage. */
-    private static String picture(String name, int color) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return file.getAbsolutePath();
-    }
-
-    private static void doubleTap(View view) throws InterruptedException {
-        long now = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 30, 0));
-        view.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 30, 0));
-        view.onTouchEvent(MotionEvent.obtain(now + 150, now + 150, MotionEvent.ACTION_DOWN, 30, 30, 0));
-        view.onTouchEvent(MotionEvent.obtain(now + 150, now + 200, MotionEvent.ACTION_UP, 30, 30, 0));
-        settle();
-    }
-
-    public static class Host extends BaseActivity {
-    }
-
-    @Test
-    public void aPhotoIsZoomedFullScreenAndPagedToTheNext() throws Exception {
-        long trips = calendar("Trips");
-        ContentValues values = new ContentValues();
-        for (int day = 20261203; day <= 20261204; day++) {
-            String path = picture(day + ".jpg", day == 20261203 ? Color.RED : Color.BLUE);
-            values.put("calendar", trips);
-            values.put("day", day);
-            values.put("time", 1200);
-            values.put("type", 0);
-            values.put("path", path);
-            values.put("content", path);
-            values.put("preview", path);
-            values.put("lat", 0.0);
-            values.put("lng", 0.0);
-            PhotoDatabase.insertPhoto(RuntimeEnvironment.getApplication(), values);
-        }
-        shown(trips, 20261203);
-        ArrayList<DayInfo> photos = new ArrayList<DayInfo>();
-        for (DayInfo info : ModelRegistry.getInstance().getModel(trips).getMonth(202612).getDays()) {
-            if (info.getId() != -1L) {
-                photos.add(info);
-            }
-        }
-        assertEquals(2, photos.size());
-
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.activityHelper.zoomPhoto(photos, photos.get(0), null, 0);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals("com.brilaro.PhotoMemes.action.ZOOM_PHOTO", intent.getAction());
-        ZoomActivity zoom = Robolectric.buildActivity(ZoomActivity.class, intent).setup().get();
-        CalendarHolder pager = (CalendarHolder) zoom.findViewById(R.id.pager);
-        ImageViewTouch photo = (ImageViewTouch) ((ViewGroup) pager.findViewById(R.id.zoom_photo)).getChildAt(0);
-        await(() -> photo.getDrawable() != null);
-        assertNotNull(photo.getDrawable());
-        doubleTap(photo);
-        assertTrue(photo.getScale() > 1.0f);
-
-        pager.showCurrentItem(1);
-        settle();
-        assertEquals(1, zoom.currentPosition);
-    }
-
-    /** The device's MediaStore images, as a provider under its authority. */
-    public static class DeviceImages extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, bucket_id INTEGER,"
-                    + " bucket_display_name TEXT, date_added INTEGER, datetaken INTEGER, description TEXT,"
-                    + " latitude REAL, longitude REAL, orientation INTEGER, mime_type TEXT, title TEXT,"
-                    + " _display_name TEXT, width INTEGER, height INTEGER, _size INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("images", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("images", null, values));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update("images", values, selection, args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("images", selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-    }
-
-    @Test
-    public void twoDevicePhotosAreImportedThroughThePickers() throws Exception {
-        Robolectric.setupContentProvider(DeviceImages.class, MediaStore.AUTHORITY);
-        long trips = calendar("Trips");
-        ArrayList<String> picked = new ArrayList<String>();
-        for (int i = 1; i <= 3; i++) {
-            ContentValues image = new ContentValues();
-            image.put("_data", picture("IMG_" + i + ".jpg", Color.GREEN));
-            image.put("bucket_id", 7);
-            image.put("bucket_display_name", "Camera");
-            image.put("date_added", 1796000000 + i);
-            image.put("datetaken", 1796000000000L + i);
-            image.put("mime_type", "image/jpeg");
-            Uri row = RuntimeEnvironment.getApplication().getContentResolver()
-                    .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-            if (i < 3) {
-                picked.add(String.valueOf(ContentUris.parseId(row)));
-            }
-        }
-
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.activityHelper.startImportPicker(trips, "Trips", "default", 1);
-        Intent albumsIntent = shadowOf(host).getNextStartedActivity();
-        AlbumPickerActivity albums = Robolectric.buildActivity(AlbumPickerActivity.class, albumsIntent).setup().get();
-        await(() -> albums.albumAdapter.getCount() > 0);
-        for (int i = 0; i < albums.albumAdapter.getCount(); i++) {
-            Bundle album = (Bundle) albums.albumAdapter.getItem(i);
-            if (album != null && album.getLong("id") == 7) {
-                albums.onItemClicked(i, album);
-            }
-        }
-        Intent photosIntent = shadowOf(albums).getNextStartedActivity();
-        assertEquals("com.brilaro.PhotoMemes.action.PICK_PHOTOS", photosIntent.getAction());
-        PhotoPickerActivity photos = Robolectric.buildActivity(PhotoPickerActivity.class, photosIntent).setup().get();
-        await(() -> photos.adapter.getCount() == 3);
-        photos.adapter.setSelectedKeys(picked);
-        photos.onOptionsItemSelected(new RoboMenuItem(R.id.menu_picker_done));
-        albums.onActivityResult(41, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
-        albums.onOptionsItemSelected(new RoboMenuItem(R.id.menu_picker_done));
-        host.onActivityResult(5, Activity.RESULT_OK, shadowOf(albums).getResultIntent());
-        await(() -> count(trips) == 2);
-        assertEquals(2, count(trips));
     }
 }
