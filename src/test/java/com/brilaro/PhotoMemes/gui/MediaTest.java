@@ -1,6 +1,7 @@
 package com.brilaro.PhotoMemes.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.aviary.android.feather.sdk.FeatherActivity;
@@ -86,13 +88,15 @@ public class MediaTest {
             return uri.getPathSegments().contains("thumbnails") ? "thumbnails" : "images";
         }
 
+        /** The selection, or the row a URI ending in an id names. */
+        private static String where(Uri uri, String selection) {
+            String last = uri.getLastPathSegment();
+            return last.matches("\\d+") ? "_id = " + last : selection;
+        }
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String last = uri.getLastPathSegment();
-            if (last.matches("\\d+")) {
-                selection = "_id = " + last;
-            }
-            return db.query(table(uri), projection, selection, args, null, null, order);
+            return db.query(table(uri), projection, where(uri, selection), args, null, null, order);
         }
 
         @Override
@@ -102,12 +106,12 @@ public class MediaTest {
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update(table(uri), values, selection, args);
+            return db.update(table(uri), values, where(uri, selection), args);
         }
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
-            return db.delete(table(uri), selection, args);
+            return db.delete(table(uri), where(uri, selection), args);
         }
 
         @Override
@@ -264,7 +268,7 @@ public class MediaTest {
     }
 
     @Test
-    public void photosPickedOnTheDeviceLandOnTheDaysTheyWereTakenAndPickingNothingImportsNothing() throws Exception {
+    public void photosPickedOnTheDeviceMoveToTheDaysTheyWereTakenAndPickingNothingImportsNothing() throws Exception {
         long trips = calendar("Trips");
         long first = deviceImage("IMG_1.jpg", Color.RED, 20261105, 1030, 7);
         long second = deviceImage("IMG_2.jpg", Color.BLUE, 20261120, 1815, 7);
@@ -288,6 +292,8 @@ public class MediaTest {
         picked.add(String.valueOf(second));
         photos.adapter.setSelectedKeys(picked);
         photos.onOptionsItemSelected(new RoboMenuItem(R.id.menu_picker_done));
+        // Moved, not copied: the photos leave the device's gallery for the calendar.
+        ((CheckBox) albums[0].findViewById(R.id.import_check)).setChecked(true);
         finishPicking(month, albums[0], albumsIntent[0], photos, photosIntent[0]);
         // The import's progress stays until its reply.
         await(() -> month.currentRequest == null);
@@ -297,6 +303,17 @@ public class MediaTest {
         assertTrue(shown(trips, 20261105) != -1L);
         assertTrue(shown(trips, 20261120) != -1L);
         assertEquals(-1L, shown(trips, 20261121));
+        await(() -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null) == 1);
+        assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null));
+        File gallery = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        assertFalse(new File(gallery, "IMG_1.jpg").exists());
+        assertTrue(new File(gallery, "IMG_3.jpg").exists());
+        Cursor moved = RuntimeEnvironment.getApplication().getContentResolver().query(
+                PhotoCalendarContract.PhotosTable.contentUri, new String[] {"content"}, "type = 0", null, null);
+        while (moved.moveToNext()) {
+            assertTrue(new File(moved.getString(0)).exists());
+        }
+        moved.close();
     }
 
     @Test
