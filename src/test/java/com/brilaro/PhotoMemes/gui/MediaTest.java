@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.support.v4.view.CalendarHolder;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -182,8 +183,15 @@ public class MediaTest {
         image.put("date_added", System.currentTimeMillis() / 1000);
         image.put("datetaken", taken.getTimeInMillis());
         image.put("mime_type", "image/jpeg");
-        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+        long id = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image));
+        ContentValues thumb = new ContentValues();
+        thumb.put("_data", picture("thumb_" + name, color));
+        thumb.put("image_id", id);
+        thumb.put("kind", MediaStore.Images.Thumbnails.MICRO_KIND);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(
+                MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumb);
+        return id;
     }
 
     private static int count(Uri uri, String where) {
@@ -290,7 +298,18 @@ public class MediaTest {
         ArrayList<String> picked = new ArrayList<String>();
         picked.add(String.valueOf(first));
         picked.add(String.valueOf(second));
-        photos.adapter.setSelectedKeys(picked);
+        // The user taps the two photos' cells; a cell takes a tap once its thumbnail shows.
+        PhotoPickerActivity shown = photos;
+        await(() -> {
+            for (int i = 0; i < shown.gridView.getChildCount(); i++) {
+                View cell = shown.gridView.getChildAt(i);
+                if (picked.contains(cell.getTag()) && !shown.adapter.getSelectedKeys().contains(cell.getTag())) {
+                    shown.gridView.performItemClick(cell, shown.gridView.getPositionForView(cell), cell.getId());
+                }
+            }
+            return shown.adapter.getSelectedKeys().size() == 2;
+        });
+        assertEquals(2, photos.adapter.getSelectedKeys().size());
         photos.onOptionsItemSelected(new RoboMenuItem(R.id.menu_picker_done));
         // Moved, not copied: the photos leave the device's gallery for the calendar.
         ((CheckBox) albums[0].findViewById(R.id.import_check)).setChecked(true);
