@@ -47,33 +47,8 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 		minuteLabels[0]=null;
 		engine=new CalendarCache(this.context);
 		today=-1;
-		midnightTick=() -> {
-				long now_ms=System.currentTimeMillis();
-				Calendar calendar=GregorianCalendar.getInstance();
-				calendar.setTimeInMillis(now_ms);
-				int year=calendar.get(Calendar.YEAR);
-				int month=calendar.get(Calendar.MONTH);
-				int day=calendar.get(Calendar.DATE);
-				// Today as yyyymmdd, e.g. 2024, Calendar month 2 and day 5 give 20240305.
-				int dcoy=(year*100+month+1)*100+day;
-				// The first run only records the day. Later runs refresh all models, even if the
-				// day has not changed.
-				if(today==-1){
-					today=dcoy;
-				}else{
-					today=dcoy;
-					refreshAll();
-				}
-				calendar.add(Calendar.DATE,1);
-				// Reschedules for 00:00:01 the next day, one second after midnight, so the tick
-				// falls inside the new date.
-				calendar.set(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DATE),0,0,1);
-				long next_ms=calendar.getTimeInMillis();
-				// Removes any earlier post so that only one tick is ever pending.
-				handler.removeCallbacks(midnightTick);
-				handler.postDelayed(midnightTick,next_ms-now_ms);
-	
-		};
+		// Each tick refreshes the models when the day changed and schedules the next one.
+		midnightTick=new ModelCache$1(this);
 		// Creates the calendar store before the models look up calendar entries.
 		getCalendarStore(null);
 		scheduleMidnightRefresh();

@@ -380,6 +380,8 @@ public class ShareModel implements CursorModel.CursorModelListener {
         } else if (model == this.calendarModel) {
             // The chat check and the sync jobs run on the worker, off the calling thread.
             this.worker.execute(new SyncJobs());
+            // The incoming and blocked lists are rebuilt from the new calendar order.
+            this.worker.execute(new ShareModel$6(this));
             for (ShareListener listener2 : this.listeners) {
                 listener2.onCalendarsUpdated((String) null);
             }
@@ -1071,9 +1073,8 @@ public class ShareModel implements CursorModel.CursorModelListener {
      * @param response JSONObject containing share notification data
      */
     public void onShareNotification(final JSONObject response) {
-        // The friend write runs on the calling thread. Only the listener callbacks are moved to
-        // the main thread.
-        getFriendModel().loadFriends(response, null);
+        // The friend write runs on the worker, the listener callbacks on the main thread.
+        this.worker.execute(new ShareModel$1(this, response, null));
         this.mainHandler.post(() -> {
                 Iterator<ShareListener> it = ShareModel.this.listeners.iterator();
                 while (it.hasNext()) {
@@ -1124,9 +1125,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 // The cursor is set on the handler thread, ahead of the follower append posted
                 // below.
                 if (cursor != null) {
-                    this.handler.post(() -> {
-                            CalendarFollowerModel.this.cursor = cursor;
-                    });
+                    this.handler.post(new ShareModel$CalendarFollowerModel$1(this, cursor));
                 }
                 final ArrayList<ApusUser> userList = new ArrayList();
                 // A data object without a followers array throws a NullPointerException here.
@@ -1138,24 +1137,13 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     u.selectionType = 1;
                     userList.add(u);
                 }
-                final boolean clearFirst = firstLoad;
-                this.handler.post(() -> {
-                        // first_load=1 replaces the list. Any other value appends this page to
-                        // what is already there.
-                        if (clearFirst) {
-                            CalendarFollowerModel.this.followers.clear();
-                        }
-                        CalendarFollowerModel.this.followers.addAll(userList);
-                        CalendarFollowerModel.this.setPending(false);
-                        CalendarFollowerModel.this.notifyUpdate(true);
-                });
+                // first_load=1 replaces the list. Any other value appends this page to what is
+                // already there.
+                this.handler.post(new ShareModel$CalendarFollowerModel$2(this, userList, firstLoad));
                 return;
             }
             // A null response still clears pending, so the UI stops waiting.
-            this.handler.post(() -> {
-                    CalendarFollowerModel.this.setPending(false);
-                    CalendarFollowerModel.this.notifyUpdate(true);
-            });
+            this.handler.post(new ShareModel$CalendarFollowerModel$3(this));
         }
 
         public void requestFollowers(boolean reset, boolean force) {
@@ -1196,12 +1184,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
         }
 
         public boolean refreshFollowers(final boolean force, final boolean loadData) {
-            this.handler.post(() -> {
-                    if (CalendarFollowerModel.this.isRefreshable()) {
-                        CalendarFollowerModel.this.setPending(true);
-                        CalendarFollowerModel.this.requestFollowers(force, loadData);
-                    }
-            });
+            this.handler.post(new ShareModel$CalendarFollowerModel$4(this, force, loadData));
             return true;
         }
 
@@ -1253,9 +1236,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
             // entries.
             this.entriesById.put(calendar.calendarId, copy);
             this.entries.add(copy);
-            this.handler.post(() -> {
-                    CommonCalendarTemplateModel.this.notifyUpdate(false);
-            });
+            this.handler.post(new ShareModel$CommonCalendarTemplateModel$2(this));
             return this.entries.size() - 1;
         }
 
@@ -1296,12 +1277,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 }
             }
 
-            this.handler.post(() -> {
-                    CommonCalendarTemplateModel.this.entries.clear();
-                    CommonCalendarTemplateModel.this.entries.addAll(built);
-                    CommonCalendarTemplateModel.this.setPending(false);
-                    CommonCalendarTemplateModel.this.notifyUpdate(false);
-            });
+            this.handler.post(new ShareModel$CommonCalendarTemplateModel$10(this, built));
         }
 
         @Override
@@ -1321,9 +1297,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     this.entries.remove(entry);
                     this.entriesById.remove(cid);
                 }
-                this.handler.post(() -> {
-                        CommonCalendarTemplateModel.this.notifyUpdate(false);
-                });
+                this.handler.post(new ShareModel$CommonCalendarTemplateModel$3(this));
             }
             return removed;
         }
@@ -1334,9 +1308,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
             // only notified with the current entries.
             if (isRefreshable() && !isLoading()) {
                 this.loading = true;
-                this.handler.post(() -> {
-                        CommonCalendarTemplateModel.this.setPending(true);
-                });
+                this.handler.post(new ShareModel$CommonCalendarTemplateModel$1(this));
                 ArrayList<CalendarInfo> calendars = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).getEntries();
                 this.pendingEntries.clear();
                 HashMap<String, CalendarInfo> remoteEntries = new HashMap();
@@ -1365,9 +1337,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 params.put("json", cids.toString());
                 this.pendingTag = ShareModel.this.session.buildRequest(params);
             } else {
-                this.handler.post(() -> {
-                        CommonCalendarTemplateModel.this.notifyUpdate(false);
-                });
+                this.handler.post(new ShareModel$CommonCalendarTemplateModel$5(this));
             }
             return true;
         }
@@ -1382,9 +1352,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     dirty = true;
                 }
                 if (dirty) {
-                    this.handler.post(() -> {
-                            CommonCalendarTemplateModel.this.notifyUpdate(true);
-                    });
+                    this.handler.post(new ShareModel$CommonCalendarTemplateModel$6(this));
                 }
             }
         }
@@ -1439,15 +1407,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 // Removals are applied only when some entry was also updated. Status-0 entries
                 // whose timestamps were not newer stay in the list.
                 if (trigger && blocked.size() > 0) {
-                    this.handler.post(() -> {
-                            Iterator<String> it = blocked.iterator();
-                            while (it.hasNext()) {
-                                String cid = it.next();
-                                CommonCalendarTemplateModel.this.entries.remove(CommonCalendarTemplateModel.this.entriesById.get(cid));
-                                CommonCalendarTemplateModel.this.entriesById.remove(cid);
-                            }
-                            CommonCalendarTemplateModel.this.notifyUpdate(true);
-                    });
+                    this.handler.post(new ShareModel$CommonCalendarTemplateModel$4(this, blocked));
                 }
             }
         }
@@ -1511,18 +1471,10 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     final ArrayList<CalendarInfo> sorted = new ArrayList();
                     sorted.addAll(this.entriesById.values());
                     Collections.sort(sorted, new LabelOrderComparator());
-                    this.handler.post(() -> {
-                            CommonCalendarTemplateModel.this.entries.clear();
-                            CommonCalendarTemplateModel.this.entries.addAll(sorted);
-                            CommonCalendarTemplateModel.this.setPending(false);
-                            CommonCalendarTemplateModel.this.notifyUpdate(true);
-                    });
+                    this.handler.post(new ShareModel$CommonCalendarTemplateModel$8(this, sorted));
                     return;
                 }
-                this.handler.post(() -> {
-                        CommonCalendarTemplateModel.this.setPending(false);
-                        CommonCalendarTemplateModel.this.notifyUpdate(false);
-                });
+                this.handler.post(new ShareModel$CommonCalendarTemplateModel$9(this));
             }
         }
 
@@ -1577,12 +1529,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     list.add(entry);
                 }
             }
-            this.handler.post(() -> {
-                    IncomingCalendarTemplateModel.this.entries.clear();
-                    IncomingCalendarTemplateModel.this.entries.addAll(list);
-                    IncomingCalendarTemplateModel.this.setPending(false);
-                    IncomingCalendarTemplateModel.this.notifyUpdate(false);
-            });
+            this.handler.post(new ShareModel$IncomingCalendarTemplateModel$1(this, list));
         }
 
         @Override
@@ -1631,12 +1578,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                     list.add(entry);
                 }
             }
-            this.handler.post(() -> {
-                    BlockedCalendarTemplateModel.this.entries.clear();
-                    BlockedCalendarTemplateModel.this.entries.addAll(list);
-                    BlockedCalendarTemplateModel.this.setPending(false);
-                    BlockedCalendarTemplateModel.this.notifyUpdate(false);
-            });
+            this.handler.post(new ShareModel$BlockedCalendarTemplateModel$1(this, list));
         }
 
         @Override
@@ -1693,9 +1635,6 @@ public class ShareModel implements CursorModel.CursorModelListener {
         private final ConcurrentHashMap<String, JSONObject> calendarsById;
         final ArrayList<JSONObject> calendarOrder;
         int pageSize;
-        /** Where the next page of shared calendars starts, and the server time of the last page. */
-        String cursor;
-        int timeStamp;
 
         public FriendCalendarModel(Context context) {
             super(context);
@@ -1742,11 +1681,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 if (refreshed.size() > 1) {
                     Collections.sort(refreshed, new ShareOrderComparator());
                 }
-                this.handler.post(() -> {
-                        FriendCalendarModel.this.calendarOrder.clear();
-                        FriendCalendarModel.this.calendarOrder.addAll(refreshed);
-                        FriendCalendarModel.this.notifyUpdate(true);
-                });
+                this.handler.post(new ShareModel$FriendCalendarModel$2(this, refreshed));
                 storeCalendar("ApusSyncCalendarDoneNotification", null);
             }
             // reset runs even when nothing was removed.
@@ -1815,38 +1750,14 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 if (refreshed.size() > 1) {
                     Collections.sort(refreshed, new ShareTitleComparator());
                 }
-                final int itemCount = size;
-                final boolean firstLoadFlag = firstLoad;
-                final int timestampRef = timestamp;
-                final String cursorRef = cursor;
-                // All field updates happen together on the handler thread, so readers there never
-                // see a half-applied page.
-                this.handler.post(() -> {
-                        FriendCalendarModel.this.pageSize = itemCount;
-                        if (firstLoadFlag) {
-                            FriendCalendarModel.this.valid = false;
-                        }
-                        FriendCalendarModel.this.calendarOrder.clear();
-                        FriendCalendarModel.this.calendarOrder.addAll(refreshed);
-                        FriendCalendarModel.this.cursor = cursorRef;
-                        FriendCalendarModel.this.timeStamp = timestampRef;
-                        // A negative requestId is switched to state true once, and then requestId
-                        // is reset to 0, which makes isRefreshable true.
-                        if (FriendCalendarModel.this.requestId < 0) {
-                            FriendCalendarModel.this.setState(true);
-                        }
-                        FriendCalendarModel.this.requestId = 0;
-                        FriendCalendarModel.this.loading = false;
-                        FriendCalendarModel.this.pendingTag = null;
-                        FriendCalendarModel.this.valid = true;
-                        FriendCalendarModel.this.notifyUpdate(firstLoadFlag);
-                });
+                // The reply to the pending request, or a first page, stamps the request time and
+                // the page size; a cursor asks for the next page.
+                this.handler.post(new ShareModel$FriendCalendarModel$4(this, refreshed, size, firstLoad, size, extra,
+                        cursor));
                 return;
             }
             // A null result only frees pendingTag. The calendar order is left as it was.
-            this.handler.post(() -> {
-                    FriendCalendarModel.this.pendingTag = null; //clear pendingTag so another request can be started
-            });
+            this.handler.post(new ShareModel$FriendCalendarModel$5(this, extra));
         }
 
         public boolean requestCalendars(String mode, int size) {
@@ -1885,11 +1796,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 Collections.sort(remaining, new ShareTimeComparator());
             }
             final ArrayList<JSONObject> sorted = remaining;
-            this.handler.post(() -> {
-                    FriendCalendarModel.this.calendarOrder.clear();
-                    FriendCalendarModel.this.calendarOrder.addAll(sorted);
-                    FriendCalendarModel.this.notifyUpdate(true);
-            });
+            this.handler.post(new ShareModel$FriendCalendarModel$7(this, sorted));
         }
 
         @Override
@@ -1919,14 +1826,18 @@ public class ShareModel implements CursorModel.CursorModelListener {
      */
     public class FriendModel extends CursorModel {
 
-        final ArrayList<ArrayList<ApusUser>> groups = new ArrayList<>();
+        final ArrayList<ArrayList<ApusUser>> sortedGroups = new ArrayList<>();
         private final HashMap<String, String> sidsByEmail = new HashMap<>();
         private final HashMap<String, String> sidsByUsername = new HashMap<>();
-        int friendTimestamp = 0;
+        int lastLoad = 0;
 
         public FriendModel(Context context) {
             super(null, context);
             configureQuery(PhotoCalendarContract.UsersTable.contentUri, null, null, null, null);
+            // Both groups stand empty until the table is read, so changes made before that find
+            // no user instead of no group.
+            this.sortedGroups.add(new ArrayList<ApusUser>());
+            this.sortedGroups.add(new ArrayList<ApusUser>());
         }
 
         private void loadFromCursor(Cursor cursor) {
@@ -1955,9 +1866,9 @@ public class ShareModel implements CursorModel.CursorModelListener {
             }
             // groups always ends up with exactly two lists, pending at index 0 and friends at
             // index 1. onFinished and applyFriendChanges both rely on this layout.
-            this.groups.clear();
-            this.groups.add(pending);
-            this.groups.add(friends);
+            this.sortedGroups.clear();
+            this.sortedGroups.add(pending);
+            this.sortedGroups.add(friends);
             // userMap and both lookup maps are rebuilt from scratch, so a user that has left the
             // table can no longer be found by sid, email or username. When two users share an
             // email or username, the one seen later wins.
@@ -1981,13 +1892,13 @@ public class ShareModel implements CursorModel.CursorModelListener {
         }
 
         public ArrayList<ArrayList<ApusUser>> getGroups() {
-            return this.groups;
+            return this.sortedGroups;
         }
 
         /** Applies status changes to the loaded users and returns the users of the groups that changed. */
         public ArrayList<ApusUser> applyFriendChanges(JSONArray changes) {
-            ArrayList pending = this.groups.get(0);
-            ArrayList friends = this.groups.get(1);
+            ArrayList pending = this.sortedGroups.get(0);
+            ArrayList friends = this.sortedGroups.get(1);
             ArrayList changed = new ArrayList<>();
             int length = changes.length();
             boolean friendsChanged = false;
@@ -2039,9 +1950,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 changed.addAll(friends);
             }
             // The listeners are always notified, even when no change matched a known user.
-            this.handler.post(() -> {
-                    FriendModel.this.notifyUpdate(true);
-            });
+            this.handler.post(new ShareModel$FriendModel$9(this));
             return changed;
         }
 
@@ -2073,9 +1982,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 }
             }
             if (success != 0) {
-                this.handler.post(() -> {
-                        FriendModel.this.notifyUpdate(true);
-                });
+                this.handler.post(new ShareModel$FriendModel$8(this));
             }
         }
 
@@ -2102,10 +2009,9 @@ public class ShareModel implements CursorModel.CursorModelListener {
             } else {
                 success = 1;
             }
+            // The deleted users also leave the loaded groups.
             if (success != 0) {
-                this.handler.post(() -> {
-                        FriendModel.this.notifyUpdate(true);
-                });
+                this.handler.post(new ShareModel$FriendModel$7(this, sids));
             }
         }
 
@@ -2131,10 +2037,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 // the main thread so that requestFriends is allowed to fetch the next page with
                 // the same timestamp.
                 if (cursor != null) {
-                    this.handler.post(() -> {
-                            FriendModel.this.pendingTag = null;
-                            FriendModel.this.requestFriends(cursor, timestamp);
-                    });
+                    this.handler.post(new ShareModel$FriendModel$4(this, cursor, origin, timestamp));
                 }
                 // One ApusUser is reused for every row. toContentValues is called inside each
                 // iteration, so each insert takes the values that are current at that point.
@@ -2186,19 +2089,13 @@ public class ShareModel implements CursorModel.CursorModelListener {
                         e1.printStackTrace();
                     }
                 }
-                // Only the last page, the one with no cursor, stamps friendTimestamp and reloads
+                // Only the last page, the one with no cursor, stamps lastLoad and reloads
                 // the cursor. isRefreshable then blocks another request for 30 seconds.
                 if (cursor == null) {
-                    this.handler.post(() -> {
-                            FriendModel.this.pendingTag = null;
-                            FriendModel.this.friendTimestamp = (int) (System.currentTimeMillis() / 1000);
-                            FriendModel.this.reset(true);
-                    });
+                    this.handler.post(new ShareModel$FriendModel$5(this, origin));
                 }
             } else {
-                this.handler.post(() -> {
-                        FriendModel.this.pendingTag = null;
-                });
+                this.handler.post(new ShareModel$FriendModel$6(this, origin));
             }
         }
 
@@ -2220,9 +2117,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 if (isQueryReady()) {
                     load(!force);
                 } else {
-                    this.handler.post(() -> {
-                            FriendModel.this.notifyUpdate(false);
-                    });
+                    this.handler.post(new ShareModel$FriendModel$3(this));
                 }
             }
             return true;
@@ -2252,7 +2147,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
         public ArrayList<ApusUser> getFriendGroups() {
             // This returns the pending group at index 0, not the friend group, or null when the
             // groups have not been built.
-            return this.groups != null && this.groups.size() >= 2 ? this.groups.get(0) : null;
+            return this.sortedGroups != null && this.sortedGroups.size() >= 2 ? this.sortedGroups.get(0) : null;
         }
 
         public boolean isLoaded() {
@@ -2274,7 +2169,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
             // A timestamp of 0 or less means the friends were never loaded, so a refresh is
             // allowed. Otherwise a refresh needs 30 seconds to have passed or valid to be true.
             // Example: a stamp of 1000 with now at 1025 gives false unless valid is set.
-            return this.friendTimestamp <= 0 || now - this.friendTimestamp > 30 || this.valid;
+            return this.lastLoad <= 0 || now - this.lastLoad > 30 || this.valid;
         }
     }
 
