@@ -630,8 +630,16 @@ public class AppServer implements HttpHandler {
                 acks.put(ack(storeItem(sid, calendarFor(sid, row.optString("calendar_sid", cid)), row)));
             }
         } else if (action >= 102 && action <= 107) {
+            JSONArray friends = new JSONArray();
             for (int i = 0; i < rows.length(); i++) {
                 shareChange(sid, action, rows.getJSONObject(i));
+                if (action == 104 && users().has(rows.getJSONObject(i).optString("svalue"))) {
+                    friends.put(publicUser(sid, rows.getJSONObject(i).getString("svalue")));
+                }
+            }
+            // a friendship change answers with the users as the caller now sees them
+            if (action == 104) {
+                r.put("friends", friends);
             }
             r.put("timestamp", db.optInt("seq"));
         } else if (action >= 111 && action <= 118) {

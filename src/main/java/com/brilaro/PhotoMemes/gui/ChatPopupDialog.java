@@ -81,7 +81,7 @@ public class ChatPopupDialog extends ContentDialogFragment {// NO_UCD (use defau
             if(obj != null) {
                 JSONArray array = new JSONArray();
                 array.put(obj);
-                ModelRegistry.getInstance().getSyncHandler().syncFriendChanges(array);
+                ModelRegistry.getInstance().getSyncHandler().sendActions(array);
                 ((PhotoCalendarApplication)getActivity().getApplication()).showMessage(R.string.msg_sent, true, 1);
             }
 

@@ -541,6 +541,8 @@ public class ShareModel implements CursorModel.CursorModelListener {
         for (int i = 0; i < size; i++) { //extract owner sids from each calendar record so the corresponding friends can be accepted
             JSONObject calendar = calendars.optJSONObject(i);
             status = calendar.optInt("nvalue", 2);
+            // Each answer is logged as action 102, the kind the share round uploads as answers.
+            MemeUtils.putInt(calendar, "action", 102);
             String share_owner = MemeUtils.optStringOrNull(calendar, "owner");
             if (share_owner != null) {
                 ApusUser u = new ApusUser();
@@ -831,6 +833,13 @@ public class ShareModel implements CursorModel.CursorModelListener {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("count", String.valueOf(users.size()));
         AnalyticsManager.getInstance(this.context.getApplicationContext()).logEvent("decline friend", params);
+    }
+
+    /**
+     * Logs the given share actions (chat messages among them) and has a round send them.
+     */
+    public void sendActions(JSONArray actions) {
+        this.syncManager.submitFriendChanges(actions, true);
     }
 
     public void syncFriendChanges(JSONArray response) {

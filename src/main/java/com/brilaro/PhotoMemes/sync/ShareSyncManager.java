@@ -213,27 +213,32 @@ public class ShareSyncManager extends SyncManager2
     }
 
     /**
-     * The flag argument is unused; the pull is queued on the background executor like the other
-     * entry points.
+     * The changes go into the action log; with send set, a round then uploads them.
      */
-    public void submitCalendarShares(final JSONArray pullItems, final boolean alreadyQueued)
+    public void submitCalendarShares(final JSONArray pullItems, final boolean send)
     {
         backgroundQueue.execute(() -> {
             saveChanges(pullItems);
+            if (send)
+                workSyncJobs(true);
         });
     }
 
-    public void submitCalendarStorage(final JSONArray pullItems, final boolean asyncQueued)
+    public void submitCalendarStorage(final JSONArray pullItems, final boolean send)
     {
         backgroundQueue.execute(() -> {
             saveChanges(pullItems);
+            if (send)
+                workSyncJobs(true);
         });
     }
 
-    public void submitFriendChanges(final JSONArray pushItems, final boolean asyncQueued)
+    public void submitFriendChanges(final JSONArray pushItems, final boolean send)
     {
         backgroundQueue.execute(() -> {
             saveChanges(pushItems);
+            if (send)
+                workSyncJobs(true);
         });
     }
 

@@ -3,16 +3,23 @@ package com.brilaro.PhotoMemes.gui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.service.PhotoCalendarServer;
+import com.brilaro.PhotoMemes.service.PushManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -30,8 +37,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
- * Finding people on the replacement server, as the friend search screen does it for a signed-in
- * user.
+ * Friends on the replacement server: the search screen finding people by name, and a friend
+ * request going from one account to the other and accepted there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FriendsTest.App.class)
@@ -40,11 +47,12 @@ public class FriendsTest {
     /** The application pointed at an in-process server holding two accounts, with its service bound. */
     public static class App extends PhotoCalendarApplication {
         HttpServer httpServer;
+        File data;
 
         @Override
         public void onCreate() {
             try {
-                File data = Files.createTempDirectory("server").toFile();
+                data = Files.createTempDirectory("server").toFile();
                 JSONObject users = new JSONObject()
                         .put("u1", new JSONObject().put("id", "u1").put("username", "ann").put("password", "pw1")
                                 .put("nickname", "Ann").put("type", 1))
@@ -72,11 +80,27 @@ public class FriendsTest {
         }
     }
 
+    private static void signIn(String name, String password, String sid) throws Exception {
+        CalendarModel.getInstance().requestWithTriple(new Handler(Looper.getMainLooper()), name, password, "xyz789");
+        await(() -> sid.equals(CalendarModel.getInstance().getAccountState().getSid()));
+        assertEquals(sid, CalendarModel.getInstance().getAccountState().getSid());
+    }
+
     @Before
     public void signIn() throws Exception {
-        CalendarModel.getInstance().requestWithTriple(new Handler(Looper.getMainLooper()), "ann", "pw1", "xyz789");
-        await(() -> "u1".equals(CalendarModel.getInstance().getAccountState().getSid()));
-        assertEquals("u1", CalendarModel.getInstance().getAccountState().getSid());
+        signIn("ann", "pw1", "u1");
+    }
+
+    /** The stance the server keeps of one user toward another, or null when it keeps none. */
+    private static Integer serverRelation(String from, String to) {
+        try {
+            File store = new File(((App) RuntimeEnvironment.getApplication()).data, "store.json");
+            JSONObject rel = new JSONObject(new String(Files.readAllBytes(store.toPath()), "UTF-8"))
+                    .getJSONObject("rel").optJSONObject(from + " " + to);
+            return rel != null ? rel.getInt("status") : null;
+        } catch (Exception e) {
+            return null; // the file is being replaced
+        }
     }
 
     @After
@@ -103,5 +127,51 @@ public class FriendsTest {
         assertEquals(1, screen.friends.size());
         assertEquals("u2", screen.friends.get(0).serverId);
         assertEquals("Bob", screen.friends.get(0).nickname);
+    }
+
+    @Test
+    public void anUnknownNameFindsNobody() throws Exception {
+        final SearchFriendActivity screen = search("Zed");
+        final String none = screen.getString(com.brilaro.PhotoMemes.R.string.error_no_matching_friend);
+        await(() -> none.contentEquals(screen.messageView.getText()));
+        assertEquals(none, screen.messageView.getText().toString());
+        assertEquals(0, screen.friends.size());
+    }
+
+    /**
+     * Ann asks Bob from his profile; the request reaches the server through the share sync, and
+     * Bob, signed in afterwards, accepts it from the alert his push notice opens.
+     */
+    @Test
+    public void aFriendRequestIsSentAndAcceptedFromTheAlert() throws Exception {
+        final SearchFriendActivity screen = search("Bob");
+        await(() -> !screen.friends.isEmpty());
+        ListView results = (ListView) screen.findViewById(com.brilaro.PhotoMemes.R.id.detail_list);
+        results.performItemClick(null, 0, 0);
+        Intent profile = shadowOf(screen).getNextStartedActivityForResult().intent;
+        FriendProfileActivity bobsProfile = Robolectric.buildActivity(FriendProfileActivity.class, profile).setup().get();
+        bobsProfile.findViewById(com.brilaro.PhotoMemes.R.id.profile_action3).performClick();
+        await(() -> Integer.valueOf(1).equals(serverRelation("u1", "u2")));
+        assertEquals(Integer.valueOf(1), serverRelation("u1", "u2"));
+        assertEquals(null, serverRelation("u2", "u1"));
+
+        signIn("bob", "pw2", "u2");
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle push = new Bundle();
+        push.putString("type", "0");
+        push.putString("id", "u1");
+        push.putString("nickname", "Ann");
+        push.putString("timestamp", "100");
+        PushManager.handlePushMessage(app, push);
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(notices).getAllNotifications().get(0);
+        Intent alert = shadowOf(notice.contentIntent).getSavedIntent();
+        // the alert list reloads from the table after the push stored it
+        await(() -> ((App) app).getAlertManager().getAlerts().size() == 1);
+        final MessageActivity messages = Robolectric.buildActivity(MessageActivity.class, alert).setup().visible().get();
+        await(() -> messages.users.containsKey("u1"));
+        messages.findViewById(com.brilaro.PhotoMemes.R.id.btn_yes).performClick();
+        await(() -> Integer.valueOf(1).equals(serverRelation("u2", "u1")));
+        assertEquals(Integer.valueOf(1), serverRelation("u2", "u1"));
     }
 }
