@@ -444,8 +444,9 @@ public class AppServer implements HttpHandler {
                 list.put(u);
             }
         }
-        return new JSONObject().put("media", cal.getString("id")).put("followers", list).put("first_load", 1)
-                .put("friends", "1".equals(p.get("friends")) ? list : new JSONArray());
+        JSONObject r = new JSONObject().put("media", cal.getString("id")).put("followers", list).put("first_load", 1);
+        // the users come along as friends only when the client asks for them
+        return "1".equals(p.get("friends")) ? r.put("friends", list) : r;
     }
 
     /** my_calendars: ids of the caller's calendars shared with the other user; his_calendars: the
@@ -631,15 +632,22 @@ public class AppServer implements HttpHandler {
             }
         } else if (action >= 102 && action <= 107) {
             JSONArray friends = new JSONArray();
+            JSONArray shared = new JSONArray();
             for (int i = 0; i < rows.length(); i++) {
-                shareChange(sid, action, rows.getJSONObject(i));
-                if (action == 104 && users().has(rows.getJSONObject(i).optString("svalue"))) {
-                    friends.put(publicUser(sid, rows.getJSONObject(i).getString("svalue")));
+                JSONObject row = rows.getJSONObject(i);
+                shareChange(sid, action, row);
+                if (action == 104 && users().has(row.optString("svalue"))) {
+                    friends.put(publicUser(sid, row.getString("svalue")));
+                } else if (action == 102 && calendars().has(row.optString("sid"))) {
+                    shared.put(calendarOut(calendars().getJSONObject(row.getString("sid")), sid));
                 }
             }
-            // a friendship change answers with the users as the caller now sees them
+            // a friendship change answers with the users as the caller now sees them, a share
+            // answer or offer with the calendars shared with the caller that it changed
             if (action == 104) {
                 r.put("friends", friends);
+            } else if (action == 102 || action == 103) {
+                r.put("items", shared);
             }
             r.put("timestamp", db.optInt("seq"));
         } else if (action >= 111 && action <= 118) {

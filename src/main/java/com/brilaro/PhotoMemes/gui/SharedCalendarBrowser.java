@@ -746,7 +746,6 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
      */
     protected void onPostCreate(Bundle savedState) {
         super.onPostCreate(savedState);
-        this.getMenuHelper().initialize();
         if(savedState != null) {
             this.title = savedState.getString("title");
             this.type = savedState.getInt("type");
@@ -755,6 +754,8 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         }
 
         this.clearSelection();
+        // The menu counts the model's calendars, so it is built once clearSelection has the model.
+        this.getMenuHelper().initialize();
     }
 
     public void onPostResume() {
