@@ -63,10 +63,10 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 				days.add(new DayInfo(bundle));
 			}
 		}
-		// The centre day takes its own slot when the month's days hold an empty placeholder.
+		// The centre item, the one picked, is shown on its day.
 		Bundle center = intent.getBundleExtra("center");
 		int index = day % 100 - 1;
-		if (center != null && index >= 0 && index < days.size() && days.get(index).getId() == -1L) {
+		if (center != null && index >= 0 && index < days.size()) {
 			days.set(index, new DayInfo(center));
 		}
 		currentPosition = Math.max(0, Math.min(index, days.size() - 1));
@@ -334,11 +334,14 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 		overlay.show(menuBar, 0, getIntent().getStringExtra("day_str"), R.menu.new_item_menu, overlayListener);
 	}
 
-	/** The share button. */
+	/** The share button: a photo goes out as a copy prepared for sharing. */
 	@Override
 	public void openMap() {
-		activityHelper.saveMediaCopy(dayInfo.getType() == 0 ? dayInfo.getPath() : dayInfo.getUrl(),
-				dayInfo.getDescription(), false);
+		if (dayInfo.getType() == 0) {
+			activityHelper.editPhotoImage(dayInfo);
+		} else {
+			activityHelper.saveMediaCopy(dayInfo.getUrl(), dayInfo.getDescription(), false);
+		}
 	}
 
 	/** The mode button turned back to the photo. */

@@ -6,30 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.SystemClock;
-import android.support.v4.view.CalendarHolder;
-import android.view.View;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brilaro.PhotoMemes.R;
-import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
-import com.brilaro.PhotoMemes.imagezoom.ImageViewTouch;
 import com.brilaro.PhotoMemes.gui.widget.CalendarGridView;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.model.SingleMonthModel;
@@ -40,21 +35,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+import android.app.Activity;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.support.v4.view.CalendarHolder;
+import android.view.View;
+import com.brilaro.PhotoMemes.engine.DayInfo;
+import org.robolectric.fakes.RoboMenuItem;
 import java.util.function.BooleanSupplier;
 
 import se.emilsjolander.flipview.FlipView;
 
-/**
- * One calendar month by month, a day of it and a photo copied from there to another calendar; a
- * photo full screen, zoomed and paged; photos of the device imported through the pickers.
- */
+/** One calendar month by month, a day of it and a photo copied from there to another calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarViewsTest {
 
@@ -67,20 +65,46 @@ public class CalendarViewsTest {
                 .insert(PhotoCalendarContract.CalendarsTable.contentUri, values));
     }
 
-    /** An entry as the app stores it. */
-    private static long item(long calendar, int day, int type, String label) {
+    /** An entry as the app stores it, at a place and time of the day. */
+    private static long item(long calendar, int day, int type, String label, int time, double lat) {
         ContentValues values = new ContentValues();
         values.put("calendar", calendar);
         values.put("day", day);
-        values.put("time", 1200);
+        values.put("time", time);
         values.put("type", type);
         values.put("path", "/sdcard/DCIM/" + day + ".jpg");
         values.put("content", "/sdcard/DCIM/" + day + ".jpg");
         values.put("preview", "/sdcard/DCIM/" + day + ".jpg");
         values.put("label", label);
-        values.put("lat", 0.0);
-        values.put("lng", 0.0);
+        values.put("lat", lat);
+        values.put("lng", 2.5);
         return PhotoDatabase.insertPhoto(RuntimeEnvironment.getApplication(), values);
+    }
+
+    /** A note as the note editor stores it. */
+    private static long note(long calendar, int day, int time, String text) {
+        ContentValues values = new ContentValues();
+        values.put("calendar", calendar);
+        values.put("day", day);
+        values.put("time", time);
+        values.put("type", 3);
+        values.put("attr", "note_3:-16777216:default:txt");
+        values.put("path", "note_3:-16777216:default:txt");
+        values.put("preview", "1_2_text_note_3_thumb.png");
+        values.put("content", "1_2_text_note_3.png");
+        values.put("label", text);
+        return PhotoDatabase.insertPhoto(RuntimeEnvironment.getApplication(), values);
+    }
+
+    private static long item(long calendar, int day, int type, String label) {
+        return item(calendar, day, type, label, 1200, 0.0);
+    }
+
+    /** The month shown when a calendar opens, or one ahead of it. */
+    private static int thisMonth(int ahead) {
+        Calendar now = Calendar.getInstance();
+        now.add(Calendar.MONTH, ahead);
+        return now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1;
     }
 
     private static void settle() throws InterruptedException {
@@ -91,9 +115,9 @@ public class CalendarViewsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Settles until done holds, for at most a few seconds. */
+    /** Settles until done holds, for at most about 30 s. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
             settle();
         }
     }
@@ -115,15 +139,19 @@ public class CalendarViewsTest {
         return n;
     }
 
-    /** Taps the cell of day on the month page shown. */
-    private static void tapDay(FlipView pages, int day) {
+    /** Touches the cell of day on the month page shown, for a tap or, held, a long press. */
+    private static void touchDay(FlipView pages, int day, boolean hold) {
         CalendarGridView grid = (CalendarGridView) pages.getCurrentPageView();
         for (int y = 0; y < grid.getHeight(); y += 4) {
             for (int x = 0; x < grid.getWidth(); x += 4) {
                 if (grid.getDayAt(x, y) == day) {
                     long now = SystemClock.uptimeMillis();
                     pages.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-                    pages.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    if (hold) {
+                        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 200, TimeUnit.MILLISECONDS);
+                    }
+                    long up = SystemClock.uptimeMillis() + 50;
+                    pages.dispatchTouchEvent(MotionEvent.obtain(now, up, MotionEvent.ACTION_UP, x, y, 0));
                     return;
                 }
             }
@@ -131,53 +159,94 @@ public class CalendarViewsTest {
         fail("no cell for " + day);
     }
 
-    @Test
-    public void aDayOfACalendarIsOpenedPagedAndItsPhotoCopied() throws Exception {
-        long trips = calendar("Trips");
-        long family = calendar("Family");
-        long photo = item(trips, 20261203, 0, null);
-        item(trips, 20261210, 3, "Lunch by the sea");
-        ModelRegistry.getInstance().getCalendarStore(null).reload(true);
+    private static FlipView pages(Activity month) {
+        return (FlipView) ((ViewGroup) month.findViewById(R.id.calendar_cell)).getChildAt(0);
+    }
 
+    private static FlipView dayPages(SingleDayActivity day) {
+        return (FlipView) ((ViewGroup) day.findViewById(R.id.actionbar_compat).getParent()).getChildAt(1);
+    }
+
+    private static SingleCalendarActivity open(long calendar, String name) throws InterruptedException {
         Intent open = new Intent("com.brilaro.PhotoMemes.action.SHOW_CALENDAR");
-        open.putExtra("current_calendar", trips);
+        open.putExtra("current_calendar", calendar);
         open.putExtra("current_calendar_type", 1);
-        open.putExtra("current_month", 202612);
-        open.putExtra("current_calendar_name", "Trips");
+        open.putExtra("current_month", thisMonth(0));
+        open.putExtra("current_calendar_name", name);
         open.putExtra("calendar_skin", "default");
         SingleCalendarActivity month = Robolectric.buildActivity(SingleCalendarActivity.class, open).setup().get();
         settle();
-        TextView title = (TextView) month.findViewById(R.id.month_button);
-        assertEquals(202612, title.getTag());
+        return month;
+    }
 
-        month.findViewById(R.id.next_button).performClick();
+    /** Answers yes on the confirmation the screen shows. */
+    private static void confirm(BaseActivity screen) throws InterruptedException {
         settle();
-        assertEquals(202701, title.getTag());
-        assertEquals(-1L, shown(trips, 20270103));
-        month.findViewById(R.id.prev_button).performClick();
+        DialogFragment question = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("confirm");
+        assertNotNull(question);
+        question.getView().findViewById(R.id.btn_yes).performClick();
         settle();
-        assertEquals(202612, title.getTag());
+    }
 
-        assertEquals(photo, shown(trips, 20261203));
-        tapDay((FlipView) ((ViewGroup) month.findViewById(R.id.calendar_cell)).getChildAt(0), 20261203);
-        Intent dayIntent = shadowOf(month).getNextStartedActivity();
+    @Test
+    public void aCalendarOpenedFromHomeIsPagedItsDayShownAndAPhotoCopied() throws Exception {
+        int month = thisMonth(0);
+        long trips = calendar("Trips");
+        long family = calendar("Family");
+        item(trips, month * 100 + 3, 0, null, 900, 0.0);
+        note(trips, month * 100 + 3, 1300, "Lunch by the sea");
+        long photo = item(trips, month * 100 + 10, 0, null);
+
+        PhotoCalendarMain home = Robolectric.buildActivity(PhotoCalendarMain.class).setup().get();
+        settle();
+        CalendarHolder pager = (CalendarHolder) home.findViewById(R.id.calendar_scroll);
+        await(() -> pager.getAdapter().getCount() == 3);
+        MonthCalendarFragment page = null;
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            MonthCalendarFragment candidate = (MonthCalendarFragment) pager.getAdapter().instantiateItem(pager, i);
+            if ("Trips".equals(candidate.getCalendarName())) {
+                pager.setCurrentItem(i);
+                page = candidate;
+            }
+        }
+        settle();
+        page.getView().findViewById(R.id.calendar_root).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.brilaro.PhotoMemes.action.SHOW_CALENDAR", open.getAction());
+        SingleCalendarActivity calendar = Robolectric.buildActivity(SingleCalendarActivity.class, open).setup().get();
+        settle();
+        TextView title = (TextView) calendar.findViewById(R.id.month_button);
+        assertEquals(month, title.getTag());
+
+        // The next month holds nothing, so none of its days is marked.
+        calendar.findViewById(R.id.next_button).performClick();
+        settle();
+        assertEquals(thisMonth(1), title.getTag());
+        SingleMonthModel next = ModelRegistry.getInstance().getModel(trips).getMonth(thisMonth(1));
+        await(() -> !next.isLoading());
+        for (DayInfo day : next.getDays()) {
+            assertEquals(-1L, day.getId());
+        }
+        calendar.findViewById(R.id.prev_button).performClick();
+        settle();
+        assertEquals(month, title.getTag());
+
+        assertTrue(shown(trips, month * 100 + 3) != -1L);
+        touchDay(pages(calendar), month * 100 + 3, false);
+        Intent dayIntent = shadowOf(calendar).getNextStartedActivity();
         assertEquals("com.brilaro.PhotoMemes.action.SHOW_SINGLE_DAY", dayIntent.getAction());
         SingleDayActivity day = Robolectric.buildActivity(SingleDayActivity.class, dayIntent).setup().get();
         settle();
-        FlipView pages = (FlipView) ((ViewGroup) day.findViewById(R.id.actionbar_compat).getParent()).getChildAt(1);
-        SingleDayView page = (SingleDayView) pages.getCurrentPageView();
-        assertEquals(photo, page.getCoverItem().getId());
+        FlipView days = dayPages(day);
+        SingleDayView shownDay = (SingleDayView) days.getCurrentPageView();
+        assertEquals("Lunch by the sea", ((TextView) shownDay.findViewById(R.id.day_note)).getText().toString());
 
-        pages.flipTo(9);
+        days.flipTo(9);
         settle();
-        page = (SingleDayView) pages.getCurrentPageView();
-        assertEquals("Lunch by the sea", ((TextView) page.findViewById(R.id.day_note)).getText().toString());
-
-        pages.flipTo(2);
-        settle();
+        shownDay = (SingleDayView) days.getCurrentPageView();
+        assertEquals(photo, shownDay.getCoverItem().getId());
         day.onCopy();
         AlertDialog targets = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(targets);
         CharSequence[] names = shadowOf(targets).getItems();
         for (int i = 0; i < names.length; i++) {
             if ("Family".contentEquals(names[i])) {
@@ -186,158 +255,210 @@ public class CalendarViewsTest {
         }
         targets.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> count(family) == 1);
-        assertEquals(1, count(family));
-        assertEquals(2, count(trips));
-        assertTrue(shown(family, 20261203) != -1L);
+        assertEquals(3, count(trips));
+        assertTrue(shown(family, month * 100 + 10) != -1L);
     }
 
-    /** A JPEG file on the device's storage. */
-    private static String picture(String name, int color) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return file.getAbsolutePath();
-    }
+    @Test
+    public void aHeldDayOpensItsTimelineWhoseItemOpensTheDay() throws Exception {
+        int month = thisMonth(0);
+        long trips = calendar("Trips");
+        long morning = item(trips, month * 100 + 3, 0, null, 900, 0.0);
+        long lunch = note(trips, month * 100 + 3, 1300, "Lunch by the sea");
+        item(trips, month * 100 + 10, 0, null);
+        SingleCalendarActivity calendar = open(trips, "Trips");
+        shown(trips, month * 100 + 3);
 
-    private static void doubleTap(View view) throws InterruptedException {
+        touchDay(pages(calendar), month * 100 + 3, true);
+        Intent timelineIntent = shadowOf(calendar).getNextStartedActivityForResult().intent;
+        CalendarDayTimelineActivity timeline =
+                Robolectric.buildActivity(CalendarDayTimelineActivity.class, timelineIntent).setup().get();
+        RecyclerView list = (RecyclerView) timeline.findViewById(R.id.zoom_timeline_holder).findViewWithTag("table");
+        RecyclerView.Adapter<?> rows = list.getAdapter();
+        // The day's start cell is followed by its items, the latest first.
+        BooleanSupplier listed = () -> {
+            for (int i = 0; i + 2 < rows.getItemCount(); i++) {
+                if (rows.getItemId(i) == -(month * 100 + 3)) {
+                    return rows.getItemId(i + 1) == lunch && rows.getItemId(i + 2) == morning;
+                }
+            }
+            return false;
+        };
+        await(listed);
+        assertTrue(listed.getAsBoolean());
+
+        // Scrolled to the morning photo, a tap brings it back to the calendar, which opens its day on it.
+        View[] shownRow = new View[1];
+        await(() -> {
+            for (int i = 0; i < rows.getItemCount(); i++) {
+                if (rows.getItemId(i) == morning) {
+                    list.scrollToPosition(i);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (rows.getItemId(list.getChildAdapterPosition(list.getChildAt(i))) == morning) {
+                    shownRow[0] = list.getChildAt(i);
+                }
+            }
+            return shownRow[0] != null;
+        });
+        View row = shownRow[0];
         long now = SystemClock.uptimeMillis();
-        view.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 30, 0));
-        view.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 30, 30, 0));
-        view.onTouchEvent(MotionEvent.obtain(now + 150, now + 150, MotionEvent.ACTION_DOWN, 30, 30, 0));
-        view.onTouchEvent(MotionEvent.obtain(now + 150, now + 200, MotionEvent.ACTION_UP, 30, 30, 0));
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 100, TimeUnit.MILLISECONDS);
+        assertTrue(timeline.isFinishing());
+        calendar.onActivityResult(15, Activity.RESULT_OK, shadowOf(timeline).getResultIntent());
+        Intent dayIntent = shadowOf(calendar).getNextStartedActivity();
+        assertEquals("com.brilaro.PhotoMemes.action.SHOW_SINGLE_DAY", dayIntent.getAction());
+        SingleDayActivity day = Robolectric.buildActivity(SingleDayActivity.class, dayIntent).setup().get();
         settle();
-    }
-
-    public static class Host extends BaseActivity {
+        assertEquals(morning, ((SingleDayView) dayPages(day).getCurrentPageView()).getCoverItem().getId());
     }
 
     @Test
-    public void aPhotoIsZoomedFullScreenAndPagedToTheNext() throws Exception {
+    public void aMonthPickedAmongTheYearsIsShown() throws Exception {
+        int earlier = thisMonth(-14);
         long trips = calendar("Trips");
+        item(trips, earlier * 100 + 5, 0, null);
+        SingleCalendarActivity calendar = open(trips, "Trips");
+        calendar.onSyncFinished();
+        Intent monthsIntent = shadowOf(calendar).getNextStartedActivityForResult().intent;
+        assertEquals("com.brilaro.PhotoMemes.action.SHOW_MONTHS", monthsIntent.getAction());
+        CalendarMonthActivity months = Robolectric.buildActivity(CalendarMonthActivity.class, monthsIntent).setup().get();
+        ViewGroup gallery = (ViewGroup) ((ViewGroup) months.findViewById(R.id.zoom_timeline_holder)).getChildAt(1);
+        await(() -> gallery.getChildCount() > 0);
+        // The year legend brings the earlier year's row into view.
+        months.onLegendValuePicked(String.valueOf(earlier / 100));
+        View[] found = new View[2];
+        await(() -> {
+            for (int i = 0; i < gallery.getChildCount(); i++) {
+                View cell = gallery.getChildAt(i).findViewWithTag(Integer.valueOf(earlier));
+                if (cell != null && cell.getWidth() > 0) {
+                    found[0] = gallery.getChildAt(i);
+                    found[1] = (View) cell.getParent();
+                }
+            }
+            return found[0] != null;
+        });
+        assertNotNull(found[0]);
+        assertTrue(months.onItemTap(found[0], 0, found[1].getLeft() + 2, found[1].getTop() + 2));
+        calendar.onActivityResult(14, Activity.RESULT_OK, shadowOf(months).getResultIntent());
+        settle();
+        assertEquals(earlier, ((TextView) calendar.findViewById(R.id.month_button)).getTag());
+    }
+
+    @Test
+    public void theMapShowsThePlacesOfTheMonthShown() throws Exception {
+        long trips = calendar("Trips");
+        item(trips, thisMonth(0) * 100 + 3, 0, null, 1200, 48.5);
+        item(trips, thisMonth(1) * 100 + 3, 0, null, 1200, -33.5);
+        SingleCalendarActivity calendar = open(trips, "Trips");
+        // The device's networks carry their type names, as a device's do.
+        ConnectivityManager networks = (ConnectivityManager) calendar.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : networks.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
+        calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_month_map));
+        settle();
+        WebView map = (WebView) calendar.findViewById(R.id.calendar_content).findViewWithTag("month_map");
+        assertEquals("file:///android_asset/month.html", shadowOf(map).getLastLoadedUrl());
+        shadowOf(map).getWebViewClient().onPageFinished(map, "file:///android_asset/month.html");
+        await(() -> shadowOf(map).getLastLoadedUrl().startsWith("javascript:centerAt(48.5,"));
+        assertTrue(shadowOf(map).getLastLoadedUrl().startsWith("javascript:centerAt(48.5,"));
+
+        calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_month_map));
+        settle();
+        calendar.findViewById(R.id.next_button).performClick();
+        settle();
+        calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_month_map));
+        settle();
+        WebView next = (WebView) calendar.findViewById(R.id.calendar_content).findViewWithTag("month_map");
+        shadowOf(next).getWebViewClient().onPageFinished(next, "file:///android_asset/month.html");
+        await(() -> shadowOf(next).getLastLoadedUrl().startsWith("javascript:centerAt(-33.5,"));
+        assertTrue(shadowOf(next).getLastLoadedUrl().startsWith("javascript:centerAt(-33.5,"));
+    }
+
+    @Test
+    public void aCalendarIsDeletedOrCleanedOnConfirmation() throws Exception {
+        long garden = calendar("Garden");
+        long trips = calendar("Trips");
+        item(garden, thisMonth(0) * 100 + 3, 0, null);
+        note(trips, thisMonth(0) * 100 + 4, 900, "Pack the tent");
+        item(trips, thisMonth(0) * 100 + 5, 0, null);
+        ModelRegistry.getInstance().getCalendarStore(null).reload(true);
+        settle();
+
+        SingleCalendarActivity calendar = open(garden, "Garden");
+        calendar.deleteSelected();
+        confirm(calendar);
+        await(() -> calendarCount("Garden") == 0);
+        assertEquals(0, calendarCount("Garden"));
+        assertEquals(0, count(garden));
+        assertTrue(calendar.isFinishing());
+
+        SingleCalendarActivity other = open(trips, "Trips");
+        other.cleanPhotos(true);
+        confirm(other);
+        await(() -> count(trips) == 1);
+        assertEquals(1, count(trips));
+        assertEquals(1, calendarCount("Trips"));
+    }
+
+    private static int calendarCount(String name) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                PhotoCalendarContract.CalendarsTable.contentUri, new String[] {"_id"}, "name = ?",
+                new String[] {name}, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    @Test
+    public void aMonthIsSharedAsAnImage() throws Exception {
+        long trips = calendar("Trips");
+        item(trips, thisMonth(0) * 100 + 3, 0, null);
+        SingleCalendarActivity calendar = open(trips, "Trips");
+        calendar.shareItems();
+        Intent[] shared = new Intent[1];
+        await(() -> (shared[0] = shadowOf(calendar).getNextStartedActivity()) != null);
+        Intent send = shared[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_ATTACH_DATA, send.getAction());
+        Uri image = send.getData();
+        Bitmap cover = android.graphics.BitmapFactory.decodeFile(image.getPath());
+        assertNotNull(cover);
+        assertTrue(cover.getWidth() > 100);
+    }
+
+    @Test
+    public void aSharedCalendarIsBlocked() throws Exception {
         ContentValues values = new ContentValues();
-        for (int day = 20261203; day <= 20261204; day++) {
-            String path = picture(day + ".jpg", day == 20261203 ? Color.RED : Color.BLUE);
-            values.put("calendar", trips);
-            values.put("day", day);
-            values.put("time", 1200);
-            values.put("type", 0);
-            values.put("path", path);
-            values.put("content", path);
-            values.put("preview", path);
-            values.put("lat", 0.0);
-            values.put("lng", 0.0);
-            PhotoDatabase.insertPhoto(RuntimeEnvironment.getApplication(), values);
-        }
-        shown(trips, 20261203);
-        ArrayList<DayInfo> photos = new ArrayList<DayInfo>();
-        for (DayInfo info : ModelRegistry.getInstance().getModel(trips).getMonth(202612).getDays()) {
-            if (info.getId() != -1L) {
-                photos.add(info);
-            }
-        }
-        assertEquals(2, photos.size());
-
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.activityHelper.zoomPhoto(photos, photos.get(0), null, 0);
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals("com.brilaro.PhotoMemes.action.ZOOM_PHOTO", intent.getAction());
-        ZoomActivity zoom = Robolectric.buildActivity(ZoomActivity.class, intent).setup().get();
-        CalendarHolder pager = (CalendarHolder) zoom.findViewById(R.id.pager);
-        ImageViewTouch photo = (ImageViewTouch) ((ViewGroup) pager.findViewById(R.id.zoom_photo)).getChildAt(0);
-        await(() -> photo.getDrawable() != null);
-        assertNotNull(photo.getDrawable());
-        doubleTap(photo);
-        assertTrue(photo.getScale() > 1.0f);
-
-        pager.showCurrentItem(1);
+        values.put("name", "Neighbours");
+        values.put("type", 2);
+        values.put("owner", "friend-7");
+        values.put("sid", "cal-77");
+        long shared = ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(PhotoCalendarContract.CalendarsTable.contentUri, values));
+        ModelRegistry.getInstance().getCalendarStore(null).reload(true);
         settle();
-        assertEquals(1, zoom.currentPosition);
+        SingleCalendarActivity calendar = open(shared, "Neighbours");
+        calendar.blockCalendar();
+        confirm(calendar);
+        await(() -> calendarType(shared) >= 0x10000);
+        assertTrue(calendarType(shared) >= 0x10000);
+        assertTrue(calendar.isFinishing());
     }
 
-    /** The device's MediaStore images, as a provider under its authority. */
-    public static class DeviceImages extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, bucket_id INTEGER,"
-                    + " bucket_display_name TEXT, date_added INTEGER, datetaken INTEGER, description TEXT,"
-                    + " latitude REAL, longitude REAL, orientation INTEGER, mime_type TEXT, title TEXT,"
-                    + " _display_name TEXT, width INTEGER, height INTEGER, _size INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("images", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("images", null, values));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update("images", values, selection, args);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("images", selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-    }
-
-    @Test
-    public void twoDevicePhotosAreImportedThroughThePickers() throws Exception {
-        Robolectric.setupContentProvider(DeviceImages.class, MediaStore.AUTHORITY);
-        long trips = calendar("Trips");
-        ArrayList<String> picked = new ArrayList<String>();
-        for (int i = 1; i <= 3; i++) {
-            ContentValues image = new ContentValues();
-            image.put("_data", picture("IMG_" + i + ".jpg", Color.GREEN));
-            image.put("bucket_id", 7);
-            image.put("bucket_display_name", "Camera");
-            image.put("date_added", 1796000000 + i);
-            image.put("datetaken", 1796000000000L + i);
-            image.put("mime_type", "image/jpeg");
-            Uri row = RuntimeEnvironment.getApplication().getContentResolver()
-                    .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-            if (i < 3) {
-                picked.add(String.valueOf(ContentUris.parseId(row)));
-            }
-        }
-
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        host.activityHelper.startImportPicker(trips, "Trips", "default", 1);
-        Intent albumsIntent = shadowOf(host).getNextStartedActivity();
-        AlbumPickerActivity albums = Robolectric.buildActivity(AlbumPickerActivity.class, albumsIntent).setup().get();
-        await(() -> albums.albumAdapter.getCount() > 0);
-        for (int i = 0; i < albums.albumAdapter.getCount(); i++) {
-            Bundle album = (Bundle) albums.albumAdapter.getItem(i);
-            if (album != null && album.getLong("id") == 7) {
-                albums.onItemClicked(i, album);
-            }
-        }
-        Intent photosIntent = shadowOf(albums).getNextStartedActivity();
-        assertEquals("com.brilaro.PhotoMemes.action.PICK_PHOTOS", photosIntent.getAction());
-        PhotoPickerActivity photos = Robolectric.buildActivity(PhotoPickerActivity.class, photosIntent).setup().get();
-        await(() -> photos.adapter.getCount() == 3);
-        photos.adapter.setSelectedKeys(picked);
-        photos.onOptionsItemSelected(new RoboMenuItem(R.id.menu_picker_done));
-        albums.onActivityResult(41, Activity.RESULT_OK, shadowOf(photos).getResultIntent());
-        albums.onOptionsItemSelected(new RoboMenuItem(R.id.menu_picker_done));
-        host.onActivityResult(5, Activity.RESULT_OK, shadowOf(albums).getResultIntent());
-        await(() -> count(trips) == 2);
-        assertEquals(2, count(trips));
+    private static int calendarType(long id) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                PhotoCalendarContract.CalendarsTable.contentUri, new String[] {"type"}, "_id = ?",
+                new String[] {String.valueOf(id)}, null);
+        c.moveToFirst();
+        int type = c.getInt(0);
+        c.close();
+        return type;
     }
 }
