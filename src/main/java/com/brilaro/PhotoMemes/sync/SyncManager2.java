@@ -1775,9 +1775,9 @@ public class SyncManager2 {
 	}
 
 	/**
-	 * Starts a new sync round unless a round is still running.
+	 * Starts a new sync round unless a round is still running; returns false when one is.
 	 */
-	private void startRound(boolean manual) {
+	private boolean startRound(boolean manual) {
 		int now = (int) (System.currentTimeMillis() / 1000L);
 		HashSet<String> idle = new HashSet<String>();
 		boolean running = false;
@@ -1832,6 +1832,7 @@ public class SyncManager2 {
 				maybeFinish();
 			}
 		}
+		return !running;
 	}
 
 	/**
@@ -2305,9 +2306,11 @@ public class SyncManager2 {
 	}
 
 	private void handleAutoSync(JSONObject job) {
-		// Only action 10 starts a round. "manual" defaults to false.
-		if (MemeUtils.optIntOrDefault(job, "action", -2) == 10) {
-			startRound(MemeUtils.optBooleanOrDefault(job, "manual", false));
+		// Only action 10 starts a round. "manual" defaults to false. A request that a running round
+		// holds back is parked under "done"; retryPending runs it once the round has ended.
+		if (MemeUtils.optIntOrDefault(job, "action", -2) == 10
+				&& !startRound(MemeUtils.optBooleanOrDefault(job, "manual", false))) {
+			pendingRequests.put("done", job);
 		}
 	}
 
@@ -3576,10 +3579,12 @@ public class SyncManager2 {
 	}
 
 	/**
-	 * Stops the running rounds; the manager takes new work afterwards.
+	 * Stops the running rounds and drops a request parked for after them; the manager takes new work
+	 * afterwards.
 	 */
 	public void stop() {
 		started = false;
+		pendingRequests.remove("done");
 		stopRounds();
 	}
 
@@ -4124,6 +4129,7 @@ public class SyncManager2 {
 			if (round != null) {
 				rounds.remove(round);
 			}
+			retryPending((JSONObject) null);
 		});
 	}
 }

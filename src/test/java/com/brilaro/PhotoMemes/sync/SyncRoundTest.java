@@ -1,0 +1,165 @@
+package com.brilaro.PhotoMemes.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.model.CalendarModel;
+import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
+import com.brilaro.PhotoMemes.service.IPhotoCalendarService;
+import com.brilaro.PhotoMemes.service.PhotoCalendarServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The backup rounds of the bound service against the replacement server started in-process: a sync
+ * asked for while a round runs follows that round.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncRoundTest {
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        }
+    }
+
+    private File data;
+    private HttpServer httpServer;
+    private String base;
+    private IPhotoCalendarService binder;
+    private String user;
+
+    /** The server, the bound service and a signed-up account, as BackupTest has them. */
+    private void signUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        data = Files.createTempDirectory("server").toFile();
+        httpServer = server.AppServer.start(0, data);
+        base = "http://127.0.0.1:" + httpServer.getAddress().getPort();
+        PhotoDatabase.saveSetting(app, "server_url", base);
+        PhotoCalendarServer service = Robolectric.buildService(PhotoCalendarServer.class).create().get();
+        binder = (IPhotoCalendarService) service.onBind(null);
+        CalendarModel model = CalendarModel.getInstance();
+        HashMap<String, String> account = new HashMap<String, String>();
+        account.put("username", "ann");
+        account.put("email", "ann@example.com");
+        account.put("password", "secret");
+        account.put("tmp_password", "abc123");
+        List<Object> replies = new ArrayList<Object>();
+        model.requestCalendarFetch(new Handler(Looper.getMainLooper(), msg -> replies.add(msg.obj)), account);
+        await(() -> !replies.isEmpty());
+        user = model.getAccountState().getSid();
+        assertNotNull(user);
+        // The device's battery, as Android keeps it in a sticky broadcast.
+        app.sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", 80).putExtra("scale", 100));
+    }
+
+    @After
+    public void stopServer() {
+        httpServer.stop(0);
+    }
+
+    private static long addPhoto(Context app, long calendarId, int n) throws Exception {
+        File file = new File(app.getFilesDir(), "p" + n + ".jpg");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.setRGB(1, 1, 0x3300ff * n);
+        javax.imageio.ImageIO.write(image, "jpg", file);
+        ContentValues photo = new ContentValues();
+        photo.put("calendar", calendarId);
+        photo.put("type", 0);
+        photo.put("day", 20261200 + n);
+        photo.put("time", 600);
+        photo.put("path", file.getAbsolutePath());
+        photo.put("label", "lab" + n);
+        photo.put("ctime", 100 + n);
+        photo.put("mtime", 100 + n);
+        photo.put("status", 0);
+        photo.put("attr", "jpg");
+        return ContentUris.parseId(app.getContentResolver().insert(PhotoCalendarContract.PhotosTable.contentUri, photo));
+    }
+
+    private int mediaOnServer() {
+        try {
+            JSONObject store = new JSONObject(new String(Files.readAllBytes(new File(data, "store.json").toPath()), "UTF-8"));
+            return store.getJSONObject("media").length();
+        } catch (Exception e) {
+            return -1; // the file is being replaced
+        }
+    }
+
+    /**
+     * A photo taken once the round's photo is up, with a sync asked for at once, goes up in a
+     * round that follows by itself.
+     */
+    @Test
+    public void aSyncAskedForDuringARoundFollowsIt() throws Exception {
+        signUp();
+        final Context app = RuntimeEnvironment.getApplication();
+        ContentValues calendar = new ContentValues();
+        calendar.put("name", "Trip");
+        calendar.put("type", 0);
+        calendar.put("ctime", 5);
+        calendar.put("post_id", -1);
+        final long calendarId = ContentUris.parseId(app.getContentResolver().insert(
+                PhotoCalendarContract.CalendarsTable.contentUri, calendar));
+        addPhoto(app, calendarId, 1);
+        final SyncManager2 sync = binder.getSyncManager();
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        final CalendarModel model = CalendarModel.getInstance();
+        sync.addListener(new SyncManager2.SyncListener() {
+            public void onCountChanged(int type, int count, String calendar) { }
+            public void onBundleReady(int type, Bundle bundle, String calendar) { }
+            public void onArrayReady(int type, JSONArray array, boolean force) { }
+            public void onFlagChanged(int status, boolean isAuto) { events.add("status " + status); }
+            public void onUploadStarted(String type, String id) { }
+            public void onUploadProgress(String type, String id, int percent) {
+                if (percent == 100 && !events.contains("taken")) {
+                    // The round's photo is up; the round has not yet reported its end.
+                    events.add("taken");
+                    try {
+                        addPhoto(app, calendarId, 2);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                    model.setFlag(true, null);
+                }
+            }
+            public void onProgressFloat(String type, String id, String text, float progress) { }
+            public void onUploadDone(String id, String result) { events.add("done " + id); }
+            public void onError(String id) { }
+            public void onRemoved(String id) { }
+        });
+        binder.setSyncEnabled(true, true);
+        await(() -> mediaOnServer() == 2);
+        assertTrue(events.toString(), events.contains("taken"));
+        assertEquals(2, mediaOnServer());
+    }
+}
