@@ -20,11 +20,16 @@ import com.brilaro.PhotoMemes.service.PhotoCalendarServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -55,12 +60,30 @@ public class SyncRoundTest {
     private String base;
     private IPhotoCalendarService binder;
     private String user;
+    private volatile CountDownLatch gate;
+    private final AtomicInteger checks = new AtomicInteger();
 
     /** The server, the bound service and a signed-up account, as BackupTest has them. */
     private void signUp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         data = Files.createTempDirectory("server").toFile();
-        httpServer = server.AppServer.start(0, data);
+        // The replacement server, on threads of its own, holds back file checks while a gate is set.
+        final server.AppServer appServer = new server.AppServer(data);
+        httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        httpServer.createContext("/", exchange -> {
+            CountDownLatch held = gate;
+            if (held != null && exchange.getRequestURI().getPath().contains("get_upload_url")
+                    && checks.incrementAndGet() > 1) {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            appServer.handle(exchange);
+        });
+        httpServer.setExecutor(Executors.newCachedThreadPool());
+        httpServer.start();
         base = "http://127.0.0.1:" + httpServer.getAddress().getPort();
         PhotoDatabase.saveSetting(app, "server_url", base);
         PhotoCalendarServer service = Robolectric.buildService(PhotoCalendarServer.class).create().get();
@@ -161,5 +184,48 @@ public class SyncRoundTest {
         await(() -> mediaOnServer() == 2);
         assertTrue(events.toString(), events.contains("taken"));
         assertEquals(2, mediaOnServer());
+    }
+
+    /**
+     * The sync status page's Stop, through the bound service, ends the running round: once the
+     * first photo is up, the server holds the other photos' file checks until the stop is made,
+     * and those photos are not sent.
+     */
+    @Test
+    public void stoppingTheSyncEndsTheRunningRound() throws Exception {
+        signUp();
+        gate = new CountDownLatch(1);
+        final Context app = RuntimeEnvironment.getApplication();
+        ContentValues calendar = new ContentValues();
+        calendar.put("name", "Trip");
+        calendar.put("type", 0);
+        calendar.put("ctime", 5);
+        calendar.put("post_id", -1);
+        final long calendarId = ContentUris.parseId(app.getContentResolver().insert(
+                PhotoCalendarContract.CalendarsTable.contentUri, calendar));
+        for (int n = 1; n <= 4; n++) {
+            addPhoto(app, calendarId, n);
+        }
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        binder.getSyncManager().addListener(new SyncManager2.SyncListener() {
+            public void onCountChanged(int type, int count, String calendar) { }
+            public void onBundleReady(int type, Bundle bundle, String calendar) { }
+            public void onArrayReady(int type, JSONArray array, boolean force) { }
+            public void onFlagChanged(int status, boolean isAuto) { events.add("status " + status); }
+            public void onUploadStarted(String type, String id) { }
+            public void onUploadProgress(String type, String id, int percent) { events.add("progress " + percent); }
+            public void onProgressFloat(String type, String id, String text, float progress) { }
+            public void onUploadDone(String id, String result) { events.add("done " + id); }
+            public void onError(String id) { }
+            public void onRemoved(String id) { }
+        });
+        binder.setSyncEnabled(true, true);
+        await(() -> events.contains("progress 25"));
+        binder.setSyncEnabled(false, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        gate.countDown();
+        await(() -> events.contains("done null"));
+        assertTrue(events.toString(), events.contains("done null"));
+        assertEquals(1, mediaOnServer());
     }
 }
