@@ -392,6 +392,39 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		}
 	}
 
+	/**
+	 * Keeps the calendars of a calendar list reply (action 14) in the provider: one the device does
+	 * not hold yet, by its server id or by the local key it sent it under, is added with its owner.
+	 */
+	void storeCalendars(JSONObject data) {
+		JSONArray calendars = data != null ? data.optJSONArray("calendars") : null;
+		for (int i = 0; calendars != null && i < calendars.length(); i++) {
+			JSONObject calendar = calendars.optJSONObject(i);
+			String sid = MemeUtils.optStringOrNull(calendar, "id");
+			long rowId = syncManager.parseLocalId(MemeUtils.optStringOrNull(calendar, "local"));
+			Cursor cursor = context.getContentResolver().query(PhotoCalendarContract.CalendarsTable.contentUri,
+					new String[] { "_id" }, "sid = ?", new String[] { sid }, null);
+			if (cursor != null) {
+				rowId = cursor.moveToFirst() ? cursor.getLong(0) : rowId;
+				cursor.close();
+			}
+			if (sid != null && rowId == -1L && calendar.optInt("deleted") == 0) {
+				ContentValues values = new ContentValues();
+				values.put("sid", sid);
+				values.put("name", MemeUtils.optStringOrNull(calendar, "title"));
+				values.put("type", calendar.optInt("calendar_type"));
+				values.put("mtime", calendar.optInt("mtime"));
+				long id = PhotoDatabase.saveAlbumValues(context, -1L, values);
+				String owner = MemeUtils.optStringOrNull(calendar, "owner");
+				if (id != -1L && owner != null && !owner.equals(account)) {
+					ContentValues shared = new ContentValues();
+					shared.put("owner", owner);
+					PhotoDatabase.saveAlbumValues(context, id, shared);
+				}
+			}
+		}
+	}
+
 	void handleSyncCalendarList(JSONObject response) {
 		mainHandler.post(new MyDataStore$8(this, response));
 		if (listener != null) {
@@ -1161,6 +1194,8 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 	@Override
 	public void onCalendarSynced(JSONObject result, JSONObject error, JSONObject params) {
 		syncDone(params);
+		// Stored before the reply goes on, so the round's calendar batch finds the new calendars.
+		storeCalendars(result);
 		taskExecutor.execute(new MyDataStore$19(this, buildResponse(result, error, params)));
 		reply(result, error, params);
 	}

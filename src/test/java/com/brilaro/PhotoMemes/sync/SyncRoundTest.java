@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -227,5 +229,50 @@ public class SyncRoundTest {
         await(() -> events.contains("done null"));
         assertTrue(events.toString(), events.contains("done null"));
         assertEquals(1, mediaOnServer());
+    }
+
+    /**
+     * A calendar with a photo that another device of the account made on the server comes down
+     * into the device's provider through the calendar list (14) and the calendar's item sync (12).
+     */
+    @Test
+    public void aCalendarMadeOnTheServerComesDownWithItsPhoto() throws Exception {
+        signUp();
+        String calendarSid = post("backup_new_calendars", 0, new JSONObject().put("data", new JSONArray().put(
+                new JSONObject().put("local", "android/udid2/calendar/5/5").put("title", "Web trip")
+                        .put("calendar_type", 0).put("mtime", 500))));
+        String photoSid = post("backup_new_media", 21, new JSONObject().put("calendar_sid", calendarSid)
+                .put("data", new JSONArray().put(new JSONObject().put("local", "android/udid2/media/5/8")
+                        .put("mimetype", 0).put("day", 20261207).put("label", "web photo"))));
+        final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        binder.setSyncEnabled(true, true);
+        await(() -> column(resolver, PhotoCalendarContract.PhotosTable.contentUri, "_id",
+                "sid='" + photoSid + "'") != null);
+        String calendarId = column(resolver, PhotoCalendarContract.CalendarsTable.contentUri, "_id",
+                "sid='" + calendarSid + "'");
+        assertEquals("Web trip", column(resolver, PhotoCalendarContract.CalendarsTable.contentUri, "name",
+                "_id=" + calendarId));
+        assertEquals(calendarId, column(resolver, PhotoCalendarContract.PhotosTable.contentUri, "calendar",
+                "sid='" + photoSid + "'"));
+        assertEquals("web photo", column(resolver, PhotoCalendarContract.PhotosTable.contentUri, "label",
+                "sid='" + photoSid + "'"));
+    }
+
+    private static String column(ContentResolver resolver, android.net.Uri uri, String column, String where) {
+        Cursor cursor = resolver.query(uri, new String[] { column }, where, null, null);
+        String value = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return value;
+    }
+
+    /** Another device of the account sends a backup call; returns the server id of what it made. */
+    private String post(String call, int action, JSONObject json) throws Exception {
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(
+                base + "/n/media/" + call + ".json").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("account=" + user + "&device_id=udid2&action=" + action + "&json="
+                + java.net.URLEncoder.encode(json.toString(), "UTF-8")).getBytes("UTF-8"));
+        return new JSONObject(new String(post.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("results")
+                .getJSONObject("data").getJSONArray("remote_ids").getString(0);
     }
 }
