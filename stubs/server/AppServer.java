@@ -618,8 +618,10 @@ public class AppServer implements HttpHandler {
             JSONArray list = new JSONArray();
             for (Iterator<String> it = calendars().keys(); it.hasNext();) {
                 JSONObject cal = calendars().getJSONObject(it.next());
+                // the caller's calendars and those shared with him that he accepted (512)
+                JSONObject share = db.getJSONObject("shares").optJSONObject(cal.getString("id") + " " + sid);
                 if (cal.optInt("deleted") == 0 && (cal.getString("owner").equals(sid)
-                        || db.getJSONObject("shares").has(cal.getString("id") + " " + sid))) {
+                        || share != null && share.optInt("share_status") == 512)) {
                     list.put(calendarOut(cal, sid));
                 }
             }

@@ -402,8 +402,8 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 			JSONObject calendar = calendars.optJSONObject(i);
 			String sid = MemeUtils.optStringOrNull(calendar, "id");
 			long rowId = syncManager.parseLocalId(MemeUtils.optStringOrNull(calendar, "local"));
-			Cursor cursor = context.getContentResolver().query(PhotoCalendarContract.CalendarsTable.contentUri,
-					new String[] { "_id" }, "sid = ?", new String[] { sid }, null);
+			Cursor cursor = sid == null ? null : context.getContentResolver().query(
+					PhotoCalendarContract.CalendarsTable.contentUri, new String[] { "_id" }, "sid = ?", new String[] { sid }, null);
 			if (cursor != null) {
 				rowId = cursor.moveToFirst() ? cursor.getLong(0) : rowId;
 				cursor.close();
