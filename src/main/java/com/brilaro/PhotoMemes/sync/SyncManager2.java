@@ -3576,11 +3576,14 @@ public class SyncManager2 {
 	}
 
 	/**
-	 * Stops the running rounds; the manager takes new work afterwards.
+	 * Stops the running rounds, which then end as failed; with none running (none yet, or the last
+	 * one done) no round is ended. The manager takes new work afterwards.
 	 */
 	public void stop() {
 		started = false;
-		stopRounds();
+		if (getCurrentAction() == 10) {
+			stopRounds();
+		}
 	}
 
 	public void shutdown() {
