@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -181,8 +182,11 @@ public class SyncSettingsTest {
 
     @Test
     public void aStartedBackupEndsWithItsTime() throws Exception {
-        // The device's battery, as Android keeps it in a sticky broadcast.
-        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        // The device's battery, as Android keeps it in a sticky broadcast: on the charger, so the
+        // service puts no time limit on the backup (on battery it resets sync after 180 s, which the
+        // looper's clock, run ahead by await, can reach while a slow machine still backs up).
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100)
+                .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING).putExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC));
         showCalendars();
         // automatic backup on Wi-Fi, as signing in leaves it
         CalendarModel.getInstance().syncCalendar(1);
