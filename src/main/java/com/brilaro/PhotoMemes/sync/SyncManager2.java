@@ -3579,13 +3579,16 @@ public class SyncManager2 {
 	}
 
 	/**
-	 * Stops the running rounds and drops a request parked for after them; the manager takes new work
+	 * Stops the running rounds, which then end as failed, and drops a request parked for after them;
+	 * with none running (none yet, or the last one done) no round is ended. The manager takes new work
 	 * afterwards.
 	 */
 	public void stop() {
 		started = false;
 		pendingRequests.remove("done");
-		stopRounds();
+		if (getCurrentAction() == 10) {
+			stopRounds();
+		}
 	}
 
 	public void shutdown() {
