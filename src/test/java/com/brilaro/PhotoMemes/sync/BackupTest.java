@@ -128,7 +128,9 @@ public class BackupTest {
         app.sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
                 .putExtra("level", 80).putExtra("scale", 100));
         binder.setSyncEnabled(true, true);
-        await(() -> events.contains("done null"));
+        // A round the sign-up started may still end first; the asked-for round follows it.
+        await(() -> events.contains("progress 100")
+                && events.lastIndexOf("done null") > events.indexOf("progress 100"));
         assertTrue(events.toString(), events.contains("status 3"));
         assertTrue(events.toString(), events.contains("progress 100"));
         assertTrue(events.toString(), events.contains("status 2"));
