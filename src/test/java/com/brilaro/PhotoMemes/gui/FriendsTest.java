@@ -37,8 +37,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
- * Friends on the replacement server: the search screen finding people by name, and a friend
- * request going from one account to the other and accepted there.
+ * Friends on the replacement server: the search screen finding people by name, a friend request
+ * going from one account to the other and accepted there, and a shared calendar reaching the friend.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = FriendsTest.App.class)
@@ -174,5 +174,64 @@ public class FriendsTest {
         messages.findViewById(com.brilaro.PhotoMemes.R.id.btn_yes).performClick();
         await(() -> Integer.valueOf(1).equals(serverRelation("u2", "u1")));
         assertEquals(Integer.valueOf(1), serverRelation("u2", "u1"));
+    }
+
+    /** A backup call another device of the user makes on the server; returns the reply's data. */
+    private static JSONObject post(String call, String user, int action, JSONObject json) throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:"
+                + app.httpServer.getAddress().getPort() + "/n/media/" + call + ".json").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(("account=" + user + "&device_id=web&action=" + action + "&json="
+                + java.net.URLEncoder.encode(json.toString(), "UTF-8")).getBytes("UTF-8"));
+        return new JSONObject(new String(post.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("results")
+                .getJSONObject("data");
+    }
+
+    private static String column(android.net.Uri uri, String column, String where) {
+        android.database.Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                new String[] { column }, where, null, null);
+        String value = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return value;
+    }
+
+    /**
+     * Ann shares a calendar with a photo with Bob, who accepts it; Bob's device, signed in, gets the
+     * calendar and its photo through the calendar list and the calendar's item sync.
+     */
+    @Test
+    public void anAcceptedSharedCalendarComesDownWithItsPhoto() throws Exception {
+        String calendarSid = post("backup_new_calendars", "u1", 0, new JSONObject().put("data",
+                new org.json.JSONArray().put(new JSONObject().put("local", "android/web/calendar/7/7")
+                        .put("title", "Ann's trip").put("calendar_type", 0).put("mtime", 700))))
+                .getJSONArray("remote_ids").getString(0);
+        String photoSid = post("backup_new_media", "u1", 21, new JSONObject().put("calendar_sid", calendarSid)
+                .put("data", new org.json.JSONArray().put(new JSONObject().put("local", "android/web/media/7/9")
+                        .put("mimetype", 0).put("day", 20261208).put("label", "beach"))))
+                .getJSONArray("remote_ids").getString(0);
+        post("share_media", "u1", 103, new JSONObject().put("data", new org.json.JSONArray().put(
+                new JSONObject().put("sid", calendarSid).put("svalue", "u2").put("nvalue", 1))));
+        post("accept_media", "u2", 102, new JSONObject().put("data", new org.json.JSONArray().put(
+                new JSONObject().put("sid", calendarSid).put("nvalue", 1))));
+
+        signIn("bob", "pw2", "u2");
+        Application app = RuntimeEnvironment.getApplication();
+        // The device's battery, as Android keeps it in a sticky broadcast.
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80)
+                .putExtra("scale", 100));
+        ((PhotoCalendarApplication) app).startSync(true);
+        android.net.Uri photos = com.brilaro.PhotoMemes.provider.PhotoCalendarContract.PhotosTable.contentUri;
+        android.net.Uri calendars = com.brilaro.PhotoMemes.provider.PhotoCalendarContract.CalendarsTable.contentUri;
+        // The engine's queued tasks and steps are posted with delays on the main looper.
+        for (int i = 0; i < 800 && column(photos, "_id", "sid='" + photoSid + "'") == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        }
+        String calendarId = column(calendars, "_id", "sid='" + calendarSid + "'");
+        assertEquals("Ann's trip", column(calendars, "name", "_id=" + calendarId));
+        assertEquals("u1", column(calendars, "owner", "_id=" + calendarId));
+        assertEquals(calendarId, column(photos, "calendar", "sid='" + photoSid + "'"));
+        assertEquals("beach", column(photos, "label", "sid='" + photoSid + "'"));
     }
 }
