@@ -89,7 +89,7 @@ public class SyncSettingsTest {
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
+            Thread.sleep(75);
             // The engine's steps are posted with delays on the main looper.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         }
@@ -199,7 +199,9 @@ public class SyncSettingsTest {
         String before = DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date());
         start.performClick();
         String done = sync.getString(R.string.last_sync_at, "");
-        await(() -> text(row(sync, 0), R.id.setting_sync_status).startsWith(done));
+        String notYet = sync.getString(R.string.not_synced);
+        await(() -> text(row(sync, 0), R.id.setting_sync_status).startsWith(done)
+                && !text(row(sync, 3), R.id.setting_item_value).equals(notYet));
 
         String status = text(row(sync, 0), R.id.setting_sync_status);
         assertTrue(status, status.startsWith(done));
