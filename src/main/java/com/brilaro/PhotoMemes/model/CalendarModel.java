@@ -123,6 +123,8 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 	private final ServerApi serverApi;
 	private final ExecutorService taskExecutor;
 	private final HashMap<String, Handler> handlers = new HashMap<String, Handler>();
+	/** Replies that came before their request's Handler was tracked (OkHttp may answer first). */
+	private final HashMap<String, JSONObject> earlyReplies = new HashMap<String, JSONObject>();
 	private final HashMap<String, String> syncRequests = new HashMap<String, String>();
 	private final HashMap<String, Integer> eventCounts = new HashMap<String, Integer>();
 	private final HashSet<Long> selectedCalendars = new HashSet<Long>();
@@ -344,6 +346,9 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		Handler handler;
 		synchronized (handlers) {
 			handler = requestId != null ? handlers.remove(requestId) : null;
+			if (handler == null && requestId != null) {
+				earlyReplies.put(requestId, result);
+			}
 		}
 		if (handler != null) {
 			Message msg = handler.obtainMessage(101, result);
@@ -354,8 +359,13 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	private String track(Handler handler, String requestId) {
 		if (handler != null && requestId != null) {
+			JSONObject early;
 			synchronized (handlers) {
 				handlers.put(requestId, handler);
+				early = earlyReplies.remove(requestId);
+			}
+			if (early != null) {
+				dispatchNotification(null, early);
 			}
 		}
 		return requestId;
