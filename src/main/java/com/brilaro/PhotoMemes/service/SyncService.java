@@ -833,7 +833,11 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
         serverRef.get().postResult(200009, 0, 0, result);
     }
     @Override
-    public void notifyFailed(JSONObject userinfo) {}
+    public void notifyFailed(JSONObject userinfo) {
+        // The service shares the app's model and takes its one listener slot; the app's share
+        // models wait for these replies.
+        com.brilaro.PhotoMemes.model.ModelRegistry.getInstance().notifyFailed(userinfo);
+    }
     @Override
     public void notifyMetaDone(JSONObject userinfo) {
         ServiceResult result = new ServiceResult();

@@ -198,7 +198,8 @@ public class FriendsTest {
 
     /**
      * Ann shares a calendar with a photo with Bob, who accepts it; Bob's device, signed in, gets the
-     * calendar and its photo through the calendar list and the calendar's item sync.
+     * calendar and its photo through the calendar list and the calendar's item sync; Ann's shared
+     * calendars, opened in the browser, list it as the calendar on his device.
      */
     @Test
     public void anAcceptedSharedCalendarComesDownWithItsPhoto() throws Exception {
@@ -233,5 +234,28 @@ public class FriendsTest {
         assertEquals("u1", column(calendars, "owner", "_id=" + calendarId));
         assertEquals(calendarId, column(photos, "calendar", "sid='" + photoSid + "'"));
         assertEquals("beach", column(photos, "label", "sid='" + photoSid + "'"));
+
+        // The shared-calendar settings panel, on resume, fetches the calendars friends share;
+        // Bob then opens the ones Ann shares with him, as her profile does.
+        com.brilaro.PhotoMemes.model.ShareModel share = com.brilaro.PhotoMemes.model.ModelRegistry.getInstance()
+                .getSyncHandler();
+        share.refreshCalendarModel(true);
+        await(() -> share.getCachedCalendar(calendarSid) != null);
+        // The home screen's calendar list, which the browser matches the shared ones with.
+        final com.brilaro.PhotoMemes.model.CalendarTemplateModel own = com.brilaro.PhotoMemes.model.ModelRegistry
+                .getInstance().getCalendarStore(null);
+        own.reload(false);
+        await(() -> own.findEntry(Long.parseLong(calendarId)) != null);
+        Intent intent = new Intent("com.brilaro.PhotoMemes.action.SHOW_SHARED_CALENDARS");
+        intent.putExtra("title", "Ann");
+        intent.putExtra("type", 2);
+        intent.putExtra("user", "u1");
+        final SharedCalendarBrowser browser = Robolectric.buildActivity(SharedCalendarBrowser.class, intent).setup()
+                .visible().get();
+        // the list is first built from the device and then replaced by the server's reply
+        await(() -> !browser.calendars.isLoading() && browser.calendars.count() == 1
+                && browser.pagerAdapter.getFragmentForPosition(0) != null);
+        assertEquals("Ann's trip", browser.calendars.getEntryAt(0).title);
+        assertEquals(Long.parseLong(calendarId), browser.calendars.getEntryAt(0).rowId);
     }
 }
