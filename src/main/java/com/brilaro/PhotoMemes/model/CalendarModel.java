@@ -750,7 +750,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	/** The automatic sync mode SyncManager2 reads from backup.plist: 0 off, 1 Wi-Fi only, 2 any network. */
 	public int getSyncCount() {
-		return MemeUtils.optIntOrDefault(readBackup(), "auto_sync", 0);
+		return syncManager.getAutoSyncMode();
 	}
 
 	public int getSyncMode() {
@@ -759,18 +759,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	/** Sets the automatic sync mode, as getSyncCount reads it. */
 	public void syncCalendar(int mode) {
-		JSONObject plist = readBackup();
-		if (plist == null) {
-			plist = new JSONObject();
-		}
-		MemeUtils.putInt(plist, "auto_sync", mode);
-		try {
-			java.io.FileOutputStream stream = new java.io.FileOutputStream(new File(context.getFilesDir(), "backup.plist"));
-			stream.write(plist.toString().getBytes("UTF-8"));
-			stream.close();
-		} catch (java.io.IOException e) {
-			e.printStackTrace();
-		}
+		syncManager.setAutoSyncMode(mode);
 	}
 
 	public boolean isSyncEnabled() {
@@ -832,7 +821,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 	 * 3 running, 4 waiting, 5 stopping; 0 for a calendar it has not seen, -1 for none stored.
 	 */
 	public int getPendingCount(String calendarId) {
-		JSONObject plist = readBackup();
+		JSONObject plist = syncManager.readBackup();
 		if (calendarId == null) {
 			return plist != null ? MemeUtils.optIntOrDefault(plist, "backup", -1) : 0;
 		}
@@ -846,29 +835,13 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	/** The last backup time of one calendar or all, in seconds after 1252479600; 0 for none. */
 	public int countCalendarItems(String calendarId) {
-		JSONObject entry = readBackup();
+		JSONObject entry = syncManager.readBackup();
 		if (calendarId != null) {
 			JSONObject calendars = entry != null ? entry.optJSONObject("calendars") : null;
 			entry = calendars != null ? calendars.optJSONObject(calendarId) : null;
 		}
 		int time = MemeUtils.optIntOrDefault(entry, calendarId != null ? "done" : "timestamp", 0);
 		return time > 0 ? time : 0;
-	}
-
-	private JSONObject readBackup() {
-		File file = new File(context.getFilesDir(), "backup.plist");
-		if (!file.exists()) {
-			return null;
-		}
-		try {
-			java.io.RandomAccessFile input = new java.io.RandomAccessFile(file, "r");
-			byte[] bytes = new byte[(int) input.length()];
-			input.readFully(bytes);
-			input.close();
-			return new JSONObject(new String(bytes, "UTF-8"));
-		} catch (Exception e) {
-			return null;
-		}
 	}
 
 	// ---- media

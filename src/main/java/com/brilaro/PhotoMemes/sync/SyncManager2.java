@@ -2662,7 +2662,7 @@ public class SyncManager2 {
 		return plist;
 	}
 
-	final JSONObject readBackup() {
+	public final JSONObject readBackup() {
 		return readJsonFile("backup.plist");
 	}
 
@@ -3963,6 +3963,16 @@ public class SyncManager2 {
 	public int getAutoSyncMode() {
 		JSONObject plist = readBackup();
 		return plist != null ? MemeUtils.optIntOrDefault(plist, "auto_sync", 0) : 0;
+	}
+
+	/** Sets auto_sync in backup.plist under the lock its reads and the rounds' writes share. */
+	public synchronized void setAutoSyncMode(int mode) {
+		JSONObject plist = readBackup();
+		if (plist == null) {
+			plist = new JSONObject();
+		}
+		MemeUtils.putInt(plist, "auto_sync", mode);
+		saveJsonFile(plist, "backup.plist");
 	}
 
 	public void loadCalendarCounts(String calendarLocal) {
