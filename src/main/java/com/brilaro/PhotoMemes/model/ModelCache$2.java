@@ -9,9 +9,8 @@ class ModelCache$2 implements Runnable {
 
     @Override
     public void run() {
-        // dataStore is null-checked here but dereferenced unchecked inside the loop.
         if (registry.dataStore != null) {
-            registry.dataStore.onRefresh();
+            registry.dataStore.persistIds();
         }
         for (int size = registry.models.size(), i = 0; i < size; ++i) {
             final long monthKey = registry.models.keyAt(i);
@@ -20,7 +19,9 @@ class ModelCache$2 implements Runnable {
             if (!monthCache.isAutoRefresh()) {
                 monthCache.flushPending();
                 monthCache.markMonthDirty(-1, true);
-                registry.dataStore.onMonthChanged(-1, monthKey, true);
+                if (registry.dataStore != null) {
+                    registry.dataStore.refresh(-1, monthKey, true);
+                }
                 registry.engine.invalidate(monthKey, -1);
             }
         }

@@ -415,6 +415,11 @@ public class ModelRegistry implements CalendarModel.SyncListener{
 		}
 	}
 
+	/** The friend list changed: the months filtered by their owners are read again. */
+	public void onFriendListReady(){
+		handler.post(new ModelCache$2(this));
+	}
+
 	public void refreshAll(){
 		int size=models.size();
 		long _calId;

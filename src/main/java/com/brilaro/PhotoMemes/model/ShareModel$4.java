@@ -22,10 +22,10 @@ class ShareModel$4 extends MyJob<Object> {
 		for(ShareModel.ShareListener listener : shareModel.listeners) {
 			// Only ids 102 and 103 reach listeners; any other id is ignored.
 			if (notificationId == 102) {
-				listener.onShareState(response, okay);
+				listener.onCalendarsRemoved(response, okay);
 			}
 			else if (notificationId == 103) {
-				listener.onWebState(response, okay);
+				listener.onCalendarsStored(response, okay);
 			}
 		}
 	}

@@ -28,6 +28,6 @@ class ShareModel$5 extends MyJob<JSONObject> {
                 "sender_id");
         // Only the sender id is passed on; the sender name is read but not used.
         for(ShareModel.ShareListener listener : shareModel.listeners)
-            listener.onContentShared(contentObject, sharerTag);
+            listener.onShareDataLoaded(contentObject, sharerTag);
     }
 }

@@ -82,7 +82,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
         this.calendarModel = new FriendCalendarModel(this.context);
         this.incomingModel = new IncomingCalendarTemplateModel(this, this.context, this);
         this.calendarModel.addListener(this);
-        this.syncManager = new ShareSyncManager(this.context, this.session);
+        this.syncManager = new ShareSyncManager(this.context, this.session, this);
     }
 
     /**
@@ -376,6 +376,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 JSONObject data = new JSONObject();
                 MemeUtils.putObject(data, "friends", sids);
                 this.session.dispatchNotification("ApusFriendListReadyNotification", data);
+                ModelRegistry.getInstance().onFriendListReady();
             }
         } else if (model == this.calendarModel) {
             // The chat check and the sync jobs run on the worker, off the calling thread.
@@ -1070,6 +1071,16 @@ public class ShareModel implements CursorModel.CursorModelListener {
         // The followers are loaded after any share data has been queued, but the queued job runs
         // on another thread, so their order is not fixed.
         follower.loadFollowers(data, sid);
+    }
+
+    /**
+     * Tells the listeners how a round sent the share (102) or web (103) states of the action log.
+     */
+    public void onShareStatesSent(int action, JSONArray states, boolean okay) {
+        ShareModel$4 job = new ShareModel$4();
+        job.shareModel = this;
+        job.args = new Object[]{action, states, okay};
+        this.mainHandler.post(job);
     }
 
     /** Returns the IncomingCalendarTemplateModel instance. */

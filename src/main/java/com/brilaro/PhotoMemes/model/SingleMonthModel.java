@@ -268,6 +268,14 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
 
         daysInPrevMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 
+        // The grid offset must be set and the days reset before the first query result arrives.
+        refreshDayInfo();
+        resetDays(this.yearMonth);
+        configureQuery(PhotoCalendarContract.PhotosTable.coverUri, AppConstants.MONTH_PROJECTION,
+                buildSelection(), null, "day DESC,manual DESC,time DESC, ctime DESC, _id DESC");
+    }
+
+    private String buildSelection() {
         // Keeps rows of this calendar and month with status below 65536 or unset, of types 0, 1 or
         // 3, and excludes time 2400.
         String selection = String
@@ -283,12 +291,19 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
             selection += " AND " + ModelRegistry.getInstance()
                     .getSyncHandler().buildOwnerFilter();
         }
+        return selection;
+    }
 
-        // The grid offset must be set and the days reset before the first query result arrives.
-        refreshDayInfo();
-        resetDays(this.yearMonth);
-        configureQuery(PhotoCalendarContract.PhotosTable.coverUri, AppConstants.MONTH_PROJECTION,
-                selection, null, "day DESC,manual DESC,time DESC, ctime DESC, _id DESC");
+    /**
+     * A major change reads the month again with the owner filter of the friends known now.
+     */
+    @Override
+    public void reset(boolean clearData) {
+        super.reset(clearData);
+        if (clearData && isQueryReady()) {
+            configureQuery(PhotoCalendarContract.PhotosTable.coverUri, AppConstants.MONTH_PROJECTION,
+                    buildSelection(), null, "day DESC,manual DESC,time DESC, ctime DESC, _id DESC");
+        }
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.support.v4.util.SparseArrayCompat;
 
 import com.brilaro.PhotoMemes.model.CalendarModel;
+import com.brilaro.PhotoMemes.model.ShareModel;
 import com.brilaro.PhotoMemes.model.UserStore;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.util.MemeUtils;
@@ -32,9 +33,15 @@ public class ShareSyncManager extends SyncManager2
      */
     final SyncState2 userState = new SyncState2();
 
-    public ShareSyncManager(Context context,  CalendarModel dataCache)
+    /**
+     * The share model whose listeners hear how the share states were sent.
+     */
+    private final ShareModel owner;
+
+    public ShareSyncManager(Context context,  CalendarModel dataCache, ShareModel owner)
     {
         super(context ,dataCache );
+        this.owner = owner;
     }
 
     @Override
@@ -598,6 +605,7 @@ public class ShareSyncManager extends SyncManager2
             JSONObject data = (JSONObject) MemeUtils.optObject(request, "data");
             queueResponse(result, data, MemeUtils.optStringOrNull(request, "requestId"));
             notifyFinished(data, false, MemeUtils.optIntOrDefault(data, "action", -2));
+            owner.onShareStatesSent(MemeUtils.optIntOrDefault(data, "action", -2), data.optJSONArray("data"), true);
         }
     }
 
@@ -606,8 +614,10 @@ public class ShareSyncManager extends SyncManager2
         JSONObject request = takeRequest(result);
         if (request != null)
         {
-            access$4400(this, (JSONObject) MemeUtils.optObject(request, "data"), MemeUtils.optStringOrNull(request, "requestId"),
+            JSONObject data = (JSONObject) MemeUtils.optObject(request, "data");
+            access$4400(this, data, MemeUtils.optStringOrNull(request, "requestId"),
                     false, false, MemeUtils.optIntOrDefault(request, "retry", 0), MemeUtils.optStringOrNull(request, "round"));
+            owner.onShareStatesSent(MemeUtils.optIntOrDefault(data, "action", -2), data.optJSONArray("data"), false);
         }
     }
 

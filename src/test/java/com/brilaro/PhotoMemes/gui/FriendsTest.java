@@ -176,6 +176,35 @@ public class FriendsTest {
         assertEquals(Integer.valueOf(1), serverRelation("u2", "u1"));
     }
 
+    /**
+     * Ann shares a calendar with Bob from the browser of the calendars between them; the share
+     * round sends it, the server keeps it, and the browser, told how the sent share went, says so.
+     */
+    @Test
+    public void aCalendarSharedFromTheBrowserIsSentAndReported() throws Exception {
+        String calendarSid = post("backup_new_calendars", "u1", 0, new JSONObject().put("data",
+                new org.json.JSONArray().put(new JSONObject().put("local", "android/web/calendar/5/5")
+                        .put("title", "Ann's garden").put("calendar_type", 0).put("mtime", 500))))
+                .getJSONArray("remote_ids").getString(0);
+        Intent intent = new Intent("com.brilaro.PhotoMemes.action.SHOW_SHARED_CALENDARS");
+        intent.putExtra("title", "Bob");
+        intent.putExtra("type", 2);
+        intent.putExtra("user", "u2");
+        SharedCalendarBrowser browser = Robolectric.buildActivity(SharedCalendarBrowser.class, intent).setup().get();
+        com.brilaro.PhotoMemes.model.CalendarInfo garden = new com.brilaro.PhotoMemes.model.CalendarInfo();
+        garden.calendarId = calendarSid;
+        garden.title = "Ann's garden";
+        garden.skin = "default";
+        SharedCalendarBrowser.access$2900(browser, garden, 3);
+        String done = browser.getString(com.brilaro.PhotoMemes.R.string.completed);
+        await(() -> done.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(done, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        File store = new File(((App) RuntimeEnvironment.getApplication()).data, "store.json");
+        JSONObject shares = new JSONObject(new String(Files.readAllBytes(store.toPath()), "UTF-8"))
+                .getJSONObject("shares");
+        assertEquals(true, shares.has(calendarSid + " u2"));
+    }
+
     /** A backup call another device of the user makes on the server; returns the reply's data. */
     private static JSONObject post(String call, String user, int action, JSONObject json) throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();

@@ -56,7 +56,9 @@ public class CalendarModelsTest {
         JSONObject shares = new JSONObject().put("c1 u2", new JSONObject().put("share_status", 2))
                 .put("c1 u3", new JSONObject().put("share_status", 2));
         Files.write(new File(data, "store.json").toPath(), new JSONObject().put("users", users)
-                .put("calendars", calendars).put("shares", shares).toString().getBytes("UTF-8"));
+                .put("calendars", calendars).put("shares", shares).put("rel", new JSONObject()
+                        .put("u1 u2", new JSONObject().put("status", 1)).put("u2 u1", new JSONObject().put("status", 1)))
+                .toString().getBytes("UTF-8"));
         httpServer = server.AppServer.start(0, data);
         app = RuntimeEnvironment.getApplication();
         // As the application and the sync service set them up at start.
@@ -154,5 +156,30 @@ public class CalendarModelsTest {
             assertEquals(1, picker.getItem(i).selectionType);
         }
         assertTrue(names.contains("Bob") && names.contains("Cat"));
+    }
+
+    /** A friend's photo shows in an open month once the friend list, loaded from the server, holds the friend. */
+    @Test
+    public void aFriendsPhotoShowsOnceTheFriendListHoldsThem() throws Exception {
+        client.requestWithTriple(new Handler(Looper.getMainLooper()), "ann", "pw", "xyz789");
+        await(() -> "u1".equals(client.getAccountState().getSid()));
+        ContentValues cal = new ContentValues();
+        cal.put("name", "Bob's trips");
+        cal.put("type", 0);
+        final long calendarId = ContentUris.parseId(
+                app.getContentResolver().insert(PhotoCalendarContract.CalendarsTable.contentUri, cal));
+        long bobs = photo(calendarId, 20261203, 900, "/sdcard/bob.jpg");
+        ContentValues owner = new ContentValues();
+        owner.put("owner", "u2");
+        app.getContentResolver().update(ContentUris.withAppendedId(PhotoCalendarContract.PhotosTable.contentUri, bobs),
+                owner, null, null);
+
+        final MonthCache months = registry.getModel(calendarId);
+        months.openMonth(202612, false);
+        await(() -> months.getMonth(202612) != null && !months.getMonth(202612).isLoading());
+        assertEquals(-1, months.getMonth(202612).getDay(20261203).getId());
+
+        registry.getSyncHandler().refreshFriends(true);
+        await(() -> months.getMonth(202612).getDay(20261203).getId() == bobs);
     }
 }
