@@ -869,7 +869,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
             int sortIndex = calendar.sortKey;
             String calendarTitle = calendar.title;
             String skin = calendar.skin;
-            return MonthCalendarFragment.newInstance(rowId, calendar.type, calendarTitle, sortIndex, skin, this.scaleStart, this.scaleEnd, calendar.shareStatus, calendar.extra, index, calendar.calendarId, calendar.owner);
+            return MonthCalendarFragment.newInstance(rowId, calendar.monthKey, calendarTitle, sortIndex, skin, this.scaleStart, this.scaleEnd, calendar.shareStatus, calendar.extra, index, calendar.calendarId, calendar.owner);
         }
 
         /**

@@ -118,6 +118,7 @@ public class CalendarInfo{
         this.skin=c.skin;
         this.colorIndex=c.colorIndex;
         this.rowId=c.rowId;
+        this.monthKey=c.monthKey;
         this.syncState=c.syncState;
         this.calendarId=c.calendarId;
         this.lastUpdate=c.lastUpdate;

@@ -221,6 +221,7 @@ public class SyncOneCalendar {
 			putInt(values, item, "ctime", "ctime");
 			putInt(values, item, "mtime", "mtime");
 			putInt(values, item, "mimetype", "type");
+			putInt(values, item, "manual", "manual");
 			putString(values, item, "desc", "desc");
 			putString(values, item, "label", "label");
 			putString(values, item, "attr", "attr");

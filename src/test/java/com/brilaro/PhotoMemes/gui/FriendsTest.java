@@ -199,17 +199,23 @@ public class FriendsTest {
     /**
      * Ann shares a calendar with a photo with Bob, who accepts it; Bob's device, signed in, gets the
      * calendar and its photo through the calendar list and the calendar's item sync; Ann's shared
-     * calendars, opened in the browser, list it as the calendar on his device.
+     * calendars, opened in the browser, list it as the calendar on his device, its page showing
+     * the photo on its day.
      */
     @Test
     public void anAcceptedSharedCalendarComesDownWithItsPhoto() throws Exception {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int month = now.get(java.util.Calendar.YEAR) * 100 + now.get(java.util.Calendar.MONTH) + 1;
+        int day = month * 100 + 8;
         String calendarSid = post("backup_new_calendars", "u1", 0, new JSONObject().put("data",
                 new org.json.JSONArray().put(new JSONObject().put("local", "android/web/calendar/7/7")
                         .put("title", "Ann's trip").put("calendar_type", 0).put("mtime", 700))))
                 .getJSONArray("remote_ids").getString(0);
+        // the item's fields as the app's own upload sends them (SyncManager2.cursorToJson)
         String photoSid = post("backup_new_media", "u1", 21, new JSONObject().put("calendar_sid", calendarSid)
                 .put("data", new org.json.JSONArray().put(new JSONObject().put("local", "android/web/media/7/9")
-                        .put("mimetype", 0).put("day", 20261208).put("label", "beach"))))
+                        .put("mimetype", 0).put("day", day).put("month", month).put("time", 1015).put("manual", 0)
+                        .put("label", "beach"))))
                 .getJSONArray("remote_ids").getString(0);
         post("share_media", "u1", 103, new JSONObject().put("data", new org.json.JSONArray().put(
                 new JSONObject().put("sid", calendarSid).put("svalue", "u2").put("nvalue", 1))));
@@ -257,5 +263,15 @@ public class FriendsTest {
                 && browser.pagerAdapter.getFragmentForPosition(0) != null);
         assertEquals("Ann's trip", browser.calendars.getEntryAt(0).title);
         assertEquals(Long.parseLong(calendarId), browser.calendars.getEntryAt(0).rowId);
+        // its page shows this month with the photo on its day
+        assertEquals(month, ((MonthCalendarFragment) browser.pagerAdapter.getFragmentForPosition(0)).getMonth());
+        com.brilaro.PhotoMemes.model.MonthCache months = com.brilaro.PhotoMemes.model.ModelRegistry.getInstance()
+                .getModel(Long.parseLong(calendarId));
+        for (int i = 0; i < 400 && (months.getMonth(month) == null
+                || !photoSid.equals(months.getMonth(month).getDay(day).getPostSid())); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        }
+        assertEquals(photoSid, months.getMonth(month).getDay(day).getPostSid());
     }
 }
