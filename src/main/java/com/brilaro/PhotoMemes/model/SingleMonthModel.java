@@ -271,11 +271,10 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
         // The grid offset must be set and the days reset before the first query result arrives.
         refreshDayInfo();
         resetDays(this.yearMonth);
-        configureQuery(PhotoCalendarContract.PhotosTable.coverUri, AppConstants.MONTH_PROJECTION,
-                buildSelection(), null, "day DESC,manual DESC,time DESC, ctime DESC, _id DESC");
+        configureMonthQuery();
     }
 
-    private String buildSelection() {
+    private void configureMonthQuery() {
         // Keeps rows of this calendar and month with status below 65536 or unset, of types 0, 1 or
         // 3, and excludes time 2400.
         String selection = String
@@ -291,7 +290,8 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
             selection += " AND " + ModelRegistry.getInstance()
                     .getSyncHandler().buildOwnerFilter();
         }
-        return selection;
+        configureQuery(PhotoCalendarContract.PhotosTable.coverUri, AppConstants.MONTH_PROJECTION,
+                selection, null, "day DESC,manual DESC,time DESC, ctime DESC, _id DESC");
     }
 
     /**
@@ -301,8 +301,7 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
     public void reset(boolean clearData) {
         super.reset(clearData);
         if (clearData && isQueryReady()) {
-            configureQuery(PhotoCalendarContract.PhotosTable.coverUri, AppConstants.MONTH_PROJECTION,
-                    buildSelection(), null, "day DESC,manual DESC,time DESC, ctime DESC, _id DESC");
+            configureMonthQuery();
         }
     }
 
