@@ -12,16 +12,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
@@ -163,20 +160,6 @@ public class ReminderPushTest {
         assertEquals(1, start.getIntExtra("sync", 0));
     }
 
-    /** Holds the binder of the running service. */
-    static class Connection implements ServiceConnection {
-        PhotoCalendarServer.ServerBinder binder;
-
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            binder = (PhotoCalendarServer.ServerBinder) service;
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-        }
-    }
-
     @Test
     public void onLowBatteryTheSyncStopsAfterAMinuteButNotOnMainsPower() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -186,7 +169,7 @@ public class ReminderPushTest {
         app.getContentResolver().insert(PhotoCalendarContract.AccountTable.contentUri, account);
         CalendarModel.getInstance().syncCalendar(2);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 20).putExtra("scale", 100));
-        Connection connection = new Connection();
+        SyncEventTest.Connection connection = new SyncEventTest.Connection();
         app.bindService(new Intent(app, PhotoCalendarServer.class), connection, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
 

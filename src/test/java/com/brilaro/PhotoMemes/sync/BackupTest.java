@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -85,30 +83,9 @@ public class BackupTest {
         assertNotNull(user);
 
         ContentResolver resolver = app.getContentResolver();
-        ContentValues calendar = new ContentValues();
-        calendar.put("name", "Trip");
-        calendar.put("type", 0);
-        calendar.put("ctime", 5);
-        calendar.put("post_id", -1);
-        long calendarId = ContentUris.parseId(resolver.insert(PhotoCalendarContract.CalendarsTable.contentUri, calendar));
+        long calendarId = SyncRoundTest.addCalendar(app);
         for (int i = 1; i <= 2; i++) {
-            File file = new File(app.getFilesDir(), "p" + i + ".jpg");
-            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30,
-                    java.awt.image.BufferedImage.TYPE_INT_RGB);
-            image.setRGB(1, 1, 0xff0000 * i);
-            javax.imageio.ImageIO.write(image, "jpg", file);
-            ContentValues photo = new ContentValues();
-            photo.put("calendar", calendarId);
-            photo.put("type", 0);
-            photo.put("day", 20261200 + i);
-            photo.put("time", 600);
-            photo.put("path", file.getAbsolutePath());
-            photo.put("label", "lab" + i);
-            photo.put("ctime", 100 + i);
-            photo.put("mtime", 100 + i);
-            photo.put("status", 0);
-            photo.put("attr", "jpg");
-            resolver.insert(PhotoCalendarContract.PhotosTable.contentUri, photo);
+            SyncRoundTest.addPhoto(app, calendarId, i);
         }
 
         SyncManager2 sync = binder.getSyncManager();

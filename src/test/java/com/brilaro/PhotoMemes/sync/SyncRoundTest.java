@@ -111,7 +111,19 @@ public class SyncRoundTest {
         httpServer.stop(0);
     }
 
-    private static long addPhoto(Context app, long calendarId, int n) throws Exception {
+    /** The calendar "Trip" on the device, not yet backed up; returns its row id. */
+    static long addCalendar(Context app) {
+        ContentValues calendar = new ContentValues();
+        calendar.put("name", "Trip");
+        calendar.put("type", 0);
+        calendar.put("ctime", 5);
+        calendar.put("post_id", -1);
+        return ContentUris.parseId(app.getContentResolver().insert(PhotoCalendarContract.CalendarsTable.contentUri,
+                calendar));
+    }
+
+    /** Photo n of a calendar: a small JPEG on the day 2026-12-n; returns its row id. */
+    static long addPhoto(Context app, long calendarId, int n) throws Exception {
         File file = new File(app.getFilesDir(), "p" + n + ".jpg");
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30,
                 java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -148,13 +160,7 @@ public class SyncRoundTest {
     public void aSyncAskedForDuringARoundFollowsIt() throws Exception {
         signUp();
         final Context app = RuntimeEnvironment.getApplication();
-        ContentValues calendar = new ContentValues();
-        calendar.put("name", "Trip");
-        calendar.put("type", 0);
-        calendar.put("ctime", 5);
-        calendar.put("post_id", -1);
-        final long calendarId = ContentUris.parseId(app.getContentResolver().insert(
-                PhotoCalendarContract.CalendarsTable.contentUri, calendar));
+        final long calendarId = addCalendar(app);
         addPhoto(app, calendarId, 1);
         final SyncManager2 sync = binder.getSyncManager();
         final List<String> events = Collections.synchronizedList(new ArrayList<String>());
@@ -198,13 +204,7 @@ public class SyncRoundTest {
         signUp();
         gate = new CountDownLatch(1);
         final Context app = RuntimeEnvironment.getApplication();
-        ContentValues calendar = new ContentValues();
-        calendar.put("name", "Trip");
-        calendar.put("type", 0);
-        calendar.put("ctime", 5);
-        calendar.put("post_id", -1);
-        final long calendarId = ContentUris.parseId(app.getContentResolver().insert(
-                PhotoCalendarContract.CalendarsTable.contentUri, calendar));
+        final long calendarId = addCalendar(app);
         for (int n = 1; n <= 4; n++) {
             addPhoto(app, calendarId, n);
         }
