@@ -317,7 +317,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		window.getDefaultDisplay().getMetrics(dim);
 		int w = dim.widthPixels;
 		
-		int cellh = ScreenLayout.cellHeightPx;
+		int cellh = ScreenLayout.scaledColumnWidthPx;
 		
 		int offset_offset = this.getResources().getDimensionPixelOffset(R.dimen.calendar_top_offset);
 		int cell_offset_offset = this.getResources().getDimensionPixelOffset(R.dimen.cell_bottom);
