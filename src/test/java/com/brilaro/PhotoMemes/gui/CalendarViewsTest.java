@@ -50,6 +50,12 @@ import com.brilaro.PhotoMemes.engine.DayInfo;
 import org.robolectric.fakes.RoboMenuItem;
 import java.util.function.BooleanSupplier;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
 import se.emilsjolander.flipview.FlipView;
 
 /** One calendar month by month, a day of it and a photo copied from there to another calendar. */
@@ -257,6 +263,62 @@ public class CalendarViewsTest {
         await(() -> count(family) == 1);
         assertEquals(3, count(trips));
         assertTrue(shown(family, month * 100 + 10) != -1L);
+    }
+
+    /** Records the texts drawn on it. */
+    private static class TextCanvas extends Canvas {
+        final StringBuilder texts = new StringBuilder();
+
+        TextCanvas(Bitmap bitmap) {
+            super(bitmap);
+        }
+
+        @Override
+        public void drawText(String text, float x, float y, Paint paint) {
+            texts.append(text).append('|');
+        }
+
+        @Override
+        public void drawText(String text, int start, int end, float x, float y, Paint paint) {
+            texts.append(text, start, end).append('|');
+        }
+    }
+
+    /** The grid's cell at a row and column, as laid out. */
+    private static Rect cell(CalendarGridView grid, int index) {
+        return ((Rect[]) ReflectionHelpers.getField(grid, "cellRects"))[index];
+    }
+
+    /** The weekday of the date in the grid's first column, second row. */
+    private static int firstColumnWeekday(CalendarGridView grid) {
+        int day = grid.getDayAt(cell(grid, 7).centerX(), cell(grid, 7).centerY());
+        Calendar date = Calendar.getInstance();
+        date.set(day / 10000, day / 100 % 100 - 1, day % 100);
+        return date.get(Calendar.DAY_OF_WEEK);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aMonthWithPhotosANoteAndAudioIsDrawnWithAllItsWeeks() throws Exception {
+        int month = thisMonth(0);
+        long trips = calendar("Trips");
+        item(trips, month * 100 + 3, 0, null);
+        note(trips, month * 100 + 7, 1300, "Lunch by the sea");
+        item(trips, month * 100 + 9, 1, null);
+        SingleCalendarActivity calendar = open(trips, "Trips");
+        shown(trips, month * 100 + 7);
+        settle();
+
+        CalendarGridView grid = (CalendarGridView) pages(calendar).getCurrentPageView();
+        TextCanvas canvas = new TextCanvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888));
+        grid.draw(canvas);
+        // the note's cell shows its text, cut to the cell
+        assertTrue(canvas.texts.toString(), canvas.texts.toString().contains("|Lunch"));
+        // all six weeks lie inside the page, and the page inside the screen's content
+        assertTrue(cell(grid, 41).bottom < grid.getHeight());
+        View holder = calendar.findViewById(R.id.calendar_holder);
+        assertTrue(holder.getBottom() <= calendar.findViewById(R.id.calendar_content).getHeight());
     }
 
     @Test

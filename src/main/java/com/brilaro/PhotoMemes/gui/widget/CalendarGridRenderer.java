@@ -213,7 +213,7 @@ public class CalendarGridRenderer {
                             identifier = dayInfo.getPreview();
                         }
 
-                        singleLine = dayInfo.getLabel();
+                        singleLine = dayInfo.getNote();
 
                         ledDayText = i == indexOfToday ? inverseDayText : normalDayText;
 
