@@ -1599,6 +1599,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	        	this.calendarName = intent.getExtras().getString("current_calendar_name");
 	        	this.skinName = intent.getExtras().getString("calendar_skin");
 	        	this.currentMonth = intent.getExtras().getInt("current_month");
+	        	app.setCalendarMonth(this.calendarId, this.currentMonth);
 	    
 	        	//get the selected day from the month we selected
 	        	this.updateTodayMarker(this.currentMonth);

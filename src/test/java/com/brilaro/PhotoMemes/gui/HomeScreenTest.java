@@ -245,6 +245,9 @@ public class HomeScreenTest {
         Intent calendar = shadowOf(home).getNextStartedActivity();
         assertEquals("com.brilaro.PhotoMemes.action.SHOW_CALENDAR", calendar.getAction());
         assertEquals(month, calendar.getIntExtra("current_month", -1));
+        // the calendar screen's title names the month picked
+        SingleCalendarActivity shown = Robolectric.buildActivity(SingleCalendarActivity.class, calendar).setup().get();
+        assertEquals(month, shown.findViewById(R.id.month_button).getTag());
     }
 
     @Test
