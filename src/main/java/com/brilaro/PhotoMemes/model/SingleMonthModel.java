@@ -379,6 +379,7 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
     }
 
     public int getFirstDayOffset(boolean inverted) {
+        setSundayFirst(inverted);
         return firstDayOffset;
     }
 

@@ -53,6 +53,9 @@ import java.util.function.BooleanSupplier;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.preference.PreferenceManager;
+import java.text.DateFormatSymbols;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -319,6 +322,27 @@ public class CalendarViewsTest {
         assertTrue(cell(grid, 41).bottom < grid.getHeight());
         View holder = calendar.findViewById(R.id.calendar_holder);
         assertTrue(holder.getBottom() <= calendar.findViewById(R.id.calendar_content).getHeight());
+    }
+
+    @Test
+    public void mondayFirstMovesTheDatesUnderTheirWeekdaysAtOnce() throws Exception {
+        long trips = calendar("Trips");
+        item(trips, thisMonth(0) * 100 + 3, 0, null);
+        ActivityController<PhotoCalendarMain> home = Robolectric.buildActivity(PhotoCalendarMain.class).setup();
+        settle();
+        open(trips, "Trips");
+        // the settings page stores the choice; the home page is returned to
+        PreferenceManager.getDefaultSharedPreferences(home.get()).edit().putString("sunday_option", "1").commit();
+        home.pause().resume();
+        settle();
+        String monday = new DateFormatSymbols().getShortWeekdays()[Calendar.MONDAY];
+        View page = home.get().findViewById(R.id.calendar_scroll);
+        assertEquals(monday, ((TextView) page.findViewById(R.id.sunday)).getText().toString());
+        assertEquals(Calendar.MONDAY, firstColumnWeekday((CalendarGridView) page.findViewById(R.id.calendar_grid)));
+
+        SingleCalendarActivity calendar = open(trips, "Trips");
+        assertEquals(monday, ((TextView) calendar.findViewById(R.id.sunday)).getText().toString());
+        assertEquals(Calendar.MONDAY, firstColumnWeekday((CalendarGridView) pages(calendar).getCurrentPageView()));
     }
 
     @Test
