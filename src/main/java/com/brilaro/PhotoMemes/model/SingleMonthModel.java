@@ -324,7 +324,7 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
         // Posted to the handler so the load starts on the handler's thread after the grid is
         // refreshed.
         handler.post(() -> {
-                load(false);
+                load(true);
         });
     }
 

@@ -487,11 +487,17 @@ public class CalendarViewsTest {
         assertTrue(calendar.isFinishing());
 
         SingleCalendarActivity other = open(trips, "Trips");
+        int photoDay = thisMonth(0) * 100 + 5;
+        assertTrue(shown(trips, photoDay) != -1L);
         other.cleanPhotos(true);
         confirm(other);
         await(() -> count(trips) == 1);
         assertEquals(1, count(trips));
         assertEquals(1, calendarCount("Trips"));
+        // the open month no longer marks the photo
+        SingleMonthModel open = ModelRegistry.getInstance().getModel(trips).getMonth(thisMonth(0));
+        await(() -> open.getDay(photoDay).getId() == -1L);
+        assertEquals(-1L, open.getDay(photoDay).getId());
     }
 
     private static int calendarCount(String name) {
