@@ -143,9 +143,9 @@ class SearchController$SearchModel$1
           int hour = time / 100;
           int minute = time % 100;
           // Day is packed as yyyymmdd, for example 20120315 gives 2012, 03 and 15. The month goes
-          // to Calendar unchanged, and Calendar months are zero-based. The shared calendar is
+          // to Calendar less one, as Calendar months are zero-based. The shared calendar is
           // mutated per row, so this task should not overlap another user of it.
-          this.model.calendar.set(j / 10000, j / 100 % 100, j % 100, hour, minute, 0);
+          this.model.calendar.set(j / 10000, j / 100 % 100 - 1, j % 100, hour, minute, 0);
           localDayInfo.setLabel(this.model.dateFormat.format(this.model.calendar.getTime()));
           // Field 7 is Calendar.DAY_OF_WEEK.
           localDayInfo.setWeek(this.model.calendar.get(7));

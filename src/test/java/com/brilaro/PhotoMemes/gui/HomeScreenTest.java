@@ -152,7 +152,12 @@ public class HomeScreenTest {
         for (int i = 0; i < results.getAdapter().getCount(); i++) {
             View row = results.getAdapter().getView(i, null, results);
             TextView desc = (TextView) row.findViewById(R.id.search_desc);
-            found |= desc != null && desc.getText().toString().contains("Picnic by the lake");
+            if (desc != null && desc.getText().toString().contains("Picnic by the lake")) {
+                found = true;
+                // 10 December 2026 is a Thursday
+                assertEquals(new java.text.DateFormatSymbols().getShortWeekdays()[java.util.Calendar.THURSDAY],
+                        ((TextView) row.findViewById(R.id.search_week)).getText().toString());
+            }
         }
         assertTrue(found);
     }
