@@ -1720,8 +1720,10 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
      * Maps the item type to the service's type code: a note 3 becomes 2, a photo 0 becomes 1, and
      * audio 1 becomes 3. Note thumbnails ending in _10_thumb use the _bk variant. Long.valueOf
      * throws if getMedia is not a number.
+     * The reminder's day, time and text are those of the picker's nested alarm_info.
      */
     public void updateMediaItem(DayInfo day, long calendar, Bundle info) {
+        info.putAll(info.getBundle("alarm_info"));
         info.putLong("media", day.getId());
         String url = null;
         int type = day.getType();

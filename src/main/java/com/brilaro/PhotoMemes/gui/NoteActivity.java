@@ -584,7 +584,6 @@ public class NoteActivity extends BaseActivity
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 		super.onPostCreate(savedInstanceState);
-		getMenuHelper().initialize();
 		// State saved across recreation overrides what onCreate read from the intent, before
 		// clearSelection builds the views from it.
 		if (savedInstanceState != null) {
@@ -601,6 +600,7 @@ public class NoteActivity extends BaseActivity
 			type = savedInstanceState.getInt("type");
 		}
 		clearSelection();
+		getMenuHelper().initialize();
 	}
 
 	@Override

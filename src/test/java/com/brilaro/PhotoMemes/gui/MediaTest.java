@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -20,6 +24,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.CalendarHolder;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,7 +32,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.aviary.android.feather.sdk.FeatherActivity;
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
@@ -38,6 +46,7 @@ import com.brilaro.PhotoMemes.imagezoom.ImageViewTouch;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.model.SingleMonthModel;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
+import com.brilaro.PhotoMemes.service.AlertService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -425,6 +435,40 @@ public class MediaTest {
         pager.showCurrentItem(1);
         settle();
         assertEquals("2/2", ((TextView) zoom.findViewById(R.id.zoom_title)).getText().toString());
+    }
+
+    @Test
+    public void aReminderChosenForAPhotoFiresAtItsDayAndTimeWithItsText() throws Exception {
+        long trips = calendar("Trips");
+        photo(trips, 20261105, "a.jpg", Color.RED);
+        SingleDayActivity day = openDay(trips, 20261105);
+
+        new SingleDayMenuItemListener(day).onMenuItemClick(new RoboMenuItem(R.id.day_change_alert));
+        settle();
+        View picker = ((DialogFragment) day.getSupportFragmentManager().findFragmentByTag("alarm dialog")).getView();
+        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2030, Calendar.DECEMBER, 16);
+        TimePicker time = (TimePicker) picker.findViewById(R.id.time_picker);
+        time.setHour(8);
+        time.setMinute(15);
+        ((EditText) picker.findViewById(R.id.alarm_input)).setText("Print the red photo");
+        picker.findViewById(R.id.save_btn).performClick();
+        AlarmManager alarms = (AlarmManager) day.getSystemService(Context.ALARM_SERVICE);
+        await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(new GregorianCalendar(2030, Calendar.DECEMBER, 16, 8, 15).getTimeInMillis() / 1000,
+                alarm.getTriggerAtMs() / 1000);
+
+        // It fires: the receiver hands the alert to AlertService, which shows its text.
+        shadowOf(day.getApplication()).clearStartedServices();
+        alarm.operation.send();
+        settle();
+        Intent fired = shadowOf(day.getApplication()).getNextStartedService();
+        assertEquals(AlertService.class.getName(), fired.getComponent().getClassName());
+        Robolectric.buildService(AlertService.class, fired).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) day.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).size() == 1);
+        assertEquals("Print the red photo", shadowOf(notifications).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test

@@ -110,9 +110,9 @@ public class NoteTest {
         return note;
     }
 
-    /** Taps done and hands the editor's answer back to the calendar screen. */
+    /** Taps done on the editor's bar and hands the editor's answer back to the calendar screen. */
     private void finishEditor(Intent edit, NoteActivity note) {
-        shadowOf(note).clickMenuItem(R.id.menu_layout_done);
+        note.getMenuHelper().getItemView(R.id.menu_layout_done).performClick();
         shadowOf(home).receiveResult(edit, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
         settle();
     }
