@@ -1289,7 +1289,7 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
             values.put("tags", tags);
         }
         String request = app.buildAddEntryRequest(activityRef.get().getClass().getCanonicalName(),
-                values, extras);
+                values, extras.getBundle("alarm_info"));
         if (request == null) {
             String errorText = appContext.getString(R.string.error_new_entry,
                     appContext.getString(R.string.audio));

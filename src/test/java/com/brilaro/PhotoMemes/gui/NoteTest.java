@@ -3,6 +3,7 @@ package com.brilaro.PhotoMemes.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,10 @@ import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TimePicker;
 
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
@@ -34,6 +39,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -204,22 +212,28 @@ public class NoteTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    @Test
-    public void audioNoteIsRecordedSavedAndPlayed() throws Exception {
+    /** Records a clip of about three seconds on the day in the calendar screen's audio dialog. */
+    private AudioDialog recordClip(int day) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        home.activityHelper.recordAudio(1L, "My calendar", "default", 20300311, 1000, false);
+        home.activityHelper.recordAudio(1L, "My calendar", "default", day, 1000, false);
         settle();
         AudioDialog dialog = (AudioDialog) home.getSupportFragmentManager().findFragmentByTag("audio dialog");
         AudioTrack track = (AudioTrack) dialog.getView().findViewById(R.id.track_view);
-        View save = dialog.getView().findViewById(R.id.audio_save_btn);
-
         tap(track, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         tap(track, true);
+        return dialog;
+    }
+
+    @Test
+    public void audioNoteIsRecordedSavedAndPlayed() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        final ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AudioDialog dialog = recordClip(20300311);
+        AudioTrack track = (AudioTrack) dialog.getView().findViewById(R.id.track_view);
+        View save = dialog.getView().findViewById(R.id.audio_save_btn);
         assertEquals(View.VISIBLE, save.getVisibility());
         assertEquals(3f, track.getDuration(), 0.6f);
         save.performClick();
@@ -230,6 +244,8 @@ public class NoteTest {
         long id = items.get(0);
         assertEquals("1", column(id, "type"));
         assertEquals("m4a:3:audio", column(id, "attr"));
+        // A note saved without a reminder has no alarm.
+        assertNull(shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
         // The platform recorder writes nothing under Robolectric; the clip's bytes stand in.
         String path = column(id, "path");
         try (FileOutputStream out = new FileOutputStream(path)) {
@@ -242,5 +258,40 @@ public class NoteTest {
         player.onRingTap(false, 0);
         settle();
         assertTrue(players.get(players.size() - 1).isPlaying());
+    }
+
+    @Test
+    public void audioNoteKeepsTheDateTagAndReminderPickedInItsDialog() {
+        View dialog = recordClip(20300311).getView();
+        dialog.findViewById(R.id.top_left_btn).performClick();
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2030, Calendar.MARCH, 14);
+        dialog.findViewById(R.id.save_btn).performClick();
+        dialog.findViewById(R.id.audio_button_4).performClick();
+        EditText tag = (EditText) dialog.findViewById(R.id.tag_input);
+        tag.setText("songs");
+        tag.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        dialog.findViewById(R.id.save_btn).performClick();
+        dialog.findViewById(R.id.audio_button_3).performClick();
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2030, Calendar.DECEMBER, 16);
+        TimePicker time = (TimePicker) dialog.findViewById(R.id.time_picker);
+        time.setHour(8);
+        time.setMinute(15);
+        ((EditText) dialog.findViewById(R.id.alarm_input)).setText("Play it to Ann");
+        dialog.findViewById(R.id.save_btn).performClick();
+        dialog.findViewById(R.id.audio_save_btn).performClick();
+        settle();
+
+        long id = itemsOn(20300314).get(0);
+        assertEquals("songs", column(id, "tags"));
+        AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(new GregorianCalendar(2030, Calendar.DECEMBER, 16, 8, 15).getTimeInMillis() / 1000,
+                alarm.getTriggerAtMs() / 1000);
+        Cursor row = home.getContentResolver().query(shadowOf(alarm.operation).getSavedIntent().getData(),
+                new String[] {"data", "media"}, null, null, null);
+        row.moveToFirst();
+        assertEquals("Play it to Ann", row.getString(0));
+        assertEquals(id, row.getLong(1));
+        row.close();
     }
 }
