@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
@@ -129,7 +130,7 @@ public class PhotoGridAdapter<T> extends BaseAdapter implements AbsListView.OnSc
         model.addListener((CursorModel.CursorModelListener) null);
         model.reloadAll();
 
-        gridView.setAdapter(null);
+        gridView.setAdapter(new ArrayAdapter<T>(context, 0));
         gridView.setOnItemClickListener(null);
         gridView.setOnScrollListener(null);
         gridView.setOnItemLongClickListener(null);

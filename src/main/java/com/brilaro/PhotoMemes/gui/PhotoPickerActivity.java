@@ -246,6 +246,7 @@ public class PhotoPickerActivity extends BaseActivity
         if (action == 27
                 && adapter != null) {
             adapter.notifyDataSetChanged();
+            updateCount(true, adapter.getSelectedKeys().size());
         }
     }
 

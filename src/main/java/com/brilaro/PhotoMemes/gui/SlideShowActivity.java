@@ -615,7 +615,8 @@ public class SlideShowActivity extends BaseActivity implements PhotoGalleryAdapt
         kenBurnsButton = findViewById(R.id.slideshow_kenburns_button);
 
         // The tags select the action in SlideShowButtonListener. Tags 1 to 4 are the
-        // transitionType values used in loadSlide.
+        // transitionType values used in loadSlide; 5 shows the settings, 6 closes and 7 pauses or
+        // plays.
         configureButton.setTag(5);
         closeButton.setTag(6);
         pauseButton.setTag(7);

@@ -17,11 +17,11 @@ class SlideShowButtonListener implements View.OnClickListener {
 		switch ((int) (Integer) v.getTag()) {
 
 		case 1:
-			activity.togglePlayPause();
+			activity.setTransitionFade();
 			break;
 
 		case 2:
-			activity.setTransitionFade();
+			activity.openMap();
 			break;
 
 		case 3:
@@ -29,19 +29,19 @@ class SlideShowButtonListener implements View.OnClickListener {
 			break;
 
 		case 4:
-			activity.openMap();
+			activity.openAddMenu();
 			break;
 
 		case 5:
-			activity.openAddMenu();
-			break;
-			
-		case 6:
 			activity.refreshCalendar();
 			break;
 			
-		case 7:
+		case 6:
 			activity.onBackRequested();
+			break;
+			
+		case 7:
+			activity.togglePlayPause();
 			break;
 		}
 	}	

@@ -47,6 +47,7 @@ import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.model.SingleMonthModel;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.service.AlertService;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -144,6 +146,7 @@ public class MediaTest {
     @After
     public void tearDown() {
         deviceImages.db.close();
+        screens.clear();
     }
 
     private static void settle() throws InterruptedException {
@@ -249,12 +252,27 @@ public class MediaTest {
         return screen;
     }
 
+    /** The screens started so far, to end them as the system does once they finish. */
+    private static final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     /** The screen the caller started, built and shown. */
     private static <T extends Activity> T started(Activity caller, Class<T> type, Intent[] holder) {
         Intent intent = shadowOf(caller).getNextStartedActivity();
         assertNotNull(intent);
         holder[0] = intent;
-        return Robolectric.buildActivity(type, new Intent(intent)).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, new Intent(intent)).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** Ends a finished screen: pauses, stops and destroys it. */
+    private static void close(Activity finished) {
+        assertTrue(finished.isFinishing());
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == finished) {
+                screen.pause().stop().destroy();
+            }
+        }
     }
 
     /** Opens the album picker for photos from the calendar's import menu and the album in it. */
@@ -283,6 +301,8 @@ public class MediaTest {
         albums.onOptionsItemSelected(new RoboMenuItem(R.id.menu_picker_done));
         shadowOf(month).receiveResult(albumsIntent, shadowOf(albums).getResultCode(),
                 shadowOf(albums).getResultIntent());
+        close(photos);
+        close(albums);
     }
 
     @Test
@@ -343,6 +363,38 @@ public class MediaTest {
             assertTrue(new File(moved.getString(0)).exists());
         }
         moved.close();
+    }
+
+    @Test
+    public void aPhotoCheckedInItsZoomIsCountedAndImported() throws Exception {
+        long trips = calendar("Trips");
+        deviceImage("IMG_1.jpg", Color.RED, 20261105, 1030, 7);
+        SingleCalendarActivity month = openCalendar(trips, "Trips", 202611);
+        Intent[] albumsIntent = new Intent[1];
+        Intent[] photosIntent = new Intent[1];
+        AlbumPickerActivity[] albums = new AlbumPickerActivity[1];
+        PhotoPickerActivity photos = pickFromAlbum(month, 7, albumsIntent, photosIntent, albums);
+        StickyGridHeadersGridView grid = photos.gridView;
+        await(() -> grid.getChildCount() > 0);
+
+        // A long press zooms the photo, whose check selects it.
+        View cell = grid.getChildAt(0);
+        photos.adapter.onItemLongClick(grid, cell, grid.getPositionForView(cell), cell.getId());
+        Intent[] zoomIntent = new Intent[1];
+        ZoomActivity zoom = started(photos, ZoomActivity.class, zoomIntent);
+        zoom.findViewById(R.id.picker_check).performClick();
+        zoom.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(photos).receiveResult(zoomIntent[0], shadowOf(zoom).getResultCode(), shadowOf(zoom).getResultIntent());
+        settle();
+        assertEquals(photos.getString(R.string.msg_picker_count, 1),
+                ((TextView) photos.findViewById(R.id.picker_count)).getText().toString());
+
+        photos.getMenuHelper().getItemView(R.id.menu_picker_done).performClick();
+        finishPicking(month, albums[0], albumsIntent[0], photos, photosIntent[0]);
+        // The released adapter has left the grid.
+        assertEquals(0, grid.getAdapter().getCount());
+        await(() -> month.currentRequest == null);
+        assertEquals(1, photos(trips));
     }
 
     @Test
@@ -574,5 +626,20 @@ public class MediaTest {
         String slides = shadowOf(page).getLastLoadedUrl();
         assertTrue(slides, slides.startsWith("javascript:showKernBurns("));
         assertTrue(slides.contains("a.jpg") && slides.contains("b.jpg"));
+
+        // Each button does what it shows.
+        show.findViewById(R.id.slideshow_configure_button).performClick();
+        assertEquals(View.VISIBLE, show.findViewById(R.id.slideshow_settings).getVisibility());
+        int[] buttons = {R.id.slideshow_fade_button, R.id.slideshow_fold_button, R.id.slideshow_push_button,
+                R.id.slideshow_kenburns_button};
+        String[] transitions = {"showFade(", "showFold(", "showPush(", "showKernBurns("};
+        for (int i = 0; i < buttons.length; i++) {
+            show.findViewById(buttons[i]).performClick();
+            assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:" + transitions[i]));
+        }
+        show.findViewById(R.id.slideshow_pause_button).performClick();
+        assertEquals("javascript:togglePause(1)", shadowOf(page).getLastLoadedUrl());
+        show.findViewById(R.id.slideshow_close_button).performClick();
+        assertTrue(show.isFinishing());
     }
 }
