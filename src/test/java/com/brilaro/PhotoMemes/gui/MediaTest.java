@@ -293,12 +293,20 @@ public class MediaTest {
         return photos;
     }
 
-    /** Gives the photo picker's result to the album picker, and the album picker's to the calendar. */
+    /**
+     * Gives the photo picker's result to the album picker, leaves that with Done on its bar when
+     * photos were picked and with Back when not, and gives its result to the calendar.
+     */
     private static void finishPicking(SingleCalendarActivity month, AlbumPickerActivity albums, Intent albumsIntent,
-            PhotoPickerActivity photos, Intent photosIntent) {
+            PhotoPickerActivity photos, Intent photosIntent) throws InterruptedException {
         shadowOf(albums).receiveResult(photosIntent, shadowOf(photos).getResultCode(),
                 shadowOf(photos).getResultIntent());
-        albums.onOptionsItemSelected(new RoboMenuItem(R.id.menu_picker_done));
+        settle();
+        if (shadowOf(photos).getResultCode() == Activity.RESULT_OK) {
+            albums.getMenuHelper().getItemView(R.id.menu_picker_done).performClick();
+        } else {
+            albums.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
         shadowOf(month).receiveResult(albumsIntent, shadowOf(albums).getResultCode(),
                 shadowOf(albums).getResultIntent());
         close(photos);
@@ -384,6 +392,7 @@ public class MediaTest {
         ZoomActivity zoom = started(photos, ZoomActivity.class, zoomIntent);
         zoom.findViewById(R.id.picker_check).performClick();
         zoom.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        close(zoom);
         shadowOf(photos).receiveResult(zoomIntent[0], shadowOf(zoom).getResultCode(), shadowOf(zoom).getResultIntent());
         settle();
         assertEquals(photos.getString(R.string.msg_picker_count, 1),
