@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -20,6 +24,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.CalendarHolder;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,7 +32,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.aviary.android.feather.sdk.FeatherActivity;
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
@@ -38,6 +46,8 @@ import com.brilaro.PhotoMemes.imagezoom.ImageViewTouch;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.model.SingleMonthModel;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
+import com.brilaro.PhotoMemes.service.AlertService;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +56,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -134,6 +146,7 @@ public class MediaTest {
     @After
     public void tearDown() {
         deviceImages.db.close();
+        screens.clear();
     }
 
     private static void settle() throws InterruptedException {
@@ -239,12 +252,27 @@ public class MediaTest {
         return screen;
     }
 
+    /** The screens started so far, to end them as the system does once they finish. */
+    private static final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     /** The screen the caller started, built and shown. */
     private static <T extends Activity> T started(Activity caller, Class<T> type, Intent[] holder) {
         Intent intent = shadowOf(caller).getNextStartedActivity();
         assertNotNull(intent);
         holder[0] = intent;
-        return Robolectric.buildActivity(type, new Intent(intent)).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, new Intent(intent)).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** Ends a finished screen: pauses, stops and destroys it. */
+    private static void close(Activity finished) {
+        assertTrue(finished.isFinishing());
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == finished) {
+                screen.pause().stop().destroy();
+            }
+        }
     }
 
     /** Opens the album picker for photos from the calendar's import menu and the album in it. */
@@ -265,14 +293,24 @@ public class MediaTest {
         return photos;
     }
 
-    /** Gives the photo picker's result to the album picker, and the album picker's to the calendar. */
+    /**
+     * Gives the photo picker's result to the album picker, leaves that with Done on its bar when
+     * photos were picked and with Back when not, and gives its result to the calendar.
+     */
     private static void finishPicking(SingleCalendarActivity month, AlbumPickerActivity albums, Intent albumsIntent,
-            PhotoPickerActivity photos, Intent photosIntent) {
+            PhotoPickerActivity photos, Intent photosIntent) throws InterruptedException {
         shadowOf(albums).receiveResult(photosIntent, shadowOf(photos).getResultCode(),
                 shadowOf(photos).getResultIntent());
-        albums.onOptionsItemSelected(new RoboMenuItem(R.id.menu_picker_done));
+        settle();
+        if (shadowOf(photos).getResultCode() == Activity.RESULT_OK) {
+            albums.getMenuHelper().getItemView(R.id.menu_picker_done).performClick();
+        } else {
+            albums.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
         shadowOf(month).receiveResult(albumsIntent, shadowOf(albums).getResultCode(),
                 shadowOf(albums).getResultIntent());
+        close(photos);
+        close(albums);
     }
 
     @Test
@@ -333,6 +371,39 @@ public class MediaTest {
             assertTrue(new File(moved.getString(0)).exists());
         }
         moved.close();
+    }
+
+    @Test
+    public void aPhotoCheckedInItsZoomIsCountedAndImported() throws Exception {
+        long trips = calendar("Trips");
+        deviceImage("IMG_1.jpg", Color.RED, 20261105, 1030, 7);
+        SingleCalendarActivity month = openCalendar(trips, "Trips", 202611);
+        Intent[] albumsIntent = new Intent[1];
+        Intent[] photosIntent = new Intent[1];
+        AlbumPickerActivity[] albums = new AlbumPickerActivity[1];
+        PhotoPickerActivity photos = pickFromAlbum(month, 7, albumsIntent, photosIntent, albums);
+        StickyGridHeadersGridView grid = photos.gridView;
+        await(() -> grid.getChildCount() > 0);
+
+        // A long press zooms the photo, whose check selects it.
+        View cell = grid.getChildAt(0);
+        photos.adapter.onItemLongClick(grid, cell, grid.getPositionForView(cell), cell.getId());
+        Intent[] zoomIntent = new Intent[1];
+        ZoomActivity zoom = started(photos, ZoomActivity.class, zoomIntent);
+        zoom.findViewById(R.id.picker_check).performClick();
+        zoom.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        close(zoom);
+        shadowOf(photos).receiveResult(zoomIntent[0], shadowOf(zoom).getResultCode(), shadowOf(zoom).getResultIntent());
+        settle();
+        assertEquals(photos.getString(R.string.msg_picker_count, 1),
+                ((TextView) photos.findViewById(R.id.picker_count)).getText().toString());
+
+        photos.getMenuHelper().getItemView(R.id.menu_picker_done).performClick();
+        finishPicking(month, albums[0], albumsIntent[0], photos, photosIntent[0]);
+        // The released adapter has left the grid.
+        assertEquals(0, grid.getAdapter().getCount());
+        await(() -> month.currentRequest == null);
+        assertEquals(1, photos(trips));
     }
 
     @Test
@@ -425,6 +496,40 @@ public class MediaTest {
         pager.showCurrentItem(1);
         settle();
         assertEquals("2/2", ((TextView) zoom.findViewById(R.id.zoom_title)).getText().toString());
+    }
+
+    @Test
+    public void aReminderChosenForAPhotoFiresAtItsDayAndTimeWithItsText() throws Exception {
+        long trips = calendar("Trips");
+        photo(trips, 20261105, "a.jpg", Color.RED);
+        SingleDayActivity day = openDay(trips, 20261105);
+
+        new SingleDayMenuItemListener(day).onMenuItemClick(new RoboMenuItem(R.id.day_change_alert));
+        settle();
+        View picker = ((DialogFragment) day.getSupportFragmentManager().findFragmentByTag("alarm dialog")).getView();
+        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(2030, Calendar.DECEMBER, 16);
+        TimePicker time = (TimePicker) picker.findViewById(R.id.time_picker);
+        time.setHour(8);
+        time.setMinute(15);
+        ((EditText) picker.findViewById(R.id.alarm_input)).setText("Print the red photo");
+        picker.findViewById(R.id.save_btn).performClick();
+        AlarmManager alarms = (AlarmManager) day.getSystemService(Context.ALARM_SERVICE);
+        await(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(new GregorianCalendar(2030, Calendar.DECEMBER, 16, 8, 15).getTimeInMillis() / 1000,
+                alarm.getTriggerAtMs() / 1000);
+
+        // It fires: the receiver hands the alert to AlertService, which shows its text.
+        shadowOf(day.getApplication()).clearStartedServices();
+        alarm.operation.send();
+        settle();
+        Intent fired = shadowOf(day.getApplication()).getNextStartedService();
+        assertEquals(AlertService.class.getName(), fired.getComponent().getClassName());
+        Robolectric.buildService(AlertService.class, fired).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) day.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).size() == 1);
+        assertEquals("Print the red photo", shadowOf(notifications).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
@@ -530,5 +635,20 @@ public class MediaTest {
         String slides = shadowOf(page).getLastLoadedUrl();
         assertTrue(slides, slides.startsWith("javascript:showKernBurns("));
         assertTrue(slides.contains("a.jpg") && slides.contains("b.jpg"));
+
+        // Each button does what it shows.
+        show.findViewById(R.id.slideshow_configure_button).performClick();
+        assertEquals(View.VISIBLE, show.findViewById(R.id.slideshow_settings).getVisibility());
+        int[] buttons = {R.id.slideshow_fade_button, R.id.slideshow_fold_button, R.id.slideshow_push_button,
+                R.id.slideshow_kenburns_button};
+        String[] transitions = {"showFade(", "showFold(", "showPush(", "showKernBurns("};
+        for (int i = 0; i < buttons.length; i++) {
+            show.findViewById(buttons[i]).performClick();
+            assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:" + transitions[i]));
+        }
+        show.findViewById(R.id.slideshow_pause_button).performClick();
+        assertEquals("javascript:togglePause(1)", shadowOf(page).getLastLoadedUrl());
+        show.findViewById(R.id.slideshow_close_button).performClick();
+        assertTrue(show.isFinishing());
     }
 }
