@@ -19,6 +19,7 @@ import com.brilaro.PhotoMemes.gui.widget.DayMenuBar;
 import com.brilaro.PhotoMemes.model.CalendarInfo;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
+import com.brilaro.PhotoMemes.util.ThemeResources;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -87,6 +88,10 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		setContentView(root);
 
+		// The bar: back (labelled with the screen it returns to), the day as its title.
+		getMenuHelper().setTitleWithAction(intent.getStringExtra("day_str"), 0, R.drawable.back_button,
+				intent.getStringExtra("back_str"));
+		getMenuHelper().setTopBackground(ThemeResources.getThemeDrawableId(skinName, "top"));
 		getMenuHelper().applySkin(skinName, intent.getStringExtra("day_str"));
 		menuBar.setObserver(this);
 		jsInterface = new DayJavaScriptInterface(this);
@@ -94,6 +99,12 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 		flipView.setOnFlipListener(this);
 		flipView.setAdapter(new DayPageAdapter(this), currentPosition);
 		dayInfo = currentPage().getCoverItem();
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		getMenuHelper().initialize();
 	}
 
 	@Override

@@ -188,6 +188,39 @@ public class CalendarViewsTest {
         settle();
     }
 
+    /** The day's screen, opened from its calendar's month page on a window shown as a device shows it. */
+    private static SingleDayActivity openDay(long calendar, int day) throws InterruptedException {
+        SingleCalendarActivity month = open(calendar, "Trips");
+        shown(calendar, day);
+        touchDay(pages(month), day, false);
+        SingleDayActivity screen =
+                Robolectric.buildActivity(SingleDayActivity.class, shadowOf(month).getNextStartedActivity()).setup().get();
+        // Robolectric keeps the window hidden; shown, a view that leaves it is asked whether it is shown.
+        Object root = ReflectionHelpers.callInstanceMethod(screen.getWindow().getDecorView(), "getViewRootImpl");
+        ReflectionHelpers.callInstanceMethod(root, "handleAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        settle();
+        return screen;
+    }
+
+    /** Drags the day pages up to the next day, or down to the previous one. */
+    private static void drag(FlipView days, boolean next) throws InterruptedException {
+        float x = days.getWidth() / 2f;
+        float from = days.getHeight() * (next ? 0.8f : 0.2f);
+        float by = days.getHeight() * (next ? -0.5f : 0.5f);
+        long now = SystemClock.uptimeMillis();
+        days.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 5; i++) {
+            days.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, x, from + by * i / 5, 0));
+        }
+        days.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, x, from + by, 0));
+        settle();
+    }
+
+    private static DayInfo shownItem(SingleDayActivity day) {
+        return ((SingleDayView) dayPages(day).getCurrentPageView()).getCoverItem();
+    }
+
     @Test
     public void aCalendarOpenedFromHomeIsPagedItsDayShownAndAPhotoCopied() throws Exception {
         int month = thisMonth(0);
@@ -257,6 +290,30 @@ public class CalendarViewsTest {
         await(() -> count(family) == 1);
         assertEquals(3, count(trips));
         assertTrue(shown(family, month * 100 + 10) != -1L);
+    }
+
+    @Test
+    public void aDayIsDraggedToItsNeighboursAndBackAndLeftThroughItsBar() throws Exception {
+        int month = thisMonth(0);
+        long trips = calendar("Trips");
+        long breakfast = item(trips, month * 100 + 2, 0, null, 900, 0.0);
+        long lunch = note(trips, month * 100 + 3, 1300, "Lunch by the sea");
+        SingleDayActivity day = openDay(trips, month * 100 + 3);
+        FlipView days = dayPages(day);
+        drag(days, false);
+        assertEquals(breakfast, shownItem(day).getId());
+        drag(days, true);
+        drag(days, true);
+        assertEquals(month * 100 + 4, shownItem(day).getDay());
+        drag(days, false);
+        assertEquals(lunch, shownItem(day).getId());
+
+        ViewGroup bar = (ViewGroup) day.findViewById(R.id.actionbar_compat);
+        assertEquals(day.getIntent().getStringExtra("day_str"),
+                ((TextView) bar.findViewById(R.id.actionbar_compat_text)).getText().toString());
+        bar.findViewWithTag("home_button").performClick();
+        assertTrue(day.isFinishing());
+        assertEquals(month, shadowOf(day).getResultIntent().getIntExtra("current_month", 0));
     }
 
     @Test

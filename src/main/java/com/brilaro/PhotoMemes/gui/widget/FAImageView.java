@@ -605,11 +605,12 @@ public class FAImageView extends FrameLayout implements ImageFetcher.ImageLoadLi
 	}
 
 	/**
-	 * Counts as shown if any drawable is set, including a placeholder.
+	 * Counts as shown if any drawable is set, including a placeholder; a cleared view (clearImage)
+	 * is not shown.
 	 */
 	@Override
 	public boolean isShown() {
-		return imageSet || imageView.getDrawable()!=null;		
+		return imageSet || imageView!=null && imageView.getDrawable()!=null;		
 	}
 
 	public void setDefaultImage(int defaultImage) {
