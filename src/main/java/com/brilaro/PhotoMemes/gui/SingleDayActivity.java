@@ -18,6 +18,7 @@ import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.gui.widget.DayMenuBar;
 import com.brilaro.PhotoMemes.model.CalendarInfo;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
+import com.brilaro.PhotoMemes.service.ServiceResult;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
 import com.brilaro.PhotoMemes.util.ThemeResources;
 
@@ -455,9 +456,10 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 			activityHelper.updateMediaTags(dayInfo, extras.getStringArrayList("tags"));
 		} else if (requestCode == 1) {
 			activityHelper.updateMediaItem(dayInfo, calendarId, extras);
-		} else if (requestCode == 2 || requestCode == 3) {
-			int day = requestCode == 2 ? extras.getInt("day") : dayInfo.getDay();
-			activityHelper.changeMediaDate(calendarId, calendarName, skinName, day, dayInfo, extras);
+		} else if (requestCode == 2) {
+			activityHelper.changeMediaDate(calendarId, calendarName, skinName, extras.getInt("day"), dayInfo, extras);
+		} else if (requestCode == 3) {
+			activityHelper.changeMediaTime(calendarId, calendarName, skinName, extras.getInt("time"), dayInfo, null);
 		}
 	}
 
@@ -467,10 +469,21 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 		return ModelRegistry.getInstance().getCalendarStore(null).findEntry(calendarId);
 	}
 
-	/** An item of the shown day was added, changed or removed: show the day again. */
+	/**
+	 * An item of the shown day was added, changed or removed: show the day again, with the shown
+	 * item's new note text (7), day and time (13) or time (14).
+	 */
 	@Override
 	public void onActionResult(int action, Object param) {
 		if (!isFinishing() && flipView.getCurrentPageView() != null) {
+			Bundle changed = param instanceof ServiceResult ? ((ServiceResult) param).extrasBundle : null;
+			if (action == 7) {
+				dayInfo.setNote(DayInfo.getNote(changed));
+			} else if ((action == 13 || action == 14) && changed != null) {
+				dayInfo.setDay(DayInfo.getDay(changed));
+				dayInfo.setTime(DayInfo.getTime(changed));
+			}
+			days.set(currentPosition, new DayInfo(dayInfo.getBundle()));
 			currentPage().refresh();
 		}
 	}

@@ -122,10 +122,17 @@ public class LocalRequestHandler {
     return entryResult(mediaId, calendarId);
   }
 
-  /** Moves an entry to another day; the reply names both the old and the new day as changed. */
+  /**
+   * Moves an entry to another day, and to the time the picker gave with it (current); the reply
+   * names both the old and the new day as changed.
+   */
   public ServiceResult fetchBundleRecord(Bundle day, int date, Bundle current, long calendarId, String sid) {
     long mediaId = DayInfo.getId(day);
     if (!PhotoDatabase.updatePhotoDay(context, mediaId, date, now(), null)) {
+      return failed();
+    }
+    if (current != null && current.containsKey("time")
+        && !PhotoDatabase.updatePhotoTime(context, mediaId, current.getInt("time"), now(), null)) {
       return failed();
     }
     ServiceResult result = entryResult(mediaId, calendarId);

@@ -21,7 +21,9 @@ import android.view.ViewGroup;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
@@ -221,6 +223,31 @@ public class CalendarViewsTest {
         return ((SingleDayView) dayPages(day).getCurrentPageView()).getCoverItem();
     }
 
+    /** Sets the picker the day screen shows to a day (0 leaves it) and a time, and saves. */
+    private static void pick(SingleDayActivity day, int date, int hour, int minute) throws InterruptedException {
+        settle();
+        PickerFragment picker = (PickerFragment) day.getSupportFragmentManager().findFragmentByTag("alarm dialog");
+        View panel = picker.getDialog().getWindow().getDecorView();
+        if (date > 0) {
+            ((DatePicker) panel.findViewById(R.id.date_picker)).updateDate(date / 10000, date / 100 % 100 - 1, date % 100);
+        }
+        TimePicker time = (TimePicker) panel.findViewById(R.id.time_picker);
+        time.setHour(hour);
+        time.setMinute(minute);
+        panel.findViewById(R.id.save_btn).performClick();
+    }
+
+    /** The day and time the item is stored at, as yyyymmdd hhmm. */
+    private static String storedAt(long id) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                PhotoCalendarContract.PhotosTable.contentUri, new String[] {"day", "time"}, "_id = ?",
+                new String[] {String.valueOf(id)}, null);
+        c.moveToFirst();
+        String at = c.getInt(0) + " " + c.getInt(1);
+        c.close();
+        return at;
+    }
+
     @Test
     public void aCalendarOpenedFromHomeIsPagedItsDayShownAndAPhotoCopied() throws Exception {
         int month = thisMonth(0);
@@ -314,6 +341,47 @@ public class CalendarViewsTest {
         bar.findViewWithTag("home_button").performClick();
         assertTrue(day.isFinishing());
         assertEquals(month, shadowOf(day).getResultIntent().getIntExtra("current_month", 0));
+    }
+
+    @Test
+    public void aNoteEditedOnItsDayShowsItsNewText() throws Exception {
+        int month = thisMonth(0);
+        long trips = calendar("Trips");
+        note(trips, month * 100 + 3, 1300, "Lunch by the sea");
+        SingleDayActivity day = openDay(trips, month * 100 + 3);
+        day.onEditNote();
+        Intent edit = shadowOf(day).getNextStartedActivityForResult().intent;
+        NoteActivity editor = Robolectric.buildActivity(NoteActivity.class, new Intent(edit)).setup().get();
+        shadowOf(editor).setCurrentFocus(editor.editor);
+        editor.editor.setText("Dinner by the sea");
+        shadowOf(editor).clickMenuItem(R.id.menu_layout_done);
+        shadowOf(day).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+        // The day shows it, and still does once left and come back to.
+        drag(dayPages(day), true);
+        drag(dayPages(day), false);
+        View shown = dayPages(day).getCurrentPageView();
+        assertEquals("Dinner by the sea", ((TextView) shown.findViewById(R.id.day_note)).getText().toString());
+    }
+
+    @Test
+    public void anItemOfADayIsMovedToTheTimeAndDatePicked() throws Exception {
+        int month = thisMonth(0);
+        long trips = calendar("Trips");
+        long lunch = note(trips, month * 100 + 3, 1300, "Lunch by the sea");
+        SingleDayActivity day = openDay(trips, month * 100 + 3);
+        day.onTime();
+        pick(day, 0, 18, 45);
+        await(() -> shownItem(day).getTime() == 1845);
+        assertEquals((month * 100 + 3) + " 1845", storedAt(lunch));
+        assertEquals(1845, shownItem(day).getTime());
+
+        day.onDate();
+        pick(day, month * 100 + 12, 8, 5);
+        await(() -> shownItem(day).getDay() == month * 100 + 12);
+        assertEquals((month * 100 + 12) + " 805", storedAt(lunch));
+        assertEquals(month * 100 + 12, shownItem(day).getDay());
+        assertEquals(lunch, shown(trips, month * 100 + 12));
     }
 
     @Test
