@@ -521,6 +521,7 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 		
 					if (audioPlayer == null) {
 						audioPlayer = new AudioPlayerView(getContext(), application.getAudioHost());						
+						audioPlayer.setObserverEnabled(true);
 					}
 					
 					View audioView = audioPlayer.getView();

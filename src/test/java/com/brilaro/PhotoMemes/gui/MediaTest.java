@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,6 +34,7 @@ import com.aviary.android.feather.sdk.FeatherActivity;
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.gui.widget.AudioTrack;
 import com.brilaro.PhotoMemes.gui.widget.CalendarGridView;
 import com.brilaro.PhotoMemes.imagezoom.ImageViewTouch;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
@@ -49,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +60,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import se.emilsjolander.flipview.FlipView;
@@ -510,6 +514,53 @@ public class MediaTest {
         photosChanged();
         assertEquals(2, photos(trips));
         assertTrue(shown(trips, 20261120) != -1L);
+    }
+
+    /** A tap on the audio dial at x, y, let past the double-tap wait. */
+    private static void tap(View dial, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        dial.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        dial.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void anAudioNoteIsPlayedSeekedAndPausedOnItsDay() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        ArrayList<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        long trips = calendar("Trips");
+        String clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.m4a").getPath();
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[64]);
+        }
+        ContentValues values = new ContentValues();
+        values.put("calendar", trips);
+        values.put("day", 20261105);
+        values.put("time", 1000);
+        values.put("type", 1);
+        values.put("attr", "m4a:30:audio");
+        values.put("path", clip);
+        values.put("content", clip);
+        PhotoDatabase.insertPhoto(RuntimeEnvironment.getApplication(), values);
+        SingleDayActivity day = openDay(trips, 20261105);
+
+        AudioTrack dial = (AudioTrack) day.findViewById(R.id.track_view);
+        int x = dial.getWidth() / 2;
+        int y = dial.getHeight() / 2;
+        tap(dial, x, y);
+        settle();
+        MediaPlayer player = players.get(players.size() - 1);
+        assertTrue(player.isPlaying());
+        // The ring's right-hand point stands for a quarter of its minute.
+        int ring = x;
+        while (!dial.isWithinRing(ring, y)) {
+            ring++;
+        }
+        tap(dial, ring, y);
+        assertEquals(15, player.getCurrentPosition() / 1000);
+        tap(dial, x, y);
+        assertFalse(player.isPlaying());
     }
 
     @Test
