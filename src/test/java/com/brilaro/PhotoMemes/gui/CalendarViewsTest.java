@@ -429,6 +429,8 @@ public class CalendarViewsTest {
             return shownRow[0] != null;
         });
         View row = shownRow[0];
+        // The row holds its item's cell, which shows within it.
+        assertTrue(row.findViewWithTag("cell").getRight() <= row.getWidth());
         long now = SystemClock.uptimeMillis();
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
