@@ -171,6 +171,8 @@ public class DayListLoader extends CursorModel {
 					day.setLng(cursor.getDouble(8));
 					day.setType(cursor.getInt(9));
 					day.setNote(cursor.getString(10));
+					// The label the month map shows under the item's marker; none is an empty one.
+					day.setLabel(cursor.isNull(10) ? "" : cursor.getString(10));
 					day.setManual(cursor.getInt(11));
 					day.setCtime(cursor.getInt(12));
 					day.setWeather(cursor.getString(13));

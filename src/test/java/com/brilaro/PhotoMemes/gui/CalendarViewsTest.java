@@ -37,10 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import android.app.Activity;
@@ -246,6 +252,19 @@ public class CalendarViewsTest {
         String at = c.getInt(0) + " " + c.getInt(1);
         c.close();
         return at;
+    }
+
+    /** The web view's shadow, keeping each script handed to the page. */
+    @Implements(WebView.class)
+    public static class ScriptLog extends ShadowWebView {
+        final ArrayList<String> scripts = new ArrayList<String>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            scripts.add(url);
+            super.loadUrl(url);
+        }
     }
 
     @Test
@@ -479,9 +498,10 @@ public class CalendarViewsTest {
     }
 
     @Test
+    @Config(shadows = ScriptLog.class)
     public void theMapShowsThePlacesOfTheMonthShown() throws Exception {
         long trips = calendar("Trips");
-        item(trips, thisMonth(0) * 100 + 3, 0, null, 1200, 48.5);
+        item(trips, thisMonth(0) * 100 + 3, 0, "Harbour", 1200, 48.5);
         item(trips, thisMonth(1) * 100 + 3, 0, null, 1200, -33.5);
         SingleCalendarActivity calendar = open(trips, "Trips");
         // The device's networks carry their type names, as a device's do.
@@ -496,6 +516,10 @@ public class CalendarViewsTest {
         shadowOf(map).getWebViewClient().onPageFinished(map, "file:///android_asset/month.html");
         await(() -> shadowOf(map).getLastLoadedUrl().startsWith("javascript:centerAt(48.5,"));
         assertTrue(shadowOf(map).getLastLoadedUrl().startsWith("javascript:centerAt(48.5,"));
+        // The photo's marker carries its label.
+        assertTrue(((ScriptLog) Shadow.extract(map)).scripts.contains(
+                "javascript:addMarker(48.5,2.5, 'Harbour','file:////sdcard/DCIM/" + (thisMonth(0) * 100 + 3) + ".jpg',"
+                + shown(trips, thisMonth(0) * 100 + 3) + ")"));
 
         calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_month_map));
         settle();
