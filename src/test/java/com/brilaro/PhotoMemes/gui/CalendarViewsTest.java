@@ -21,7 +21,9 @@ import android.view.ViewGroup;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
@@ -35,10 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import android.app.Activity;
@@ -197,6 +205,77 @@ public class CalendarViewsTest {
         settle();
     }
 
+    /** The day's screen, opened from its calendar's month page on a window shown as a device shows it. */
+    private static SingleDayActivity openDay(long calendar, int day) throws InterruptedException {
+        SingleCalendarActivity month = open(calendar, "Trips");
+        shown(calendar, day);
+        touchDay(pages(month), day, false);
+        SingleDayActivity screen =
+                Robolectric.buildActivity(SingleDayActivity.class, shadowOf(month).getNextStartedActivity()).setup().get();
+        // Robolectric keeps the window hidden; shown, a view that leaves it is asked whether it is shown.
+        Object root = ReflectionHelpers.callInstanceMethod(screen.getWindow().getDecorView(), "getViewRootImpl");
+        ReflectionHelpers.callInstanceMethod(root, "handleAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        settle();
+        return screen;
+    }
+
+    /** Drags the day pages up to the next day, or down to the previous one. */
+    private static void drag(FlipView days, boolean next) throws InterruptedException {
+        float x = days.getWidth() / 2f;
+        float from = days.getHeight() * (next ? 0.8f : 0.2f);
+        float by = days.getHeight() * (next ? -0.5f : 0.5f);
+        long now = SystemClock.uptimeMillis();
+        days.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 5; i++) {
+            days.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, x, from + by * i / 5, 0));
+        }
+        days.dispatchTouchEvent(MotionEvent.obtain(now, now + 120, MotionEvent.ACTION_UP, x, from + by, 0));
+        settle();
+    }
+
+    private static DayInfo shownItem(SingleDayActivity day) {
+        return ((SingleDayView) dayPages(day).getCurrentPageView()).getCoverItem();
+    }
+
+    /** Sets the picker the day screen shows to a day (0 leaves it) and a time, and saves. */
+    private static void pick(SingleDayActivity day, int date, int hour, int minute) throws InterruptedException {
+        settle();
+        PickerFragment picker = (PickerFragment) day.getSupportFragmentManager().findFragmentByTag("alarm dialog");
+        View panel = picker.getDialog().getWindow().getDecorView();
+        if (date > 0) {
+            ((DatePicker) panel.findViewById(R.id.date_picker)).updateDate(date / 10000, date / 100 % 100 - 1, date % 100);
+        }
+        TimePicker time = (TimePicker) panel.findViewById(R.id.time_picker);
+        time.setHour(hour);
+        time.setMinute(minute);
+        panel.findViewById(R.id.save_btn).performClick();
+    }
+
+    /** The day and time the item is stored at, as yyyymmdd hhmm. */
+    private static String storedAt(long id) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                PhotoCalendarContract.PhotosTable.contentUri, new String[] {"day", "time"}, "_id = ?",
+                new String[] {String.valueOf(id)}, null);
+        c.moveToFirst();
+        String at = c.getInt(0) + " " + c.getInt(1);
+        c.close();
+        return at;
+    }
+
+    /** The web view's shadow, keeping each script handed to the page. */
+    @Implements(WebView.class)
+    public static class ScriptLog extends ShadowWebView {
+        final ArrayList<String> scripts = new ArrayList<String>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            scripts.add(url);
+            super.loadUrl(url);
+        }
+    }
+
     @Test
     public void aCalendarOpenedFromHomeIsPagedItsDayShownAndAPhotoCopied() throws Exception {
         int month = thisMonth(0);
@@ -346,6 +425,71 @@ public class CalendarViewsTest {
     }
 
     @Test
+    public void aDayIsDraggedToItsNeighboursAndBackAndLeftThroughItsBar() throws Exception {
+        int month = thisMonth(0);
+        long trips = calendar("Trips");
+        long breakfast = item(trips, month * 100 + 2, 0, null, 900, 0.0);
+        long lunch = note(trips, month * 100 + 3, 1300, "Lunch by the sea");
+        SingleDayActivity day = openDay(trips, month * 100 + 3);
+        FlipView days = dayPages(day);
+        drag(days, false);
+        assertEquals(breakfast, shownItem(day).getId());
+        drag(days, true);
+        drag(days, true);
+        assertEquals(month * 100 + 4, shownItem(day).getDay());
+        drag(days, false);
+        assertEquals(lunch, shownItem(day).getId());
+
+        ViewGroup bar = (ViewGroup) day.findViewById(R.id.actionbar_compat);
+        assertEquals(day.getIntent().getStringExtra("day_str"),
+                ((TextView) bar.findViewById(R.id.actionbar_compat_text)).getText().toString());
+        bar.findViewWithTag("home_button").performClick();
+        assertTrue(day.isFinishing());
+        assertEquals(month, shadowOf(day).getResultIntent().getIntExtra("current_month", 0));
+    }
+
+    @Test
+    public void aNoteEditedOnItsDayShowsItsNewText() throws Exception {
+        int month = thisMonth(0);
+        long trips = calendar("Trips");
+        note(trips, month * 100 + 3, 1300, "Lunch by the sea");
+        SingleDayActivity day = openDay(trips, month * 100 + 3);
+        day.onEditNote();
+        Intent edit = shadowOf(day).getNextStartedActivityForResult().intent;
+        NoteActivity editor = Robolectric.buildActivity(NoteActivity.class, new Intent(edit)).setup().get();
+        shadowOf(editor).setCurrentFocus(editor.editor);
+        editor.editor.setText("Dinner by the sea");
+        shadowOf(editor).clickMenuItem(R.id.menu_layout_done);
+        shadowOf(day).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        settle();
+        // The day shows it, and still does once left and come back to.
+        drag(dayPages(day), true);
+        drag(dayPages(day), false);
+        View shown = dayPages(day).getCurrentPageView();
+        assertEquals("Dinner by the sea", ((TextView) shown.findViewById(R.id.day_note)).getText().toString());
+    }
+
+    @Test
+    public void anItemOfADayIsMovedToTheTimeAndDatePicked() throws Exception {
+        int month = thisMonth(0);
+        long trips = calendar("Trips");
+        long lunch = note(trips, month * 100 + 3, 1300, "Lunch by the sea");
+        SingleDayActivity day = openDay(trips, month * 100 + 3);
+        day.onTime();
+        pick(day, 0, 18, 45);
+        await(() -> shownItem(day).getTime() == 1845);
+        assertEquals((month * 100 + 3) + " 1845", storedAt(lunch));
+        assertEquals(1845, shownItem(day).getTime());
+
+        day.onDate();
+        pick(day, month * 100 + 12, 8, 5);
+        await(() -> shownItem(day).getDay() == month * 100 + 12);
+        assertEquals((month * 100 + 12) + " 805", storedAt(lunch));
+        assertEquals(month * 100 + 12, shownItem(day).getDay());
+        assertEquals(lunch, shown(trips, month * 100 + 12));
+    }
+
+    @Test
     public void aHeldDayOpensItsTimelineWhoseItemOpensTheDay() throws Exception {
         int month = thisMonth(0);
         long trips = calendar("Trips");
@@ -390,6 +534,8 @@ public class CalendarViewsTest {
             return shownRow[0] != null;
         });
         View row = shownRow[0];
+        // The row holds its item's cell, which shows within it.
+        assertTrue(row.findViewWithTag("cell").getRight() <= row.getWidth());
         long now = SystemClock.uptimeMillis();
         float x = row.getLeft() + row.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
@@ -438,9 +584,10 @@ public class CalendarViewsTest {
     }
 
     @Test
+    @Config(shadows = ScriptLog.class)
     public void theMapShowsThePlacesOfTheMonthShown() throws Exception {
         long trips = calendar("Trips");
-        item(trips, thisMonth(0) * 100 + 3, 0, null, 1200, 48.5);
+        item(trips, thisMonth(0) * 100 + 3, 0, "Harbour", 1200, 48.5);
         item(trips, thisMonth(1) * 100 + 3, 0, null, 1200, -33.5);
         SingleCalendarActivity calendar = open(trips, "Trips");
         // The device's networks carry their type names, as a device's do.
@@ -455,6 +602,10 @@ public class CalendarViewsTest {
         shadowOf(map).getWebViewClient().onPageFinished(map, "file:///android_asset/month.html");
         await(() -> shadowOf(map).getLastLoadedUrl().startsWith("javascript:centerAt(48.5,"));
         assertTrue(shadowOf(map).getLastLoadedUrl().startsWith("javascript:centerAt(48.5,"));
+        // The photo's marker carries its label.
+        assertTrue(((ScriptLog) Shadow.extract(map)).scripts.contains(
+                "javascript:addMarker(48.5,2.5, 'Harbour','file:////sdcard/DCIM/" + (thisMonth(0) * 100 + 3) + ".jpg',"
+                + shown(trips, thisMonth(0) * 100 + 3) + ")"));
 
         calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_month_map));
         settle();
