@@ -64,8 +64,7 @@ public class NotificationSettings extends BaseSettingsPanel {
 		it.hasIcon = false;
 		it.title = appContext.getString(R.string.push_notification);
 		it.options = appContext.getResources().getStringArray(R.array.setting_on_off);
-		// Any nonzero mask reads as on; this row is never written back by onItemToggled, since its
-		// key is null and its position is 1.
+		// Any nonzero mask reads as on; onItemToggled saves this row with the four kinds below it.
 		it.state = push == 0 ? 0 : 1;
 		items.add(it);
 
@@ -370,13 +369,19 @@ public class NotificationSettings extends BaseSettingsPanel {
 				if(v2 != null) { 
 					((TextView)v2.findViewById(R.id.setting_item_value)).setText(s);
 				}
-			} else if(position >= 3 && position <= 6) {
+			} else if(position >= 1 && position <= 6) {
 				/** bit 0 = new friend, bit 1 = new calendar, bit 2 = new content, bit 3 = new chat  */
+				// The main switch (row 1) turns all four kinds on or off.
+				for(int i = 3; position == 1 && i <= 6; i++) {
+					items.get(i).state = v;
+				}
 				int push = items.get(3).state == 1 ? 1 : 0;
 				push += items.get(4).state == 1 ? 2 : 0;
 				push += items.get(5).state == 1 ? 8 : 0;
 				push += items.get(6).state == 1 ? 4 : 0;
 				PhotoDatabase.saveSetting(appContext, "notification_delivery", String.valueOf(push));
+				items.get(1).state = push == 0 ? 0 : 1;
+				callbacks.refreshItem(position);
 			}
 		}
 	}

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -25,7 +27,9 @@ import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.util.MemeUtils;
 import com.brilaro.PhotoMemes.util.SoundPlayer;
+import com.tencent.android.tpush.XGPushBaseReceiver;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -222,6 +226,24 @@ public class SettingsTest {
         generalPage.pause().stop().destroy();
         player.playSound(0);
         assertFalse(shadowOf(player).wasResourcePlayed(R.raw.button));
+    }
+
+    @Test
+    public void notificationsTurnedOffPostNoFriendRequestAndStayOff() throws Exception {
+        signIn();
+        SettingDetailActivity general = openFromMenu(startHome(), R.id.setting_general);
+        click(general, 3);
+        Intent page = shadowOf(general).getNextStartedActivity();
+        toggle(open(page), 1).performClick();
+        settle();
+
+        app().sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app().getPackageName())
+                .putExtra("custom_content", new JSONObject().put("type", "0").put("id", "u9")
+                        .put("nickname", "Bob").put("timestamp", "1700000000").toString()));
+        settle();
+        assertEquals(0, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        lastPage.pause().stop().destroy();
+        assertFalse(toggle(open(page), 1).isChecked());
     }
 
     @Test

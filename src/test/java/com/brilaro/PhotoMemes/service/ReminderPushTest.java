@@ -33,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -121,12 +123,17 @@ public class ReminderPushTest {
         row.close();
     }
 
+    /** Bob's friend request, as the push service hands it to the app. */
+    private static Intent friendRequest(Application app) throws Exception {
+        return new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName())
+                .putExtra("custom_content", new JSONObject().put("type", "0").put("id", "u9")
+                        .put("nickname", "Bob").put("timestamp", "1700000000").toString());
+    }
+
     @Test
     public void aFriendRequestPushIsShownUnlessFriendNotificationsAreOff() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent push = new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName())
-                .putExtra("custom_content", new JSONObject().put("type", "0").put("id", "u9")
-                        .put("nickname", "Bob").put("timestamp", "1700000000").toString());
+        Intent push = friendRequest(app);
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         // Every kind but friends (bit 1) on, as the notification settings save it.
@@ -143,6 +150,28 @@ public class ReminderPushTest {
         assertEquals(app.getString(R.string.new_friend_request),
                 shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(app.getString(R.string.s8, "Bob"), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aPushAtNoonSoundsAlwaysAndFromEightToTenButNeverWithNever() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowNotificationManager notifications =
+                shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        TimeZone zone = TimeZone.getDefault();
+        // The device's clock reads noon.
+        TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600000L - System.currentTimeMillis() % 86400000L), "noon"));
+        try {
+            // The sound choices Always, From 8 AM to 10 PM and Never, as the notification settings store them.
+            String[] choices = {"2400", "22000800", "0"};
+            for (int i = 0; i < choices.length; i++) {
+                PhotoDatabase.saveSetting(app, "notification_sound", choices[i]);
+                app.sendBroadcast(friendRequest(app));
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(choices[i], i < 2, notifications.getNotification(1073741824).sound != null);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
