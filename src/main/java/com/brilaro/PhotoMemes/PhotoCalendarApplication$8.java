@@ -2,7 +2,9 @@ package com.brilaro.PhotoMemes;
 
 import android.content.ContentValues;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
@@ -10,6 +12,8 @@ import android.widget.Toast;
 import com.brilaro.PhotoMemes.engine.StorageManager;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Locale;
 
 /**
@@ -75,7 +79,8 @@ class PhotoCalendarApplication$8 extends AsyncTask<String, Void, String> {
 
             // files already inside the export folder are not copied again
             if (!fileName.startsWith(exportDir)) {
-                boolean copied = StorageManager.getInstance().copyFile(src, dst);
+                // Since scoped storage the MediaStore makes the file, and the bytes go through its row.
+                boolean copied = Build.VERSION.SDK_INT >= 29 || StorageManager.getInstance().copyFile(src, dst);
                 // Only a successful copy is registered with the media store; a failed copy returns
                 // null.
                 if (copied) {
@@ -88,7 +93,12 @@ class PhotoCalendarApplication$8 extends AsyncTask<String, Void, String> {
                     values.put("mime_type", "image/jpeg");
                     values.put("datetaken", now);
                     values.put("description", "Image created by PhotoMemes");
-                    values.put("_data", exportPath);
+                    if (Build.VERSION.SDK_INT >= 29) {
+                        values.put("_display_name", newName);
+                        values.put("relative_path", Environment.DIRECTORY_PICTURES);
+                    } else {
+                        values.put("_data", exportPath);
+                    }
 
                     Location loc = application.getLastLocation();
                     if (loc != null) {
@@ -97,8 +107,13 @@ class PhotoCalendarApplication$8 extends AsyncTask<String, Void, String> {
                     }
 
                     try {
-                        application.getContentResolver().insert(
+                        Uri row = application.getContentResolver().insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        if (Build.VERSION.SDK_INT >= 29) {
+                            OutputStream out = application.getContentResolver().openOutputStream(row);
+                            Files.copy(src.toPath(), out);
+                            out.close();
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         // A failed media insert counts as a failed export even though the copied

@@ -2006,7 +2006,15 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
                     values.put(MediaStore.Images.Media.DATE_TAKEN, currentTime);
                     values.put(MediaStore.Images.Media.DESCRIPTION,
                             "Image capture by camera for PhotoMemes");
-                    values.put(MediaStore.Images.Media.DATA, newPhotoPath);
+                    if (android.os.Build.VERSION.SDK_INT >= 29) {
+                        // Since scoped storage the MediaStore makes the file from its name and folder.
+                        output.delete();
+                        values.put(MediaStore.Images.Media.DISPLAY_NAME, output.getName());
+                        values.put(MediaStore.Images.Media.RELATIVE_PATH,
+                                Environment.DIRECTORY_PICTURES + "/" + output.getParentFile().getName());
+                    } else {
+                        values.put(MediaStore.Images.Media.DATA, newPhotoPath);
+                    }
                     if (location != null) {
                         values.put(MediaStore.Images.Media.LATITUDE, location.getLatitude());
                         values.put(MediaStore.Images.Media.LONGITUDE, location.getLongitude());

@@ -10,8 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.preference.PreferenceManager;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.CalendarHolder;
 import android.view.View;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -170,6 +173,14 @@ public class HomeScreenTest {
         assertNull(next.helpView);
     }
 
+    private static int count(Uri uri, String where) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {"_id"},
+                where, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
     /** Taps the toolbar's add button and picks the item of the popup it shows. */
     private static void addFromToolbar(PhotoCalendarMain home, int itemId) throws InterruptedException {
         home.findViewById(R.id.home_toolbar).findViewById(R.id.button_4).performClick();
@@ -189,8 +200,6 @@ public class HomeScreenTest {
     public void toolbarAddsAPhotoACameraShotANoteAndAudioToTheShownCalendar() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("private_photo", true).commit();
         ShadowStatFs.registerStats("/", 100000, 50000, 50000);
         PhotoCalendarMain home = start();
         long shown = home.currentFragment.getCalendarId();
@@ -206,7 +215,16 @@ public class HomeScreenTest {
         addFromToolbar(home, R.id.menu_add_camera);
         Intent camera = screen.getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        // the camera writes its shot to the new row of the device's own MediaStore; it lands on today
+        OutputStream shot = home.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, shot);
+        shot.close();
+        screen.receiveResult(camera, Activity.RESULT_OK, null);
+        String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+        String onToday = "calendar = " + shown + " AND day = " + today;
+        await(() -> count(PhotoCalendarContract.PhotosTable.contentUri, onToday) == 1);
+        assertEquals(1, count(PhotoCalendarContract.PhotosTable.contentUri, onToday));
+        assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null));
 
         addFromToolbar(home, R.id.menu_add_note);
         Intent note = screen.getNextStartedActivity();

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -69,7 +70,10 @@ import se.emilsjolander.flipview.FlipView;
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 
-    /** The device's MediaStore: its images and their (absent) thumbnails. */
+    /**
+     * The device's MediaStore with photos already on the device: its images and their (absent)
+     * thumbnails. The tests that take no such photos run on Robolectric's own MediaStore.
+     */
     public static class DeviceImages extends ContentProvider {
         private SQLiteDatabase db;
 
@@ -125,7 +129,6 @@ public class MediaTest {
 
     @Before
     public void setUp() {
-        deviceImages = Robolectric.setupContentProvider(DeviceImages.class, MediaStore.AUTHORITY);
         // The device's storage has room.
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -133,7 +136,9 @@ public class MediaTest {
 
     @After
     public void tearDown() {
-        deviceImages.db.close();
+        if (deviceImages != null) {
+            deviceImages.db.close();
+        }
     }
 
     private static void settle() throws InterruptedException {
@@ -174,7 +179,10 @@ public class MediaTest {
     }
 
     /** A photo in the device's MediaStore, taken on day (yyyymmdd) at time (hhmm), in an album. */
-    private static long deviceImage(String name, int color, int day, int time, long bucket) throws Exception {
+    private long deviceImage(String name, int color, int day, int time, long bucket) throws Exception {
+        if (deviceImages == null) {
+            deviceImages = Robolectric.setupContentProvider(DeviceImages.class, MediaStore.AUTHORITY);
+        }
         Calendar taken = new GregorianCalendar(day / 10000, day / 100 % 100 - 1, day % 100, time / 100, time % 100);
         ContentValues image = new ContentValues();
         image.put("_data", picture(name, color));
@@ -434,15 +442,16 @@ public class MediaTest {
         SingleDayActivity day = openDay(trips, 20261105);
 
         day.onExport();
-        await(() -> count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null) == 1);
+        await(() -> day.getString(R.string.completed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(day.getString(R.string.completed), ShadowToast.getTextOfLatestToast());
         Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {"_data"}, null, null, null);
         assertTrue(row.moveToFirst());
         File exported = new File(row.getString(0));
         row.close();
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                exported.getParentFile());
-        assertTrue(exported.length() > 0);
+        assertEquals(Environment.DIRECTORY_PICTURES, exported.getParentFile().getName());
+        assertEquals(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "a.jpg").length(),
+                exported.length());
     }
 
     @Test
@@ -495,21 +504,16 @@ public class MediaTest {
         new SingleDayMenuListener(day).onItemSelected(new RoboMenuItem(R.id.menu_add_camera));
         Intent camera = shadowOf(day).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        // The camera writes the shot where the app's new MediaStore row says.
-        Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(shot, new String[] {"_data"},
-                null, null, null);
-        assertTrue(row.moveToFirst());
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        FileOutputStream out = new FileOutputStream(row.getString(0));
-        row.close();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        // The camera writes the shot to the app's new row of the device's own MediaStore.
+        OutputStream out = day.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         shadowOf(day).receiveResult(camera, Activity.RESULT_OK, null);
         await(() -> day.currentRequest == null);
         photosChanged();
         assertEquals(2, photos(trips));
         assertTrue(shown(trips, 20261120) != -1L);
+        assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null));
     }
 
     @Test
