@@ -157,20 +157,16 @@ public class ReminderPushTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        TimeZone zone = TimeZone.getDefault();
-        // The device's clock reads noon.
+        // The device's clock reads noon; Robolectric's alarm manager, made first, puts the zone back after the test.
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600000L - System.currentTimeMillis() % 86400000L), "noon"));
-        try {
-            // The sound choices Always, From 8 AM to 10 PM and Never, as the notification settings store them.
-            String[] choices = {"2400", "22000800", "0"};
-            for (int i = 0; i < choices.length; i++) {
-                PhotoDatabase.saveSetting(app, "notification_sound", choices[i]);
-                app.sendBroadcast(friendRequest(app));
-                shadowOf(Looper.getMainLooper()).idle();
-                assertEquals(choices[i], i < 2, notifications.getNotification(1073741824).sound != null);
-            }
-        } finally {
-            TimeZone.setDefault(zone);
+        // The sound choices Always, From 8 AM to 10 PM and Never, as the notification settings store them.
+        String[] choices = {"2400", "22000800", "0"};
+        for (int i = 0; i < choices.length; i++) {
+            PhotoDatabase.saveSetting(app, "notification_sound", choices[i]);
+            app.sendBroadcast(friendRequest(app));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(choices[i], i < 2, notifications.getNotification(1073741824).sound != null);
         }
     }
 
