@@ -344,10 +344,10 @@ public class ShareSyncManager extends SyncManager2
 
             selectArgs[0] = String.valueOf(actoinType);
             selectArgs[1] = sid;
-            selectArgs[2] = svalue;
+            // The "invalid" placeholder keeps a bind argument non-null when there is no svalue (a
+            // share answer, 102) or no local timestamp, so the query can still run and match.
+            selectArgs[2] = (svalue != null ? svalue : "invalid");
             selectArgs[3] = localId;
-            // The "invalid" placeholder keeps the bind argument non-null when there is no local
-            // timestamp, so the query can still match on local_id.
             selectArgs[4] = (localTimeStamp != null ? localTimeStamp: "invalid");
 
             long existingActionId = -1;
