@@ -98,7 +98,8 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
         syncClient = CalendarModel.getInstance();
         changeSyncer = new ShareModel(server, syncClient);
         // The client is started before the listeners are attached, so events raised during start
-        // reach no listener here.
+        // reach no listener here. The service takes the model's one listener slot from the app's
+        // models: the replies it uses it posts on as results, the others it hands on to them.
         syncClient.start();
         syncClient.addSyncListener(this);
         syncClient.setSyncListener(this);
@@ -809,7 +810,9 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     public void onBlockedUpdated(String msg) {}
 
     @Override
-    public void onSkinChanged(JSONObject userinfo) {}
+    public void onSkinChanged(JSONObject userinfo) {
+        com.brilaro.PhotoMemes.model.ModelRegistry.getInstance().onSkinChanged(userinfo);
+    }
     @Override
     public void onCalendarChanged(JSONObject userinfo) {
         ServiceResult result = new ServiceResult();
@@ -834,8 +837,6 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     }
     @Override
     public void notifyFailed(JSONObject userinfo) {
-        // The service shares the app's model and takes its one listener slot; the app's share
-        // models wait for these replies.
         com.brilaro.PhotoMemes.model.ModelRegistry.getInstance().notifyFailed(userinfo);
     }
     @Override
@@ -888,7 +889,9 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     }
 
     @Override
-    public void notifyPoll(JSONObject albumMeta) {}
+    public void notifyPoll(JSONObject albumMeta) {
+        com.brilaro.PhotoMemes.model.ModelRegistry.getInstance().notifyPoll(albumMeta);
+    }
 
     @Override
     public void onCalendarsStored(JSONArray resultData, boolean receiptOnly) {}
@@ -979,10 +982,14 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     public void onCalendarsReceived(JSONArray calendars) {}
 
     @Override
-    public void onEntryUpdated(JSONObject entry, String sid) {}
+    public void onEntryUpdated(JSONObject entry, String sid) {
+        com.brilaro.PhotoMemes.model.ModelRegistry.getInstance().onEntryUpdated(entry, sid);
+    }
 
     @Override
-    public void onRequestData(JSONObject entry, String sid) {}
+    public void onRequestData(JSONObject entry, String sid) {
+        com.brilaro.PhotoMemes.model.ModelRegistry.getInstance().onRequestData(entry, sid);
+    }
 
     @Override
     public void onEntryAdded(JSONObject entry) {

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 @Config(application = FriendsTest.App.class)
 public class FriendsTest {
 
-    /** The application pointed at an in-process server holding two accounts, with its service bound. */
+    /** The application pointed at an in-process server holding three accounts, with its service bound. */
     public static class App extends PhotoCalendarApplication {
         HttpServer httpServer;
         File data;
@@ -55,9 +55,11 @@ public class FriendsTest {
                 data = Files.createTempDirectory("server").toFile();
                 JSONObject users = new JSONObject()
                         .put("u1", new JSONObject().put("id", "u1").put("username", "ann").put("password", "pw1")
-                                .put("nickname", "Ann").put("type", 1))
+                                .put("nickname", "Ann").put("type", 1).put("thumbnail", "ann.jpg"))
                         .put("u2", new JSONObject().put("id", "u2").put("username", "bob").put("password", "pw2")
-                                .put("nickname", "Bob").put("type", 1));
+                                .put("nickname", "Bob").put("type", 1))
+                        .put("u3", new JSONObject().put("id", "u3").put("username", "cid").put("password", "pw3")
+                                .put("nickname", "Cid").put("type", 1));
                 Files.write(new File(data, "store.json").toPath(), new JSONObject().put("users", users)
                         .put("rel", new JSONObject()).toString().getBytes("UTF-8"));
                 httpServer = server.AppServer.start(0, data);
@@ -205,6 +207,89 @@ public class FriendsTest {
         assertEquals(true, shares.has(calendarSid + " u2"));
     }
 
+    /** The Friends page of the settings, as the side menu opens it. */
+    private static SettingDetailActivity friendsPage() {
+        Intent intent = new Intent().putExtra("index", 5).putExtra("title", "Friends");
+        return Robolectric.buildActivity(SettingDetailActivity.class, intent).setup().visible().get();
+    }
+
+    private static boolean lists(SettingDetailActivity page, String name) {
+        for (com.brilaro.PhotoMemes.engine.SettingItem item : page.items) {
+            if (name.equals(item.title)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Bob, asked by Ann and by Cid, finds both waiting on his Friends page with their profiles
+     * (list_friends); he accepts Ann from her profile and declines Cid, and each friend list shows
+     * the other.
+     */
+    @Test
+    public void theRequestsReachTheFriendsPageAndBothListsShowTheFriend() throws Exception {
+        for (String asker : new String[] { "u1", "u3" }) {
+            post("update_friend", asker, 104, new JSONObject().put("data", new org.json.JSONArray().put(
+                    new JSONObject().put("sid", asker).put("svalue", "u2").put("nvalue", 1))));
+        }
+        signIn("bob", "pw2", "u2");
+        final SettingDetailActivity bobs = friendsPage();
+        await(() -> "2".equals(bobs.items.get(1).detail));
+        assertEquals("2", bobs.items.get(1).detail);
+        bobs.controller.onItemClick(bobs.items.get(1), 1);
+        Intent list = shadowOf(bobs).getNextStartedActivityForResult().intent;
+        final FriendRequestListActivity requests = Robolectric.buildActivity(FriendRequestListActivity.class, list)
+                .setup().get();
+        assertEquals(2, requests.adapter.getCount());
+        com.brilaro.PhotoMemes.model.ApusUser ann = (com.brilaro.PhotoMemes.model.ApusUser) requests.adapter.getItem(
+                "Ann".equals(((com.brilaro.PhotoMemes.model.ApusUser) requests.adapter.getItem(0)).nickname) ? 0 : 1);
+        assertEquals("Ann", ann.nickname);
+        assertEquals(true, ann.avatarUrl.contains("ann.jpg"));
+        // her profile, opened from the list, accepts her; the list then holds Cid alone
+        Intent profile = new Intent("com.brilaro.PhotoMemes.action.SHOW_PROFILE").putExtra("title", "Profile")
+                .putExtra("user", ann.toBundle());
+        FriendProfileActivity annsProfile = Robolectric.buildActivity(FriendProfileActivity.class, profile).setup().get();
+        annsProfile.findViewById(com.brilaro.PhotoMemes.R.id.profile_action3).performClick();
+        await(() -> Integer.valueOf(1).equals(serverRelation("u2", "u1")));
+        requests.declineRequests();
+        await(() -> serverRelation("u2", "u3") != null);
+        assertEquals(Integer.valueOf(1), serverRelation("u2", "u1"));
+        assertEquals(true, serverRelation("u2", "u3") < 0);
+        await(() -> lists(friendsPage(), "Ann"));
+        assertEquals(true, lists(friendsPage(), "Ann"));
+        assertEquals(false, lists(friendsPage(), "Cid"));
+
+        signIn("ann", "pw1", "u1");
+        await(() -> lists(friendsPage(), "Bob"));
+        assertEquals(true, lists(friendsPage(), "Bob"));
+    }
+
+    /** Two chat messages from Ann, handed to Bob's push receiver, show as two cards and their count. */
+    @Test
+    public void twoChatMessagesShowAsTwoCardsAndTheirCount() throws Exception {
+        signIn("bob", "pw2", "u2");
+        Application app = RuntimeEnvironment.getApplication();
+        String[][] messages = { { "m1", "Hello Bob", "100" }, { "m2", "Lunch?", "101" } };
+        for (String[] message : messages) {
+            app.sendBroadcast(new Intent(com.tencent.android.tpush.XGPushBaseReceiver.ACTION_PUSH_MESSAGE)
+                    .setPackage(app.getPackageName()).putExtra("custom_content", new JSONObject().put("type", "1536")
+                            .put("id", "u1").put("nickname", "Ann").put("sig", message[0]).put("msg", message[1])
+                            .put("timestamp", message[2]).toString()));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent alert = shadowOf(shadowOf(notices).getNotification(1073741827).contentIntent).getSavedIntent();
+        await(() -> ((App) app).getAlertManager().getAlerts().size() == 2);
+        org.robolectric.android.controller.ActivityController<MessageActivity> screen = Robolectric
+                .buildActivity(MessageActivity.class, alert).setup().visible();
+        final MessageActivity cards = screen.get();
+        await(() -> cards.adapter.getItemCount() == 2);
+        assertEquals(2, cards.adapter.getItemCount());
+        assertEquals(app.getString(com.brilaro.PhotoMemes.R.string.alert_count, 2), cards.countText.getText().toString());
+        screen.pause().stop().destroy();
+    }
+
     /** A backup call another device of the user makes on the server; returns the reply's data. */
     private static JSONObject post(String call, String user, int action, JSONObject json) throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
@@ -217,6 +302,17 @@ public class FriendsTest {
                 .getJSONObject("data");
     }
 
+    /** The state the server keeps of a share ("calendar user"), or 0. */
+    private static int shareStatus(File store, String key) {
+        try {
+            JSONObject shares = new JSONObject(new String(Files.readAllBytes(store.toPath()), "UTF-8"))
+                    .getJSONObject("shares");
+            return shares.has(key) ? shares.getJSONObject(key).getInt("share_status") : 0;
+        } catch (Exception e) {
+            return 0; // the file is being replaced
+        }
+    }
+
     private static String column(android.net.Uri uri, String column, String where) {
         android.database.Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
                 new String[] { column }, where, null, null);
@@ -226,10 +322,10 @@ public class FriendsTest {
     }
 
     /**
-     * Ann shares a calendar with a photo with Bob, who accepts it; Bob's device, signed in, gets the
-     * calendar and its photo through the calendar list and the calendar's item sync; Ann's shared
-     * calendars, opened in the browser, list it as the calendar on his device, its page showing
-     * the photo on its day.
+     * Ann shares a calendar with a photo with Bob, who accepts it in the browser of the calendars
+     * offered to him; his device gets the calendar and its photo through the calendar list and the
+     * calendar's item sync; Ann's shared calendars, opened in the browser, list it as the calendar
+     * on his device, its page showing the photo on its day.
      */
     @Test
     public void anAcceptedSharedCalendarComesDownWithItsPhoto() throws Exception {
@@ -248,10 +344,23 @@ public class FriendsTest {
                 .getJSONArray("remote_ids").getString(0);
         post("share_media", "u1", 103, new JSONObject().put("data", new org.json.JSONArray().put(
                 new JSONObject().put("sid", calendarSid).put("svalue", "u2").put("nvalue", 1))));
-        post("accept_media", "u2", 102, new JSONObject().put("data", new org.json.JSONArray().put(
-                new JSONObject().put("sid", calendarSid).put("nvalue", 1))));
 
         signIn("bob", "pw2", "u2");
+        // Bob accepts it in the browser of the calendars offered to him (a 102 answer, without svalue)
+        com.brilaro.PhotoMemes.model.ShareModel share = com.brilaro.PhotoMemes.model.ModelRegistry.getInstance()
+                .getSyncHandler();
+        share.refreshCalendarModel(true);
+        await(() -> share.getCachedCalendar(calendarSid) != null);
+        Intent offered = new Intent("com.brilaro.PhotoMemes.action.SHOW_SHARED_CALENDARS").putExtra("title", "New")
+                .putExtra("type", 0);
+        final SharedCalendarBrowser offers = Robolectric.buildActivity(SharedCalendarBrowser.class, offered).setup()
+                .visible().get();
+        await(() -> offers.calendars.count() == 1);
+        new SharedMenuListener(offers).onItemSelected(new org.robolectric.fakes.RoboMenuItem(
+                com.brilaro.PhotoMemes.R.id.menu_accept));
+        File store = new File(((App) RuntimeEnvironment.getApplication()).data, "store.json");
+        await(() -> shareStatus(store, calendarSid + " u2") == 512);
+        assertEquals(512, shareStatus(store, calendarSid + " u2"));
         Application app = RuntimeEnvironment.getApplication();
         // The device's battery, as Android keeps it in a sticky broadcast.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80)
@@ -272,8 +381,6 @@ public class FriendsTest {
 
         // The shared-calendar settings panel, on resume, fetches the calendars friends share;
         // Bob then opens the ones Ann shares with him, as her profile does.
-        com.brilaro.PhotoMemes.model.ShareModel share = com.brilaro.PhotoMemes.model.ModelRegistry.getInstance()
-                .getSyncHandler();
         share.refreshCalendarModel(true);
         await(() -> share.getCachedCalendar(calendarSid) != null);
         // The home screen's calendar list, which the browser matches the shared ones with.
