@@ -4,6 +4,7 @@ import org.json.JSONObject;
 
 /**
  * Starts a round in backup.plist: the statuses of the last round are settled and the backup runs (status 3).
+ * The file is settled by the model's engine, under the lock its own rounds write it with, also for a share round.
  */
 class SyncManager$19 extends MyJob<Object> {
 	final SyncManager2 manager;
@@ -15,7 +16,7 @@ class SyncManager$19 extends MyJob<Object> {
 
 	@Override
 	public void run() {
-		SyncManager2.access$3400(manager, (JSONObject) null);
+		SyncManager2.access$3400(manager.client.getSyncManager(), (JSONObject) null);
 		manager.onStateChanged(3);
 	}
 }

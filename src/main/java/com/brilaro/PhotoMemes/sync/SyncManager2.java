@@ -519,7 +519,7 @@ public class SyncManager2 {
 	 * Applies a status update to backup.plist, where -1 leaves a field unchanged. A null calendar
 	 * updates the top-level backup status and timestamp instead.
 	 */
-	final void updateCalendarStatus(String calendar, int status, int upload, int download, String unused, int done,
+	final synchronized void updateCalendarStatus(String calendar, int status, int upload, int download, String unused, int done,
 			int devices) {
 		JSONObject plist = readBackup();
 		if (plist == null) {
@@ -2314,7 +2314,7 @@ public class SyncManager2 {
 		}
 	}
 
-	private JSONObject markBackupStatus(JSONObject plist) {
+	private synchronized JSONObject markBackupStatus(JSONObject plist) {
 
 		if (plist == null) {
 			plist = readBackup();
@@ -2571,7 +2571,7 @@ public class SyncManager2 {
 		}
 	}
 
-	final void removeCalendarEntry(String calendarSid) {
+	final synchronized void removeCalendarEntry(String calendarSid) {
 		JSONObject plist = readBackup();
 		JSONObject calendars = (JSONObject) MemeUtils.optObject(plist, "calendars");
 		if (calendars != null && calendars.has(calendarSid)) {
@@ -2632,7 +2632,7 @@ public class SyncManager2 {
 	 * Same status reset as markBackupStatus, applied to the stored plist. The file is written only
 	 * when the plist has a calendars map.
 	 */
-	private JSONObject normalizeBackup() {
+	private synchronized JSONObject normalizeBackup() {
 		JSONObject plist = readBackup();
 
 		JSONObject calendars = (JSONObject) MemeUtils.optObject(plist, "calendars");
