@@ -30,6 +30,7 @@ import com.brilaro.PhotoMemes.engine.LocationProvider;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.engine.StorageManager;
 import com.brilaro.PhotoMemes.gui.BaseActivity;
+import com.brilaro.PhotoMemes.gui.widget.CalendarGridView;
 import com.brilaro.PhotoMemes.model.Album;
 import com.brilaro.PhotoMemes.model.CalendarInfo;
 import com.brilaro.PhotoMemes.model.CalendarModel;
@@ -113,6 +114,7 @@ public class PhotoCalendarApplication extends FingertipApplication {
         ImageFetcher.init(this);
         ThemeResources.init(this);
         ThemeResources.initPaints();
+        CalendarGridView.initStatics(this);
         LunarCalendar.reload(this);
         SoundPlayer.create(this, 2);
         AnalyticsManager.getInstance(this).startSession();

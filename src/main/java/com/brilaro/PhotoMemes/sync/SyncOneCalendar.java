@@ -225,12 +225,16 @@ public class SyncOneCalendar {
 			putString(values, item, "desc", "desc");
 			putString(values, item, "label", "label");
 			putString(values, item, "attr", "attr");
-			putString(values, item, "url", "content");
 			if (rowId != -1L) {
 				context.getContentResolver().update(
 						ContentUris.withAppendedId(PhotoCalendarContract.PhotosTable.contentUri, rowId), values, null, null);
 			} else {
 				values.put("status", Integer.valueOf(0));
+				values.put("media", String.valueOf(-1));
+				// A new item shows what the client builds from the server's media, as a media post's.
+				boolean note = MemeUtils.optIntOrDefault(item, "mimetype", 0) == 3;
+				values.put("content", note ? manager.client.buildPutRequest(item) : manager.client.encodeJson(item));
+				values.put("preview", note ? manager.client.buildGetRequest(item) : manager.client.buildJsonRequest(item));
 				context.getContentResolver().insert(PhotoCalendarContract.PhotosTable.contentUri, values);
 			}
 		}

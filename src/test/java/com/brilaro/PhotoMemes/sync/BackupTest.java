@@ -7,13 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
+import com.brilaro.PhotoMemes.engine.DayInfo;
+import com.brilaro.PhotoMemes.engine.ImageFetcher;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.gui.SingleCalendarActivity;
 import com.brilaro.PhotoMemes.model.CalendarModel;
+import com.brilaro.PhotoMemes.model.ModelRegistry;
+import com.brilaro.PhotoMemes.model.SingleMonthModel;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.service.IPhotoCalendarService;
 import com.brilaro.PhotoMemes.service.PhotoCalendarServer;
@@ -29,19 +38,28 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's backup as the bound service runs it against the replacement server started in-process:
- * a calendar and two photos made on the device go up, a change made on the server comes down, and
- * the status and progress reach a SyncManager2 listener.
+ * a calendar with two photos and a note made on the device go up, a change made on the server comes
+ * down, and the status and progress reach a SyncManager2 listener; a second device of the account,
+ * with app data of its own, gets the calendar from the same server data.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BackupTest {
+
+    /** The server's data the first device backed up to, which the second device's test reads. */
+    private static File backedUp;
 
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
@@ -87,6 +105,7 @@ public class BackupTest {
         for (int i = 1; i <= 2; i++) {
             SyncRoundTest.addPhoto(app, calendarId, i);
         }
+        SyncRoundTest.addNote(app, calendarId, 3, "Picnic by the lake");
 
         SyncManager2 sync = binder.getSyncManager();
         sync.addListener(new SyncManager2.SyncListener() {
@@ -116,7 +135,7 @@ public class BackupTest {
         JSONObject store = new JSONObject(new String(Files.readAllBytes(new File(data, "store.json").toPath()), "UTF-8"));
         assertEquals("Trip", store.getJSONObject("calendars").getJSONObject(calendarSid).getString("title"));
         JSONObject media = store.getJSONObject("media");
-        assertEquals(2, media.length());
+        assertEquals(3, media.length());
         for (java.util.Iterator<String> sids = media.keys(); sids.hasNext();) {
             String sid = sids.next();
             assertEquals(calendarSid, media.getJSONObject(sid).getString("calendar"));
@@ -137,7 +156,73 @@ public class BackupTest {
         events.clear();
         binder.setSyncEnabled(true, true);
         await(() -> events.contains("done null"));
-        assertEquals("from web", column(resolver, PhotoCalendarContract.PhotosTable.contentUri, "desc", "type=3"));
+        assertEquals("from web", column(resolver, PhotoCalendarContract.PhotosTable.contentUri, "desc", "label='n1'"));
         httpServer.stop(0);
+        backedUp = data;
+    }
+
+    /**
+     * The second device signs in to the account the first one backed up (the test above): the
+     * calendar comes down, its month shows the photos from the server and the note, and a note
+     * written on this device goes up.
+     */
+    @Test
+    public void secondDeviceShowsTheBackedUpCalendarAndSendsItsNote() throws Exception {
+        assertNotNull("runs after the first device's backup", backedUp);
+        Context app = RuntimeEnvironment.getApplication();
+        HttpServer httpServer = server.AppServer.start(0, backedUp);
+        PhotoDatabase.saveSetting(app, "server_url", "http://127.0.0.1:" + httpServer.getAddress().getPort());
+        IPhotoCalendarService binder = (IPhotoCalendarService) Robolectric.buildService(PhotoCalendarServer.class)
+                .create().get().onBind(null);
+        CalendarModel model = CalendarModel.getInstance();
+        model.requestWithTriple(new Handler(Looper.getMainLooper()), "ann", "secret", "xyz789");
+        await(() -> model.getAccountState().getSid() != null);
+        ContentResolver resolver = app.getContentResolver();
+        app.sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                .putExtra("level", 80).putExtra("scale", 100));
+        binder.setSyncEnabled(true, true);
+        // the two photos and the two notes of the calendar
+        await(() -> count(resolver, "sid IS NOT NULL") == 4);
+        long trip = Long.parseLong(column(resolver, PhotoCalendarContract.CalendarsTable.contentUri, "_id", "name='Trip'"));
+
+        SingleMonthModel month = ModelRegistry.getInstance().getModel(trip).getMonth(202612);
+        month.refreshIfNeeded(false);
+        // the month loads each photo's picture from the server for its day
+        await(() -> ImageFetcher.isCached(month.getDays()[0].getPreview(), true)
+                && ImageFetcher.isCached(month.getDays()[1].getPreview(), true));
+        for (int day = 1; day <= 2; day++) {
+            assertTrue(month.getDays()[day - 1].getPreview(), ImageFetcher.isCached(month.getDays()[day - 1].getPreview(), true));
+        }
+        // the calendar's month screen draws those days
+        Intent open = new Intent("com.brilaro.PhotoMemes.action.SHOW_CALENDAR").putExtra("current_calendar", trip)
+                .putExtra("current_calendar_type", 1).putExtra("current_month", 202612)
+                .putExtra("current_calendar_name", "Trip").putExtra("calendar_skin", "default");
+        View screen = Robolectric.buildActivity(SingleCalendarActivity.class, open).setup().get().getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        DayInfo note = month.getDays()[2];
+        assertEquals("Picnic by the lake", note.getNote());
+        assertTrue(note.getPreview(), note.getPreview().endsWith("_text_note_3_thumb.png"));
+
+        SyncRoundTest.addNote(app, trip, 6, "Written on the second device");
+        binder.setSyncEnabled(true, true);
+        await(() -> new String(readStore(backedUp), java.nio.charset.StandardCharsets.UTF_8).contains("Written on the second device"));
+        JSONObject store = new JSONObject(new String(readStore(backedUp), "UTF-8"));
+        assertEquals(5, store.getJSONObject("media").length());
+        httpServer.stop(0);
+    }
+
+    private static int count(ContentResolver resolver, String where) {
+        Cursor cursor = resolver.query(PhotoCalendarContract.PhotosTable.contentUri, new String[] { "_id" }, where, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    private static byte[] readStore(File data) {
+        try {
+            return Files.readAllBytes(new File(data, "store.json").toPath());
+        } catch (java.io.IOException e) {
+            return new byte[0];
+        }
     }
 }

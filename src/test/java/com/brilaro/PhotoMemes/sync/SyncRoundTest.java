@@ -123,7 +123,7 @@ public class SyncRoundTest {
     }
 
     /** Photo n of a calendar: a small JPEG on the day 2026-12-n; returns its row id. */
-    static long addPhoto(Context app, long calendarId, int n) throws Exception {
+    public static long addPhoto(Context app, long calendarId, int n) throws Exception {
         File file = new File(app.getFilesDir(), "p" + n + ".jpg");
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30,
                 java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -133,6 +133,7 @@ public class SyncRoundTest {
         photo.put("calendar", calendarId);
         photo.put("type", 0);
         photo.put("day", 20261200 + n);
+        photo.put("month", 202612);
         photo.put("time", 600);
         photo.put("path", file.getAbsolutePath());
         photo.put("label", "lab" + n);
@@ -141,6 +142,21 @@ public class SyncRoundTest {
         photo.put("status", 0);
         photo.put("attr", "jpg");
         return ContentUris.parseId(app.getContentResolver().insert(PhotoCalendarContract.PhotosTable.contentUri, photo));
+    }
+
+    /** A note on the day 2026-12-n, as the note editor stores it; returns its row id. */
+    public static long addNote(Context app, long calendarId, int n, String text) {
+        ContentValues note = new ContentValues();
+        note.put("calendar", calendarId);
+        note.put("type", 3);
+        note.put("day", 20261200 + n);
+        note.put("time", 930);
+        note.put("attr", "note_3:-16777216:default:txt");
+        note.put("path", "note_3:-16777216:default:txt");
+        note.put("preview", "1_2_text_note_3_thumb.png");
+        note.put("content", "1_2_text_note_3.png");
+        note.put("label", text);
+        return PhotoDatabase.insertPhoto(app, note);
     }
 
     private int mediaOnServer() {
