@@ -4024,6 +4024,20 @@ public class SyncManager2 {
 				} else {
 					task3.execute(new Long[] { Long.valueOf(calendarId) });
 				}
+				// The changes left to back up, by kind, come as one bundle (type 11).
+				getScheduler().getExecutor().execute(() -> {
+					Bundle update = new Bundle();
+					update.putBundle("photo", countActions(0, calendarId));
+					update.putBundle("note", countActions(3, calendarId));
+					update.putBundle("audio", countActions(1, calendarId));
+					update.putBundle("video", countActions(2, calendarId));
+					update.putBundle("calendar_info", countActions(4, calendarId));
+					handler.post(() -> {
+						for (SyncListener listener : new ArrayList<SyncListener>(listeners)) {
+							listener.onBundleReady(11, update, calendarLocal);
+						}
+					});
+				});
 			} else {
 				// Albums of type 65536 or more, and unknown calendars, report count -1 for every
 				// counted type.

@@ -225,6 +225,7 @@ public class SyncOneCalendar {
 			putString(values, item, "desc", "desc");
 			putString(values, item, "label", "label");
 			putString(values, item, "attr", "attr");
+			putInt(values, item, "target", "target");
 			if (rowId != -1L) {
 				context.getContentResolver().update(
 						ContentUris.withAppendedId(PhotoCalendarContract.PhotosTable.contentUri, rowId), values, null, null);

@@ -25,6 +25,7 @@ import com.brilaro.PhotoMemes.gui.SyncStatusDetailActivity;
 import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.sync.SyncManager2;
+import com.brilaro.PhotoMemes.sync.SyncRoundTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -210,5 +211,40 @@ public class SyncSettingsTest {
         // the calendar's row tells the day of its backup
         String day = text(row(sync, 3), R.id.setting_item_value);
         assertTrue(day, day.equals(before) || day.equals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date())));
+    }
+
+    /** The device on the charger, as Android keeps it in a sticky broadcast. */
+    private static void charge() {
+        app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100)
+                .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING).putExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC));
+    }
+
+    /**
+     * Once a backup of a calendar with two photos and a note has ended, its status page says it is
+     * backed up, with nothing left and the changes left to back up counted.
+     */
+    @Test
+    public void theCalendarsStatusPageSaysBackedUpOnceItsBackupHasEnded() throws Exception {
+        charge();
+        SyncRoundTest.addPhoto(app(), 1L, 1);
+        SyncRoundTest.addPhoto(app(), 1L, 2);
+        SyncRoundTest.addNote(app(), 1L, 3, "Picnic by the lake");
+        showCalendars();
+        SettingDetailActivity sync = openSyncPage();
+        sync.findViewById(R.id.start_btn).performClick();
+        String done = sync.getString(R.string.last_sync_at, "");
+        await(() -> text(row(sync, 0), R.id.setting_sync_status).startsWith(done));
+
+        ((ListView) sync.findViewById(R.id.setting_detail_list)).performItemClick(row(sync, 3), 3, 3);
+        SyncStatusDetailActivity status = Robolectric.buildActivity(SyncStatusDetailActivity.class,
+                shadowOf(sync).getNextStartedActivity()).setup().get();
+        ListView rows = (ListView) status.findViewById(R.id.sync_detail_list);
+        String completed = status.getString(R.string.backup_completed);
+        // the header, then the photos' section, the photos left and the photos' changes left
+        await(() -> completed.equals(text(rows.getChildAt(0), R.id.sync_status))
+                && "0".equals(text(rows.getChildAt(3), R.id.sync_status_item_count)));
+        assertEquals(completed, text(rows.getChildAt(0), R.id.sync_status));
+        assertEquals("0", text(rows.getChildAt(2), R.id.sync_status_item_count));
+        assertEquals("0", text(rows.getChildAt(3), R.id.sync_status_item_count));
     }
 }
