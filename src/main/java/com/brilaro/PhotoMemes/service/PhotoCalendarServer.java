@@ -33,13 +33,17 @@ public class PhotoCalendarServer extends Service {
   }
 
   /**
-   * A start with the extra sync=1 (the scheduled job, or the application turning sync on) starts
-   * polling.
+   * A start with the extra sync=1 from the application turning sync on starts polling; from the
+   * scheduled job (from_gui=0) it runs a round in the background instead.
    */
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (intent != null && intent.getIntExtra("sync", 0) == 1) {
-      syncService.start();
+      if (intent.getIntExtra("from_gui", 1) == 0) {
+        syncService.suspend(false);
+      } else {
+        syncService.start();
+      }
     }
     return START_STICKY;
   }

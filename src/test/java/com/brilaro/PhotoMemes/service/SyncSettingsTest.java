@@ -58,12 +58,14 @@ public class SyncSettingsTest {
     /** The application pointed at an in-process server holding one account, with its service bound. */
     public static class App extends PhotoCalendarApplication {
         HttpServer httpServer;
+        File data;
+        ServiceController<PhotoCalendarServer> service;
         SyncManager2 engine;
 
         @Override
         public void onCreate() {
             try {
-                File data = Files.createTempDirectory("server").toFile();
+                data = Files.createTempDirectory("server").toFile();
                 JSONObject users = new JSONObject().put("u1", new JSONObject().put("id", "u1")
                         .put("username", "ann").put("password", "pw1").put("nickname", "Ann").put("type", 1));
                 Files.write(new File(data, "store.json").toPath(), new JSONObject().put("users", users)
@@ -73,13 +75,13 @@ public class SyncSettingsTest {
                 throw new RuntimeException(e);
             }
             PhotoDatabase.saveSetting(this, "server_url", "http://127.0.0.1:" + httpServer.getAddress().getPort());
-            ServiceController<PhotoCalendarServer> server = Robolectric.buildService(PhotoCalendarServer.class);
-            IPhotoCalendarService binder = (IPhotoCalendarService) server.get().onBind(null);
+            service = Robolectric.buildService(PhotoCalendarServer.class);
+            IPhotoCalendarService binder = (IPhotoCalendarService) service.get().onBind(null);
             shadowOf(this).setComponentNameAndServiceForBindService(
                     new ComponentName(this, PhotoCalendarServer.class), binder.asBinder());
             super.onCreate();
             // The service uses the application's model, made in super.onCreate.
-            server.create();
+            service.create();
             engine = binder.getSyncManager();
         }
     }
@@ -219,6 +221,14 @@ public class SyncSettingsTest {
                 .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING).putExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC));
     }
 
+    private String serverStore() {
+        try {
+            return new String(Files.readAllBytes(new File(app().data, "store.json").toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            return ""; // the file is being replaced
+        }
+    }
+
     /**
      * Once a backup of a calendar with two photos and a note has ended, its status page says it is
      * backed up, with nothing left and the changes left to back up counted.
@@ -246,5 +256,19 @@ public class SyncSettingsTest {
         assertEquals(completed, text(rows.getChildAt(0), R.id.sync_status));
         assertEquals("0", text(rows.getChildAt(2), R.id.sync_status_item_count));
         assertEquals("0", text(rows.getChildAt(3), R.id.sync_status_item_count));
+    }
+
+    /** The system's scheduled job starts the service, whose round sends the note waiting on the device. */
+    @Test
+    public void theScheduledJobSendsAPendingNote() throws Exception {
+        charge();
+        connect(ConnectivityManager.TYPE_WIFI);
+        CalendarModel.getInstance().syncCalendar(1);
+        SyncRoundTest.addNote(app(), 1L, 3, "Picnic by the lake");
+        shadowOf(app()).clearStartedServices();
+        Robolectric.buildService(MyTaskService.class).create().get().onStartJob(null);
+        app().service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 1);
+        await(() -> serverStore().contains("Picnic by the lake"));
+        assertTrue(serverStore().contains("Picnic by the lake"));
     }
 }
