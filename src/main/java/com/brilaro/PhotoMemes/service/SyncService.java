@@ -154,7 +154,7 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
             delay = 180000;
         }
         if (delay>0){
-            pollJob = new SyncService$4(this, "");
+            pollJob = new SyncService$4(this);
             serverRef.get().getHandler().postDelayed(pollJob, delay);
         }
         return wasEnabled;

@@ -161,7 +161,7 @@ public class ReminderPushTest {
     }
 
     @Test
-    public void onLowBatteryTheSyncStopsAfterAMinuteButNotOnMainsPower() throws Exception {
+    public void onLowBatteryTheSyncStopsAfterAMinuteUnlessPluggedIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ContentValues account = new ContentValues();
         account.put("sid", "s1");
@@ -179,11 +179,12 @@ public class ReminderPushTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertFalse(connection.binder.isSyncing(null));
 
+        // started on battery again, then plugged in while it runs
+        connection.binder.setSyncEnabled(true, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 20).putExtra("scale", 100)
                 .putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING)
                 .putExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC));
-        connection.binder.setSyncEnabled(true, false);
-        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(connection.binder.isSyncing(null));
     }
