@@ -444,6 +444,10 @@ public class ServerApi {
 	 */
 	private String sendRequest(String host, int type, String restCall,  
 		TreeMap<String, String> params, int method){
+		// A call for an account that isn't there is not sent: the caller gets no request id.
+		if(params != null && params.containsKey("account") && params.get("account") == null){
+			return null;
+		}
 		String requestId = String.format(Locale.US, "%d-%d", System.currentTimeMillis(), random.nextInt());
 		String url = null;
 		

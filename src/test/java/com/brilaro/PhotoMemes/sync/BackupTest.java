@@ -19,6 +19,8 @@ import android.view.View;
 import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.engine.ImageFetcher;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.gui.NoteTest;
+import com.brilaro.PhotoMemes.gui.SettingDetailActivity;
 import com.brilaro.PhotoMemes.gui.SingleCalendarActivity;
 import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
@@ -34,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -45,6 +48,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -209,6 +213,25 @@ public class BackupTest {
         JSONObject store = new JSONObject(new String(readStore(backedUp), "UTF-8"));
         assertEquals(5, store.getJSONObject("media").length());
         httpServer.stop(0);
+    }
+
+    /**
+     * Without an account the Backup page opens; the engine's account check it starts hands on no
+     * request for the missing account (it was built with a null account and threw).
+     */
+    @Test
+    @Config(application = NoteTest.App.class)
+    public void theBackupPageOpensWithoutAnAccount() throws Exception {
+        List<Throwable> thrown = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        Intent page = new Intent("com.brilaro.PhotoMemes.action.SETTING_DETAIL").putExtra("title", "Backup")
+                .putExtra("index", 2);
+        Robolectric.buildActivity(SettingDetailActivity.class, page).setup();
+        // the check runs on the engine's queue; a job queued after it runs once it has ended
+        CountDownLatch checked = new CountDownLatch(1);
+        CalendarModel.getInstance().getSyncManager().backgroundQueue.execute(checked::countDown);
+        await(() -> checked.getCount() == 0);
+        assertEquals(Collections.emptyList(), thrown);
     }
 
     private static int count(ContentResolver resolver, String where) {
