@@ -632,6 +632,15 @@ public class AppServer implements HttpHandler {
         } else if (action >= 21 && action <= 99) {
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
+                // a change the client logged for an item it has the sid of: a removal (22, 34, 49,
+                // 62) or a move to another day (31, 42, 57, 70)
+                int a = row.optInt("action", action);
+                if (a == 22 || a == 34 || a == 49 || a == 62) {
+                    row = new JSONObject().put("sid", row.getString("sid")).put("deleted", 1);
+                } else if (a == 31 || a == 42 || a == 57 || a == 70) {
+                    row = new JSONObject().put("sid", row.getString("sid")).put("day", row.getInt("day"))
+                            .put("month", row.getInt("day") / 100).put("mtime", row.optInt("mtime"));
+                }
                 String key = row.optString("file_hash", row.optString("svalue", null));
                 if (key != null && db.getJSONObject("hashes").has(key)) {
                     row.put("blobkey", db.getJSONObject("hashes").getString(key));

@@ -912,6 +912,33 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		return ids.length > 0;
 	}
 
+	/**
+	 * By item type (photo, audio, video, note): the update action its changes go up under, and
+	 * its removal and day-move codes.
+	 */
+	private static final int[] UPDATE_ACTIONS = { 47, 60, 73, 32 };
+	private static final int[] REMOVE_ACTIONS = { 34, 49, 62, 22 };
+	private static final int[] MOVE_ACTIONS = { 42, 57, 70, 31 };
+
+	/**
+	 * Logs the removal of an item the server has (one with a sid), or its move to the day it now
+	 * has, and has the engine send it; an item not backed up yet goes up as it is.
+	 */
+	public void logItemChange(MediaEntry item, String calendarSid, boolean removed) {
+		if (item == null || item.sid == null) {
+			return;
+		}
+		JSONObject change = new JSONObject();
+		MemeUtils.putInt(change, "action", (removed ? REMOVE_ACTIONS : MOVE_ACTIONS)[item.type]);
+		MemeUtils.putString(change, "local", String.valueOf(item.rowId));
+		MemeUtils.putString(change, "sid", item.sid);
+		MemeUtils.putLong(change, "calendar", item.calendarId);
+		MemeUtils.putInt(change, "day", item.day);
+		MemeUtils.putInt(change, "mtime", item.mtime);
+		syncManager.queueItems(new JSONArray().put(change), UPDATE_ACTIONS[item.type], item.calendarId, calendarSid,
+				false, item.type);
+	}
+
 	public void deleteCalendar(Bundle bundle) {
 		String sid = bundle != null ? bundle.getString("calendar_sid") : null;
 		if (sid != null && listener != null) {

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.engine.StorageManager;
+import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 
 import java.io.File;
@@ -135,6 +136,7 @@ public class LocalRequestHandler {
         && !PhotoDatabase.updatePhotoTime(context, mediaId, current.getInt("time"), now(), null)) {
       return failed();
     }
+    CalendarModel.getInstance().logItemChange(PhotoDatabase.findPhoto(context, mediaId, null), sid, false);
     ServiceResult result = entryResult(mediaId, calendarId);
     addUpdate(result, calendarId, DayInfo.getDay(day));
     return result;

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 
 import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.model.MediaEntry;
 import com.brilaro.PhotoMemes.sync.SyncManager2;
 
 import java.util.ArrayList;
@@ -136,7 +137,9 @@ public class PhotoCalendarServer extends Service {
     ServiceResult result = new ServiceResult();
     int deleted = 0;
     for (String item : items) {
+      MediaEntry entry = PhotoDatabase.findPhoto(this, Long.parseLong(item), null);
       if (PhotoDatabase.deletePhoto(this, Long.parseLong(item), calendarId, sid)) {
+        syncService.syncClient.logItemChange(entry, sid, true);
         deleted++;
       }
     }
@@ -153,7 +156,9 @@ public class PhotoCalendarServer extends Service {
    */
   ServiceResult applyPhotoChange(long mediaId, long calendarId, String sid, Bundle day, Bundle replaced) {
     ServiceResult result = new ServiceResult();
+    MediaEntry item = PhotoDatabase.findPhoto(this, mediaId, null);
     if (PhotoDatabase.deletePhoto(this, mediaId, calendarId, sid)) {
+      syncService.syncClient.logItemChange(item, sid, true);
       result.extrasBundle.putAll(day);
       result.timestamp = calendarId;
       if (replaced != null) {

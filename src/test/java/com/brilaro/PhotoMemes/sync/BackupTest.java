@@ -19,6 +19,7 @@ import android.view.View;
 import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.engine.ImageFetcher;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.gui.CalendarPhotoController;
 import com.brilaro.PhotoMemes.gui.NoteTest;
 import com.brilaro.PhotoMemes.gui.SettingDetailActivity;
 import com.brilaro.PhotoMemes.gui.SingleCalendarActivity;
@@ -64,6 +65,13 @@ public class BackupTest {
 
     /** The server's data the first device backed up to, which the second device's test reads. */
     private static File backedUp;
+
+    /** A calendar screen; its helper edits the calendar's items as the screen's menus do. */
+    public static class Screen extends NoteTest.Home {
+        CalendarPhotoController activityHelper() {
+            return activityHelper;
+        }
+    }
 
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
@@ -168,9 +176,11 @@ public class BackupTest {
     /**
      * The second device signs in to the account the first one backed up (the test above): the
      * calendar comes down, its month shows the photos from the server and the note, and a note
-     * written on this device goes up.
+     * written on this device goes up, as do the note moved to another day and a photo removed on
+     * its screens.
      */
     @Test
+    @Config(application = NoteTest.App.class)
     public void secondDeviceShowsTheBackedUpCalendarAndSendsItsNote() throws Exception {
         assertNotNull("runs after the first device's backup", backedUp);
         Context app = RuntimeEnvironment.getApplication();
@@ -212,7 +222,25 @@ public class BackupTest {
         await(() -> new String(readStore(backedUp), java.nio.charset.StandardCharsets.UTF_8).contains("Written on the second device"));
         JSONObject store = new JSONObject(new String(readStore(backedUp), "UTF-8"));
         assertEquals(5, store.getJSONObject("media").length());
+
+        String noteSid = note.getPostSid();
+        String photoSid = month.getDays()[0].getPostSid();
+        CalendarPhotoController helper = Robolectric.buildActivity(Screen.class).setup().get().activityHelper();
+        helper.changeMediaDate(trip, "Trip", "default", 20261209, note, new Bundle());
+        helper.removeMedia(trip, "Trip", "default", month.getDays()[0], new Bundle());
+        await(() -> stored(noteSid).optInt("day") == 20261209 && stored(photoSid).optInt("deleted") == 1);
+        assertEquals(20261209, stored(noteSid).optInt("day"));
+        assertEquals(1, stored(photoSid).optInt("deleted"));
         httpServer.stop(0);
+    }
+
+    /** An item of the server's data as it now stands (empty while it has none). */
+    private static JSONObject stored(String sid) {
+        try {
+            return new JSONObject(new String(readStore(backedUp), "UTF-8")).getJSONObject("media").getJSONObject(sid);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
     }
 
     /**
