@@ -648,13 +648,16 @@ public class AppServer implements HttpHandler {
                     friends.put(publicUser(sid, row.getString("svalue")));
                 } else if (action == 102 && calendars().has(row.optString("sid"))) {
                     shared.put(calendarOut(calendars().getJSONObject(row.getString("sid")), sid));
+                    friends.put(publicUser(sid, calendars().getJSONObject(row.getString("sid")).getString("owner")));
                 }
             }
             // a friendship change answers with the users as the caller now sees them, a share
-            // answer or offer with the calendars shared with the caller that it changed
-            if (action == 104) {
+            // answer or offer with the calendars shared with the caller that it changed; a share
+            // answer also with their owners, as fetch_shares does
+            if (action == 104 || action == 102) {
                 r.put("friends", friends);
-            } else if (action == 102 || action == 103) {
+            }
+            if (action == 102 || action == 103) {
                 r.put("items", shared);
             }
             r.put("timestamp", db.optInt("seq"));

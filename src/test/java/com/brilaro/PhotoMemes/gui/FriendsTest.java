@@ -325,10 +325,13 @@ public class FriendsTest {
      * Ann shares a calendar with a photo with Bob, who accepts it in the browser of the calendars
      * offered to him; his device gets the calendar and its photo through the calendar list and the
      * calendar's item sync; Ann's shared calendars, opened in the browser, list it as the calendar
-     * on his device, its page showing the photo on its day.
+     * on his device, its page showing the photo on its day. The answer's reply, with the owners,
+     * is taken in without a fault on the share model's worker.
      */
     @Test
     public void anAcceptedSharedCalendarComesDownWithItsPhoto() throws Exception {
+        java.util.List<Throwable> thrown = java.util.Collections.synchronizedList(new java.util.ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         java.util.Calendar now = java.util.Calendar.getInstance();
         int month = now.get(java.util.Calendar.YEAR) * 100 + now.get(java.util.Calendar.MONTH) + 1;
         int day = month * 100 + 8;
@@ -409,5 +412,6 @@ public class FriendsTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         }
         assertEquals(photoSid, months.getMonth(month).getDay(day).getPostSid());
+        assertEquals(java.util.Collections.emptyList(), thrown);
     }
 }
