@@ -618,10 +618,10 @@ public class AppServer implements HttpHandler {
             JSONArray list = new JSONArray();
             for (Iterator<String> it = calendars().keys(); it.hasNext();) {
                 JSONObject cal = calendars().getJSONObject(it.next());
-                // the caller's calendars and those shared with him that he accepted (512)
+                // the caller's calendars and those shared with him that he accepted (1)
                 JSONObject share = db.getJSONObject("shares").optJSONObject(cal.getString("id") + " " + sid);
                 if (cal.optInt("deleted") == 0 && (cal.getString("owner").equals(sid)
-                        || share != null && share.optInt("share_status") == 512)) {
+                        || share != null && share.optInt("share_status") == 1)) {
                     list.put(calendarOut(cal, sid));
                 }
             }
@@ -729,7 +729,8 @@ public class AppServer implements HttpHandler {
         if (action == 102) {
             JSONObject s = shares.optJSONObject(row.optString("sid") + " " + sid);
             if (s != null) {
-                s.put("share_status", value < 0 ? 65536 : value >= 1 ? 512 : 256).put("timestamp", next());
+                // accepted is 1: the app reads 0x100 and 0x200 as waiting for an answer
+                s.put("share_status", value < 0 ? 65536 : value >= 1 ? 1 : 256).put("timestamp", next());
             }
         } else if (action == 103) {
             JSONObject cal = calendarFor(sid, row.optString("sid"));

@@ -858,6 +858,8 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
     @Override
     public void notifyAcceptChanged(JSONObject userinfo) {
         changeSyncer.onShareResponse(userinfo);
+        // The answer came from a screen's share model, which refreshes the calendars offered.
+        com.brilaro.PhotoMemes.model.ModelRegistry.getInstance().notifyAcceptChanged(userinfo);
     }
     @Override
     public void notifySyncDone(JSONObject userinfo) {

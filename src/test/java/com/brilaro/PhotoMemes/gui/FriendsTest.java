@@ -370,8 +370,8 @@ public class FriendsTest {
         new SharedMenuListener(offers).onItemSelected(new org.robolectric.fakes.RoboMenuItem(
                 com.brilaro.PhotoMemes.R.id.menu_accept));
         File store = new File(((App) RuntimeEnvironment.getApplication()).data, "store.json");
-        await(() -> shareStatus(store, calendarSid + " u2") == 512);
-        assertEquals(512, shareStatus(store, calendarSid + " u2"));
+        await(() -> shareStatus(store, calendarSid + " u2") == 1);
+        assertEquals(1, shareStatus(store, calendarSid + " u2"));
         Application app = RuntimeEnvironment.getApplication();
         // The device's battery, as Android keeps it in a sticky broadcast.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80)
@@ -390,10 +390,12 @@ public class FriendsTest {
         assertEquals(calendarId, column(photos, "calendar", "sid='" + photoSid + "'"));
         assertEquals("beach", column(photos, "label", "sid='" + photoSid + "'"));
 
-        // The shared-calendar settings panel, on resume, fetches the calendars friends share;
-        // Bob then opens the ones Ann shares with him, as her profile does.
+        // The shared-calendar settings panel, on resume, fetches the calendars friends share; the
+        // accepted one no longer waits for an answer there. Bob then opens the ones Ann shares
+        // with him, as her profile does.
         share.refreshCalendarModel(true);
-        await(() -> share.getCachedCalendar(calendarSid) != null);
+        await(() -> share.getCachedCalendar(calendarSid) != null && share.getIncomingModel().count() == 0);
+        assertEquals(0, share.getIncomingModel().count());
         // The home screen's calendar list, which the browser matches the shared ones with.
         final com.brilaro.PhotoMemes.model.CalendarTemplateModel own = com.brilaro.PhotoMemes.model.ModelRegistry
                 .getInstance().getCalendarStore(null);
