@@ -618,10 +618,10 @@ public class AppServer implements HttpHandler {
             JSONArray list = new JSONArray();
             for (Iterator<String> it = calendars().keys(); it.hasNext();) {
                 JSONObject cal = calendars().getJSONObject(it.next());
-                // the caller's calendars and those shared with him that he accepted (512)
+                // the caller's calendars and those shared with him that he accepted (1)
                 JSONObject share = db.getJSONObject("shares").optJSONObject(cal.getString("id") + " " + sid);
                 if (cal.optInt("deleted") == 0 && (cal.getString("owner").equals(sid)
-                        || share != null && share.optInt("share_status") == 512)) {
+                        || share != null && share.optInt("share_status") == 1)) {
                     list.put(calendarOut(cal, sid));
                 }
             }
@@ -657,13 +657,16 @@ public class AppServer implements HttpHandler {
                     friends.put(publicUser(sid, row.getString("svalue")));
                 } else if (action == 102 && calendars().has(row.optString("sid"))) {
                     shared.put(calendarOut(calendars().getJSONObject(row.getString("sid")), sid));
+                    friends.put(publicUser(sid, calendars().getJSONObject(row.getString("sid")).getString("owner")));
                 }
             }
             // a friendship change answers with the users as the caller now sees them, a share
-            // answer or offer with the calendars shared with the caller that it changed
-            if (action == 104) {
+            // answer or offer with the calendars shared with the caller that it changed; a share
+            // answer also with their owners, as fetch_shares does
+            if (action == 104 || action == 102) {
                 r.put("friends", friends);
-            } else if (action == 102 || action == 103) {
+            }
+            if (action == 102 || action == 103) {
                 r.put("items", shared);
             }
             r.put("timestamp", db.optInt("seq"));
@@ -735,7 +738,8 @@ public class AppServer implements HttpHandler {
         if (action == 102) {
             JSONObject s = shares.optJSONObject(row.optString("sid") + " " + sid);
             if (s != null) {
-                s.put("share_status", value < 0 ? 65536 : value >= 1 ? 512 : 256).put("timestamp", next());
+                // accepted is 1: the app reads 0x100 and 0x200 as waiting for an answer
+                s.put("share_status", value < 0 ? 65536 : value >= 1 ? 1 : 256).put("timestamp", next());
             }
         } else if (action == 103) {
             JSONObject cal = calendarFor(sid, row.optString("sid"));

@@ -265,17 +265,21 @@ public class FriendsTest {
         assertEquals(true, lists(friendsPage(), "Bob"));
     }
 
-    /** Two chat messages from Ann, handed to Bob's push receiver, show as two cards and their count. */
+    /**
+     * Chat messages handed to Bob's push receiver: a card a sender, Ann's second message taking
+     * the place of her first, Cid's adding a card, and the screen counting the two.
+     */
     @Test
-    public void twoChatMessagesShowAsTwoCardsAndTheirCount() throws Exception {
+    public void chatMessagesShowACardASenderWithItsNewestTextAndTheCount() throws Exception {
         signIn("bob", "pw2", "u2");
         Application app = RuntimeEnvironment.getApplication();
-        String[][] messages = { { "m1", "Hello Bob", "100" }, { "m2", "Lunch?", "101" } };
+        String[][] messages = { { "u1", "Ann", "m1", "Hello Bob", "100" }, { "u1", "Ann", "m2", "Lunch?", "101" },
+                { "u3", "Cid", "m3", "Hi", "102" } };
         for (String[] message : messages) {
             app.sendBroadcast(new Intent(com.tencent.android.tpush.XGPushBaseReceiver.ACTION_PUSH_MESSAGE)
-                    .setPackage(app.getPackageName()).putExtra("custom_content", new JSONObject().put("type", "1536")
-                            .put("id", "u1").put("nickname", "Ann").put("sig", message[0]).put("msg", message[1])
-                            .put("timestamp", message[2]).toString()));
+                    .setPackage(app.getPackageName()).putExtra("custom_content", new JSONObject().put("type", "1537")
+                            .put("id", message[0]).put("nickname", message[1]).put("sig", message[2])
+                            .put("msg", message[3]).put("timestamp", message[4]).toString()));
             shadowOf(Looper.getMainLooper()).idle();
         }
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -287,6 +291,10 @@ public class FriendsTest {
         await(() -> cards.adapter.getItemCount() == 2);
         assertEquals(2, cards.adapter.getItemCount());
         assertEquals(app.getString(com.brilaro.PhotoMemes.R.string.alert_count, 2), cards.countText.getText().toString());
+        for (android.content.ContentValues card : cards.alerts) {
+            String text = new JSONObject(card.getAsString("extra")).getString("msg");
+            assertEquals("u1".equals(card.getAsString("alert_key")) ? "Lunch?" : "Hi", text);
+        }
         screen.pause().stop().destroy();
     }
 
@@ -325,10 +333,13 @@ public class FriendsTest {
      * Ann shares a calendar with a photo with Bob, who accepts it in the browser of the calendars
      * offered to him; his device gets the calendar and its photo through the calendar list and the
      * calendar's item sync; Ann's shared calendars, opened in the browser, list it as the calendar
-     * on his device, its page showing the photo on its day.
+     * on his device, its page showing the photo on its day. The answer's reply, with the owners,
+     * is taken in without a fault on the share model's worker.
      */
     @Test
     public void anAcceptedSharedCalendarComesDownWithItsPhoto() throws Exception {
+        java.util.List<Throwable> thrown = java.util.Collections.synchronizedList(new java.util.ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         java.util.Calendar now = java.util.Calendar.getInstance();
         int month = now.get(java.util.Calendar.YEAR) * 100 + now.get(java.util.Calendar.MONTH) + 1;
         int day = month * 100 + 8;
@@ -359,8 +370,8 @@ public class FriendsTest {
         new SharedMenuListener(offers).onItemSelected(new org.robolectric.fakes.RoboMenuItem(
                 com.brilaro.PhotoMemes.R.id.menu_accept));
         File store = new File(((App) RuntimeEnvironment.getApplication()).data, "store.json");
-        await(() -> shareStatus(store, calendarSid + " u2") == 512);
-        assertEquals(512, shareStatus(store, calendarSid + " u2"));
+        await(() -> shareStatus(store, calendarSid + " u2") == 1);
+        assertEquals(1, shareStatus(store, calendarSid + " u2"));
         Application app = RuntimeEnvironment.getApplication();
         // The device's battery, as Android keeps it in a sticky broadcast.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80)
@@ -379,10 +390,12 @@ public class FriendsTest {
         assertEquals(calendarId, column(photos, "calendar", "sid='" + photoSid + "'"));
         assertEquals("beach", column(photos, "label", "sid='" + photoSid + "'"));
 
-        // The shared-calendar settings panel, on resume, fetches the calendars friends share;
-        // Bob then opens the ones Ann shares with him, as her profile does.
+        // The shared-calendar settings panel, on resume, fetches the calendars friends share; the
+        // accepted one no longer waits for an answer there. Bob then opens the ones Ann shares
+        // with him, as her profile does.
         share.refreshCalendarModel(true);
-        await(() -> share.getCachedCalendar(calendarSid) != null);
+        await(() -> share.getCachedCalendar(calendarSid) != null && share.getIncomingModel().count() == 0);
+        assertEquals(0, share.getIncomingModel().count());
         // The home screen's calendar list, which the browser matches the shared ones with.
         final com.brilaro.PhotoMemes.model.CalendarTemplateModel own = com.brilaro.PhotoMemes.model.ModelRegistry
                 .getInstance().getCalendarStore(null);
@@ -409,5 +422,6 @@ public class FriendsTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
         }
         assertEquals(photoSid, months.getMonth(month).getDay(day).getPostSid());
+        assertEquals(java.util.Collections.emptyList(), thrown);
     }
 }
