@@ -499,8 +499,11 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		mainHandler.post(new MyDataStore$13(this, response));
 	}
 
-	/** Holiday data that came with the profile: handed on as a poll result when there is some. */
-	void handleEmptyNotification(JSONObject holiday) {
+	/**
+	 * Data that came down (holidays with the profile, a calendar's items in a backup round): handed
+	 * on as a poll result when there is some, so the app's models read it once things settle.
+	 */
+	public void handleEmptyNotification(JSONObject holiday) {
 		if (holiday != null) {
 			final JSONObject result = new JSONObject();
 			MemeUtils.putObject(result, "data", holiday);

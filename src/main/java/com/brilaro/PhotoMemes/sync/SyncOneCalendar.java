@@ -193,7 +193,8 @@ public class SyncOneCalendar {
 
 	/**
 	 * Writes the calendar's changed items into the provider: a row is found by its server id, or
-	 * by the local key of an item this device sent; removed items are deleted.
+	 * by the local key of an item this device sent; removed items are deleted. Items that came are
+	 * handed on to the app's models as a poll's data, so the months they have open read them.
 	 */
 	private void applyDownload(JSONObject data) {
 		JSONArray items = data != null ? data.optJSONArray("items") : null;
@@ -238,6 +239,9 @@ public class SyncOneCalendar {
 				values.put("preview", note ? manager.client.buildGetRequest(item) : manager.client.buildJsonRequest(item));
 				context.getContentResolver().insert(PhotoCalendarContract.PhotosTable.contentUri, values);
 			}
+		}
+		if (count > 0) {
+			manager.client.handleEmptyNotification(data);
 		}
 		if (data != null && data.has("timestamp")) {
 			manager.updateCalendarStatus(calendarKey, -1, -1, MemeUtils.optIntOrDefault(data, "timestamp", 0), null, -1,

@@ -15,7 +15,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.gui.PhotoCalendarMain;
 import com.brilaro.PhotoMemes.model.CalendarModel;
+import com.brilaro.PhotoMemes.model.ModelRegistry;
+import com.brilaro.PhotoMemes.model.SingleMonthModel;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 import com.brilaro.PhotoMemes.service.IPhotoCalendarService;
 import com.brilaro.PhotoMemes.service.PhotoCalendarServer;
@@ -249,7 +252,8 @@ public class SyncRoundTest {
 
     /**
      * A calendar with a photo that another device of the account made on the server comes down
-     * into the device's provider through the calendar list (14) and the calendar's item sync (12).
+     * into the device's provider through the calendar list (14) and the calendar's item sync (12);
+     * a photo added to it later shows in its month that the home screen has open meanwhile.
      */
     @Test
     public void aCalendarMadeOnTheServerComesDownWithItsPhoto() throws Exception {
@@ -257,9 +261,9 @@ public class SyncRoundTest {
         String calendarSid = post("backup_new_calendars", 0, new JSONObject().put("data", new JSONArray().put(
                 new JSONObject().put("local", "android/udid2/calendar/5/5").put("title", "Web trip")
                         .put("calendar_type", 0).put("mtime", 500))));
-        String photoSid = post("backup_new_media", 21, new JSONObject().put("calendar_sid", calendarSid)
-                .put("data", new JSONArray().put(new JSONObject().put("local", "android/udid2/media/5/8")
-                        .put("mimetype", 0).put("day", 20261207).put("label", "web photo"))));
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        final int month = now.get(java.util.Calendar.YEAR) * 100 + now.get(java.util.Calendar.MONTH) + 1;
+        String photoSid = postPhoto(calendarSid, month * 100 + 7, 8);
         final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         binder.setSyncEnabled(true, true);
         await(() -> column(resolver, PhotoCalendarContract.PhotosTable.contentUri, "_id",
@@ -272,6 +276,26 @@ public class SyncRoundTest {
                 "sid='" + photoSid + "'"));
         assertEquals("web photo", column(resolver, PhotoCalendarContract.PhotosTable.contentUri, "label",
                 "sid='" + photoSid + "'"));
+
+        // the home screen's page of the calendar opens this month, which shows the photo
+        Robolectric.buildActivity(PhotoCalendarMain.class).setup();
+        await(() -> ModelRegistry.getInstance().getModel(Long.parseLong(calendarId)) != null);
+        final SingleMonthModel shown = ModelRegistry.getInstance().getModel(Long.parseLong(calendarId)).getMonth(month);
+        await(() -> photoSid.equals(shown.getDay(month * 100 + 7).getPostSid()));
+        assertEquals(photoSid, shown.getDay(month * 100 + 7).getPostSid());
+        // the month stays open while the next round brings down a photo added later
+        String laterSid = postPhoto(calendarSid, month * 100 + 9, 9);
+        binder.setSyncEnabled(true, true);
+        await(() -> laterSid.equals(shown.getDay(month * 100 + 9).getPostSid()));
+        assertEquals(laterSid, shown.getDay(month * 100 + 9).getPostSid());
+    }
+
+    /** Another device of the account adds photo n, labelled "web photo", on the day. */
+    private String postPhoto(String calendarSid, int day, int n) throws Exception {
+        return post("backup_new_media", 21, new JSONObject().put("calendar_sid", calendarSid)
+                .put("data", new JSONArray().put(new JSONObject().put("local", "android/udid2/media/5/" + n)
+                        .put("mimetype", 0).put("day", day).put("month", day / 100).put("time", 600).put("manual", 0)
+                        .put("label", "web photo"))));
     }
 
     private static String column(ContentResolver resolver, android.net.Uri uri, String column, String where) {
