@@ -92,8 +92,14 @@ public class AccountTest {
     @After
     public void stopServer() throws InterruptedException {
         app().httpServer.stop(0);
-        // A reply still on its way is stored by the model's task thread; stored after the test, it
-        // would land in the next test's provider (Robolectric's content resolver is global).
+        finishReplies();
+    }
+
+    /**
+     * Lets the model's task thread store the replies still on their way: stored after the test, a
+     * reply would land in the next test's provider (Robolectric's content resolver is global).
+     */
+    public static void finishReplies() throws InterruptedException {
         java.util.concurrent.ExecutorService tasks = CalendarModel.getInstance().getTaskExecutor();
         tasks.shutdown();
         tasks.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);

@@ -109,11 +109,7 @@ public class FriendsTest {
     @After
     public void stopServer() throws InterruptedException {
         ((App) RuntimeEnvironment.getApplication()).httpServer.stop(0);
-        // A reply still on its way is stored by the model's task thread; stored after the test, it
-        // would land in the next test's provider (Robolectric's content resolver is global).
-        java.util.concurrent.ExecutorService tasks = CalendarModel.getInstance().getTaskExecutor();
-        tasks.shutdown();
-        tasks.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
+        AccountTest.finishReplies();
     }
 
     /** Types a name into the search screen and presses enter. */

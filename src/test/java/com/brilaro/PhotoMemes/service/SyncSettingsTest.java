@@ -129,11 +129,7 @@ public class SyncSettingsTest {
     @After
     public void stopServer() throws InterruptedException {
         app().httpServer.stop(0);
-        // A reply still on its way is stored by the model's task thread; stored after the test, it
-        // would land in the next test's provider (Robolectric's content resolver is global).
-        java.util.concurrent.ExecutorService tasks = CalendarModel.getInstance().getTaskExecutor();
-        tasks.shutdown();
-        tasks.awaitTermination(30, java.util.concurrent.TimeUnit.SECONDS);
+        com.brilaro.PhotoMemes.gui.AccountTest.finishReplies();
     }
 
     /** The sync page as the side menu's Backup row opens it. */
