@@ -99,7 +99,7 @@ public class CalendarViewsTest {
     }
 
     /** A note as the note editor stores it. */
-    private static long note(long calendar, int day, int time, String text) {
+    public static long note(long calendar, int day, int time, String text) {
         ContentValues values = new ContentValues();
         values.put("calendar", calendar);
         values.put("day", day);

@@ -10,10 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.CalendarHolder;
 import android.view.View;
@@ -178,14 +176,6 @@ public class HomeScreenTest {
         assertNull(next.helpView);
     }
 
-    private static int count(Uri uri, String where) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {"_id"},
-                where, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     /** Taps the toolbar's add button and picks the item of the popup it shows. */
     private static void addFromToolbar(PhotoCalendarMain home, int itemId) throws InterruptedException {
         home.findViewById(R.id.home_toolbar).findViewById(R.id.button_4).performClick();
@@ -227,9 +217,9 @@ public class HomeScreenTest {
         screen.receiveResult(camera, Activity.RESULT_OK, null);
         String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         String onToday = "calendar = " + shown + " AND day = " + today;
-        await(() -> count(PhotoCalendarContract.PhotosTable.contentUri, onToday) == 1);
-        assertEquals(1, count(PhotoCalendarContract.PhotosTable.contentUri, onToday));
-        assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null));
+        await(() -> MediaTest.count(PhotoCalendarContract.PhotosTable.contentUri, onToday) == 1);
+        assertEquals(1, MediaTest.count(PhotoCalendarContract.PhotosTable.contentUri, onToday));
+        assertEquals(1, MediaTest.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null));
 
         addFromToolbar(home, R.id.menu_add_note);
         Intent note = screen.getNextStartedActivity();

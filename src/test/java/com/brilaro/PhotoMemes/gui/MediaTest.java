@@ -219,7 +219,7 @@ public class MediaTest {
         return id;
     }
 
-    private static int count(Uri uri, String where) {
+    static int count(Uri uri, String where) {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {"_id"},
                 where, null, null);
         int n = c.getCount();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.gui.CalendarViewsTest;
 import com.brilaro.PhotoMemes.gui.SettingDetailActivity;
 import com.brilaro.PhotoMemes.gui.SyncStatusDetailActivity;
 import com.brilaro.PhotoMemes.model.CalendarModel;
@@ -239,7 +240,7 @@ public class SyncSettingsTest {
         charge();
         SyncRoundTest.addPhoto(app(), 1L, 1);
         SyncRoundTest.addPhoto(app(), 1L, 2);
-        SyncRoundTest.addNote(app(), 1L, 3, "Picnic by the lake");
+        CalendarViewsTest.note(1L, 20261203, 930, "Picnic by the lake");
         showCalendars();
         SettingDetailActivity sync = openSyncPage();
         sync.findViewById(R.id.start_btn).performClick();
@@ -265,7 +266,7 @@ public class SyncSettingsTest {
         charge();
         connect(ConnectivityManager.TYPE_WIFI);
         CalendarModel.getInstance().syncCalendar(1);
-        SyncRoundTest.addNote(app(), 1L, 3, "Picnic by the lake");
+        CalendarViewsTest.note(1L, 20261203, 930, "Picnic by the lake");
         shadowOf(app()).clearStartedServices();
         Robolectric.buildService(MyTaskService.class).create().get().onStartJob(null);
         app().service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 1);

@@ -20,6 +20,7 @@ import com.brilaro.PhotoMemes.engine.DayInfo;
 import com.brilaro.PhotoMemes.engine.ImageFetcher;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.gui.CalendarPhotoController;
+import com.brilaro.PhotoMemes.gui.CalendarViewsTest;
 import com.brilaro.PhotoMemes.gui.NoteTest;
 import com.brilaro.PhotoMemes.gui.SettingDetailActivity;
 import com.brilaro.PhotoMemes.gui.SingleCalendarActivity;
@@ -117,7 +118,7 @@ public class BackupTest {
         for (int i = 1; i <= 2; i++) {
             SyncRoundTest.addPhoto(app, calendarId, i);
         }
-        SyncRoundTest.addNote(app, calendarId, 3, "Picnic by the lake");
+        CalendarViewsTest.note(calendarId, 20261203, 930, "Picnic by the lake");
 
         SyncManager2 sync = binder.getSyncManager();
         sync.addListener(new SyncManager2.SyncListener() {
@@ -217,7 +218,7 @@ public class BackupTest {
         assertEquals("Picnic by the lake", note.getNote());
         assertTrue(note.getPreview(), note.getPreview().endsWith("_text_note_3_thumb.png"));
 
-        SyncRoundTest.addNote(app, trip, 6, "Written on the second device");
+        CalendarViewsTest.note(trip, 20261206, 930, "Written on the second device");
         binder.setSyncEnabled(true, true);
         await(() -> new String(readStore(backedUp), java.nio.charset.StandardCharsets.UTF_8).contains("Written on the second device"));
         JSONObject store = new JSONObject(new String(readStore(backedUp), "UTF-8"));

@@ -147,21 +147,6 @@ public class SyncRoundTest {
         return ContentUris.parseId(app.getContentResolver().insert(PhotoCalendarContract.PhotosTable.contentUri, photo));
     }
 
-    /** A note on the day 2026-12-n, as the note editor stores it; returns its row id. */
-    public static long addNote(Context app, long calendarId, int n, String text) {
-        ContentValues note = new ContentValues();
-        note.put("calendar", calendarId);
-        note.put("type", 3);
-        note.put("day", 20261200 + n);
-        note.put("time", 930);
-        note.put("attr", "note_3:-16777216:default:txt");
-        note.put("path", "note_3:-16777216:default:txt");
-        note.put("preview", "1_2_text_note_3_thumb.png");
-        note.put("content", "1_2_text_note_3.png");
-        note.put("label", text);
-        return PhotoDatabase.insertPhoto(app, note);
-    }
-
     private int mediaOnServer() {
         try {
             JSONObject store = new JSONObject(new String(Files.readAllBytes(new File(data, "store.json").toPath()), "UTF-8"));
