@@ -19,11 +19,14 @@ import com.brilaro.PhotoMemes.gui.widget.DayMenuBar;
 import com.brilaro.PhotoMemes.model.CalendarInfo;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.service.ServiceResult;
+import com.brilaro.PhotoMemes.util.MemeUtils;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
 import com.brilaro.PhotoMemes.util.ThemeResources;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import se.emilsjolander.flipview.FlipPage;
 import se.emilsjolander.flipview.FlipView;
@@ -152,6 +155,14 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 		return getIntent().getIntExtra("day", 0) / 100 * 100 + position + 1;
 	}
 
+	/** The day at position as the screens that open this one title it. */
+	private String dayTitle(int position) {
+		int day = dayAt(position);
+		Calendar date = GregorianCalendar.getInstance();
+		date.set(day / 10000, day / 100 % 100 - 1, day % 100);
+		return MemeUtils.formatTimestamp(this, date.getTimeInMillis());
+	}
+
 	private void showAlertMenu(View anchor) {
 		alertMenu = new PopupMenu(this, anchor);
 		alertMenu.getMenu().add(0, R.id.day_change_alert, 0, R.string.description_set_alert);
@@ -187,6 +198,7 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 	public void onFlippedToPage(FlipView view, int position, long id) {
 		currentPosition = position;
 		dayInfo = currentPage().getCoverItem();
+		getMenuHelper().applySkin(skinName, dayTitle(position));
 		menuBar.setMode(0, false);
 	}
 
@@ -343,7 +355,7 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 			overlay.dismiss();
 		}
 		overlay = new PopupMenuWindow(getApplicationContext());
-		overlay.show(menuBar, 0, getIntent().getStringExtra("day_str"), R.menu.new_item_menu, overlayListener);
+		overlay.show(menuBar, 0, dayTitle(currentPosition), R.menu.new_item_menu, overlayListener);
 	}
 
 	/** The share button: a photo goes out as a copy prepared for sharing. */

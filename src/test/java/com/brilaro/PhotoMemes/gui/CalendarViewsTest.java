@@ -437,10 +437,14 @@ public class CalendarViewsTest {
         drag(days, true);
         drag(days, true);
         assertEquals(month * 100 + 4, shownItem(day).getDay());
+        ViewGroup bar = (ViewGroup) day.findViewById(R.id.actionbar_compat);
+        Calendar fourth = Calendar.getInstance();
+        fourth.set(month / 100, month % 100 - 1, 4);
+        assertEquals(com.brilaro.PhotoMemes.util.MemeUtils.formatTimestamp(day, fourth.getTimeInMillis()),
+                ((TextView) bar.findViewById(R.id.actionbar_compat_text)).getText().toString());
         drag(days, false);
         assertEquals(lunch, shownItem(day).getId());
 
-        ViewGroup bar = (ViewGroup) day.findViewById(R.id.actionbar_compat);
         assertEquals(day.getIntent().getStringExtra("day_str"),
                 ((TextView) bar.findViewById(R.id.actionbar_compat_text)).getText().toString());
         bar.findViewWithTag("home_button").performClick();
