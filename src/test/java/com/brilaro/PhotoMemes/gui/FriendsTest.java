@@ -257,13 +257,15 @@ public class FriendsTest {
         await(() -> serverRelation("u2", "u3") != null);
         assertEquals(Integer.valueOf(1), serverRelation("u2", "u1"));
         assertEquals(true, serverRelation("u2", "u3") < 0);
-        await(() -> lists(friendsPage(), "Ann"));
-        assertEquals(true, lists(friendsPage(), "Ann"));
-        assertEquals(false, lists(friendsPage(), "Cid"));
+        // each page opened asks for the list again, so the checks read the page that showed it
+        final SettingDetailActivity[] page = new SettingDetailActivity[1];
+        await(() -> lists(page[0] = friendsPage(), "Ann"));
+        assertEquals(true, lists(page[0], "Ann"));
+        assertEquals(false, lists(page[0], "Cid"));
 
         signIn("ann", "pw1", "u1");
-        await(() -> lists(friendsPage(), "Bob"));
-        assertEquals(true, lists(friendsPage(), "Bob"));
+        await(() -> lists(page[0] = friendsPage(), "Bob"));
+        assertEquals(true, lists(page[0], "Bob"));
     }
 
     /** Two chat messages from Ann handed to Bob's push receiver show as two cards and the count. */
