@@ -118,7 +118,7 @@ public class CalendarViewsTest {
     }
 
     /** The month shown when a calendar opens, or one ahead of it. */
-    private static int thisMonth(int ahead) {
+    public static int thisMonth(int ahead) {
         Calendar now = Calendar.getInstance();
         now.add(Calendar.MONTH, ahead);
         return now.get(Calendar.YEAR) * 100 + now.get(Calendar.MONTH) + 1;

@@ -340,8 +340,7 @@ public class FriendsTest {
     public void anAcceptedSharedCalendarComesDownWithItsPhoto() throws Exception {
         java.util.List<Throwable> thrown = java.util.Collections.synchronizedList(new java.util.ArrayList<Throwable>());
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        int month = now.get(java.util.Calendar.YEAR) * 100 + now.get(java.util.Calendar.MONTH) + 1;
+        int month = CalendarViewsTest.thisMonth(0);
         int day = month * 100 + 8;
         String calendarSid = post("backup_new_calendars", "u1", 0, new JSONObject().put("data",
                 new org.json.JSONArray().put(new JSONObject().put("local", "android/web/calendar/7/7")

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.gui.CalendarViewsTest;
 import com.brilaro.PhotoMemes.gui.PhotoCalendarMain;
 import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.model.ModelRegistry;
@@ -246,8 +247,7 @@ public class SyncRoundTest {
         String calendarSid = post("backup_new_calendars", 0, new JSONObject().put("data", new JSONArray().put(
                 new JSONObject().put("local", "android/udid2/calendar/5/5").put("title", "Web trip")
                         .put("calendar_type", 0).put("mtime", 500))));
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        final int month = now.get(java.util.Calendar.YEAR) * 100 + now.get(java.util.Calendar.MONTH) + 1;
+        final int month = CalendarViewsTest.thisMonth(0);
         String photoSid = postPhoto(calendarSid, month * 100 + 7, 8);
         final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         binder.setSyncEnabled(true, true);
