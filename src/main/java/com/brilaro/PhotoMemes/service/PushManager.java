@@ -149,12 +149,13 @@ public class PushManager {
 			
 			// Each category has a fixed notification id, and the same id selects the stored alerts
 			// for that category. A new push therefore replaces the category's notification and the
-			// text summarises every pending alert in it. Each message is its own alert, keyed by its
-			// sig, so a second message of the same sender adds a card.
+			// text summarises every pending alert in it. A chat alert is keyed by its sender: a
+			// newer message replaces the older one on the sender's card (MessageActivity's
+			// refreshAlerts takes its text), and an older one is refused by its timestamp.
 			notificationId = 1073741827;
 			alertId = PhotoDatabase.saveAlert(context, alertId,
 				6, d, t, timestamp, type, nickname,
-				0, 1, muJson.toString(), sig, notificationId);
+				0, 1, muJson.toString(), sid, notificationId);
 
 			// saveAlert returns -1 when nothing was stored; then no title or text is built, but
 			// the notification is still posted below because notificationId is already set.
@@ -601,7 +602,7 @@ public class PushManager {
 			requestCode = 1073741827;
 			alertId = PhotoDatabase.saveAlert(context, alertId,
 				6, currentDate, currentTime, timestamp, type, nickname,
-				0, 1, muJson.toString(), sig, requestCode);
+				0, 1, muJson.toString(), sid, requestCode);
 
 		} else if (id == 0 || id == 1) {
 		

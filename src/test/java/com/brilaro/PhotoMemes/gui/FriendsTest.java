@@ -268,17 +268,21 @@ public class FriendsTest {
         assertEquals(true, lists(page[0], "Bob"));
     }
 
-    /** Two chat messages from Ann handed to Bob's push receiver show as two cards and the count. */
+    /**
+     * Chat messages handed to Bob's push receiver: a card a sender, Ann's second message taking
+     * the place of her first, Cid's adding a card, and the screen counting the two.
+     */
     @Test
-    public void twoChatMessagesFromOneFriendShowAsTwoCardsAndTheCount() throws Exception {
+    public void chatMessagesShowACardASenderWithItsNewestTextAndTheCount() throws Exception {
         signIn("bob", "pw2", "u2");
         Application app = RuntimeEnvironment.getApplication();
-        String[][] messages = { { "m1", "Hello Bob", "100" }, { "m2", "Lunch?", "101" } };
+        String[][] messages = { { "u1", "Ann", "m1", "Hello Bob", "100" }, { "u1", "Ann", "m2", "Lunch?", "101" },
+                { "u3", "Cid", "m3", "Hi", "102" } };
         for (String[] message : messages) {
             app.sendBroadcast(new Intent(com.tencent.android.tpush.XGPushBaseReceiver.ACTION_PUSH_MESSAGE)
                     .setPackage(app.getPackageName()).putExtra("custom_content", new JSONObject().put("type", "1537")
-                            .put("id", "u1").put("nickname", "Ann").put("sig", message[0])
-                            .put("msg", message[1]).put("timestamp", message[2]).toString()));
+                            .put("id", message[0]).put("nickname", message[1]).put("sig", message[2])
+                            .put("msg", message[3]).put("timestamp", message[4]).toString()));
             shadowOf(Looper.getMainLooper()).idle();
         }
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -290,11 +294,10 @@ public class FriendsTest {
         await(() -> cards.adapter.getItemCount() == 2);
         assertEquals(2, cards.adapter.getItemCount());
         assertEquals(app.getString(com.brilaro.PhotoMemes.R.string.alert_count, 2), cards.countText.getText().toString());
-        java.util.Set<String> texts = new java.util.HashSet<>();
         for (android.content.ContentValues card : cards.alerts) {
-            texts.add(new JSONObject(card.getAsString("extra")).getString("msg"));
+            String text = new JSONObject(card.getAsString("extra")).getString("msg");
+            assertEquals("u1".equals(card.getAsString("alert_key")) ? "Lunch?" : "Hi", text);
         }
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Hello Bob", "Lunch?")), texts);
         screen.pause().stop().destroy();
     }
 
