@@ -746,6 +746,9 @@ public class TodayScroller
 				ArrayList<DayInfo> items = ((DayModel)parent).getDayInfos();
 				
 				int i = 0;
+				// The day's list is refilled in place, so the id set holds the count it had. Single
+				// cells are refreshed only while the count holds; else the whole set is.
+				boolean sameCount = itemIds.size() == items.size();
 				
 				changedPositions.clear();
 				
@@ -783,7 +786,7 @@ public class TodayScroller
 					itemIds.add(id );
 				}
 				
-				refreshCells(true, changedPositions );
+				refreshCells(true, sameCount ? changedPositions : null );
 			}
 		}
 

@@ -83,7 +83,7 @@ public class CalendarViewsTest {
     }
 
     /** An entry as the app stores it, at a place and time of the day. */
-    private static long item(long calendar, int day, int type, String label, int time, double lat) {
+    static long item(long calendar, int day, int type, String label, int time, double lat) {
         ContentValues values = new ContentValues();
         values.put("calendar", calendar);
         values.put("day", day);

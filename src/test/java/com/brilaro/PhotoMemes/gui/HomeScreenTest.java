@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.model.CalendarModel;
+import com.brilaro.PhotoMemes.model.ModelRegistry;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
 
 import com.sun.net.httpserver.HttpServer;
@@ -420,6 +421,46 @@ public class HomeScreenTest {
                 && "Family,Work,none,picnic,trips".equals(column(PhotoCalendarContract.TagsTable.contentUri, "name", null)));
         assertEquals("#happy#,Work,picnic,trips", sortedTags(photoId));
         assertEquals("Family,Work,none,picnic,trips", column(PhotoCalendarContract.TagsTable.contentUri, "name", null));
+    }
+
+    /**
+     * A sync moves today's note away, removes a photo and brings a note, under the open home
+     * screen: the frame drawn before the today strip's posted refresh lays out its list, which
+     * then shows the photo left and the new note.
+     */
+    @Test
+    public void todayStripShowsTodaysItemsAsASyncLeavesThem() throws Exception {
+        int today = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()));
+        long moved = CalendarViewsTest.note(1, today, 900, "Tea");
+        long kept = CalendarViewsTest.item(1, today, 0, null, 1000, 0.0);
+        long removed = CalendarViewsTest.item(1, today, 0, null, 1100, 0.0);
+        PhotoCalendarMain home = start();
+        com.brilaro.PhotoMemes.gui.widget.TodayHolder strip =
+                (com.brilaro.PhotoMemes.gui.widget.TodayHolder) home.findViewById(R.id.today_slider);
+        await(() -> strip.getAllData() != null && strip.getAllData().size() == 3);
+
+        android.content.ContentResolver resolver = home.getContentResolver();
+        ContentValues away = new ContentValues();
+        away.put("day", today % 100 == 1 ? today + 1 : today - 1);
+        resolver.update(PhotoCalendarContract.PhotosTable.contentUri, away, "_id = " + moved, null);
+        long added = CalendarViewsTest.note(1, today, 1200, "Lunch");
+        resolver.delete(PhotoCalendarContract.PhotosTable.contentUri, "_id = " + removed, null);
+        ModelRegistry.getInstance().notifyPoll(new JSONObject().put("data", new JSONObject()));
+        ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 6000 && strip.getAllData().size() != 2; i++) {
+            looper.runOneTask();
+            Thread.sleep(5);
+        }
+        View list = strip.findViewWithTag("table");
+        list.forceLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        settle();
+        assertEquals(2, strip.getAllData().size());
+        assertEquals(kept, strip.getAllData().get(0).getId());
+        assertEquals(added, strip.getAllData().get(1).getId());
+        assertEquals(3, ((ViewGroup) list).getChildCount());
     }
 
     @Test
