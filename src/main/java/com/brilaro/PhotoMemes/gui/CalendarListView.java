@@ -231,8 +231,8 @@ public class CalendarListView extends OverlayPanel implements MyEditText.ImeKeyO
         int hr = time / 100;
         int min = time % 100;
         // Only visible pickers are set, so a day of 0 never reaches the date picker for types 5
-        // and 6.
-        if (timePicker.getVisibility() == View.VISIBLE || this.pickerType == 3) {
+        // and 6. Types 0 and 3 set both, as their radios hide one.
+        if (timePicker.getVisibility() == View.VISIBLE || this.pickerType == 3 || this.pickerType == 0) {
             timePicker.setCurrentHour(hr);
             timePicker.setCurrentMinute(min);
         }

@@ -238,8 +238,11 @@ public class CalendarViewsTest {
         return ((SingleDayView) dayPages(day).getCurrentPageView()).getCoverItem();
     }
 
-    /** Sets the picker the day screen shows to a day (0 leaves it) and a time, and saves. */
-    private static void pick(SingleDayActivity day, int date, int hour, int minute) throws InterruptedException {
+    /**
+     * Sets the picker the day screen shows to a day (0 leaves it) and a time (a negative hour
+     * leaves it), and saves; returns the time it showed, as hhmm.
+     */
+    private static int pick(SingleDayActivity day, int date, int hour, int minute) throws InterruptedException {
         settle();
         PickerFragment picker = (PickerFragment) day.getSupportFragmentManager().findFragmentByTag("alarm dialog");
         View panel = picker.getDialog().getWindow().getDecorView();
@@ -247,9 +250,13 @@ public class CalendarViewsTest {
             ((DatePicker) panel.findViewById(R.id.date_picker)).updateDate(date / 10000, date / 100 % 100 - 1, date % 100);
         }
         TimePicker time = (TimePicker) panel.findViewById(R.id.time_picker);
-        time.setHour(hour);
-        time.setMinute(minute);
+        int shown = time.getHour() * 100 + time.getMinute();
+        if (hour >= 0) {
+            time.setHour(hour);
+            time.setMinute(minute);
+        }
         panel.findViewById(R.id.save_btn).performClick();
+        return shown;
     }
 
     /** The day and time the item is stored at, as yyyymmdd hhmm. */
@@ -484,6 +491,12 @@ public class CalendarViewsTest {
         await(() -> shownItem(day).getTime() == 1845);
         assertEquals((month * 100 + 3) + " 1845", storedAt(lunch));
         assertEquals(1845, shownItem(day).getTime());
+
+        // a date change shows the item's time and keeps it
+        day.onDate();
+        assertEquals(1845, pick(day, month * 100 + 10, -1, 0));
+        await(() -> shownItem(day).getDay() == month * 100 + 10);
+        assertEquals((month * 100 + 10) + " 1845", storedAt(lunch));
 
         day.onDate();
         pick(day, month * 100 + 12, 8, 5);
