@@ -64,7 +64,7 @@ class PhotoCalendarApplication$16 extends AsyncTask {
             if (l != -1L) {
                 CalendarInfo calendarinfo = ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).findEntry(l);
                 if (calendarinfo != null) {
-                    calendarinfo.visible = false;
+                    calendarinfo.visible = true;
                     ModelRegistry.getInstance().getCalendarStore((CursorModel.CursorModelListener) null).notifyListeners(true, null);
                 }
             }
