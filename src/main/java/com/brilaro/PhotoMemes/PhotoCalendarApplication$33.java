@@ -99,6 +99,7 @@ class PhotoCalendarApplication$33
           localFile3.delete();
         }
         ImageFetcher.renameKey(str4, str2);
+        localObject = null;
       }
     }
     return localObject;
