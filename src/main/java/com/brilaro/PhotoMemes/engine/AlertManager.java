@@ -65,9 +65,12 @@ public class AlertManager extends CursorModel
             intent.setAction("com.brilaro.PhotoMemes.service.ALARM_RECEIVER");
             intent.setData(uri);
             // The broadcast must match the one used when the alarm was set, in action, data,
-            // package and request code, or nothing is cancelled.
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, notificationId, intent, 0);
-            ((AlarmManager)context.getSystemService("alarm")).cancel(broadcast);
+            // package and request code, or nothing is cancelled. scheduleAlert uses the alert id
+            // as the request code, SyncService and PushManager the notification id.
+            AlarmManager alarms = (AlarmManager)context.getSystemService("alarm");
+            alarms.cancel(PendingIntent.getBroadcast(context, (int)alertId, intent, 0));
+            if (notificationId != (int)alertId)
+                alarms.cancel(PendingIntent.getBroadcast(context, notificationId, intent, 0));
         }
         // Negative notification ids mean there is no notification to clear.
         if (notificationId >= 0)
