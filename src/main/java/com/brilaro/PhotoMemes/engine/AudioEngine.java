@@ -139,6 +139,7 @@ public class AudioEngine
         if (playbackListener != null)
             playbackListener.onFinished(currentPath, true);
         playing = false;
+        mediaPlayer.release();
         player = null;
     }
 
@@ -175,6 +176,8 @@ public class AudioEngine
     public boolean play(String path)
     {
         currentPath = path;
+        if (player != null)
+            player.release();
         try
         {
             // Cleared so that an error during preparation is reported as a prepare failure.
