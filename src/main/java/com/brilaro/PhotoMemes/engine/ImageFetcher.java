@@ -2111,8 +2111,9 @@ public class ImageFetcher {
 					final ResultHolder result = decodeResponse(res);
 					ImageFetcher.mainHandler.post(new ImageFetcher$ImageCallback$2(this, result));
 				} catch (OutOfMemoryError err) {
-					// On OutOfMemoryError only a log line is written and no result is posted.
-					Log.e("PhotoCalendar", "Caught OOM for:" + res.body().bytes().length + "," + url);
+					// On OutOfMemoryError a log line is written and the listeners are told of the failure.
+					Log.e("PhotoCalendar", "Caught OOM for:" + url);
+					ImageFetcher.mainHandler.post(new ImageFetcher$ImageCallback$1(this));
 				}
 			}
 		}
