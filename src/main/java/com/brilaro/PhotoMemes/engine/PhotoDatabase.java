@@ -884,7 +884,7 @@ public class PhotoDatabase {
                             newIds.add(values);
                             // "_id" is set on the returned row so applyResult can use it directly.
                             values.put("_id", (newId));
-                            if (moveFiles) {
+                            if (moveFiles && values.containsKey("media")) {
                                 long mediaId = values.getAsLong("media");
                                 String oPath = ids.get(mediaId);
                                 String path = values.getAsString("path");
@@ -1145,7 +1145,7 @@ public class PhotoDatabase {
                             long newId = values.getAsLong("new_id");
                             newIds.add(values);
                             values.put("_id", (newId));
-                            if (moveFiles) {
+                            if (moveFiles && values.containsKey("media")) {
                                 long mediaId = values.getAsLong("media");
                                 String oPath = ids.get(mediaId);
                                 path = values.getAsString("path");
@@ -1753,7 +1753,7 @@ public class PhotoDatabase {
                                 if (v == values) {
                                     values.put("_id", (newId));
                                 }
-                                if (moveFiles) {
+                                if (moveFiles && v.containsKey("media")) {
                                     long mediaId = v.getAsLong("media");
                                     String oPath = ids.get(mediaId);
                                     String path = v.getAsString("path");
@@ -2669,7 +2669,7 @@ public class PhotoDatabase {
                     if (id <= 0) {
                         continue;
                     }
-                    mediaId = v.getAsLong("media");
+                    mediaId = (v.containsKey("media") ? v.getAsLong("media") : -1);
                     if (mediaId <= 0)
                         continue;
                     value = v.getAsString("media");
