@@ -430,6 +430,12 @@ public class AudioDialog extends ContentDialogFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 		getDialog().getWindow().getAttributes().windowAnimations = R.style.UpDownDialogAnimation;
+		if (savedInstanceState != null) {
+			PhotoCalendarApplication application = (PhotoCalendarApplication)getActivity().getApplication();
+			AudioEngine engine = application.getAudioEngine();
+			engine.setRecordListener(this);
+			engine.setPlaybackListener(this);
+		}
 	}
 
 	@Override
