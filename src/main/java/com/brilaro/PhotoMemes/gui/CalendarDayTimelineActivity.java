@@ -358,7 +358,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 		HashSet<Long> visibleIds = adapter.collectDayIds();
 
 		ModelRegistry.getInstance().updateSets(month, ids, visibleIds, calendarId);
-		((PhotoCalendarApplication) getApplication()).setZoomActive(false);
+		((PhotoCalendarApplication) getApplication()).setDayZoomActive(false);
 
 		ImageFetcher.evictCached("tmp:", true);
 		ThemeResources.recycleBitmap(-1);
