@@ -315,8 +315,8 @@ public class CalendarDayTimelineAdapter extends RecyclerView.Adapter<CalendarDay
         if (activity != null && !activity.isFinishing()) {
             if (recyclerView != null) {
                 int listCount = recyclerView.getChildCount();
-                // Returns after the first non-null child. Only one visible row is redrawn for each
-                // bitmap callback, whatever the URL.
+                // Every non-null visible row is redrawn for each bitmap callback, whatever the URL.
+                boolean found = false;
                 for (int i = 0; i < listCount; ++i) {
                     View parent = recyclerView.getChildAt(i);
                     if (parent != null) {
@@ -325,9 +325,10 @@ public class CalendarDayTimelineAdapter extends RecyclerView.Adapter<CalendarDay
                             cellView.invalidate();
                         }
                         parent.invalidate();
-                        return true;
+                        found = true;
                     }
                 }
+                return found;
             }
         }
         return false;
@@ -364,6 +365,7 @@ public class CalendarDayTimelineAdapter extends RecyclerView.Adapter<CalendarDay
                 for (int day = daysInLastMonth - 1; day >= 0; --day) {
                     ArrayList<Long> list = dayLists.get(day);
                     if (list.size() > 0) {
+                        ++position; // start cell
                         for (long val : list) {
                             if (val == id) {
                                 rv = position;
@@ -373,7 +375,7 @@ public class CalendarDayTimelineAdapter extends RecyclerView.Adapter<CalendarDay
                         }
                     } else {
                         // An empty day still takes one position for its start cell. A non-empty
-                        // day only advances by its entries, so its start cell is not counted here.
+                        // day counts its start cell before its entries.
                         ++position;
                     }
                     if (rv != -1) {
@@ -385,6 +387,7 @@ public class CalendarDayTimelineAdapter extends RecyclerView.Adapter<CalendarDay
                 for (int day = 0; day < daysInLastMonth; day++) {
                     ArrayList<Long> list = dayLists.get(day);
                     if (list.size() > 0) {
+                        ++position; // start cell
                         for (long val : list) {
                             if (val == id) {
                                 rv = position;
