@@ -242,7 +242,7 @@ public class CalendarMonthActivity extends BaseActivity implements MyGallery.Gal
 
 	@Override
 	public void finish() {
-		((PhotoCalendarApplication) getApplication()).setZoomActive(false);
+		((PhotoCalendarApplication) getApplication()).setMonthZoomActive(false);
 		ImageFetcher.evictCached("tmp:", true);
 		super.finish();
 	}
