@@ -2158,6 +2158,17 @@ public class CalendarPhotoController implements TransitionAnimator.TransitionEnd
                     String dateText = MemeUtils.formatTimestamp(appContext, cal.getTimeInMillis());
                     addPhotoEntry(this.calendarId, this.calendarName, photos, day,
                             time, dateText, newMediaUri == null, false, null, true);
+                } else {
+                    if (newMediaUri != null) {
+                        appContext.getContentResolver().delete(newMediaUri, null, null);
+                    }
+                    if (newPhotoPath != null) {
+                        File output = new File(newPhotoPath);
+                        if (output.exists())
+                            output.delete();
+                    }
+                    newMediaUri = null;
+                    newPhotoPath = null;
                 }
                 app.setProgressActive(false);
             }
