@@ -19,7 +19,7 @@ class EditorActionListener implements TextView.OnEditorActionListener {
         boolean result = false;
         // For IME_NULL, the event carries the Enter key, and only key-down sends, so one press is
         // not sent twice.
-        if((actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN) || // ENTER
+        if((actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN) || // ENTER
                 actionId == EditorInfo.IME_ACTION_DONE ||
                 actionId == EditorInfo.IME_ACTION_GO ||
                 actionId == EditorInfo.IME_ACTION_NEXT ||

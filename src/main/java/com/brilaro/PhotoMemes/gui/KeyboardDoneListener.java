@@ -15,8 +15,8 @@ class KeyboardDoneListener implements TextView.OnEditorActionListener {
 	}
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		// With action 0, event is assumed non-null; a null event would throw here.
-		if ((actionId == 0 && event.getAction() == KeyEvent.ACTION_DOWN)
+		// With action 0, only a non-null key-down event hides the keyboard.
+		if ((actionId == 0 && event != null && event.getAction() == KeyEvent.ACTION_DOWN)
 				|| actionId == EditorInfo.IME_ACTION_DONE
 				|| actionId == EditorInfo.IME_ACTION_NEXT
 				|| actionId == EditorInfo.IME_ACTION_GO

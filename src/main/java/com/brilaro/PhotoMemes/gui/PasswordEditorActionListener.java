@@ -15,7 +15,7 @@ class PasswordEditorActionListener implements TextView.OnEditorActionListener {
 	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 		// Hardware enter (IME_NULL) counts only on key down so a single press does not submit
 		// twice. Every listed IME action submits the password.
-		if ((actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)
+		if ((actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)
 				|| actionId == EditorInfo.IME_ACTION_DONE
 				|| actionId == EditorInfo.IME_ACTION_GO
 				|| actionId == EditorInfo.IME_ACTION_SEARCH

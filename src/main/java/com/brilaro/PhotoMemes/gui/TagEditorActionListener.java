@@ -16,7 +16,7 @@ class TagEditorActionListener implements TextView.OnEditorActionListener {
 
     // Hardware Enter arrives as IME_NULL with a key event, and only its ACTION_DOWN is handled.
     // Every listed IME action commits the input.
-    if ((actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)
+    if ((actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)
         || actionId == EditorInfo.IME_ACTION_DONE
         || actionId == EditorInfo.IME_ACTION_NEXT
         || actionId == EditorInfo.IME_ACTION_SEARCH
