@@ -190,8 +190,8 @@ public class LoginActivity extends BaseActivity {
 			return;
 		}
 		
-		// getCurrentFocus() must not be null here; the username field takes focus in onDataReady.
-		inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		// Any view in this window gives the token, so the keyboard hides even with no focused view.
+		inputMethodManager.hideSoftInputFromWindow(usernameInput.getWindowToken(), 0);
 		
 		
         // A fresh code is made for every login request and sent along with the credentials.
