@@ -310,4 +310,12 @@ public class AlertManager extends CursorModel
     {
         listener2 = alertListener;
     }
+
+    // Only clears the listener that is still the given one, so a screen that has since taken its
+    // place keeps its alerts.
+    public void removeListener(AlertListener alertListener)
+    {
+        if (listener2 == alertListener)
+            listener2 = null;
+    }
 }

@@ -149,6 +149,7 @@ public class MessageActivity extends BaseActivity
                 users.put(owner, u);
                 users.put(userid, u);
             }
+            users.put(owner, u);
         }
         alertExtras.put(alertId, extra);
     }
@@ -768,6 +769,7 @@ public class MessageActivity extends BaseActivity
                     u.nickname = uid;
                 }
             }
+            users.put(uid, u);
         }
         alertExtras.put(alertId, extra);
     }
@@ -781,11 +783,6 @@ public class MessageActivity extends BaseActivity
         // check params
         if (zooming) {
             canOpenMedia = false;
-        }
-        else {
-            // Set before the checks below, so an alert that ends up opening nothing still leaves
-            // zooming true until a close event arrives.
-            zooming = true;
         }
         if (canOpenMedia) {
             ContentValues vals = alerts.get(pos);
@@ -913,6 +910,8 @@ public class MessageActivity extends BaseActivity
                     }
                     ArrayList<DayInfo> loadedMedia = new ArrayList<DayInfo>();
                     loadedMedia.add(info);
+                    // set only when a viewer is actually opened
+                    zooming = true;
                     activityHelper.zoomPhoto(loadedMedia, info, null, 0);
                 }
             }
@@ -1985,11 +1984,11 @@ public class MessageActivity extends BaseActivity
                             // check for hash state
                             String pwdTag = (String) MemeUtils.optStringOrNull(result, "hash");
                             // A cached user may be stored under its server id, its nickname or its
-                            // hash, so all three are matched. A result without a nickname or hash
-                            // throws on equals.
+                            // hash, so all three are matched. A missing nickname or hash is
+                            // not matched.
                             for (String tag : users.keySet()) {
-                                if (serverId.equals(tag) || nickname.equals(tag) ||
-                                        pwdTag.equals(tag)) {
+                                if (serverId.equals(tag) || (nickname != null && nickname.equals(tag)) ||
+                                        (pwdTag != null && pwdTag.equals(tag))) {
                                     ApusUser user = users.get(tag);
                                     // update friend map
                                     // check precedence
@@ -2450,6 +2449,8 @@ public class MessageActivity extends BaseActivity
     public void onDestroy() {
         // Must run after refreshMenuHelper, which still uses the adapter. Teardown order matters
         // because each step reads the field cleared in the next.
+        ((PhotoCalendarApplication) getApplication()).getAlertManager().removeListener(this);
+        ModelRegistry.getInstance().getSyncHandler().removeListener(this);
         alertHolder.removeView(recyclerView);
         recyclerView.setAdapter(null);
         recyclerView.setOnTouchListener(null);
