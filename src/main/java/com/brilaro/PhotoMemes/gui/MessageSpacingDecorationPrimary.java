@@ -19,7 +19,7 @@ class MessageSpacingDecorationPrimary extends RecyclerView.ItemDecoration
 	public void getItemOffsets(Rect outRect, View view, 
 			RecyclerView parent, RecyclerView.State state) 
 	{
-		int childIndex = parent.indexOfChild(view);
+		int childIndex = parent.getChildAdapterPosition(view);
 		int shortPixel;
 		// The left padding centers a 320dp-wide block on the short side of the screen. Example:
 		// 1080px at density 3 gives (1080-960)/2 = 60.
