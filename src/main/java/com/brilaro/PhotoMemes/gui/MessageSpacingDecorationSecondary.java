@@ -19,7 +19,7 @@ class MessageSpacingDecorationSecondary extends RecyclerView.ItemDecoration
 	public void getItemOffsets(Rect outRect, View view, 
 			RecyclerView parent, RecyclerView.State state) 
 	{
-		int index = parent.indexOfChild(view);
+		int index = parent.getChildAdapterPosition(view);
 		int longPixel;
 		// Same as the primary decoration, but it centers on the long side of the screen. Example:
 		// 1920px at density 3 gives (1920-960)/2 = 480.
