@@ -163,6 +163,11 @@ public class MonthCalendarFragment extends Fragment {
 		String title = null;
 		MonthCache cache = null;
 		SingleMonthModel month = null;
+		if (currentMonth == -1 ) {
+			c.setTime(new Date());
+			//month is encoded as year * 100 + month
+			currentMonth = c.get(Calendar.YEAR) * 100 + c.get(Calendar.MONTH) + 1;
+		}
 		if (calendarId != -1) {
 			cache = ModelRegistry.getInstance().getModel(calendarId);
 		}
@@ -171,18 +176,11 @@ public class MonthCalendarFragment extends Fragment {
 		}
 		gridView = (CalendarGridView) view.findViewById(R.id.calendar_grid);
 		
-		// This still receives -1 when no month was given, because the month is only filled in a
-		// few lines below.
+		// When no month was given, the current month has already been filled in above.
 		gridView.setMonthData(calendarId, currentMonth);
 		gridView.setSizeFactor(true);
 		gridView.applySkin(calendarSkin);
 		
-		
-		if (currentMonth == -1 ) {
-			c.setTime(new Date());
-			//month is encoded as year * 100 + month
-			currentMonth = c.get(Calendar.YEAR) * 100 + c.get(Calendar.MONTH) + 1;
-		}
 
 		if (calendarId == -1) {
 			ropeImage.setVisibility(View.INVISIBLE);
@@ -400,9 +398,13 @@ public class MonthCalendarFragment extends Fragment {
 			calendarNameView.setText(name);
 		}
 		
-		updateNailVisibility(shareStatus);
+		if (nailImage != null) {
+			updateNailVisibility(shareStatus);
+		}
 		updateLoadingState();
-		updateOwnerAvatar();
+		if (ownerAvatar != null) {
+			updateOwnerAvatar();
+		}
 		Bundle counters = ModelRegistry.getInstance().fetchBundle(calendarId, isOwn());
 
 		if (counters != null) {
