@@ -156,7 +156,7 @@ public class NoteStyleView extends OverlayPanel {
 		Collections.sort(values, new NoteNameComparator(this));
 		int count = values.size();
 		// 60dp rounded to pixels; for example, at density 2.0 this is 120 px. TapListener assumes
-		// this width plus 2 for each slot.
+		// this width plus 4 (both side margins) for each slot.
 		int thumbSize = (int)(60.0f * ScreenLayout.density + 0.5);
 		int noteHeight = (int) (60.0f * ScreenLayout.density + 0.5);
 		LinearLayout.LayoutParams bkgParams = new LinearLayout.LayoutParams(thumbSize, noteHeight);
@@ -224,9 +224,9 @@ public class NoteStyleView extends OverlayPanel {
 			// own left edge.
 			int scrollX = 0;
 			float tapX = e.getX() + scrollX;
-			// Each slot is treated as 60dp plus 2 px; for example, at density 2.0 a tap at x=250
-			// gives 250/122, which is position 2.
-			int labelWidth = (int) (60.0f * ScreenLayout.density + 0.5) + 2;
+			// Each slot is treated as 60dp plus 4 px; for example, at density 2.0 a tap at x=250
+			// gives 250/124, which is position 2.
+			int labelWidth = (int) (60.0f * ScreenLayout.density + 0.5) + 4;
 			int position = (int) (tapX / labelWidth);
 			if (mode == 0) {
 				applyStyle(position);
