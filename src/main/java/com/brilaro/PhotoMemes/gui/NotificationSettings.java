@@ -350,11 +350,11 @@ public class NotificationSettings extends BaseSettingsPanel {
 				c.set(Calendar.MINUTE, mins % 100);
 				String s = sdf.format(c.getTime());
 				// The start and end rows are found relative to the whole-day row, so they must
-				// stay directly below it. Only rawValue is updated here, and item.value keeps the
-				// old text.
+				// stay directly below it. Both rawValue and value are updated here.
 				View v1 = callbacks.getItemView(position + 1);
 				SettingItem lt = items.get(position + 1);
 				lt.rawValue = String.valueOf(mins);
+				lt.value = s;
 				if(v1 != null) { 
 					((TextView)v1.findViewById(R.id.setting_item_value)).setText(s);
 				}
@@ -366,6 +366,7 @@ public class NotificationSettings extends BaseSettingsPanel {
 				View v2 = callbacks.getItemView(position + 2);
 				lt = items.get(position + 2);
 				lt.rawValue = String.valueOf(mins);
+				lt.value = s;
 				if(v2 != null) { 
 					((TextView)v2.findViewById(R.id.setting_item_value)).setText(s);
 				}
