@@ -199,7 +199,7 @@ class PhotoGalleryAdapter extends BaseAdapter {
 			
 			// Restores the earlier selection only while it is still in range. The item click tells
 			// listeners about the restored slide.
-			if (selectedPosition != -1 && selectedPosition < slides.size()) {
+			if (gallery != null && selectedPosition != -1 && selectedPosition < slides.size()) {
 				gallery.setSelection(selectedPosition, true);
 				gallery.performItemClick(gallery.getSelectedView(),
 						selectedPosition, getItemId(selectedPosition));
@@ -234,7 +234,9 @@ class PhotoGalleryAdapter extends BaseAdapter {
     			lastJson = null;
     		}
         	
-        	listener.onDataReady();
+        	if (listener != null) {
+        		listener.onDataReady();
+        	}
         }
 		
 	}
