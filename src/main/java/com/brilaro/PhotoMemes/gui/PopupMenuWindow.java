@@ -171,7 +171,7 @@ public class PopupMenuWindow implements PopupWindow.OnDismissListener
         }
         else if (gravity == Gravity.BOTTOM)
         {
-        	xPos += anchorRect.width() - menuWidth;
+        	xPos = anchorRect.right - menuWidth;
         	yPos += anchorRect.height();
         }
         popupWindow.setWidth(menuWidth);
