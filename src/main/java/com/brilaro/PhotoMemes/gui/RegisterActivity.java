@@ -166,9 +166,11 @@ public class RegisterActivity extends BaseActivity {
             params.put("tmp_password", tmpPassword3);
             usernameField.setText(username);
             passwordField.setText(password);
-            // getCurrentFocus() is used without a check, so some view must hold focus when this
-            // runs.
-            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            // The keyboard is hidden only when some view holds focus.
+            View focusedView = getCurrentFocus();
+            if (focusedView != null) {
+                inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+            }
             String reqId = CalendarModel.getInstance().requestCalendarFetch(handler, params);
             // A null request id means the request could not start; actionType 1 marks the error as
             // a connection failure.
