@@ -167,12 +167,12 @@ class SearchMatcher {
             String desc = data.getString("desc");
             String label = data.getString("label");
 
-            // flag entries whose tags share no element with the search terms
+            // flag entries whose tags share an element with the search terms
             ArrayList<String> tags = data.getStringArrayList("tags");
             if ((tags != null) && (tags.size() > 0)) {
-                // When the row's tags share no element with the keywords, excluded is set and the
+                // When the row's tags share an element with the keywords, excluded is set and the
                 // row is kept at the check below; the text scoring is skipped.
-                excluded = Collections.disjoint(tags, keywords);
+                excluded = !Collections.disjoint(tags, keywords);
                 if (excluded) { score += 1; }
             }
 

@@ -48,6 +48,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -141,15 +143,7 @@ public class HomeScreenTest {
         note.put("desc", "Picnic by the lake");
         home.getContentResolver().insert(PhotoCalendarContract.PhotosTable.contentUri, note);
 
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
-        settle();
-        View root = home.findViewById(R.id.home_root);
-        EditText input = (EditText) root.findViewById(R.id.search_input);
-        input.setText("lake");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        settle();
-
-        ListView results = (ListView) root.findViewById(R.id.search_list);
+        ListView results = search(home, "lake");
         boolean found = false;
         for (int i = 0; i < results.getAdapter().getCount(); i++) {
             View row = results.getAdapter().getView(i, null, results);
@@ -162,6 +156,44 @@ public class HomeScreenTest {
             }
         }
         assertTrue(found);
+    }
+
+    /** Types the word into the home screen's search panel and returns its result list. */
+    private static ListView search(PhotoCalendarMain home, String word) throws Exception {
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search));
+        settle();
+        View root = home.findViewById(R.id.home_root);
+        EditText input = (EditText) root.findViewById(R.id.search_input);
+        input.setText(word);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        return (ListView) root.findViewById(R.id.search_list);
+    }
+
+    @Test
+    public void searchFindsThePhotosWithTheMoodOnly() throws Exception {
+        PhotoCalendarMain home = start();
+        for (String mood : new String[] { "happy", "sad" }) {
+            ContentValues photo = new ContentValues();
+            photo.put("calendar", 1);
+            photo.put("day", 20261210);
+            photo.put("time", 1200);
+            photo.put("type", 0);
+            photo.put("desc", mood.equals("happy") ? "Sand and sea" : "Streets at night");
+            photo.put("tags", "#" + mood + "#,summer");
+            home.getContentResolver().insert(PhotoCalendarContract.PhotosTable.contentUri, photo);
+        }
+
+        ListView results = search(home, "happy");
+        ArrayList<String> found = new ArrayList<String>();
+        for (int i = 0; i < results.getAdapter().getCount(); i++) {
+            View row = results.getAdapter().getView(i, null, results);
+            TextView desc = (TextView) row.findViewById(R.id.search_desc);
+            if (desc != null) {
+                found.add(desc.getText().toString());
+            }
+        }
+        assertEquals(Arrays.asList("Sand and sea"), found);
     }
 
     @Test
