@@ -713,6 +713,7 @@ public class SearchPanel implements PopupAnimator.AnimationCallback {
 				break;
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 				if (scrolling) {
+					scrolling = false;
 					int first = view.getFirstVisiblePosition();
 					int last = view.getLastVisiblePosition();
 
