@@ -207,25 +207,33 @@ public class SearchTagView extends OverlayPanel {
         class SearchTagTask
                 extends AsyncTask< Void, Integer, Integer> {
 
+            private HashMap<String, ArrayList<Bundle>> loadedMap;
+            private ArrayList<String> loadedTags;
+
             /** The system calls this to perform work in a worker thread and
              * delivers it the parameters given to AsyncTask.execute() */
             @Override
             protected Integer doInBackground(Void... args) {
-                // tagMap and tags are replaced here on the worker thread while the adapter may be
-                // reading them on the UI thread, until onPostExecute calls notifyDataSetChanged.
-                tagMap = loadTagMap(); //get entries from db
-                tags.clear();
-                if ( (tagMap != null) && (tagMap.size() > 0)) {
-                    tags.addAll(tagMap.keySet());
-                    Collections.sort(tags);
+                // The results are built here on the worker thread and handed to tagMap and tags
+                // in onPostExecute, on the UI thread, before notifyDataSetChanged.
+                HashMap<String, ArrayList<Bundle>> map = loadTagMap(); //get entries from db
+                ArrayList<String> keys = new ArrayList<String>();
+                if ( (map != null) && (map.size() > 0)) {
+                    keys.addAll(map.keySet());
+                    Collections.sort(keys);
                 }
-                return tags.size();
+                loadedMap = map;
+                loadedTags = keys;
+                return keys.size();
             }
 
             /** The system calls this to perform work in the UI thread and delivers
              * the result from doInBackground() */
             @Override
             protected void onPostExecute(Integer result) {
+                tagMap = loadedMap;
+                tags.clear();
+                tags.addAll(loadedTags);
                 updateVisibility(result.intValue());
             }
         }
