@@ -423,7 +423,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 	 */
 	private void openSingleDay(int day, DayInfo info, long calendarId) {
 		SingleMonthModel model = ModelRegistry.getInstance().getModel(this.calendarId).getMonth(day / 100);
-		DayInfo[] days = model.getDays();
+		DayInfo[] days = model != null ? model.getDays() : new DayInfo[] { info };
 		
 		Calendar cal = GregorianCalendar.getInstance();
 		int year = day / 10000;
@@ -447,7 +447,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		intent.putExtra("day", day);	
 		intent.putExtra("center", (Bundle)info.getBundle().clone());
 		intent.putExtra("current_calendar", calendarId);
-		intent.putExtra("current_month_days", model.getDaysInMonth());
+		intent.putExtra("current_month_days", model != null ? model.getDaysInMonth() : cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 		intent.putExtra("skin", this.skinName);
 		intent.putExtra("current_calendar_name", this.calendarName);
 		intent.putExtra("current_calendar_type", this.calendarType);
