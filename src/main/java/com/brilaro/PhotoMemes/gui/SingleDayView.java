@@ -636,6 +636,9 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 				if (child != null) {
 					contentLayout.removeView(child);
 				}
+				if (audioPlayer != null) {
+					audioPlayer.release();
+				}
 				audioPlayer = null;
 				
 				photoView.setNoImageDrawable(-1);
@@ -651,7 +654,7 @@ public class SingleDayView extends RelativeLayout implements ThumbnailCallback, 
 				coverItem.setType(0);
 				descrView.setText(null);
 				
-				ContentValues values = CalendarModel.getInstance().getTodayWeather(coverItem.getDay());
+				ContentValues values = CalendarModel.getInstance().getTodayWeather(day);
 				if (values != null) {
 					String[] details = MemeUtils.parseWeatherValues(values);
 					weather = details[0];
