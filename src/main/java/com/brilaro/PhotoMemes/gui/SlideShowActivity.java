@@ -73,6 +73,7 @@ public class SlideShowActivity extends BaseActivity implements PhotoGalleryAdapt
     private boolean settingsVisible = false;
     private boolean paused = false;
     private boolean playing = false;
+    private boolean queryCancelled = false;
     private String userName;
     private String skinName;
     private final Runnable resetSlideTask = new Runnable() {
@@ -736,8 +737,8 @@ public class SlideShowActivity extends BaseActivity implements PhotoGalleryAdapt
             int selected = adapter.getSelectedPosition();
             if (selected < adapter.getCount() - 1) {
                 handler.removeCallbacks(autoAdvanceTask);
-                // true here releases the keep-screen-on flag during resumed play.
-                setKeepScreenOn(true);
+                // false here keeps the screen on during resumed play.
+                setKeepScreenOn(false);
                 setSelectionMode(false);
                 webView.loadUrl("javascript:togglePause(0)");
             } else {
@@ -989,6 +990,7 @@ public class SlideShowActivity extends BaseActivity implements PhotoGalleryAdapt
         if (adapter != null) {
             // A running query is cancelled when the activity leaves the foreground.
             adapter.cancelQuery();
+            queryCancelled = true;
         }
     }
 
@@ -1015,6 +1017,10 @@ public class SlideShowActivity extends BaseActivity implements PhotoGalleryAdapt
     @Override
     public void onResume() {
         super.onResume();
+        if (queryCancelled && adapter != null && !adapter.isLoaded()) {
+            adapter.startQuery();
+        }
+        queryCancelled = false;
     }
 
     @Override
