@@ -469,7 +469,9 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
 
                     if (calendarId == null) {
                         view = this.callbacks.getItemView(0);
-                        this.bindView(view, 0);
+                        if (view != null) {
+                            this.bindView(view, 0);
+                        }
                         this.updateSyncButtons(true);
                     } else if (this.positionByCalendarId.containsKey(calendarId)) {
                         position = this.positionByCalendarId.get(calendarId);
@@ -491,7 +493,9 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
                     String str = result.actionBundle.getString("msg");
                     if (calendarId == null) {
                         view = this.callbacks.getItemView(0);
-                        this.bindView(view, 0);
+                        if (view != null) {
+                            this.bindView(view, 0);
+                        }
                         this.updateSyncButtons(false);
                     } else if (this.positionByCalendarId.containsKey(calendarId)) {
                         position = this.positionByCalendarId.get(calendarId);
