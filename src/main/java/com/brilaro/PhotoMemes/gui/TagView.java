@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Pane for tagging a photo. It shows one row of mood icons and a list that puts the checked tags
@@ -93,10 +94,12 @@ public class TagView extends OverlayPanel {
       float y = e.getY();
 
       // Each mood icon takes one tile of the bar
-      int tileSize = (int)(ScreenLayout.density * 48 + 0.5) + 2;
+      int tileSize = (int)(ScreenLayout.density * 48 + 0.5) + 4;
       // x is relative to the bar, not the scroll view, so scrolling needs no offset.
       int mood = (int)(x / tileSize);
-      selectMood(mood);
+      if (mood < moodBar.getChildCount()) {
+        selectMood(mood);
+      }
       return true;
     }
   }
@@ -252,8 +255,8 @@ public class TagView extends OverlayPanel {
     if (selectedMood != mood) {
       selectedMood = mood;
 
-      // A tap beyond the last icon gives an index past the children, and getChildAt then returns
-      // null.
+      // A tap beyond the last icon is ignored by the tap listener, so getChildAt finds an icon
+      // here.
       ImageView vDest = (ImageView)moodBar.getChildAt(mood);
       int w = (int)(ScreenLayout.density * 48 + 0.5);
       int h = (int)(ScreenLayout.density * 44 + 0.5);
@@ -365,9 +368,15 @@ public class TagView extends OverlayPanel {
       }
       // Chained renames keep the original name as the key. If a rename returns to the original
       // name, the entry is dropped.
-      if (renamedTags.containsKey(editingTag)) {
-        String name = renamedTags.get(editingTag);
-        renamedTags.remove(editingTag);
+      String name = null;
+      for (Map.Entry<String, String> entry : renamedTags.entrySet()) {
+        if (entry.getValue().equals(editingTag)) {
+          name = entry.getKey();
+          break;
+        }
+      }
+      if (name != null) {
+        renamedTags.remove(name);
         if (!name.equalsIgnoreCase(tag)) {
           renamedTags.put(name, tag);
         }
@@ -535,7 +544,7 @@ public class TagView extends OverlayPanel {
     addMoodIcons();
 
     // Scroll to the location of the selected mood icon
-    int itemSize = (int)(ScreenLayout.density * 48 + 0.5) + 2;
+    int itemSize = (int)(ScreenLayout.density * 48 + 0.5) + 4;
     // With no mood selected, the bar scrolls back to its start.
     int pos = (selectedMood == -1 ? 0 : selectedMood);
     moodScroll.smoothScrollTo(itemSize * pos, 0);
