@@ -80,12 +80,14 @@ public class TimelineFragment extends TodayScroller {
             // Removing the other decoration before adding this one keeps exactly one spacing
             // decoration when the orientation flips.
             recyclerView.removeItemDecoration(verticalDecoration);
+            recyclerView.removeItemDecoration(horizontalDecoration);
             recyclerView.addItemDecoration(horizontalDecoration);
         } else {
             RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(size, ViewGroup.LayoutParams.MATCH_PARENT);
             recyclerView.setLayoutParams(lparams);
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             recyclerView.removeItemDecoration(horizontalDecoration);
+            recyclerView.removeItemDecoration(verticalDecoration);
             recyclerView.addItemDecoration(verticalDecoration);
         }
 
