@@ -103,6 +103,9 @@ public class TodayScroller
 				
 				Object o = container.getItem(pos);
 				
+				if ( pos < 0 )
+					return;
+				
 				long id = container.getItemId(pos);
 				
 				if (o == null)
@@ -177,7 +180,10 @@ public class TodayScroller
 		// Stale items are dropped before the reload so that cells for the old day are not shown
 		// while the new data loads.
 		if ( isNew && container != null )
+		{
 			container.setItems((ArrayList<DayInfo>)null);
+			container.notifyDataSetChanged();
+		}
 		
 		if ( container != null )
 		{
@@ -1012,7 +1018,7 @@ public class TodayScroller
 		public Object getItem(int position)
 		{
 			if ( this.items != null 
-					&& position < this.items.size() )
+					&& position >= 0 && position < this.items.size() )
 				return this.items.get(position );
 			else
 				return null;
