@@ -381,6 +381,7 @@ public class CalendarDayLineItemView extends View {
                     textLayout.draw(canvas);
                     canvas.restore();
                 } else {
+                    ThemeResources.timelineNotePaint.setColor(0xde000000);
                     ThemeResources.timelineNotePaint.setTextAlign(Paint.Align.CENTER);
                     canvas.drawText(text,
                             photoRect.centerX(),
