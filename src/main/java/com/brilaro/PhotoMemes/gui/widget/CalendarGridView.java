@@ -213,9 +213,8 @@ public class CalendarGridView extends View implements se.emilsjolander.flipview.
 			if ((i % 7) != 6) {
 				left += cellWidth + columnGap;
 			} else {
-				// Rows after the first restart at a ScreenLayout offset, not at gridLeft, so only
-				// the first row uses the centering margin.
-				left = portrait ? ScreenLayout.gridLeftPx : ScreenLayout.halfPadding;
+				// Every row restarts at gridLeft, so all rows use the centering margin.
+				left = gridLeft;
 				top += cellHeight + rowGap;
 			}
 		}
@@ -260,8 +259,9 @@ public class CalendarGridView extends View implements se.emilsjolander.flipview.
 		int col = (x - gridLeft) / cellWidth;
 		int row = (y - gridTop) / cellHeight;
 		int dig = row * 7 + col;
-		// Unlike selectDay, this assumes the cache for monthDataKey exists.
-		SingleMonthModel mm = ModelRegistry.getInstance().getModel(monthDataKey).getMonth(monthKey);
+		// Like selectDay, a missing cache for monthDataKey gives no model.
+		MonthCache cache = ModelRegistry.getInstance().getModel(monthDataKey);
+		SingleMonthModel mm = cache != null ? cache.getMonth(monthKey) : null;
 		int day = -1;
 
 		if (mm != null) {
