@@ -65,7 +65,8 @@ public class CalendarMonthHolder extends ViewGroup {
     	int n = getChildCount();
     	for (int i = 0; i < n; i++) {
     		View v = getChildAt(i);
-    		v.measure(wMeas, hMeas);
+    		int cellMeas = View.MeasureSpec.makeMeasureSpec(ScreenLayout.gridCellPx - 1, View.MeasureSpec.EXACTLY);
+    		v.measure(cellMeas, cellMeas);
     	}
     	super.onMeasure(wMeas, hMeas);
     }
