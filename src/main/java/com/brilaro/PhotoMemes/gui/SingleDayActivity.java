@@ -98,6 +98,7 @@ public class SingleDayActivity extends BaseActivity implements FlipView.OnFlipLi
 		getMenuHelper().setTopBackground(ThemeResources.getThemeDrawableId(skinName, "top"));
 		getMenuHelper().applySkin(skinName, intent.getStringExtra("day_str"));
 		menuBar.setObserver(this);
+		menuBar.setTheme(skinName);
 		jsInterface = new DayJavaScriptInterface(this);
 		jsInterface.setObserver(this);
 		flipView.setOnFlipListener(this);

@@ -22,6 +22,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.DatePicker;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -486,6 +487,9 @@ public class CalendarViewsTest {
         long trips = calendar("Trips");
         long lunch = note(trips, month * 100 + 3, 1300, "Lunch by the sea");
         SingleDayActivity day = openDay(trips, month * 100 + 3);
+        // the day menu's buttons show their icons in the calendar's skin
+        ImageView cut = (ImageView) day.findViewById(R.id.button_2).findViewById(R.id.button_icon);
+        assertEquals(R.drawable.default_day_cut, shadowOf(cut.getDrawable()).getCreatedFromResId());
         day.onTime();
         pick(day, 0, 18, 45);
         await(() -> shownItem(day).getTime() == 1845);

@@ -261,7 +261,6 @@ public class DayMenuBar extends LinearLayout
 	 */
 	final void updateIcons()
 	{
-		theme = null;
 		int d = ThemeResources.getThemeDrawableId(theme, "day_cut");
 		cutIcon.setImageResource(d);
 		// Either flag gives the edit icon; with neither set the button shows the timestamp icon.
@@ -300,6 +299,10 @@ public class DayMenuBar extends LinearLayout
 			if (extraButton != null)
 			{
 				extraButton.setVisibility(View.VISIBLE);
+			}
+			if (lastButton != null)
+			{
+				lastButton.setVisibility(View.VISIBLE);
 			}
 		}
 		else
