@@ -37,7 +37,7 @@ public class PagerControl extends View {
 		activePaint.setColor(-1426063361);
 		// The dots sit one diameter plus 4 px apart: 4 * 2 + 4 = 12 px between dot starts.
 		dotSpacing = (int) (dotRadius*2 + 4);
-		textPaint = new Paint(-1426063361);
+		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setTextSize(12);
 		textPaint.setColor(0xffffffff);
