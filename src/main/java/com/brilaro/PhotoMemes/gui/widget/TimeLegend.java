@@ -145,7 +145,7 @@ public class TimeLegend extends View {
 			itemOffset = (width - nvis * ScreenLayout.headerPx - padding - padding) / 2;
 		}
 		lastVisible = total - 1;
-		visibleCount = nvis;
+		visibleCount = Math.min(nvis, total);
 		// The background is rebuilt with the new itemOffset; the block above used the previous
 		// one.
 		if (!portrait) {
