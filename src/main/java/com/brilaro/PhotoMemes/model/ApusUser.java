@@ -206,6 +206,7 @@ public class ApusUser implements Parcelable {
 			this.nickname = user.nickname;
 			this.fullName = user.fullName;
 			this.bio = user.bio;
+			this.avatarUrl = user.avatarUrl;
 			this.latitude = user.latitude;
 			this.longitude = user.longitude;
 			this.tzOffset = user.tzOffset;
