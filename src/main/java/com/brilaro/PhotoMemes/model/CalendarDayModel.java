@@ -188,6 +188,12 @@ public class CalendarDayModel implements ImageFetcher.ImageLoadListener, Loader.
      * row by manual, time, ctime and _id.
      */
     public void bindDays(Loader<Cursor> loader, Cursor cursor) {
+        // Days of the months served by this loader are rebuilt from the new cursor.
+        for (int i = this.dayInfos.size() - 1; i >= 0; i--) {
+            if (this.monthLoaders.get(this.dayInfos.keyAt(i) / 100) == loader) {
+                this.dayInfos.removeAt(i);
+            }
+        }
         if (cursor.getCount() > 0) {
             MonthCache cache = ModelRegistry.getInstance().getModel(calendarId);
             HashSet<Long> pendingDeletes = null;
