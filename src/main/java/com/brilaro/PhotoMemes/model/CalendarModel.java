@@ -125,6 +125,8 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 	private final HashMap<String, Handler> handlers = new HashMap<String, Handler>();
 	/** Replies that came before their request's Handler was tracked (OkHttp may answer first). */
 	private final HashMap<String, JSONObject> earlyReplies = new HashMap<String, JSONObject>();
+	/** Requests whose replies no Handler will take; their replies are not kept. */
+	private final HashSet<String> unwatched = new HashSet<String>();
 	private final HashMap<String, String> syncRequests = new HashMap<String, String>();
 	private final HashMap<String, Integer> eventCounts = new HashMap<String, Integer>();
 	private final HashSet<Long> selectedCalendars = new HashSet<Long>();
@@ -184,6 +186,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	public void shutdown() {
 		synchronized (handlers) {
+			unwatched.addAll(handlers.keySet());
 			handlers.clear();
 		}
 	}
@@ -346,7 +349,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 		Handler handler;
 		synchronized (handlers) {
 			handler = requestId != null ? handlers.remove(requestId) : null;
-			if (handler == null && requestId != null) {
+			if (handler == null && requestId != null && !unwatched.remove(requestId)) {
 				earlyReplies.put(requestId, result);
 			}
 		}
@@ -366,6 +369,12 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 			}
 			if (early != null) {
 				dispatchNotification(null, early);
+			}
+		} else if (requestId != null) {
+			synchronized (handlers) {
+				if (earlyReplies.remove(requestId) == null) {
+					unwatched.add(requestId);
+				}
 			}
 		}
 		return requestId;
@@ -558,7 +567,7 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 
 	/** Push token and notification settings. */
 	public String requestSigned(String token, boolean background, int silence, int sound, int delivery, String chatId) {
-		return serverApi.updateToken(account, token, silence, delivery, sound, chatId, background);
+		return track(null, serverApi.updateToken(account, token, silence, delivery, sound, chatId, background));
 	}
 
 	public String sendAcceptRequest(Handler handler, HashMap<String, String> accepted) {
@@ -594,15 +603,15 @@ public class CalendarModel implements ServerApi.ResponseListener, MediaUrlBuilde
 	}
 
 	public String buildRequest(String account, String calendar, int needOwner) {
-		return serverApi.retrieveMediaMeta(account, calendar, getDeviceId(), needOwner);
+		return track(null, serverApi.retrieveMediaMeta(account, calendar, getDeviceId(), needOwner));
 	}
 
 	public String buildRequest(HashMap<String, String> params) {
-		return serverApi.getCommonCalendars(params, getDeviceId());
+		return track(null, serverApi.getCommonCalendars(params, getDeviceId()));
 	}
 
 	public String encodeMap(HashMap<String, String> params) {
-		return serverApi.getFollowers(params);
+		return track(null, serverApi.getFollowers(params));
 	}
 
 	/** The cached weather with "request" set to the id of the fetch just sent. */
