@@ -319,6 +319,12 @@ public class CalendarTemplateModel extends CursorModel {
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				refreshEntries(cursor);
+			} else {
+				for (String s : entriesById.keySet()) {
+					ModelRegistry.getInstance().removeModel(Long.parseLong(s));
+				}
+				entriesById.clear();
+				entries.clear();
 			}
 		}
 		return true;
