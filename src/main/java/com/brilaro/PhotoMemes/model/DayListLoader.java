@@ -151,7 +151,7 @@ public class DayListLoader extends CursorModel {
 		dayById.clear();
 		UserStore accountState = CalendarModel.getInstance().getAccountState();
 		String ownerId = accountState != null ? accountState.getSid() : null;
-		if (cursor.getCount() > 0) {
+		if (cursor != null && cursor.getCount() > 0) {
 			if (cursor.moveToFirst()) {
 				do {
 					DayInfo day = new DayInfo();
