@@ -15,7 +15,9 @@ class MyDataStore$35 extends MyJob<JSONObject> {
 	@Override
 	public void run() {
 		JSONObject dataJ = this.args[0];
-		// No listener check here, so an unset listener throws.
-		this.store.listener.notifyFailed(dataJ);
+		// The notification is skipped when no listener is set.
+		if (this.store.listener != null) {
+			this.store.listener.notifyFailed(dataJ);
+		}
 	}
 }
