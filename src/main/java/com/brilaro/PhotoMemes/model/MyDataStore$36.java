@@ -19,7 +19,7 @@ class MyDataStore$36 extends MyJob<JSONObject> {
 		// The notification is sent before the friends check, so it goes out even if that check
 		// then throws.
 		this.store.dispatchNotification("ApusContentMetaFetchedNotification", dataJ);
-		if (statusDataJ.has("friends"))
+		if (statusDataJ.has("friends") && this.store.listener != null)
 			this.store.listener.onRequestData(statusDataJ, null);
 	}
 }
