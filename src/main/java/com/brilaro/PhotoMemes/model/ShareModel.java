@@ -752,13 +752,12 @@ public class ShareModel implements CursorModel.CursorModelListener {
     }
 
     public void loadFollowers(JSONObject response, String sid) {
-        // A response with no friends array throws a NullPointerException at length below. The
-        // friend model has already written the page by then.
+        // A response with no friends array is read as an empty page.
         JSONArray friends = response.optJSONArray("friends");
         getFriendModel().loadFriends(response, sid);
 
         HashMap<String, JSONObject> followers = new HashMap<String, JSONObject>();
-        int size = friends.length();
+        int size = friends != null ? friends.length() : 0;
         for (int i = 0; i < size; i++) {
             JSONObject follower = friends.optJSONObject(i);
             String id = MemeUtils.optStringOrNull(follower, "id");
@@ -1755,12 +1754,12 @@ public class ShareModel implements CursorModel.CursorModelListener {
                         // whose privilege has bit 16 clear, and whose share_time is at least the
                         // stored one. Ties win here, unlike items above.
                         if (this.calendarsById.containsKey(cid2) && (status & 16) == 0 && itemTime >= this.calendarsById.get(cid2).optInt("share_time", 0)) {
-                            JSONObject stub = new JSONObject();
+                            JSONObject stub = this.calendarsById.get(cid2);
                             MemeUtils.putInt(stub, "share_status", status);
                             MemeUtils.putInt(stub, "share_time", itemTime);
-                            // The stored JSON is replaced by a stub that holds only share_status
-                            // and share_time. The calendar's other fields, such as owner and
-                            // title, are no longer in the map after this.
+                            // Only share_status and share_time of the stored JSON are updated.
+                            // The calendar's other fields, such as owner and title, stay in the
+                            // map.
                             this.calendarsById.put(cid2, stub);
                         }
                     }
@@ -1950,6 +1949,10 @@ public class ShareModel implements CursorModel.CursorModelListener {
                         } else if (oldStatus == 1) {
                             friends.remove(user);
                             friendsChanged = true;
+                            if (status == 0) {
+                                pending.add(user);
+                                pendingChanged = true;
+                            }
                         }
                     }
                 }
@@ -2062,7 +2065,7 @@ public class ShareModel implements CursorModel.CursorModelListener {
                 // One ApusUser is reused for every row. toContentValues is called inside each
                 // iteration, so each insert takes the values that are current at that point.
                 ApusUser user = new ApusUser();
-                int length = friends.length();
+                int length = friends != null ? friends.length() : 0;
                 for (int i = 0; i < length; i++) {
                     JSONObject friend = friends.optJSONObject(i);
                     String sid = MemeUtils.optStringOrNull(friend, "id");
