@@ -21,7 +21,10 @@ class ShareTimeComparator implements Comparator<JSONObject> {
         } else if (order1 > order2) {
             return 1;
         } else {
-            // Throws if either title is null when the times tie.
+            // A missing title sorts before any present title when the times tie.
+            if (title1 == null || title2 == null) {
+                return title1 == null ? (title2 == null ? 0 : -1) : 1;
+            }
             return title1.compareTo(title2);
         }
     }
