@@ -21,7 +21,13 @@ class ShareTitleComparator implements Comparator<JSONObject> {
         } else if (order1 > order2) {
             return 1;
         } else {
-            // Throws if either title is null when the times tie.
+            // A missing title sorts before any title when the times tie.
+            if (title1 == null) {
+                return title2 == null ? 0 : -1;
+            }
+            if (title2 == null) {
+                return 1;
+            }
             return title1.compareTo(title2);
         }
     }
