@@ -652,8 +652,9 @@ public class DBProvider extends ContentProvider {
 
                 db.execSQL(String.format(Locale.US, "UPDATE calendars SET  new_share = 0"));
             }
-            if (oldVersion <= 31 && oldVersion > 25){
-                db.execSQL("ALTER TABLE alert ADD calendar INTEGER");
+            if (oldVersion <= 31){
+                if (oldVersion > 25)
+                    db.execSQL("ALTER TABLE alert ADD calendar INTEGER");
 
                 db.execSQL("ALTER TABLE hash_log ADD datakey TEXT");
 
@@ -1742,7 +1743,7 @@ public class DBProvider extends ContentProvider {
 			// One cover photo per day: the manual pick if any, else the latest one
 			String strCover = String.format(
 					Locale.US,
-					"SELECT t.* FROM photos t INNER JOIN (SELECT MAX(manual) AS maxmanual, MAX(time) AS maxtime FROM photos WHERE %s GROUP BY day ORDER BY manual DESC, time DESC, ctime DESC, _id DESC) ss ON (maxmanual > 0 AND t.manual = maxmanual) OR (maxmanual <= 0 AND t.time = maxtime) WHERE %s ORDER BY %s",
+					"SELECT t.* FROM photos t INNER JOIN (SELECT day AS sday, MAX(manual) AS maxmanual, MAX(time) AS maxtime FROM photos WHERE %s GROUP BY day ORDER BY manual DESC, time DESC, ctime DESC, _id DESC) ss ON t.day = ss.sday AND ((maxmanual > 0 AND t.manual = maxmanual) OR (maxmanual <= 0 AND t.time = maxtime)) WHERE %s ORDER BY %s",
 					selection, selection, orderBy);
 			c = db.rawQuery(strCover, repeatArgs(selectionArgs));
 
