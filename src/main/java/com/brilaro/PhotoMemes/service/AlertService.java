@@ -88,9 +88,9 @@ public class AlertService extends IntentService {
     stackBuilder.addParentStack(MessageActivity.class);
     stackBuilder.addNextIntent(notifyIntent);
 
-    // Request code 0 together with FLAG_UPDATE_CURRENT means every alert shares one PendingIntent,
-    // and the newest alert's extras replace the extras of an earlier one.
-    PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+    // Request code no_id together with FLAG_UPDATE_CURRENT gives each notification its own PendingIntent,
+    // and a later alert with the same no_id replaces the extras of the earlier one.
+    PendingIntent contentIntent = stackBuilder.getPendingIntent(no_id, PendingIntent.FLAG_UPDATE_CURRENT);
     builder.setContentIntent(contentIntent);
     // Swiping the notification away dismisses the alert.
     Intent dismissIntent = new Intent(this, AlertService.class);
