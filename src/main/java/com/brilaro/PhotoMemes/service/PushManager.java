@@ -548,7 +548,7 @@ public class PushManager {
 			stackBuilder.addParentStack(MessageActivity.class);
 			stackBuilder.addNextIntent(intent);
 			PendingIntent resultPendingIntent =
-			        stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+			        stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 			nb.setContentIntent(resultPendingIntent);
 						
 			Notification notification = nb.build();
