@@ -45,7 +45,8 @@ public class PushManager {
 	private static int parseIntExtra(Bundle bundle, String extra) {
 		int result = 0;
 		try {
-			String num = bundle.getString(extra);
+			// TencentReceiver stores a number as an int and any other value as a string.
+			String num = String.valueOf(bundle.get(extra));
 			result = Integer.parseInt(num);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -59,12 +59,11 @@ public class TencentReceiver extends XGPushBaseReceiver {
           for (Iterator<String> iter = json.keys(); iter.hasNext(); ) {
             String key = iter.next();
             Object obj_item = json.get(key);
-            // Any value that is not an Integer is cast to String, so a nested object, a boolean or
-            // a double throws ClassCastException, which this catch does not handle.
+            // Any value that is not an Integer is stored as its String form.
             if (obj_item instanceof Integer)
               extras.putInt(key, ((Integer) obj_item).intValue());
             else
-              extras.putString(key, (String) obj_item);
+              extras.putString(key, String.valueOf(obj_item));
           }
           PushManager.handlePushMessage(context, extras);
         }
