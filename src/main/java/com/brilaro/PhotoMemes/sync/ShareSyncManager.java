@@ -354,7 +354,7 @@ public class ShareSyncManager extends SyncManager2
             int existingMTime = 0;
             // Sorted by mtime ascending, so after the loop the kept id and mtime are those of the
             // newest matching row.
-            Cursor queryCursor = context.getContentResolver().query(PhotoCalendarContract.ActionLogTable.contentUri, projection,"action_type = ? AND remote_id = ? AND svalue = ? AND (local_id = ? OR local_str = ?)",selectArgs, "mtime ASC");
+            Cursor queryCursor = context.getContentResolver().query(PhotoCalendarContract.ActionLogTable.contentUri, projection,"action_type = ? AND remote_id = ? AND IFNULL(svalue, 'invalid') = ? AND (local_id = ? OR IFNULL(local_str, 'invalid') = ?)",selectArgs, "mtime ASC");
             if (queryCursor != null)
             {
                 if (queryCursor.moveToFirst())
