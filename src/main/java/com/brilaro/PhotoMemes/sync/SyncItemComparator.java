@@ -38,7 +38,7 @@ class SyncItemComparator implements Comparator {
         else if (t1 == t2) {
 
             // compare the sid
-            int cmp = sid1.compareTo(sid2);
+            int cmp = sid1 == null ? (sid2 == null ? 0 : -1) : (sid2 == null ? 1 : sid1.compareTo(sid2));
             if (cmp == 0) {
 
                 if (actionType == actionType2) {
