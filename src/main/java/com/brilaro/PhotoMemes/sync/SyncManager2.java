@@ -1055,11 +1055,11 @@ public class SyncManager2 {
 							String itemLocal = MemeUtils.optStringOrNull(item, "local");
 							int itemAction = MemeUtils.optIntOrDefault(item, "action", -2);
 							if (action == -1) {
-								if (itemAction != 2 || itemAction != 3 || itemAction != 4 || itemAction != 5
-										|| itemLocal.equalsIgnoreCase(local)) {
+								if (itemAction != 2 && itemAction != 3 && itemAction != 4 && itemAction != 5
+										|| !itemLocal.equalsIgnoreCase(local)) {
 									kept.put(item);
 								}
-							} else if (itemAction != 3 || itemAction != 5 || itemLocal.equalsIgnoreCase(local)) {
+							} else if (itemAction != 3 && itemAction != 5 || !itemLocal.equalsIgnoreCase(local)) {
 								kept.put(item);
 							}
 						}
@@ -2548,7 +2548,7 @@ public class SyncManager2 {
 		Iterator keys = pendingRequests.keySet().iterator();
 		while (keys.hasNext()) {
 			JSONObject job = (JSONObject) pendingRequests.get((String) keys.next());
-			int action = MemeUtils.optIntOrDefault(job, "action", -2);
+			int action = MemeUtils.optIntOrDefault((JSONObject) MemeUtils.optObject(job, "data"), "action", -2);
 			if (action == -1) {
 				busy = true;
 				break;
@@ -2726,8 +2726,8 @@ public class SyncManager2 {
 				JSONObject entry = merged.get(key);
 				if (entry == null) {
 					entry = new JSONObject();
+					pending.add(entry);
 				}
-				pending.add(entry);
 				MemeUtils.putString(entry, "local", local);
 				MemeUtils.putString(entry, "sid", sid);
 				MemeUtils.putInt(entry, "mtime", mtime);
@@ -3301,7 +3301,8 @@ public class SyncManager2 {
 		boolean needed = true;
 		if (pendingActions != null && pendingActions.size() != 0) {
 			// resetProgress stores 11 under "action" and onRoundFinished stores 79.
-			int current = (Integer) pendingActions.get("action");
+			Object stored = pendingActions.get("action");
+			int current = stored != null ? (Integer) stored : 79;
 			if (calendar == null) {
 				// Calendar-wide actions outside 0..11 count as needed only after the round
 				// finished (79).
@@ -3551,6 +3552,7 @@ public class SyncManager2 {
 				} catch (OperationApplicationException e) {
 					e.printStackTrace();
 				}
+				ops.clear();
 			}
 			JSONObject entry = new JSONObject();
 			// pk is -1 when the change was older than the stored row or the insert failed.
