@@ -545,8 +545,8 @@ public class LunarCalendar {
 
     /**
      * Converts a solar date to a lunar date. The result is {year * 10000 + month * 100 + day, 1 if
-     * the month is a leap month else 0, days in that lunar month}. y must be 1901 to 2050, and
-     * 1902 or later when the date falls before lunar new year, or the table index is out of range.
+     * the month is a leap month else 0, days in that lunar month}. y must be 1901 to 2050; a 1901
+     * date before lunar new year has no table data and gives all zeros.
      */
     private static int[] solarToLunar(int y, int m, int d) {
         // returns {year*10000+month*100+day, isLeap, lengthOfMonth}
@@ -623,6 +623,9 @@ public class LunarCalendar {
             // year.
             offset = cieryBeg - offset; // offset from lunar new year, previous lunar year
             year = y - 1;// lunar year is old year
+            if (year < 1901) {
+                return lunar; // no table data for that lunar year
+            }
 
             int bigLeap = 0;
             // A year with a leap month has 13 length flags instead of 12; bigLeap starts at the
