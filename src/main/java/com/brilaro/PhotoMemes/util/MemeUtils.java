@@ -137,6 +137,8 @@ public class MemeUtils {
     public static String trimChar(String text, char one) {
         int start = 0;
         int end = text.length() - 1;
+        if (end < 0)
+            return "";
         do {
             if (text.charAt(start) != one) {
                 do {

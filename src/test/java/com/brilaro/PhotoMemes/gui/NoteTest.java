@@ -19,9 +19,11 @@ import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TimePicker;
 
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
@@ -258,6 +260,28 @@ public class NoteTest {
         player.onRingTap(false, 0);
         settle();
         assertTrue(players.get(players.size() - 1).isPlaying());
+    }
+
+    @Test
+    public void aTagRenamedToNothingKeepsItsName() {
+        View dialog = recordClip(20300311).getView();
+        dialog.findViewById(R.id.audio_button_4).performClick();
+        EditText tag = (EditText) dialog.findViewById(R.id.tag_input);
+        tag.setText("songs");
+        tag.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        // The Edit button of the tag's row, which a swipe shows
+        ViewGroup row = (ViewGroup) ((ListView) dialog.findViewById(R.id.tag_list)).getChildAt(0);
+        ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+        settle();
+        assertEquals("songs", tag.getText().toString());
+        tag.setText("");
+        tag.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        dialog.findViewById(R.id.save_btn).performClick();
+        dialog.findViewById(R.id.audio_save_btn).performClick();
+        settle();
+
+        assertEquals("songs", column(itemsOn(20300311).get(0), "tags"));
     }
 
     @Test
