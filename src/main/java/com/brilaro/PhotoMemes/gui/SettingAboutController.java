@@ -1,10 +1,13 @@
 package com.brilaro.PhotoMemes.gui;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.SettingItem;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
@@ -69,7 +72,7 @@ public class SettingAboutController  extends BaseSettingsPanel {
         // Row 5, the e-mail row, is the one handled here. The support mail is posted to the activity handler
         // rather than run inside the item callback.
         if (action == 5) {
-            activityRef.get().getHandler().post(new SettingAboutController$1(this));
+            activityRef.get().getHandler().post(new SupportMailLauncher(this));
         }
     }
 
@@ -119,4 +122,40 @@ public class SettingAboutController  extends BaseSettingsPanel {
         this.items = items;
     }
 
+    /**
+     * Opens an email chooser for support.
+     */
+    static class SupportMailLauncher
+        implements Runnable
+    {
+        final SettingAboutController controller;
+
+        SupportMailLauncher(SettingAboutController paramSettingAboutController)
+        {
+            this.controller = paramSettingAboutController;
+        }
+
+        @Override
+        public void run()
+        {
+            // activityRef must still hold the activity, or this throws.
+            Object localObject = (PhotoCalendarApplication)this.controller.activityRef.get().getApplication();
+            ((PhotoCalendarApplication)localObject).setSkipPasswordLock(false);
+            localObject = new Intent("android.intent.action.SEND");
+            ((Intent)localObject).setType("message/rfc822");
+            ((Intent)localObject).putExtra("android.intent.extra.EMAIL", new String[] { "support@app.example" });
+            ((Intent)localObject).putExtra("android.intent.extra.SUBJECT", this.controller.activityRef.get().getString(R.string.support_subject));
+            try
+            {
+                // If no app can take the chooser, the exception is only logged, and the password-lock skip
+                // has already been cleared.
+                this.controller.activityRef.get().startActivityForResult(Intent.createChooser((Intent)localObject, this.controller.activityRef.get().getString(R.string.autosend_chooser)), 40);
+                return;
+            }
+            catch (ActivityNotFoundException localActivityNotFoundException)
+            {
+                localActivityNotFoundException.printStackTrace();
+            }
+        }
+    }
 }
