@@ -1,10 +1,14 @@
 package com.brilaro.PhotoMemes.engine;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.PowerManager;
 
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
+import com.brilaro.PhotoMemes.model.ModelRegistry;
 
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class CalendarCache
@@ -21,7 +25,7 @@ public class CalendarCache
          */
         void loadStats(long calendarId, boolean flag)
         {
-            (new CalendarCache$CalendarStatCache$1(this)).execute(Long.valueOf(calendarId), Boolean.valueOf(flag));
+            (new CalendarStatsTask(this)).execute(Long.valueOf(calendarId), Boolean.valueOf(flag));
         }
 
         // returns the cached stats, or null while they are being loaded
@@ -60,7 +64,7 @@ public class CalendarCache
             Bundle bundle = entries.get(String.valueOf(calendarId)).get(String.valueOf(day));
             if (bundle == null)
             {
-                CalendarCache$DayStatCache$1 task = new CalendarCache$DayStatCache$1();
+                DayStatsTask task = new DayStatsTask();
                 task.dayCache = this;
                 task.execute(Long.valueOf(calendarId), Integer.valueOf(day));
             }
@@ -97,7 +101,7 @@ public class CalendarCache
             Bundle bundle = months.get(String.valueOf(calendarId)).get(String.valueOf(month));
             if (bundle == null)
             {
-                CalendarCache$MonthStatCache$1 task = new CalendarCache$MonthStatCache$1();
+                MonthStatsTask task = new MonthStatsTask();
                 task.monthCache = this;
                 task.execute(Long.valueOf(calendarId), Integer.valueOf(month));
             }
@@ -170,5 +174,206 @@ public class CalendarCache
     public void setApplication(PhotoCalendarApplication application)
     {
         calendarManager = application;
+    }
+
+    /**
+     * Counts media for one calendar off the UI thread, caches the result and broadcasts it as event
+     * 300101.
+     */
+    static class CalendarStatsTask extends AsyncTask<Object, Void, Bundle> {
+        final CalendarCache.CalendarStatCache statCache;
+
+        CalendarStatsTask(CalendarCache.CalendarStatCache statCache) {
+            this.statCache = statCache;
+        }
+
+        protected Bundle loadCalendarStats(Object... params) {
+            long calendarId = (Long)params[0];
+            boolean includeDeleted = (Boolean)params[1];
+
+            PowerManager manager = (PowerManager)statCache.owner.appContext.getSystemService("power");
+            // A partial wake lock keeps the CPU running during the query; the finally block always
+            // releases it.
+            PowerManager.WakeLock wakeLock2 = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
+            Bundle bundle = null;
+            try {
+                wakeLock2.acquire();
+
+                // Excludes rows with time 2400 and any status at or above 65536, while keeping null
+                // status.
+                String selection = String.format(Locale.US,
+                    "calendar = %d AND time != 2400 AND (status < %d OR status IS NULL) ",
+                    calendarId, 65536);
+                // Unless deleted rows are wanted, the sync handler's status clause narrows the
+                // selection further.
+                if (!includeDeleted) {
+                    selection += " AND "+ModelRegistry.getInstance().getSyncHandler().buildOwnerFilter();
+                }
+                bundle = PhotoDatabase.countMediaByType(statCache.owner.appContext, selection);
+
+                if (bundle != null) {
+                    // Cached under the calendar id as a string key. The bundle is stored before its
+                    // calendar field is added, so the cached object gains that field too.
+                    statCache.bundles.put(String.valueOf(calendarId), bundle);
+                    bundle.putLong("calendar", calendarId);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                bundle = null;
+            } finally {
+                wakeLock2.release();
+            }
+
+            return bundle;
+        }
+
+        protected void deliverCalendarStats(Bundle bundle) {
+            if (bundle != null) {
+                statCache.owner.calendarManager.sendEvent(300101, bundle);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {}
+
+        @Override
+        protected Bundle doInBackground(Object... params) {
+            return loadCalendarStats(params);
+        }
+
+        @Override
+        protected void onPostExecute(Bundle bundle) {
+            deliverCalendarStats(bundle);
+        }
+    }
+
+    /**
+     * Counts media for one day of a calendar, caches it and broadcasts the result as event 300103.
+     */
+    static class DayStatsTask extends AsyncTask<Object, Void, Bundle> {
+        CalendarCache.EntryCache dayCache;
+
+        protected Bundle loadDayStats(Object... params) {
+            long calendarId = (Long)params[0];
+            int day = (Integer)params[1];
+
+            PowerManager manager = (PowerManager)dayCache.owner.appContext.getSystemService("power");
+            // Partial wake lock held only for the query; the finally block always releases it.
+            PowerManager.WakeLock wakeLock2 = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
+            Bundle bundle = null;
+            try {
+                wakeLock2.acquire();
+
+                // The numeric values are built into the SQL directly; the filter matches the
+                // calendar-level one but has no sync status clause.
+                String selection = "calendar = "+calendarId+" AND day = "+day+" AND time != 2400 AND ( status <65536 OR status IS NULL)";
+                bundle = PhotoDatabase.countMediaByType(dayCache.owner.appContext, selection);
+
+                if (bundle != null) {
+                    // Results are stored only for calendars that already have a day map, so no new
+                    // calendar entry is ever created here.
+                    ConcurrentHashMap<String, Bundle> entries = dayCache.entries.get(String.valueOf(calendarId));
+                    if (entries != null) {
+                        entries.put(String.valueOf(day), bundle);
+                        bundle.putLong("calendar", calendarId);
+                        bundle.putInt("day", day);
+                    } else {
+                        // Returning null suppresses the broadcast.
+                        bundle = null; // calendar is not cached
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                bundle = null;
+            } finally {
+                wakeLock2.release();
+            }
+
+            return bundle;
+        }
+
+        protected void deliverDayStats(Bundle bundle) {
+            if (bundle != null) {
+                dayCache.owner.calendarManager.sendEvent(
+                    300103, bundle);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {}
+
+        @Override
+        protected Bundle doInBackground(Object... params) {
+            return loadDayStats(params);
+        }
+
+        @Override
+        protected void onPostExecute(Bundle bundle) {
+            deliverDayStats(bundle);
+        }
+    }
+
+    /**
+     * Counts media for one month of a calendar, caches it and broadcasts the result as event 300102.
+     */
+    static class MonthStatsTask extends AsyncTask<Object, Void, Bundle> {
+        CalendarCache.MonthCache monthCache;
+
+        protected Bundle loadMonthStats(Object... params) {
+            long calendarId = (Long)params[0];
+            int month = (Integer)params[1];
+
+            PowerManager manager = (PowerManager)monthCache.owner.appContext.getSystemService("power");
+            // Partial wake lock held only for the query; the finally block always releases it.
+            PowerManager.WakeLock wakeLock2 = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
+            Bundle bundle = null;
+            try {
+                wakeLock2.acquire();
+
+                // Same filter as the day query, keyed on month instead of day.
+                String selection = "calendar = "+calendarId+" AND month = "+month+" AND time != 2400 AND ( status <65536 OR status IS NULL)";
+                bundle = PhotoDatabase.countMediaByType(monthCache.owner.appContext, selection);
+
+                if (bundle != null) {
+                    // Results are stored only for calendars that already have a month map.
+                    ConcurrentHashMap<String, Bundle> entries = monthCache.months.get(String.valueOf(calendarId));
+                    if (entries != null) {
+                        entries.put(String.valueOf(month), bundle);
+                        bundle.putLong("calendar", calendarId);
+                        bundle.putInt("month", month);
+                    } else {
+                        // Returning null suppresses the broadcast.
+                        bundle = null; // calendar is not cached
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                bundle = null;
+            } finally {
+                wakeLock2.release();
+            }
+
+            return bundle;
+        }
+
+        protected void deliverMonthStats(Bundle bundle) {
+            if (bundle != null) {
+                monthCache.owner.calendarManager.sendEvent(
+                    300102, bundle);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {}
+
+        @Override
+        protected Bundle doInBackground(Object... params) {
+            return loadMonthStats(params);
+        }
+
+        @Override
+        protected void onPostExecute(Bundle bundle) {
+            deliverMonthStats(bundle);
+        }
     }
 }
