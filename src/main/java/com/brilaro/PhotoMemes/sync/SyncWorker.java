@@ -181,17 +181,17 @@ public class SyncWorker implements SyncControl
      */
     public void sync(String userId)
     {
-        executor.execute(new SyncWorker$2(this, userId));
+        executor.execute(new UserSyncJob(this, userId));
     }
 
     public void syncWithData(String userId, JSONObject data)
     {
-        executor.execute(new SyncWorker$3(this, userId, data));
+        executor.execute(new DataSyncJob(this, userId, data));
     }
 
     public void syncWithFlags(String action, boolean force, boolean background)
     {
-        executor.execute(new SyncWorker$1(this, action, Boolean.valueOf(force), Boolean.valueOf(background)));
+        executor.execute(new FlagsSyncJob(this, action, Boolean.valueOf(force), Boolean.valueOf(background)));
     }
 
     boolean processPending(JSONObject result)
@@ -256,6 +256,75 @@ public class SyncWorker implements SyncControl
 
     public void cancel()
     {
-        executor.execute(new SyncWorker$4(this));
+        executor.execute(new CancelJob(this));
+    }
+
+    /**
+     * Handles a failed request of the worker (syncWithFlags).
+     */
+    static class FlagsSyncJob extends MyJob<Object> {
+        final SyncWorker outer;
+
+        FlagsSyncJob(SyncWorker outer, Object... args) {
+            super(args);
+            this.outer = outer;
+        }
+
+        @Override
+        public void run() {
+            outer.handleState((String) args[0], ((Boolean) args[1]).booleanValue(), ((Boolean) args[2]).booleanValue());
+        }
+    }
+
+    /**
+     * Handles a cancelled request of the worker (sync).
+     */
+    static class UserSyncJob extends MyJob<Object> {
+        final SyncWorker outer;
+
+        UserSyncJob(SyncWorker outer, Object... args) {
+            super(args);
+            this.outer = outer;
+        }
+
+        @Override
+        public void run() {
+            outer.handleMessage((String) args[0]);
+        }
+    }
+
+    /**
+     * Hands a request's reply to the worker (syncWithData).
+     */
+    static class DataSyncJob extends MyJob<Object> {
+        final SyncWorker outer;
+
+        DataSyncJob(SyncWorker outer, Object... args) {
+            super(args);
+            this.outer = outer;
+        }
+
+        @Override
+        public void run() {
+            outer.handleResult((String) args[0], (JSONObject) args[1]);
+        }
+    }
+
+    /**
+     * Stops the worker: it takes no new work and winds down (cancel).
+     */
+    static class CancelJob extends MyJob<Object> {
+        final SyncWorker outer;
+
+        CancelJob(SyncWorker outer, Object... args) {
+            super(args);
+            this.outer = outer;
+        }
+
+        @Override
+        public void run() {
+            outer.stopped = true;
+            outer.handleCode(2);
+        }
     }
 }
