@@ -28,6 +28,8 @@ import com.brilaro.PhotoMemes.model.CalendarModel;
 import com.brilaro.PhotoMemes.util.MemeUtils;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
 import com.brilaro.PhotoMemes.util.ThemeResources;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -288,5 +290,25 @@ public class PasswordScreen implements ImageFetcher.ImageLoadListener {
 		passwordField.setText(null);
 		clearButton.setVisibility(View.INVISIBLE);
 		passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+	}
+
+	static class HolderShaker
+	implements Runnable
+	{
+
+		final PasswordScreen screen;
+
+		HolderShaker(PasswordScreen passwordscreen)
+		{
+			super();
+			screen = passwordscreen;
+		}
+
+		@Override
+		public void run()
+		{
+			// Shakes the holder view for 750 ms using the YoYo animation library.
+			YoYo.with(Techniques.Shake).duration(750L).playOn(screen.holderView);
+		}
 	}
 }
