@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.util.LongSparseArray;
 
@@ -147,7 +148,7 @@ public class AlertManager extends CursorModel
                     long alertId = values.getAsLong("_id");
                     // The job receives the alert id, its notification id and whether it has
                     // expired.
-                    new AlertManager$1(this)
+                    new AlertRemovalTask(this)
                         .execute(Long.valueOf(alertId), Integer.valueOf(notificationId), Boolean.valueOf(expired));
                     values = null;
                 }
@@ -317,5 +318,47 @@ public class AlertManager extends CursorModel
     {
         if (listener2 == alertListener)
             listener2 = null;
+    }
+
+    /**
+     * Background task that deletes the stored alert for a time marker and, when asked, also cancels
+     * it.
+     */
+    static class AlertRemovalTask extends AsyncTask<Object, Void, Void>
+    {
+        final AlertManager alertManager;
+
+        AlertRemovalTask(AlertManager alertManager)
+        {
+            this.alertManager = alertManager;
+        }
+
+        /**
+         * Params must be Long, Integer and Boolean in that order; a wrong type throws a
+         * ClassCastException.
+         */
+        protected Void saveAlert(Object... params)
+        {
+            long timeMarker = (Long)params[0];
+            int unitSec = (Integer)params[1];
+            boolean deletePreset = (Boolean)params[2];
+
+            PhotoDatabase.deleteAlert(alertManager.context2, 
+                timeMarker, null, -1);
+
+            if (deletePreset)
+            {
+                AlertManager.cancelAlert(alertManager.context2, 
+                    timeMarker, unitSec);
+            }
+
+            return null;
+        }
+
+        @Override
+        protected Void doInBackground(Object... params)
+        {
+            return saveAlert(params);
+        }
     }
 }
