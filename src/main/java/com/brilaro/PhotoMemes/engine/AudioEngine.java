@@ -5,6 +5,8 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Handler;
 
+import com.brilaro.PhotoMemes.sync.MyJob;
+
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -43,15 +45,15 @@ public class AudioEngine
      * thread that has one.
      */
     private final Handler handler = new Handler();
-    private final Runnable pausedNotifier = new AudioEngine$3(this);
+    private final Runnable pausedNotifier = new PausedNotifier(this);
     PlaybackListener playbackListener;
     private boolean playing;
-    private final Runnable playingNotifier = new AudioEngine$2(this);
+    private final Runnable playingNotifier = new PlayingNotifier(this);
     private MediaPlayer player;
     RecordListener recordListener;
-    private final Runnable recordStoppedNotifier = new AudioEngine$1(this);
+    private final Runnable recordStoppedNotifier = new RecordStoppedNotifier(this);
     private MediaRecorder recorder;
-    private final Runnable stoppedNotifier = new AudioEngine$4(this);
+    private final Runnable stoppedNotifier = new StoppedNotifier(this);
 
     public AudioEngine(Context context)
     {
@@ -252,7 +254,7 @@ public class AudioEngine
                 path = null;
             }
             // The notifier is posted on both success and failure.
-            handler.post(new AudioEngine$5(this, path));
+            handler.post(new RecordingStateNotifier(this, path));
         }
         // Always returns true; the result arrives through the posted notifier.
         return true;
@@ -325,5 +327,102 @@ public class AudioEngine
             }
             recorder = null;
         }
+    }
+
+    /**
+     * Notifies the recorder listener that recording stopped, with no file path.
+     */
+    static class RecordStoppedNotifier implements Runnable {
+        final AudioEngine engine;
+
+        RecordStoppedNotifier(AudioEngine engine) {
+            this.engine = engine;
+        }
+
+        @Override
+        public void run() {
+            if(this.engine.recordListener != null) {
+                this.engine.recordListener.onRecordingFinished((String)null, true);
+            }
+
+        }
+    }
+
+    /**
+     * Tells the player listener, if one is set, that playback started.
+     */
+    static class PlayingNotifier implements Runnable {
+        final AudioEngine engine;
+
+        PlayingNotifier(AudioEngine engine) {
+            this.engine = engine;
+        }
+
+        @Override
+        public void run() {
+            if(this.engine.playbackListener != null) {
+                this.engine.playbackListener.onRecordingChanged(true);
+            }
+
+        }
+    }
+
+    /**
+     * Tells the player listener, if one is set, that playback stopped.
+     */
+    static class PausedNotifier implements Runnable {
+        final AudioEngine engine;
+
+        PausedNotifier(AudioEngine engine) {
+            this.engine = engine;
+        }
+
+        @Override
+        public void run() {
+            if(this.engine.playbackListener != null) {
+                this.engine.playbackListener.onPlayingChanged(false);
+            }
+
+        }
+    }
+
+    /**
+     * Reports the current track to the player listener, read when the task runs.
+     */
+    static class StoppedNotifier implements Runnable {
+        final AudioEngine engine;
+
+        StoppedNotifier(AudioEngine engine) {
+            this.engine = engine;
+        }
+
+        @Override
+        public void run() {
+            if(this.engine.playbackListener != null) {
+                this.engine.playbackListener.onFinished(this.engine.currentPath, true);
+            }
+
+        }
+    }
+
+    /**
+     * Job that reports whether a recording was saved; a null path reports failure.
+     */
+    static class RecordingStateNotifier extends MyJob<String> {
+        RecordingStateNotifier(AudioEngine engine, String... args) {
+            super(args);
+            this.engine = engine;
+        }
+
+        @Override
+        public void run() {
+            String path = this.args[0];
+            if(this.engine.recordListener != null) {
+                this.engine.recordListener.onRecordingStateChanged(path != null);
+            }
+
+        }
+
+        final AudioEngine engine;
     }
 }
