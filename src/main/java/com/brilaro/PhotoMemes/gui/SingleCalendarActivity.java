@@ -646,7 +646,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		}
 	}
 	
-	final void addNote(int a, int b) {
+	final void recordAudio(int a, int b) {
 		this.activityHelper.recordAudio(this.calendarId, this.calendarName, this.skinName, a, b, false);
 	}	
 	
@@ -662,7 +662,7 @@ public class SingleCalendarActivity extends BaseActivity implements
 		this.activityHelper.showAlarmDialog(extras);
 	}
 	
-	final void addAudio(int a, int b) {
+	final void capturePhoto(int a, int b) {
 		this.activityHelper.capturePhoto(this.calendarId, this.calendarName, this.skinName, a, b, false);
 	}	
 	
@@ -1827,12 +1827,12 @@ public class SingleCalendarActivity extends BaseActivity implements
 
 	@Override
 	public void refreshCalendar() {
-		this.addNote(-1, -1);
+		this.recordAudio(-1, -1);
 	}
 
 	@Override
 	public void openMap() {
-		this.addAudio(-1, -1);
+		this.capturePhoto(-1, -1);
 	}
 
 	@Override

@@ -24,10 +24,10 @@ class SingleMenuListener implements PopupMenuWindow.MenuItemSelectListener {
                 this.owner.addPhoto(this.owner.selectedDay, -1);
                 break;
             case R.id.menu_add_camera:
-                this.owner.addAudio(this.owner.selectedDay, -1);
+                this.owner.capturePhoto(this.owner.selectedDay, -1);
                 break;
             case R.id.menu_add_audio:
-                this.owner.addNote(this.owner.selectedDay, -1);
+                this.owner.recordAudio(this.owner.selectedDay, -1);
                 break;
         }
     }
