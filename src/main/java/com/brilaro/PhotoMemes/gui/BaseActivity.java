@@ -556,7 +556,7 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
     }
 
     /** The lock code is the account password, stored Base64-encoded. */
-    private void checkPassword() {
+    void checkPassword() {
         String typed = passwordScreen.getPasswordField().getText().toString().trim();
         UserStore account = CalendarModel.getInstance().getAccountState();
         String stored = account != null ? account.getPwd() : null;
@@ -571,7 +571,7 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
     }
 
     /** A forgotten code is reset the way the login screen does it: the server mails a new one. */
-    private void onForgotPassword() {
+    void onForgotPassword() {
         CalendarModel model = CalendarModel.getInstance();
         UserStore account = model.getAccountState();
         String request = account != null
@@ -584,13 +584,5 @@ public class BaseActivity extends FragmentActivity implements CalendarPhotoContr
     }
 
     protected void onPasswordUnlocked() {
-    }
-
-    static void access$2800(BaseActivity activity) {
-        activity.checkPassword();
-    }
-
-    static void access$2900(BaseActivity activity) {
-        activity.onForgotPassword();
     }
 }

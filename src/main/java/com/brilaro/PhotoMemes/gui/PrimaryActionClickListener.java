@@ -11,7 +11,7 @@ class PrimaryActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // A click on the primary action is handled entirely by the activity through this accessor.
-        BaseActivity.access$2800(this.activity);
+        // A click on the primary action is handled entirely by the activity.
+        this.activity.checkPassword();
     }
 }

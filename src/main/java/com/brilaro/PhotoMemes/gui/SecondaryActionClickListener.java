@@ -11,8 +11,7 @@ class SecondaryActionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // A click on the secondary action is handled entirely by the activity through this
-        // accessor.
-        BaseActivity.access$2900(this.activity);
+        // A click on the secondary action is handled entirely by the activity.
+        this.activity.onForgotPassword();
     }
 }
