@@ -17,6 +17,6 @@ class FriendResultClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		ApusUser user = (ApusUser) activity.friends.get(position);
-		SearchFriendActivity.access$2800(activity, user);
+		activity.showProfile(user);
 	}
 }

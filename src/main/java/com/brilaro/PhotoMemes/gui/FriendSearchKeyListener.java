@@ -22,7 +22,7 @@ class FriendSearchKeyListener implements android.view.View.OnKeyListener {
 			if (s != null && s.length() > 0) {
 				activity.inputMethodManager.hideSoftInputFromWindow(
 						activity.searchField.getWindowToken(), 0);
-				SearchFriendActivity.access$2900(activity, s);
+				activity.searchFriend(s);
 			}
 			return true;
 		} else if (event.getAction() == KeyEvent.ACTION_UP) {

@@ -98,18 +98,8 @@ public class SearchFriendActivity
     }
     getMenuHelper().setHomeButtonIcon(R.drawable.back_button);
   }
-
-  static void access$2800(SearchFriendActivity paramSearchFriendActivity, ApusUser paramApusUser)
-  {
-    paramSearchFriendActivity.showProfile(paramApusUser);
-  }
-
-  static void access$2900(SearchFriendActivity paramSearchFriendActivity, String paramString)
-  {
-    paramSearchFriendActivity.searchFriend(paramString);
-  }
   
-  private void showProfile(ApusUser paramApusUser)
+  void showProfile(ApusUser paramApusUser)
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.brilaro.PhotoMemes.action.SHOW_PROFILE");
@@ -164,7 +154,7 @@ public class SearchFriendActivity
     getMenuHelper().refresh();
   }
   
-  private void searchFriend(String paramString)
+  void searchFriend(String paramString)
   {
     // A null request id means nothing was sent, so no spinner shows and no analytics event is
     // logged.
