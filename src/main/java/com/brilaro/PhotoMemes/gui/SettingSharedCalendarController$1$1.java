@@ -25,7 +25,7 @@ class SettingSharedCalendarController$1$1 extends MyJob<Object>{
 		}
 
 		this.owner.controller.items.clear();
-		SettingSharedCalendarController.access$3000(this.owner.controller, this.owner.controller.items);
+		this.owner.controller.buildItems(this.owner.controller.items);
 		if(this.owner.controller.listener != null) {
 			this.owner.controller.listener.onDataReady();
 		}

@@ -42,7 +42,7 @@ public class SettingSharedCalendarController extends BaseSettingsPanel implement
         listener = c;
     }
 
-    private void buildItems(ArrayList<SettingItem> items) {
+    void buildItems(ArrayList<SettingItem> items) {
         ShareModel sync = ModelRegistry.getInstance().getSyncHandler();
         SettingItem item = new SettingItem();
         item.spacer = true;
@@ -145,10 +145,6 @@ public class SettingSharedCalendarController extends BaseSettingsPanel implement
 
     private void loadCalendars() {
         CalendarModel.getSharedSession().execute(new SettingSharedCalendarController$1(this));
-    }
-
-    static void access$3000(SettingSharedCalendarController controller, ArrayList<SettingItem> items) {
-        controller.buildItems(items);
     }
 
     @Override
