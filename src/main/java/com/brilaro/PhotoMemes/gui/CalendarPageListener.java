@@ -27,7 +27,7 @@ class CalendarPageListener implements CalendarHolder.OnPageChangeListener {
     public void onPageSelected(int i) {
         if (i >= 0)
             this.owner.pagerAdapter.setSelectedPosition(i);
-        SharedCalendarBrowser.access$2800(this.owner, i);
+        this.owner.handleRequestDone(i);
     }
 
     @Override

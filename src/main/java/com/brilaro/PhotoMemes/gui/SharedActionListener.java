@@ -22,7 +22,7 @@ class SharedActionListener implements android.support.v7.widget.PopupMenu.OnMenu
         switch (item.getItemId())
         {
             case R.id.menu_unshare:
-                SharedCalendarBrowser.access$2900(this.owner, calendarInfo, 0);
+                this.owner.setShareState(calendarInfo, 0);
                 break;
                 
             case R.id.menu_block:
@@ -33,14 +33,14 @@ class SharedActionListener implements android.support.v7.widget.PopupMenu.OnMenu
                     this.owner.openMap();
                     break;
                 }
-                SharedCalendarBrowser.access$3100(this.owner, 0);
+                this.owner.applyValueToCurrent(0);
                 break;
                 
             case R.id.menu_unblock:
-                SharedCalendarBrowser.access$3100(this.owner, 1);
+                this.owner.applyValueToCurrent(1);
                 break;
             case R.id.menu_accept:
-                SharedCalendarBrowser.access$3100(this.owner, 2);
+                this.owner.applyValueToCurrent(2);
                 break;
                 
             default:

@@ -62,7 +62,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     int position;
     ShareModel.SharedCalendarTemplateModel calendars;
 
-    private void handleRequestDone(int newPosition) {
+    void handleRequestDone(int newPosition) {
         this.position = newPosition;
 
     }
@@ -110,7 +110,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
      * Queues a share-state change for one calendar; a calendar without a server id cannot be
      * shared, so only an error is shown.
      */
-    private void setShareState(CalendarInfo calendar, int value) {
+    void setShareState(CalendarInfo calendar, int value) {
         if(calendar.calendarId != null) {
             calendar.dirty = true;
             UserStore userStore = CalendarModel.getInstance().getAccountState();
@@ -176,7 +176,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
      * Sends the value for the calendar at the current page; in the shared list any positive value
      * is stored locally as state 3 and anything else as 0.
      */
-    private void applyValueToCurrent(int value) {
+    void applyValueToCurrent(int value) {
         CalendarInfo calendar = this.calendars.getEntryAt(this.position);
         calendar.dirty = true;
         JSONObject json = this.buildCalendarJson(calendar);
@@ -193,7 +193,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     /**
      * Builds one change per entry and sends them as a single batch; an empty list sends nothing.
      */
-    private void applyValueToAll(int value) {
+    void applyValueToAll(int value) {
         JSONArray changes = new JSONArray();
         Iterator entries = this.calendars.getEntries().iterator();
 
@@ -209,22 +209,6 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
             this.submitUpdates(changes);
         }
 
-    }
-
-    static void access$2800(SharedCalendarBrowser browser, int newPosition) {
-        browser.handleRequestDone(newPosition);
-    }
-
-    static void access$2900(SharedCalendarBrowser browser, CalendarInfo calendar, int value) {
-        browser.setShareState(calendar, value);
-    }
-
-    static void access$3100(SharedCalendarBrowser browser, int value) {
-        browser.applyValueToCurrent(value);
-    }
-
-    static void access$3300(SharedCalendarBrowser browser, int value) {
-        browser.applyValueToAll(value);
     }
 
     /**

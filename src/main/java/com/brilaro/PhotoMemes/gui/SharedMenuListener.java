@@ -22,25 +22,25 @@ class SharedMenuListener implements PopupMenuWindow.MenuItemSelectListener {
             case R.id.menu_unshare:
                 // Unshare acts on the calendar at the owner's current position.
                 CalendarInfo info = owner.calendars.getEntryAt(owner.position);
-                SharedCalendarBrowser.access$2900(owner, info, 0);
+                owner.setShareState(info, 0);
                 break;
             case R.id.menu_block:
                 owner.openMap();
                 break;
             case R.id.menu_block_all:
-                SharedCalendarBrowser.access$3300(this.owner, 0);
+                this.owner.applyValueToAll(0);
                 break;
             case R.id.menu_unblock:
-                SharedCalendarBrowser.access$3100(this.owner, 1);
+                this.owner.applyValueToCurrent(1);
                 break;
             case R.id.menu_unblock_all:
-                SharedCalendarBrowser.access$3300(this.owner, 1);
+                this.owner.applyValueToAll(1);
                 break;
             case R.id.menu_accept:
-                SharedCalendarBrowser.access$3100(this.owner, 2);
+                this.owner.applyValueToCurrent(2);
                 break;
             case R.id.menu_accept_all:
-                SharedCalendarBrowser.access$3300(this.owner, 2);
+                this.owner.applyValueToAll(2);
                 break;
         }
     }

@@ -198,7 +198,7 @@ public class FriendsTest {
         garden.calendarId = calendarSid;
         garden.title = "Ann's garden";
         garden.skin = "default";
-        SharedCalendarBrowser.access$2900(browser, garden, 3);
+        browser.setShareState(garden, 3);
         String done = browser.getString(com.brilaro.PhotoMemes.R.string.completed);
         await(() -> done.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals(done, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
