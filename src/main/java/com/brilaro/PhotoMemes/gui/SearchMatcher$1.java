@@ -26,13 +26,13 @@ class SearchMatcher$1
     String query = paramVarArgs[0].toLowerCase(Locale.getDefault()).trim();
     HashSet localHashSet = this.matcher.tokenize(query);
     if (localHashSet.size() > 0) {
-      return SearchMatcher.access$2800(this.matcher, localHashSet);
+      return this.matcher.queryMatches(localHashSet);
     }
     // A blank query returns null, and listeners must accept a null result.
     if (query.length() > 0)
     {
       localHashSet.add(query);
-      return SearchMatcher.access$2800(this.matcher, localHashSet);
+      return this.matcher.queryMatches(localHashSet);
     }
     return null;
   }

@@ -74,7 +74,7 @@ class SearchMatcher {
      * Runs the query on the calling thread; search() calls it from a background task. Returns null
      * when nothing matches or the query throws.
      */
-    private ArrayList<Bundle> queryMatches(HashSet<String> keywords) {
+    ArrayList<Bundle> queryMatches(HashSet<String> keywords) {
 
         try {
             ArrayList<Bundle> candidates = new ArrayList<Bundle>();
@@ -426,10 +426,6 @@ class SearchMatcher {
      */
     public void search(String query) {
         new SearchMatcher$1(this).execute(query);
-    }
-
-    static ArrayList<Bundle> access$2800(SearchMatcher matcher, HashSet<String> keywords) {
-        return matcher.queryMatches(keywords);
     }
 
 
