@@ -611,12 +611,8 @@ public class SingleCalendarActivity extends BaseActivity implements
 			this.calendarPanel.setMapVisible(false, animate);			
     	}
 	}
-	
-	static void access$3300(SingleCalendarActivity activity, int a, int b) {
-		activity.addNoteEntry(a, b);
-	}
 
-	private void addNoteEntry(int a, int b) {
+	void addNoteEntry(int a, int b) {
 		this.activityHelper.addNote(this.calendarId, this.calendarName, this.skinName, a, b, false);
 	}
 	

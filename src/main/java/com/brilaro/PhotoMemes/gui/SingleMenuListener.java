@@ -18,7 +18,7 @@ class SingleMenuListener implements PopupMenuWindow.MenuItemSelectListener {
     public void onItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_add_note:
-                SingleCalendarActivity.access$3300(this.owner, this.owner.selectedDay, -1);
+                this.owner.addNoteEntry(this.owner.selectedDay, -1);
                 break;
             case R.id.menu_add_photo:
                 this.owner.addPhoto(this.owner.selectedDay, -1);
