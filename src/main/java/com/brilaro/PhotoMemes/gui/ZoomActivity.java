@@ -58,8 +58,9 @@ public class ZoomActivity
   /**
    * Fills the overlay for the item at position and records it as currentPosition; the overlay is
    * hidden (INVISIBLE, 4) rather than gone so the layout does not shift when toggled.
+   * Package-private so other classes in the package can trigger showItemInfo.
    */
-  private void showItemInfo(int position)
+  void showItemInfo(int position)
   {
     DayInfo dayInfo = this.items.get(position);
     Calendar calendar = GregorianCalendar.getInstance();
@@ -107,14 +108,6 @@ public class ZoomActivity
       this.checkButton.setVisibility(4);
     }
     this.currentPosition = position;
-  }
-  
-  /**
-   * Static bridge so other classes in the package can trigger showItemInfo.
-   */
-  static void access$2800(ZoomActivity activity, int position)
-  {
-    activity.showItemInfo(position);
   }
   
   /**

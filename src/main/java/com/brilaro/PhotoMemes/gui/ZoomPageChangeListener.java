@@ -33,7 +33,7 @@ class ZoomPageChangeListener extends CalendarHolder.SimpleOnPageChangeListener
 			}
 		}
 		
-		ZoomActivity.access$2800(activity, position );
+		activity.showItemInfo(position );
 
 		activity.adapter.prepareFragment(position );
 	}
