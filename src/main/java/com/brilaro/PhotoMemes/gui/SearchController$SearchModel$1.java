@@ -184,7 +184,7 @@ class SearchController$SearchModel$1
       // sort.
       this.model.sectionSizes[i] = ((ArrayList)this.model.groups.get(str)).size();
     }
-    SearchPanel.access$3200(this.model.panel, this.model.getTotalCount());
+    this.model.panel.showResultCount(this.model.getTotalCount());
     this.model.panel.resultAdapter.notifyDataSetChanged();
   }
 

@@ -88,11 +88,7 @@ public class SearchPanel implements PopupAnimator.AnimationCallback {
 	 * Restores the idle controls after a search finishes; a count of zero hides the list and docks
 	 * the close button in layout mode 6.
 	 */
-	static void access$3200(SearchPanel panel, int count) {
-		panel.showResultCount(count);
-	}
-
-	private void showResultCount(int c) {
+	void showResultCount(int c) {
 		if (c > 0) {
 			resultList.setVisibility(View.VISIBLE);
 			String text = context.getString(R.string.search_result, c);
