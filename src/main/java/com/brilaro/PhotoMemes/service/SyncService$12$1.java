@@ -12,6 +12,6 @@ class SyncService$12$1 implements Runnable {
 
     @Override
     public void run() {
-        SyncService.access$3000(task.service, false);
+        task.service.pollCalendarList(false);
     }
 }

@@ -12,6 +12,6 @@ class SyncService$14 implements Runnable {
 
     @Override
     public void run() {
-        SyncService.access$3000(service, false);
+        service.pollCalendarList(false);
     }
 }

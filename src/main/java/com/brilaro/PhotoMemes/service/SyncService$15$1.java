@@ -18,6 +18,6 @@ class SyncService$15$1 extends MyJob<Object> {
     @Override
     public void run() {
         ArrayList deleteList = (ArrayList) this.args[0];
-        SyncService.access$2900(this.task.service, deleteList);
+        this.task.service.deleteFiles(deleteList);
     }
 }

@@ -68,9 +68,9 @@ class SyncService$6 extends AsyncTask {
         // A "fix" result is written to the database. Otherwise any delete list is removed, never
         // both.
         if (result.extrasBundle.containsKey("com.brilaro.PhotoMemes.fix")) {
-            SyncService.access$2800(service, result);
+            service.sendResult(result);
         } else if (result.extrasBundle.containsKey("delete_files")) {
-            SyncService.access$2900(service, result.extrasBundle.getStringArrayList("delete_files"));
+            service.deleteFiles(result.extrasBundle.getStringArrayList("delete_files"));
         }
     }
 

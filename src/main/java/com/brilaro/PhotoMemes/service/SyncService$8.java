@@ -73,10 +73,10 @@ class SyncService$8 extends AsyncTask {
             service.syncClient.applyNewMedia(result.actionBundle);
         }
         if (result.extrasBundle.containsKey("com.brilaro.PhotoMemes.fix")) {
-            SyncService.access$2800(service, result);
+            service.sendResult(result);
         } else if (result.extrasBundle
                 .containsKey("delete_files")) {
-            SyncService.access$2900(service, result.extrasBundle
+            service.deleteFiles(result.extrasBundle
                     .getStringArrayList("delete_files"));
         }
     }

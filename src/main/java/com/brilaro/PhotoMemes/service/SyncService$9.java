@@ -41,7 +41,7 @@ class SyncService$9 extends AsyncTask {
 
     protected void handleDeletedFiles(ArrayList<String> deleteThese) {
         if (null != deleteThese && deleteThese.size() > 0) {
-            SyncService.access$2900(service, deleteThese);
+            service.deleteFiles(deleteThese);
         }
 
     }

@@ -113,21 +113,6 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
         PushManager.getGcmPreferences(server).registerOnSharedPreferenceChangeListener(this);
     }
 
-    /**
-     * Static bridges that let the numbered helper classes reach private methods.
-     */
-    static void access$2800(SyncService service, ServiceResult result) {
-        service.sendResult(result);
-    }
-
-    static void access$2900(SyncService service, ArrayList list) {
-        service.deleteFiles(list);
-    }
-
-    static void access$3000(SyncService service, boolean force) {
-        service.pollCalendarList(force);
-    }
-
     public boolean isSyncing(String calendarId){
         return syncClient.isSyncEnabled();
     }
@@ -264,16 +249,18 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
      * Applies a service result to the database in the background.
      *
      * @param result The result to apply
+     * Package-private so the numbered helper classes can reach it.
      */
-    private void sendResult(final ServiceResult result){
+    void sendResult(final ServiceResult result){
         new SyncService$7(this).execute(new ServiceResult[]{result});
     }
 
     /**
      * Removes the files from disk in the background and, in the same call, tells the sync client
      * about the deleted paths. The client is not told again if a disk delete fails.
+     * Package-private so the numbered helper classes can reach it.
      */
-    private void deleteFiles(ArrayList<String> deleteThese){
+    void deleteFiles(ArrayList<String> deleteThese){
         if (deleteThese.size()>0){
             new SyncService$10(this).execute(deleteThese);
             JSONArray jArray = new JSONArray();
@@ -607,8 +594,9 @@ public class SyncService implements SharedPreferences.OnSharedPreferenceChangeLi
      * Requests the calendar list from the server unless a request is already pending.
      *
      * @param force Whether to request even when the screen is off or the last update is recent
+     * Package-private so the numbered helper classes can reach it.
      */
-    private void pollCalendarList(boolean force){
+    void pollCalendarList(boolean force){
         JSONObject state = calendarStates.get("calendar_list");
         // The state must already exist. Calling this before start would throw NullPointerException
         // here.
