@@ -63,7 +63,7 @@ class PhotoCalendarApplication$18 extends
 			j = 300025;
 		photocalendarapplication.dispatchPendingMessage(j, 1, i, id);
 		if (serviceresult.updates != null && !serviceresult.updates.isEmpty())
-			PhotoCalendarApplication.access$3600(app, serviceresult.updates);
+			app.applyUpdates(serviceresult.updates);
 	}
 
 	@Override

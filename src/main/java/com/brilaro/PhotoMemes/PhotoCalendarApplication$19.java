@@ -49,8 +49,7 @@ class PhotoCalendarApplication$19 extends
 		app.dispatchPendingMessage(300019, 1, 0, serviceresult);
 		if (serviceresult != null && serviceresult.updates != null
 				&& !serviceresult.updates.isEmpty())
-			PhotoCalendarApplication.access$3600(app,
-					serviceresult.updates);
+			app.applyUpdates(serviceresult.updates);
 	}
 
 	@Override

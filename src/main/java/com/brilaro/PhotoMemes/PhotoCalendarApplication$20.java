@@ -46,8 +46,7 @@ class PhotoCalendarApplication$20 extends
 		app.dispatchPendingMessage(300018, 1, 0, serviceresult);
 		if (serviceresult != null && serviceresult.updates != null
 				&& !serviceresult.updates.isEmpty())
-			PhotoCalendarApplication.access$3600(app,
-					serviceresult.updates);
+			app.applyUpdates(serviceresult.updates);
 	}
 
 	@Override

@@ -52,8 +52,7 @@ class PhotoCalendarApplication$21 extends
 				0, serviceresult);
 		if (serviceresult != null && serviceresult.updates != null
 				&& !serviceresult.updates.isEmpty())
-			PhotoCalendarApplication.access$3600(app,
-					serviceresult.updates);
+			app.applyUpdates(serviceresult.updates);
 	}
 
 	@Override

@@ -59,8 +59,7 @@ class PhotoCalendarApplication$22 extends
 		app.dispatchPendingMessage(300013, 1, 0, serviceresult);
 		if (serviceresult != null && serviceresult.updates != null
 				&& !serviceresult.updates.isEmpty())
-			PhotoCalendarApplication.access$3600(app,
-					serviceresult.updates);
+			app.applyUpdates(serviceresult.updates);
 	}
 
 	@Override

@@ -56,8 +56,7 @@ class PhotoCalendarApplication$23 extends
 		app.dispatchPendingMessage(300026, 1, 0, serviceresult);
 		if (serviceresult != null && serviceresult.updates != null
 				&& !serviceresult.updates.isEmpty())
-			PhotoCalendarApplication.access$3600(app,
-					serviceresult.updates);
+			app.applyUpdates(serviceresult.updates);
 	}
 
 	@Override

@@ -67,10 +67,9 @@ class PhotoCalendarApplication$24 extends
 			flag = false;
 		app.dispatchPendingMessage(300020, ((flag) ? 1 : 0),
 				0, serviceresult);
-		// Uses access$4100, unlike the other tasks, which use access$3600.
+		// Applies the updates through applyUpdates, as the other tasks do.
 		if (serviceresult.updates != null && !serviceresult.updates.isEmpty())
-			PhotoCalendarApplication.access$4100(app,
-					serviceresult.updates);
+			app.applyUpdates(serviceresult.updates);
 	}
 
 	@Override

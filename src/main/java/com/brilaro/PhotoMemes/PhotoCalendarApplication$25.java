@@ -43,8 +43,7 @@ class PhotoCalendarApplication$25 extends
 		app.dispatchPendingMessage(300014, 1, 0, serviceresult);
 		if (serviceresult != null && serviceresult.updates != null
 				&& !serviceresult.updates.isEmpty())
-			PhotoCalendarApplication.access$3600(app,
-					serviceresult.updates);
+			app.applyUpdates(serviceresult.updates);
 	}
 
 	@Override

@@ -52,8 +52,7 @@ class PhotoCalendarApplication$30 extends
 	protected void deliverResult(ServiceResult serviceresult) {
 		app.dispatchPendingMessage(300029, 1, 0, serviceresult);
 		if (serviceresult.updates != null && !serviceresult.updates.isEmpty())
-			PhotoCalendarApplication.access$3600(app,
-					serviceresult.updates);
+			app.applyUpdates(serviceresult.updates);
 	}
 
 	@Override

@@ -279,25 +279,17 @@ public class PhotoCalendarApplication extends FingertipApplication {
         ModelRegistry.getInstance().refreshAll();
     }
 
-    static void access$3600(PhotoCalendarApplication application, ArrayList<Bundle> updates) {
-        application.applyUpdates(updates);
-    }
-
-    static void access$4100(PhotoCalendarApplication application, ArrayList<Bundle> updates) {
-        application.applyUpdates(updates);
-    }
-
-    static void access$3700(PhotoCalendarApplication application, JSONObject room, int arg) {
+    static void applyPollDataIfAny(PhotoCalendarApplication application, JSONObject room, int arg) {
         if (room != null) {
             application.applyPollData(room);
         }
     }
 
-    static void access$4200(PhotoCalendarApplication application, JSONObject entry, int arg) {
+    static void notifyEntryAdded(PhotoCalendarApplication application, JSONObject entry, int arg) {
         ModelRegistry.getInstance().onEntryAdded(entry);
     }
 
-    private void applyUpdates(ArrayList<Bundle> updates) {
+    void applyUpdates(ArrayList<Bundle> updates) {
         for (Bundle update : updates) {
             updateMonthCache(update.getLong("calendar"), update.getInt("day"));
         }

@@ -20,11 +20,11 @@ class PhotoCalendarHandler extends Handler {
          case 101:
             // A non-null obj must be a JSONObject or the cast throws.
             JSONObject room = msg.obj != null?(JSONObject)msg.obj:null;
-            PhotoCalendarApplication.access$3700(this.application, room, msg.arg2);
+            PhotoCalendarApplication.applyPollDataIfAny(this.application, room, msg.arg2);
             break;
          case 102:
             JSONObject entry = msg.obj != null?(JSONObject)msg.obj:null;
-            PhotoCalendarApplication.access$4200(this.application, entry, msg.arg2);
+            PhotoCalendarApplication.notifyEntryAdded(this.application, entry, msg.arg2);
             break;
          default:
             super.handleMessage(msg);
