@@ -615,7 +615,7 @@ public class ShareSyncManager extends SyncManager2
         if (request != null)
         {
             JSONObject data = (JSONObject) MemeUtils.optObject(request, "data");
-            access$4400(this, data, MemeUtils.optStringOrNull(request, "requestId"),
+            this.handleRequestFailed(data, MemeUtils.optStringOrNull(request, "requestId"),
                     false, false, MemeUtils.optIntOrDefault(request, "retry", 0), MemeUtils.optStringOrNull(request, "round"));
             owner.onShareStatesSent(MemeUtils.optIntOrDefault(data, "action", -2), data.optJSONArray("data"), false);
         }

@@ -17,7 +17,7 @@ class SyncManager$12 extends MyJob<Object> {
 	@Override
 	public void run() {
 		long calendarId = ((Long) args[0]).longValue();
-		JSONObject request = SyncManager2.access$3000(manager, calendarId);
+		JSONObject request = manager.buildCalendarSnapshot(calendarId);
 		if (request != null) {
 			JSONObject task = new JSONObject();
 			MemeUtils.putInt(task, "task", manager.mapActionToType(MemeUtils.optIntOrDefault(request, "action", -2)));

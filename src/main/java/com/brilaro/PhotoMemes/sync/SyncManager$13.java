@@ -18,8 +18,8 @@ class SyncManager$13 extends MyJob<Object> {
 	public void run() {
 		long item = ((Long) args[1]).longValue();
 		int deleteType = ((Integer) args[2]).intValue();
-		JSONObject request = deleteType == 21 ? SyncManager2.access$3100(manager, item, 1)
-				: SyncManager2.access$3200(manager, item, 1, deleteType);
+		JSONObject request = deleteType == 21 ? manager.buildItemCreateRequest(item, 1)
+				: manager.buildItemRequest(item, 1, deleteType);
 		if (request != null) {
 			MemeUtils.putInt(request, "start", ((Integer) args[3]).intValue());
 			MemeUtils.putInt(request, "end", ((Integer) args[4]).intValue());

@@ -15,6 +15,6 @@ class SyncManager$16 extends MyJob<Object> {
 
 	@Override
 	public void run() {
-		SyncManager2.access$5900(manager, (JSONObject) args[0]);
+		manager.queueDone((JSONObject) args[0]);
 	}
 }

@@ -16,7 +16,7 @@ class SyncManager$19 extends MyJob<Object> {
 
 	@Override
 	public void run() {
-		SyncManager2.access$3400(manager.client.getSyncManager(), (JSONObject) null);
+		manager.client.getSyncManager().markBackupStatus((JSONObject) null);
 		manager.onStateChanged(3);
 	}
 }

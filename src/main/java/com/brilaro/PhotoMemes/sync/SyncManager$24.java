@@ -15,6 +15,6 @@ class SyncManager$24 extends MyJob<Object> {
 
 	@Override
 	public void run() {
-		SyncManager2.access$4400(manager, (JSONObject) args[0], (String) args[1], false, false, 0, (String) null);
+		manager.handleRequestFailed((JSONObject) args[0], (String) args[1], false, false, 0, (String) null);
 	}
 }

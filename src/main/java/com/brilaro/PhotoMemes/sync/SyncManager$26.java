@@ -15,6 +15,6 @@ class SyncManager$26 extends MyJob<Object> {
 
 	@Override
 	public void run() {
-		SyncManager2.access$4300(manager, (JSONObject) args[0], (String) args[1], false);
+		manager.handleRequestCancelled((JSONObject) args[0], (String) args[1], false);
 	}
 }

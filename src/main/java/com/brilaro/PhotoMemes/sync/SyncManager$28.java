@@ -21,6 +21,6 @@ class SyncManager$28 extends MyJob<Object> {
 			plist = new JSONObject();
 		}
 		MemeUtils.putInt(plist, "backup", ((Integer) args[0]).intValue());
-		SyncManager2.access$5700(manager, plist);
+		manager.saveBackup(plist);
 	}
 }

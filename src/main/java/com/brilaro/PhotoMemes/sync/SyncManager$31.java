@@ -21,6 +21,6 @@ class SyncManager$31 extends MyJob<Object> {
 		if (args[0] != null) {
 			MemeUtils.putString(request, "background_id", (String) args[0]);
 		}
-		SyncManager2.access$5900(manager, request);
+		manager.queueDone(request);
 	}
 }

@@ -13,7 +13,7 @@ class SyncManager$4 extends MyJob<Object> {
 
 	@Override
 	public void run() {
-		SyncManager2.access$3600(manager, 0, manager.readJsonFile("pavo_server.plist"));
+		manager.checkServer(0, manager.readJsonFile("pavo_server.plist"));
 		manager.checkAndConvert();
 	}
 }

@@ -22,6 +22,6 @@ class SyncManager$40 extends MyJob<Object> {
 		long calendarId = ((Long) args[2]).longValue();
 		String calendarSid = (String) args[3];
 		ArrayList<JSONObject> changes = manager.saveChanges(items);
-		SyncManager2.access$3900(manager, changes, action, String.valueOf(calendarId), calendarSid);
+		manager.sendChanges(changes, action, String.valueOf(calendarId), calendarSid);
 	}
 }

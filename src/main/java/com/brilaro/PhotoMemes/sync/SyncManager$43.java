@@ -23,7 +23,7 @@ class SyncManager$43 extends MyJob<Object> {
 		JSONArray array = new JSONArray();
 		array.put(change);
 		ArrayList<JSONObject> changes = manager.saveChanges(array);
-		SyncManager2.access$3900(manager, changes, MemeUtils.optIntOrDefault(change, "action", -2), calendar,
+		manager.sendChanges(changes, MemeUtils.optIntOrDefault(change, "action", -2), calendar,
 				MemeUtils.optStringOrNull(change, "calendar_sid"));
 	}
 }

@@ -20,11 +20,11 @@ class SyncManager$45 extends MyJob<Object> {
 	public void run() {
 		JSONObject change = (JSONObject) args[0];
 		String calendar = MemeUtils.optStringOrNull(change, "calendar");
-		SyncManager2.access$4900(manager, calendar, change, false);
+		manager.attachToPendingRemove(calendar, change, false);
 		JSONArray array = new JSONArray();
 		array.put(change);
 		ArrayList<JSONObject> changes = manager.saveChanges(array);
-		SyncManager2.access$3900(manager, changes, MemeUtils.optIntOrDefault(change, "action", -2), calendar,
+		manager.sendChanges(changes, MemeUtils.optIntOrDefault(change, "action", -2), calendar,
 				MemeUtils.optStringOrNull(change, "calendar_sid"));
 	}
 }

@@ -18,7 +18,7 @@ class SyncManager$47 extends MyJob<Object> {
 	public void run() {
 		JSONObject request = (JSONObject) manager.responses.remove((String) args[0]);
 		if (request != null) {
-			SyncManager2.access$4300(manager, (JSONObject) MemeUtils.optObject(request, "data"),
+			manager.handleRequestCancelled((JSONObject) MemeUtils.optObject(request, "data"),
 					MemeUtils.optStringOrNull(request, "requestId"), false);
 		}
 	}

@@ -18,7 +18,7 @@ class SyncManager$48 extends MyJob<Object> {
 	public void run() {
 		JSONObject request = (JSONObject) manager.responses.remove((String) args[0]);
 		if (request != null) {
-			SyncManager2.access$4400(manager, (JSONObject) MemeUtils.optObject(request, "data"),
+			manager.handleRequestFailed((JSONObject) MemeUtils.optObject(request, "data"),
 					MemeUtils.optStringOrNull(request, "requestId"), false, false,
 					MemeUtils.optIntOrDefault(request, "retry", 0), MemeUtils.optStringOrNull(request, "round"));
 		}

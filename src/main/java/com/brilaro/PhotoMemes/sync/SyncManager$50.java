@@ -30,11 +30,11 @@ class SyncManager$50 extends MyJob<Object> {
 		int action = MemeUtils.optIntOrDefault(data, "action", -2);
 		JSONObject result = response != null ? response.optJSONObject("data") : null;
 		if (result == null) {
-			SyncManager2.access$4400(manager, data, requestId, false, true, retry, round);
+			manager.handleRequestFailed(data, requestId, false, true, retry, round);
 			return;
 		}
 		if (action == 101) {
-			SyncManager2.access$4600(manager, response, true, false);
+			manager.applyServerCheck(response, true, false);
 			if (manager.pendingRequests.containsKey(requestId)) {
 				manager.completeRequest(requestId);
 			}
@@ -45,7 +45,7 @@ class SyncManager$50 extends MyJob<Object> {
 			// The reply to a file check: a known file is sent by its key, another one is uploaded.
 			String dataKey = MemeUtils.optStringOrNull(result, "data_key");
 			if (MemeUtils.optIntOrDefault(result, "exists", 0) == 1) {
-				String ticket = SyncManager2.access$5200(manager, data, (JSONArray) MemeUtils.optObject(data, "hashes"),
+				String ticket = manager.sendItem(data, (JSONArray) MemeUtils.optObject(data, "hashes"),
 						dataKey, MemeUtils.optStringOrNull(data, "file_hash"), String.valueOf(action));
 				if (ticket != null) {
 					manager.responses.put(ticket, request);
@@ -54,7 +54,7 @@ class SyncManager$50 extends MyJob<Object> {
 			} else {
 				// The file goes to the upload url the check named.
 				MemeUtils.putString(data, "data_key", dataKey);
-				SyncManager2.access$4200(manager, request, MemeUtils.optStringOrNull(result, "url"), -1);
+				manager.uploadMultipart(request, MemeUtils.optStringOrNull(result, "url"), -1);
 				return;
 			}
 		}
@@ -67,14 +67,14 @@ class SyncManager$50 extends MyJob<Object> {
 			MemeUtils.putString(hash, "url", MemeUtils.optStringOrNull(result, "url"));
 			JSONArray hashes = new JSONArray();
 			hashes.put(hash);
-			SyncManager2.access$4000(manager, hashes);
+			manager.saveFileHashes(hashes);
 		}
-		SyncManager2.access$4500(manager, data, (JSONArray) null, (JSONArray) null);
+		manager.handleRequestDone(data, (JSONArray) null, (JSONArray) null);
 		manager.applyRemoteIds(action, result.optJSONArray("items"));
 		if (manager.pendingRequests.containsKey(requestId)) {
 			manager.completeRequest(requestId);
 		} else {
-			SyncManager2.access$3800(manager, requestId, result, round);
+			manager.notifyWorkerResponse(requestId, result, round);
 		}
 	}
 }

@@ -19,7 +19,7 @@ class SyncManager$51 extends MyJob<Object> {
 		manager.removeCalendarEntry(calendarLocal);
 		JSONArray ids = new JSONArray();
 		ids.put(calendarLocal);
-		SyncManager2.access$5600(manager, (JSONArray) null, ids);
+		manager.deleteCalendarRecords((JSONArray) null, ids);
 		manager.purgePendingCalendar(calendarLocal);
 	}
 }

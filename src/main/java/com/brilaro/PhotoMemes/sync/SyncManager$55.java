@@ -28,8 +28,8 @@ class SyncManager$55 extends AsyncTask<Long, Integer, HashMap<String, Object>> {
 	@Override
 	protected HashMap<String, Object> doInBackground(Long... params) {
 		long calendarId = params[0].longValue();
-		Bundle bundle = SyncManager2.access$2800(manager, kind, calendarId);
-		Bundle synced = SyncManager2.access$5100(manager, kind, calendarId);
+		Bundle bundle = manager.countEvents(kind, calendarId);
+		Bundle synced = manager.countActions(kind, calendarId);
 		bundle.putInt("count", bundle.getInt("total"));
 		bundle.putInt("synced", synced.getInt("total"));
 		HashMap<String, Object> result = new HashMap<String, Object>();

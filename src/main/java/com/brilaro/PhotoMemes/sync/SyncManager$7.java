@@ -24,6 +24,6 @@ class SyncManager$7 extends MyJob<Object> {
 		MemeUtils.putBoolean(plist, "fixed", enabled);
 		MemeUtils.putInt(plist, "error", 0);
 		MemeUtils.putInt(plist, "count", 0);
-		SyncManager2.access$5000(manager, plist, "pavo_server.plist");
+		manager.saveJsonFile(plist, "pavo_server.plist");
 	}
 }

@@ -33,6 +33,6 @@ class SyncManager$8 extends MyJob<Object> {
 			MemeUtils.putInt(plist, "error", 1);
 			MemeUtils.putInt(plist, "count", MemeUtils.optIntOrDefault(plist, "count", 0) + 1);
 		}
-		SyncManager2.access$5000(manager, plist, "pavo_server.plist");
+		manager.saveJsonFile(plist, "pavo_server.plist");
 	}
 }

@@ -153,7 +153,7 @@ public class SyncManager2 {
 	 * Counts the items of the given type in a calendar and returns the count
 	 * together with the first and last day.
 	 */
-	private Bundle countEvents(final int kind, final long calendarId) {
+	Bundle countEvents(final int kind, final long calendarId) {
 		int all = 0;
 		String[] projection = { "day" };
 		// selectionArgs[1] is "0", so the first query counts items with no target or target "0".
@@ -199,16 +199,12 @@ public class SyncManager2 {
 		return result;
 	}
 
-	static Bundle access$2800(SyncManager2 manager, int kind, long calendarId) {
-		return manager.countEvents(kind, calendarId);
-	}
-
 	/**
 	 * Sends one item on its own, using key as the request action. Actions 33 and 48 send file_hash
 	 * and hashes by token request; any other action carries the hash as svalue in a delete
 	 * request.
 	 */
-	private String sendItem(JSONObject item, JSONArray hashes, String type, String fileHash, String key) {
+	String sendItem(JSONObject item, JSONArray hashes, String type, String fileHash, String key) {
 
 		JSONObject content = new JSONObject();
 		Iterator<String> ke = item.keys();
@@ -263,7 +259,7 @@ public class SyncManager2 {
 	 * Wraps one item in an item create request (action 21) whose start and end are both the item's
 	 * day. Returns null in the same cases as buildItemRequest.
 	 */
-	private JSONObject buildItemCreateRequest(long itemId, int manual) {
+	JSONObject buildItemCreateRequest(long itemId, int manual) {
 		Uri uri = ContentUris.withAppendedId(PhotoCalendarContract.PhotosTable.contentUri, itemId);
 		Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 		JSONObject result;
@@ -316,7 +312,7 @@ public class SyncManager2 {
 	 * the first value, 2 the second and anything else the third. Returns null when the row, its
 	 * album or the album sid is missing, or when the album type is 65536 or more.
 	 */
-	private JSONObject buildItemRequest(long itemId, int type, int action) {
+	JSONObject buildItemRequest(long itemId, int type, int action) {
 		Uri uri = ContentUris.withAppendedId(PhotoCalendarContract.PhotosTable.contentUri, itemId);
 		Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 		JSONObject result;
@@ -391,27 +387,11 @@ public class SyncManager2 {
 		return result;
 	}
 
-	static JSONObject access$3000(SyncManager2 manager, long calendarId) {
-		return manager.buildCalendarSnapshot(calendarId);
-	}
-
-	static JSONObject access$3100(SyncManager2 manager, long itemId, int manual) {
-		return manager.buildItemCreateRequest(itemId, manual);
-	}
-
-	static JSONObject access$3200(SyncManager2 manager, long itemId, int type, int action) {
-		return manager.buildItemRequest(itemId, type, action);
-	}
-
-	static JSONObject access$3400(SyncManager2 manager, JSONObject plist) {
-		return manager.markBackupStatus(plist);
-	}
-
 	/**
 	 * Decides from the stored server info whether the sync server should be
 	 * checked again and sends the check request if so.
 	 */
-	private void checkServer(int source, JSONObject server) {
+	void checkServer(int source, JSONObject server) {
 		// A locale language containing "zh" changes which server is checked over wifi.
 		boolean chinese = Locale.getDefault().getLanguage().contains("zh");
 		int now = (int) (System.currentTimeMillis() / 1000L);
@@ -464,55 +444,6 @@ public class SyncManager2 {
 			pendingRequests.put(key, job);
 			processTask(request, 0, key, null);
 		}
-	}
-
-	static void access$3500(SyncManager2 manager, int id) {
-		manager.finishPending(id);
-	}
-
-	static void access$3600(SyncManager2 manager, int source, JSONObject server) {
-		manager.checkServer(source, server);
-	}
-
-	static void access$3800(SyncManager2 manager, String key, JSONObject response, String round) {
-		manager.notifyWorkerResponse(key, response, round);
-	}
-
-	static void access$3900(SyncManager2 manager, ArrayList changes, int action, String calendarLocal, String calendarSid) {
-		manager.sendChanges(changes, action, calendarLocal, calendarSid);
-	}
-
-	static void access$4000(SyncManager2 manager, JSONArray array) {
-		manager.saveFileHashes(array);
-	}
-
-	static void access$4100(SyncManager2 manager, JSONArray removeIds, JSONArray staleRecords) {
-		manager.cleanupRecords(removeIds, staleRecords);
-	}
-
-	static void access$4200(SyncManager2 manager, JSONObject request, String key, int target) {
-		manager.uploadMultipart(request, key, target);
-	}
-
-	static void access$4300(SyncManager2 manager, JSONObject request, String key, boolean retry) {
-		manager.handleRequestCancelled(request, key, retry);
-	}
-
-	static void access$4400(SyncManager2 manager, JSONObject request, String key, boolean success, boolean retryable,
-			int retry, String round) {
-		manager.handleRequestFailed(request, key, success, retryable, retry, round);
-	}
-
-	static void access$4500(SyncManager2 manager, JSONObject request, JSONArray remoteIds, JSONArray staleRecords) {
-		manager.handleRequestDone(request, remoteIds, staleRecords);
-	}
-
-	static void access$4600(SyncManager2 manager, JSONObject request, boolean success, boolean fallback) {
-		manager.applyServerCheck(request, success, fallback);
-	}
-
-	static void access$4700(SyncManager2 manager, boolean running, String server) {
-		manager.postAutoState(running, server);
 	}
 
 	/**
@@ -569,7 +500,7 @@ public class SyncManager2 {
 		saveBackup(plist);
 	}
 
-	private void notifyWorkerResponse(String key, JSONObject response, String round) {
+	void notifyWorkerResponse(String key, JSONObject response, String round) {
 		// Responses for an unknown round are dropped.
 		if (round != null && rounds.containsKey(round)) {
 			HashMap round2 = (HashMap) rounds.get(round);
@@ -586,7 +517,7 @@ public class SyncManager2 {
 	 * Builds one batched request from saved changes, plus separate item removal entries (action
 	 * 44), and hands both to SyncManager$21 on the callback queue.
 	 */
-	private void sendChanges(ArrayList<JSONObject> changes, int action, String calendarLocal, String calendarSid) {
+	void sendChanges(ArrayList<JSONObject> changes, int action, String calendarLocal, String calendarSid) {
 		JSONArray data = new JSONArray();
 		JSONArray removeItems = new JSONArray();
 		JSONArray doneItems = new JSONArray();
@@ -773,7 +704,7 @@ public class SyncManager2 {
 	 * Sends a file and its fields as one multipart request. data must hold a "hashes" array and a
 	 * "multiparts" object with a "path".
 	 */
-	private void uploadMultipart(JSONObject request, String key, int target) {
+	void uploadMultipart(JSONObject request, String key, int target) {
 		JSONObject data = (JSONObject) MemeUtils.optObject(request, "data");
 		String round = MemeUtils.optStringOrNull(request, "round");
 		String[] names = new String[data.length()];
@@ -897,7 +828,7 @@ public class SyncManager2 {
 		fileUploader.fetch(item, key);
 	}
 
-	private void handleRequestCancelled(JSONObject request, String key, boolean retry) {
+	void handleRequestCancelled(JSONObject request, String key, boolean retry) {
 		if (retry) {
 			cleanupRequest(request, true, 16);
 		}
@@ -917,7 +848,7 @@ public class SyncManager2 {
 		}
 	}
 
-	private void handleRequestFailed(JSONObject request, String key, boolean success, boolean retryable, int retry,
+	void handleRequestFailed(JSONObject request, String key, boolean success, boolean retryable, int retry,
 			String round) {
 		cleanupRequest(request, success, retry);
 		// Convert requests (-1) end through completeConvert, requests held in pendingRequests
@@ -941,7 +872,7 @@ public class SyncManager2 {
 	 * Deletes the action log rows that a finished request covered, except the rows pruneSyncedIds
 	 * kept because the server returned their remote ids.
 	 */
-	private void handleRequestDone(JSONObject request, JSONArray remoteIds, JSONArray staleRecords) {
+	void handleRequestDone(JSONObject request, JSONArray remoteIds, JSONArray staleRecords) {
 		int action = MemeUtils.optIntOrDefault(request, "action", -2);
 		JSONArray doneItems = (JSONArray) MemeUtils.optObject(request, "done_item");
 		JSONArray removeItems = (JSONArray) MemeUtils.optObject(request, "remove_item");
@@ -975,7 +906,7 @@ public class SyncManager2 {
 	 * failure, the primary server is used, and only with fallback is it also stored through
 	 * setServer.
 	 */
-	private void applyServerCheck(JSONObject request, boolean success, boolean fallback) {
+	void applyServerCheck(JSONObject request, boolean success, boolean fallback) {
 		String server;
 		if (success) {
 			server = MemeUtils.optStringOrNull((JSONObject) MemeUtils.optObject(request, "data"), "url");
@@ -991,18 +922,6 @@ public class SyncManager2 {
 		}
 		client.setServerUrl(server);
 		handler.post(new SyncManager$6(this, server));
-	}
-
-	static boolean access$4800(SyncManager2 manager, String local, JSONObject change) {
-		return manager.attachToPendingSend(local, change);
-	}
-
-	static boolean access$4900(SyncManager2 manager, String calendarLocal, JSONObject change, boolean attach) {
-		return manager.attachToPendingRemove(calendarLocal, change, attach);
-	}
-
-	static boolean access$5000(SyncManager2 manager, JSONObject object, String name) {
-		return manager.saveJsonFile(object, name);
 	}
 
 	/**
@@ -1159,7 +1078,7 @@ public class SyncManager2 {
 	 * task (actions 32, 47, 60, 73) that still has items, and its pk and local go into done_item
 	 * and remove_item. A null change does nothing.
 	 */
-	private boolean attachToPendingRemove(String calendarLocal, JSONObject change, boolean attach) {
+	boolean attachToPendingRemove(String calendarLocal, JSONObject change, boolean attach) {
 		int size = tasks.size();
 		JSONArray match = null;
 		String local;
@@ -1266,7 +1185,7 @@ public class SyncManager2 {
 	 * Shares the instance lock with readJsonFile, so a read on this manager never sees a
 	 * half-written file. The file is replaced, not appended to.
 	 */
-	private synchronized boolean saveJsonFile(JSONObject object, String name) {
+	synchronized boolean saveJsonFile(JSONObject object, String name) {
 		boolean saved = false;
 		File file = new File(context.getFilesDir(), name);
 		try {
@@ -1291,7 +1210,7 @@ public class SyncManager2 {
 	/**
 	 * Counts the synced action log entries of a calendar for the given kind.
 	 */
-	private Bundle countActions(int kind, long calendarId) {
+	Bundle countActions(int kind, long calendarId) {
 		int last = 0;
 		String[] projection = { "day" };
 		String[] args = new String[3];
@@ -1348,15 +1267,6 @@ public class SyncManager2 {
 		return bundle;
 	}
 
-	static Bundle access$5100(SyncManager2 manager, int kind, long calendarId) {
-		return manager.countActions(kind, calendarId);
-	}
-
-	static String access$5200(SyncManager2 manager, JSONObject item, JSONArray hashes, String type, String fileHash,
-			String key) {
-		return manager.sendItem(item, hashes, type, fileHash, key);
-	}
-
 	/**
 	 * Collects url items per calendar and sends them once 50 are batched.
 	 */
@@ -1411,7 +1321,7 @@ public class SyncManager2 {
 		return null;
 	}
 
-	private JSONObject buildCalendarSnapshot(long calendarId) {
+	JSONObject buildCalendarSnapshot(long calendarId) {
 		JSONObject result = null;
 		Uri uri = ContentUris.withAppendedId(PhotoCalendarContract.CalendarsTable.contentUri, calendarId);
 		Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
@@ -1431,10 +1341,6 @@ public class SyncManager2 {
 		}
 
 		return result;
-	}
-
-	static void access$5500(SyncManager2 manager, JSONArray array) {
-		manager.deleteFilesByHash(array);
 	}
 
 	/**
@@ -1462,14 +1368,6 @@ public class SyncManager2 {
 
 	private void postAutoState(boolean running, String finalServer) {
 		backgroundQueue.execute(new SyncManager$8(this, Boolean.valueOf(running), finalServer));
-	}
-
-	static boolean access$5600(SyncManager2 manager, JSONArray rowIds, JSONArray calendarIds) {
-		return manager.deleteCalendarRecords(rowIds, calendarIds);
-	}
-
-	static boolean access$5700(SyncManager2 manager, JSONObject plist) {
-		return manager.saveBackup(plist);
 	}
 
 	/**
@@ -1533,7 +1431,7 @@ public class SyncManager2 {
 	 * Row ids of -1 are skipped. A calendar id removes every row whose calendar or local_id equals
 	 * it.
 	 */
-	private boolean deleteCalendarRecords(JSONArray rowIds, JSONArray calendarIds) {
+	boolean deleteCalendarRecords(JSONArray rowIds, JSONArray calendarIds) {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		if (rowIds != null && rowIds.length() > 0) {
 			int length = rowIds.length();
@@ -1566,10 +1464,6 @@ public class SyncManager2 {
 			}
 		}
 		return true;
-	}
-
-	static void access$5900(SyncManager2 manager, JSONObject object) {
-		manager.queueDone(object);
 	}
 
 	private void cleanupRecords(JSONArray removeIds, JSONArray staleRecords) {
@@ -1920,7 +1814,7 @@ public class SyncManager2 {
 	 * Inserts or updates hash log rows keyed by file hash and path. Entries without a path are
 	 * ignored.
 	 */
-	private void saveFileHashes(JSONArray array) {
+	void saveFileHashes(JSONArray array) {
 		if (array != null && array.length() > 0) {
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			int length = array.length();
@@ -2007,7 +1901,7 @@ public class SyncManager2 {
 	 * While other requests are pending, the restart is parked under "done". retryPending runs it
 	 * once only that entry remains.
 	 */
-	private void queueDone(JSONObject object) {
+	void queueDone(JSONObject object) {
 
 		if (pendingRequests.size() > 0) {
 			pendingRequests.put("done", object);
@@ -2314,7 +2208,7 @@ public class SyncManager2 {
 		}
 	}
 
-	private synchronized JSONObject markBackupStatus(JSONObject plist) {
+	synchronized JSONObject markBackupStatus(JSONObject plist) {
 
 		if (plist == null) {
 			plist = readBackup();
@@ -2348,7 +2242,7 @@ public class SyncManager2 {
 		return plist;
 	}
 
-	private boolean saveBackup(JSONObject plist) {
+	boolean saveBackup(JSONObject plist) {
 		// Listeners hear the backup status only after a successful write.
 		boolean saved = saveJsonFile(plist, "backup.plist");
 		if (saved) {

@@ -139,8 +139,8 @@ public class SyncOneCalendar {
 			while (cursor.moveToNext()) {
 				long itemId = cursor.getLong(0);
 				int type = cursor.getInt(1);
-				JSONObject request = type == 3 ? SyncManager2.access$3100(manager, itemId, 0)
-						: SyncManager2.access$3200(manager, itemId, 0, type);
+				JSONObject request = type == 3 ? manager.buildItemCreateRequest(itemId, 0)
+						: manager.buildItemRequest(itemId, 0, type);
 				if (request != null) {
 					String key = String.format(Locale.US, "%s-%s-item-%d", round, calendarKey, itemId);
 					waiting.put(key, itemId);
