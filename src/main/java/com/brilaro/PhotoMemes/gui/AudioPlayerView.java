@@ -362,4 +362,36 @@ public class AudioPlayerView implements ImageFetcher.ImageLoadListener, AudioEng
         public String getImagePath() {
             return imagePath;
         }
+
+        static class ProgressTicker implements Runnable {
+            /**
+             * The player view this task drives.
+             */
+            final AudioPlayerView view;
+            ProgressTicker(AudioPlayerView playerView) {
+                this.view = playerView;
+            }
+
+            @Override
+            public void run() {
+                // Moves playback progress one step.
+                this.view.advanceProgress();
+            }
+        }
+
+        static class LoadingTicker implements Runnable {
+            /**
+             * The player view this task drives.
+             */
+            final AudioPlayerView view;
+            LoadingTicker(AudioPlayerView playerView) {
+                this.view = playerView;
+            }
+
+            @Override
+            public void run() {
+                // Moves the loading indicator one step.
+                this.view.advanceLoadingStep();
+            }
+        }
     }
