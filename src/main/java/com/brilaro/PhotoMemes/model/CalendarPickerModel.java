@@ -2,6 +2,7 @@ package com.brilaro.PhotoMemes.model;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -283,7 +284,7 @@ public class CalendarPickerModel extends ItemListModel<Bundle> {
             final String sid = userState != null && userState.getSid() != null ? userState.getSid() : "SELF_OWNER";
             final ArrayList<String> friendIds = userState != null && userState.getSid() != null ? syncModel.getFriendSids() : null;
 
-            CalendarPickerModel$1 task = new CalendarPickerModel$1(this);
+            EventLoadTask task = new EventLoadTask(this);
             if (friendIds != null) {
                 task.execute(sid, this.items, friendIds);
             }
@@ -378,6 +379,62 @@ public class CalendarPickerModel extends ItemListModel<Bundle> {
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         return params;
+    }
+
+    static class EventLoadTask extends AsyncTask {
+        final CalendarPickerModel model;
+
+        EventLoadTask(final CalendarPickerModel owner) {
+            super();
+            this.model = owner;
+        }
+
+        /**
+         * Expects array[0] a calendar sid, array[1] the calendar bundles, and an optional list at
+         * array[2].
+         */
+        protected Boolean loadEvents(final Object... array) {
+            final String calendarSid = (String)array[0];
+            final ArrayList<Bundle> calendars = (ArrayList<Bundle>)array[1];
+            ArrayList optionalList = null;
+            if (array.length > 2) {
+                optionalList = (ArrayList)array[2];
+            }
+            try {
+                for (final Bundle bundle : calendars) {
+                    final long id = bundle.getLong("id");
+                    final boolean isOwn = bundle.getBoolean("is_own");
+                    // Events of others are passed as flagged only when the calendar is not owned and
+                    // others are included.
+                    model.queryDays(bundle, calendarSid, optionalList, id, isOwn, !isOwn && model.showOthers, model.active, model.showOthers);
+                }
+                return true;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return false;
+            }
+        }
+
+        protected void onLoadFinished(final Boolean b) {
+            // Every listener of the picker is told; the model may have none set as its own listener.
+            model.finish(true);
+            model.loading = false;
+            model.valid = false;
+        }
+
+        @Override
+        protected Object doInBackground(final Object... array) {
+            return loadEvents(array);
+        }
+
+        @Override
+        protected void onPostExecute(final Object o) {
+            onLoadFinished((Boolean)o);
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
     }
 
 }
