@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.provider.PhotoCalendarContract;
+import com.brilaro.PhotoMemes.sync.MyJob;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
 import com.brilaro.PhotoMemes.util.ThemeResources;
 
@@ -285,7 +286,7 @@ public class CalendarTemplateModel extends CursorModel {
 	 * Runs on the handler thread: marks the calendar selected or not and tells the listeners.
 	 */
 	public void refreshAsync(final long calendarId, final boolean selected) {
-		handler.post(new CalendarTemplateModel$2(this, calendarId, selected));
+		handler.post(new SelectionUpdater(this, calendarId, selected));
 	}
 
 	/**
@@ -415,5 +416,28 @@ public class CalendarTemplateModel extends CursorModel {
 
 	public int count() {
 		return entries.size();
+	}
+
+	static class SelectionUpdater extends MyJob<Object> {
+		final CalendarTemplateModel model;
+
+		SelectionUpdater(final CalendarTemplateModel owner, final Object... objects) {
+			super(objects);
+			this.model = owner;
+		}
+
+		@Override
+		public void run() {
+			// args[0] must be a Long calendar id and args[1] a Boolean; other types throw
+			// ClassCastException.
+			final long longValue = (Long)args[0];
+			final boolean booleanValue = (Boolean)args[1];
+			final CalendarInfo calendarInfo = model.entriesById.get(String.valueOf(longValue));
+			if (calendarInfo != null) {
+				calendarInfo.selected = booleanValue;
+			}
+			// Listeners are notified even when no entry matches the id.
+			model.notifyListeners(booleanValue, args[0]);
+		}
 	}
 }
