@@ -340,7 +340,7 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
             info.setIsNew(0);
         }
         // The listeners redraw the days without their new marks.
-        handler.post(new SingleMonthModel$1(this));
+        handler.post(new FinishNotifier(this));
     }
 
     public boolean refreshIfNeeded(boolean enableTickerUpdate) {
@@ -437,5 +437,19 @@ public class SingleMonthModel extends CursorModel implements ImageFetcher.ImageL
     public boolean consumeCursor(Cursor cursor) {
         loadDays(cursor);
         return true;
+    }
+
+    static class FinishNotifier implements Runnable {
+        final SingleMonthModel model;
+
+        FinishNotifier(SingleMonthModel model) {
+            this.model = model;
+        }
+
+        @Override
+        public void run() {
+            // Calls finish(true) on the model.
+            model.finish(true);
+        }
     }
 }
