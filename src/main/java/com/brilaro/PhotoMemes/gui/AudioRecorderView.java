@@ -494,4 +494,21 @@ public class AudioRecorderView implements AudioTrack.TrackListener {
         public void onReset() {
             setState(0);
         }
+
+        static class StepTicker implements Runnable {
+            /**
+             * The recorder view this task drives.
+             */
+            final AudioRecorderView view;
+
+            StepTicker(AudioRecorderView recorderView) {
+                this.view = recorderView;
+            }
+
+            @Override
+            public void run() {
+                // Hands one timer tick to the recorder view.
+                this.view.tick();
+            }
+        }
     }
