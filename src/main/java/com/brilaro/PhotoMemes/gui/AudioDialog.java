@@ -3,6 +3,7 @@ package com.brilaro.PhotoMemes.gui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -18,6 +19,7 @@ import com.brilaro.PhotoMemes.engine.AudioEngine;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
 import com.brilaro.PhotoMemes.engine.StorageManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -76,7 +78,7 @@ public class AudioDialog extends ContentDialogFragment
 	private void discardRecording()
 	{
 		if (audioPath != null)
-			new AudioDialog$1(this).execute(new String[]{audioPath});
+			new FileDeleteTask(this).execute(new String[]{audioPath});
 		audioPath = null;
 		PhotoCalendarApplication application = (PhotoCalendarApplication)getActivity().getApplication();
 		AudioEngine engine = application.getAudioEngine();
@@ -508,5 +510,25 @@ public class AudioDialog extends ContentDialogFragment
 	public Activity getHostActivity()
 	{
 		return super.getActivity();
+	}
+
+	static class FileDeleteTask extends AsyncTask<String, Void, Void>{
+		/**
+		 * The owning dialog, kept but not used by the task.
+		 */
+		final AudioDialog fragment;
+
+		FileDeleteTask(AudioDialog dialogFragment) {
+			this.fragment = dialogFragment;
+		}
+
+		// Deletes the file at the first given path.
+		@Override
+		protected Void doInBackground(String ... paths) {
+			// Only the first path counts; the delete result is ignored.
+			String path = paths[0];
+			(new File(path)).delete();
+			return null;
+		}
 	}
 }
