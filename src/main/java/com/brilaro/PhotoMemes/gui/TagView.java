@@ -26,6 +26,7 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.brilaro.PhotoMemes.PhotoCalendarApplication;
 import com.brilaro.PhotoMemes.R;
 import com.brilaro.PhotoMemes.engine.PhotoDatabase;
+import com.brilaro.PhotoMemes.sync.MyJob;
 import com.brilaro.PhotoMemes.util.AnalyticsManager;
 import com.brilaro.PhotoMemes.util.MemeUtils;
 import com.brilaro.PhotoMemes.util.ScreenLayout;
@@ -168,7 +169,7 @@ public class TagView extends OverlayPanel {
       tag = (String)it;
       // Posted to the handler so the list changes after the swipe menu has finished handling the
       // click.
-      handler.post(new TagView$1(this, tag, position));
+      handler.post(new TagRemover(this, tag, position));
     }
   }
 
@@ -211,7 +212,7 @@ public class TagView extends OverlayPanel {
     Object it = tagAdapter.getItem(position);
     if (it != null) {
       tag = (String)it;
-      handler.post(new TagView$2(this, tag));
+      handler.post(new TagEditStarter(this, tag));
     }
   }
 
@@ -323,7 +324,7 @@ public class TagView extends OverlayPanel {
       suggestedTags.remove(tag);
     }
     final int destFinal = dest;
-    handler.post(new TagView$10(this, destFinal));
+    handler.post(new TagListScroller(this, destFinal));
   }
 
   final void submitNewTag() {
@@ -591,6 +592,61 @@ public class TagView extends OverlayPanel {
         iv.setVisibility(View.INVISIBLE);
       }
       return v;
+    }
+  }
+
+  /**
+   * Job that removes a tag; args must be the old name then the type as an Integer.
+   */
+  static class TagRemover extends MyJob<Object> {
+    final TagView tagView;
+
+    TagRemover(TagView tagView, Object... objArr) {
+      super(objArr);
+      this.tagView = tagView;
+    }
+
+    @Override
+    public void run() {
+      String oldName = (String) args[0];
+      int type = (Integer) args[1];
+      tagView.removeTag(type, oldName);
+    }
+  }
+
+  /**
+   * Job that starts editing the tag named in args[0].
+   */
+  static class TagEditStarter extends MyJob<String> {
+    final TagView tagView;
+
+    TagEditStarter(TagView tagView, String... objArr) {
+      super(objArr);
+      this.tagView = tagView;
+    }
+
+    @Override
+    public void run() {
+      tagView.startEditing(args[0]);
+    }
+  }
+
+  /**
+   * Job that refreshes the tag list and scrolls it to the position in args[0].
+   */
+  static class TagListScroller extends MyJob<Integer> {
+    final TagView tagView;
+
+    TagListScroller(TagView tagView, Integer... tags) {
+      super(tags);
+      this.tagView = tagView;
+    }
+
+    @Override
+    public void run() {
+      int position = (args[0]);
+      tagView.tagAdapter.notifyDataSetChanged();
+      tagView.tagList.smoothScrollToPosition(position);
     }
   }
 
