@@ -19,6 +19,7 @@ import com.brilaro.PhotoMemes.model.ShareModel;
 import com.brilaro.PhotoMemes.model.ShareModel.ShareListener;
 import com.brilaro.PhotoMemes.model.TransientModel;
 import com.brilaro.PhotoMemes.model.UserStore;
+import com.brilaro.PhotoMemes.sync.MyJob;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,7 +145,7 @@ public class SettingSharedCalendarController extends BaseSettingsPanel implement
     }
 
     private void loadCalendars() {
-        CalendarModel.getSharedSession().execute(new SettingSharedCalendarController$1(this));
+        CalendarModel.getSharedSession().execute(new SharedCalendarsLoader(this));
     }
 
     @Override
@@ -372,4 +373,53 @@ public class SettingSharedCalendarController extends BaseSettingsPanel implement
 	@Override
 	public void onCalendarsStored(JSONArray array, boolean loadMore) {		
 	}
+
+    static class SharedCalendarsLoader extends MyJob<Void>{
+        final SettingSharedCalendarController controller;
+
+        SharedCalendarsLoader(SettingSharedCalendarController controller, Void ... params) {
+            super(params);
+            this.controller = controller;
+        }
+
+        @Override
+        public void run() {
+            // The load runs on the worker thread; only a non-null result is posted to the activity's
+            // handler so the UI update happens on its thread.
+            ArrayList calendars = this.controller.getSharedCalendars();
+            if(calendars != null) {
+                this.controller.activityRef.get().getHandler().post(new SharedCalendarsApplier(this, calendars));
+            }
+
+        }
+    }
+
+    static class SharedCalendarsApplier extends MyJob<Object>{
+        final SharedCalendarsLoader owner;
+
+        SharedCalendarsApplier(SharedCalendarsLoader job, Object ... params) {
+            super(params);
+            this.owner = job;
+        }
+
+        @Override
+        public void run() {
+            // The first argument is the list posted from the background load; reusing the existing
+            // list keeps references held elsewhere valid.
+            ArrayList calendars = (ArrayList)this.args[0];
+            if(this.owner.controller.sharedCalendars == null) {
+                this.owner.controller.sharedCalendars = calendars;
+            } else {
+                this.owner.controller.sharedCalendars.clear();
+                this.owner.controller.sharedCalendars.addAll(calendars);
+            }
+
+            this.owner.controller.items.clear();
+            this.owner.controller.buildItems(this.owner.controller.items);
+            if(this.owner.controller.listener != null) {
+                this.owner.controller.listener.onDataReady();
+            }
+
+        }
+    }
 }
