@@ -90,14 +90,14 @@ public class AudioPlayerView implements ImageFetcher.ImageLoadListener, AudioEng
         private void setState(int state) {
             switch (state) {
                 case STATE_IDLE /*0*/:
-                    backgroundView.setVisibility(4);
+                    backgroundView.setVisibility(View.INVISIBLE);
                     handler.removeCallbacks(progressTicker);
                     trackView.setFixed(true);
                     trackView.setPlaying(false);
                     trackView.invalidate();
                     break;
                 case STATE_PLAYING /*3*/:
-                    backgroundView.setVisibility(0);
+                    backgroundView.setVisibility(View.VISIBLE);
                     handler.removeCallbacks(progressTicker);
                     trackView.setFixed(false);
                     trackView.setPlaying(true);
@@ -222,7 +222,7 @@ public class AudioPlayerView implements ImageFetcher.ImageLoadListener, AudioEng
             player.stop();
             trackView.setFixed(true);
             trackView.setPlaying(false);
-            backgroundView.setVisibility(4);
+            backgroundView.setVisibility(View.INVISIBLE);
             trackView.reset();
             trackView.setDuration((float) seconds);
             setState(0);

@@ -18,9 +18,9 @@ class FocusVisibilityListener implements android.view.View.OnFocusChangeListener
     public void onFocusChange(View paramView, boolean paramBoolean)
     {
         if (paramBoolean)
-            this.owner.clearButton.setVisibility(0);
+            this.owner.clearButton.setVisibility(View.VISIBLE);
         else
-            this.owner.clearButton.setVisibility(4);
+            this.owner.clearButton.setVisibility(View.INVISIBLE);
         
     }
 }

@@ -200,7 +200,7 @@ public class SearchFriendActivity
     this.searchField = ((EditText)findViewById(R.id.search_field_input));
     this.messageView = ((TextView)findViewById(R.id.search_field_msg));
     this.clearButton = ((ImageView)findViewById(R.id.search_clear));
-    this.clearButton.setVisibility(4);
+    this.clearButton.setVisibility(View.INVISIBLE);
     this.progressBar = ((ProgressBar)findViewById(R.id.search_field_loading));
     this.listView = ((ListView)findViewById(R.id.detail_list));
     this.friendAdapter = new FriendAdapter(this, this.friends);
@@ -227,11 +227,11 @@ public class SearchFriendActivity
     // cleared.
     if (this.pendingRequests.size() > 0)
     {
-      this.progressBar.setVisibility(0);
+      this.progressBar.setVisibility(View.VISIBLE);
       this.messageView.setText(getString(R.string.searching_friend));
       return;
     }
-    this.progressBar.setVisibility(4);
+    this.progressBar.setVisibility(View.INVISIBLE);
     this.messageView.setText(null);
   }
   
@@ -266,7 +266,7 @@ public class SearchFriendActivity
         } else {
           this.messageView.setText(this.errorMsgId);
         }
-        this.progressBar.setVisibility(4);
+        this.progressBar.setVisibility(View.INVISIBLE);
         return true;
       }
       return false;
@@ -282,7 +282,7 @@ public class SearchFriendActivity
       PhotoCalendarApplication localPhotoCalendarApplication = (PhotoCalendarApplication)getApplication();
       if (paramInt == 28)
       {
-        this.progressBar.setVisibility(4);
+        this.progressBar.setVisibility(View.INVISIBLE);
         this.messageView.setText(null);
         loadFriends(paramJSONObject);
         return true;

@@ -248,7 +248,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         this.pager.setAdapter(this.pagerAdapter, 0);
         this.pager.enableTouchEvent(true);
         this.loadingBar = (ProgressBar)this.findViewById(R.id.loading);
-        this.loadingBar.setVisibility(0);
+        this.loadingBar.setVisibility(View.VISIBLE);
         // Listeners are registered before reload so a load that finishes quickly is not missed;
         // onDestroy removes both.
         ModelRegistry.getInstance().getSyncHandler().addListener(this);
@@ -265,7 +265,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
      */
     private void refreshCalendar() {
         if(this.calendars.count() == 0) {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
             if(this.type == 0) {
                 this.emptyView.setText(R.string.no_incoming_calendar);
             } else if(this.type == 1) {
@@ -277,10 +277,10 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
             }
         } else {
             this.emptyView.setText((CharSequence)null);
-            this.emptyView.setVisibility(4);
+            this.emptyView.setVisibility(View.INVISIBLE);
         }
 
-        this.loadingBar.setVisibility(4);
+        this.loadingBar.setVisibility(View.INVISIBLE);
     }
 
     private void openAddMenu() {

@@ -110,16 +110,16 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
             if (isLoading) {
                 // 0 and 4 are View.VISIBLE and View.INVISIBLE; INVISIBLE keeps the space so the
                 // text does not shift.
-                this.syncProgressBar.setVisibility(0);
+                this.syncProgressBar.setVisibility(View.VISIBLE);
             } else {
-                this.syncProgressBar.setVisibility(4);
+                this.syncProgressBar.setVisibility(View.INVISIBLE);
             }
             return;
         }
         // check() may fire the mode listener; that listener only writes the mode when an account
         // is active, so this reset does not clear a stored setting.
         this.syncOptionsGroup.check(R.id.switch_off);
-        this.syncProgressBar.setVisibility(4);
+        this.syncProgressBar.setVisibility(View.INVISIBLE);
         this.syncMessageView.setText(null);
         this.syncStatusView.setText(this.appContext.getString(R.string.no_account));
         this.syncOptionsGroup.setEnabled(false);
@@ -136,12 +136,12 @@ public class SyncSettingsAdapter extends BaseSettingsPanel
             Button stopButton = (Button)this.rootView.findViewById(R.id.stop_btn);
             if (isSyncing) {
                 // 8 is View.GONE, so only one of the two buttons takes layout space.
-                startButton.setVisibility(8);
-                stopButton.setVisibility(0);
+                startButton.setVisibility(View.GONE);
+                stopButton.setVisibility(View.VISIBLE);
                 stopButton.setEnabled(true);
             } else {
-                stopButton.setVisibility(8);
-                startButton.setVisibility(0);
+                stopButton.setVisibility(View.GONE);
+                startButton.setVisibility(View.VISIBLE);
                 startButton.setEnabled(true);
             }
             startButton.setOnClickListener(startClickListener);

@@ -106,7 +106,7 @@ public class TransitionAnimator
         fromRect.top = (int)(fromRect.top - offset);
         fromRect.bottom = (int)(offset + fromRect.bottom);
       }
-      view.setVisibility(0);
+      view.setVisibility(View.VISIBLE);
       // Pivot at the top-left so the scale grows from the point set by X and Y.
       view.setPivotX(0.0F);
       view.setPivotY(0.0F);
@@ -189,7 +189,7 @@ public class TransitionAnimator
       TransitionAnimator.this.container = null;
       TransitionAnimator.this.endListener = listener;
       TransitionAnimator.this.extras = bundle;
-      view.setVisibility(0);
+      view.setVisibility(View.VISIBLE);
       AnimationSet set = new AnimationSet(true);
       // Absolute mode (0): moves from the start rect's corner to the target's corner without any
       // scaling.

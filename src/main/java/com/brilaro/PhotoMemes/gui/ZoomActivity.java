@@ -90,22 +90,22 @@ public class ZoomActivity
     updateCheck(position);
     if (this.showTitle)
     {
-      this.timeText.setVisibility(0);
-      this.titleText.setVisibility(0);
-      this.backButton.setVisibility(0);
+      this.timeText.setVisibility(View.VISIBLE);
+      this.titleText.setVisibility(View.VISIBLE);
+      this.backButton.setVisibility(View.VISIBLE);
       this.backButton.setClickable(true);
-      this.descText.setVisibility(0);
+      this.descText.setVisibility(View.VISIBLE);
       this.descText.setText(dayInfo.getDescription());
-      this.checkButton.setVisibility(0);
+      this.checkButton.setVisibility(View.VISIBLE);
     }
     else
     {
-      this.timeText.setVisibility(4);
-      this.titleText.setVisibility(4);
-      this.backButton.setVisibility(4);
+      this.timeText.setVisibility(View.INVISIBLE);
+      this.titleText.setVisibility(View.INVISIBLE);
+      this.backButton.setVisibility(View.INVISIBLE);
       this.backButton.setClickable(false);
-      this.descText.setVisibility(4);
-      this.checkButton.setVisibility(4);
+      this.descText.setVisibility(View.INVISIBLE);
+      this.checkButton.setVisibility(View.INVISIBLE);
     }
     this.currentPosition = position;
   }
@@ -124,12 +124,12 @@ public class ZoomActivity
         // The check image is keyed by the item id as a string, the same key toggleCheck uses.
         long itemId = model.getItemId(position);
         model.loadImage(this.checkButton, String.valueOf(itemId));
-        this.checkButton.setVisibility(0);
+        this.checkButton.setVisibility(View.VISIBLE);
       }
     }
     else
     {
-      this.checkButton.setVisibility(4);
+      this.checkButton.setVisibility(View.INVISIBLE);
     }
   }
   
@@ -170,7 +170,7 @@ public class ZoomActivity
         String itemKey = String.valueOf(model.getItemId(this.currentPosition));
         model.indexOfKey(itemKey);
         model.loadImage(this.checkButton, itemKey);
-        this.checkButton.setVisibility(0);
+        this.checkButton.setVisibility(View.VISIBLE);
       }
     }
   }
@@ -236,7 +236,7 @@ public class ZoomActivity
     this.backButton = (ImageView)findViewById(R.id.zoom_back);
     this.descText = (TextView)findViewById(R.id.zoom_desc);
     this.checkButton = (ImageView)findViewById(R.id.picker_check);
-    ((FAImageView)findViewById(R.id.zoom_anim)).setVisibility(8);
+    ((FAImageView)findViewById(R.id.zoom_anim)).setVisibility(View.GONE);
     this.backClickListener = new ZoomBackClickListener(this);
     this.backButton.setOnClickListener(this.backClickListener);
     this.checkClickListener = new ZoomShareClickListener(this);

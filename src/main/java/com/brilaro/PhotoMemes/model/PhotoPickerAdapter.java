@@ -127,13 +127,13 @@ public class PhotoPickerAdapter extends ItemListModel<Bundle>
             if (this.selectedIds.contains(s)) {
                 this.selectedIds.remove(s);
                 visibility = 0;
-                imageView.setVisibility(4);
+                imageView.setVisibility(View.INVISIBLE);
                 imageView.setImageResource(R.drawable.selected_white);
             }
             else {
                 this.selectedIds.add(s);
                 visibility = 1;
-                imageView.setVisibility(0);
+                imageView.setVisibility(View.VISIBLE);
                 imageView.setImageResource(R.drawable.selected_blue);
             }
         }
@@ -189,11 +189,11 @@ public class PhotoPickerAdapter extends ItemListModel<Bundle>
     @Override
     public void loadImage(final ImageView imageView, final String s) {
         if (this.selectedIds.contains(s)) {
-            imageView.setVisibility(0);
+            imageView.setVisibility(View.VISIBLE);
             imageView.setImageResource(R.drawable.selected_blue);
         }
         else {
-            imageView.setVisibility(4);
+            imageView.setVisibility(View.INVISIBLE);
             imageView.setImageResource(R.drawable.selected_white);
         }
     }

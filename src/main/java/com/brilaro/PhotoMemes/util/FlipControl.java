@@ -58,8 +58,8 @@ public class FlipControl
                 float centerX = (float)firstView.getWidth() / 2.0F;
                 float centerY = (float)firstView.getHeight() / 2.0F;
                 // 8 is GONE and 0 is VISIBLE.
-                firstView.setVisibility(8);
-                secondView.setVisibility(0);
+                firstView.setVisibility(View.GONE);
+                secondView.setVisibility(View.VISIBLE);
                 secondView.requestFocus();
                 FlipAnimation flipAnim = null;
                 // The second half starts at the edge-on angle mirroring the first half, e.g. a 0
