@@ -191,7 +191,7 @@ public class AlertManager extends CursorModel
             intent.setData(uri);
             // The alert id is the request code, so each alert gets its own PendingIntent.
             PendingIntent broadcast = PendingIntent.getBroadcast(context2, (int)alertId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-            ((AlarmManager)context2.getSystemService("alarm")).set(0, calendar.getTimeInMillis(), broadcast);
+            ((AlarmManager)context2.getSystemService("alarm")).set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), broadcast);
             // Before the first cursor load the map is null, and only the database is updated; the
             // new entry goes into the map and not into the active list.
             if (alertsByKey != null)
