@@ -1,5 +1,6 @@
 package com.brilaro.PhotoMemes;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -41,7 +42,7 @@ class PhotoCalendarApplication$11 extends AsyncTask {
         flag = false;
         s = null;
         PowerManager powermanager;
-        powermanager = (PowerManager) application.getSystemService("power");
+        powermanager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
         // Partial wake lock keeps the CPU running while the page renders; it is released in the
         // finally block on every path.
         PowerManager.WakeLock wakelock = powermanager.newWakeLock(1, "PhotoMemes lock ");

@@ -1,5 +1,6 @@
 package com.brilaro.PhotoMemes;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
@@ -27,7 +28,7 @@ class PhotoCalendarApplication$12 extends AsyncTask {
         java.util.HashSet hashset = (HashSet) aobj[1];
         java.util.HashSet hashset1 = (HashSet) aobj[2];
         java.util.HashMap hashmap1 = (HashMap) aobj[3];
-        PowerManager powermanager = (PowerManager) application.getSystemService("power");
+        PowerManager powermanager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakelock = powermanager.newWakeLock(1, "PhotoMemes lock ");
         try {
             wakelock.acquire();

@@ -1,6 +1,7 @@
 package com.brilaro.PhotoMemes;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
@@ -20,7 +21,7 @@ class PhotoCalendarApplication$14 extends AsyncTask {
     }
 
     protected ServiceResult saveCalendarEntry(Object aobj[]) {
-        PowerManager powermanager = (PowerManager) application.getSystemService("power");
+        PowerManager powermanager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
         android.os.PowerManager.WakeLock wakelock = powermanager.newWakeLock(1, "PhotoMemes lock ");
         ContentValues content_values = (ContentValues) aobj[1];
         long l = ((Long) aobj[0]).longValue();

@@ -1,5 +1,6 @@
 package com.brilaro.PhotoMemes;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
@@ -29,7 +30,7 @@ class PhotoCalendarApplication$15 extends AsyncTask {
 
     protected CalendarResult rebuildPhotoIndex(Object[] aobj) {
 
-        PowerManager powermanager = (PowerManager) application.getSystemService("power");
+        PowerManager powermanager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakelock = powermanager.newWakeLock(1, "PhotoMemes lock ");
         try {
             wakelock.acquire();

@@ -1,5 +1,6 @@
 package com.brilaro.PhotoMemes;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
@@ -27,7 +28,7 @@ class PhotoCalendarApplication$16 extends AsyncTask {
         // The position is read before the wake lock is taken; a null CalendarInfo throws here,
         // outside the catch.
         int i = calendarinfo.position;
-        PowerManager powermanager = (PowerManager) application.getSystemService("power");
+        PowerManager powermanager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakelock = powermanager.newWakeLock(1, "PhotoMemes lock ");
         ServiceResult serviceresult;
         try {

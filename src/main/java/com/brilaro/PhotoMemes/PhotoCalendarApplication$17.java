@@ -1,5 +1,6 @@
 package com.brilaro.PhotoMemes;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
@@ -24,7 +25,7 @@ class PhotoCalendarApplication$17 extends AsyncTask {
     protected ServiceResult blockCalendarInBackground(Object aobj[]) {
         long l = ((Long) aobj[0]).longValue();
         int i = ((CalendarInfo) aobj[1]).position;
-        PowerManager powermanager = (PowerManager) application.getSystemService("power");
+        PowerManager powermanager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakelock = powermanager.newWakeLock(1, "PhotoMemes lock ");
         ServiceResult serviceresult;
         try {

@@ -1,5 +1,6 @@
 package com.brilaro.PhotoMemes;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
@@ -26,7 +27,7 @@ class PhotoCalendarApplication$19 extends
 		// Released in finally, so the lock is dropped even on the early return from the catch
 		// block.
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService("power")).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
 				"PhotoMemes lock ");
 		ServiceResult serviceresult;
 		try {

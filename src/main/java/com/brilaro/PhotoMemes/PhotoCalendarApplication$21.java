@@ -1,5 +1,6 @@
 package com.brilaro.PhotoMemes;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
@@ -23,7 +24,7 @@ class PhotoCalendarApplication$21 extends
 		if (params[4] != null)
 			s3 = (String) params[4];
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService("power")).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
 				"PhotoMemes lock ");
 		ServiceResult serviceresult;
 		try {

@@ -1,6 +1,7 @@
 package com.brilaro.PhotoMemes;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -27,7 +28,7 @@ class PhotoCalendarApplication$24 extends
 		long l = contentvalues.getAsLong("calendar").longValue();
 		int i = contentvalues.getAsInteger("type").intValue();
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService("power")).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
 				"PhotoMemes lock ");
 		ServiceResult serviceresult = null;
 		try {

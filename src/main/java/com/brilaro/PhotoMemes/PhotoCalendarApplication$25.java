@@ -1,5 +1,6 @@
 package com.brilaro.PhotoMemes;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
@@ -21,7 +22,7 @@ class PhotoCalendarApplication$25 extends
 		if (params[3] != null)
 			s = (String) params[3];
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService("power")).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
 				"PhotoMemes lock ");
 		ServiceResult serviceresult;
 		try {

@@ -1,5 +1,6 @@
 package com.brilaro.PhotoMemes;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
@@ -23,7 +24,7 @@ class PhotoCalendarApplication$26 extends
 	protected ServiceResult processPhotoList(Object params[]) {
 		ArrayList arraylist = (ArrayList) params[0];
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService("power")).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
 				"PhotoMemes lock ");
 		try {
 			wakelock.acquire();

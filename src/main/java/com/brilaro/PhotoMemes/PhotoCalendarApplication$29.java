@@ -1,5 +1,6 @@
 package com.brilaro.PhotoMemes;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -18,7 +19,7 @@ class PhotoCalendarApplication$29 extends
 	protected ServiceResult resolveAlarmTime(Object params[]) {
 		Bundle bundle = (Bundle) params[0];
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService("power")).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
 				"PhotoMemes lock ");
 		ServiceResult serviceresult = null;
 		try {

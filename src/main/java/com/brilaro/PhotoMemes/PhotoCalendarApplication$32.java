@@ -1,5 +1,6 @@
 package com.brilaro.PhotoMemes;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.PowerManager;
 
@@ -29,7 +30,7 @@ class PhotoCalendarApplication$32
     String str = paramVarArgs[2] != null ? (String)paramVarArgs[2] : null;
     // Wake lock level 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running while the screen may
     // turn off, so the service call can finish.
-    PowerManager.WakeLock localWakeLock = ((PowerManager)this.owner.getSystemService("power")).newWakeLock(1, "PhotoMemes lock ");
+    PowerManager.WakeLock localWakeLock = ((PowerManager)this.owner.getSystemService(Context.POWER_SERVICE)).newWakeLock(1, "PhotoMemes lock ");
     try
     {
       localWakeLock.acquire();

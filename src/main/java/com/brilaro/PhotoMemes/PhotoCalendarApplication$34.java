@@ -1,5 +1,6 @@
 package com.brilaro.PhotoMemes;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -41,7 +42,7 @@ class PhotoCalendarApplication$34
       localBundle1 = null;
     }
     // Level 1 is a partial wake lock, held only during the service call.
-    PowerManager.WakeLock localWakeLock = ((PowerManager)this.owner.getSystemService("power")).newWakeLock(1, "PhotoMemes lock ");
+    PowerManager.WakeLock localWakeLock = ((PowerManager)this.owner.getSystemService(Context.POWER_SERVICE)).newWakeLock(1, "PhotoMemes lock ");
     try
     {
       localWakeLock.acquire();

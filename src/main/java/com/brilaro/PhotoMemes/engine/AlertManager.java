@@ -68,14 +68,14 @@ public class AlertManager extends CursorModel
             // The broadcast must match the one used when the alarm was set, in action, data,
             // package and request code, or nothing is cancelled. scheduleAlert uses the alert id
             // as the request code, SyncService and PushManager the notification id.
-            AlarmManager alarms = (AlarmManager)context.getSystemService("alarm");
+            AlarmManager alarms = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             alarms.cancel(PendingIntent.getBroadcast(context, (int)alertId, intent, 0));
             if (notificationId != (int)alertId)
                 alarms.cancel(PendingIntent.getBroadcast(context, notificationId, intent, 0));
         }
         // Negative notification ids mean there is no notification to clear.
         if (notificationId >= 0)
-            ((NotificationManager)context.getSystemService("notification")).cancel(notificationId);
+            ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
     }
 
     public static void cancelAlerts(Context context, LongSparseArray<Integer> alertIds)
@@ -181,7 +181,7 @@ public class AlertManager extends CursorModel
         long alertId = PhotoDatabase.saveAlert(context2, mediaId, type, day, time, 0, 0, data, calendarId, 0, null, String.valueOf(mediaId), notificationId);
         if (alertId != -1L)
         {
-            ((NotificationManager)context2.getSystemService("notification")).cancel(notificationId);
+            ((NotificationManager)context2.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
             // day is encoded as yyyymmdd and time as hhmm
             calendar.set(day / 10000, (day / 100) % 100 - 1, day % 100, time / 100, time % 100, 0);
             Uri uri = ContentUris.withAppendedId(PhotoCalendarContract.AlertTable.contentUri, alertId);
@@ -191,7 +191,7 @@ public class AlertManager extends CursorModel
             intent.setData(uri);
             // The alert id is the request code, so each alert gets its own PendingIntent.
             PendingIntent broadcast = PendingIntent.getBroadcast(context2, (int)alertId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-            ((AlarmManager)context2.getSystemService("alarm")).set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), broadcast);
+            ((AlarmManager)context2.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), broadcast);
             // Before the first cursor load the map is null, and only the database is updated; the
             // new entry goes into the map and not into the active list.
             if (alertsByKey != null)

@@ -191,7 +191,7 @@ public class CalendarCache
             long calendarId = (Long)params[0];
             boolean includeDeleted = (Boolean)params[1];
 
-            PowerManager manager = (PowerManager)statCache.owner.appContext.getSystemService("power");
+            PowerManager manager = (PowerManager)statCache.owner.appContext.getSystemService(Context.POWER_SERVICE);
             // A partial wake lock keeps the CPU running during the query; the finally block always
             // releases it.
             PowerManager.WakeLock wakeLock2 = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
@@ -257,7 +257,7 @@ public class CalendarCache
             long calendarId = (Long)params[0];
             int day = (Integer)params[1];
 
-            PowerManager manager = (PowerManager)dayCache.owner.appContext.getSystemService("power");
+            PowerManager manager = (PowerManager)dayCache.owner.appContext.getSystemService(Context.POWER_SERVICE);
             // Partial wake lock held only for the query; the finally block always releases it.
             PowerManager.WakeLock wakeLock2 = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
             Bundle bundle = null;
@@ -323,7 +323,7 @@ public class CalendarCache
             long calendarId = (Long)params[0];
             int month = (Integer)params[1];
 
-            PowerManager manager = (PowerManager)monthCache.owner.appContext.getSystemService("power");
+            PowerManager manager = (PowerManager)monthCache.owner.appContext.getSystemService(Context.POWER_SERVICE);
             // Partial wake lock held only for the query; the finally block always releases it.
             PowerManager.WakeLock wakeLock2 = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
             Bundle bundle = null;

@@ -208,7 +208,7 @@ public class SearchFriendActivity
     this.listView.setDividerHeight(0);
     this.listView.setAdapter(this.friendAdapter);
     this.friendAdapter.notifyDataSetChanged();
-    this.inputMethodManager = ((InputMethodManager)getSystemService("input_method"));
+    this.inputMethodManager = ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE));
     this.searchField.setInputType(1);
     this.searchField.setOnKeyListener(new FriendSearchKeyListener(this));
     this.searchField.setImeActionLabel(getString(R.string.description_search), 66);
