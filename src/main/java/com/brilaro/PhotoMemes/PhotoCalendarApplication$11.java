@@ -45,7 +45,7 @@ class PhotoCalendarApplication$11 extends AsyncTask {
         powermanager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
         // Partial wake lock keeps the CPU running while the page renders; it is released in the
         // finally block on every path.
-        PowerManager.WakeLock wakelock = powermanager.newWakeLock(1, "PhotoMemes lock ");
+        PowerManager.WakeLock wakelock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
         long l;
         int i;
         int j;

@@ -29,7 +29,7 @@ class PhotoCalendarApplication$12 extends AsyncTask {
         java.util.HashSet hashset1 = (HashSet) aobj[2];
         java.util.HashMap hashmap1 = (HashMap) aobj[3];
         PowerManager powermanager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakelock = powermanager.newWakeLock(1, "PhotoMemes lock ");
+        PowerManager.WakeLock wakelock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
         try {
             wakelock.acquire();
             PhotoDatabase.syncTags(application, hashmap, hashset, hashset1, hashmap1);

@@ -22,7 +22,7 @@ class PhotoCalendarApplication$14 extends AsyncTask {
 
     protected ServiceResult saveCalendarEntry(Object aobj[]) {
         PowerManager powermanager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
-        android.os.PowerManager.WakeLock wakelock = powermanager.newWakeLock(1, "PhotoMemes lock ");
+        android.os.PowerManager.WakeLock wakelock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
         ContentValues content_values = (ContentValues) aobj[1];
         long l = ((Long) aobj[0]).longValue();
         ServiceResult serviceresult;

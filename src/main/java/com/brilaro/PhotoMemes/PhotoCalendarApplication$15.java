@@ -31,7 +31,7 @@ class PhotoCalendarApplication$15 extends AsyncTask {
     protected CalendarResult rebuildPhotoIndex(Object[] aobj) {
 
         PowerManager powermanager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakelock = powermanager.newWakeLock(1, "PhotoMemes lock ");
+        PowerManager.WakeLock wakelock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
         try {
             wakelock.acquire();
             java.util.HashMap hashmap = CalendarHelper.collectPendingDays(application);

@@ -29,7 +29,7 @@ class PhotoCalendarApplication$16 extends AsyncTask {
         // outside the catch.
         int i = calendarinfo.position;
         PowerManager powermanager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakelock = powermanager.newWakeLock(1, "PhotoMemes lock ");
+        PowerManager.WakeLock wakelock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
         ServiceResult serviceresult;
         try {
             wakelock.acquire();

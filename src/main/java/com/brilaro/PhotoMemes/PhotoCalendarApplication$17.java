@@ -26,7 +26,7 @@ class PhotoCalendarApplication$17 extends AsyncTask {
         long l = ((Long) aobj[0]).longValue();
         int i = ((CalendarInfo) aobj[1]).position;
         PowerManager powermanager = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakelock = powermanager.newWakeLock(1, "PhotoMemes lock ");
+        PowerManager.WakeLock wakelock = powermanager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
         ServiceResult serviceresult;
         try {
             wakelock.acquire();

@@ -21,7 +21,7 @@ class PhotoCalendarApplication$18 extends
 		if (params[2] != null)
 			s = (String) params[2];
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"PhotoMemes lock ");
 		ServiceResult serviceresult;
 		try {

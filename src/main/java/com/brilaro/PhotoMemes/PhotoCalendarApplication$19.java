@@ -27,7 +27,7 @@ class PhotoCalendarApplication$19 extends
 		// Released in finally, so the lock is dropped even on the early return from the catch
 		// block.
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"PhotoMemes lock ");
 		ServiceResult serviceresult;
 		try {

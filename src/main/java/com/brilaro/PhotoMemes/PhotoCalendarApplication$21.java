@@ -24,7 +24,7 @@ class PhotoCalendarApplication$21 extends
 		if (params[4] != null)
 			s3 = (String) params[4];
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"PhotoMemes lock ");
 		ServiceResult serviceresult;
 		try {

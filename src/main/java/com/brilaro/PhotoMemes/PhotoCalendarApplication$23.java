@@ -34,7 +34,7 @@ class PhotoCalendarApplication$23 extends
 				s = (String) params[4];
 		}
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"PhotoMemes lock ");
 		ServiceResult serviceresult;
 		try {

@@ -28,7 +28,7 @@ class PhotoCalendarApplication$24 extends
 		long l = contentvalues.getAsLong("calendar").longValue();
 		int i = contentvalues.getAsInteger("type").intValue();
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"PhotoMemes lock ");
 		ServiceResult serviceresult = null;
 		try {

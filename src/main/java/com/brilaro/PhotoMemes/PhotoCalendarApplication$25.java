@@ -22,7 +22,7 @@ class PhotoCalendarApplication$25 extends
 		if (params[3] != null)
 			s = (String) params[3];
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"PhotoMemes lock ");
 		ServiceResult serviceresult;
 		try {

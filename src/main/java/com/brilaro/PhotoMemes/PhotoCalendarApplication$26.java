@@ -24,7 +24,7 @@ class PhotoCalendarApplication$26 extends
 	protected ServiceResult processPhotoList(Object params[]) {
 		ArrayList arraylist = (ArrayList) params[0];
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"PhotoMemes lock ");
 		try {
 			wakelock.acquire();

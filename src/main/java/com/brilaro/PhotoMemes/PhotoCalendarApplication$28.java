@@ -19,7 +19,7 @@ class PhotoCalendarApplication$28 extends
 	protected ServiceResult resolveAlarmId(Object params[]) {
 		Bundle bundle = (Bundle) params[0];
 		android.os.PowerManager.WakeLock wakelock = ((PowerManager) app
-				.getSystemService(Context.POWER_SERVICE)).newWakeLock(1,
+				.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 				"PhotoMemes lock ");
 		ServiceResult serviceresult = null;
 		try {

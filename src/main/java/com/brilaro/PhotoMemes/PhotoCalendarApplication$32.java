@@ -30,7 +30,7 @@ class PhotoCalendarApplication$32
     String str = paramVarArgs[2] != null ? (String)paramVarArgs[2] : null;
     // Wake lock level 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running while the screen may
     // turn off, so the service call can finish.
-    PowerManager.WakeLock localWakeLock = ((PowerManager)this.owner.getSystemService(Context.POWER_SERVICE)).newWakeLock(1, "PhotoMemes lock ");
+    PowerManager.WakeLock localWakeLock = ((PowerManager)this.owner.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
     try
     {
       localWakeLock.acquire();

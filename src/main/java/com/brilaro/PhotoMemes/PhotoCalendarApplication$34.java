@@ -42,7 +42,7 @@ class PhotoCalendarApplication$34
       localBundle1 = null;
     }
     // Level 1 is a partial wake lock, held only during the service call.
-    PowerManager.WakeLock localWakeLock = ((PowerManager)this.owner.getSystemService(Context.POWER_SERVICE)).newWakeLock(1, "PhotoMemes lock ");
+    PowerManager.WakeLock localWakeLock = ((PowerManager)this.owner.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PhotoMemes lock ");
     try
     {
       localWakeLock.acquire();
