@@ -344,7 +344,7 @@ public class ActionBarCompat
             return;
         Intent intent = new Intent(appContext, PhotoCalendarMain.class);
         // FLAG_ACTIVITY_CLEAR_TOP
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
         // The custom transition is applied only on releases before Honeycomb.
         if (!ScreenLayout.isHoneycombOrNewer())
