@@ -413,9 +413,9 @@ public class SearchFriendActivity
     switch (paramInt)
     {
     // Key 82 is MENU and is swallowed; key 4 is BACK and cancels through refreshMenuHelper.
-    case 82: 
+    case KeyEvent.KEYCODE_MENU: 
       return true;
-    case 4: 
+    case KeyEvent.KEYCODE_BACK: 
       refreshMenuHelper();
       return true;
     default: 
@@ -426,7 +426,7 @@ public class SearchFriendActivity
   @Override
   public boolean onKeyLongPress(int paramInt, KeyEvent paramKeyEvent)
   {
-    return paramInt == 4;
+    return paramInt == KeyEvent.KEYCODE_BACK;
   }
   
   @Override

@@ -666,10 +666,10 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
         boolean handled = true;
         switch(keyCode) {
             // Back closes the screen with a result; the menu key is consumed without action.
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 this.refreshMenuHelper();
                 break;
-            case 82:
+            case KeyEvent.KEYCODE_MENU:
                 break;
             default:
                 handled = false;
@@ -681,7 +681,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         boolean handled = true;
         switch(keyCode) {
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 break;
             default:
                 handled = false;

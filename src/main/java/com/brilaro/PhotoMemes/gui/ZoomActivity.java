@@ -302,9 +302,9 @@ public class ZoomActivity
   {
     // 82 is the menu key, 4 the back key
     boolean handled = true;
-    if (keyCode != 82)
+    if (keyCode != KeyEvent.KEYCODE_MENU)
     {
-      if (keyCode == 4) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
         refreshMenuHelper();
       } else {
         handled = false;
@@ -317,7 +317,7 @@ public class ZoomActivity
   public boolean onKeyLongPress(int keyCode, KeyEvent event)
   {
     // Claims long presses of back so they do not reach default handling.
-    return keyCode == 4;
+    return keyCode == KeyEvent.KEYCODE_BACK;
   }
   
   @Override
