@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -209,7 +210,7 @@ public class SearchFriendActivity
     this.listView.setAdapter(this.friendAdapter);
     this.friendAdapter.notifyDataSetChanged();
     this.inputMethodManager = ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE));
-    this.searchField.setInputType(1);
+    this.searchField.setInputType(InputType.TYPE_CLASS_TEXT);
     this.searchField.setOnKeyListener(new FriendSearchKeyListener(this));
     this.searchField.setImeActionLabel(getString(R.string.description_search), 66);
     this.searchField.setTextColor(-16777216);
