@@ -175,7 +175,7 @@ public class SearchFriendActivity
     ((PhotoCalendarApplication)getApplication()).setSkipPasswordLock(false);
     this.inputMethodManager.hideSoftInputFromWindow(this.searchField.getWindowToken(), 0);
     // Back or cancel returns result code 0 (RESULT_CANCELED) with an empty intent.
-    setResult(0, new Intent());
+    setResult(RESULT_CANCELED, new Intent());
     finish();
   }
   
@@ -186,7 +186,7 @@ public class SearchFriendActivity
     Intent localIntent = new Intent();
     addFriendsToIntent(localIntent);
     // Done returns -1 (RESULT_OK) carrying the current list.
-    setResult(-1, localIntent);
+    setResult(RESULT_OK, localIntent);
     finish();
   }
   

@@ -168,7 +168,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
 
     private void closeWithResult(boolean changed) {
         ((PhotoCalendarApplication)this.getApplication()).setSettingsActive(false);
-        this.setResult(-1, new Intent());
+        this.setResult(RESULT_OK, new Intent());
         this.finish();
     }
 

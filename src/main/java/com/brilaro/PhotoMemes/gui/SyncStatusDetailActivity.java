@@ -629,7 +629,7 @@ public class SyncStatusDetailActivity extends BaseActivity {
 
     public void onTouchReleased() {
         ((PhotoCalendarApplication) this.getApplication()).setSyncStatusVisible(false);
-        this.setResult(0, new Intent());
+        this.setResult(RESULT_CANCELED, new Intent());
         this.finish();
     }
 

@@ -201,7 +201,7 @@ public class ZoomActivity
     Intent result = new Intent();
     // Hands back the bundle of the item on screen so the caller can return to it; -1 is RESULT_OK.
     result.putExtra("current_item", this.items.get(this.currentPosition).getBundle());
-    setResult(-1, result);
+    setResult(RESULT_OK, result);
     finish();
     overridePendingTransition(R.anim.hold, R.anim.zoom_exit);
   }
