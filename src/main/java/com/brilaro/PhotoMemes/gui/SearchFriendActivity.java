@@ -2,6 +2,7 @@ package com.brilaro.PhotoMemes.gui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -341,7 +342,7 @@ public class SearchFriendActivity
   {
     super.onConfigurationChanged(paramConfiguration);
     if (getResources().getInteger(R.integer.allow_landscape) == 0) {
-      setRequestedOrientation(1);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
   }
   
@@ -350,7 +351,7 @@ public class SearchFriendActivity
   {
     super.onCreate(paramBundle);
     if (getResources().getInteger(R.integer.allow_landscape) == 0) {
-      setRequestedOrientation(1);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
     setContentView(R.layout.search_friend);
     Intent localIntent = getIntent();

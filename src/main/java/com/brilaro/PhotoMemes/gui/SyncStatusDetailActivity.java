@@ -2,6 +2,7 @@ package com.brilaro.PhotoMemes.gui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -758,7 +759,7 @@ public class SyncStatusDetailActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if(this.getResources().getInteger(R.integer.allow_landscape) == 0) {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -766,7 +767,7 @@ public class SyncStatusDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(this.getResources().getInteger(R.integer.allow_landscape) == 0) {
-            this.setRequestedOrientation(1);
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         int is_floating = this.getResources().getInteger(R.integer.setting_is_floating);
