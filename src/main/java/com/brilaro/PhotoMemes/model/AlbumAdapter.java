@@ -138,7 +138,7 @@ public class AlbumAdapter extends ItemListModel<Bundle>
     
     @Override
     public ViewGroup.LayoutParams createLayoutParams() {
-        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.addRule(10, -1);
         layoutParams.addRule(9, -1);
         layoutParams.addRule(11, -1);

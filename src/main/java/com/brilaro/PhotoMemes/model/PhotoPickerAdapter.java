@@ -207,7 +207,7 @@ public class PhotoPickerAdapter extends ItemListModel<Bundle>
     
     @Override
     public ViewGroup.LayoutParams createLayoutParams() {
-        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
         return layoutParams;
     }

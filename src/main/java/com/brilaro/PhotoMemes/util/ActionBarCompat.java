@@ -45,9 +45,9 @@ public class ActionBarCompat
         if (actionbar == null)
             return null;
         ImageView separator = new ImageView(appContext, null, R.attr.actionbarCompatSeparatorStyle);
-        separator.setLayoutParams(new ViewGroup.LayoutParams(2, -1));
+        separator.setLayoutParams(new ViewGroup.LayoutParams(2, ViewGroup.LayoutParams.MATCH_PARENT));
         button = (FrameLayout)activityRef.get().getLayoutInflater().inflate(R.layout.toolbutton, null);
-        button.setLayoutParams(new ViewGroup.LayoutParams((int)appContext.getResources().getDimension(R.dimen.actionbar_compat_height), -1));
+        button.setLayoutParams(new ViewGroup.LayoutParams((int)appContext.getResources().getDimension(R.dimen.actionbar_compat_height), ViewGroup.LayoutParams.MATCH_PARENT));
         button.setOnClickListener(listener);
         button.setClickable(true);
         ImageView icon = (ImageView)button.findViewById(R.id.button_icon);
@@ -68,7 +68,7 @@ public class ActionBarCompat
             buttonText.setText(buttonLabel);
             iconParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
             iconParams.leftMargin = -(int)(ScreenLayout.densityFactor * 6F);
-            FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             textParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
             textParams.leftMargin = (int)(ScreenLayout.densityFactor * 12F);
             buttonText.setLayoutParams(textParams);
@@ -95,7 +95,7 @@ public class ActionBarCompat
         if (actionbar == null)
             return null;
         ImageView separator = new ImageView(appContext, null, R.attr.actionbarCompatSeparatorStyle);
-        separator.setLayoutParams(new ViewGroup.LayoutParams(2, -1));
+        separator.setLayoutParams(new ViewGroup.LayoutParams(2, ViewGroup.LayoutParams.MATCH_PARENT));
         // The dummy item becomes a text label tagged "map_label", which setLabel fills in later,
         // rather than an icon button.
         if (menuItem.getItemId() != R.id.menu_month_dummy)
@@ -103,14 +103,14 @@ public class ActionBarCompat
             button = (FrameLayout)activityRef.get().getLayoutInflater().inflate(R.layout.toolbutton, null);
             button.setId(menuItem.getItemId());
             button.setClickable(true);
-            button.setLayoutParams(new ViewGroup.LayoutParams((int)appContext.getResources().getDimension(R.dimen.actionbar_compat_height), -1));
+            button.setLayoutParams(new ViewGroup.LayoutParams((int)appContext.getResources().getDimension(R.dimen.actionbar_compat_height), ViewGroup.LayoutParams.MATCH_PARENT));
             button.setOnClickListener(new MenuItemClickListener(this, menuItem));
             ((ImageView)button.findViewById(R.id.button_icon)).setImageDrawable(menuItem.getIcon());
             actionbar.addView(separator);
             actionbar.addView(button);
         } else
         {
-            LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(-2, -1);
+            LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             buttonLayout.rightMargin = 40;
             button = new TextView(appContext, null, R.attr.actionbarCompatTextStyle);
             button.setLayoutParams(buttonLayout);
@@ -193,7 +193,7 @@ public class ActionBarCompat
         ViewGroup actionbar = getActionBarGroup();
         if (actionbar == null)
             return;
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
         layout.weight = 1.0F;
         View.OnClickListener homeClicked = new HomeClickListener(this);
         if (titleText != null)
