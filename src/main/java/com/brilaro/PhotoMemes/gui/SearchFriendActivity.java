@@ -371,7 +371,7 @@ public class SearchFriendActivity
       int j = getResources().getDimensionPixelSize(R.dimen.popup_activity_height);
       RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(i, j);
       // Rule 13 is CENTER_IN_PARENT, and -1 is TRUE.
-      localLayoutParams.addRule(13, -1);
+      localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
       this.rootContainer.setLayoutParams(localLayoutParams);
     }
     ThemeResources.applyBackgroundWithConfig(this.rootContainer, R.drawable.setting_background, true, Bitmap.Config.RGB_565);

@@ -605,7 +605,7 @@ public class SharedCalendarBrowser extends BaseActivity implements ShareModel.Sh
             int popupWidth = this.getResources().getDimensionPixelSize(R.dimen.popup_activity_width);
             int popupHeight = this.getResources().getDimensionPixelSize(R.dimen.popup_activity_height);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(popupWidth, popupHeight);
-            params.addRule(13, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             rootContainer.setLayoutParams(params);
         }
 

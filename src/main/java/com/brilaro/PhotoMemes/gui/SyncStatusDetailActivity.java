@@ -799,7 +799,7 @@ public class SyncStatusDetailActivity extends BaseActivity {
             int height = this.getResources().getDimensionPixelSize(R.dimen.popup_activity_height);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
             // Rule 13 is RelativeLayout.CENTER_IN_PARENT, so the popup-sized root is centred.
-            layoutParams.addRule(13, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             this.rootContainer.setLayoutParams(layoutParams);
         }
 
