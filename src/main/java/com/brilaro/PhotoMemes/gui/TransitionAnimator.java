@@ -193,7 +193,7 @@ public class TransitionAnimator
       AnimationSet set = new AnimationSet(true);
       // Absolute mode (0): moves from the start rect's corner to the target's corner without any
       // scaling.
-      TranslateAnimation translateAnimation = new TranslateAnimation(0, fromRect.left, 0, toRect.left, 0, fromRect.top, 0, toRect.top);
+      TranslateAnimation translateAnimation = new TranslateAnimation(Animation.ABSOLUTE, fromRect.left, Animation.ABSOLUTE, toRect.left, Animation.ABSOLUTE, fromRect.top, Animation.ABSOLUTE, toRect.top);
       translateAnimation.setDuration(350L);
       set.addAnimation(translateAnimation);
       set.setAnimationListener(this);
