@@ -236,10 +236,10 @@ public class AudioEngine
             recorder = new MediaRecorder();
             try
             {
-                recorder.setAudioSource(0);
-                recorder.setOutputFormat(2);
+                recorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
+                recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
                 recorder.setOutputFile(path);
-                recorder.setAudioEncoder(3);
+                recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 recorder.prepare();
                 recorder.start();
             }
