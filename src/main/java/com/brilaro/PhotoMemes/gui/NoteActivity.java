@@ -410,7 +410,7 @@ public class NoteActivity extends BaseActivity
 		// If the keyboard cannot be shown directly it is toggled instead, since each picker hid it
 		// before opening.
 		if (!inputMethodManager.showSoftInput(editor,0)) {
-			inputMethodManager.toggleSoftInput(2,0);
+			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 		}
 		updateActions();
 	}
