@@ -573,7 +573,7 @@ public class AlbumPickerActivity extends BaseActivity implements PhotoGridAdapte
         setContentView(R.layout.album_picker);
 
         // Fill the whole window.
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // Dim whatever lies behind us.
         getWindow().getAttributes().flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
