@@ -1,6 +1,7 @@
 package com.brilaro.PhotoMemes.gui;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -203,7 +204,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 
 		// Orientation value 2 is landscape, so anything else, including an undefined orientation,
 		// is treated as portrait.
-		final boolean vertical = (getResources().getConfiguration().orientation != 2);
+		final boolean vertical = (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE);
 
 		recyclerView = new RecyclerView(this.getApplicationContext());
 		layoutManager = new LinearLayoutManager(this.getApplicationContext());
@@ -279,7 +280,7 @@ public class CalendarDayTimelineActivity extends BaseActivity implements
 		ThemeResources.loadBitmap("center");
 		ThemeResources.loadBitmap("small_nail_shadow");
 
-		if (getResources().getConfiguration().orientation == 2) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			ThemeResources.loadBitmap("timeline_line");
 		} else {
 			ThemeResources.loadBitmap("timeline_line_vertical");

@@ -1,6 +1,7 @@
 package com.brilaro.PhotoMemes.gui;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -137,7 +138,7 @@ public class CalendarMonthActivity extends BaseActivity implements MyGallery.Gal
 		legend.setLayoutParams(params);
 		legend.setObserver(this);
 
-		final boolean vertical = (getResources().getConfiguration().orientation != 2);
+		final boolean vertical = (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE);
 		Rect padding = new Rect();
 
 		if (vertical) {
