@@ -16,7 +16,7 @@ class KeyboardDoneListener implements TextView.OnEditorActionListener {
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// With action 0, only a non-null key-down event hides the keyboard.
-		if ((actionId == 0 && event != null && event.getAction() == KeyEvent.ACTION_DOWN)
+		if ((actionId == EditorInfo.IME_NULL && event != null && event.getAction() == KeyEvent.ACTION_DOWN)
 				|| actionId == EditorInfo.IME_ACTION_DONE
 				|| actionId == EditorInfo.IME_ACTION_NEXT
 				|| actionId == EditorInfo.IME_ACTION_GO
