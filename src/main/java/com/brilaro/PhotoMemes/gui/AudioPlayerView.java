@@ -38,18 +38,8 @@ public class AudioPlayerView implements ImageFetcher.ImageLoadListener, AudioEng
          * Created on the constructing thread, so both tickers run on that thread's looper.
          */
         private final Handler handler = new Handler();
-        private final Runnable progressTicker = new Runnable() {
-            @Override
-            public void run() {
-                advanceProgress();
-            }
-        };
-        private final Runnable loadingTicker = new Runnable() {
-            @Override
-            public void run() {
-                advanceLoadingStep();
-            }
-        };
+        private final Runnable progressTicker = new ProgressTicker(this);
+        private final Runnable loadingTicker = new LoadingTicker(this);
 
         public AudioPlayerView(Context context, AudioEngine audioEngine) {
             this.context = context;

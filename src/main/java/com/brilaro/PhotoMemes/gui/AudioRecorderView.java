@@ -41,12 +41,7 @@ public class AudioRecorderView implements AudioTrack.TrackListener {
         private RecorderCallbacks callbacks = null;
         private final Context context;
         private final Handler handler;
-        private Runnable stepRunnable = new Runnable() {
-            @Override
-            public void run() {
-                tick();
-            }
-        };
+        private Runnable stepRunnable = new StepTicker(this);
 
         public interface RecorderCallbacks {
             void onCalendarRect(Rect rect);
