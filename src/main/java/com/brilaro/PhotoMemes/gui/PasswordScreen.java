@@ -156,11 +156,12 @@ public class PasswordScreen implements ImageFetcher.ImageLoadListener {
 		}
 		if (nextPhoto != null && nextPhoto.length() > 0) {
 			String prefix = CalendarModel.getInstance().getAccessToken();
-			// A path not under the token prefix is rebased at its "/static/" part. If "/static/"
-			// is missing, indexOf returns -1 and substring throws.
+			// A path not under the token prefix is rebased at its "/static/" part; one without
+			// that part (an avatar on another host) is used as it is.
 			if (!nextPhoto.startsWith(prefix)) {
 				int pos = nextPhoto.indexOf("/static/");
-				nextPhoto = String.format(Locale.US, "%s%s", prefix, nextPhoto.substring(pos));
+				if (pos >= 0)
+					nextPhoto = String.format(Locale.US, "%s%s", prefix, nextPhoto.substring(pos));
 			}
 			Rect imgBounds = new Rect();
 			imgBounds.left = 0;

@@ -140,6 +140,8 @@ public class BaseActivityTest {
         account.put("sid", "s1");
         account.put("type", 1);
         account.put("pwd", MemeUtils.encodeBase64String("2468"));
+        // A picture on another host than the server, which the lock screen shows as it is.
+        account.put("avatar", "http://photos.invalid/me.jpg");
         RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(PhotoCalendarContract.AccountTable.contentUri, account);
         PhotoCalendarApplication app = (PhotoCalendarApplication) RuntimeEnvironment.getApplication();
