@@ -341,6 +341,10 @@ public class PushManager {
 							contentTitle = context.getString(R.string.update_note_added);
 							contentText = context.getString(R.string.s5, 
 								username, photo);
+						} else {
+							contentTitle = context.getString(R.string.update_audio_added);
+							contentText = context.getString(R.string.s10, 
+								username, photo);
 						}
 					} else {
 

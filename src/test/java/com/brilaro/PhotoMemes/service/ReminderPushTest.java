@@ -153,6 +153,22 @@ public class ReminderPushTest {
     }
 
     @Test
+    public void aChangedAudioPushIsShownWithItsTitleAndText() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Category 3 (an item of a shared calendar changed), sub-type 1 (an audio).
+        app.sendBroadcast(new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName())
+                .putExtra("custom_content", new JSONObject().put("type", String.valueOf(0x0301)).put("id", "m7")
+                        .put("nickname", "Bob").put("title", "Song").put("time", "1700000000").toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1073741826);
+        assertEquals(app.getString(R.string.update_audio_added),
+                shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(app.getString(R.string.s10, "Bob", "Song"),
+                shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void aPushAtNoonSoundsAlwaysAndFromEightToTenButNeverWithNever() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowNotificationManager notifications =
