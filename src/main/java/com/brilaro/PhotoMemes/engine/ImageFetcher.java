@@ -817,6 +817,14 @@ public class ImageFetcher {
 					picsPerFolder, maxBytes, favoritesSize, favoriteBytes, reqSize);
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A cache folder that can't be made or written (a card gone or read-only) gives way to
+			// one in the app's own cache, as every fetch, load and store below needs a cache.
+			try {
+				diskCache = new BitmapCache(new File(appContext.getCacheDir(), "cache"),
+						picsPerFolder, maxBytes, favoritesSize, favoriteBytes, reqSize);
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}
 
 		memoryCache = new BitmapLruCache(memBytes);

@@ -1,6 +1,7 @@
 package com.brilaro.PhotoMemes.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,36 @@ public class ImageFetcherTest {
         ScreenLayout.initDisplayMetrics(app);
         StorageManager.init(app);
         ImageFetcher.init(app);
+        Bitmap shown = showPhoto(app);
+        assertEquals(100, shown.getWidth());
+        assertEquals(200, shown.getHeight());
+        // Turned clockwise: the left (red) half is now on top.
+        int top = shown.getPixel(50, 40);
+        int bottom = shown.getPixel(50, 160);
+        assertTrue(Color.red(top) > 200 && Color.blue(top) < 60);
+        assertTrue(Color.blue(bottom) > 200 && Color.red(bottom) < 60);
+    }
+
+    @Test
+    public void aCacheFolderThatCannotBeMadeGivesWayToOneInTheAppsOwnCache() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ScreenLayout.initDisplayMetrics(app);
+        StorageManager.init(app);
+        // A file stands where the image cache's folder goes (the app's start made that folder).
+        File blocked = new File(StorageManager.getInstance().pickCacheDir(), "cache");
+        File[] inside = blocked.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            inside[i].delete();
+        }
+        blocked.delete();
+        assertTrue(blocked.createNewFile());
+        ImageFetcher.init(app);
+        assertNotNull(showPhoto(app));
+        assertTrue(new File(app.getCacheDir(), "cache").isDirectory());
+    }
+
+    /** Loads a photo file through ImageFetcher.loadFile into an ImageView, and gives the bitmap it shows. */
+    private Bitmap showPhoto(Application app) throws Exception {
         // A landscape photo, red on the left and blue on the right, taken with the camera turned.
         Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
@@ -69,13 +100,6 @@ public class ImageFetcherTest {
             Thread.sleep(10);
         }
 
-        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        assertEquals(100, shown.getWidth());
-        assertEquals(200, shown.getHeight());
-        // Turned clockwise: the left (red) half is now on top.
-        int top = shown.getPixel(50, 40);
-        int bottom = shown.getPixel(50, 160);
-        assertTrue(Color.red(top) > 200 && Color.blue(top) < 60);
-        assertTrue(Color.blue(bottom) > 200 && Color.red(bottom) < 60);
+        return view.getDrawable() != null ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 }
