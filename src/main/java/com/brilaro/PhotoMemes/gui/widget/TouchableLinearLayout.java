@@ -61,10 +61,9 @@ public class TouchableLinearLayout extends LinearLayout {
                     default:
                         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
                             if (action == MotionEvent.ACTION_UP) {
+                                // Single-finger UP is reported but not taken, so children still
+                                // get the release.
                                 dispatchTouch(event);
-                                // Single-finger UP is taken by this layout, so children do not
-                                // receive the release.
-                                result = true;
                             }
                         }
                         break;

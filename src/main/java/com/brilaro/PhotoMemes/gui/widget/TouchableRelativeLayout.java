@@ -71,8 +71,8 @@ public class TouchableRelativeLayout extends RelativeLayout {
                     default:
                         if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
                             if (action == MotionEvent.ACTION_UP) {
-                                // Unlike TouchableLinearLayout, single-finger UP is reported but
-                                // not taken, so children still get the release.
+                                // Single-finger UP is reported but not taken, so children still
+                                // get the release.
                                 dispatchTouch(event);
                             }
                         }
